@@ -1,0 +1,10 @@
+package app.faceverify;
+
+/**
+ * Receives the remaining seconds on each tick, then one completion call.
+ */
+public interface CountdownListener {
+    void onCountDownUpdate(int i);
+
+    void onCountdownCompleted();
+}

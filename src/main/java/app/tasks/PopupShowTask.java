@@ -1,0 +1,73 @@
+package app.tasks;
+
+import android.view.View;
+
+import java.util.WeakHashMap;
+
+import view.ViewAnimator;
+import view.ViewSupport;
+
+public final class PopupShowTask implements Runnable {
+    public final int kind;
+    public final WindowDelegate delegate;
+
+    public PopupShowTask(WindowDelegate windowDelegate, int i) {
+        this.kind = i;
+        this.delegate = windowDelegate;
+    }
+
+    @Override
+    public final void run() {
+        int i = 1;
+        int kind = this.kind;
+        WindowDelegate windowDelegate = this.delegate;
+        switch(kind){
+        case 0:
+            // Bit 1 invalidates panel 0 and bit 4096 invalidates panel 108. Both flags are then
+            // cleared, so later invalidations start from an empty set.
+            if ((windowDelegate.invalidatedFeatures & 1) != 0) {
+                windowDelegate.invalidatePanelMenu(0);
+            }
+            if ((windowDelegate.invalidatedFeatures & 4096) != 0) {
+                windowDelegate.invalidatePanelMenu(108);
+            }
+            windowDelegate.invalidatePosted = false;
+            windowDelegate.invalidatedFeatures = 0;
+            return;
+        default:
+            windowDelegate.actionModePopup.showAtLocation(windowDelegate.actionModeView, 55, 0, 0);
+            ViewAnimator fadeAnimator = windowDelegate.fadeAnimator;
+            // Cancels any running fade first, so two animators never drive the alpha at once.
+            if (fadeAnimator != null) {
+                fadeAnimator.cancel();
+            }
+            // Fade in only when the decor view has already been laid out
+            if (windowDelegate.subDecorInstalled) {
+                View view = windowDelegate.subDecor;
+                if (view != null) {
+                    WeakHashMap animatorMap = ViewSupport.animatorMap;
+                    if (!view.isLaidOut()) {
+                        i = 0;
+                    }
+                } else {
+                    i = 0;
+                }
+            } else {
+                i = 0;
+            }
+            // When there is no laid-out decor to animate against, the view is shown at full alpha
+            // with no fade.
+            if (i != 0) {
+                windowDelegate.actionModeView.setAlpha(0.0f);
+                ViewAnimator animator = ViewSupport.animate(windowDelegate.actionModeView);
+                animator.alpha(1.0f);
+                windowDelegate.fadeAnimator = animator;
+                animator.setListener(new FadeInListener(0, this));
+                return;
+            }
+            windowDelegate.actionModeView.setAlpha(1.0f);
+            windowDelegate.actionModeView.setVisibility(0);
+            return;
+        }
+    }
+}

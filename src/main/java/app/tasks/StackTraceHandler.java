@@ -1,0 +1,17 @@
+package app.tasks;
+
+public final class StackTraceHandler implements Thread.UncaughtExceptionHandler {
+    public final Object source;
+
+    public StackTraceHandler(Object obj) {
+        this.source = obj;
+    }
+
+    /**
+     * Prints the stack trace of any uncaught throwable and does nothing else.
+     */
+    @Override
+    public final void uncaughtException(Thread thread, Throwable th) {
+        th.printStackTrace();
+    }
+}

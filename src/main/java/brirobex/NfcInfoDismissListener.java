@@ -1,0 +1,53 @@
+package brirobex;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import app.bridge.platform.FaceSdkManager;
+import app.compat.CompatHelper;
+
+import com.dtf.face.nfc.ui.NfcInfoInputActivity;
+
+import datepicker.DatePickerDialog;
+
+import encoding.ByteEncoder;
+
+/**
+ * When the dialog closes, writes the picker result into one of two fields, then restores the
+ * status bar style.
+ */
+public final class NfcInfoDismissListener implements DialogInterface.OnDismissListener {
+    public final NfcInfoInputActivity activity;
+    public final boolean mainView;
+
+    public NfcInfoDismissListener(NfcInfoInputActivity nfcInfoInputActivity, boolean z) {
+        this.activity = nfcInfoInputActivity;
+        this.mainView = z;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        TextView m;
+        if (this.mainView) {
+            int i = NfcInfoInputActivity.i0_3;
+            m = this.activity.m();
+        } else {
+            int i2 = NfcInfoInputActivity.i0_3;
+            m = this.activity.q();
+        }
+        DatePickerDialog datePickerDialog = this.activity.Z;
+        if (datePickerDialog != null && m != null) {
+            // setupPicker rebuilds resultBuilder from pickerState before it is read. A blank
+            // result leaves the field's text unchanged.
+            datePickerDialog.setupPicker(datePickerDialog.pickerState);
+            if (!ByteEncoder.isBlank(datePickerDialog.resultBuilder.toString())) {
+                NfcInfoInputActivity nfcInfoInputActivity = this.activity;
+                nfcInfoInputActivity.Z.setupPicker(nfcInfoInputActivity.Z.pickerState);
+                m.setText(nfcInfoInputActivity.Z.resultBuilder.toString());
+            }
+            this.activity.l();
+        }
+        // Runs even without a picker or field, so the status bar style is reset on every dismiss.
+        CompatHelper.setStatusBarStyle(this.activity.getWindow(), FaceSdkManager.getInstance().statusBarMode, true, false);
+    }
+}

@@ -1,0 +1,226 @@
+package com.syvonix.lib.applet.dialog;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.externallib.picker.LinkagePickerView;
+import com.syvonix.lib.applet.pagecore.components.picker.adapter.LinkageAdapter;
+import com.syvonix.lib.applet.picker.DateUtils;
+import com.syvonix.lib.applet.picker.adapter.LocalizedTextAdapter;
+import com.syvonix.lib.applet.region.RegionNode;
+import com.syvonix.lib.applet.widget.OrientationListenLayout;
+
+import g8.q_2;
+
+import java.util.List;
+
+import n8.l_2;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import v7.k_2;
+
+/**
+ * Date picker built on one LinkagePickerView with up to three linked wheels. Confirm hands the
+ * year, month and day strings to confirmCallback. The Cancel button or a back press goes to
+ * cancelCallback.
+ */
+public final class DateTimePickerDialog extends BaseDialog {
+
+    private final Activity activity;
+
+    private final List<RegionNode> levelModelList;
+
+    private final k_2 selectedItem;
+
+    private final String pickerType;
+
+    private final String title;
+
+    private final g8.a cancelCallback;
+
+    private final q_2 confirmCallback;
+
+    public DateTimePickerDialog(
+        @NotNull Activity activity,
+        @NotNull List<RegionNode> levelModelList,
+        @NotNull k_2 selectedItem,
+        @NotNull String fields,
+        @Nullable String title,
+        @Nullable g8.a cancelCallback,
+        @Nullable q_2 confirmCallback
+    ) {
+        super(activity);
+
+        this.activity = activity;
+        this.levelModelList = levelModelList;
+        this.selectedItem = selectedItem;
+        // The fields argument picks which wheels are shown: "year" shows only the first, "month"
+        // the first two, and any other value all three.
+        this.pickerType = fields;
+        this.title = title;
+        this.cancelCallback = cancelCallback;
+        this.confirmCallback = confirmCallback;
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.fin_applet_datetime_picker_dialog;
+    }
+
+    @Override
+    public void initViews() {
+        setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface di) {
+                // A null cancelCallback means cancelling only closes the dialog.
+                g8.a cancelCallback = DateTimePickerDialog.this.cancelCallback;
+                if (cancelCallback != null) {
+                    cancelCallback.invoke();
+                }
+            }
+        });
+
+        ((OrientationListenLayout) findViewById(R.id.root))
+                .setOnOrientationChangedListener(this);
+
+        ((LinkagePickerView) findViewById(R.id.lpv)).setResetSelectedPosition(false);
+        ((LinkagePickerView) findViewById(R.id.lpv)).setAutoFitTextSize(true);
+
+        // pickerType comes from a @NotNull constructor argument; a null here would throw on
+        // hashCode.
+        String type = pickerType;
+        // Each case still checks equals, so another string with the same hash falls into the else
+        // branch and shows all three wheels.
+        switch(type.hashCode()) {
+            case 3704893:
+                if (type.equals("year")) {
+                    ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage1WheelView().setVisibility(View.VISIBLE);
+                    ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage2WheelView().setVisibility(View.GONE);
+                    ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage3WheelView().setVisibility(View.GONE);
+                } else {
+                    ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage1WheelView().setVisibility(View.VISIBLE);
+                    ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage2WheelView().setVisibility(View.VISIBLE);
+                    ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage3WheelView().setVisibility(View.VISIBLE);
+                }
+                break;
+            case 104080000:
+                if (type.equals("month")) {
+                    ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage1WheelView().setVisibility(View.VISIBLE);
+                    ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage2WheelView().setVisibility(View.VISIBLE);
+                    ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage3WheelView().setVisibility(View.GONE);
+                } else {
+                    ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage1WheelView().setVisibility(View.VISIBLE);
+                    ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage2WheelView().setVisibility(View.VISIBLE);
+                    ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage3WheelView().setVisibility(View.VISIBLE);
+                }
+                break;
+            default:
+                ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage1WheelView().setVisibility(View.VISIBLE);
+                ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage2WheelView().setVisibility(View.VISIBLE);
+                ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage3WheelView().setVisibility(View.VISIBLE);
+        }
+
+        ((LinkagePickerView) findViewById(R.id.lpv)).setTextFormatter(new LocalizedTextAdapter(activity));
+        ((LinkagePickerView) findViewById(R.id.lpv)).setData(levelModelList, new LinkageAdapter());
+        ((LinkagePickerView) findViewById(R.id.lpv)).setVisibleItems(7);
+        ((LinkagePickerView) findViewById(R.id.lpv)).setTextSize(18f);
+        ((LinkagePickerView) findViewById(R.id.lpv)).setCurved(true);
+        ((LinkagePickerView) findViewById(R.id.lpv)).setSelectedTextColorRes(R.color.fin_color_text_picker_auto);
+        ((LinkagePickerView) findViewById(R.id.lpv)).setNormalTextColorRes(R.color.fin_color_unselected_text_picker_auto);
+        ((LinkagePickerView) findViewById(R.id.lpv)).setShowDivider(true);
+        ((LinkagePickerView) findViewById(R.id.lpv)).setDividerColorRes(R.color.fin_color_divider_picker_auto);
+        ((LinkagePickerView) findViewById(R.id.lpv)).setDividerHeight(0.5f);
+        ((LinkagePickerView) findViewById(R.id.lpv)).setLineSpacing(17f);
+
+        String title = this.title;
+        // The title row is shown only for a non-null, non-empty title; otherwise it is hidden.
+        if (!(title != null && title.length() != 0 ? false : true)) {
+            ((TextView) findViewById(R.id.tvTitle)).setText(this.title);
+            LinearLayout llTitle = (LinearLayout) findViewById(R.id.llTitle);
+            llTitle.setVisibility(View.VISIBLE);
+        } else {
+            LinearLayout llTitle = (LinearLayout) findViewById(R.id.llTitle);
+            llTitle.setVisibility(View.GONE);
+        }
+
+        ((Button) findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                // cancel() fires the OnCancelListener set above, so the Cancel button and a back
+                // press both reach cancelCallback.
+                cancel();
+            }
+        });
+
+        ((Button) findViewById(R.id.btnConfirm)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                // The fallbacks "0000", "00" and "00" are returned when a wheel has no selected
+                // item or the item's name is null.
+                String year = "0000";
+                // The cast to RegionNode holds because the wheels are filled from levelModelList,
+                // a list of RegionNode.
+                RegionNode linkage1SelectedItem = (RegionNode) ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage1SelectedItem();
+                if (linkage1SelectedItem != null) {
+                    String str = linkage1SelectedItem.getName();
+                    if (str != null) {
+                        year = str;
+                    }
+                }
+
+                String month = "00";
+                RegionNode linkage2SelectedItem = (RegionNode) ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage2SelectedItem();
+                if (linkage2SelectedItem != null) {
+                    String str = linkage2SelectedItem.getName();
+                    if (str != null) {
+                        month = str;
+                    }
+                }
+
+                String day = "00";
+                RegionNode linkage3SelectedItem = (RegionNode) ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage3SelectedItem();
+                if (linkage3SelectedItem != null) {
+                    String str = linkage3SelectedItem.getName();
+                    if (str != null) {
+                        day = str;
+                    }
+                }
+
+                q_2 confirmCallback = DateTimePickerDialog.this.confirmCallback;
+                if (confirmCallback != null) {
+                    // Strip the localized unit suffixes before handing the values back
+                    confirmCallback.invoke(
+                            l_2.j0(year, DateTimePickerDialog.this.getContext().getString(R.string.fin_time_picker_year), "", false),
+                            l_2.j0(month, DateTimePickerDialog.this.getContext().getString(R.string.fin_time_picker_month), "", false),
+                            l_2.j0(day, DateTimePickerDialog.this.getContext().getString(R.string.fin_time_picker_day), "", false)
+                    );
+                }
+
+                // Uses dismiss() rather than cancel(), so confirming never triggers
+                // cancelCallback.
+                dismiss();
+            }
+        });
+
+        LinkagePickerView lpv = (LinkagePickerView) findViewById(R.id.lpv);
+        DateUtils dateUtils = DateUtils.instance;
+        // Initial values are localized so they match the wheel item names, which carry the unit
+        // suffixes that confirm strips. V, W and X are cast to String, so any other type throws
+        // ClassCastException. The linkage listener is set afterwards, so this initial selection
+        // does not pass through it.
+        lpv.setSelectedItems(
+            dateUtils.localizeDate(activity, (String) selectedItem.V),
+            dateUtils.localizeDate(activity, (String) selectedItem.W),
+            dateUtils.localizeDate(activity, (String) selectedItem.X),
+            true
+        );
+        ((LinkagePickerView) findViewById(R.id.lpv)).setOnLinkageSelectedListener(new LinkageSelectionListener());
+    }
+}

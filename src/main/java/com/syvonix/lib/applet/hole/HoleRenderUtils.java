@@ -1,0 +1,123 @@
+package com.syvonix.lib.applet.hole;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.syvonix.lib.applet.R;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import v2.KotlinSupport;
+
+/**
+ * Helpers for deciding which views support hole rendering, locating views on screen and listing
+ * descendants of a type.
+ */
+public final class HoleRenderUtils {
+    public static final HoleRenderUtils INSTANCE = new HoleRenderUtils();
+
+    /**
+     * These are the only tag values isSupportHoleRender accepts, and the keys toJson writes.
+     */
+    private static final List<String> holeTypes = KotlinSupport.listOf(new String[]{"livePlayerHole", "livePusherHole", "videoHole"});
+
+    private HoleRenderUtils() {
+    }
+
+    @NotNull
+    public final Rect getRectOnScreen(@NotNull View $this$getRectOnScreen) {
+        KotlinSupport.checkNotNullParameter($this$getRectOnScreen, "$this$getRectOnScreen");
+        // Starts from the view's top-left corner in screen coordinates. A 300x50 view at (100,200)
+        // gives Rect(100,200,400,250).
+        int[] location = new int[2];
+        $this$getRectOnScreen.getLocationOnScreen(location);
+        return new Rect(location[0],
+                location[1],
+                location[0] + $this$getRectOnScreen.getWidth(),
+                location[1] + $this$getRectOnScreen.getHeight());
+    }
+
+    public final boolean isSupportHoleRender(@NotNull View $this$isSupportHoleRender) {
+        KotlinSupport.checkNotNullParameter($this$isSupportHoleRender, "$this$isSupportHoleRender");
+        // A missing tag or a tag that is not a String always yields false.
+        Object tag = $this$isSupportHoleRender.getTag(R.id.fin_can_hole_render_type);
+
+        String str = null;
+        if (tag instanceof String) {
+            str = (String) tag;
+        }
+        String type = str;
+        if (str != null) {
+            return holeTypes.contains(type);
+        }
+
+        return false;
+    }
+
+    // Breadth-first walk over all descendants, collecting those of the given type
+    @NotNull
+    public final <T> List<View> getAllChildViews(@NotNull ViewGroup $this$getAllChildViews, @NotNull Class<T> viewType) {
+        KotlinSupport.checkNotNullParameter($this$getAllChildViews, "$this$getAllChildViews");
+        KotlinSupport.checkNotNullParameter(viewType, "viewType");
+        List result = new ArrayList();
+        ArrayDeque viewGroupQueue = new ArrayDeque();
+        // The receiver only seeds the search and is never added to the result itself.
+        viewGroupQueue.add($this$getAllChildViews);
+        while (true) {
+            ArrayDeque pending = viewGroupQueue;
+            // "^ true" negates, so the loop ends once no groups remain to visit.
+            if (pending.isEmpty() ^ true) {
+                ViewGroup current = (ViewGroup) viewGroupQueue.removeFirst();
+                int nextIndex = 0;
+                int childCount = current.getChildCount();
+                while (nextIndex < childCount) {
+                    int index = nextIndex;
+                    nextIndex++;
+                    int it = index;
+                    View child = current.getChildAt(it);
+                    // A child can both match and be a group. It is then collected and also
+                    // searched. Results come out level by level.
+                    if (viewType.isInstance(child)) {
+                        result.add(child);
+                    }
+                    if (child instanceof ViewGroup) {
+                        viewGroupQueue.add((ViewGroup) child);
+                    }
+                }
+            } else {
+                return result;
+            }
+        }
+    }
+
+    @NotNull
+    public final String toJson() {
+        try {
+            JSONObject value = new JSONObject();
+            // Every type maps to true, e.g.
+            // {"livePlayerHole":true,"livePusherHole":true,"videoHole":true}.
+            for (String holeType : holeTypes) {
+                value.put(holeType, true);
+            }
+            String s = value.toString();
+            KotlinSupport.checkNotNullExpressionValue(s, "value.toString()");
+            return s;
+        } catch (JSONException e) {
+            // Rethrown unchecked so toJson needs no throws clause.
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,111 @@
+package com.syvonix.lib.applet.main.state2
+
+import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.loader.AppletEvents
+import com.syvonix.lib.applet.main.state.AbsFinAppletState
+import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.modules.ext.getPathWithoutQuery
+import com.syvonix.lib.applet.modules.ext.isNotEmpty
+import com.syvonix.lib.applet.modules.ext.removeHtmlSuffix
+import n8.l_2
+
+class LaunchState(
+    host: Host,
+    private val startType: String,
+    private val pagePath: String,
+    private val scene: Int?
+) : AbsFinAppletState(host) {
+    private fun resolvePagePath(path: String?): String {
+        var _pagePath = path.orEmpty()
+        if (finAppInfo.isOfflineWeb) {
+            if (isNotEmpty(path)) {
+                // 仅处理离线 web 域名下的地址
+                if (path!!.startsWith("https://localpages.example")) {
+                    _pagePath = l_2.t0(path, l_2.w0(path, "src/", path), path)
+                }
+            }
+        } else {
+            // For other applets the path loses its html suffix and its query.
+            _pagePath = removeHtmlSuffix(_pagePath).getPathWithoutQuery()
+        }
+        return _pagePath
+    }
+
+    private fun notifyAppletOpen() {
+        // 冷启动时回调小程序打开，否则标记小程序已就绪
+        if (startType == "cold_start") {
+            FinAppProcessClient.appletOpenCallback
+                ?.onAppletOpen(activity2, finAppInfo.appId, finAppInfo)
+        } else {
+            host.setAppletReady(true)
+        }
+    }
+
+    private fun reportLaunchEvent() {
+        // The reported path comes from the start params, not from the pagePath constructor
+        // argument.
+        val _pagePath = resolvePagePath(host.startParams().pagePath)
+        eventRecorder.insertDetailedEvent(
+            finAppInfo.appId.orEmpty(),
+            finAppInfo.appVersion.orEmpty(),
+            finAppInfo.sequence,
+            finAppInfo.isGrayVersion,
+            finAppInfo.frameworkVersion.orEmpty(),
+            finAppInfo.groupId.orEmpty(),
+            finAppInfo.finStoreConfig.apiServer,
+            finContext.appLaunchDuration,
+            "",
+            System.currentTimeMillis(),
+            startType,
+            _pagePath,
+            finAppInfo.from
+            )
+    }
+
+    private fun removeLoadingView() {
+        host.container.removeView(host.loadingView())
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Launch end is recorded before the success event and the open callbacks.
+        finContext.onAppLaunchEnd(
+            startType == "cold_start",
+            pagePath,
+            scene
+        )
+        AppletEvents.sendEvent(hostRuntime, "success")
+
+        notifyAppletOpen()
+        reportLaunchEvent()
+
+        val loadingCallback = FinAppProcessClient.appletLoadingCallback
+        // With custom loading content, the loading view is removed only after the AppHost view has
+        // been removed; otherwise it stays in place.
+        if (loadingCallback?.shouldShowCustomContent(finAppInfo) == true) {
+            // 使用自定义加载内容时，仅在 AppHost 已移除视图时移除加载视图
+            if (host is AppHost && (host as AppHost).isViewRemoved) {
+                removeLoadingView()
+            }
+        } else {
+            removeLoadingView()
+        }
+
+        // 处理等待打开的小程序，否则隐藏加载状态
+        val applet = hostRuntime
+            .appletCache
+            .getApplet(finAppInfo.appId, finAppInfo.appType)
+        // With no cached applet, nothing is pushed and the loading state is left as it is.
+        if (applet != null) {
+            if (hostRuntime.hasPendingApplet()) {
+                eventQueue.pushApplet(applet, hostRuntime.pendingScene())
+                hostRuntime.setPendingApplet(false)
+            } else {
+                // Loading is hidden only when no applet is waiting to open.
+                host.setLoadingVisible(false)
+            }
+        }
+    }
+}

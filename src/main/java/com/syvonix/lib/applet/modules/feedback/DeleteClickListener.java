@@ -1,0 +1,37 @@
+package com.syvonix.lib.applet.modules.feedback;
+
+import android.view.View;
+
+/**
+ * Passes the bound item to the adapter's deleteClick handler. Further taps on the delete view are
+ * ignored for delayMillis, which the adapter sets to 500 ms.
+ */
+public final class DeleteClickListener implements View.OnClickListener {
+    final FeedBackImageAdapter adapter;
+    final long delayMillis;
+    final FeedbackQuestionImg item;
+    final View view;
+
+    public DeleteClickListener(View view, long delayMillis, FeedBackImageAdapter feedBackImageAdapter, FeedbackQuestionImg feedbackQuestionImg) {
+        this.view = view;
+        this.delayMillis = delayMillis;
+        this.adapter = feedBackImageAdapter;
+        this.item = feedbackQuestionImg;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Disabled first so a quick second tap cannot delete twice.
+        this.view.setClickable(false);
+        v2.b_2.n(view, "it");
+        FeedBackImageAdapter.getDeleteClick(this.adapter).invoke(this.item);
+        View clickedView = this.view;
+        final long delay = this.delayMillis;
+        clickedView.postDelayed(new Runnable() {
+            @Override // java.lang.Runnable
+            public final void run() {
+                DeleteClickListener.this.view.setClickable(true);
+            }
+        }, delay);
+    }
+}

@@ -1,0 +1,110 @@
+package com.syvonix.lib.applet.modules.feedback;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.modules.imageloader.ImageLoaderKt;
+import com.syvonix.lib.applet.widget.adapter.ItemBinder;
+
+import g8.l_2;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Binds feedback attachment slots. Items with isImg() show the picture and a delete button; any
+ * other item shows the add-image placeholder.
+ */
+public final class FeedBackImageAdapter extends ItemBinder<FeedbackQuestionImg, FeedBackImageAdapter.ImageViewHolder> {
+    private final Context context;
+    private final l_2 itemClick;
+    private final l_2 deleteClick;
+
+    public FeedBackImageAdapter(@NotNull Context context, @NotNull l_2 itemClick, @NotNull l_2 deleteClick) {
+        v2.b_2.u(context, "context");
+        v2.b_2.u(itemClick, "itemClick");
+        v2.b_2.u(deleteClick, "deleteClick");
+        this.context = context;
+        this.itemClick = itemClick;
+        this.deleteClick = deleteClick;
+    }
+
+    /**
+     * Static accessors let the click listener classes reach the private handlers.
+     */
+    public static final l_2 getDeleteClick(FeedBackImageAdapter adapter) {
+        return adapter.deleteClick;
+    }
+
+    public static final l_2 getItemClick(FeedBackImageAdapter adapter) {
+        return adapter.itemClick;
+    }
+
+    @Override
+    public void onBindViewHolder(@NotNull ImageViewHolder imageViewHolder, @NotNull FeedbackQuestionImg feedbackQuestionImg) {
+        v2.b_2.u(imageViewHolder, "holder");
+        v2.b_2.u(feedbackQuestionImg, "item");
+        // Holders are recycled, so both branches set the delete view's visibility. Skipping it
+        // would leave a stale delete button on a placeholder.
+        if (feedbackQuestionImg.isImg()) {
+            Context context2 = this.context;
+            ImageView image = imageViewHolder.getImage();
+            v2.b_2.n(image, "holder.tv_img");
+            // The item's id is passed as the image source.
+            ImageLoaderKt.loadImage(context2, image, feedbackQuestionImg.getId());
+            View deleteView = imageViewHolder.getDeleteView();
+            v2.b_2.n(deleteView, "holder.delete");
+            deleteView.setVisibility(0);
+            View deleteView2 = imageViewHolder.getDeleteView();
+            v2.b_2.n(deleteView2, "holder.delete");
+            // Rebinding replaces the previous listener, so it always points at the current item.
+            deleteView2.setOnClickListener(new DeleteClickListener(deleteView2, 500, this, feedbackQuestionImg));
+        } else {
+            imageViewHolder.getImage().setImageResource(R.drawable.fin_applet_fdbk_sdk_group_detail_addmember);
+            View deleteView3 = imageViewHolder.getDeleteView();
+            v2.b_2.n(deleteView3, "holder.delete");
+            // GONE rather than INVISIBLE, so the hidden delete view takes no layout space.
+            deleteView3.setVisibility(8);
+        }
+        ImageView image2 = imageViewHolder.getImage();
+        v2.b_2.n(image2, "holder.tv_img");
+        // Set for both kinds of item, so a tap on the placeholder also reaches itemClick. The
+        // handler must check isImg() itself.
+        image2.setOnClickListener(new ImageClickListener(image2, 500, this, feedbackQuestionImg));
+    }
+
+    @Override
+    @NotNull
+    public ImageViewHolder onCreateViewHolder(@NotNull LayoutInflater layoutInflater, @NotNull ViewGroup viewGroup) {
+        v2.b_2.u(layoutInflater, "inflater");
+        v2.b_2.u(viewGroup, "parent");
+        View inflate = layoutInflater.inflate(R.layout.fin_applet_activity_feedback_img_item, viewGroup, false);
+        v2.b_2.n(inflate, "inflater.inflate(\n      …      false\n            )");
+        return new ImageViewHolder(inflate);
+    }
+
+    public static final class ImageViewHolder extends RecyclerView.ViewHolder {
+        private final ImageView image;
+        private final View deleteView;
+
+        public ImageViewHolder(@NotNull View view) {
+            super(view);
+            v2.b_2.u(view, "itemView");
+            this.image = (ImageView) view.findViewById(R.id.tv_img);
+            this.deleteView = view.findViewById(R.id.ll_delete);
+        }
+
+        public final View getDeleteView() {
+            return this.deleteView;
+        }
+
+        public final ImageView getImage() {
+            return this.image;
+        }
+    }
+}

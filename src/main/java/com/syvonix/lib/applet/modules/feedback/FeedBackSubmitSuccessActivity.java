@@ -1,0 +1,73 @@
+package com.syvonix.lib.applet.modules.feedback;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.page.view.NavigationBar;
+
+import java.util.HashMap;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Confirmation screen shown after a feedback submission. Its texts depend on the QUESTION_TYPE
+ * extra.
+ */
+public final class FeedBackSubmitSuccessActivity extends FeedBackBaseActivity {
+
+    private void initView() {
+        // These casts are unchecked, so the layout must provide these ids with these view types or
+        // onCreate fails.
+        NavigationBar navigationBar = (NavigationBar) findViewById(R.id.navigationBar);
+        TextView textView = (TextView) findViewById(R.id.tv_submit_success_title);
+        TextView textView2 = (TextView) findViewById(R.id.tv_submit_success_desc);
+        navigationBar.setTitle(getString(R.string.fin_applet_more_menu_feedback_and_complaint));
+        // A missing extra is treated as empty, so it falls through to the generic texts.
+        String stringExtra = getIntent().getStringExtra("QUESTION_TYPE");
+        // Only the exact, case-sensitive value "complaint" selects the complaint wording. Any
+        // other value gets the submitted wording below.
+        if ((stringExtra != null ? stringExtra : "").equals("complaint")) {
+            v2.b_2.n(textView, "tv_submit_success_title");
+            textView.setText(getString(R.string.fin_applet_fdbk_report_complaint_successful));
+            v2.b_2.n(textView2, "tv_submit_success_desc");
+            textView2.setText(getString(R.string.fin_applet_fdbk_report_complaint_successful_detail));
+            return;
+        }
+        v2.b_2.n(textView, "tv_submit_success_title");
+        textView.setText(getString(R.string.fin_applet_fdbk_report_has_been_submitted));
+        v2.b_2.n(textView2, "tv_submit_success_desc");
+        textView2.setText(getString(R.string.fin_applet_fdbk_report_has_been_submitted_detail));
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fin_applet_activity_feedback_submit_success);
+        initView();
+    }
+
+    private HashMap viewCache;
+
+    @Override
+    public void _$_clearFindViewByIdCache() {
+        if (viewCache != null) {
+            viewCache.clear();
+        }
+    }
+
+    @Override
+    public View _$_findCachedViewById(int i) {
+        if (viewCache == null) {
+            viewCache = new HashMap();
+        }
+        View view = (View) viewCache.get(i);
+        if (view != null) {
+            return view;
+        }
+        View findViewById = findViewById(i);
+        viewCache.put(i, findViewById);
+        return findViewById;
+    }
+}

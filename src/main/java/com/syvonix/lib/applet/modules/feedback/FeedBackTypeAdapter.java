@@ -1,0 +1,80 @@
+package com.syvonix.lib.applet.modules.feedback;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.modules.ext.ContextKt;
+import com.syvonix.lib.applet.widget.adapter.ItemBinder;
+
+import g8.l_2;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Binds question-type rows. The whole row is the tap target and hands its item to itemClick.
+ */
+public final class FeedBackTypeAdapter extends ItemBinder<FeedBackTypeItem, FeedBackTypeAdapter.TypeViewHolder> {
+    private final Context context;
+    private final l_2 itemClick;
+
+    public static final class TypeViewHolder extends RecyclerView.ViewHolder {
+        private final TextView typeText;
+
+        public TypeViewHolder(@NotNull View view) {
+            super(view);
+            v2.b_2.u(view, "itemView");
+            // Looked up once per holder, so binding does no view search.
+            this.typeText = (TextView) view.findViewById(R.id.tv_question_type);
+        }
+
+        public final TextView getTypeText() {
+            return this.typeText;
+        }
+    }
+
+    public FeedBackTypeAdapter(@NotNull Context context, @NotNull l_2 itemClick) {
+        v2.b_2.u(context, "context");
+        v2.b_2.u(itemClick, "itemClick");
+        this.context = context;
+        this.itemClick = itemClick;
+    }
+
+    /**
+     * Static accessor that lets TypeClickListener reach the private handler.
+     */
+    public static final l_2 getItemClick(FeedBackTypeAdapter adapter) {
+        return adapter.itemClick;
+    }
+
+    @Override
+    public void onBindViewHolder(@NotNull TypeViewHolder typeViewHolder, @NotNull FeedBackTypeItem feedBackTypeItem) {
+        v2.b_2.u(typeViewHolder, "holder");
+        v2.b_2.u(feedBackTypeItem, "item");
+        TextView typeText = typeViewHolder.getTypeText();
+        v2.b_2.n(typeText, "holder.tv_question_type");
+        // The label comes from getLocalResString on the item's type name, using the context given
+        // to the adapter.
+        typeText.setText(ContextKt.getLocalResString(this.context, feedBackTypeItem.getTypeName()));
+        View view = typeViewHolder.itemView;
+        v2.b_2.n(view, "holder.itemView");
+        // Replaced on every bind, so a recycled row always reports the item it now shows. Repeat
+        // taps within 500 ms are ignored.
+        view.setOnClickListener(new TypeClickListener(view, 500, this, feedBackTypeItem));
+    }
+
+    @Override
+    @NotNull
+    public TypeViewHolder onCreateViewHolder(@NotNull LayoutInflater layoutInflater, @NotNull ViewGroup viewGroup) {
+        v2.b_2.u(layoutInflater, "inflater");
+        v2.b_2.u(viewGroup, "parent");
+        View inflate = layoutInflater.inflate(R.layout.fin_applet_activity_feedback_type_item, viewGroup, false);
+        v2.b_2.n(inflate, "inflater.inflate(\n      …      false\n            )");
+        return new TypeViewHolder(inflate);
+    }
+}

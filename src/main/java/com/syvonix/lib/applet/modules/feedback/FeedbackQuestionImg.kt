@@ -1,0 +1,10 @@
+package com.syvonix.lib.applet.modules.feedback
+
+/**
+ * Every field has a default, so an instance can be built with no arguments.
+ */
+internal data class FeedbackQuestionImg(
+    val imgPath: String = "",
+    val id: String = "",
+    val isImg: Boolean = false
+)

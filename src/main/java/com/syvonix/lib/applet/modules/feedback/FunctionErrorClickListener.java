@@ -1,0 +1,39 @@
+package com.syvonix.lib.applet.modules.feedback;
+
+import android.view.View;
+
+import com.syvonix.lib.applet.main.IntentsKt;
+
+/**
+ * Opens feedback of type "dysfunction" for one app id. Taps within delayMillis of the last
+ * accepted one are ignored.
+ */
+public final class FunctionErrorClickListener implements View.OnClickListener {
+    final FeedBackAppletActivity activity;
+    final String appId;
+    final long delayMillis;
+    final View view;
+
+    public FunctionErrorClickListener(View view, long delayMillis, FeedBackAppletActivity feedBackAppletActivity, String appId) {
+        this.view = view;
+        this.delayMillis = delayMillis;
+        this.activity = feedBackAppletActivity;
+        this.appId = appId;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.view.setClickable(false);
+        v2.b_2.n(view, "it");
+        IntentsKt.openFeedback(this.activity, this.appId, "dysfunction");
+        View clickedView = this.view;
+        final long delay = this.delayMillis;
+        // Re-enables the row after delayMillis, which the activity sets to 500 ms.
+        clickedView.postDelayed(new Runnable() {
+            @Override // java.lang.Runnable
+            public final void run() {
+                FunctionErrorClickListener.this.view.setClickable(true);
+            }
+        }, delay);
+    }
+}

@@ -1,0 +1,38 @@
+package com.syvonix.lib.applet.modules.feedback;
+
+import android.view.View;
+
+/**
+ * Passes the bound item, picture or placeholder, to the adapter's itemClick handler. Taps within
+ * delayMillis (500 ms) after an accepted one are ignored.
+ */
+public final class ImageClickListener implements View.OnClickListener {
+    final FeedBackImageAdapter adapter;
+    final long delayMillis;
+    final FeedbackQuestionImg item;
+    final View view;
+
+    public ImageClickListener(View view, long delayMillis, FeedBackImageAdapter feedBackImageAdapter, FeedbackQuestionImg feedbackQuestionImg) {
+        this.view = view;
+        this.delayMillis = delayMillis;
+        this.adapter = feedBackImageAdapter;
+        this.item = feedbackQuestionImg;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.view.setClickable(false);
+        v2.b_2.n(view, "it");
+        FeedBackImageAdapter.getItemClick(this.adapter).invoke(this.item);
+        View clickedView = this.view;
+        final long delay = this.delayMillis;
+        // Posted to the view's message queue, so the view becomes clickable again only after
+        // delayMillis has elapsed.
+        clickedView.postDelayed(new Runnable() {
+            @Override // java.lang.Runnable
+            public final void run() {
+                ImageClickListener.this.view.setClickable(true);
+            }
+        }, delay);
+    }
+}

@@ -1,0 +1,40 @@
+package com.syvonix.lib.applet.modules.feedback;
+
+import android.view.View;
+
+import com.syvonix.lib.applet.main.IntentsKt;
+
+/**
+ * Opens feedback of type "complaint". Taps within delayMillis of the last accepted one are
+ * ignored.
+ */
+public final class ReportClickListener implements View.OnClickListener {
+    final FeedBackAppletActivity activity;
+    final String appId;
+    final long delayMillis;
+    final View view;
+
+    public ReportClickListener(View view, long delayMillis, FeedBackAppletActivity feedBackAppletActivity, String appId) {
+        this.view = view;
+        this.delayMillis = delayMillis;
+        this.activity = feedBackAppletActivity;
+        this.appId = appId;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The row stays unclickable until the posted runnable restores it, 500 ms later as set by
+        // the activity.
+        this.view.setClickable(false);
+        v2.b_2.n(view, "it");
+        IntentsKt.openFeedback(this.activity, this.appId, "complaint");
+        View clickedView = this.view;
+        final long delay = this.delayMillis;
+        clickedView.postDelayed(new Runnable() {
+            @Override // java.lang.Runnable
+            public final void run() {
+                ReportClickListener.this.view.setClickable(true);
+            }
+        }, delay);
+    }
+}

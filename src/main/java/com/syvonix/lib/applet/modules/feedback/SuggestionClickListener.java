@@ -1,0 +1,40 @@
+package com.syvonix.lib.applet.modules.feedback;
+
+import android.view.View;
+
+import com.syvonix.lib.applet.main.IntentsKt;
+
+/**
+ * Opens feedback of type "proSuggestion". Taps within delayMillis of the last accepted one are
+ * ignored.
+ */
+public final class SuggestionClickListener implements View.OnClickListener {
+    final FeedBackAppletActivity activity;
+    final String appId;
+    final long delayMillis;
+    final View view;
+
+    public SuggestionClickListener(View view, long delayMillis, FeedBackAppletActivity feedBackAppletActivity, String appId) {
+        this.view = view;
+        this.delayMillis = delayMillis;
+        this.activity = feedBackAppletActivity;
+        this.appId = appId;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.view.setClickable(false);
+        v2.b_2.n(view, "it");
+        // Unlike the other two categories, this one goes through openFeedbackWithExtra and passes
+        // null for the extra value.
+        IntentsKt.openFeedbackWithExtra$default(this.activity, this.appId, "proSuggestion", (String) null, 4, (Object) null);
+        View clickedView = this.view;
+        final long delay = this.delayMillis;
+        clickedView.postDelayed(new Runnable() {
+            @Override // java.lang.Runnable
+            public final void run() {
+                SuggestionClickListener.this.view.setClickable(true);
+            }
+        }, delay);
+    }
+}

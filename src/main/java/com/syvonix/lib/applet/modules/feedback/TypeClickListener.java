@@ -1,0 +1,36 @@
+package com.syvonix.lib.applet.modules.feedback;
+
+import android.view.View;
+
+/**
+ * Passes the bound type item to the adapter's itemClick handler, then keeps the row unclickable
+ * for delayMillis so one selection fires once.
+ */
+public final class TypeClickListener implements View.OnClickListener {
+    final FeedBackTypeAdapter adapter;
+    final long delayMillis;
+    final FeedBackTypeItem item;
+    final View view;
+
+    public TypeClickListener(View view, long delayMillis, FeedBackTypeAdapter feedBackTypeAdapter, FeedBackTypeItem feedBackTypeItem) {
+        this.view = view;
+        this.delayMillis = delayMillis;
+        this.adapter = feedBackTypeAdapter;
+        this.item = feedBackTypeItem;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.view.setClickable(false);
+        v2.b_2.n(view, "it");
+        FeedBackTypeAdapter.getItemClick(this.adapter).invoke(this.item);
+        View clickedView = this.view;
+        final long delay = this.delayMillis;
+        clickedView.postDelayed(new Runnable() {
+            @Override // java.lang.Runnable
+            public final void run() {
+                TypeClickListener.this.view.setClickable(true);
+            }
+        }, delay);
+    }
+}

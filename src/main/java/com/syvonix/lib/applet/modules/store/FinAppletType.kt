@@ -1,0 +1,31 @@
+package com.syvonix.lib.applet.modules.store
+
+enum class FinAppletType constructor(val value: String) {
+
+    TRIAL("trial"),
+
+    TEMPORARY("temporary"),
+
+    REMOTE_DEBUG("remoteDebug"),
+
+    REVIEW("review"),
+
+    RELEASE("release"),
+
+    DEVELOPMENT("development");
+
+    companion object {
+        @JvmStatic
+        fun parse(value: kotlin.String): FinAppletType {
+            return when (value) {
+                TRIAL.value -> TRIAL
+                TEMPORARY.value -> TEMPORARY
+                REMOTE_DEBUG.value -> REMOTE_DEBUG
+                REVIEW.value -> REVIEW
+                RELEASE.value -> RELEASE
+                DEVELOPMENT.value -> DEVELOPMENT
+                else -> throw IllegalArgumentException("No enum constant ${FinAppletType::class.java}(value = $value)")
+            }
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.syvonix.lib.applet.net
+
+import com.syvonix.lib.applet.externallib.okhttp3.Call
+import com.syvonix.lib.applet.externallib.okhttp3.Callback
+import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
+import com.syvonix.lib.applet.externallib.okhttp3.Request
+import com.syvonix.lib.applet.externallib.okhttp3.Response
+import com.syvonix.lib.applet.externallib.okhttp3.logging.HttpLoggingInterceptor
+import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.ext.sslSocketCompat
+import com.syvonix.lib.applet.modules.ext.setCookieJar
+import com.syvonix.lib.applet.store.DomainHostnameVerifier
+import java.io.IOException
+import java.util.Vector
+import java.util.concurrent.TimeUnit
+
+internal class FinHttpManager private constructor() {
+    private val requests = Vector<Call>()
+
+    fun removeRequest(call: Call) {
+        call.cancel()
+        requests.remove(call)
+    }
+
+    fun createRequest(): FinHttpRequest {
+        return FinHttpRequest(this)
+    }
+
+    fun getOkhttpClient(): OkHttpClient {
+        return CLIENT_DEFAULT
+    }
+
+    fun request(
+        client: OkHttpClient? = null,
+        okHttpRequest: Request,
+        failureCallback: FinHttpFailureCallback?,
+        responseCallback: FinHttpResponseCallback?
+    ): Call {
+        // A null client falls back to the shared default.
+        val call = client?.newCall(okHttpRequest) ?: CLIENT_DEFAULT.newCall(okHttpRequest)
+        call.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                failureCallback?.onFailure(e)
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                responseCallback?.onResponse(
+                    FinHttpResponse(
+                        response
+                    )
+                )
+            }
+
+        })
+        // The call is returned so the caller can cancel it through removeRequest.
+        return call
+    }
+
+    companion object {
+        @JvmStatic
+        val instance: FinHttpManager by lazy { FinHttpManager() }
+
+        private const val TIME_OUT = 100L
+
+        @JvmStatic
+        private val CLIENT_DEFAULT by lazy {
+            val builder = OkHttpClient.Builder().apply {
+                // all three builder timeouts are set to TIME_OUT seconds
+                a(TIME_OUT, TimeUnit.SECONDS)
+                c(TIME_OUT, TimeUnit.SECONDS)
+                d(TIME_OUT, TimeUnit.SECONDS)
+                // Any failure reading the config counts as non-debug, so building the client
+                // cannot throw here.
+                val debug = try {
+                    FinAppEnv.getFinContext()?.finAppConfig?.isDebugMode ?: false
+                } catch (ignored: Exception) {
+                    false
+                }
+                // full request/response logging only in debug mode
+                if (debug) {
+                    a(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                }
+                sslSocketCompat()
+
+                (FinAppEnv.getAppletActivity() as? FinAppHomeActivity)?.let {
+                    setCookieJar(it, it.getAppContext().appId)
+                    a(DomainHostnameVerifier(it.getAppContext()))
+                }
+            }
+            builder.build()
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package com.syvonix.lib.applet.picker;
+
+import android.content.Context;
+
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.region.RegionNode;
+import com.syvonix.lib.applet.main.FinAppEnv;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import m8.f_2;
+
+import n8.j_2;
+import n8.l_2;
+
+import org.jetbrains.annotations.NotNull;
+
+import v2.b_2;
+
+public final class TimeUtils {
+
+    public static final TimeUtils instance = new TimeUtils();
+
+    private TimeUtils() {
+    }
+
+    // Returns valueB when valueA is not later than it; minutes are only read when the hours are equal.
+    @NotNull
+    public final String minTime(@NotNull String valueA, @NotNull String valueB) {
+        int hourA;
+        List<String> list = l_2.o0(valueA, new String[] { ":" }, 0, 6);
+        // An entry for which j_2.N yields null counts as 0.
+        List<Integer> listNumA = new ArrayList<>(f_2.s0(list));
+        for (String s : list) {
+            Integer valueT = j_2.N(s);
+            listNumA.add(valueT != null ? valueT : 0);
+        }
+        hourA = listNumA.get(0);
+
+        list = l_2.o0(valueB, new String[] { ":" }, 0, 6);
+        List<Integer> listNumB = new ArrayList<>(f_2.s0(list));
+        for (String s : list) {
+            Integer valueT = j_2.N(s);
+            listNumB.add(valueT != null ? valueT : 0);
+        }
+        int hourB = listNumB.get(0);
+
+        // When the hours are equal, both lists need a second entry, or get(1) throws.
+        return (hourA <= hourB && (hourA < hourB || listNumA.get(1) <= listNumB.get(1))) ? valueB : valueA;
+    }
+
+    // Returns valueB when valueA is not earlier than it; minutes are only read when the hours are equal.
+    @NotNull
+    public final String maxTime(@NotNull String valueA, @NotNull String valueB) {
+        int hourA;
+        List<String> list = l_2.o0(valueA, new String[] { ":" }, 0, 6);
+        List<Integer> listNumA = new ArrayList<>(f_2.s0(list));
+        for (String s : list) {
+            Integer valueT = j_2.N(s);
+            listNumA.add(valueT != null ? valueT : 0);
+        }
+        hourA = listNumA.get(0);
+
+        list = l_2.o0(valueB, new String[] { ":" }, 0, 6);
+        List<Integer> listNumB = new ArrayList<>(f_2.s0(list));
+        for (String s : list) {
+            Integer valueT = j_2.N(s);
+            listNumB.add(valueT != null ? valueT : 0);
+        }
+        int hourB = listNumB.get(0);
+
+        // A tie on both hour and minute returns valueB.
+        return (hourA >= hourB && (hourA > hourB || listNumA.get(1) >= listNumB.get(1))) ? valueB : valueA;
+    }
+
+    @NotNull
+    public final String validTime(@NotNull String value, @NotNull String defValue) {
+        // Accepts hours 0-23 and minutes 0-59, each with an optional leading zero. For example,
+        // "9:5" and "09:05" pass, while "24:00" and "12:60" return defValue.
+        Pattern p = Pattern.compile("^(([0-1]?[0-9])|([2][0-3])):([0-5]?[0-9])$");
+        return p.matcher(value).matches() ? value : defValue;
+    }
+
+    @NotNull
+    public final List<RegionNode> buildHourList(@NotNull Context context,
+                                                int minHour, int minMinute, int maxHour, int maxMinute) {
+        ArrayList<RegionNode> list = new ArrayList<>();
+        // Unlike the date tree, each hour holds only its selectable minutes, so no index or
+        // position is set. Empty when minHour is greater than maxHour.
+        for (int hour = minHour; hour <= maxHour; ++hour) {
+            RegionNode hourNode = new RegionNode(hour + context.getString(R.string.fin_time_picker_hour), null, 0, 0, 14, null);
+            if (hour == minHour) {
+                // The first hour runs from minMinute to 59. For example, minMinute 30 gives 30
+                // nodes.
+                for (int minute = minMinute; minute <= 59; ++minute) {
+                    RegionNode minuteNode = new RegionNode(minute + context.getString(R.string.fin_time_picker_minute), null, 0, 0, 14, null);
+                    hourNode.getSubLevelList().add(minuteNode);
+                }
+            } else if (hour == maxHour) {
+                // The last hour holds maxMinute + 1 nodes, starting from 0.
+                for (int minute = 0; minute <= maxMinute; ++minute) {
+                    RegionNode minuteNode = new RegionNode(minute + context.getString(R.string.fin_time_picker_minute), null, 0, 0, 14, null);
+                    hourNode.getSubLevelList().add(minuteNode);
+                }
+            } else {
+                for (int minute = 0; minute <= 59; ++minute) {
+                    RegionNode minuteNode = new RegionNode(minute + context.getString(R.string.fin_time_picker_minute), null, 0, 0, 14, null);
+                    hourNode.getSubLevelList().add(minuteNode);
+                }
+            }
+            list.add(hourNode);
+        }
+        return list;
+    }
+
+    @NotNull
+    public final String localizeTime(@NotNull String value) {
+        Locale locale = FinAppEnv.INSTANCE.getFinAppConfig().getLocale();
+        // A missing locale counts as Chinese, which keeps the hour and minute labels as built.
+        if (locale == null) {
+            locale = Locale.CHINESE;
+        }
+        if (b_2.e(locale, Locale.CHINESE) || b_2.e(locale, Locale.CHINA)) {
+            return value;
+        }
+        return l_2.i0("分", l_2.i0("时", value));
+    }
+
+    @NotNull
+    public final String padZero(@NotNull String value) {
+        return (value.length() == 1) ? ("0" + value) : value;
+    }
+}

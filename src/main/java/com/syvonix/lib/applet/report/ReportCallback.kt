@@ -1,0 +1,19 @@
+package com.syvonix.lib.applet.report
+
+import com.syvonix.lib.applet.externallib.okhttp3.Call
+import com.syvonix.lib.applet.externallib.okhttp3.Callback
+import com.syvonix.lib.applet.externallib.okhttp3.Response
+import java.io.IOException
+
+/**
+ * Both outcomes are ignored, so a report is never checked or retried.
+ */
+class ReportCallback : Callback {
+
+    override fun onFailure(call: Call, e: IOException) {
+
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+    }
+}

@@ -1,0 +1,18 @@
+package com.syvonix.lib.applet.request.cache;
+
+import com.syvonix.lib.applet.core.http.Cookie;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Per-url store of cookies: save merges into a url's set, and clear empties it.
+ */
+public interface RequestCache2 {
+
+    void save(String url, Collection<Cookie> responses);
+
+    Iterator<Cookie> iterate(String url);
+
+    void clear(String url);
+}

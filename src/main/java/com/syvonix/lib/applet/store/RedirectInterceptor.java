@@ -1,0 +1,45 @@
+package com.syvonix.lib.applet.store;
+
+import com.syvonix.lib.applet.thirdparty.okhttp3.HttpUrl;
+import com.syvonix.lib.applet.thirdparty.okhttp3.Interceptor;
+import com.syvonix.lib.applet.thirdparty.okhttp3.Request;
+import com.syvonix.lib.applet.thirdparty.okhttp3.Response;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Follows redirects by hand, reusing the original request, so its method and headers carry over to
+ * each hop.
+ */
+public final class RedirectInterceptor implements Interceptor {
+
+    @NotNull
+    @Override
+    public Response intercept(@NotNull Interceptor.Chain chain) {
+        Request request = chain.request();
+        Response response = chain.proceed(request);
+
+        // Stops at the first response that is not a redirect, has no Location, or whose Location
+        // cannot be resolved.
+        while (true) {
+            if (!response.isRedirect()) {
+                break;
+            }
+            String location = response.header("Location");
+            if (location == null || location.length() == 0) {
+                break;
+            }
+            // Resolved against the URL of the hop that produced this response, so relative
+            // Locations chain correctly.
+            HttpUrl httpUrl = response.request().url().resolve(location);
+            if (httpUrl == null) {
+                break;
+            }
+            String strHttpUrl = httpUrl.toString();
+            request = request.newBuilder().url(strHttpUrl).build();
+            response = chain.proceed(request);
+        }
+
+        return response;
+    }
+}

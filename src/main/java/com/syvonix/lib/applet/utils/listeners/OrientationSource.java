@@ -1,0 +1,16 @@
+package com.syvonix.lib.applet.utils.listeners;
+
+import com.syvonix.lib.applet.page.OnScrollListener;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * description 页面发生滚动事件时的监听
+ */
+public interface OrientationSource {
+    void addListener(@NotNull OnScrollListener l);
+
+    int getOrientation();
+
+    void removeListener(@NotNull OnScrollListener l);
+}
