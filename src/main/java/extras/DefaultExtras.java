@@ -1,6 +1,6 @@
 package extras;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DefaultExtras extends ExtrasBase {
     public DefaultExtras() {
@@ -8,7 +8,7 @@ public final class DefaultExtras extends ExtrasBase {
     }
 
     public DefaultExtras(ExtrasBase extrasBase) {
-        b_2.s(extrasBase, "initialExtras");
+        Intrinsics.checkNotNullParameter(extrasBase, "initialExtras");
         // A shallow copy: keys and values are shared with the source.
         map.putAll(extrasBase.map);
     }

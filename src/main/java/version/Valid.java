@@ -1,6 +1,6 @@
 package version;
 
-import g8.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Verifier for a value that has passed every check so far.
@@ -29,7 +29,7 @@ public final class Valid extends Verifier {
      * logger and mode are carried into an Invalid.
      */
     @Override // Verifier
-    public Verifier check(String message, l_2 condition) {
+    public Verifier check(String message, Function1 condition) {
         return ((Boolean) condition.invoke(this.value)).booleanValue()
                 ? this
                 : new Invalid(this.value, this.tag, message, this.logger, this.mode);

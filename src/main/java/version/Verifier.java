@@ -1,6 +1,6 @@
 package version;
 
-import g8.l_2;
+import kotlin.jvm.functions.Function1;
 
 public abstract class Verifier {
 
@@ -8,13 +8,12 @@ public abstract class Verifier {
 
     static {
         DEFAULT_MODE = 0;
-        new d2.e_2(29, 0);
     }
 
     /**
      * Returns a Verifier so that checks can be chained.
      */
-    public abstract Verifier check(String message, l_2 condition);
+    public abstract Verifier check(String message, Function1 condition);
     public abstract Object getValue();
 
     /**

@@ -1,14 +1,11 @@
 package version;
 
-import androidx.lifecycle.r0_2;
-
-import g0.w2_2;
-
 import java.math.BigInteger;
 
-import n8.l_2;
-
-import v7.j_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Ordering uses the BigInteger held in bigInteger, but equality and hashing use only major, minor
@@ -24,7 +21,7 @@ public final class Version implements Comparable {
         new Version(1, 0, 0, "");
     }
 
-    public final j_2 bigInteger;
+    public final Lazy bigInteger;
     public final int major;
     public final int minor;
     public final int patch;
@@ -35,7 +32,9 @@ public final class Version implements Comparable {
         this.minor = minor;
         this.patch = patch;
         this.preRelease = preRelease;
-        this.bigInteger = v2.b_2.R(new r0_2(1, this));
+        // major, minor and patch in 32 bits each, so one number orders the whole version
+        this.bigInteger = LazyKt.lazy(() -> BigInteger.valueOf(this.major).shiftLeft(32).or(BigInteger.valueOf(this.minor))
+                .shiftLeft(32).or(BigInteger.valueOf(this.patch)));
     }
 
     @Override
@@ -68,13 +67,12 @@ public final class Version implements Comparable {
     @Override // java.lang.Object
     public String toString() {
         String suffix = "";
-        // preRelease is appended after a dash unless l_2.Z rejects it.
-        if (!l_2.Z(this.preRelease)) {
-            suffix = w2_2.L("-", this.preRelease);
+        // preRelease is appended after a dash unless it is blank.
+        if (!StringsKt.isBlank(this.preRelease)) {
+            suffix = Intrinsics.stringPlus("-", this.preRelease);
         }
-        // Builds "major.minor." and passes it, along with patch and the suffix, to the formatter.
-        return com.syvonix.lib.applet.api.i.b_2.t(
-                new StringBuilder().append(this.major).append('.').append(this.minor).append('.'), this.patch,
-                suffix);
+        // Builds "major.minor." and appends patch and the suffix.
+        return new StringBuilder().append(this.major).append('.').append(this.minor).append('.').append(this.patch)
+                .append(suffix).toString();
     }
 }
