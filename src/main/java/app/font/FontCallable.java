@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.concurrent.Callable;
 
-import provider.FontRequest;
+import androidx.core.provider.FontRequest;
 
 public final class FontCallable implements Callable {
     public final int style;

@@ -4,18 +4,17 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
-import collection.FontHelper;
-import collection.LruCache;
-import graphics.TypefaceFactory;
-import provider.FontRequest;
-
-import app.tasks.AlertBuilder;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontFamilyResult;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-
-import app.camera.WebViewFlags;
 
 public abstract class FontLoader {
     /**
@@ -34,7 +33,7 @@ public abstract class FontLoader {
     }
 
     public static final Object lock = new Object();
-    public static final FontHelper helper = new FontHelper();
+    public static final SimpleArrayMap helper = new SimpleArrayMap();
 
     public static FontResult loadTypeface(String name, Context context, FontRequest fontRequest, int style) {
         LruCache lruCache = cache;
@@ -42,14 +41,14 @@ public abstract class FontLoader {
         if (typeface != null) {
             return new FontResult(typeface);
         }
-        AlertBuilder response;
+        FontFamilyResult response;
         try {
-            response = WebViewFlags.fetchFonts(context, fontRequest);
+            response = FontsContractCompat.fetchFonts(context, null, fontRequest);
         } catch (PackageManager.NameNotFoundException e) {
             return new FontResult(-1);
         }
-        int code = response.status;
-        Object data = response.data;
+        int code = response.getStatusCode();
+        FontInfo[] data = response.getFonts();
         // Fetch status 1 becomes -2 and any other non-zero status becomes -3. A null or empty file
         // list becomes 1.
         if (code != 0) {
@@ -59,14 +58,14 @@ public abstract class FontLoader {
                 code = -2;
             }
         } else if (data != null) {
-            FontFile[] fontFileArr = (FontFile[]) data;
+            FontInfo[] fontFileArr = data;
             if (fontFileArr.length != 0) {
                 code = 0;
                 int length = fontFileArr.length;
                 int index = 0;
                 // The first file with a non-zero status decides the result
                 while (index < length) {
-                    int status = fontFileArr[index].status;
+                    int status = fontFileArr[index].getResultCode();
                     if (status != 0) {
                         // A negative file status collapses to -3, and a positive one is returned
                         // as is. For example, statuses 0, 2, 3 give 2.
@@ -90,7 +89,7 @@ public abstract class FontLoader {
         }
 
         // Reached only when every file status was 0. A null typeface reports -3 and is not cached.
-        Typeface createFromFontInfo = TypefaceFactory.instance.createFromFontInfo(context, (FontFile[]) data, style);
+        Typeface createFromFontInfo = TypefaceCompat.createFromFontInfo(context, null, data, style);
         if (createFromFontInfo != null) {
             lruCache.put(name, createFromFontInfo);
             return new FontResult(createFromFontInfo);
