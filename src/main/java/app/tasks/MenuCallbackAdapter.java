@@ -3,14 +3,9 @@ package app.tasks;
 import android.view.MenuItem;
 import android.view.Window;
 
-import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.view.menu.MenuBuilder;
 
-import menu.MenuModeCallback;
-import menu.MenuModel;
-import widget.MenuItemListener;
-import widget.OverflowPresenter;
-
-public final class MenuCallbackAdapter implements MenuItemListener, MenuModeCallback {
+public final class MenuCallbackAdapter implements MenuBuilder.Callback {
     public final ToolbarMenuHost actionBar;
 
     public MenuCallbackAdapter(ToolbarMenuHost toolbarMenuHost) {
@@ -22,16 +17,10 @@ public final class MenuCallbackAdapter implements MenuItemListener, MenuModeCall
      * onPreparePanel approves.
      */
     @Override
-    public final void onMenuModeChange(MenuModel menuModel) {
+    public final void onMenuModeChange(MenuBuilder menuModel) {
         ToolbarMenuHost host = this.actionBar;
-        boolean showing = false;
-        ActionMenuView actionMenuView = host.decorToolbar.toolbar.V;
-        if (actionMenuView != null) {
-            OverflowPresenter presenter = actionMenuView.r0;
-            if (presenter != null && presenter.isOverflowMenuShowing()) {
-                showing = true;
-            }
-        }
+        // The toolbar asks its ActionMenuView's presenter.
+        boolean showing = host.decorToolbar.isOverflowMenuShowing();
         Window.Callback callback = host.windowCallback;
         if (showing) {
             callback.onPanelClosed(108, menuModel);
@@ -44,7 +33,7 @@ public final class MenuCallbackAdapter implements MenuItemListener, MenuModeCall
      * Returns false, so a selection is never consumed here.
      */
     @Override
-    public final boolean onMenuItemSelected(MenuModel menuModel, MenuItem menuItem) {
+    public final boolean onMenuItemSelected(MenuBuilder menuModel, MenuItem menuItem) {
         return false;
     }
 }

@@ -2,10 +2,8 @@ package app.tasks;
 
 import android.view.View;
 
-import java.util.WeakHashMap;
-
-import view.ViewAnimator;
-import view.ViewSupport;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 public final class PopupShowTask implements Runnable {
     public final int kind;
@@ -36,7 +34,7 @@ public final class PopupShowTask implements Runnable {
             return;
         default:
             windowDelegate.actionModePopup.showAtLocation(windowDelegate.actionModeView, 55, 0, 0);
-            ViewAnimator fadeAnimator = windowDelegate.fadeAnimator;
+            ViewPropertyAnimatorCompat fadeAnimator = windowDelegate.fadeAnimator;
             // Cancels any running fade first, so two animators never drive the alpha at once.
             if (fadeAnimator != null) {
                 fadeAnimator.cancel();
@@ -45,7 +43,6 @@ public final class PopupShowTask implements Runnable {
             if (windowDelegate.subDecorInstalled) {
                 View view = windowDelegate.subDecor;
                 if (view != null) {
-                    WeakHashMap animatorMap = ViewSupport.animatorMap;
                     if (!view.isLaidOut()) {
                         i = 0;
                     }
@@ -59,7 +56,7 @@ public final class PopupShowTask implements Runnable {
             // with no fade.
             if (i != 0) {
                 windowDelegate.actionModeView.setAlpha(0.0f);
-                ViewAnimator animator = ViewSupport.animate(windowDelegate.actionModeView);
+                ViewPropertyAnimatorCompat animator = ViewCompat.animate(windowDelegate.actionModeView);
                 animator.alpha(1.0f);
                 windowDelegate.fadeAnimator = animator;
                 animator.setListener(new FadeInListener(0, this));
