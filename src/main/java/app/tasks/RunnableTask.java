@@ -137,8 +137,8 @@ public final class RunnableTask implements Runnable {
         try {
             while (true) {
                 Runnable runnable;
-                synchronized (((SerialExecutor) this.target).pendingTasks) {
-                    // The state check and the runCount bump happen once per drain, on the first
+                synchronized (((SerialExecutor) this.target).queue) {
+                    // The state check and the generation bump happen once per drain, on the first
                     // pass. If state is already 4 when the drain starts, this call returns without
                     // running anything.
                     if (!started) {
@@ -146,13 +146,13 @@ public final class RunnableTask implements Runnable {
                         if (serialExecutor.state == 4) {
                             return;
                         }
-                        serialExecutor.runCount += 1L;
+                        serialExecutor.generation += 1L;
                         serialExecutor.state = 4;
                         started = true;
                     }
-                    runnable = (Runnable) ((SerialExecutor) this.target).pendingTasks.poll();
+                    runnable = (Runnable) ((SerialExecutor) this.target).queue.poll();
                     // An empty poll and the reset to state 1 happen under one lock, so no other
-                    // holder of pendingTasks can see state 4 with nothing left queued.
+                    // holder of the queue can see state 4 with nothing left queued.
                     if (runnable == null) {
                         ((SerialExecutor) this.target).state = 1;
                         return;
@@ -241,7 +241,7 @@ public final class RunnableTask implements Runnable {
                 // Sets state back to 1 before rethrowing, so an Error does not leave the executor
                 // stuck in state 4, where later drains would return at once.
                 SerialExecutor serialExecutor = (SerialExecutor) this.target;
-                synchronized (serialExecutor.pendingTasks) {
+                synchronized (serialExecutor.queue) {
                     serialExecutor.state = 1;
                 }
                 throw e;
