@@ -27,13 +27,14 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         switch (this.kind) {
             case 0:
-                ((CheckBoxPreference) this.target).f(z);
+                // The preference takes the change only if its change listener accepts it.
+                if (((CheckBoxPreference) this.target).callChangeListener(z)) ((CheckBoxPreference) this.target).setChecked(z);
                 return;
             case 1:
-                ((SwitchPreference) this.target).f(z);
+                if (((SwitchPreference) this.target).callChangeListener(z)) ((SwitchPreference) this.target).setChecked(z);
                 return;
             case 2:
-                ((SwitchPreferenceCompat) this.target).f(z);
+                if (((SwitchPreferenceCompat) this.target).callChangeListener(z)) ((SwitchPreferenceCompat) this.target).setChecked(z);
                 return;
             default:
                 ((GenLoginAuthActivity) this.target).t0.getClass();
