@@ -53,7 +53,7 @@ public class StartupComponentsTest {
     public void startCreatesListedComponentsOnceDependenciesFirst() {
         App app = (App) RuntimeEnvironment.getApplication();
         Bundle listed = metaData(Sdk.class, Store.class, String.class);
-        listed.putString(Logs.class.getName(), "something else");
+        listed.putString(Ping.class.getName(), "something else");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = listed;
         created.clear();
         app.startComponents();
@@ -64,9 +64,13 @@ public class StartupComponentsTest {
     }
 
     @Test
-    public void cycleIsRefused() {
+    public void cycleAndUnknownClassAreRefused() {
         StartupInitializer initializer = new StartupInitializer(RuntimeEnvironment.getApplication());
         StartupException e = assertThrows(StartupException.class, () -> initializer.discoverInitializers(metaData(Ping.class)));
         assertEquals(true, e.getMessage().contains("Cycle detected"));
+        Bundle unknown = new Bundle();
+        unknown.putString("com.yhkj.ixy.NoSuchComponent", "androidx.startup");
+        e = assertThrows(StartupException.class, () -> new StartupInitializer(RuntimeEnvironment.getApplication()).discoverInitializers(unknown));
+        assertEquals(ClassNotFoundException.class, e.getCause().getClass());
     }
 }
