@@ -218,7 +218,7 @@ class CameraEmbeddedClient(
             return
         }
 
-        MainThreadHandler.getInstance().post {
+        MainThreadHandler.get().post {
             val page = getPageCore()
             val host = page.host
             // The Activity cast below requires the page context to be an Activity.

@@ -123,7 +123,7 @@ internal class CameraUpdateHandler(
      * or overwrite it before serialization.
      */
     fun sendCallback(callbackId: String?, msg: String, callback: ((JSONObject) -> Unit)? = null) {
-        MainThreadHandler.getInstance().post {
+        MainThreadHandler.get().post {
             val result = JSONObject().also {
                 it.put("errMsg", msg)
 

@@ -52,7 +52,7 @@ public final class ScanCodeHandler implements CameraApi.BaseScanCallback {
             data.put("type", format);
             // The page callback is always delivered on the main thread, whatever thread decoding
             // ran on.
-            MainThreadHandler.getInstance().post(new Runnable() {
+            MainThreadHandler.get().post(new Runnable() {
                 @Override
                 public void run() {
                     PageCore.invokeCallback$default(pageCore, "onCameraScanCode", data.toString(), null, null, 12, null);

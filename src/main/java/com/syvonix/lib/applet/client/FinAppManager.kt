@@ -189,7 +189,7 @@ internal class FinAppManager(
             }
         } else {
             loadingApplets.add(id)
-            MainThreadHandler.getHandler().postDelayed({
+            MainThreadHandler.get().postDelayed({
                 // A second start for the same id within 2000 ms is treated as a duplicate. The id
                 // is always removed when this timer fires, whether or not the start succeeded. For
                 // example, a start at t=0 followed by another at t=1.5 s fails with 11009 when no

@@ -488,10 +488,10 @@ object RemoteDebugManager {
                 override fun onConfirm(input: String?, confirmed: Boolean) {
                     // The applet is closed after 250 ms. The running applet is finished through
                     // the AIDL server 1 s after that.
-                    MainThreadHandler.handler().postDelayed({
+                    MainThreadHandler.get().postDelayed({
                         host.closeApplet()
 
-                        MainThreadHandler.handler().postDelayed({
+                        MainThreadHandler.get().postDelayed({
                             host.invokeAidlServerApi("finishRunningApplet") {
                                 try {
                                     finishRunningApplet(host.appId)
@@ -585,7 +585,7 @@ object RemoteDebugManager {
         } catch (e: Exception) {
             e.printStackTrace()
             FLog.e(TAG, "connectToServerSocket error:$e")
-            MainThreadHandler.handler().post {
+            MainThreadHandler.get().post {
                 notifyConnectFailure()
             }
             return

@@ -55,7 +55,7 @@ class CommonReporter(private val application: Application) {
         // Waits a random 2 to 10 seconds inclusive, then waits until the looper is idle before
         // building the record off the main thread.
         val delay = (2..10).random()
-        MainThreadHandler.handler.postDelayed({
+        MainThreadHandler.get().postDelayed({
             Looper.myQueue().addIdleHandler {
                 async {
                     buildReportRecord().run {

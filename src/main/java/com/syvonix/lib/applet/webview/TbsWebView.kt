@@ -352,7 +352,7 @@ class TbsWebView(context: Context) : IWebView {
         if (Looper.getMainLooper() == Looper.myLooper()) {
             tbsWebView.evaluateJavascript(script, EvaluateJavascriptCallback(callback))
         } else {
-            MainThreadHandler.getHandler().post {
+            MainThreadHandler.get().post {
                 // Checked again because the view can be marked destroyed between posting and
                 // running. Without this check, the script would run on a torn-down view.
                 if (isDestroyed()) {

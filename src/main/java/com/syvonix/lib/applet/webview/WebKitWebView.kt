@@ -186,7 +186,7 @@ internal class WebKitWebView(context: Context, private val finAppConfig: FinAppC
 
         // The destroyed check is repeated inside the block, so a flag set before the block runs
         // still stops the script.
-        MainThreadHandler.actively {
+        MainThreadHandler.runOnUiThread {
             if (isDestroyed) {
                 FLog.w(TAG, "executeJavaScript return, webView destroyed, script=$script")
             } else {

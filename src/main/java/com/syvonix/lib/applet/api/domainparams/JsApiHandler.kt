@@ -510,7 +510,7 @@ class JsApiHandler(
         // The applet is closed locally first. 500 ms later the server process is asked to finish
         // it. Success is reported immediately, before that delayed call runs, and a
         // RemoteException there is only printed.
-        MainThreadHandler.getHandler().postDelayed({
+        MainThreadHandler.get().postDelayed({
             host.invokeAidlServerApi("finishRunningApplet") {
                 try {
                     it.finishRunningApplet(host.appId)
@@ -681,7 +681,7 @@ class JsApiHandler(
                 }
 
                 override fun onCancel() {
-                    MainThreadHandler.getHandler().post {
+                    MainThreadHandler.get().post {
                         cancelAsFail(callback)
                     }
                 }

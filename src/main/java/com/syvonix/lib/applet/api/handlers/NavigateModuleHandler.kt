@@ -224,7 +224,7 @@ class NavigateModuleHandler(private val host: Host) {
         }
         host.closeApplet()
         // Finish the running applet after a short delay
-        MainThreadHandler.getMainHandler().postDelayed({
+        MainThreadHandler.get().postDelayed({
             // This runs 500 ms after closeApplet. An IPC failure is only printed, because the
             // caller was already answered.
             host.invokeAidlServerApi("finishRunningApplet") { apiServer ->

@@ -107,7 +107,7 @@ class CanvasWidgetClient(
         this.surface = surface
         finCanvasManager.attach(this)
         // Tell the page that the canvas has been inserted
-        MainThreadHandler.getInstance().post {
+        MainThreadHandler.get().post {
             pageCore.invokeCallback(
                 EmbeddedManager.getWidgetReadyCallback(canvasId),
                 JSONObject().put("errMsg", "insertCanvas:ok").toString()

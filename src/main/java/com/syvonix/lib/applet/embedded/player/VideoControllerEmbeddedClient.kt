@@ -94,7 +94,7 @@ class VideoControllerEmbeddedClient(
             frameReady = true
         }
         if (!frameReady) {
-            MainThreadHandler.getHandler().postDelayed({
+            MainThreadHandler.get().postDelayed({
                 scheduleFrameUpdate()
             }, 16)
         }

@@ -14,7 +14,7 @@ class ColdStartState(
 
         // Posted to the main thread, so it runs after onLaunch returns. cold_start is reported
         // after onColdStart.
-        MainThreadHandler.getHandler().post {
+        MainThreadHandler.get().post {
             FinAppHomeHolder.of(activity as FinAppHomeActivity).onColdStart()
             eventQueue.reportStart("cold_start", "", null)
         }

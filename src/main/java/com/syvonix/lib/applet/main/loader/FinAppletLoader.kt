@@ -172,7 +172,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
 
         if (!isWeakNetwork) {
             // 非弱网时延迟600ms后重新检测一次
-            MainThreadHandler.getHandler().postDelayed({
+            MainThreadHandler.get().postDelayed({
                 // This updates the captured local, so check() compares the fresh reading.
                 isWeakNetwork = DeviceInfo2.isWeakNetwork(activity)
                 check()
@@ -393,7 +393,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
      * Posted so the failure check sees the state when the post runs, not when onStart was called.
      */
     override fun onStart() {
-        MainThreadHandler.getHandler().post {
+        MainThreadHandler.get().post {
             if (finAppletStateManager.currentState() is FailureState) {
                 return@post
             }
@@ -506,7 +506,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                                 // Runs 200 ms after DOM ready. A "static" preload setting for the
                                 // page makes the web view manager preload once more before the
                                 // host is told the page is ready.
-                                MainThreadHandler.getHandler().postDelayed({
+                                MainThreadHandler.get().postDelayed({
                                     val path = pageCore.path
                                     if (appConfig.getHandleWebViewPreload(path) == "static") {
                                         finContext.webViewManager

@@ -5,7 +5,7 @@ import com.syvonix.xlog.XLogLevel;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FLogConfig {
     @Nullable
@@ -65,7 +65,7 @@ public final class FLogConfig {
      * logLevel is the only non-null setting; appId and logPath may stay null.
      */
     public final void setLogLevel(@NotNull XLogLevel logLevel) {
-        b_2.u(logLevel, "<set-?>");
+        Intrinsics.checkNotNullParameter(logLevel, "<set-?>");
         this.logLevel = logLevel;
     }
 

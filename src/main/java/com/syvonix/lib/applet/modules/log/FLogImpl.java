@@ -6,7 +6,7 @@ import android.util.Log;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Writes straight to Android Logcat, whatever the FLogConfig says.
@@ -14,7 +14,7 @@ import v2.b_2;
 public final class FLogImpl implements IFLog {
     @Override
     public void d(@NotNull String tag, @Nullable String msg) {
-        b_2.u(tag, "tag");
+        Intrinsics.checkNotNullParameter(tag, "tag");
         // Null or empty messages are dropped silently and never reach Log.
         if (msg == null || msg.length() == 0) {
             return;
@@ -24,7 +24,7 @@ public final class FLogImpl implements IFLog {
 
     @Override
     public void e(@NotNull String tag, @Nullable String msg) {
-        b_2.u(tag, "tag");
+        Intrinsics.checkNotNullParameter(tag, "tag");
         if (msg == null || msg.length() == 0) {
             return;
         }
@@ -33,7 +33,7 @@ public final class FLogImpl implements IFLog {
 
     @Override
     public void i(@NotNull String tag, @Nullable String msg) {
-        b_2.u(tag, "tag");
+        Intrinsics.checkNotNullParameter(tag, "tag");
         if (msg == null || msg.length() == 0) {
             return;
         }
@@ -42,15 +42,15 @@ public final class FLogImpl implements IFLog {
 
     @Override
     public boolean init(@NotNull Context context, @NotNull FLogConfig fLogConfig) {
-        b_2.u(context, "context");
-        b_2.u(fLogConfig, "fLogConfig");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(fLogConfig, "fLogConfig");
         // Always reports success; the config is only checked, and level and path are not applied.
         return true;
     }
 
     @Override
     public void v(@NotNull String tag, @Nullable String msg) {
-        b_2.u(tag, "tag");
+        Intrinsics.checkNotNullParameter(tag, "tag");
         if (msg == null || msg.length() == 0) {
             return;
         }
@@ -59,7 +59,7 @@ public final class FLogImpl implements IFLog {
 
     @Override
     public void w(@NotNull String tag, @Nullable String msg) {
-        b_2.u(tag, "tag");
+        Intrinsics.checkNotNullParameter(tag, "tag");
         if (msg == null || msg.length() == 0) {
             return;
         }
@@ -68,7 +68,7 @@ public final class FLogImpl implements IFLog {
 
     @Override
     public void updateConfig(@NotNull Context context, @NotNull FLogConfig fLogConfig) {
-        b_2.u(context, "context");
-        b_2.u(fLogConfig, "fLogConfig");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(fLogConfig, "fLogConfig");
     }
 }

@@ -11,7 +11,7 @@ public abstract class OnPreparedImpl extends IPlayer.PlayerListenerAdapter {
      */
     @Override
     public void onPrepared() {
-        MainThreadHandler.getHandler().post(new Runnable() {
+        MainThreadHandler.get().post(new Runnable() {
             @Override
             public final void run() {
                 onPreparedAtMainThread();

@@ -414,7 +414,7 @@ object PlayerWindowManager {
         if (!immediate) {
             // A non-immediate stop only schedules a task 500 ms later on the main thread. State is
             // left untouched here.
-            MainThreadHandler.getHandler().postDelayed(StopLivePusherPipModeTask(livePusherContext), 500)
+            MainThreadHandler.get().postDelayed(StopLivePusherPipModeTask(livePusherContext), 500)
             return
         }
 
@@ -426,7 +426,7 @@ object PlayerWindowManager {
             liveComponentNotifyEnterOrLeave(it.host, it.nativeViewId, false)
             livePusherContext.stopPlayback()
             // After the window and JS side are told, the rest of the teardown runs 800 ms later.
-            MainThreadHandler.getHandler().postDelayed(StopLivePusherPipModeInlineRunnable(host, livePusherContext), 800)
+            MainThreadHandler.get().postDelayed(StopLivePusherPipModeInlineRunnable(host, livePusherContext), 800)
         }
         livePusherInPipMode = null
     }
