@@ -112,7 +112,7 @@ class StoreManager private constructor(
                 // Matches the first two segments of buildCacheDirectory, so this removes the
                 // store's data for every user of that apiUrl and appId.
                 val mainPath = "$it/${MD5Utils.getMD5String(apiUrl)}/$appId/"
-                FileUtils2.delete(mainPath)
+                FileUtils2.deleteFile(mainPath)
             }
         }
 

@@ -40,7 +40,7 @@ class CameraEmbeddedClient(
     }
 
     private val cameraParams: CameraParams by lazy {
-        gSon.b(CameraParams::class.java, params["data"])
+        gSon.fromJson(params["data"], CameraParams::class.java)
     }
 
     private var permissionRequested = false

@@ -127,7 +127,7 @@ public final class FrameworkStore {
         b_2.u(frameworkInfo, "frameworkInfo");
         String storeWebDir = StorageUtil.getFrameworkInfoPath(context, storeName);
         File file = new File(storeWebDir);
-        String json = CommonKt.getGSon().g(frameworkInfo);
+        String json = CommonKt.getGSon().toJson(frameworkInfo);
         b_2.n(json, "gSon.toJson(frameworkInfo)");
         c_2.Y(file, json, n8.a.a);
     }
@@ -143,7 +143,7 @@ public final class FrameworkStore {
         FrameworkInfo frameworkInfo = null;
         try {
             String info = c_2.O(file);
-            frameworkInfo = (FrameworkInfo) CommonKt.getGSon().b(FrameworkInfo.class, info);
+            frameworkInfo = (FrameworkInfo) CommonKt.getGSon().fromJson(info, FrameworkInfo.class);
         } catch (Exception exception) {
             exception.printStackTrace();
         }

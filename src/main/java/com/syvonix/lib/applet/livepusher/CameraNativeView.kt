@@ -26,7 +26,7 @@ class CameraNativeView(private val host: Host) : INativeView {
             // throws out of onCreateView. Each onCreateView replaces any earlier camera instance.
             camera = Class.forName(it).newInstance() as ICamera
         }
-        val view = camera?.onCreateCamera(context, gSon.b(CameraParams::class.java, gSon.g(params.params)), params, CameraCallback(eventChannel))
+        val view = camera?.onCreateCamera(context, gSon.fromJson(gSon.toJson(params.params), CameraParams::class.java), params, CameraCallback(eventChannel))
         // When the implementation returns no view, a blank placeholder is returned instead, so the
         // event handler is still bound to the view the caller holds.
         return if (view == null) {
@@ -58,6 +58,6 @@ class CameraNativeView(private val host: Host) : INativeView {
     override fun onUpdateView(context: Context, params: ShowNativeViewParams, view: View) {
         // Null or empty params are passed on as null rather than converted, unlike onCreateView,
         // which always converts them.
-        camera?.onUpdateCamera(context, if (params.params.isNullOrEmpty()) null else gSon.b(CameraParams::class.java, gSon.g(params.params)), params, view)
+        camera?.onUpdateCamera(context, if (params.params.isNullOrEmpty()) null else gSon.fromJson(gSon.toJson(params.params), CameraParams::class.java), params, view)
     }
 }

@@ -32,7 +32,7 @@ class LivePlayerNativeView(private val host: Host) : INativeView {
             } ?: playerClass
                 .newInstance() as ILivePlayer
         }
-        val view = livePlayer?.onCreateLivePlayer(context, gSon.b(LivePlayerParams::class.java, gSon.g(params.params)), params, LivePlayerCallback(eventChannel))
+        val view = livePlayer?.onCreateLivePlayer(context, gSon.fromJson(gSon.toJson(params.params), LivePlayerParams::class.java), params, LivePlayerCallback(eventChannel))
         // A null view from the implementation is replaced by a blank View, so the event handler is
         // always created against the view actually returned.
         return if (view == null) {
@@ -66,6 +66,6 @@ class LivePlayerNativeView(private val host: Host) : INativeView {
 
     override fun onUpdateView(context: Context, params: ShowNativeViewParams, view: View) {
         // Null or empty params reach onUpdateLivePlayer as null instead of being converted.
-        livePlayer?.onUpdateLivePlayer(context, if (params.params.isNullOrEmpty()) null else gSon.b(LivePlayerParams::class.java, gSon.g(params.params)), params, view)
+        livePlayer?.onUpdateLivePlayer(context, if (params.params.isNullOrEmpty()) null else gSon.fromJson(gSon.toJson(params.params), LivePlayerParams::class.java), params, view)
     }
 }

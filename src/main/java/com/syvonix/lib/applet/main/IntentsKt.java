@@ -85,7 +85,7 @@ public final class IntentsKt {
     if (json != null) {
       FinAppInfo info;
       try {
-        info = (FinAppInfo)CommonKt.getGSon().b(FinAppInfo.class, json);
+        info = (FinAppInfo)CommonKt.getGSon().fromJson(json, FinAppInfo.class);
       } catch (Exception e) {
         e.printStackTrace();
         info = null;
@@ -116,7 +116,7 @@ public final class IntentsKt {
   public static final void startAppletScopeManageActivity(@NotNull Context $this$startAppletScopeManageActivity, @Nullable AppletScopeManagerConfig config) {
     b_2.u($this$startAppletScopeManageActivity, "$this$startAppletScopeManageActivity");
     if (config != null) {
-      $this$startAppletScopeManageActivity.startActivity(IntentBuilder.createIntent($this$startAppletScopeManageActivity, AppletScopeManageActivity.class, new g_2[]{new g_2("config", CommonKt.getGSon().g(config))}));
+      $this$startAppletScopeManageActivity.startActivity(IntentBuilder.createIntent($this$startAppletScopeManageActivity, AppletScopeManageActivity.class, new g_2[]{new g_2("config", CommonKt.getGSon().toJson(config))}));
     } else {
       $this$startAppletScopeManageActivity.startActivity(IntentBuilder.createIntent($this$startAppletScopeManageActivity, AppletScopeManageActivity.class, new g_2[0]));
     }
@@ -192,7 +192,7 @@ public final class IntentsKt {
     b_2.u($this$startFinAppletTypeInfoActivity, "$this$startFinAppletTypeInfoActivity");
     b_2.u(appId, "appId");
     b_2.u(finAppInfo, "finAppInfo");
-    Intent intent = IntentBuilder.createIntent($this$startFinAppletTypeInfoActivity, FinAppletTypeInfoActivity.class, new g_2[]{new g_2("EXTRA_APP_ID", appId), new g_2("EXTRA_FIN_APP_INFO", CommonKt.getGSon().g(finAppInfo)), new g_2("isSingleTask", isSingleTask), new g_2("isSingleProcess", isSingleProcess)});
+    Intent intent = IntentBuilder.createIntent($this$startFinAppletTypeInfoActivity, FinAppletTypeInfoActivity.class, new g_2[]{new g_2("EXTRA_APP_ID", appId), new g_2("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(finAppInfo)), new g_2("isSingleTask", isSingleTask), new g_2("isSingleProcess", isSingleProcess)});
     $this$startFinAppletTypeInfoActivity.startActivity(IntentBuilder.withFlags(intent, 268435456, new IntentInitializer($this$startFinAppletTypeInfoActivity)));
   }
 

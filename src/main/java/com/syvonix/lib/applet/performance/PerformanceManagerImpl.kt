@@ -125,7 +125,7 @@ class PerformanceManagerImpl(private val host: Host) : IAppletPerformanceManager
         ) {
             return
         }
-        host.sendToServiceJSBridge("onPerformanceObserver", "{\"data\":[${gSon.g(performance)}]}")
+        host.sendToServiceJSBridge("onPerformanceObserver", "{\"data\":[${gSon.toJson(performance)}]}")
     }
 
 }

@@ -92,7 +92,7 @@ class CommonReporter(private val application: Application) {
             "[Obfu]->aHR0cHM6Ly9hcG0uZmluY2xpcC5jb20="
         ) ?: return
         val signature = run {
-            val json = gSon.g(record)
+            val json = gSon.toJson(record)
             val manager = SdkCoreHolder.manager
             // The digest of the body JSON is signed as apiKey but is not put in the URL. Only
             // nonce, timestamp and sign are sent.
@@ -105,7 +105,7 @@ class CommonReporter(private val application: Application) {
                     "?nonce=$nonce&timestamp=$timestamp&sign=$signature"
             Request.Builder()
                 .url(signatureUrl)
-                .post(RequestBody.create(mediaTypeJson, gSon.g(record)))
+                .post(RequestBody.create(mediaTypeJson, gSon.toJson(record)))
                 .build()
         }
         // Set when the request is queued, not on success, so a failed upload still waits a full

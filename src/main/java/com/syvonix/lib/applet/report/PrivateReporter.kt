@@ -108,7 +108,7 @@ internal class PrivateReporter(
     private fun buildDeviceInfo(): DeviceInfo {
         val brand = Build.BRAND
         val model = Build.MODEL
-        val uuid = deviceManager.deviceId()
+        val uuid = deviceManager.deviceId
         // Height comes first: a window 2340 high and 1080 wide gives "2340*1080".
         val windowSize = "${windowHeight(application)}*${windowWidth(application)}"
         val version = Build.VERSION.RELEASE
@@ -173,7 +173,7 @@ internal class PrivateReporter(
             System.currentTimeMillis(),
             finAppConfig.apmExtendInfo ?: emptyMap()
         )
-        val exp = PrivateReportExp(deviceManager.deviceId())
+        val exp = PrivateReportExp(deviceManager.deviceId)
         val req = PrivateReportReq(record, exp)
         req.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
         reportConfigManager.checkReportConfigCache(object :
@@ -274,7 +274,7 @@ internal class PrivateReporter(
     @SuppressLint("CheckResult")
     private fun reportRecord(originEvents: List<ReportEvent>, record: PrivateReportRecord) {
         FLog.d(TAG, "report : $record")
-        val exp = PrivateReportExp(deviceManager.deviceId())
+        val exp = PrivateReportExp(deviceManager.deviceId)
         val req = PrivateReportReq(record, exp)
         req.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
         sendReport(originEvents, req)

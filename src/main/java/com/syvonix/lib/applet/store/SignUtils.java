@@ -19,7 +19,7 @@ public final class SignUtils {
 
     @NotNull
     public static final String signWithConfig(@NotNull String finAppStoreConfigJson, @NotNull String ... params) {
-        FinStoreConfig clientConfig = (FinStoreConfig)CommonKt.getGSon().b(FinStoreConfig.class, finAppStoreConfigJson);
+        FinStoreConfig clientConfig = (FinStoreConfig)CommonKt.getGSon().fromJson(finAppStoreConfigJson, FinStoreConfig.class);
         return signParams(clientConfig.getSdkSecret(), clientConfig.getCryptType(), Arrays.copyOf(params, params.length));
     }
 
@@ -53,7 +53,7 @@ public final class SignUtils {
 
     @NotNull
     public static final String signContent(@NotNull String finAppStoreConfigJson, @NotNull String content) {
-        FinStoreConfig clientConfig = CommonKt.getGSon().b(FinStoreConfig.class, finAppStoreConfigJson);
+        FinStoreConfig clientConfig = CommonKt.getGSon().fromJson(finAppStoreConfigJson, FinStoreConfig.class);
         String result;
         switch (clientConfig.getCryptType()) {
             case "SM":

@@ -31,7 +31,7 @@ public final class StoreConfigInterceptor implements Interceptor {
         try {
             // An unparsable header counts as "no config" and falls back to the default store
             // headers rather than failing the call.
-            finAppStoreConfig = CommonKt.getGSon().b(FinStoreConfig.class, configJson);
+            finAppStoreConfig = CommonKt.getGSon().fromJson(configJson, FinStoreConfig.class);
         } catch (Exception e) {
             e.printStackTrace();
             finAppStoreConfig = null;

@@ -133,7 +133,7 @@ class CryptoApi(private val host: Host) : BaseApi(host.getActivity()) {
             host.useIpc(API_GET_LATEST_USER_KEY) { ipa ->
                 ipa.getLatestUserKey(GsonBuilder().b(SkipFieldStrategy()).create().toJson(finAppInfo), object : IpcCallbacks.Callback {
                     override fun onSuccess(response: String) {
-                        gSon.b(UserCryptoKey::class.java, response).let {
+                        gSon.fromJson(response, UserCryptoKey::class.java).let {
                             onLoadUserKey(it)
                         }
                     }

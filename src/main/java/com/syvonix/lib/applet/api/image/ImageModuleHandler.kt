@@ -368,7 +368,7 @@ class ImageModuleHandler(private val host: Host) {
                             tempDirProvider.getDirForWrite(),
                             "tmp_${HashUtils.hash("chooseImage_$photoAbsolutePath")}$ext"
                         )
-                    val copyResult = FileUtils2.copyToFile(
+                    val copyResult = FileUtils2.copyStreamToFile(
                         contentResolver.openInputStream(uri),
                         tempFile.absolutePath)
                     FLog.d(TAG, "handleResult copy result=$copyResult")

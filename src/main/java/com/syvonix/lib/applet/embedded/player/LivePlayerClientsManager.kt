@@ -19,7 +19,7 @@ class LivePlayerClientsManager {
         embeddedWidget: IEmbeddedWidget
     ): LivePlayerEmbeddedClient? {
         val viewParams: ShowNativeViewParams = try {
-            gSon.b(ShowNativeViewParams::class.java, params["data"])
+            gSon.fromJson(params["data"], ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             return null

@@ -36,7 +36,7 @@ class LivePlayerEmbeddedClient(
         // getNativeViewId returns null.
         if (dataStr.isNullOrBlank()) return
         viewParams = try {
-            gSon.b(ShowNativeViewParams::class.java, dataStr)
+            gSon.fromJson(dataStr, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             return
@@ -47,7 +47,7 @@ class LivePlayerEmbeddedClient(
             embeddedManager.dispatchEvent(
                 embeddedManager.getPageWebView(),
                 "showLivePlayer",
-                gSon.g(viewParams),
+                gSon.toJson(viewParams),
                 null
             )
             // The lookup runs after the dispatch, in the same UI-thread task. A missing entry also

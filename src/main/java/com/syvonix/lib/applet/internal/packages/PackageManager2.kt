@@ -434,7 +434,7 @@ class PackageManager2(
             pack.password.orDefault(MD5Utils.getMD5String("miniprogram${finAppInfo.appId}")),
             extraFiles,
             excludeFiles,
-            object : UnzipCallback() {
+            object : UnzipCallback {
                 override fun onSuccess() {
                     val archiveName = archiveFile.name
                     FLog.d("PackageManager", "unzipFile onSuccess $archiveName")

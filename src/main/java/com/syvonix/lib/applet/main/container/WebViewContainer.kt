@@ -171,7 +171,7 @@ class WebViewContainer(
         if (gameJsonFile.exists()) {
             val json = gameJsonFile.readText()
             val gameConfig = try {
-                getGSon().b(GameConfig::class.java, json)
+                getGSon().fromJson(json, GameConfig::class.java)
             } catch (ex: Throwable) {
                 ex.printStackTrace()
                 return false

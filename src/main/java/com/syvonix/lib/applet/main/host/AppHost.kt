@@ -278,7 +278,7 @@ class AppHost(
             try {
                 val finAppInfoStr = intent.getStringExtra("EXTRA_FIN_APP_INFO")
                 if (!finAppInfoStr.isNullOrBlank()) {
-                    val info = getGSon().b(FinAppInfo::class.java, finAppInfoStr)
+                    val info = getGSon().fromJson(finAppInfoStr, FinAppInfo::class.java)
                     val oldIndexGroup = mPage.updateAppInfo(info)
 
                     onAppInfoChanged(oldIndexGroup)
@@ -404,7 +404,7 @@ class AppHost(
         if (pagePath.isNotEmpty()) {
             val info = buildRestartAppInfo(intent.getStringExtra("EXTRA_FIN_APP_INFO"), pagePath, query)
             if (info != null) {
-                intent.putExtra("EXTRA_FIN_APP_INFO", getGSon().g(info))
+                intent.putExtra("EXTRA_FIN_APP_INFO", getGSon().toJson(info))
             }
         }
         if (sessionId != null) {

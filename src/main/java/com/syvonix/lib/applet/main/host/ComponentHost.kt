@@ -71,7 +71,7 @@ internal class ComponentHost(
             // A config that fails to parse returns before the detach, so the current host stays
             // attached.
             val finAppConfig = try {
-                getGSon().b(FinAppConfig::class.java, originalFinAppConfig)
+                getGSon().fromJson(originalFinAppConfig, FinAppConfig::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
                 return

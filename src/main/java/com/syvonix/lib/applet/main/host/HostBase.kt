@@ -410,7 +410,7 @@ abstract class HostBase(
                 this@HostBase.finAppConfig.memberUserId = memberUserId
                 // Writes the updated config back into the launch intent as JSON, so later reads of
                 // the "finAppConfig" extra see the new user fields.
-                activity.intent.putExtra("finAppConfig", gSon.g(this@HostBase.finAppConfig))
+                activity.intent.putExtra("finAppConfig", gSon.toJson(this@HostBase.finAppConfig))
             }
 
             private fun runOnAidlProcess(finAppProcess: AppletProcessInfo, block: () -> Unit) {

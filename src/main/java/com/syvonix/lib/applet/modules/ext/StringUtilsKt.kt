@@ -209,7 +209,7 @@ fun <T> fromJson(json: String?, classOfT: Class<T>): T? {
     }
     if (!json?.startsWith("{").isTrue() && !json?.endsWith("}").isTrue()) {
         return try {
-            gSon.b(classOfT, json)
+            gSon.fromJson(json, classOfT)
         } catch (e: x_2) {
             FLog.e("JSON", "json2Object error: $e")
             null

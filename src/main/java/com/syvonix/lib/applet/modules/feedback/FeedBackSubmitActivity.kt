@@ -461,7 +461,7 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
             imgUrls = imageItems.filter { it.isImg && it.imgPath.isNotEmpty() }.joinToString(",") { it.imgPath },
             appId = appId,
             appName = getFinContextChecked().finAppInfo.appTitle,
-            platformVersion = AppInfoUtils.getHostVersion(this) ?: "",
+            platformVersion = AppInfoUtils.getVersionName(this) ?: "",
             miniAppVersion = getFinContextChecked().finAppInfo.appVersion,
             sdkVersion = "2.48.1",
             systemVersion = getAndroidSystemVersion(),

@@ -246,7 +246,7 @@ internal class TextEditorManager(
         // Parse errors are reported here; a parsed body without inputId returns without a
         // callback.
         val inputId = try {
-            gSon.b(UpdateInputParams::class.java, params)
+            gSon.fromJson(params, UpdateInputParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             notifyFailure(event, callbackId)
@@ -265,7 +265,7 @@ internal class TextEditorManager(
             return
         }
         val inputId = try {
-            gSon.b(UpdateTextAreaParams::class.java, params)
+            gSon.fromJson(params, UpdateTextAreaParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             notifyFailure(event, callbackId)
@@ -401,7 +401,7 @@ internal class TextEditorManager(
             return null
         }
         return try {
-            gSon.b(ShowInputParams::class.java, params)
+            gSon.fromJson(params, ShowInputParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -415,7 +415,7 @@ internal class TextEditorManager(
             return null
         }
         return try {
-            gSon.b(ShowTextAreaParams::class.java, params)
+            gSon.fromJson(params, ShowTextAreaParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null

@@ -115,10 +115,7 @@ class LivePusherContainer(private val host: Host) : AppletWidgetView(host.activi
     fun showLivePusher(params: String?, callbackId: String?) {
         FLog.d(TAG, "showLivePusher params=$params callbackId=$callbackId")
         val lpsParams = try {
-            gSon.b(
-                ShowNativeViewParams::class.java,
-                params
-            )
+            gSon.fromJson(params, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             pageCore.sendCallback(callbackId, apiFailString("showLivePusher"))
@@ -141,10 +138,7 @@ class LivePusherContainer(private val host: Host) : AppletWidgetView(host.activi
     fun updateLivePusher(params: String?, callbackId: String?) {
         FLog.d(TAG, "updateLivePusher params=$params callbackId=$callbackId")
         val lpuParams = try {
-            gSon.b(
-                ShowNativeViewParams::class.java,
-                params
-            )
+            gSon.fromJson(params, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             pageCore.sendCallback(callbackId, apiFailString("updateLivePusher"))
@@ -161,10 +155,7 @@ class LivePusherContainer(private val host: Host) : AppletWidgetView(host.activi
         val livePusher = LivePusherManager.getPusher(lpuParams.nativeViewId)
 
         if (livePusher != null) {
-            val p = gSon.b(
-                LivePusherParams::class.java,
-                gSon.g(lpuParams.params)
-            )
+            val p = gSon.fromJson(gSon.toJson(lpuParams.params), LivePusherParams::class.java)
             if (p != null) {
                 // The same-layer flag comes from the tag set at creation, not from the update
                 // request, and it overwrites the value in lpuParams.
@@ -363,7 +354,7 @@ class LivePusherContainer(private val host: Host) : AppletWidgetView(host.activi
         )
         // All pusher events share one page event. The specific event name travels inside the
         // NativeViewEvent payload.
-        pageCore.sendEvent("custom_event_onLivePusherTask", gSon.g(nativeViewEvent))
+        pageCore.sendEvent("custom_event_onLivePusherTask", gSon.toJson(nativeViewEvent))
     }
 
     private fun createPusherCallback(
@@ -446,10 +437,7 @@ class LivePusherContainer(private val host: Host) : AppletWidgetView(host.activi
             onComplete.invoke(false)
             return
         }
-        val p = gSon.b(
-            LivePusherParams::class.java,
-            gSon.g(params.params)
-        )
+        val p = gSon.fromJson(gSon.toJson(params.params), LivePusherParams::class.java)
         // The PiP comparison is taken before the PiP window is closed on the next call, so it
         // describes the pusher that was in PiP when show was requested.
         var isPipSrcTheSame = false
@@ -548,10 +536,7 @@ class LivePusherContainer(private val host: Host) : AppletWidgetView(host.activi
         // Unparsable input returns without calling the callback. The callback is also never called
         // when the pusher or its view is missing, or when the event name is unknown.
         val taskParams = try {
-            gSon.b(
-                InvokeNativeViewTaskParams::class.java,
-                params
-            )
+            gSon.fromJson(params, InvokeNativeViewTaskParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             return

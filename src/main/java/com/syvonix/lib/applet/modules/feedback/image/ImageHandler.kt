@@ -94,13 +94,13 @@ class ImageHandler(
                         ArrayList<FileInfo>(count).apply {
                             for (i in 0 until count) {
                                 val uri = it.getItemAt(i).uri
-                                val filePath = FileUtils2.getFilePath(mActivity, uri)
+                                val filePath = FileUtils2.getPath(mActivity, uri)
                                 add(FileInfo(uri, filePath))
                             }
                         }
                     }
                 } ?: data.data.let { uri ->
-                    val filePath = FileUtils2.getFilePath(mActivity, uri)
+                    val filePath = FileUtils2.getPath(mActivity, uri)
                     listOf(FileInfo(data.data, filePath))
                 }
 
@@ -115,10 +115,10 @@ class ImageHandler(
                     return
                 }
                 val photoFile = File(photo.path)
-                // From Android N a uri from FileUtils2.getFileUri is used for the camera file;
+                // From Android N a uri from FileUtils2.getUriForFile is used for the camera file;
                 // older versions use a plain file uri.
                 val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    FileUtils2.getFileUri(mActivity, photoFile)
+                    FileUtils2.getUriForFile(mActivity, photoFile)
                 } else {
                     Uri.fromFile(photoFile)
                 }
@@ -163,7 +163,7 @@ class ImageHandler(
 
                 // The temp name is a hash of the source path plus its suffix, so picking the same
                 // path again writes to the same file and overwrites it.
-                val targetFileName = "tmp_${HashUtils.hash("chooseImage_$path")}${FileUtils2.getFileSuffix(path)}"
+                val targetFileName = "tmp_${HashUtils.hash("chooseImage_$path")}${FileUtils2.getExtension(path)}"
                 val destFile = File(tempDirProvider.getDirForWrite(), targetFileName)
                 val copyResult = FileUtils2.copyStreamToFile(
                     contentResolver.openInputStream(uri),

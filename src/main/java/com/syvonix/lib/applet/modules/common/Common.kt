@@ -1,0 +1,16 @@
+@file:JvmName("CommonKt")
+
+package com.syvonix.lib.applet.modules.common
+
+import android.os.Build
+import com.google.gson.Gson
+
+/**
+ * The SDK's shared Gson.
+ */
+val gSon: Gson by lazy { Gson() }
+
+/**
+ * The Android release, e.g. "14".
+ */
+fun getAndroidSystemVersion(): String = Build.VERSION.RELEASE ?: ""

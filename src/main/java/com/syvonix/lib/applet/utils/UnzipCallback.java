@@ -1,0 +1,10 @@
+package com.syvonix.lib.applet.utils;
+
+/**
+ * The result of ZipUtils' unzip.
+ */
+public interface UnzipCallback {
+    void onSuccess();
+
+    void onFailure(String message);
+}
