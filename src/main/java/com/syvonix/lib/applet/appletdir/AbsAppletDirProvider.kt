@@ -69,7 +69,7 @@ abstract class AbsAppletDirProvider(
                 productId.isNullOrEmpty() -> "finapplet"
                 else -> productId
             }
-            else -> HashUtils.getMd5(userId)
+            else -> HashUtils.hash(userId)
         }
     }
 

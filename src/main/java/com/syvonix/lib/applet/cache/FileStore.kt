@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.cache
 import android.content.Context
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.utils.FileUtils2
-import com.syvonix.lib.applet.utils.FinClipSDKCoreUtil
+import com.syvonix.lib.applet.utils.SdkCoreHolder
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
 
@@ -140,7 +140,7 @@ abstract class FileStore<T>(private val context: Context) {
 
     @Synchronized
     fun encryptContent(content: String): String {
-        return FinClipSDKCoreUtil.getFinClipSDKCoreUtil().encodeContentBySM(content)
+        return SdkCoreHolder.instance.encodeContentBySM(content)
     }
 
     @Synchronized
@@ -150,6 +150,6 @@ abstract class FileStore<T>(private val context: Context) {
         if (!contentTmp.startsWith("__&SM&__")) {
             contentTmp = "__&SM&__$contentTmp"
         }
-        return FinClipSDKCoreUtil.getFinClipSDKCoreUtil().decodeContentBySM(contentTmp)
+        return SdkCoreHolder.instance.decodeContentBySM(contentTmp)
     }
 }

@@ -50,11 +50,11 @@ public interface CanvasHost {
         public static float computeDensityX(CanvasHost host) {
             // Physical width over logical width; 1080 over 360 gives 3.0, and a zero logical width
             // gives a float Infinity or NaN, not an exception.
-            return (float) host.getPhysicalSize().getWidth().intValue() / host.getLogicSize().getWidth();
+            return (float) host.getPhysicalSize().getWidth() / host.getLogicSize().getWidth();
         }
 
         public static float computeDensityY(CanvasHost host) {
-            return (float) host.getPhysicalSize().getHeight().intValue() / host.getLogicSize().getHeight();
+            return (float) host.getPhysicalSize().getHeight() / host.getLogicSize().getHeight();
         }
     }
 

@@ -1447,7 +1447,7 @@ internal class FinAppManager(
         // Exactly one form of the user id is sent. When encryption is on, the plain id goes out as
         // "" and only the encrypted value is filled. When it is off, the reverse holds.
         val encryptedUserId = if (encryptUserId) {
-            SdkCoreHolder.getSdkCore().encodeContentBySM(userId)
+            SdkCoreHolder.instance.encodeContentBySM(userId)
         } else {
             ""
         }

@@ -36,7 +36,7 @@ import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.FetchAppletInfo
 import com.syvonix.lib.applet.store.api.StoreApiProvider
-import com.syvonix.lib.applet.utils.FinClipSDKCoreUtil
+import com.syvonix.lib.applet.utils.SdkCoreHolder
 import java.net.SocketTimeoutException
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
@@ -74,7 +74,7 @@ internal class StoreAppletLoader(
             if (isNotEmpty(finAppConfig.memberUserId)) finAppConfig.memberUserId else finAppConfig.userId
         val encryptedUserId = if (finStoreConfig.encryptUserId) {
             // userId 也要使用 SM 加密
-            FinClipSDKCoreUtil.getFinClipSDKCoreUtil().encodeContentBySM(userId)
+            SdkCoreHolder.instance.encodeContentBySM(userId)
         } else null
         val params = mutableListOf<AppletInfoReqExt>()
         // Exactly one of "encryptedUserId" or "userId" is sent. An empty encryption result falls
@@ -355,7 +355,7 @@ internal class StoreAppletLoader(
                                 if (userId.isNotEmpty()) {
                                     config.key = "encryptedUserId"
                                     config.value =
-                                        FinClipSDKCoreUtil.getFinClipSDKCoreUtil().encodeContentBySM(userId)
+                                        SdkCoreHolder.instance.encodeContentBySM(userId)
                                 }
                             }
                         },

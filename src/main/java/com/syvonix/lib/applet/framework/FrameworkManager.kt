@@ -6,7 +6,7 @@ import android.webkit.URLUtil
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.core.sdk.SdkCoreProvider
+import com.syvonix.lib.applet.utils.SdkCoreHolder
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.externallib.okhttp3.Call
 import com.syvonix.lib.applet.externallib.okhttp3.Callback
@@ -822,7 +822,7 @@ class FrameworkManager(
                 null
             }
 
-            handle = SdkCoreProvider.getManager().makeDecompressStart(
+            handle = SdkCoreHolder.instance.makeDecompressStart(
                 downloadingFile.absolutePath
             )
             val digest = MessageDigest.getInstance("SHA-256")
@@ -833,7 +833,7 @@ class FrameworkManager(
             // Hash the package while feeding it to the native decompressor
             while (inputStream!!.read(byteArray).also { count = it } >= 0) {
                 digest.update(byteArray, 0, count)
-                SdkCoreProvider.getManager().makeDecompressUpdate(
+                SdkCoreHolder.instance.makeDecompressUpdate(
                     handle,
                     byteArray,
                     count
@@ -862,7 +862,7 @@ class FrameworkManager(
             fileLock?.close()
             IOUtils.closeQuietly(inputStream, randomAccessFile)
             if (null != handle) {
-                SdkCoreProvider.getManager().makeDecompressEnd(handle)
+                SdkCoreHolder.instance.makeDecompressEnd(handle)
             }
         }
 

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.ext.StringUtilsKt;
 import com.syvonix.lib.applet.rest.model.FrameworkInfo;
-import com.syvonix.lib.applet.utils.HashUtils;
+import com.syvonix.lib.applet.utils.MD5Utils;
 import com.syvonix.lib.applet.utils.StorageUtil;
 import com.syvonix.lib.applet.utils.UnzipCallback;
 import com.syvonix.lib.applet.utils.ZipUtils;
@@ -54,7 +54,7 @@ public final class FrameworkStore {
         String password = frameworkInfo.getPassword();
         // The fallback password is derived from the version. For version "2.1.0" it is the MD5 of
         // "miniprogram2.1.0", and it is used when frameworkInfo supplies no password.
-        String md5 = HashUtils.md5("miniprogram" + version);
+        String md5 = MD5Utils.getMD5String("miniprogram" + version);
         b_2.n(md5, "MD5Utils.getMD5String(\"m\u2026rogram$frameworkVersion\")");
         String zipPassword = StringUtilsKt.orDefault(password, md5);
         boolean isUnzip = ZipUtils.unzip(file.getAbsolutePath(), absolutePath, zipPassword, null, null);
@@ -86,7 +86,7 @@ public final class FrameworkStore {
         b_2.n(storeWebDir, "StorageUtil.getFramework\u2026reName, frameworkVersion)");
         String absolutePath = storeWebDir.getAbsolutePath();
         String password = frameworkInfo.getPassword();
-        String md5 = HashUtils.md5("miniprogram" + version);
+        String md5 = MD5Utils.getMD5String("miniprogram" + version);
         b_2.n(md5, "MD5Utils.getMD5String(\"m\u2026rogram$frameworkVersion\")");
         String zipPassword = StringUtilsKt.orDefault(password, md5);
         ZipUtils.unzip(file.getAbsolutePath(), absolutePath, zipPassword, null, null, new FrameworkStore.InstallListener(context, storeName, version, absolutePath, frameworkInfo, installCallback, file));

@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.lifecycle;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LifecycleExtKt {
    /**
@@ -18,9 +18,9 @@ public final class LifecycleExtKt {
 
    @NotNull
    public static final LifecycleRegistry getLifecycleRegistry(@NotNull FragmentActivity $this$lifecycleRegistry) {
-      b_2.u($this$lifecycleRegistry, "$this$lifecycleRegistry");
+      Intrinsics.checkNotNullParameter($this$lifecycleRegistry, "$this$lifecycleRegistry");
       FragmentManager fragmentManager = $this$lifecycleRegistry.getSupportFragmentManager();
-      Fragment found = fragmentManager.D("fin.lifecycle_fragment_tag");
+      Fragment found = fragmentManager.findFragmentByTag("fin.lifecycle_fragment_tag");
       // A fragment of another type under this tag is treated as absent, and a new
       // LifecycleFragment is added.
       if (!(found instanceof LifecycleFragment)) {
@@ -30,9 +30,9 @@ public final class LifecycleExtKt {
       LifecycleFragment fragment = (LifecycleFragment)found;
       if (fragment == null) {
          LifecycleFragment created = new LifecycleFragment();
-         BackStackRecord backStackRecord = new BackStackRecord(fragmentManager);
-         backStackRecord.e(0, created, "fin.lifecycle_fragment_tag", 1);
-         backStackRecord.d();
+         FragmentTransaction transaction = fragmentManager.beginTransaction();
+         transaction.add(created, "fin.lifecycle_fragment_tag");
+         transaction.commitAllowingStateLoss();
          fragment = created;
       }
 

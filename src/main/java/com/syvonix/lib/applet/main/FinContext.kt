@@ -256,7 +256,7 @@ class FinContext(private val host: Host) {
         val groupId = host.getFinAppInfo().groupId
         // With no groupId the existing certificate checker is left as it is.
         if (groupId != null && groupId.isNotEmpty()) {
-            val skm = SdkCoreHolder.getSdkCoreManager()
+            val skm = SdkCoreHolder.instance
             val storeManager =
                 StoreManager.getOrCreateInstance(activity.application)
             val organStore = storeManager.getOrganStore(groupId)

@@ -93,7 +93,7 @@ class CommonReporter(private val application: Application) {
         ) ?: return
         val signature = run {
             val json = gSon.g(record)
-            val manager = SdkCoreHolder.manager
+            val manager = SdkCoreHolder.instance
             // The digest of the body JSON is signed as apiKey but is not put in the URL. Only
             // nonce, timestamp and sign are sent.
             val sigKey = manager.messageDigestBySM(json).toUpperCase(Locale.getDefault())

@@ -54,7 +54,7 @@ public final class InitConfigVerifier {
         if (str == null) {
             str = StringBuilderUtils.randomUuid("UUID.randomUUID().toString()");
         }
-        FinClipSDKCoreManager manager = SdkCoreHolder.Companion.getManager();
+        FinClipSDKCoreManager manager = SdkCoreHolder.Companion.getInstance();
         if (str2 == null) {
             str2 = manager.messageDigestBySHA(str);
         }

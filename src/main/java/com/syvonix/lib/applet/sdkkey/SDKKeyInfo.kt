@@ -80,7 +80,7 @@ class SDKKeyInfo(
 
         private fun decodeSdkKey(sdkKey: String): SDKKeyInfo? {
             // Try the SM decoding first and fall back to the default decoding
-            val sdkCoreManager = SdkCoreHolder.getSdkCoreManager()
+            val sdkCoreManager = SdkCoreHolder.instance
             var decodedKey: String? = sdkCoreManager.decodeKeyBySM(sdkKey)
             // The fallback result gets only a blank check, not the regex check.
             if (decodedKey.isNullOrBlank() || !sdkKeyRegex.matches(decodedKey)) {

@@ -7,7 +7,7 @@ import org.json.JSONObject
 object EventSigner {
 
     private object ServiceProvider : () -> FinClipSDKCoreManager {
-        override fun invoke(): FinClipSDKCoreManager = SdkCoreHolder.getSdkCoreManager()
+        override fun invoke(): FinClipSDKCoreManager = SdkCoreHolder.instance
     }
 
 

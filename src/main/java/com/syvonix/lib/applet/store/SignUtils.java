@@ -19,14 +19,14 @@ public final class SignUtils {
 
     @NotNull
     public static final String signWithConfig(@NotNull String finAppStoreConfigJson, @NotNull String ... params) {
-        FinStoreConfig clientConfig = (FinStoreConfig)CommonKt.getGSon().b(FinStoreConfig.class, finAppStoreConfigJson);
+        FinStoreConfig clientConfig = CommonKt.getGSon().fromJson(finAppStoreConfigJson, FinStoreConfig.class);
         return signParams(clientConfig.getSdkSecret(), clientConfig.getCryptType(), Arrays.copyOf(params, params.length));
     }
 
     @NotNull
     public static final String signParams(@NotNull String sdkSecret, @NotNull String encryptionType, @NotNull String ... params) {
-        String content = ArraysKt.X(params, "&");
-        if (!StringsKt.P(content, "&secret=", false)) {
+        String content = ArraysKt.joinToString(params, "&", "", "", -1, "...", null);
+        if (!StringsKt.contains(content, "&secret=", false)) {
             // Content ends with "&secret=" plus sdkSecret before hashing whenever this branch is
             // taken.
             content = ApiParamCheck.concat(content, "&secret=", sdkSecret);
@@ -53,7 +53,7 @@ public final class SignUtils {
 
     @NotNull
     public static final String signContent(@NotNull String finAppStoreConfigJson, @NotNull String content) {
-        FinStoreConfig clientConfig = CommonKt.getGSon().b(FinStoreConfig.class, finAppStoreConfigJson);
+        FinStoreConfig clientConfig = CommonKt.getGSon().fromJson(finAppStoreConfigJson, FinStoreConfig.class);
         String result;
         switch (clientConfig.getCryptType()) {
             case "SM":

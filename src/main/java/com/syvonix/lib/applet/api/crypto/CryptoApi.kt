@@ -156,7 +156,7 @@ class CryptoApi(private val host: Host) : BaseApi(host.getActivity()) {
             // Exactly one of storeUserId and encryptStoreUserId is set; the other stays null in
             // the request.
             if (storeConfig.encryptUserId) {
-                encryptStoreUserId = SdkCoreHolder.getInstance().encodeContentBySM(userId)
+                encryptStoreUserId = SdkCoreHolder.instance.encodeContentBySM(userId)
             } else {
                 storeUserId = userId
             }
@@ -179,7 +179,7 @@ class CryptoApi(private val host: Host) : BaseApi(host.getActivity()) {
             fail(callback, "plainText is empty")
             return
         }
-        val result = SdkCoreHolder.getInstance().encodeContentBySM(plainText)
+        val result = SdkCoreHolder.instance.encodeContentBySM(plainText)
         if (result.isNullOrEmpty()) {
             fail(callback, "encrypt failed")
             return

@@ -107,10 +107,10 @@ class OnscreenCanvas2D(context: Context, override val canvasId: String) : Surfac
     fun updateSize(width: Int, height: Int) {
         val densityX = densityX
         val densityY = densityY
-        physicalSize.update(width, height)
+        physicalSize.set(width, height)
         if (isLogicSizeAuto()) {
             // e.g. 1080x720 px with densityX and densityY of 3 gives 360x240.
-            logicSize.update(width / densityX, height / densityY)
+            logicSize.set(width / densityX, height / densityY)
         }
     }
 
@@ -140,7 +140,7 @@ class OnscreenCanvas2D(context: Context, override val canvasId: String) : Surfac
      * surface.
      */
     override fun resize(width: Float, height: Float) {
-        logicSize.update(width, height)
+        logicSize.set(width, height)
         logicSizeAuto = false
     }
 

@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.embedded.EmbeddedManager
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.utils.MutableSize
 import com.syvonix.lib.applet.utils.MutableSizeF
-import com.syvonix.lib.applet.utils.Size
+import com.syvonix.lib.applet.utils.Size2
 import com.syvonix.lib.applet.utils.SizeF
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidget
 import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClient
@@ -79,7 +79,7 @@ class CanvasWidgetClient(
         MutableSizeF(width, height)
     }
 
-    override val physicalSize: Size by lazy {
+    override val physicalSize: Size2 by lazy {
         MutableSize(logicSize.width.dp2px(androidContext), logicSize.height.dp2px(androidContext))
     }
 

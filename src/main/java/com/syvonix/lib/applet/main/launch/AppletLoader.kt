@@ -61,7 +61,7 @@ abstract class AppletLoader(
     }
 
     private fun syncDomainCrts(hostAppId: String) {
-        val decoder = SdkCoreHolder.manager
+        val decoder = SdkCoreHolder.instance
         // No cached list pushes an empty list, which clears the host's certificates for this
         // hostAppId.
         val domainCrts = getDomainCrtManager().getOrganStore(hostAppId).cachedList?.map {
@@ -222,7 +222,7 @@ abstract class AppletLoader(
                         if (crts.isNullOrBlank()) {
                             return
                         }
-                        val crtStr = SdkCoreHolder.manager.decodeKey(crts)
+                        val crtStr = SdkCoreHolder.instance.decodeKey(crts)
                         if (crtStr.isNullOrBlank()) {
                             return
                         }

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.media.video.server.PlayerWindowManager;
 import com.syvonix.lib.applet.model.LivePlayerParams;
 import com.syvonix.lib.applet.model.ShowNativeViewParams;
 import com.syvonix.lib.applet.page.PageCore;
-import com.syvonix.lib.applet.utils.HashUtils;
+import com.syvonix.lib.applet.utils.MD5Utils;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -168,7 +168,7 @@ public final class LivePlayerController {
         // Java concatenation turns a null src or path into the text "null". For example, src "a"
         // with no source page hashes "anull".
         String keyOrigin = (liveParams != null ? liveParams.getSrc() : null) + path;
-        String finalKey = HashUtils.getMD5String(keyOrigin);
+        String finalKey = MD5Utils.getMD5String(keyOrigin);
         Intrinsics.checkNotNullExpressionValue(finalKey, "MD5Utils.getMD5String(pa…tLivePlayerParams()?.src)");
         this.cacheKey = finalKey;
     }
