@@ -9,12 +9,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import n8.l_2;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DomainCrtStore {
     @Nullable
@@ -26,7 +26,7 @@ public final class DomainCrtStore {
 
     @Nullable
     public final DomainCrt findCrtForDomain(@Nullable String host) {
-        if (host == null || l_2.Z(host)) {
+        if (host == null || StringsKt.isBlank(host)) {
             return null;
         }
         DomainCrt domainCrt = null;
@@ -38,20 +38,20 @@ public final class DomainCrtStore {
                     Object next = it.next();
                     DomainCrt candidate = (DomainCrt) next;
                     String domain = candidate.getDomain();
-                    b_2.n(domain, "domainCrt.domain");
+                    Intrinsics.checkNotNullExpressionValue(domain, "domainCrt.domain");
                     String withoutScheme =
-                            l_2.h0("https://", l_2.h0("http://", domain));
-                    String withoutPath = l_2.w0(withoutScheme, "/", withoutScheme);
+                            StringsKt.removePrefix(StringsKt.removePrefix(domain, "http://"), "https://");
+                    String withoutPath = StringsKt.substringBefore(withoutScheme, "/", withoutScheme);
                     String withoutPort =
-                            l_2.w0(withoutPath, ":", withoutPath);
+                            StringsKt.substringBefore(withoutPath, ":", withoutPath);
                     String hostName =
-                            l_2.w0(withoutPort, "：", withoutPort);
+                            StringsKt.substringBefore(withoutPort, "：", withoutPort);
                     // The configured domain may contain "*" wildcards
-                    Pattern compile = Pattern.compile(l_2.j0(
-                            l_2.j0(hostName, ".", "\\.", false), "*",
+                    Pattern compile = Pattern.compile(StringsKt.replace(
+                            StringsKt.replace(hostName, ".", "\\.", false), "*",
                             ".*", false));
-                    b_2.r(compile, "compile(...)");
-                    b_2.s(host, "input");
+                    Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
+                    Intrinsics.checkNotNull(host, "input");
                     // matches() needs the whole host to fit the pattern, so a hit on only part of
                     // the host does not count.
                     if (compile.matcher(host).matches()) {
@@ -69,20 +69,20 @@ public final class DomainCrtStore {
 
     @Nullable
     public final InputStream toCertStream(@NotNull DomainCrt domainCrt) {
-        b_2.u(domainCrt, "domainCrt");
+        Intrinsics.checkNotNullParameter(domainCrt, "domainCrt");
         String crt = domainCrt.getCrt();
-        b_2.n(crt, "crt");
+        Intrinsics.checkNotNullExpressionValue(crt, "crt");
         Pattern spacePattern = Pattern.compile(" ");
-        b_2.r(spacePattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(spacePattern, "compile(...)");
         // Spaces and newlines are removed so a certificate pasted over several lines still decodes
         // as one Base64 run.
         String withoutSpaces = spacePattern.matcher(crt).replaceAll("");
-        b_2.r(withoutSpaces, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(withoutSpaces, "replaceAll(...)");
         Pattern newlinePattern = Pattern.compile("\n");
-        b_2.r(newlinePattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(newlinePattern, "compile(...)");
         String encodedCrt = newlinePattern.matcher(withoutSpaces).replaceAll("");
-        b_2.r(encodedCrt, "replaceAll(...)");
-        if (l_2.Z(encodedCrt)) {
+        Intrinsics.checkNotNullExpressionValue(encodedCrt, "replaceAll(...)");
+        if (StringsKt.isBlank(encodedCrt)) {
             return null;
         }
         ByteArrayInputStream byteArrayInputStream = null;

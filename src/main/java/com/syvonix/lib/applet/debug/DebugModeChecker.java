@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.client.FinAppInfo;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DebugModeChecker {
 
@@ -22,9 +22,9 @@ public final class DebugModeChecker {
      * under ForbiddenRelease.
      */
     public static final boolean isDebugEnabled(@NotNull Context context, @NotNull FinAppConfig finAppConfig, @NotNull FinAppInfo appInfo) {
-        b_2.u(context, "context");
-        b_2.u(finAppConfig, "finAppConfig");
-        b_2.u(appInfo, "appInfo");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(finAppConfig, "finAppConfig");
+        Intrinsics.checkNotNullParameter(appInfo, "appInfo");
 
         FinAppConfig.AppletDebugMode appletDebugMode = finAppConfig.getAppletDebugMode();
 
@@ -42,7 +42,7 @@ public final class DebugModeChecker {
                 case appletDebugModeForbiddenRelease:
                     // Under this mode only apps whose type is "release" are always denied. Any
                     // other type falls through to the per-app setting.
-                    if (b_2.e(appInfo.getAppType(), "release")) {
+                    if (Intrinsics.areEqual(appInfo.getAppType(), "release")) {
                         ret = false;
                     } else {
                         ret =  instance.isDebugEnabledForApp(context, appInfo.getAppId());

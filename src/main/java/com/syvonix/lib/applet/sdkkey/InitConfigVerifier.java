@@ -10,12 +10,12 @@ import com.syvonix.lib.applet.utils.SdkCoreHolder;
 
 import java.util.Map;
 
-import n8.StringsKt;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InitConfigVerifier {
     public static final InitConfigVerifier instance = new InitConfigVerifier();
@@ -27,11 +27,11 @@ public final class InitConfigVerifier {
      * A blank or unparsable key is never treated as offline.
      */
     public static final boolean isExternalVerify(@Nullable String appId) {
-        if (appId == null || StringsKt.Z(appId)) {
+        if (appId == null || StringsKt.isBlank(appId)) {
             return false;
         }
         SDKKeyInfo parse = SDKKeyInfo.Companion.parse(appId);
-        return Intrinsics.e(parse == null ? null : parse.getOffline(), true);
+        return Intrinsics.areEqual(parse == null ? null : parse.getOffline(), true);
     }
 
     /**
@@ -45,9 +45,9 @@ public final class InitConfigVerifier {
 
     public final boolean verifySignature(@NotNull Context context, @NotNull FinStoreConfig finStoreConfig, @NotNull IInitConfigVerifyHandler iInitConfigVerifyHandler, @Nullable String str, @Nullable String str2, @Nullable String str3) {
         Object obj;
-        Intrinsics.u(context, "context");
-        Intrinsics.u(finStoreConfig, "finStoreConfig");
-        Intrinsics.u(iInitConfigVerifyHandler, "verifyHandler");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(finStoreConfig, "finStoreConfig");
+        Intrinsics.checkNotNullParameter(iInitConfigVerifyHandler, "verifyHandler");
         // The nonce is settled first because both the digest and the encoded form are derived from
         // it. A caller passing str2 or str3 must derive them from the same nonce, or the final
         // comparison checks unrelated values.
@@ -68,49 +68,49 @@ public final class InitConfigVerifier {
         if (verify == null || (obj = verify.get("sign")) == null) {
             obj = null;
         }
-        return StringsKt.S(str2, (String) (!(obj instanceof String) ? null : obj), true);
+        return StringsKt.equals(str2, (String) (!(obj instanceof String) ? null : obj), true);
     }
 
-    public final boolean verifyAppId(@NotNull Context context, @NotNull FinStoreConfig finStoreConfig, @Nullable IInitConfigVerifyHandler iInitConfigVerifyHandler, @Nullable String str) {
-        Intrinsics.u(context, "context");
-        Intrinsics.u(finStoreConfig, "finStoreConfig");
+    public static boolean verifyAppId(@NotNull Context context, @NotNull FinStoreConfig finStoreConfig, @Nullable IInitConfigVerifyHandler iInitConfigVerifyHandler, @Nullable String str) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(finStoreConfig, "finStoreConfig");
         // External verification needs all three: a handler, an appId whose key parses as offline,
         // and the store config's externalVerify flag. Otherwise the check rests on the SDK key's
         // bundle id and this app's package name, and an unparsable SDK key fails.
         if ((iInitConfigVerifyHandler == null || !isExternalVerify(str)) || !finStoreConfig.getExternalVerify()) {
             SDKKeyInfo parse = SDKKeyInfo.Companion.parse(finStoreConfig.getSdkKey());
             if (parse != null) {
-                return Intrinsics.e(parse.getBundleId(), context.getPackageName());
+                return Intrinsics.areEqual(parse.getBundleId(), context.getPackageName());
             }
             return false;
         }
         if (iInitConfigVerifyHandler != null) {
-            return verifySignature$default(this, context, finStoreConfig, iInitConfigVerifyHandler, null, null, null, 56, null);
+            return verifySignature$default(instance, context, finStoreConfig, iInitConfigVerifyHandler, null, null, null, 56, null);
         }
         // Unreachable, because a null handler has already taken the first branch.
-        Intrinsics.i0();
+        Intrinsics.throwNpe();
         throw null;
     }
 
-    public final boolean verifyWithConfig(@NotNull Context context, @NotNull FinStoreConfig finStoreConfig, @Nullable IInitConfigVerifyHandler iInitConfigVerifyHandler, @Nullable String str) {
-        Intrinsics.u(context, "context");
-        Intrinsics.u(finStoreConfig, "finStoreConfig");
+    public static boolean verifyWithConfig(@NotNull Context context, @NotNull FinStoreConfig finStoreConfig, @Nullable IInitConfigVerifyHandler iInitConfigVerifyHandler, @Nullable String str) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(finStoreConfig, "finStoreConfig");
         // Same gate as verifyAppId, but the local path also requires the SDK key's offline flag,
         // so a matching bundle id alone is not enough.
         if ((iInitConfigVerifyHandler == null || !isExternalVerify(str)) || !finStoreConfig.getExternalVerify()) {
             SDKKeyInfo parse = SDKKeyInfo.Companion.parse(finStoreConfig.getSdkKey());
             if (parse != null) {
-                if (Intrinsics.e(parse.getBundleId(), context.getPackageName())) {
-                    return Intrinsics.e(parse.getOffline(), true);
+                if (Intrinsics.areEqual(parse.getBundleId(), context.getPackageName())) {
+                    return Intrinsics.areEqual(parse.getOffline(), true);
                 }
                 return false;
             }
             return false;
         }
         if (iInitConfigVerifyHandler != null) {
-            return verifySignature$default(this, context, finStoreConfig, iInitConfigVerifyHandler, null, null, null, 56, null);
+            return verifySignature$default(instance, context, finStoreConfig, iInitConfigVerifyHandler, null, null, null, 56, null);
         }
-        Intrinsics.i0();
+        Intrinsics.throwNpe();
         throw null;
     }
 }

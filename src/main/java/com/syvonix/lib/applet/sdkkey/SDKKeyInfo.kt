@@ -21,7 +21,7 @@ class SDKKeyInfo(
         return offline
     }
 
-    fun getBundleID(): String? {
+    fun getBundleId(): String? {
         return bundleID
     }
 
@@ -53,7 +53,7 @@ class SDKKeyInfo(
          * once.
          */
         @Synchronized
-        fun getSdkKeyInfo(sdkKey: String?): SDKKeyInfo? {
+        fun parse(sdkKey: String?): SDKKeyInfo? {
             if (sdkKey.isNullOrBlank()) {
                 return null
             }

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
-import json.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * JSON keys are pinned by annotation; either field may be null.

@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.sdk.model
 
-import p5.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields are nullable, so an entry may come with only a name, only a url, or neither.
  */
 data class FetchApi(
-    @b_2("apiName")
+    @SerializedName("apiName")
     val apiName: String?,
-    @b_2("url")
+    @SerializedName("url")
     val url: String?
 )

@@ -1,58 +1,58 @@
 package com.syvonix.lib.applet.sdk.model
 
-import o5.s_2
-import p5.b_2
+import com.google.gson.JsonElement
+import com.google.gson.annotations.SerializedName
 
 /**
  * appId is the only non-nullable field. Every other value, including the lists and nested objects,
- * may be null, so callers must handle each one being absent. Each b_2 string repeats its property
- * name, so renaming a property does not change its b_2 key.
+ * may be null, so callers must handle each one being absent. Each SerializedName string repeats its property
+ * name, so renaming a property does not change its JSON key.
  */
 data class FetchAppletInfo(
-    @b_2("appId")
+    @SerializedName("appId")
     val appId: String,
-    @b_2("appName")
+    @SerializedName("appName")
     val appName: String?,
-    @b_2("appDescription")
+    @SerializedName("appDescription")
     val appDescription: String?,
-    @b_2("fileMd5")
+    @SerializedName("fileMd5")
     val fileMd5: String?,
-    @b_2("packages")
+    @SerializedName("packages")
     val packages: List<FetchPackage>?,
-    @b_2("ftpkgUrl")
+    @SerializedName("ftpkgUrl")
     val ftpkgUrl: String?,
-    @b_2("ftpkgSha256")
+    @SerializedName("ftpkgSha256")
     val ftpkgSha256: String?,
-    @b_2("packageConfig")
+    @SerializedName("packageConfig")
     val packageConfig: FetchPackageConfig?,
-    @b_2("versionDescription")
+    @SerializedName("versionDescription")
     val versionDescription: String?,
-    @b_2("whiteListDomains")
+    @SerializedName("whiteListDomains")
     val whiteListDomains: List<String>?,
-    @b_2("blackListDomains")
+    @SerializedName("blackListDomains")
     val blackListDomains: List<String>?,
-    @b_2("menuInfo")
+    @SerializedName("menuInfo")
     val menuInfo: List<FetchMenuInfoItem>?,
-    @b_2("apiInfo")
+    @SerializedName("apiInfo")
     val apiInfo: List<FetchApi>?,
-    @b_2("appVersion")
+    @SerializedName("appVersion")
     val appVersion: String?,
-    @b_2("logo")
+    @SerializedName("logo")
     val logo: String?,
-    @b_2("groupName")
+    @SerializedName("groupName")
     val groupName: String?,
-    @b_2("inGrayRelease")
+    @SerializedName("inGrayRelease")
     val inGrayRelease: Boolean?,
-    @b_2("wechatLoginInfo")
+    @SerializedName("wechatLoginInfo")
     val wechatLoginInfo: FetchWechatLoginInfo?,
-    @b_2("appTag")
+    @SerializedName("appTag")
     val appTag: List<String>?,
-    @b_2("extInfo")
-    val extInfo: s_2?,
-    @b_2("projectType")
+    @SerializedName("extInfo")
+    val extInfo: JsonElement?,
+    @SerializedName("projectType")
     val projectType: Int?,
-    @b_2("preFetchUrl")
+    @SerializedName("preFetchUrl")
     val preFetchUrl: String?,
-    @b_2("backgroundFetchUrl")
+    @SerializedName("backgroundFetchUrl")
     val backgroundFetchUrl: String?
 )

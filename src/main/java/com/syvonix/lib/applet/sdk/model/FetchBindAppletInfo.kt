@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.sdk.model
 
-import p5.b_2
+import com.google.gson.annotations.SerializedName
 
 data class FetchBindAppletInfo(
     val miniAppId: String,          // 小程序 ID
     val name: String,               // 名称
     val appClass: String,           // 分组
-    @field:b_2("displayStatus")
+    @field:SerializedName("displayStatus")
     private var tmpStatus: Int,     // 状态
     val desc: String,               // 小程序描述
     val detailDesc: String,         // 小程序详情

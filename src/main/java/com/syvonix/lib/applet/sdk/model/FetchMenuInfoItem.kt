@@ -1,19 +1,19 @@
 package com.syvonix.lib.applet.sdk.model
 
-import p5.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable, so callers must handle missing values.
  */
 data class FetchMenuInfoItem(
-    @field:b_2("id")
+    @field:SerializedName("id")
     val id: String?,
-    @field:b_2("name")
+    @field:SerializedName("name")
     val name: String?,
-    @field:b_2("image")
+    @field:SerializedName("image")
     val image: String?,
-    @field:b_2("darkImage")
+    @field:SerializedName("darkImage")
     val darkImage: String?,
-    @field:b_2("isBuiltin")
+    @field:SerializedName("isBuiltin")
     val isBuiltin: Boolean?
 )

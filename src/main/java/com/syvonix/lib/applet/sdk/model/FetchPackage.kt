@@ -1,27 +1,27 @@
 package com.syvonix.lib.applet.sdk.model
 
-import p5.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields are nullable. Only fileUrl is var, and reassigning it changes equals and hashCode.
  */
 data class FetchPackage(
-        @b_2("fileMd5")
+        @SerializedName("fileMd5")
         val fileMd5: String?,
-        @b_2("fileUrl")
+        @SerializedName("fileUrl")
         var fileUrl: String?,
-        @b_2("filename")
+        @SerializedName("filename")
         val filename: String?,
-        @b_2("ftpkgUrl")
+        @SerializedName("ftpkgUrl")
         val ftpkgUrl: String?,
-        @b_2("ftpkgSha256")
+        @SerializedName("ftpkgSha256")
         val ftpkgSha256: String?,
-        @b_2("independent")
+        @SerializedName("independent")
         val independent: Boolean?,
-        @b_2("name")
+        @SerializedName("name")
         val name: String?,
-        @b_2("pages")
+        @SerializedName("pages")
         val pages: List<String>?,
-        @b_2("root")
+        @SerializedName("root")
         val root: String?
 )

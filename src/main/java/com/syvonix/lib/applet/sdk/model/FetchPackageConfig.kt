@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.sdk.model
 
-import p5.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields are nullable, so a missing isLazyLoading stays null rather than false.
  */
 data class FetchPackageConfig(
-        @b_2("isLazyLoading")
+        @SerializedName("isLazyLoading")
         val isLazyLoading: Boolean?,
-        @b_2("entryPagePath")
+        @SerializedName("entryPagePath")
         val entryPagePath: String?
 )

@@ -1,26 +1,26 @@
 package com.syvonix.lib.applet.sdk.model
 
-import p5.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The four URL fields are declared non-null, while extUrls alone may be null rather than empty.
  */
 data class FetchWechatLoginInfo(
-        @b_2("wechatOriginId")
+        @SerializedName("wechatOriginId")
         val wechatOriginId: String,
-        @b_2("profileUrl")
+        @SerializedName("profileUrl")
         val profileUrl: String,
-        @b_2("phoneUrl")
+        @SerializedName("phoneUrl")
         val phoneUrl: String,
-        @b_2("paymentUrl")
+        @SerializedName("paymentUrl")
         val paymentUrl: String,
-        @b_2("extUrls")
+        @SerializedName("extUrls")
         val extUrls: List<WeChatLoginInfoExtUrls>?
 ) {
     data class WeChatLoginInfoExtUrls(
-            @b_2("fieldName")
+            @SerializedName("fieldName")
             val fieldName: String,
-            @b_2("pageUrl")
+            @SerializedName("pageUrl")
             val pageUrl: String
     )
 }

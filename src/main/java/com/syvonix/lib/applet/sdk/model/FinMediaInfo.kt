@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.sdk.model
 
-import p5.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields are non-null, and equality compares mediaType and mediaUrl together.
  */
 data class FinMediaInfo(
-    @b_2("mediaType")
+    @SerializedName("mediaType")
     val mediaType: FinMediaType,
-    @b_2("mediaUrl")
+    @SerializedName("mediaUrl")
     val mediaUrl: String
 )

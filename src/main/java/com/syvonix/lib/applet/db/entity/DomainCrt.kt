@@ -1,0 +1,13 @@
+package com.syvonix.lib.applet.db.entity
+
+/**
+ * A certificate an organization pins for a domain. crt is stored encoded as the store sent it
+ * and decoded by the crypto core on a copy before use.
+ */
+data class DomainCrt(
+    var domain: String?,
+    var crt: String?,
+    val expired: Boolean? = null
+) {
+    fun deepCopy(): DomainCrt = copy()
+}
