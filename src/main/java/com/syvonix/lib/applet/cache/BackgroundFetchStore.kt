@@ -29,7 +29,7 @@ class BackgroundFetchStore(
     override fun getSubDirectory(): String = "/backgroundfetch/$directory"
 
     override fun deserialize(content: String): BackgroundFetchData? {
-        return gson.b(BackgroundFetchData::class.java, content)
+        return gson.fromJson(content, BackgroundFetchData::class.java)
     }
 
     companion object {

@@ -37,7 +37,7 @@ public final class DomainCrtCache extends ListCachingStore<DomainCrt> {
     @Nullable
     @Override
     public DomainCrt deserializeItem(@NotNull String content) {
-        return getGson().fromJson(DomainCrt.class, content);
+        return getGson().fromJson(content, DomainCrt.class);
     }
 
 }

@@ -38,7 +38,7 @@ abstract class FileStore<T>(private val context: Context) {
     }
 
     open fun serialize(entity: T): String {
-        return gson.g(entity)
+        return gson.toJson(entity)
     }
 
     open fun getEntitySuffix(entity: T): String? {

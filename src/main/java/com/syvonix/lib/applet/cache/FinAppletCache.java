@@ -39,7 +39,7 @@ public final class FinAppletCache extends MemoryCacheStore<FinApplet> {
 
     @NotNull
     @Override
-    public String getKey2(@NotNull FinApplet entity) {
+    public String getKey(@NotNull FinApplet entity) {
         return entity.getId();
     }
 
@@ -100,6 +100,6 @@ public final class FinAppletCache extends MemoryCacheStore<FinApplet> {
     @Nullable
     @Override
     public FinApplet deserialize(@NotNull String content) {
-        return getGson().fromJson(FinApplet.class, content);
+        return getGson().fromJson(content, FinApplet.class);
     }
 }

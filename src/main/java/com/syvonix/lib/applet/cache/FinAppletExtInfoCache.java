@@ -24,7 +24,7 @@ public final class FinAppletExtInfoCache extends MemoryCacheStore<FinAppletExtIn
 
     @NotNull
     @Override
-    public String getKey2(@NotNull FinAppletExtInfo entity) {
+    public String getKey(@NotNull FinAppletExtInfo entity) {
         // Keyed by entity id, so two entries with the same id share one key.
         return entity.getId();
     }
@@ -32,6 +32,6 @@ public final class FinAppletExtInfoCache extends MemoryCacheStore<FinAppletExtIn
     @Nullable
     @Override
     public FinAppletExtInfo deserialize(@NotNull String content) {
-        return getGson().fromJson(FinAppletExtInfo.class, content);
+        return getGson().fromJson(content, FinAppletExtInfo.class);
     }
 }

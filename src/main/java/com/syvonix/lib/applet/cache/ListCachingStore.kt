@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.cache
 
 import android.content.Context
 
-abstract class ListCachingStore<T>(
+abstract class ListCachingStore<T> @JvmOverloads constructor(
     context: Context,
     private val cacheEnabled: Boolean = true,
 ) : ListStore<T>(context) {

@@ -27,7 +27,7 @@ abstract class ListStore<T>(context: Context) : FileStore<List<T>>(context) {
     open fun saveOne(entity: T) {
         val file = getFile(defaultKey)
         ensureFileExists(file)
-        val content = gson.g(entity)
+        val content = gson.toJson(entity)
         // Appends without reading the file, so items with the same key can repeat until a
         // read-modify-save rewrites it.
         file.appendText(encryptContent(content) + "\n", Charsets.UTF_8)
@@ -76,11 +76,11 @@ abstract class ListStore<T>(context: Context) : FileStore<List<T>>(context) {
     }
 
     open fun serializeItem(item: T): String {
-        return gson.g(item)
+        return gson.toJson(item)
     }
 
     override fun serialize(entity: List<T>): String {
-        return entity.joinToString(separator = "\n") { gson.g(it) }
+        return entity.joinToString(separator = "\n") { gson.toJson(it) }
     }
 
     /**

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.cache
 import android.content.Context
 import java.util.Collections
 
-abstract class MemoryCacheStore<T>(
+abstract class MemoryCacheStore<T> @JvmOverloads constructor(
     context: Context,
     private val cacheEnabled: Boolean = true,
 ) : FileStore<T>(context) {

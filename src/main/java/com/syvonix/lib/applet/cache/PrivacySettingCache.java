@@ -24,13 +24,13 @@ public final class PrivacySettingCache extends MemoryCacheStore<PrivacySetting> 
 
     @NotNull
     @Override
-    public String getKey2(@NotNull PrivacySetting entity) {
+    public String getKey(@NotNull PrivacySetting entity) {
         return entity.getAppId();
     }
 
     @Nullable
     @Override
     public PrivacySetting deserialize(@NotNull String content) {
-        return getGson().fromJson(PrivacySetting.class, content);
+        return getGson().fromJson(content, PrivacySetting.class);
     }
 }

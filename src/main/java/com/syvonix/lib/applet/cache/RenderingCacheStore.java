@@ -24,14 +24,14 @@ public final class RenderingCacheStore extends FileStore<RenderingCache> {
 
     @NotNull
     @Override
-    public String getKey2(@NotNull RenderingCache entity) {
+    public String getKey(@NotNull RenderingCache entity) {
         return entity.getId();
     }
 
     @Nullable
     @Override
     public RenderingCache deserialize(@NotNull String content) {
-        return getGson().fromJson(RenderingCache.class, content);
+        return getGson().fromJson(content, RenderingCache.class);
     }
 
 }

@@ -23,7 +23,7 @@ class ReportEventStore(
 
     override fun deserializeItem(content: String): ReportEvent? {
         return try {
-            gson.b(ReportEvent::class.java, content)
+            gson.fromJson(content, ReportEvent::class.java)
         } catch (e: Exception) {
             FLog.e(TAG, "convert2SingleModel error\n$content", e)
             e.printStackTrace()

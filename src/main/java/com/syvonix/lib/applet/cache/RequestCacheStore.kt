@@ -31,7 +31,7 @@ class RequestCacheStore(
     override fun getSubDirectory(): String = "/requestcache/${directory}"
 
     override fun deserialize(content: String): RequestCache? {
-        return gson.b(RequestCache::class.java, content)
+        return gson.fromJson(content, RequestCache::class.java)
     }
 
     companion object {

@@ -17,14 +17,14 @@ class StoreManager private constructor(
     private val debugEnabled: Boolean
 ) {
     val appletStore by lazy {
-        AppletStore(application, debugEnabled)
+        FinAppletCache(application, debugEnabled)
     }
     val usedAppletStore by lazy {
-        UsedAppletStore(application, false)
+        UsedAppletCache(application, false)
     }
 
     val appletExtInfoStore by lazy {
-        AppletExtInfoStore(application, debugEnabled)
+        FinAppletExtInfoCache(application, debugEnabled)
     }
 
     val renderingCacheStore by lazy {
@@ -32,7 +32,7 @@ class StoreManager private constructor(
     }
 
     val privacySettingStore by lazy {
-        PrivacySettingStore(application)
+        PrivacySettingCache(application)
     }
 
     private val organStores = LinkedHashMap<String, DomainCrtCache>()

@@ -37,7 +37,7 @@ public final class UsedAppletCache extends ListCachingStore<UsedApplet> {
     @Nullable
     @Override
     public UsedApplet deserializeItem(@NotNull String content) {
-        return getGson().fromJson(UsedApplet.class, content);
+        return getGson().fromJson(content, UsedApplet.class);
     }
 
     @NotNull

@@ -20,7 +20,7 @@ public final class DomainCrtStore {
     @Nullable
     private List<? extends DomainCrt> crts;
 
-    public final void setCrts(@Nullable List<? extends DomainCrt> list) {
+    public final void updateDomainCrts(@Nullable List<? extends DomainCrt> list) {
         this.crts = list;
     }
 

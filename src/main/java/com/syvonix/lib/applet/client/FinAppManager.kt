@@ -82,7 +82,7 @@ internal class FinAppManager(
     }
 
     private val finStores by lazy { FinStores(application, finAppConfig) }
-    private val usedAppletStore by lazy { getStoreManager().getUsedAppletStore2() }
+    private val usedAppletStore by lazy { getStoreManager().usedAppletStore }
     /**
      * Adds happen on the calling thread and removals run later on the main thread through the
      * handler, so this set is a concurrent copy-on-write set.
@@ -1084,9 +1084,9 @@ internal class FinAppManager(
         recordAppletStartFailEvent(appId, sequence, appType, apiServer, errMsg, from)
     }
 
-    private fun getAppletExtInfoStore() = getStoreManager().getAppletExtInfoStore2()
+    private fun getAppletExtInfoStore() = getStoreManager().appletExtInfoStore
 
-    private fun getAppletStore() = getStoreManager().getAppletStore2()
+    private fun getAppletStore() = getStoreManager().appletStore
 
     /**
      * An empty apiServer selects the default store. A non-empty one that matches no configured
@@ -1316,7 +1316,7 @@ internal class FinAppManager(
         deleteAppletSharedPrefs(listOf(appId))
         getAppletStore().deleteById(appId)
         getPrivacySettingStore().deleteById(appId)
-        usedAppletStore.removeIf { it.id == appId }
+        usedAppletStore.removeWhere { it.id == appId }
         getAppletExtInfoStore().deleteById(appId)
     }
 

@@ -10,7 +10,7 @@ class DebugConfig(context: Context, private val appId: String) {
 
     private val appStore = StoreManager.getOrCreateInstance(context.applicationContext as Application)
 
-    private val database: FinAppletExtInfoCache get() = appStore.getAppletExtInfoStore()
+    private val database: FinAppletExtInfoCache get() = appStore.appletExtInfoStore
 
     /**
      * The store is written only when no record exists or when the flag changes.

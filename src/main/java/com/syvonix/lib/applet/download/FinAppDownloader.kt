@@ -38,7 +38,7 @@ import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.sdk.api.ILocalInterfaceAppletHandler
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.FetchPackage
-import com.syvonix.lib.applet.stream.load.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.utils.FileUtil
 import com.syvonix.lib.applet.utils.IOUtils
 import com.syvonix.lib.applet.utils.StorageUtil
@@ -83,7 +83,7 @@ class FinAppDownloader(
         get() = StoreManager.getOrCreateInstance(application)
 
     private val appletDao: FinAppletCache
-        get() = appStore.getAppletStore2()
+        get() = appStore.appletStore
 
     /**
      * Returns the cached applet only when it looks usable, otherwise null. A blank appId or

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.download
 
 import android.content.Context
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.cache.stream.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.FinAppStreamLoadUnzippedInfo
 import com.syvonix.lib.applet.model.FinAppUnzippedInfo

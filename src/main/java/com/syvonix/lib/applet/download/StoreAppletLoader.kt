@@ -189,7 +189,7 @@ internal class StoreAppletLoader(
                 val applet = appletInfo.toFinApplet(
                     IFinAppletRequest.Type.LOCAL_INTERFACE.name,
                     null,
-                    getAppletDb().finAppletStore(),
+                    getAppletDb().appletStore,
                     appType,
                     apiServer,
                     extraData,
@@ -476,7 +476,7 @@ internal class StoreAppletLoader(
                             // data.
                             val finStoreApp = decryptInfo.data!!
                             finStoreApp.toFinApplet(
-                                null, null, getAppletDb().finAppletStore(),
+                                null, null, getAppletDb().appletStore,
                                 appType, finStoreConfig.apiServer,
                                 null, body.hashcode
                             )
@@ -618,7 +618,7 @@ internal class StoreAppletLoader(
                         val body = response.body()!!
                         var newApplet =
                             body.data?.toFinApplet(
-                                null, null, getAppletDb().finAppletStore(),
+                                null, null, getAppletDb().appletStore,
                                 appType, finStoreConfig.apiServer,
                                 null, body.hashcode
                             )

@@ -260,7 +260,7 @@ class FinContext(private val host: Host) {
             val storeManager =
                 StoreManager.getOrCreateInstance(activity.application)
             val organStore = storeManager.getOrganStore(groupId)
-            val domainCrtList = organStore.queryDomainCrts()?.mapTo(ArrayList()) {
+            val domainCrtList = organStore.loadDefault()?.mapTo(ArrayList()) {
                 // crt is decoded on the deepCopy results, not on the queried entities. A null crt
                 // is decoded from an empty string.
                 it.deepCopy().apply {

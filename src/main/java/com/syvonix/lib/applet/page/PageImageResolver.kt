@@ -4,7 +4,7 @@ import android.content.Context
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.storage.cache.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.modules.ext.encodeFileToBase64
 import com.syvonix.lib.applet.modules.ext.extractFileExtension
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader

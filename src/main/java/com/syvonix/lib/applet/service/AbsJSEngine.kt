@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.service
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApiManager
-import com.syvonix.lib.applet.cache.file.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig

@@ -9,7 +9,7 @@ import android.webkit.WebResourceResponse
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.debug.DebugModeChecker
 import com.syvonix.lib.applet.internal.packages.PackageManager2
-import com.syvonix.lib.applet.security.crypto.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
 import com.syvonix.lib.applet.modules.ext.toStringList

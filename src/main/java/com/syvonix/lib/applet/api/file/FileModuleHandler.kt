@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.miniapp.cache.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.modules.ext.getFileExtension
 import com.syvonix.lib.applet.modules.ext.getMimeType
 import com.syvonix.lib.applet.modules.ext.getMimeTypeForExtension

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.interfaces.api.ApiHandler
 import com.syvonix.lib.applet.interfaces.api.ApiHandlerAdapter
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.cache.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.utils.PackageFiles
 import org.json.JSONObject
 import java.io.File

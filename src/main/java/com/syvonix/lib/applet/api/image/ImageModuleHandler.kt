@@ -49,7 +49,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.mediaviewer.ImageEditeActivity
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import com.syvonix.lib.applet.modules.permission.askForPermissions
-import com.syvonix.lib.applet.stream.cache.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.utils.EncodedUrlUtils
 import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.HashUtils

@@ -27,7 +27,7 @@ import com.syvonix.lib.applet.sdk.api.DelegateResult
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
 import com.syvonix.lib.applet.sdk.api.NetWorkAPI
 import com.syvonix.lib.applet.stetho.StethoInterceptor
-import com.syvonix.lib.applet.stream.cache.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.utils.DegradeStrategy
 import com.syvonix.lib.applet.utils.ProgressRequestBody
 import com.syvonix.lib.applet.utils.RequestUtils

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.api.worker
 import android.content.Context
 import android.text.TextUtils
 import android.webkit.WebResourceResponse
-import com.syvonix.lib.applet.cache.applet.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.jsbridge.BaseJSBridge
 import com.syvonix.lib.applet.main.host.Host

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.internal.packages
 import android.app.Activity
 import android.text.TextUtils
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.cache.extend.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.host.Host

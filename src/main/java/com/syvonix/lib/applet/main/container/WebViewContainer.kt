@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.webview.FinPageWebView
 import com.syvonix.lib.applet.service.WindowScriptInjector
-import com.syvonix.lib.applet.storage.cache.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
 import com.syvonix.lib.applet.utils.MainThreadHandler

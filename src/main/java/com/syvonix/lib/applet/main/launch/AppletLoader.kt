@@ -64,7 +64,7 @@ abstract class AppletLoader(
         val decoder = SdkCoreHolder.manager
         // No cached list pushes an empty list, which clears the host's certificates for this
         // hostAppId.
-        val domainCrts = getDomainCrtManager().getOrganStore(hostAppId).cachedList?.map {
+        val domainCrts = getDomainCrtManager().getOrganStore(hostAppId).loadDefault()?.map {
             // Works on a copy, so the cached entries keep the raw domain and the encoded crt. Only
             // the host gets the rewritten values.
             val domainCrt = it.deepCopy()
@@ -91,10 +91,10 @@ abstract class AppletLoader(
         if (finAppInfo.customAppTitle.isNotEmpty()) {
             applet.name = finAppInfo.customAppTitle
         }
-        getAppletCache().upsertApplet(applet)
+        getAppletCache().save(applet)
         // Only release applets are recorded as used, per userId.
         if (applet.appletType == "release") {
-            getDomainCrtManager().usedAppletStore.addApplet(applet, finAppConfig.userId)
+            getDomainCrtManager().usedAppletStore.recordUsage(applet, finAppConfig.userId)
         }
     }
 
@@ -152,7 +152,7 @@ abstract class AppletLoader(
             return
         }
         val domainCrtCache = getDomainCrtManager().getOrganStore(hostAppId)
-        val domainCrts = domainCrtCache.cachedList
+        val domainCrts = domainCrtCache.loadDefault()
         FLog.d("DownloadState", "clearDomainCrts $domainCrts")
         if (domainCrts.isNullOrEmpty()) {
             return
@@ -180,7 +180,7 @@ abstract class AppletLoader(
 
         // Keyed by the stored domain. A repeated domain keeps its last entry, and a null cache
         // sends a null map.
-        val domainCrts = domainCrtCache.cachedList?.run {
+        val domainCrts = domainCrtCache.loadDefault()?.run {
         associate {
             Pair(
                 it.domain ?: "",

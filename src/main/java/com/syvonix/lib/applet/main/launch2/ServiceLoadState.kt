@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.main.launch2
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.cache.local.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.log.FLog

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.ViewCompat
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.cache.memory.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.ipc.AppletProcessInfo
 import com.syvonix.lib.applet.main.FinAppHomeActivity

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.main.loader
 
 import android.app.Activity
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.cache.manager.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.db.entity.FinApplet

@@ -272,7 +272,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                                 val apiResponse = response.body() as ApiResponse<PrivacySetting>
                                 val data = apiResponse.data
                                 if (data != null) {
-                                    privacySettingStore.savePrivacySetting(data)
+                                    privacySettingStore.save(data)
                                 }
                                 FLog.d(TAG, "getAppletPrivacySetting success")
                             } else {
@@ -288,8 +288,8 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
             return
         }
         if (finAppInfo.privacySettingType == 1) {
-            if (privacySettingStore.getPrivacySetting(finAppInfo.appId) != null) {
-                privacySettingStore.removePrivacySetting(finAppInfo.appId)
+            if (privacySettingStore.getById(finAppInfo.appId) != null) {
+                privacySettingStore.deleteById(finAppInfo.appId)
             }
         }
     }
@@ -429,7 +429,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
             finApplet.timeLastUsed = System.currentTimeMillis()
             finAppletCache.updateLastUsed(finApplet)
             // 获取UsedAppletCache
-            val usedMiniAppCache = createDataManager().usedAppletStore2
+            val usedMiniAppCache = createDataManager().usedAppletStore
             usedMiniAppCache.recordUsage(finApplet, finAppConfig.userId)
         }
     }

@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.modules.ext.ImageCompressUtils
 import com.syvonix.lib.applet.modules.ext.isHideLandscapeStatusBar
 import com.syvonix.lib.applet.modules.ext.screenOrientation
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.packages.cache.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.page.view.moremenu.AbsMoreMenu

@@ -1,0 +1,108 @@
+package com.syvonix.lib.applet.cache
+
+import java.io.File
+import java.io.FileOutputStream
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * The applet process's record of how each applet's package is held: loaded as a stream, kept as
+ * one cached package file (extended package cache) or unpacked into its source folder. An applet
+ * with no record is unpacked. Packages here come plain from the store (no native cipher), so none
+ * counts as encrypted and decrypt hands the bytes back as they are.
+ */
+object AppletCache {
+
+    private class State {
+        var streamLoad = false
+        var streamLoadApplet = false
+        var extendPkgCacheEnabled = false
+    }
+
+    private val states = ConcurrentHashMap<String, State>()
+
+    private fun state(appId: String) = states.getOrPut(appId) { State() }
+
+    fun init() = states.clear()
+
+    /** Forgets every applet's record before the current applet's is set again. */
+    fun reset() = states.clear()
+
+    fun clearAllCache() = states.clear()
+
+    fun clearCache(appId: String) {
+        states.remove(appId)
+    }
+
+    fun removeCache(appId: String, keepUnpacked: Boolean) {
+        states.remove(appId)
+    }
+
+    /** True when the applet's package is held by this cache rather than unpacked. */
+    fun contains(appId: String): Boolean = states.containsKey(appId)
+
+    fun hasPackage(appId: String): Boolean = contains(appId)
+
+    fun isUnpacked(appId: String): Boolean = !contains(appId)
+
+    fun isEncrypted(appId: String): Boolean = false
+
+    fun isCacheEnabled(appId: String): Boolean = isExtendPkgCacheEnabled(appId)
+
+    fun isStreamLoad(appId: String): Boolean = states[appId]?.streamLoad == true
+
+    fun setStreamLoad(appId: String, streamLoad: Boolean) {
+        state(appId).streamLoad = streamLoad
+    }
+
+    fun isStreamLoadApplet(appId: String): Boolean = states[appId]?.streamLoadApplet == true
+
+    fun setStreamLoadApplet(appId: String, streamLoadApplet: Boolean) {
+        state(appId).streamLoadApplet = streamLoadApplet
+    }
+
+    fun isExtendPkgCacheEnabled(appId: String): Boolean = states[appId]?.extendPkgCacheEnabled == true
+
+    fun setExtendPkgCacheEnabled(appId: String, enabled: Boolean) {
+        state(appId).extendPkgCacheEnabled = enabled
+    }
+
+    fun readBytes(path: String): ByteArray = File(path).readBytes()
+
+    fun readFile(path: String): ByteArray = readBytes(path)
+
+    fun decrypt(data: ByteArray, key: String): ByteArray = data
+
+    fun getDecompressor(): Decompressor = Decompressor
+
+    /**
+     * Takes a package as it downloads, channel by channel, and writes it to its archive file.
+     * makeDecompressEnd answers 0 once the file is whole, -1 for an unknown channel or a failed write.
+     */
+    object Decompressor {
+        private val nextId = AtomicInteger(1)
+        private val channels = ConcurrentHashMap<Int, FileOutputStream>()
+
+        fun makeDecompressStart(archiveFile: String): Int {
+            val file = File(archiveFile)
+            file.parentFile?.mkdirs()
+            val id = nextId.getAndIncrement()
+            channels[id] = FileOutputStream(file)
+            return id
+        }
+
+        fun makeDecompressUpdate(channelId: Int, buffer: ByteArray, length: Int) {
+            channels[channelId]?.write(buffer, 0, length)
+        }
+
+        fun makeDecompressEnd(channelId: Int): Int {
+            val out = channels.remove(channelId) ?: return -1
+            return try {
+                out.close()
+                0
+            } catch (e: Exception) {
+                -1
+            }
+        }
+    }
+}

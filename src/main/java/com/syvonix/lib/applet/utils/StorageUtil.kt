@@ -1,0 +1,69 @@
+package com.syvonix.lib.applet.utils
+
+import android.content.Context
+import java.io.File
+
+/**
+ * The applet SDK's folders under the app's files dir:
+ *
+ *     finapplet/<storeName>/apps/<appId>/                      an applet's own files (usr, temp, store)
+ *     finapplet/<storeName>/js/environment-<version>/framework/ a framework (base library) version
+ *     finapplet/<storeName>/js/environment-<version>/apps/<appId>/  the older, per-framework applet folder
+ *     finapplet/store/                                          the SDK's stores (see cache.FileStore)
+ *
+ * A framework folder counts as installed once its marker file is written after unpacking.
+ */
+object StorageUtil {
+    private const val ROOT_DIR_NAME = "finapplet"
+    private const val MARKER_FILE_NAME = ".installed"
+
+    @JvmStatic
+    fun getRootDirName(): String = ROOT_DIR_NAME
+
+    @JvmStatic
+    fun getDirName(): String = ROOT_DIR_NAME
+
+    @JvmStatic
+    fun getRootPath(context: Context): String = File(context.filesDir, ROOT_DIR_NAME).absolutePath
+
+    @JvmStatic
+    fun getMarkerFileName(): String = MARKER_FILE_NAME
+
+    /** The applet's folder that no framework version changes. */
+    @JvmStatic
+    fun getFinAppletRootDir(context: Context, storeName: String, appId: String): File =
+        File(getRootPath(context), "$storeName/apps/$appId")
+
+    /** Where applets kept their files when they lived under a framework version. */
+    @JvmStatic
+    fun getFinAppletCompatDir(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
+        File(getFrameworkDir(context, storeName), "environment-$frameworkVersion/apps/$appId")
+
+    /** The folder of all framework versions of a store. */
+    @JvmStatic
+    fun getFrameworkDir(context: Context, storeName: String): File = File(getRootPath(context), "$storeName/js")
+
+    @JvmStatic
+    fun getFrameworkDir(context: Context, storeName: String, frameworkVersion: String): File =
+        File(getFrameworkDir(context, storeName), "environment-$frameworkVersion/framework")
+
+    @JvmStatic
+    fun getFrameworkArchiveFile(context: Context, storeName: String, frameworkVersion: String): File =
+        File(getFrameworkDir(context, storeName), "environment-$frameworkVersion.zip")
+
+    @JvmStatic
+    fun getFrameworkInfoPath(context: Context, storeName: String): String =
+        File(getFrameworkDir(context, storeName), "frameworkInfo.json").absolutePath
+
+    @JvmStatic
+    fun getFrameworkInfoFile(context: Context, storeName: String): File = File(getFrameworkInfoPath(context, storeName))
+
+    /** True once the framework version was unpacked whole (its marker file is there). */
+    @JvmStatic
+    fun isFrameworkExist(context: Context, storeName: String, frameworkVersion: String): Boolean =
+        File(getFrameworkDir(context, storeName, frameworkVersion), MARKER_FILE_NAME).exists()
+
+    @JvmStatic
+    fun isFrameworkCacheValid(context: Context, storeName: String, frameworkVersion: String): Boolean =
+        isFrameworkExist(context, storeName, frameworkVersion)
+}
