@@ -8,7 +8,8 @@ import java.io.File
  *
  *     finapplet/<storeName>/apps/<appId>/                      an applet's own files (usr, temp, store)
  *     finapplet/<storeName>/js/environment-<version>/framework/ a framework (base library) version
- *     finapplet/<storeName>/js/environment-<version>/apps/<appId>/  the older, per-framework applet folder
+ *     finapplet/<storeName>/js/environment-<version>/apps/<appId>/  the applet under its framework version
+ *                                                         (source/ holds its unpacked package)
  *     finapplet/store/                                          the SDK's stores (see cache.FileStore)
  *
  * A framework folder counts as installed once its marker file is written after unpacking.
@@ -38,6 +39,16 @@ object StorageUtil {
     @JvmStatic
     fun getFinAppletCompatDir(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
         File(getFrameworkDir(context, storeName), "environment-$frameworkVersion/apps/$appId")
+
+    /** The applet's folder under the framework version it runs on (packages and unpacked source). */
+    @JvmStatic
+    fun getMiniAppDirectory(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
+        getFinAppletCompatDir(context, storeName, frameworkVersion, appId)
+
+    /** Where the applet's package is unpacked. */
+    @JvmStatic
+    fun getMiniAppSourceDir(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
+        File(getMiniAppDirectory(context, storeName, frameworkVersion, appId), "source")
 
     /** The folder of all framework versions of a store. */
     @JvmStatic
