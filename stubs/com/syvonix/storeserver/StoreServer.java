@@ -46,6 +46,8 @@ public final class StoreServer {
     private final Map<String, Map<String, Long>> favourites = new ConcurrentHashMap<>();
     /** Report settings as the store sends them (seconds, KB); changed by the reports' replies only. */
     private final JsonObject reportConfig = new JsonObject();
+    /** appId/user -> the user's crypto key, made on first request. */
+    private final Map<String, String> userKeys = new ConcurrentHashMap<>();
     /** Paths of every request served, in order, and the last body of each path. */
     public final List<String> requests = new ArrayList<>();
     public final Map<String, JsonObject> lastBodies = new ConcurrentHashMap<>();
@@ -144,23 +146,23 @@ public final class StoreServer {
             case "runtime/applet/info":
                 return applet(findApplet(str(body, "codeId")), body, base, false);
             case "runtime/applet/info/encrypted":
-                return encrypted(applet(findApplet(str(body, "codeId")), body, base, false), body, secret);
+                return encrypted(applet(findApplet(str(body, "codeId")), body, base, false), str(body, "uuid"), secret);
             case "runtime/applet/review":
                 return applet(findApplet(query.get("appId")), body, base, false);
             case "runtime/applet/review/encrypted":
-                return encrypted(applet(findApplet(str(body, "appId")), body, base, false), body, secret);
+                return encrypted(applet(findApplet(str(body, "appId")), body, base, false), str(body, "uuid"), secret);
             case "runtime/applet/gray":
                 return applet(findApplet(str(body, "appId")), body, base, true);
             case "runtime/applet/gray/encrypted":
-                return encrypted(applet(findApplet(str(body, "appId")), body, base, true), body, secret);
+                return encrypted(applet(findApplet(str(body, "appId")), body, base, true), str(body, "uuid"), secret);
             case "runtime/latest-basic-pack":
-                return framework(base);
-            case "runtime/latest-basic-pack/encrypted":
-                return encrypted(framework(base), body, secret);
+                return query.containsKey("uuid") ? encrypted(framework(base), query.get("uuid"), secret) : framework(base);
             case "runtime/applet/search":
                 return search(query.getOrDefault("text", ""));
             case "runtime/applet/bind":
                 return bound(query);
+            case "runtime/applet/wx-qrcode":
+                return qrCode(query.getOrDefault("qrCode", ""), base);
             case "runtime/favorite/state": {
                 JsonObject state = new JsonObject();
                 state.addProperty("isFavorite", favouritesOf(user(query.get("userId"), query.get("encryptedUserId"))).containsKey(query.get("appId")));
@@ -175,14 +177,33 @@ public final class StoreServer {
             case "runtime/favorite/list":
                 return favouriteList(query, base);
             case "runtime/data-report/config":
-                return ok(reportConfig);
             case "runtime/data-report/apm/private":
                 return ok(reportConfig);
+            case "runtime/domain-crts":
+                return ok(new com.google.gson.JsonPrimitive(String.valueOf(body.has("domainCrts") ? body.get("domainCrts").getAsJsonArray().size() : 0)));
+            case "runtime/crypto/user-key": {
+                JsonObject key = new JsonObject();
+                key.addProperty("key", userKeys.computeIfAbsent(str(body, "appId") + "/" + user(str(body, "userId"), str(body, "encryptedUserId")),
+                        k -> hex(java.util.UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8)).substring(0, 32)));
+                return ok(key);
+            }
             case "runtime/license":
                 return error(403, "LICENSE_REFUSED", "this store grants no licence");
             default:
                 return error(404, "NOT_FOUND", call);
         }
+    }
+
+    private Reply qrCode(String qrCode, String base) throws IOException {
+        for (JsonObject info : allApplets()) {
+            if (!qrCode.isEmpty() && qrCode.equals(str(info, "wxQrCode"))) {
+                JsonObject parsed = new JsonObject();
+                parsed.addProperty("appId", str(info, "appId"));
+                parsed.addProperty("apiServer", base);
+                return ok(parsed);
+            }
+        }
+        return error(404, "APPLET_NOT_FOUND", "no applet for this code");
     }
 
     // ---- applets ----
@@ -376,13 +397,13 @@ public final class StoreServer {
     }
 
     /** Wraps a successful reply's data, with the request's uuid, into the encrypted-data wrapper. */
-    private Reply encrypted(Reply plain, JsonObject req, String secret) throws Exception {
+    private Reply encrypted(Reply plain, String uuid, String secret) throws Exception {
         if (plain.status != 200) {
             return plain;
         }
         JsonObject res = JsonParser.parseString(new String(plain.body, StandardCharsets.UTF_8)).getAsJsonObject();
         JsonObject inner = new JsonObject();
-        inner.addProperty("uuid", str(req, "uuid"));
+        inner.addProperty("uuid", uuid);
         inner.add("data", res.get("data"));
         JsonObject wrapper = new JsonObject();
         wrapper.addProperty("encryptInfo", StoreCrypto.encrypt(secret, gson.toJson(inner)));

@@ -9,11 +9,11 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.cache.FinAppletCache
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.handler.AppletHandlerLoader
 import com.syvonix.lib.applet.handler.FetchInfoFactory
@@ -67,9 +67,9 @@ class FinAppDownloader(
      * every download made by this instance.
      */
     private val client: OkHttpClient by lazy {
-        OkHttpClient.Builder().a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
+        OkHttpClient.Builder().connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
             .addHttpLoggingInterceptor(finAppConfig.isDebugMode)
             .sslSocketCompat()
             .build()
@@ -164,7 +164,7 @@ class FinAppDownloader(
         // The organId header is sent even when groupId is absent, with an empty value.
         val request = Request.Builder()
             .addCommonHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            .a("organId", organId)
+            .addHeader("organId", organId)
             .url(appletUrl)
             .build()
         val finRequest = FinRequest(appletUrl, request, callback)
@@ -683,7 +683,7 @@ class FinAppDownloader(
 
         val request = Request.Builder()
             .addCommonHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            .a("organId", groupId)
+            .addHeader("organId", groupId)
             .url(url)
             .build()
         val finRequest = FinRequest(url, request, callback)

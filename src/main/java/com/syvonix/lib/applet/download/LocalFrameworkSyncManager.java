@@ -53,7 +53,7 @@ public class LocalFrameworkSyncManager {
         private void sync() {
             // The old archive is removed before unzipping, so stale files do not mix with new
             // ones.
-            FrameworkStore.Companion.removeFrameworkArchive(context, FinStoreConfig.LOCAL_FIN_STORE_NAME_MD5, "0.0.0");
+            FrameworkStore.removeFrameworkArchive(context, FinStoreConfig.LOCAL_FIN_STORE_NAME_MD5, "0.0.0");
             ZipUtils.unzip(url, path, null, null, null, new UnzipCallback() {
                 @Override
                 public void onFailure(@Nullable String err) {
@@ -67,7 +67,7 @@ public class LocalFrameworkSyncManager {
                 public void onSuccess() {
                     // The marker is written only after a successful unzip, so a failed unzip
                     // leaves no marker.
-                    FrameworkStore.Companion.createMarkerFile(context, FinStoreConfig.LOCAL_FIN_STORE_NAME_MD5, "0.0.0", path);
+                    FrameworkStore.createMarkerFile(context, FinStoreConfig.LOCAL_FIN_STORE_NAME_MD5, "0.0.0", path);
                     FLog.d("LocalFrameworkSyncManager", "unzip task is done");
                     if (callback != null) {
                         callback.onResult(true);

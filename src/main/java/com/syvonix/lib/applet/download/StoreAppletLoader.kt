@@ -20,9 +20,9 @@ import com.syvonix.lib.applet.modules.ext.isEqualTo
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.store.FinAppletType
-import com.syvonix.lib.applet.network.http.ApiCall
-import com.syvonix.lib.applet.network.http.ApiCallback
-import com.syvonix.lib.applet.network.http.ApiResponseWrapper
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as ApiResponseWrapper
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.AppletInfoReq

@@ -10,9 +10,9 @@ import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeRes
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.network.call.ApiCall
-import com.syvonix.lib.applet.network.call.ApiCallback
-import com.syvonix.lib.applet.network.call.ApiResponseWrapper
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as ApiResponseWrapper
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.store.api.StoreApiProvider

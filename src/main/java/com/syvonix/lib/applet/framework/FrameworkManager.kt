@@ -8,21 +8,21 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.core.sdk.SdkCoreProvider
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.retrofit2.Call as ApiCall
-import com.syvonix.lib.applet.externallib.retrofit2.Callback as ApiCallback
-import com.syvonix.lib.applet.externallib.retrofit2.Response as ApiResponseWrapper
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as ApiResponseWrapper
 import com.syvonix.lib.applet.handler.AppletHandlerLoader
 import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.addHttpLoggingInterceptor
-import com.syvonix.lib.applet.modules.ext.addStoreHeaders
+import com.syvonix.lib.applet.modules.ext.addCommonHeaders
 import com.syvonix.lib.applet.modules.ext.doAsync
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.orEmpty
@@ -67,9 +67,9 @@ class FrameworkManager(
 
     private val client by lazy {
         OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
             .addHttpLoggingInterceptor(finAppConfig.isDebugMode)
             .sslSocketCompat()
             .build()
@@ -244,7 +244,7 @@ class FrameworkManager(
             if (finStoreConfig.encryptServerData) {
                 val uuid = UUID.randomUUID().toString()
 
-                val loadApi = StoreApiProvider.getEncryptedApi()
+                val loadApi = StoreApiProvider.getV2Api()
                 val requestBody = gSon.toJson(finStoreConfig)
                 loadApi.getEncryptedFrameworkInfo(
                     requestBody, "",
@@ -292,7 +292,7 @@ class FrameworkManager(
                         }
                     })
             } else {
-                val loadApi = StoreApiProvider.getApi()
+                val loadApi = StoreApiProvider.getV1Api()
                 val requestBody = gSon.toJson(finStoreConfig)
                 loadApi.getFrameworkInfo(
                     requestBody, "", groupId, sdkVersion = "2.48.1"
@@ -370,11 +370,11 @@ class FrameworkManager(
                 )
                 return@checkFrameworkNeedUpdate
             }
-            FrameworkStore.prepareDownload(application, storeName, frameworkInfo.version)
+            FrameworkStore.removeFrameworkArchive(application, storeName, frameworkInfo.version)
             eventTracker?.onEvent("download_framework_start", isStream)
             val request = Request.Builder()
-                .addStoreHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-                .a("organId", groupId)
+                .addCommonHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
+                .addHeader("organId", groupId)
                 .url(downloadUrl)
                 .build()
             // Key of the download task: store name plus the package checksum
@@ -513,7 +513,7 @@ class FrameworkManager(
                 val frameworkList = StorageUtil.getFrameworkDir(application, storeName).listFiles()
                 if (!frameworkList.isNullOrEmpty()) {
                     for (archiveFile in frameworkList) {
-                        if (FrameworkStore.isSameVersion(archiveFile.name, infoVersion)) {
+                        if (FrameworkStore.isFrameworkArchive(archiveFile.name, infoVersion)) {
                             if (packageMd5.isEmpty()) {
                                 FLog.d(TAG, "downMd5 is empty, no need to check md5")
                                 checkLocalFile(archiveFile)

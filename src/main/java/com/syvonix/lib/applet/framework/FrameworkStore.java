@@ -14,14 +14,14 @@ import com.syvonix.lib.applet.utils.ZipUtils;
 
 import java.io.File;
 
-import n8.l_2;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import q2.c_2;
+import kotlin.io.FilesKt;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FrameworkStore {
     public static final FrameworkStore INSTANCE;
@@ -38,24 +38,24 @@ public final class FrameworkStore {
      * Unzips the archive into the store's directory for this version and blocks until done.
      * Returns whether unzipping succeeded.
      */
-    public final boolean installFramework(@NotNull Context context, @NotNull FinStoreConfig finStoreConfig, @NotNull File file, @NotNull FrameworkInfo frameworkInfo) {
-        b_2.u(context, "context");
-        b_2.u(finStoreConfig, "finStoreConfig");
-        b_2.u(file, "archiveFile");
-        b_2.u(frameworkInfo, "frameworkInfo");
+    public static boolean installFramework(@NotNull Context context, @NotNull FinStoreConfig finStoreConfig, @NotNull File file, @NotNull FrameworkInfo frameworkInfo) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(finStoreConfig, "finStoreConfig");
+        Intrinsics.checkNotNullParameter(file, "archiveFile");
+        Intrinsics.checkNotNullParameter(frameworkInfo, "frameworkInfo");
         String storeName = finStoreConfig.getStoreName();
         String version = frameworkInfo.getVersion();
-        b_2.n(storeName, "storeName");
+        Intrinsics.checkNotNullExpressionValue(storeName, "storeName");
         // Any archive already stored for this store and version is deleted before unzipping.
         removeFrameworkArchive(context, storeName, version);
         File storeWebDir = StorageUtil.getFrameworkDir(context, storeName, version);
-        b_2.n(storeWebDir, "StorageUtil.getFramework\u2026reName, frameworkVersion)");
+        Intrinsics.checkNotNullExpressionValue(storeWebDir, "StorageUtil.getFramework\u2026reName, frameworkVersion)");
         String absolutePath = storeWebDir.getAbsolutePath();
         String password = frameworkInfo.getPassword();
         // The fallback password is derived from the version. For version "2.1.0" it is the MD5 of
         // "miniprogram2.1.0", and it is used when frameworkInfo supplies no password.
         String md5 = HashUtils.md5("miniprogram" + version);
-        b_2.n(md5, "MD5Utils.getMD5String(\"m\u2026rogram$frameworkVersion\")");
+        Intrinsics.checkNotNullExpressionValue(md5, "MD5Utils.getMD5String(\"m\u2026rogram$frameworkVersion\")");
         String zipPassword = StringUtilsKt.orDefault(password, md5);
         boolean isUnzip = ZipUtils.unzip(file.getAbsolutePath(), absolutePath, zipPassword, null, null);
         if (isUnzip) {
@@ -73,21 +73,21 @@ public final class FrameworkStore {
      * Same steps as installFramework, but the unzip result arrives through InstallListener. The
      * callback may be null.
      */
-    public final void installFrameworkAsync(@NotNull Context context, @NotNull FinStoreConfig finStoreConfig, @NotNull File file, @NotNull FrameworkInfo frameworkInfo, @Nullable FrameworkStore.InstallCallback installCallback) {
-        b_2.u(context, "context");
-        b_2.u(finStoreConfig, "finStoreConfig");
-        b_2.u(file, "archiveFile");
-        b_2.u(frameworkInfo, "frameworkInfo");
+    public static void installFrameworkAsync(@NotNull Context context, @NotNull FinStoreConfig finStoreConfig, @NotNull File file, @NotNull FrameworkInfo frameworkInfo, @Nullable FrameworkStore.InstallCallback installCallback) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(finStoreConfig, "finStoreConfig");
+        Intrinsics.checkNotNullParameter(file, "archiveFile");
+        Intrinsics.checkNotNullParameter(frameworkInfo, "frameworkInfo");
         String storeName = finStoreConfig.getStoreName();
         String version = frameworkInfo.getVersion();
-        b_2.n(storeName, "storeName");
+        Intrinsics.checkNotNullExpressionValue(storeName, "storeName");
         removeFrameworkArchive(context, storeName, version);
         File storeWebDir = StorageUtil.getFrameworkDir(context, storeName, version);
-        b_2.n(storeWebDir, "StorageUtil.getFramework\u2026reName, frameworkVersion)");
+        Intrinsics.checkNotNullExpressionValue(storeWebDir, "StorageUtil.getFramework\u2026reName, frameworkVersion)");
         String absolutePath = storeWebDir.getAbsolutePath();
         String password = frameworkInfo.getPassword();
         String md5 = HashUtils.md5("miniprogram" + version);
-        b_2.n(md5, "MD5Utils.getMD5String(\"m\u2026rogram$frameworkVersion\")");
+        Intrinsics.checkNotNullExpressionValue(md5, "MD5Utils.getMD5String(\"m\u2026rogram$frameworkVersion\")");
         String zipPassword = StringUtilsKt.orDefault(password, md5);
         ZipUtils.unzip(file.getAbsolutePath(), absolutePath, zipPassword, null, null, new FrameworkStore.InstallListener(context, storeName, version, absolutePath, frameworkInfo, installCallback, file));
     }
@@ -96,14 +96,14 @@ public final class FrameworkStore {
      * A null path falls back to the store's framework directory for this version. An existing
      * marker is left as it is.
      */
-    public final void createMarkerFile(@NotNull Context context, @NotNull String storeName, @NotNull String frameworkVersion, @Nullable String path) {
-        b_2.u(context, "context");
-        b_2.u(storeName, "storeName");
-        b_2.u(frameworkVersion, "frameworkVersion");
+    public static void createMarkerFile(@NotNull Context context, @NotNull String storeName, @NotNull String frameworkVersion, @Nullable String path) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storeName, "storeName");
+        Intrinsics.checkNotNullParameter(frameworkVersion, "frameworkVersion");
         String dir = path;
         if (path == null) {
             File storeWebDir = StorageUtil.getFrameworkDir(context, storeName, frameworkVersion);
-            b_2.n(storeWebDir, "StorageUtil.getFramework\u2026reName, frameworkVersion)");
+            Intrinsics.checkNotNullExpressionValue(storeWebDir, "StorageUtil.getFramework\u2026reName, frameworkVersion)");
             dir = storeWebDir.getAbsolutePath();
         }
 
@@ -121,29 +121,29 @@ public final class FrameworkStore {
      * Overwrites the store's single info file, so only the most recently saved framework's details
      * are kept.
      */
-    public final void saveFrameworkInfo(@NotNull Context context, @NotNull String storeName, @NotNull FrameworkInfo frameworkInfo) {
-        b_2.u(context, "context");
-        b_2.u(storeName, "storeName");
-        b_2.u(frameworkInfo, "frameworkInfo");
+    public static void saveFrameworkInfo(@NotNull Context context, @NotNull String storeName, @NotNull FrameworkInfo frameworkInfo) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storeName, "storeName");
+        Intrinsics.checkNotNullParameter(frameworkInfo, "frameworkInfo");
         String storeWebDir = StorageUtil.getFrameworkInfoPath(context, storeName);
         File file = new File(storeWebDir);
-        String json = CommonKt.getGSon().g(frameworkInfo);
-        b_2.n(json, "gSon.toJson(frameworkInfo)");
-        c_2.Y(file, json, n8.a.a);
+        String json = CommonKt.getGSon().toJson(frameworkInfo);
+        Intrinsics.checkNotNullExpressionValue(json, "gSon.toJson(frameworkInfo)");
+        FilesKt.writeText(file, json, kotlin.text.Charsets.UTF_8);
     }
 
     @Nullable
-    public final FrameworkInfo loadFrameworkInfo(@NotNull Context context, @NotNull String storeName) {
-        b_2.u(context, "context");
-        b_2.u(storeName, "storeName");
+    public static FrameworkInfo loadFrameworkInfo(@NotNull Context context, @NotNull String storeName) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storeName, "storeName");
         File file = StorageUtil.getFrameworkInfoFile(context, storeName);
         if (!file.exists()) {
             return null;
         }
         FrameworkInfo frameworkInfo = null;
         try {
-            String info = c_2.O(file);
-            frameworkInfo = (FrameworkInfo) CommonKt.getGSon().b(FrameworkInfo.class, info);
+            String info = FilesKt.readText(file, kotlin.text.Charsets.UTF_8);
+            frameworkInfo = (FrameworkInfo) CommonKt.getGSon().fromJson(info, FrameworkInfo.class);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -159,11 +159,11 @@ public final class FrameworkStore {
      * @param storeName           用来获取storeName对应的基础库信息
      */
     @NotNull
-    public final String getFrameworkVersion(@NotNull FinApplet finApplet, @NotNull Context context,
+    public static String getFrameworkVersion(@NotNull FinApplet finApplet, @NotNull Context context,
                                             @NotNull String storeName) {
-        b_2.u(finApplet, "finApplet");
-        b_2.u(context, "context");
-        b_2.u(storeName, "storeName");
+        Intrinsics.checkNotNullParameter(finApplet, "finApplet");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(storeName, "storeName");
         // Offline web applets always report "0.0.0" without consulting stored info.
         if (finApplet.isOfflineWeb()) {
             return "0.0.0";
@@ -182,10 +182,10 @@ public final class FrameworkStore {
         return frameworkVersion;
     }
 
-    public final void removeFrameworkArchive(@NotNull Context context, @NotNull String finAppletStoreName, @NotNull String frameworkVersion) {
-        b_2.u(context, "context");
-        b_2.u(finAppletStoreName, "finAppletStoreName");
-        b_2.u(frameworkVersion, "frameworkVersion");
+    public static void removeFrameworkArchive(@NotNull Context context, @NotNull String finAppletStoreName, @NotNull String frameworkVersion) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(finAppletStoreName, "finAppletStoreName");
+        Intrinsics.checkNotNullParameter(frameworkVersion, "frameworkVersion");
         File archiveFile = StorageUtil.getFrameworkArchiveFile(context, finAppletStoreName, frameworkVersion);
         if (archiveFile.exists()) {
             archiveFile.delete();
@@ -196,17 +196,17 @@ public final class FrameworkStore {
      * For version "1.2.3", "framework-1.2.3.zip" is accepted directly. Names that fail the first
      * check return false.
      */
-    public final boolean isFrameworkArchive(@NotNull String fileName, @NotNull String frameworkVersion) {
-        b_2.u(fileName, "fileName");
-        b_2.u(frameworkVersion, "frameworkVersion");
-        if (!l_2.R(fileName, ".zip", false)) {
+    public static boolean isFrameworkArchive(@NotNull String fileName, @NotNull String frameworkVersion) {
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(frameworkVersion, "frameworkVersion");
+        if (!StringsKt.endsWith(fileName, ".zip", false)) {
             return false;
         }
         String archiveUniqueName = "framework-" + frameworkVersion + ".zip";
         boolean result;
-        if (b_2.e(fileName, archiveUniqueName)) {
+        if (Intrinsics.areEqual(fileName, archiveUniqueName)) {
             result = true;
-        } else if (b_2.e(l_2.x0(fileName, "-") + ".zip", archiveUniqueName)) {
+        } else if (Intrinsics.areEqual(StringsKt.substringBeforeLast(fileName, "-", fileName) + ".zip", archiveUniqueName)) {
             result = true;
         } else {
             result = false;
@@ -248,11 +248,11 @@ public final class FrameworkStore {
             FrameworkStore store = INSTANCE;
             Context markerContext = this.context;
             String markerStoreName = this.storeName;
-            b_2.n(markerStoreName, "storeName");
+            Intrinsics.checkNotNullExpressionValue(markerStoreName, "storeName");
             store.createMarkerFile(markerContext, markerStoreName, this.frameworkVersion, this.absolutePath);
             Context infoContext = this.context;
             String infoStoreName = this.storeName;
-            b_2.n(infoStoreName, "storeName");
+            Intrinsics.checkNotNullExpressionValue(infoStoreName, "storeName");
             store.saveFrameworkInfo(infoContext, infoStoreName, this.frameworkInfo);
             FrameworkStore.InstallCallback installCallback = this.callback;
             if (installCallback != null) {

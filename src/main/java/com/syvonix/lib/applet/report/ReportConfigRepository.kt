@@ -7,9 +7,9 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.report.model.ReportConfigCache
 import com.syvonix.lib.applet.modules.store.FinStore
-import com.syvonix.lib.applet.network.http.ApiCall
-import com.syvonix.lib.applet.network.http.ApiCallback
-import com.syvonix.lib.applet.network.http.ApiResponseWrapper
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as ApiResponseWrapper
 import com.syvonix.lib.applet.store.api.StoreApiProvider
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
@@ -120,8 +120,8 @@ class ReportConfigRepository(private val application: Application, private val f
                     call: ApiCall<ApiResponse<ReportConfig>>,
                     result: ApiResponseWrapper<ApiResponse<ReportConfig>>
                 ) {
-                    if (result.isApiSuccessful) {
-                        val apiResponse = result.body as ApiResponse<ReportConfig>
+                    if (result.isSuccessful) {
+                        val apiResponse = result.body() as ApiResponse<ReportConfig>
                         FLog.d(TAG, "getReportConfig success")
                         // When data is null the stored cache is left as is, and the callback still
                         // gets the stored value or the default.

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.store
 import android.annotation.SuppressLint
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.thirdparty.okhttp3.internal.tls.OkHostnameVerifier
+import okhttp3.internal.tls.OkHostnameVerifier
 
 import java.security.cert.X509Certificate
 import javax.net.ssl.HostnameVerifier

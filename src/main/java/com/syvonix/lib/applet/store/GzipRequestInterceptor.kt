@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.store
 
-import com.syvonix.lib.applet.thirdparty.okhttp3.Interceptor
-import com.syvonix.lib.applet.thirdparty.okhttp3.MediaType
-import com.syvonix.lib.applet.thirdparty.okhttp3.RequestBody
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response
-import com.syvonix.lib.applet.thirdparty.okio.Buffer
-import com.syvonix.lib.applet.thirdparty.okio.BufferedSink
-import com.syvonix.lib.applet.thirdparty.okio.GzipSink
-import com.syvonix.lib.applet.thirdparty.okio.Okio
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okhttp3.Response
+import okio.Buffer
+import okio.BufferedSink
+import okio.GzipSink
+import okio.Okio
 
 /**
  * Compresses bodies of requests that already carry "Content-Encoding: gzip". Requests without that

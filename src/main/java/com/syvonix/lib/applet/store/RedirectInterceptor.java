@@ -1,9 +1,9 @@
 package com.syvonix.lib.applet.store;
 
-import com.syvonix.lib.applet.thirdparty.okhttp3.HttpUrl;
-import com.syvonix.lib.applet.thirdparty.okhttp3.Interceptor;
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request;
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -6,8 +6,9 @@ import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.modules.ext.OkHttpExtKt;
 import com.syvonix.lib.applet.modules.ext.StringUtilsKt;
-import com.syvonix.lib.applet.thirdparty.okhttp3.OkHttpClient;
-import com.syvonix.lib.applet.thirdparty.retrofit2.Retrofit;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Retrofit;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -89,16 +90,16 @@ public final class StoreApiClient {
 
     private final Retrofit buildRetrofit(boolean useV2) {
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
-                .a(30, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .d(30, TimeUnit.SECONDS)
-                .a(new StoreConfigInterceptor())
-                .a(new GzipRequestInterceptor());
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(new StoreConfigInterceptor())
+                .addInterceptor(new GzipRequestInterceptor());
 
         FinAppConfig debugConfig = currentConfig();
         // Debug mode is on only when a config exists and reports debug; a missing config counts as
         // off.
-        OkHttpClient clientV2 = OkHttpExtKt.configure(OkHttpExtKt.applyDebugMode(clientBuilder, Boolean.TRUE.equals(debugConfig == null ? null : Boolean.valueOf(debugConfig.isDebugMode())), null, 2, null))
+        OkHttpClient clientV2 = OkHttpExtKt.sslSocketCompat(OkHttpExtKt.addHttpLoggingInterceptor(clientBuilder, Boolean.TRUE.equals(debugConfig == null ? null : Boolean.valueOf(debugConfig.isDebugMode())), HttpLoggingInterceptor.Level.BODY))
                 .build();
 
         FinStoreConfig clientConfig = null;
@@ -106,13 +107,13 @@ public final class StoreApiClient {
         List<FinStoreConfig> finAppStoreConfigList;
         // clientConfig stays null when there is no app config or no store config list.
         if (finAppConfig != null && (finAppStoreConfigList = finAppConfig.getFinStoreConfigs()) != null) {
-            clientConfig = CollectionsKt.B0(finAppStoreConfigList);
+            clientConfig = CollectionsKt.firstOrNull(finAppStoreConfigList);
         }
 
         Retrofit applet = new Retrofit.Builder()
                 .client(clientV2)
                 .baseUrl(new StringBuilder().append(StringUtilsKt.orDefault(clientConfig == null ? null : clientConfig.getApiServer(), "https://")).append(useV2 ? "/api/v2/mop/" : "/api/v1/mop/").toString())
-                .a(com.syvonix.lib.applet.f.e.p.a.a.a())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
 
         return applet;

@@ -3,10 +3,10 @@ package com.syvonix.lib.applet.store;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.ext.OkHttpExtKt;
-import com.syvonix.lib.applet.thirdparty.okhttp3.HttpUrl;
-import com.syvonix.lib.applet.thirdparty.okhttp3.Interceptor;
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request;
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 import com.syvonix.lib.applet.utils.LocaleUtil;
 
 import kotlin.text.StringsKt;
@@ -31,7 +31,7 @@ public final class StoreConfigInterceptor implements Interceptor {
         try {
             // An unparsable header counts as "no config" and falls back to the default store
             // headers rather than failing the call.
-            finAppStoreConfig = CommonKt.getGSon().b(FinStoreConfig.class, configJson);
+            finAppStoreConfig = CommonKt.getGSon().fromJson(configJson, FinStoreConfig.class);
         } catch (Exception e) {
             e.printStackTrace();
             finAppStoreConfig = null;
@@ -42,10 +42,10 @@ public final class StoreConfigInterceptor implements Interceptor {
         builder.removeHeader("fin-applet-store-config-json");
 
         if (finAppStoreConfig == null) {
-            builder = OkHttpExtKt.addStoreHeaders(builder, null, null, null, 7, null);
+            builder = OkHttpExtKt.addCommonHeaders(builder, null, null, null);
         } else {
             String encodedPath = oldRequest.url().encodedPath();
-            boolean isApmRequest = StringsKt.P(encodedPath, "runtime/data-report/apm/private", false);
+            boolean isApmRequest = StringsKt.contains(encodedPath, "runtime/data-report/apm/private", false);
 
             String server;
             // APM report paths go to apmServer, all other paths to apiServer.
@@ -57,16 +57,16 @@ public final class StoreConfigInterceptor implements Interceptor {
 
             // With no server configured, the URL is left as is and only the headers change.
             if (server == null || server.length() == 0) {
-                builder = OkHttpExtKt.addStoreHeaders(builder, finAppStoreConfig.getSdkKey(), finAppStoreConfig.getFingerprint(), finAppStoreConfig.getCryptType());
+                builder = OkHttpExtKt.addCommonHeaders(builder, finAppStoreConfig.getSdkKey(), finAppStoreConfig.getFingerprint(), finAppStoreConfig.getCryptType());
             } else {
                 String oldUrl = oldRequest.url().toString();
                 String newUrl = oldUrl;
                 // Part of the URL in front of the mop API path, replaced by the configured server
-                String baseUrl = StringsKt.w0(newUrl, "/api/v1/mop/", StringsKt.w0(newUrl, "/api/v2/mop/", newUrl));
-                newUrl = StringsKt.j0(newUrl, baseUrl, server, false);
-                HttpUrl httpUrl = HttpUrl.e(newUrl);
+                String baseUrl = StringsKt.substringBefore(newUrl, "/api/v1/mop/", StringsKt.substringBefore(newUrl, "/api/v2/mop/", newUrl));
+                newUrl = StringsKt.replace(newUrl, baseUrl, server, false);
+                HttpUrl httpUrl = HttpUrl.parse(newUrl);
 
-                OkHttpExtKt.addStoreHeaders(builder, finAppStoreConfig.getSdkKey(), finAppStoreConfig.getFingerprint(), finAppStoreConfig.getCryptType());
+                OkHttpExtKt.addCommonHeaders(builder, finAppStoreConfig.getSdkKey(), finAppStoreConfig.getFingerprint(), finAppStoreConfig.getCryptType());
                 // If the rewritten URL does not parse, the request keeps its original URL but
                 // still gets the headers.
                 if (httpUrl != null) {
@@ -75,7 +75,7 @@ public final class StoreConfigInterceptor implements Interceptor {
             }
         }
 
-        Request newRequest = builder.a("lang", LocaleUtil.INSTANCE.getLang()).build();
+        Request newRequest = builder.addHeader("lang", LocaleUtil.INSTANCE.getLang()).build();
 
         Response response = chain.proceed(newRequest);
 

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.store.cookie;
 
-import com.syvonix.lib.applet.thirdparty.okhttp3.CookieJar;
+import okhttp3.CookieJar;
 
 public interface PersistentCookieJar extends CookieJar {
 

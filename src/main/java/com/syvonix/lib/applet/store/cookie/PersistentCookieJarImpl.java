@@ -3,8 +3,8 @@ package com.syvonix.lib.applet.store.cookie;
 import com.syvonix.lib.applet.modules.log.FLog;
 import com.syvonix.lib.applet.rest.cookiejar.persistence.CookiePersistor;
 import com.syvonix.lib.applet.request.cache.RequestCache2;
-import com.syvonix.lib.applet.thirdparty.okhttp3.Cookie;
-import com.syvonix.lib.applet.thirdparty.okhttp3.HttpUrl;
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 import java.util.ArrayList;
 import java.util.Iterator;
