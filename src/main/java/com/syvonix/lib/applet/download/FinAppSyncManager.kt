@@ -23,7 +23,7 @@ import java.util.ArrayList
 
 class FinAppSyncManager {
 
-    fun syncApplet(host: Host, callback: FinSimpleCallback<Any>) {
+    fun syncApp(host: Host, callback: FinSimpleCallback<Any?>) {
         val activity = host.activity
 
         @Suppress("NAME_SHADOWING")

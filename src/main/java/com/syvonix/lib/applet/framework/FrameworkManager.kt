@@ -30,8 +30,8 @@ import com.syvonix.lib.applet.modules.ext.sslSocketCompat
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.store.api.StoreApiProvider
-import com.syvonix.lib.applet.network.download.DownloadTask
-import com.syvonix.lib.applet.network.download.DownloadTaskManager
+import com.syvonix.lib.applet.request.FinRequest
+import com.syvonix.lib.applet.request.FinRequestManager
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.EncryptInfo
@@ -383,7 +383,7 @@ class FrameworkManager(
             } else {
                 frameworkInfo.downMd5
             }
-            val task = DownloadTask(taskKey, request, object : FinSimpleCallback<Void?>() {
+            val task = FinRequest(taskKey, request, object : FinSimpleCallback<Void?>() {
                 override fun onSuccess(result: Void?) {
                     FLog.d(TAG, "downloadFramework onSuccess")
                     onFetchFrameworkInfoCallback?.onSuccess(frameworkInfo)
@@ -399,7 +399,7 @@ class FrameworkManager(
                     )
                 }
             })
-            DownloadTaskManager.enqueue(task) {
+            FinRequestManager.requestWithoutDuplicate(task) {
                 if (isLocalInterfaceApplet) {
                     fetchLocalInterfaceFramework(
                         finStoreConfig,
@@ -410,11 +410,11 @@ class FrameworkManager(
                         isStream,
                         object : FinSimpleCallback<Void?>() {
                             override fun onSuccess(result: Void?) {
-                                DownloadTaskManager.notifySuccess(task, result)
+                                FinRequestManager.onRequestWithoutDuplicateSuccess(task, result)
                             }
 
                             override fun onError(code: Int, error: String?) {
-                                DownloadTaskManager.notifyError(code, error.orEmpty(), task)
+                                FinRequestManager.onRequestWithoutDuplicateFailure(code, error.orEmpty(), task)
                             }
                         }
                     )
@@ -435,11 +435,11 @@ class FrameworkManager(
                         task,
                         object : FinSimpleCallback<Void?>() {
                             override fun onSuccess(result: Void?) {
-                                DownloadTaskManager.notifySuccess(task, result)
+                                FinRequestManager.onRequestWithoutDuplicateSuccess(task, result)
                             }
 
                             override fun onError(code: Int, error: String?) {
-                                DownloadTaskManager.notifyError(code, error.orEmpty(), task)
+                                FinRequestManager.onRequestWithoutDuplicateFailure(code, error.orEmpty(), task)
                             }
                         }
                     )
@@ -641,7 +641,7 @@ class FrameworkManager(
         groupId: String,
         isStreamLoad: Boolean,
         isStream: Boolean,
-        task: DownloadTask<*>,
+        task: FinRequest<*>,
         onDownloadCallback: FinSimpleCallback<Void?>
     ) {
         try {

@@ -5,6 +5,8 @@ import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import java.io.IOException;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -15,7 +17,7 @@ public final class RedirectInterceptor implements Interceptor {
 
     @NotNull
     @Override
-    public Response intercept(@NotNull Interceptor.Chain chain) {
+    public Response intercept(@NotNull Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
         Response response = chain.proceed(request);
 

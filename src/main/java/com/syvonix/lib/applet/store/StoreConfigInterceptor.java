@@ -9,6 +9,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import com.syvonix.lib.applet.utils.LocaleUtil;
 
+import java.io.IOException;
+
 import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
@@ -21,7 +23,7 @@ public final class StoreConfigInterceptor implements Interceptor {
 
     @NotNull
     @Override
-    public Response intercept(@NotNull Interceptor.Chain chain) {
+    public Response intercept(@NotNull Interceptor.Chain chain) throws IOException {
         Request oldRequest = chain.request();
         Request.Builder builder = oldRequest.newBuilder();
 

@@ -98,12 +98,12 @@ class ParallelGetter(host: Host) {
                     executor.execute {
                         val loader = object : FrameworkCallback {
                             override fun onSuccess(result: LoadResult<FrameworkInfo, ApiError>) {
-                                frameworkInfoGetResult = LoadResult(null, result.error)
+                                frameworkInfoGetResult = LoadResult(result.value, null)
                                 frameworkLatch?.countDown()
                             }
 
                             override fun onFailure(result: LoadResult<FrameworkInfo, ApiError>) {
-                                frameworkInfoGetResult = LoadResult(result.value, null)
+                                frameworkInfoGetResult = LoadResult(null, result.error)
                                 frameworkLatch?.countDown()
                                 FLog.d(TAG, "getFrameworkTask execute result $frameworkInfoGetResult")
                             }
