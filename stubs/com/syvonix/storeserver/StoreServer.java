@@ -144,17 +144,17 @@ public final class StoreServer {
         String base = baseUrl();
         switch (call) {
             case "runtime/applet/info":
-                return applet(findApplet(str(body, "codeId")), body, base, false);
+                return applet(findApplet(str(body, "codeId")), body, header(ex, "mop-applet-hashcode"), base, false);
             case "runtime/applet/info/encrypted":
-                return encrypted(applet(findApplet(str(body, "codeId")), body, base, false), str(body, "uuid"), secret);
+                return encrypted(applet(findApplet(str(body, "codeId")), body, header(ex, "mop-applet-hashcode"), base, false), str(body, "uuid"), secret);
             case "runtime/applet/review":
-                return applet(findApplet(query.get("appId")), body, base, false);
+                return applet(findApplet(query.get("appId")), body, header(ex, "mop-applet-hashcode"), base, false);
             case "runtime/applet/review/encrypted":
-                return encrypted(applet(findApplet(str(body, "appId")), body, base, false), str(body, "uuid"), secret);
+                return encrypted(applet(findApplet(str(body, "appId")), body, header(ex, "mop-applet-hashcode"), base, false), str(body, "uuid"), secret);
             case "runtime/applet/gray":
-                return applet(findApplet(str(body, "appId")), body, base, true);
+                return applet(findApplet(str(body, "appId")), body, header(ex, "mop-applet-hashcode"), base, true);
             case "runtime/applet/gray/encrypted":
-                return encrypted(applet(findApplet(str(body, "appId")), body, base, true), str(body, "uuid"), secret);
+                return encrypted(applet(findApplet(str(body, "appId")), body, header(ex, "mop-applet-hashcode"), base, true), str(body, "uuid"), secret);
             case "runtime/latest-basic-pack":
                 return query.containsKey("uuid") ? encrypted(framework(base), query.get("uuid"), secret) : framework(base);
             case "runtime/applet/search":
@@ -228,7 +228,7 @@ public final class StoreServer {
         return info;
     }
 
-    private Reply applet(JsonObject info, JsonObject req, String base, boolean gray) throws Exception {
+    private Reply applet(JsonObject info, JsonObject req, String hashcodeSent, String base, boolean gray) throws Exception {
         if (info == null) {
             return error(404, "APPLET_NOT_FOUND", "no such applet");
         }
@@ -246,7 +246,12 @@ public final class StoreServer {
         File pkg = new File(new File(folder, "applets"), str(info, "appId") + "/" + file);
         app.addProperty("url", base + "/files/applets/" + str(info, "appId") + "/" + file);
         app.addProperty("fileMd5", digest("MD5", pkg));
-        return ok(app);
+        // The reply's hashcode names this information; a caller that already holds it gets no data.
+        String hashcode = StoreCrypto.digest("MD5", gson.toJson(app));
+        Reply reply = ok(hashcode.equals(hashcodeSent) ? null : app);
+        JsonObject res = JsonParser.parseString(new String(reply.body, StandardCharsets.UTF_8)).getAsJsonObject();
+        res.addProperty("hashcode", hashcode);
+        return new Reply(200, gson.toJson(res).getBytes(StandardCharsets.UTF_8));
     }
 
     private static boolean grayMatches(JsonObject rule, JsonArray params) {
@@ -402,12 +407,16 @@ public final class StoreServer {
             return plain;
         }
         JsonObject res = JsonParser.parseString(new String(plain.body, StandardCharsets.UTF_8)).getAsJsonObject();
+        if (res.get("data") == null || res.get("data").isJsonNull()) {
+            return plain;
+        }
         JsonObject inner = new JsonObject();
         inner.addProperty("uuid", uuid);
         inner.add("data", res.get("data"));
         JsonObject wrapper = new JsonObject();
         wrapper.addProperty("encryptInfo", StoreCrypto.encrypt(secret, gson.toJson(inner)));
-        return ok(wrapper);
+        res.add("data", wrapper);
+        return new Reply(200, gson.toJson(res).getBytes(StandardCharsets.UTF_8));
     }
 
     /** The SDK's signing: the request's plain fields but sign, sorted by name, "&secret=" the secret. */
