@@ -17,14 +17,14 @@ class StoreManager private constructor(
     private val debugEnabled: Boolean
 ) {
     val appletStore by lazy {
-        AppletStore(application, debugEnabled)
+        FinAppletCache(application, debugEnabled)
     }
     val usedAppletStore by lazy {
-        UsedAppletStore(application, false)
+        UsedAppletCache(application, false)
     }
 
     val appletExtInfoStore by lazy {
-        AppletExtInfoStore(application, debugEnabled)
+        FinAppletExtInfoCache(application, debugEnabled)
     }
 
     val renderingCacheStore by lazy {
@@ -32,7 +32,7 @@ class StoreManager private constructor(
     }
 
     val privacySettingStore by lazy {
-        PrivacySettingStore(application)
+        PrivacySettingCache(application)
     }
 
     private val organStores = LinkedHashMap<String, DomainCrtCache>()
@@ -112,7 +112,7 @@ class StoreManager private constructor(
                 // Matches the first two segments of buildCacheDirectory, so this removes the
                 // store's data for every user of that apiUrl and appId.
                 val mainPath = "$it/${MD5Utils.getMD5String(apiUrl)}/$appId/"
-                FileUtils2.delete(mainPath)
+                FileUtils2.deleteFile(mainPath)
             }
         }
 

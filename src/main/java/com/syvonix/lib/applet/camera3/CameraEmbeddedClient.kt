@@ -40,7 +40,7 @@ class CameraEmbeddedClient(
     }
 
     private val cameraParams: CameraParams by lazy {
-        gSon.b(CameraParams::class.java, params["data"])
+        gSon.fromJson(params["data"], CameraParams::class.java)
     }
 
     private var permissionRequested = false
@@ -218,7 +218,7 @@ class CameraEmbeddedClient(
             return
         }
 
-        MainThreadHandler.getInstance().post {
+        MainThreadHandler.get().post {
             val page = getPageCore()
             val host = page.host
             // The Activity cast below requires the page context to be an Activity.

@@ -82,7 +82,7 @@ internal class FinAppManager(
     }
 
     private val finStores by lazy { FinStores(application, finAppConfig) }
-    private val usedAppletStore by lazy { getStoreManager().getUsedAppletStore2() }
+    private val usedAppletStore by lazy { getStoreManager().usedAppletStore }
     /**
      * Adds happen on the calling thread and removals run later on the main thread through the
      * handler, so this set is a concurrent copy-on-write set.
@@ -189,7 +189,7 @@ internal class FinAppManager(
             }
         } else {
             loadingApplets.add(id)
-            MainThreadHandler.getHandler().postDelayed({
+            MainThreadHandler.get().postDelayed({
                 // A second start for the same id within 2000 ms is treated as a duplicate. The id
                 // is always removed when this timer fires, whether or not the start succeeded. For
                 // example, a start at t=0 followed by another at t=1.5 s fails with 11009 when no
@@ -1084,9 +1084,9 @@ internal class FinAppManager(
         recordAppletStartFailEvent(appId, sequence, appType, apiServer, errMsg, from)
     }
 
-    private fun getAppletExtInfoStore() = getStoreManager().getAppletExtInfoStore2()
+    private fun getAppletExtInfoStore() = getStoreManager().appletExtInfoStore
 
-    private fun getAppletStore() = getStoreManager().getAppletStore2()
+    private fun getAppletStore() = getStoreManager().appletStore
 
     /**
      * An empty apiServer selects the default store. A non-empty one that matches no configured
@@ -1316,7 +1316,7 @@ internal class FinAppManager(
         deleteAppletSharedPrefs(listOf(appId))
         getAppletStore().deleteById(appId)
         getPrivacySettingStore().deleteById(appId)
-        usedAppletStore.removeIf { it.id == appId }
+        usedAppletStore.removeWhere { it.id == appId }
         getAppletExtInfoStore().deleteById(appId)
     }
 
@@ -1447,7 +1447,7 @@ internal class FinAppManager(
         // Exactly one form of the user id is sent. When encryption is on, the plain id goes out as
         // "" and only the encrypted value is filled. When it is off, the reverse holds.
         val encryptedUserId = if (encryptUserId) {
-            SdkCoreHolder.getSdkCore().encodeContentBySM(userId)
+            SdkCoreHolder.instance.encodeContentBySM(userId)
         } else {
             ""
         }

@@ -55,7 +55,7 @@ class CommonReporter(private val application: Application) {
         // Waits a random 2 to 10 seconds inclusive, then waits until the looper is idle before
         // building the record off the main thread.
         val delay = (2..10).random()
-        MainThreadHandler.handler.postDelayed({
+        MainThreadHandler.get().postDelayed({
             Looper.myQueue().addIdleHandler {
                 async {
                     buildReportRecord().run {
@@ -92,8 +92,8 @@ class CommonReporter(private val application: Application) {
             "[Obfu]->aHR0cHM6Ly9hcG0uZmluY2xpcC5jb20="
         ) ?: return
         val signature = run {
-            val json = gSon.g(record)
-            val manager = SdkCoreHolder.manager
+            val json = gSon.toJson(record)
+            val manager = SdkCoreHolder.instance
             // The digest of the body JSON is signed as apiKey but is not put in the URL. Only
             // nonce, timestamp and sign are sent.
             val sigKey = manager.messageDigestBySM(json).toUpperCase(Locale.getDefault())
@@ -105,7 +105,7 @@ class CommonReporter(private val application: Application) {
                     "?nonce=$nonce&timestamp=$timestamp&sign=$signature"
             Request.Builder()
                 .url(signatureUrl)
-                .post(RequestBody.create(mediaTypeJson, gSon.g(record)))
+                .post(RequestBody.create(mediaTypeJson, gSon.toJson(record)))
                 .build()
         }
         // Set when the request is queued, not on success, so a failed upload still waits a full

@@ -21,7 +21,7 @@ class SDKKeyInfo(
         return offline
     }
 
-    fun getBundleID(): String? {
+    fun getBundleId(): String? {
         return bundleID
     }
 
@@ -53,7 +53,7 @@ class SDKKeyInfo(
          * once.
          */
         @Synchronized
-        fun getSdkKeyInfo(sdkKey: String?): SDKKeyInfo? {
+        fun parse(sdkKey: String?): SDKKeyInfo? {
             if (sdkKey.isNullOrBlank()) {
                 return null
             }
@@ -80,7 +80,7 @@ class SDKKeyInfo(
 
         private fun decodeSdkKey(sdkKey: String): SDKKeyInfo? {
             // Try the SM decoding first and fall back to the default decoding
-            val sdkCoreManager = SdkCoreHolder.getSdkCoreManager()
+            val sdkCoreManager = SdkCoreHolder.instance
             var decodedKey: String? = sdkCoreManager.decodeKeyBySM(sdkKey)
             // The fallback result gets only a blank check, not the regex check.
             if (decodedKey.isNullOrBlank() || !sdkKeyRegex.matches(decodedKey)) {

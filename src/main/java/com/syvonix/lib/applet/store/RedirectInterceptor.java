@@ -1,9 +1,11 @@
 package com.syvonix.lib.applet.store;
 
-import com.syvonix.lib.applet.thirdparty.okhttp3.HttpUrl;
-import com.syvonix.lib.applet.thirdparty.okhttp3.Interceptor;
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request;
-import com.syvonix.lib.applet.thirdparty.okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import java.io.IOException;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -15,7 +17,7 @@ public final class RedirectInterceptor implements Interceptor {
 
     @NotNull
     @Override
-    public Response intercept(@NotNull Interceptor.Chain chain) {
+    public Response intercept(@NotNull Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
         Response response = chain.proceed(request);
 

@@ -49,7 +49,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.mediaviewer.ImageEditeActivity
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import com.syvonix.lib.applet.modules.permission.askForPermissions
-import com.syvonix.lib.applet.stream.cache.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.utils.EncodedUrlUtils
 import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.HashUtils
@@ -368,7 +368,7 @@ class ImageModuleHandler(private val host: Host) {
                             tempDirProvider.getDirForWrite(),
                             "tmp_${HashUtils.hash("chooseImage_$photoAbsolutePath")}$ext"
                         )
-                    val copyResult = FileUtils2.copyToFile(
+                    val copyResult = FileUtils2.copyStreamToFile(
                         contentResolver.openInputStream(uri),
                         tempFile.absolutePath)
                     FLog.d(TAG, "handleResult copy result=$copyResult")

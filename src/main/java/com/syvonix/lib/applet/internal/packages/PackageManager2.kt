@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.internal.packages
 import android.app.Activity
 import android.text.TextUtils
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.cache.extend.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.host.Host
@@ -434,7 +434,7 @@ class PackageManager2(
             pack.password.orDefault(MD5Utils.getMD5String("miniprogram${finAppInfo.appId}")),
             extraFiles,
             excludeFiles,
-            object : UnzipCallback() {
+            object : UnzipCallback {
                 override fun onSuccess() {
                     val archiveName = archiveFile.name
                     FLog.d("PackageManager", "unzipFile onSuccess $archiveName")

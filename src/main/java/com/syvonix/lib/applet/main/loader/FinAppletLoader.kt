@@ -172,7 +172,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
 
         if (!isWeakNetwork) {
             // 非弱网时延迟600ms后重新检测一次
-            MainThreadHandler.getHandler().postDelayed({
+            MainThreadHandler.get().postDelayed({
                 // This updates the captured local, so check() compares the fresh reading.
                 isWeakNetwork = DeviceInfo2.isWeakNetwork(activity)
                 check()
@@ -272,7 +272,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                                 val apiResponse = response.body() as ApiResponse<PrivacySetting>
                                 val data = apiResponse.data
                                 if (data != null) {
-                                    privacySettingStore.savePrivacySetting(data)
+                                    privacySettingStore.save(data)
                                 }
                                 FLog.d(TAG, "getAppletPrivacySetting success")
                             } else {
@@ -288,8 +288,8 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
             return
         }
         if (finAppInfo.privacySettingType == 1) {
-            if (privacySettingStore.getPrivacySetting(finAppInfo.appId) != null) {
-                privacySettingStore.removePrivacySetting(finAppInfo.appId)
+            if (privacySettingStore.getById(finAppInfo.appId) != null) {
+                privacySettingStore.deleteById(finAppInfo.appId)
             }
         }
     }
@@ -393,7 +393,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
      * Posted so the failure check sees the state when the post runs, not when onStart was called.
      */
     override fun onStart() {
-        MainThreadHandler.getHandler().post {
+        MainThreadHandler.get().post {
             if (finAppletStateManager.currentState() is FailureState) {
                 return@post
             }
@@ -429,7 +429,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
             finApplet.timeLastUsed = System.currentTimeMillis()
             finAppletCache.updateLastUsed(finApplet)
             // 获取UsedAppletCache
-            val usedMiniAppCache = createDataManager().usedAppletStore2
+            val usedMiniAppCache = createDataManager().usedAppletStore
             usedMiniAppCache.recordUsage(finApplet, finAppConfig.userId)
         }
     }
@@ -506,7 +506,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                                 // Runs 200 ms after DOM ready. A "static" preload setting for the
                                 // page makes the web view manager preload once more before the
                                 // host is told the page is ready.
-                                MainThreadHandler.getHandler().postDelayed({
+                                MainThreadHandler.get().postDelayed({
                                     val path = pageCore.path
                                     if (appConfig.getHandleWebViewPreload(path) == "static") {
                                         finContext.webViewManager
