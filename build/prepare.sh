@@ -2,7 +2,8 @@
 # Prepares the sources and resources that Maven compiles, run by Maven in generate-sources:
 # 1. copies src/main/java to target/src-main, leaving out the files named in build/left-out.txt;
 # 2. unpacks the androidx AARs (copied to target/aars by maven-dependency-plugin): classes into
-#    target/classes, resources into target/aar/NAME/res;
+#    target/classes, resources into target/aar/NAME/res; the test-only AARs (target/aars-test) into
+#    target/test-aar-classes, which surefire adds to the test class path;
 # 3. runs Debian's aapt over src/main/res and the AARs' resources: R.java for the program's three
 #    packages and the AARs' packages, and the linked resources that Robolectric loads;
 # 4. writes com/android/tools/test_config.properties, which tells Robolectric where they are.
@@ -18,7 +19,7 @@ grep -v '^[[:space:]]*\(#\|$\)' build/left-out.txt > "$target/left-out.patterns"
 tar -cf - --exclude-from="$target/left-out.patterns" --anchored src/main/java \
   | tar -xf - -C "$target/src-main" --strip-components=3
 
-# 2. AARs
+# 2. AARs (the program's, from target/aars)
 mkdir -p "$target/classes" "$target/aar"
 packages="com.syvonix.lib.applet:com.syvonix.mop.plugins"
 res_args=()
@@ -43,6 +44,16 @@ for aar in "$target"/aars/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && packages="$packages:$pkg"
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
+done
+
+# test-only AARs (in target/aars-test but not in target/aars): classes into target/test-aar-classes
+mkdir -p "$target/test-aar-classes"
+for aar in "$target"/aars-test/*.aar; do
+  [ -e "$aar" ] || continue
+  [ -e "$target/aars/$(basename "$aar")" ] && continue
+  unzip -q -o -p "$aar" classes.jar > "$target/test-aar.jar" && \
+    unzip -q -o "$target/test-aar.jar" -d "$target/test-aar-classes" -x 'META-INF/*'
+  rm -f "$target/test-aar.jar"
 done
 
 # 3. resources

@@ -7,7 +7,6 @@ import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.ext.StringUtilsKt;
 import com.syvonix.lib.applet.rest.model.FrameworkInfo;
-import com.syvonix.lib.applet.utils.HashUtils;
 import com.syvonix.lib.applet.utils.MD5Utils;
 import com.syvonix.lib.applet.utils.StorageUtil;
 import com.syvonix.lib.applet.utils.UnzipCallback;
