@@ -26,7 +26,7 @@ import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.LicenseConfigManager
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.common.getEventRecorder
-import com.syvonix.lib.applet.modules.ext.extractFileExtension
+import com.syvonix.lib.applet.modules.ext.fileExtension
 import com.syvonix.lib.applet.modules.ext.getFileName
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
@@ -1813,7 +1813,7 @@ internal class FinAppManager(
             return null
         }
         val hash = HashUtils.hash(filePath)
-        val fileType = filePath.extractFileExtension()
+        val fileType = filePath.fileExtension()
         var fileUri: String = filePath
         when (pathType) {
             FinFilePathType.USR -> {

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.FinAppStreamLoadUnzippedInfo
 import com.syvonix.lib.applet.model.FinAppUnzippedInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.ext.async
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.isFinishingOrDestroyed
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
 import com.syvonix.lib.applet.modules.ext.orDefault
@@ -41,7 +41,7 @@ class FinAppSyncManager {
 
         // The sync runs off the caller's thread. Outcomes go through notify, but onProgress is
         // called directly from this background work.
-        async {
+        runAsync {
 
             val finAppInfo = host.finAppInfo
             // Missing fields become empty strings so needsUpdate can compare them with the saved
@@ -71,7 +71,7 @@ class FinAppSyncManager {
                         13017,
                         activity.getString(R.string.fin_applet_package_json_null).orDefault()
                     )
-                    return@async
+                    return@runAsync
                 }
 
                 var hasRemoteMainPackage = false
@@ -161,7 +161,7 @@ class FinAppSyncManager {
                     )
                 ) {
                     notify(true)
-                    return@async
+                    return@runAsync
                 }
 
                 if (isLocalAssetsApplet) {
@@ -187,7 +187,7 @@ class FinAppSyncManager {
                         13015,
                         activity.getString(R.string.fin_applet_path_null).orDefault()
                     )
-                    return@async
+                    return@runAsync
                 }
 
                 val streamLoadDir = packageManager.getStreamLoadDir()
@@ -201,7 +201,7 @@ class FinAppSyncManager {
                             10010,
                             activity.getString(R.string.fat_file_not_exist)
                         )
-                        return@async
+                        return@runAsync
                     }
                     val keepFiles = ArrayList<File>()
                     keepFiles.add(streamLoadDir)

@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.localapi.handler.LocalInterfaceAppletHandlers
 import com.syvonix.lib.applet.modules.common.DeviceManager
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.async
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.isEqualTo
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
@@ -415,8 +415,8 @@ internal class StoreAppletLoader(
                 call: ApiCall<ApiResponse<EncryptInfo<FinStoreApp>>>,
                 response: ApiResponseWrapper<ApiResponse<EncryptInfo<FinStoreApp>>>
             ) {
-                // The reply is processed inside async, and return@async leaves only this block.
-                async {
+                // The reply is processed inside async, and return@runAsync leaves only this block.
+                runAsync {
                     if (!response.isSuccessful) {
                         onError(
                             ApiError.convert(response).translateSpecificError(
@@ -469,7 +469,7 @@ internal class StoreAppletLoader(
                                     it.httpStatusCode = 500
                                 }
                                 onError(error)
-                                return@async
+                                return@runAsync
 
                             }
                             // A decrypted payload with a matching uuid is expected to contain
@@ -484,7 +484,7 @@ internal class StoreAppletLoader(
                         if (newApplet == null) {
                             // When the reply has no data, the applet the caller passed in is
                             // reused. On this path that applet must be non-null, or the !! throws
-                            // inside async.
+                            // inside runAsync.
                             newApplet = applet!!
                         }
                         // The check runs on the reused caller applet as well, not only on fresh
@@ -500,7 +500,7 @@ internal class StoreAppletLoader(
                                     11013
                                 )
                             )
-                            return@async
+                            return@runAsync
                         }
                         // Apply the sequence after the type check, so rejected applets are never
                         // modified.
@@ -582,7 +582,7 @@ internal class StoreAppletLoader(
                 call: ApiCall<ApiResponse<FinStoreApp>>,
                 response: ApiResponseWrapper<ApiResponse<FinStoreApp>>
             ) {
-                async {
+                runAsync {
                     if (!response.isSuccessful) {
                         onError(
                             ApiError.convert(response).translateSpecificError(
@@ -638,7 +638,7 @@ internal class StoreAppletLoader(
                                     11013
                                 )
                             )
-                            return@async
+                            return@runAsync
                         }
                         applySequence(newApplet, sequence)
                         // The reply's hashcode always replaces the applet's.

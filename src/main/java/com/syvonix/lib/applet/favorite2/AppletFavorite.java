@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.favorite2;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppletFavorite {
     @NotNull
@@ -13,8 +13,8 @@ public final class AppletFavorite {
     private final String userId;
 
     public AppletFavorite(@NotNull String userId, @NotNull String appId, boolean state) {
-        b_2.u(userId, "userId");
-        b_2.u(appId, "appId");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(appId, "appId");
         this.userId = userId;
         this.appId = appId;
         this.state = state;
@@ -53,8 +53,8 @@ public final class AppletFavorite {
         if (this != obj) {
             if (obj instanceof AppletFavorite) {
                 AppletFavorite appletFavorite = (AppletFavorite) obj;
-                if (b_2.e(this.userId, appletFavorite.userId) &&
-                        b_2.e(this.appId, appletFavorite.appId)) {
+                if (Intrinsics.areEqual(this.userId, appletFavorite.userId) &&
+                        Intrinsics.areEqual(this.appId, appletFavorite.appId)) {
                     if (this.state == appletFavorite.state) {
                         return true;
                     }

@@ -23,7 +23,7 @@ import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.addHttpLoggingInterceptor
 import com.syvonix.lib.applet.modules.ext.addStoreHeaders
-import com.syvonix.lib.applet.modules.ext.doAsync
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 import com.syvonix.lib.applet.modules.ext.orEmpty
 import com.syvonix.lib.applet.modules.ext.sslSocketCompat
@@ -458,7 +458,7 @@ class FrameworkManager(
         isStream: Boolean,
         onComplete: (result: Boolean) -> Unit
     ) {
-        doAsync {
+        runAsync {
             val storeName = finStoreConfig.storeName
             val infoVersion = frameworkInfo.version
             val packageMd5 = frameworkInfo.downMd5
@@ -501,14 +501,14 @@ class FrameworkManager(
                         val frameworkInfoLocal: FrameworkInfo? = gSon.fromJson(json, FrameworkInfo::class.java)
                         if (frameworkInfoLocal != null && (ftpkgSha256 == frameworkInfoLocal.ftpkgSha256 || packageMd5 == frameworkInfoLocal.downMd5)) {
                             checkLocalFile(null)
-                            return@doAsync
+                            return@runAsync
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
                 onComplete.invoke(true)
-                return@doAsync
+                return@runAsync
             } else {
                 val frameworkList = StorageUtil.getFrameworkDir(application, storeName).listFiles()
                 if (!frameworkList.isNullOrEmpty()) {
@@ -517,7 +517,7 @@ class FrameworkManager(
                             if (packageMd5.isEmpty()) {
                                 FLog.d(TAG, "downMd5 is empty, no need to check md5")
                                 checkLocalFile(archiveFile)
-                                return@doAsync
+                                return@runAsync
                             }
                             val archiveFileMd5 = FileUtil.getFileMd5(archiveFile)
                             if (archiveFileMd5 == packageMd5) {
@@ -527,7 +527,7 @@ class FrameworkManager(
                                 FLog.e(TAG, "A framework with the same version md5 check failed")
                                 onComplete.invoke(true)
                             }
-                            return@doAsync
+                            return@runAsync
                         }
                     }
                 }

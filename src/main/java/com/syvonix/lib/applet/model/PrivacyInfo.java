@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.model;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Plain holder for privacy display data. String fields start empty and the setters reject null, so

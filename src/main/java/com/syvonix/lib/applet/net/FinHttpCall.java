@@ -1,19 +1,19 @@
 package com.syvonix.lib.applet.net;
 
-import com.syvonix.lib.applet.f.c.e_2;
+import okhttp3.Call;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Thin wrapper that passes cancel and state queries to the wrapped call.
  */
 public final class FinHttpCall {
-    private final e_2 call;
+    private final Call call;
 
-    public FinHttpCall(@NotNull e_2 call) {
-        b_2.u(call, "call");
+    public FinHttpCall(@NotNull Call call) {
+        Intrinsics.checkNotNullParameter(call, "call");
         this.call = call;
     }
 
@@ -22,10 +22,10 @@ public final class FinHttpCall {
     }
 
     public final boolean isCanceled() {
-        return this.call.b();
+        return this.call.isCanceled();
     }
 
     public final boolean isExecuted() {
-        return this.call.d();
+        return this.call.isExecuted();
     }
 }

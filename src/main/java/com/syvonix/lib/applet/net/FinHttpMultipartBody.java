@@ -5,7 +5,7 @@ import java.io.File;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FinHttpMultipartBody {
     @NotNull
@@ -19,8 +19,8 @@ public final class FinHttpMultipartBody {
      * name and file are required; fileName may be null.
      */
     public FinHttpMultipartBody(@NotNull String name, @Nullable String fileName, @NotNull File file) {
-        b_2.u(name, "name");
-        b_2.u(file, "file");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(file, "file");
         this.name = name;
         this.fileName = fileName;
         this.file = file;

@@ -1,20 +1,20 @@
 package com.syvonix.lib.applet.net;
 
-import com.syvonix.lib.applet.f.c.c0_2;
-import com.syvonix.lib.applet.f.c.d0_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.InputStream;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FinHttpResponse {
-    private final c0_2 response;
+    private final Response response;
 
-    public FinHttpResponse(@NotNull c0_2 response) {
-        b_2.u(response, "response");
+    public FinHttpResponse(@NotNull Response response) {
+        Intrinsics.checkNotNullParameter(response, "response");
         this.response = response;
     }
 
@@ -23,9 +23,9 @@ public final class FinHttpResponse {
      */
     @Nullable
     public final InputStream stream() {
-        d0_2 responseBody = this.response.a();
+        ResponseBody responseBody = this.response.body();
         if (responseBody != null) {
-            return responseBody.a();
+            return responseBody.byteStream();
         }
         return null;
     }
@@ -34,10 +34,10 @@ public final class FinHttpResponse {
      * Same null rule as stream when there is no body.
      */
     @Nullable
-    public final String string() {
-        d0_2 responseBody = this.response.a();
+    public final String string() throws java.io.IOException {
+        ResponseBody responseBody = this.response.body();
         if (responseBody != null) {
-            return responseBody.r();
+            return responseBody.string();
         }
         return null;
     }

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.storage.cache.AppletCache
 import com.syvonix.lib.applet.modules.ext.encodeFileToBase64
-import com.syvonix.lib.applet.modules.ext.extractFileExtension
+import com.syvonix.lib.applet.modules.ext.fileExtension
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.utils.PackageFiles
 import java.io.File
@@ -38,7 +38,7 @@ class PageImageResolver(private val appConfig: AppConfig, internal val pageCore:
                 return
             }
             // 拿到图片扩展名
-            val fileExtension = extractFileExtension(src)
+            val fileExtension = src.fileExtension()
 
             // 如果包含协议头就是服务器传来的图片
             if (URLUtil.isNetworkUrl(src)) {

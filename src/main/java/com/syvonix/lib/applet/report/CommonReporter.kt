@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.externallib.okhttp3.Request
 import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
 import com.syvonix.lib.applet.modules.common.DeviceManager
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.async
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.orEmpty
 import com.syvonix.lib.applet.modules.ext.windowHeight
 import com.syvonix.lib.applet.modules.ext.windowWidth
@@ -57,7 +57,7 @@ class CommonReporter(private val application: Application) {
         val delay = (2..10).random()
         MainThreadHandler.get().postDelayed({
             Looper.myQueue().addIdleHandler {
-                async {
+                runAsync {
                     buildReportRecord().run {
                         uploadRecord(this)
                     }

@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.request;
 
-import com.syvonix.lib.applet.core.http.HttpRequest;
+import okhttp3.Request;
 import com.syvonix.lib.applet.interfaces.FinCallback;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable holder pairing a key and an HTTP request with an optional callback.
@@ -16,16 +16,16 @@ public final class FinRequest<T> {
     @NotNull
     private final String key;
     @NotNull
-    private final HttpRequest request;
+    private final Request request;
     @Nullable
     private final FinCallback<T> callback;
 
     /**
      * key and request are required. callback may be null, and getCallback returns it as given.
      */
-    public FinRequest(@NotNull String key, @NotNull HttpRequest request, @Nullable FinCallback<T> callback) {
-        b_2.u(key, "key");
-        b_2.u(request, "request");
+    public FinRequest(@NotNull String key, @NotNull Request request, @Nullable FinCallback<T> callback) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(request, "request");
         this.key = key;
         this.request = request;
         this.callback = callback;
@@ -42,7 +42,7 @@ public final class FinRequest<T> {
     }
 
     @NotNull
-    public final HttpRequest getRequest() {
+    public final Request getRequest() {
         return request;
     }
 

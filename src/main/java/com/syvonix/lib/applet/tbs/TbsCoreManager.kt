@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
 import com.syvonix.lib.applet.externallib.okhttp3.Request
 import com.syvonix.lib.applet.externallib.okhttp3.Response
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.doAsync
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.IOUtils
 import com.syvonix.lib.applet.utils.StorageUtil
@@ -293,7 +293,7 @@ class TbsCoreManager(private val context: Context) {
         cb: TbsInitCallback?
     ) {
         FLog.d("Tbs", "installLocalTbsCore start")
-        doAsync {
+        runAsync {
             try {
                 QbSdk.installLocalTbsCore(context, 1, localCoreFile.absolutePath)
                 QbSdk.initX5Environment(context, object : QbSdk.PreInitCallback {

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.isEmptyJson
+import com.syvonix.lib.applet.modules.ext.isEmptyOrNull
 import com.syvonix.lib.applet.store.HexUtils
 import com.syvonix.lib.applet.utils.PackageFiles
 import org.json.JSONArray
@@ -566,7 +566,7 @@ class FileModule(private val host: Host) {
         val ret = JSONObject()
         ret.put("errMsg", result.opt("errMsg"))
         result.remove("errMsg")
-        if (!result.isEmptyJson()) {
+        if (!result.isEmptyOrNull()) {
             ret.put("data", result)
         }
         return ret.toString()
@@ -594,7 +594,7 @@ class FileModule(private val host: Host) {
         if (result.has("bytesRead")) {
             data.put("base64", result.opt("base64"))
         }
-        if (!data.isEmptyJson()) {
+        if (!data.isEmptyOrNull()) {
             ret.put("data", data)
         }
         return ret.toString()

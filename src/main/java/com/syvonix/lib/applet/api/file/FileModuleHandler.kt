@@ -24,9 +24,9 @@ import com.syvonix.lib.applet.modules.ext.getFileExtension
 import com.syvonix.lib.applet.modules.ext.getMimeType
 import com.syvonix.lib.applet.modules.ext.getMimeTypeForExtension
 import com.syvonix.lib.applet.modules.ext.isValidUrl
-import com.syvonix.lib.applet.modules.ext.orDefaultFrom
+import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.ext.orEmpty
-import com.syvonix.lib.applet.modules.ext.runOnUi
+import com.syvonix.lib.applet.modules.ext.runOnUiThread
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.media.MediaFile
 import com.syvonix.lib.applet.service.j2v8.J2V8Engine
@@ -572,7 +572,7 @@ internal class FileModuleHandler(
                     tempFile.put("time", file.lastModified())
                     tempFiles.put(tempFile)
                 } else {
-                    context.runOnUi {
+                    context.runOnUiThread {
                         callback.onFail()
                     }
                 }
@@ -580,12 +580,12 @@ internal class FileModuleHandler(
 
             result.put("tempFiles", tempFiles)
             FLog.d(TAG, "handleMessageFileResult : ${tempFiles}")
-            context.runOnUi {
+            context.runOnUiThread {
                 callback.onSuccess(result)
             }
         } catch (e: Exception) {
             FLog.e(TAG, "handleChooseFileResult : ${e.localizedMessage}")
-            context.runOnUi {
+            context.runOnUiThread {
                 callback.onFail()
             }
         }
@@ -657,7 +657,7 @@ internal class FileModuleHandler(
         }
 
         val originalEncoding = param.optString("originalEncoding")
-        val encoding = param.optString("encoding").orDefaultFrom { "utf8" }
+        val encoding = param.optString("encoding").orDefault { "utf8" }
         if (originalEncoding == "binary") {
             val urlParams = arrayOf(
                 Pair("path", guessLocalFile.absolutePath),

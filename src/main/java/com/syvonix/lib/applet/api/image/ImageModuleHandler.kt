@@ -38,10 +38,10 @@ import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.ext.ActivityChecker
 import com.syvonix.lib.applet.modules.ext.compressImageToTargetSize
 import com.syvonix.lib.applet.modules.ext.encodeFileToBase64
-import com.syvonix.lib.applet.modules.ext.extractFileExtension
+import com.syvonix.lib.applet.modules.ext.fileExtension
 import com.syvonix.lib.applet.modules.ext.fixImageOrientation
 import com.syvonix.lib.applet.modules.ext.getExifRotation
-import com.syvonix.lib.applet.modules.ext.isEmptyJson
+import com.syvonix.lib.applet.modules.ext.isEmptyOrNull
 import com.syvonix.lib.applet.modules.ext.isValidUrl
 import com.syvonix.lib.applet.modules.ext.orEmpty
 import com.syvonix.lib.applet.modules.ext.runAsync
@@ -113,7 +113,7 @@ class ImageModuleHandler(private val host: Host) {
             callback.onFail(JSONObject().put("errMsg", "The picture doesn't exist, path:$path"))
             return
         }
-        var extension = path.extractFileExtension()
+        var extension = path.fileExtension()
         if (extension.isBlank()) extension = "*"
         callback.onSuccess(JSONObject().put("localData", "data:image/$extension;base64,${localFile.encodeFileToBase64()}"))
     }
@@ -414,7 +414,7 @@ class ImageModuleHandler(private val host: Host) {
 
     private fun compressByExtension(file: File): File {
         val fileName = file.name
-        val extension = fileName.extractFileExtension()
+        val extension = fileName.fileExtension()
 
         if (extension.isBlank()) return file
 
@@ -766,7 +766,7 @@ class ImageModuleHandler(private val host: Host) {
     ) {
 
         fun saveToAlbum() {
-            if (param.isEmptyJson()) {
+            if (param.isEmptyOrNull()) {
                 callback.onFail()
                 return
             }

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import com.syvonix.lib.applet.externallib.felipecsl.gifimageview.library.GifImageView
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.ImageCompressUtils
-import com.syvonix.lib.applet.modules.ext.runOnMain
+import com.syvonix.lib.applet.modules.ext.runOnUiThread
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.FileCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
@@ -59,7 +59,7 @@ class CoverImageAdapter(context: Context, private val coverImage: HostCoverView)
 
     private fun onLoadFailure(url: String) {
         FLog.d(TAG, "onLoadFailure $url")
-        context.runOnMain {
+        context.runOnUiThread {
             // On failure the image collapses to 0×0, and a 0×0 size is reported to the cover.
             resizeImage(0, 0)
             imageView.setImageBitmap(null)
@@ -82,7 +82,7 @@ class CoverImageAdapter(context: Context, private val coverImage: HostCoverView)
                 FLog.d(TAG, "onLoadSuccess $url")
                 // View changes are posted to the main thread because loader callbacks may arrive
                 // on another thread.
-                context.runOnMain {
+                context.runOnUiThread {
                     resizeImage(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     imageView.setImageBitmap(null)
                     imageView.setGif(FileUtil.getByte(file))
@@ -104,7 +104,7 @@ class CoverImageAdapter(context: Context, private val coverImage: HostCoverView)
                 try {
                     // 26214400 is 25 × 1024 × 1024, passed as the compression limit.
                     val bitmap = ImageCompressUtils.compress(r, 26214400)
-                    context.runOnMain {
+                    context.runOnUiThread {
                         resizeImage(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                         imageView.a()
                         imageView.setImageBitmap(bitmap)

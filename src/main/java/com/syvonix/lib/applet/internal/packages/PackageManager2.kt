@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.loader.AppletEvents
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.DeviceInfo
-import com.syvonix.lib.applet.modules.ext.doAsync
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.getResourcePath
 import com.syvonix.lib.applet.modules.ext.isFinished
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
@@ -233,7 +233,7 @@ class PackageManager2(
         }
 
         // Unknown names are counted as failures before any download starts.
-        doAsync {
+        runAsync {
             preDownloadPackageNames.forEach {
                 loadFinishHandler(it, false)
             }
@@ -1242,7 +1242,7 @@ class PackageManager2(
             return
         }
 
-        doAsync {
+        runAsync {
             getPackagesByPath(path, object : FinCallback<List<Package>> {
                 override fun onSuccess(result: List<Package>?) {
                     FLog.d("PackageManager", "initPackages getPackages onSuccess")

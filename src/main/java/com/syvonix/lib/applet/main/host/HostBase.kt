@@ -31,7 +31,7 @@ import com.syvonix.lib.applet.lifecycle.LifecycleRegistryOwner
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.doAsync
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.webview.CookieHelper
 import java.util.concurrent.CopyOnWriteArrayList
@@ -187,16 +187,16 @@ abstract class HostBase(
             }
 
             /**
-             * doAsync keeps the subclass handler off the calling binder thread.
+             * runAsync keeps the subclass handler off the calling binder thread.
              */
             override fun onAidlConnected() {
-                doAsync {
+                runAsync {
                     this@HostBase.onAidlConnected()
                 }
             }
 
             override fun onAppProcessReady(finAppProcess: AppletProcessInfo) {
-                doAsync {
+                runAsync {
                     this@HostBase.onAppProcessReady(finAppProcess)
                 }
             }
@@ -265,7 +265,7 @@ abstract class HostBase(
 
             override fun closeApplet(finAppProcess: AppletProcessInfo) {
                 runOnAidlProcess(finAppProcess) {
-                    doAsync {
+                    runAsync {
                         this@HostBase.closeApplet()
                     }
                 }

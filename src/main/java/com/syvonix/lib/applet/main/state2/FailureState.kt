@@ -16,7 +16,6 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
 import com.syvonix.lib.applet.modules.ext.orDefault
-import com.syvonix.lib.applet.modules.ext.orDefaultFrom
 import com.syvonix.lib.applet.modules.ext.orEmpty
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
@@ -55,7 +54,7 @@ class FailureState(
             // Title order: the resource title for codes 12023 and 12024, then error.title, then
             // the ApiError title for the code, then the orDefault fallback.
             val errorTitleStr = getErrorTitle(error.errCode)
-                ?: error.title.orDefaultFrom {
+                ?: error.title.orDefault {
                     ApiError.getTitleError(error.errCode)?.title ?: ""
                 }.orDefault()
             val errorMsgStr = error.message.orDefault()

@@ -1,7 +1,10 @@
 package com.syvonix.lib.applet.modules.ext
 
 import com.syvonix.lib.applet.modules.log.FLog
-import o5.w_2
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -40,13 +43,13 @@ fun JSONObject.hasNonNullValueKeys(vararg keys: String): Boolean {
     return keys.isNotEmpty() && keys.all { has(it) && opt(it) != null }
 }
 
-fun o5.s_2?.isReferrerEmpty(): Boolean {
+fun JsonElement?.isReferrerEmpty(): Boolean {
     val referrerInfo = this ?: return true
     // Unknown subtypes count as empty, just like a null receiver.
     val effectiveSize = when (referrerInfo) {
-        is o5.r_2 -> return referrerInfo.V.isEmpty()
-        is o5.v_2 -> referrerInfo.V.entries.size.orZero()
-        is w_2 -> return referrerInfo.toString().isBlank()
+        is JsonArray -> return referrerInfo.isEmpty
+        is JsonObject -> referrerInfo.entrySet().size.orZero()
+        is JsonPrimitive -> return referrerInfo.toString().isBlank()
         else -> return true
     }
     return effectiveSize == 0

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.modules.ext
 
 import android.content.Context
 import android.os.Looper
+import com.syvonix.lib.applet.utils.MainThreadHandler
 import java.lang.ref.WeakReference
 import java.util.concurrent.Future
 
@@ -9,7 +10,7 @@ internal fun Context.runOnUiThread(f: (Context) -> Unit) {
     if (Looper.getMainLooper() == Looper.myLooper()) {
         f(this)
     } else {
-        ThreadUtils.mainHandler.post(Runnable { f(this) })
+        MainThreadHandler.get().post(Runnable { f(this) })
     }
 }
 

@@ -59,7 +59,7 @@ internal class TextEditorManager(
         }
     }
 
-    override fun onKeyboardHeightChanged(height: Int, orientation: Int, isLandScape: Boolean) {
+    override fun onHeightChanged(height: Int, orientation: Int, isLandScape: Boolean) {
         FLog.d(TAG, "onKeyboardHeightChanged $height, $orientation, $isLandScape")
         runIfEditorReady(KeyboardHeightAction(height)) {
             // Keyboard closed without an active editor: undo any shift applied to the page

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.request.cache;
 
-import com.syvonix.lib.applet.core.http.Cookie;
+import okhttp3.Cookie;
 
 import java.util.Collection;
 import java.util.Iterator;

@@ -8,9 +8,9 @@ import org.jetbrains.annotations.NotNull;
  * description 页面发生滚动事件时的监听
  */
 public interface OrientationSource {
-    void addListener(@NotNull OnScrollListener l);
+    void addObserver(@NotNull OnScrollListener l);
 
-    int getOrientation();
+    int getHeight();
 
-    void removeListener(@NotNull OnScrollListener l);
+    void removeObserver(@NotNull OnScrollListener l);
 }

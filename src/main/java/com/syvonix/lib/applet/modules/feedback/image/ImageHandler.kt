@@ -28,7 +28,7 @@ import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.ext.compressImageToTargetSize
-import com.syvonix.lib.applet.modules.ext.extractFileExtension
+import com.syvonix.lib.applet.modules.ext.fileExtension
 import com.syvonix.lib.applet.modules.ext.fixImageOrientation
 import com.syvonix.lib.applet.modules.ext.getExifRotation
 import com.syvonix.lib.applet.modules.log.FLog
@@ -220,7 +220,7 @@ class ImageHandler(
     }
 
     private fun File.compressImage(): File {
-        val extension = name.extractFileExtension()
+        val extension = name.fileExtension()
         if (extension.isBlank()) {
             return this
         }
