@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.download
 
 import android.content.Context
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.cache.stream.AppletCache
+import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.FinAppStreamLoadUnzippedInfo
 import com.syvonix.lib.applet.model.FinAppUnzippedInfo
@@ -23,7 +23,7 @@ import java.util.ArrayList
 
 class FinAppSyncManager {
 
-    fun syncApplet(host: Host, callback: FinSimpleCallback<Any>) {
+    fun syncApp(host: Host, callback: FinSimpleCallback<Any?>) {
         val activity = host.activity
 
         @Suppress("NAME_SHADOWING")

@@ -20,9 +20,9 @@ import com.syvonix.lib.applet.modules.ext.isEqualTo
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.store.FinAppletType
-import com.syvonix.lib.applet.network.http.ApiCall
-import com.syvonix.lib.applet.network.http.ApiCallback
-import com.syvonix.lib.applet.network.http.ApiResponseWrapper
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as ApiResponseWrapper
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.AppletInfoReq
@@ -36,7 +36,7 @@ import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.sdk.model.FetchAppletInfo
 import com.syvonix.lib.applet.store.api.StoreApiProvider
-import com.syvonix.lib.applet.utils.FinClipSDKCoreUtil
+import com.syvonix.lib.applet.utils.SdkCoreHolder
 import java.net.SocketTimeoutException
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
@@ -74,7 +74,7 @@ internal class StoreAppletLoader(
             if (isNotEmpty(finAppConfig.memberUserId)) finAppConfig.memberUserId else finAppConfig.userId
         val encryptedUserId = if (finStoreConfig.encryptUserId) {
             // userId 也要使用 SM 加密
-            FinClipSDKCoreUtil.getFinClipSDKCoreUtil().encodeContentBySM(userId)
+            SdkCoreHolder.instance.encodeContentBySM(userId)
         } else null
         val params = mutableListOf<AppletInfoReqExt>()
         // Exactly one of "encryptedUserId" or "userId" is sent. An empty encryption result falls
@@ -189,7 +189,7 @@ internal class StoreAppletLoader(
                 val applet = appletInfo.toFinApplet(
                     IFinAppletRequest.Type.LOCAL_INTERFACE.name,
                     null,
-                    getAppletDb().finAppletStore(),
+                    getAppletDb().appletStore,
                     appType,
                     apiServer,
                     extraData,
@@ -355,7 +355,7 @@ internal class StoreAppletLoader(
                                 if (userId.isNotEmpty()) {
                                     config.key = "encryptedUserId"
                                     config.value =
-                                        FinClipSDKCoreUtil.getFinClipSDKCoreUtil().encodeContentBySM(userId)
+                                        SdkCoreHolder.instance.encodeContentBySM(userId)
                                 }
                             }
                         },
@@ -476,7 +476,7 @@ internal class StoreAppletLoader(
                             // data.
                             val finStoreApp = decryptInfo.data!!
                             finStoreApp.toFinApplet(
-                                null, null, getAppletDb().finAppletStore(),
+                                null, null, getAppletDb().appletStore,
                                 appType, finStoreConfig.apiServer,
                                 null, body.hashcode
                             )
@@ -618,7 +618,7 @@ internal class StoreAppletLoader(
                         val body = response.body()!!
                         var newApplet =
                             body.data?.toFinApplet(
-                                null, null, getAppletDb().finAppletStore(),
+                                null, null, getAppletDb().appletStore,
                                 appType, finStoreConfig.apiServer,
                                 null, body.hashcode
                             )

@@ -256,11 +256,11 @@ class FinContext(private val host: Host) {
         val groupId = host.getFinAppInfo().groupId
         // With no groupId the existing certificate checker is left as it is.
         if (groupId != null && groupId.isNotEmpty()) {
-            val skm = SdkCoreHolder.getSdkCoreManager()
+            val skm = SdkCoreHolder.instance
             val storeManager =
                 StoreManager.getOrCreateInstance(activity.application)
             val organStore = storeManager.getOrganStore(groupId)
-            val domainCrtList = organStore.queryDomainCrts()?.mapTo(ArrayList()) {
+            val domainCrtList = organStore.loadDefault()?.mapTo(ArrayList()) {
                 // crt is decoded on the deepCopy results, not on the queried entities. A null crt
                 // is decoded from an empty string.
                 it.deepCopy().apply {
