@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.modules.log
 
 import android.content.Context
 import android.util.Log
+import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.xlog.XLogLevel
 import java.io.File
 import java.io.FileInputStream
@@ -18,10 +19,27 @@ import java.util.zip.ZipOutputStream
  */
 object FLog {
 
+    private const val LOG_DIR = "fin_applet_log"
+
     private val console: IFLog = FLogImpl()
 
     @Volatile
     private var config: FLogConfig? = null
+
+    /**
+     * Starts the applet's log: its file is written in debug mode, at DEBUG level and above, under
+     * the app's files folder.
+     */
+    @JvmStatic
+    fun init(context: Context, appId: String?, finAppConfig: FinAppConfig): Boolean {
+        val debug = finAppConfig.isDebugMode
+        return init(context, FLogConfig().apply {
+            this.appId = appId
+            enableLog = debug
+            logLevel = if (debug) XLogLevel.LEVEL_DEBUG else XLogLevel.LEVEL_NONE
+            logPath = File(context.filesDir, LOG_DIR).path
+        })
+    }
 
     @JvmStatic
     fun init(context: Context, fLogConfig: FLogConfig): Boolean {
