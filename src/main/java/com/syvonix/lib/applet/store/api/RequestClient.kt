@@ -1,25 +1,11 @@
 package com.syvonix.lib.applet.store.api
 
 import com.syvonix.lib.applet.modules.common.LicenseConfigManager
-import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq
-import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeResp
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.rest.model.ApiResponse
-import com.syvonix.lib.applet.rest.model.AppletInfoReq
-import com.syvonix.lib.applet.rest.model.AppletInfoVersionReq
-import com.syvonix.lib.applet.rest.model.DomainCrtReq
-import com.syvonix.lib.applet.rest.model.EncryptInfo
-import com.syvonix.lib.applet.rest.model.FinStoreApp
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
-import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
-import com.syvonix.lib.applet.rest.model.PrivateReportReq
-import com.syvonix.lib.applet.rest.model.ReportConfig
-import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
-import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
 import com.syvonix.lib.applet.sdk.model.FetchBindAppletResponse
-import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
-import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -33,64 +19,6 @@ import retrofit2.http.Query
  * relative to "/api/v1/mop/" or "/api/v2/mop/", chosen by the StoreApiProvider getter.
  */
 internal interface RequestClient {
-
-    @POST("runtime/applet/info/encrypted")
-    fun encryptedRequest(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Header("mop-device-id") deviceId: String,
-        @Header("mop-applet-hashcode") hashcode: String?,
-        @Header("mop-qrcode-sign") mopQrCodeSign: String,
-        @Body req: AppletInfoReq
-    ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
-
-    @POST("runtime/applet/info")
-    fun plainRequest(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Header("mop-device-id") deviceId: String,
-        @Header("mop-applet-hashcode") hashcode: String?,
-        @Header("mop-qrcode-sign") mopQrCodeSign: String,
-        @Body req: AppletInfoReq
-    ): Call<ApiResponse<FinStoreApp>>
-
-    @POST("runtime/applet/review/encrypted")
-    fun encryptedReviewRequest(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Header("mop-device-id") deviceId: String,
-        @Body req: AppletInfoVersionReq
-    ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
-
-    @GET("runtime/applet/review")
-    fun reviewRequest(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Header("mop-device-id") deviceId: String,
-        @Query("appId") appId: String,
-        @Query("sequence") sequence: Int
-    ): Call<ApiResponse<FinStoreApp>>
-
-    @POST("runtime/applet/gray/encrypted")
-    fun encryptedGrayRequest(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Header("mop-device-id") deviceId: String,
-        @Header("mop-applet-hashcode") hashcode: String?,
-        @Body req: GrayAppletVersionReq
-    ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
-
-    @POST("runtime/applet/gray")
-    fun plainGrayRequest(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Header("mop-device-id") deviceId: String,
-        @Header("mop-applet-hashcode") hashcode: String?,
-        @Body req: GrayAppletVersionReq
-    ): Call<ApiResponse<FinStoreApp>>
-
-    @GET("runtime/latest-basic-pack")
-    fun getEncryptedFrameworkInfo(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Query("appId") appId: String,
-        @Query("organId") organId: String,
-        @Query("sdkVersion") sdkVersion: String,
-        @Query("uuid") uuid: String
-    ): Call<ApiResponse<EncryptInfo<FrameworkInfo>>>
 
     @GET("runtime/latest-basic-pack")
     fun getFrameworkInfo(
@@ -115,30 +43,6 @@ internal interface RequestClient {
         @Query("userId") userId: String,
         @Query("encryptedUserId") encryptedUserId: String
     ): Call<ApiResponse<AppletFavoriteStateResp>>
-
-    @POST("runtime/favorite/add")
-    fun addFavorite(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Body req: AppletFavoriteStateChangeReq
-    ): Call<ApiResponse<AppletFavoriteStateChangeResp>>
-
-    @POST("runtime/favorite/add")
-    fun retryAddFavorite(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Body req: AppletFavoriteStateChangeReq
-    ): Call<ApiResponse<AppletFavoriteStateChangeResp>>
-
-    @POST("runtime/favorite/cancel")
-    fun cancelFavorite(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Body req: AppletFavoriteStateChangeReq
-    ): Call<ApiResponse<AppletFavoriteStateChangeResp>>
-
-    @POST("runtime/favorite/cancel")
-    fun retryCancelFavorite(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Body req: AppletFavoriteStateChangeReq
-    ): Call<ApiResponse<AppletFavoriteStateChangeResp>>
 
     @GET("runtime/favorite/list")
     fun getFavoriteList(
@@ -176,43 +80,6 @@ internal interface RequestClient {
         @Query("pageNo") pageNo: Int,
         @Query("pageSize") pageSize: Int
     ): Call<ApiResponse<FetchBindAppletResponse>>
-
-    @GET("runtime/applet/search")
-    fun searchApplet(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Query("text") text: String
-    ): Call<ApiResponse<SearchAppletResponse>>
-
-    @GET("runtime/applet/wx-qrcode")
-    fun parseWXQrCode(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Query("qrCode") qrCode: String
-    ): Call<ApiResponse<ParsedAppletInfo>>
-
-    @GET("runtime/data-report/config")
-    fun getReportConfig(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Query("deviceId") deviceId: String
-    ): Call<ApiResponse<ReportConfig>>
-
-    @POST("runtime/data-report/apm/private")
-    fun reportPrivate(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Body req: PrivateReportReq,
-        @Header("Content-Encoding") contentEncoding: String
-    ): Call<ApiResponse<ReportConfig>>
-
-    @POST("runtime/domain-crts")
-    fun postDomainCrts(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Body req: DomainCrtReq
-    ): Call<ApiResponse<String>>
-
-    @POST("runtime/crypto/user-key")
-    fun getLatestUserKey(
-        @Header(STORE_CONFIG) storeConfig: String,
-        @Body req: UserCryptoKeyReq
-    ): Call<ApiResponse<UserCryptoKeyResp>>
 
     @POST("runtime/license")
     fun getLicenseConfig(
