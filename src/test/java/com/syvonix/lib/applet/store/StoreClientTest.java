@@ -13,7 +13,9 @@ import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.modules.common.LicenseConfigManager;
 import com.syvonix.lib.applet.modules.store.FinStore;
+import com.syvonix.lib.applet.modules.report.model.ReportConfigCache;
 import com.syvonix.lib.applet.modules.store.FinStores;
+import com.syvonix.lib.applet.report.ReportConfigRepository;
 import com.syvonix.storeserver.StoreServer;
 
 import org.junit.After;
@@ -90,5 +92,32 @@ public class StoreClientTest {
         assertFalse(store.getLicenseConfigManager().isApiUrlValid());
         assertFalse(store.getLicenseConfigManager().isDeviceAllowed());
         assertEquals(Collections.singletonList("/api/v1/mop/runtime/license"), server.requests);
+    }
+
+    private ReportConfigCache fetchReportSettings(ReportConfigRepository repository) throws Exception {
+        AtomicReference<ReportConfigCache> loaded = new AtomicReference<>();
+        repository.checkReportConfigCache(loaded::set);
+        awaitMain(() -> loaded.get() != null);
+        return loaded.get();
+    }
+
+    @Test
+    public void reportSettingsAreFetchedScaledAndKeptForADay() throws Exception {
+        ReportConfigRepository repository = new ReportConfigRepository(app, new FinStore(app, storeConfig));
+        ReportConfigCache settings = fetchReportSettings(repository);
+        assertEquals(3_600_000L, settings.getReportInterval());
+        assertEquals(20 * 1024, settings.getReportMsgSizeThreshold());
+        assertEquals(50, settings.getReportCountThreshold());
+        assertEquals(settings, fetchReportSettings(repository));
+        assertEquals(Collections.singletonList("/api/v1/mop/runtime/data-report/config"), server.requests);
+    }
+
+    @Test
+    public void refusedReportSettingsFallBackToTheDefaults() throws Exception {
+        FinStoreConfig unknown = new FinStoreConfig("other-key", "other-secret", server.baseUrl(), server.baseUrl(), "", "", "MD5");
+        ReportConfigCache settings = fetchReportSettings(new ReportConfigRepository(app, new FinStore(app, unknown)));
+        assertEquals(43_200_000L, settings.getReportInterval());
+        assertEquals(100, settings.getReportCountThreshold());
+        assertTrue(settings.getCacheTime() > 0);
     }
 }

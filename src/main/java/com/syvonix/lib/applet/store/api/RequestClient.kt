@@ -5,6 +5,7 @@ import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
+import com.syvonix.lib.applet.rest.model.ReportConfig
 import com.syvonix.lib.applet.sdk.model.FetchBindAppletResponse
 import retrofit2.Call
 import retrofit2.http.Body
@@ -80,6 +81,12 @@ internal interface RequestClient {
         @Query("pageNo") pageNo: Int,
         @Query("pageSize") pageSize: Int
     ): Call<ApiResponse<FetchBindAppletResponse>>
+
+    @GET("runtime/data-report/config")
+    fun getReportConfig(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Query("deviceId") deviceId: String
+    ): Call<ApiResponse<ReportConfig>>
 
     @POST("runtime/license")
     fun getLicenseConfig(
