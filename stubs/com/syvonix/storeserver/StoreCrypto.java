@@ -3,9 +3,13 @@
 package com.syvonix.storeserver;
 
 import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Base64;
 
 final class StoreCrypto {
 
@@ -25,7 +29,14 @@ final class StoreCrypto {
         return StoreServer.hex(MessageDigest.getInstance("MD5").digest(data));
     }
 
+    /** Base64 of SM4 (ECB, PKCS7) under the MD5 of the store's secret. */
     static String encrypt(String secret, String plain) throws Exception {
-        throw new UnsupportedOperationException("set when the SDK's EncryptInfo lands");
+        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new SM4Engine());
+        cipher.init(true, new KeyParameter(MessageDigest.getInstance("MD5").digest(secret.getBytes(StandardCharsets.UTF_8))));
+        byte[] input = plain.getBytes(StandardCharsets.UTF_8);
+        byte[] output = new byte[cipher.getOutputSize(input.length)];
+        int length = cipher.processBytes(input, 0, input.length, output, 0);
+        length += cipher.doFinal(output, length);
+        return Base64.getEncoder().encodeToString(java.util.Arrays.copyOf(output, length));
     }
 }

@@ -4,7 +4,12 @@ import com.syvonix.lib.applet.modules.common.LicenseConfigManager
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.rest.model.AppletInfoReq
+import com.syvonix.lib.applet.rest.model.AppletInfoVersionReq
+import com.syvonix.lib.applet.rest.model.EncryptInfo
+import com.syvonix.lib.applet.rest.model.FinStoreApp
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
 import com.syvonix.lib.applet.rest.model.ReportConfig
 import com.syvonix.lib.applet.sdk.model.FetchBindAppletResponse
 import retrofit2.Call
@@ -20,6 +25,64 @@ import retrofit2.http.Query
  * relative to "/api/v1/mop/" or "/api/v2/mop/", chosen by the StoreApiProvider getter.
  */
 internal interface RequestClient {
+
+    @POST("runtime/applet/info/encrypted")
+    fun encryptedRequest(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Header("mop-device-id") deviceId: String,
+        @Header("mop-applet-hashcode") hashcode: String?,
+        @Header("mop-qrcode-sign") mopQrCodeSign: String,
+        @Body req: AppletInfoReq
+    ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
+
+    @POST("runtime/applet/info")
+    fun plainRequest(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Header("mop-device-id") deviceId: String,
+        @Header("mop-applet-hashcode") hashcode: String?,
+        @Header("mop-qrcode-sign") mopQrCodeSign: String,
+        @Body req: AppletInfoReq
+    ): Call<ApiResponse<FinStoreApp>>
+
+    @POST("runtime/applet/review/encrypted")
+    fun encryptedReviewRequest(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Header("mop-device-id") deviceId: String,
+        @Body req: AppletInfoVersionReq
+    ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
+
+    @GET("runtime/applet/review")
+    fun reviewRequest(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Header("mop-device-id") deviceId: String,
+        @Query("appId") appId: String,
+        @Query("sequence") sequence: Int
+    ): Call<ApiResponse<FinStoreApp>>
+
+    @POST("runtime/applet/gray/encrypted")
+    fun encryptedGrayRequest(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Header("mop-device-id") deviceId: String,
+        @Header("mop-applet-hashcode") hashcode: String?,
+        @Body req: GrayAppletVersionReq
+    ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
+
+    @POST("runtime/applet/gray")
+    fun plainGrayRequest(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Header("mop-device-id") deviceId: String,
+        @Header("mop-applet-hashcode") hashcode: String?,
+        @Body req: GrayAppletVersionReq
+    ): Call<ApiResponse<FinStoreApp>>
+
+    @GET("runtime/latest-basic-pack")
+    fun getEncryptedFrameworkInfo(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Query("appId") appId: String,
+        @Query("organId") organId: String,
+        @Query("sdkVersion") sdkVersion: String,
+        @Query("uuid") uuid: String
+    ): Call<ApiResponse<EncryptInfo<FrameworkInfo>>>
 
     @GET("runtime/latest-basic-pack")
     fun getFrameworkInfo(
