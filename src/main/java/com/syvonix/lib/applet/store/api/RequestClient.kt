@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.store.api
 
 import com.syvonix.lib.applet.modules.common.LicenseConfigManager
+import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq
+import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeResp
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.rest.model.ApiResponse
@@ -107,6 +109,30 @@ internal interface RequestClient {
         @Query("userId") userId: String,
         @Query("encryptedUserId") encryptedUserId: String
     ): Call<ApiResponse<AppletFavoriteStateResp>>
+
+    @POST("runtime/favorite/add")
+    fun addFavorite(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Body req: AppletFavoriteStateChangeReq
+    ): Call<ApiResponse<AppletFavoriteStateChangeResp>>
+
+    @POST("runtime/favorite/add")
+    fun retryAddFavorite(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Body req: AppletFavoriteStateChangeReq
+    ): Call<ApiResponse<AppletFavoriteStateChangeResp>>
+
+    @POST("runtime/favorite/cancel")
+    fun cancelFavorite(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Body req: AppletFavoriteStateChangeReq
+    ): Call<ApiResponse<AppletFavoriteStateChangeResp>>
+
+    @POST("runtime/favorite/cancel")
+    fun retryCancelFavorite(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Body req: AppletFavoriteStateChangeReq
+    ): Call<ApiResponse<AppletFavoriteStateChangeResp>>
 
     @GET("runtime/favorite/list")
     fun getFavoriteList(
