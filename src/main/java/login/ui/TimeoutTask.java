@@ -1,5 +1,7 @@
 package login.ui;
 
+import app.params.LoginParams;
+
 import com.cmic.gen.sdk.view.GenLoginAuthActivity;
 
 import org.json.JSONException;
@@ -12,9 +14,9 @@ public final class TimeoutTask implements Runnable
 {
     public boolean finished;
     public final GenLoginAuthActivity activity;
-    public final r3.a tracker;
+    public final LoginParams tracker;
 
-    public TimeoutTask(final GenLoginAuthActivity activity, final r3.a tracker) {
+    public TimeoutTask(final GenLoginAuthActivity activity, final LoginParams tracker) {
         this.activity = activity;
         this.tracker = tracker;
     }
@@ -42,13 +44,13 @@ public final class TimeoutTask implements Runnable
         a4.a.c("authClickFailed");
         // Message 1 is sent before the failure is reported.
         this.activity.o0.sendEmptyMessage(1);
-        final r3.a tracker = this.tracker;
-        final long startTime = tracker.h("loginTime");
+        final LoginParams tracker = this.tracker;
+        final long startTime = tracker.getLong("loginTime");
 
         // A zero start time means none was recorded. Skipping it avoids logging the whole epoch as
         // the duration.
         if (startTime != 0L) {
-            tracker.c("loginTime", System.currentTimeMillis() - startTime);
+            tracker.putLong("loginTime", System.currentTimeMillis() - startTime);
         }
         // The result code and text match those placed in jsonObject.
         this.activity.b("102507", "\u8bf7\u6c42\u8d85\u65f6", tracker, jsonObject);

@@ -3,7 +3,13 @@
 package com.cmic.gen.sdk.view;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+
+import app.params.LoginParams;
+
+import org.json.JSONObject;
 
 public class GenLoginAuthActivity extends Activity {
     /** The login button, enabled while the terms are accepted. */
@@ -14,10 +20,23 @@ public class GenLoginAuthActivity extends Activity {
     public String s0 = "";
     /** The page's look: J and K name the checked and unchecked check-box images. */
     public final ThemeConfig t0 = new ThemeConfig();
+    /** What Back does on each of the page's dialogs; none is set in this stand-in. */
+    public BackAction Y, Z, a0, b0, c0;
+    /** The page's handler; message 1 ends the waiting state (nothing waits in this stand-in). */
+    public final Handler o0 = new Handler(Looper.getMainLooper());
+
+    /** Ends the page with a login result; this stand-in has no caller to hand it to. */
+    public void b(String resultCode, String resultString, LoginParams params, JSONObject result) {
+        finish();
+    }
 
     /** Whether the login button stays enabled with the terms unchecked: never, in this stand-in. */
     public boolean m() {
         return false;
+    }
+
+    public interface BackAction {
+        void a();
     }
 
     public static final class ThemeConfig {
