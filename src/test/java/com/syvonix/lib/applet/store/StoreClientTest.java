@@ -11,11 +11,24 @@ import android.os.Looper;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.common.LicenseConfigManager;
+import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq;
 import com.syvonix.lib.applet.modules.store.FinStore;
 import com.syvonix.lib.applet.modules.report.model.ReportConfigCache;
 import com.syvonix.lib.applet.modules.store.FinStores;
 import com.syvonix.lib.applet.report.ReportConfigRepository;
+import com.syvonix.lib.applet.rest.model.ApiResponse;
+import com.syvonix.lib.applet.rest.model.AppletInfoReq;
+import com.syvonix.lib.applet.rest.model.AppletInfoReqExt;
+import com.syvonix.lib.applet.rest.model.EncryptInfo;
+import com.syvonix.lib.applet.rest.model.Exp;
+import com.syvonix.lib.applet.rest.model.FinStoreApp;
+import com.syvonix.lib.applet.rest.model.FrameworkInfo;
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig;
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq;
+import com.syvonix.lib.applet.store.api.RequestClient;
+import com.syvonix.lib.applet.store.api.StoreApiProvider;
 import com.syvonix.storeserver.StoreServer;
 
 import org.junit.After;
@@ -25,12 +38,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import retrofit2.Response;
 
 /** The SDK's store client against the store server's replacement, started on 127.0.0.1 here. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +139,120 @@ public class StoreClientTest {
         assertEquals(43_200_000L, settings.getReportInterval());
         assertEquals(100, settings.getReportCountThreshold());
         assertTrue(settings.getCacheTime() > 0);
+    }
+
+    private static byte[] zip(String name, String content) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+    }
+
+    /** An applet "demo" (code "code-1"), version 1.0.0, with a gray 1.1.0 for phoneModels=Pixel. */
+    private byte[] publishDemo() throws Exception {
+        byte[] release = zip("app.js", "release");
+        write("applets/demo/demo.zip", release);
+        write("applets/demo/demo-gray.zip", zip("app.js", "gray"));
+        write("applets/demo/info.json", ("{\"name\":\"Demo\",\"version\":\"1.0.0\",\"codeId\":\"code-1\",\"file\":\"demo.zip\","
+                + "\"gray\":{\"key\":\"phoneModels\",\"value\":\"Pixel\",\"version\":\"1.1.0\",\"file\":\"demo-gray.zip\"}}")
+                .getBytes(StandardCharsets.UTF_8));
+        return release;
+    }
+
+    private AppletInfoReq infoRequest(String codeId) {
+        AppletInfoReq req = new AppletInfoReq(server.baseUrl(), codeId, Collections.emptyList(),
+                Collections.singletonList(new AppletInfoReqExt("userId", "user-1")), "release");
+        req.generateSign("test-secret", "MD5");
+        return req;
+    }
+
+    @Test
+    public void appletInfoByCodeCarriesThePackageChecksumAndIsNotResentWhenUnchanged() throws Exception {
+        byte[] release = publishDemo();
+        String config = CommonKt.getGSon().toJson(storeConfig);
+        Response<ApiResponse<FinStoreApp>> reply =
+                StoreApiProvider.getV2Api().plainRequest(config, "device-1", null, "", infoRequest("code-1")).execute();
+        FinStoreApp app = reply.body().getData();
+        assertEquals("demo", app.getAppId());
+        assertEquals(md5(release), app.getFileMd5());
+        assertEquals(server.baseUrl() + "/files/applets/demo/demo.zip", app.getUrl());
+        String hashcode = reply.body().getHashcode();
+        ApiResponse<FinStoreApp> again =
+                StoreApiProvider.getV2Api().plainRequest(config, "device-1", hashcode, "", infoRequest("code-1")).execute().body();
+        assertEquals(null, again.getData());
+        assertEquals(404, StoreApiProvider.getV2Api().plainRequest(config, "device-1", null, "", infoRequest("no-such-code")).execute().code());
+    }
+
+    @Test
+    public void encryptedAppletInfoOpensOnlyWithTheStoreSecret() throws Exception {
+        publishDemo();
+        AppletInfoReq req = infoRequest("code-1");
+        req.setUuid("uuid-1");
+        req.generateSign("test-secret", "MD5");
+        EncryptInfo<FinStoreApp> sealed = StoreApiProvider.getV1Api()
+                .encryptedRequest(CommonKt.getGSon().toJson(storeConfig), "device-1", null, "", req).execute().body().getData();
+        EncryptInfo.Decrypted<FinStoreApp> opened = sealed.decryptInfo("test-secret", FinStoreApp.class);
+        assertEquals("uuid-1", opened.getUuid());
+        assertEquals("demo", opened.getData().getAppId());
+        assertEquals("", sealed.decryptInfo("wrong-secret", FinStoreApp.class).getUuid());
+    }
+
+    @Test
+    public void grayReleaseParametersChooseTheVersion() throws Exception {
+        publishDemo();
+        String config = CommonKt.getGSon().toJson(storeConfig);
+        RequestClient api = StoreApiProvider.getV2Api();
+        GrayAppletVersionReq pixel = new GrayAppletVersionReq("demo",
+                Collections.singletonList(new GrayAppletVersionConfig("phoneModels", "Pixel")), new Exp());
+        pixel.generateSign("test-secret", "MD5");
+        FinStoreApp gray = api.plainGrayRequest(config, "device-1", null, pixel).execute().body().getData();
+        assertEquals("1.1.0", gray.getVersion());
+        assertTrue(gray.getInGrayRelease());
+        assertEquals(md5(Files.readAllBytes(new File(folder, "applets/demo/demo-gray.zip").toPath())), gray.getFileMd5());
+        GrayAppletVersionReq other = new GrayAppletVersionReq("demo",
+                Collections.singletonList(new GrayAppletVersionConfig("phoneModels", "Other")), new Exp());
+        other.generateSign("test-secret", "MD5");
+        assertEquals("1.0.0", api.plainGrayRequest(config, "device-1", null, other).execute().body().getData().getVersion());
+    }
+
+    @Test
+    public void latestFrameworkInfoPlainAndEncrypted() throws Exception {
+        write("framework/1.2.0.zip", zip("framework.js", "1.2.0"));
+        write("framework/1.10.0.zip", zip("framework.js", "1.10.0"));
+        String config = CommonKt.getGSon().toJson(storeConfig);
+        FrameworkInfo info = StoreApiProvider.getV1Api().getFrameworkInfo(config, "", "", "2.48.1").execute().body().getData();
+        assertEquals("1.10.0", info.getVersion());
+        assertEquals(md5(zip("framework.js", "1.10.0")), info.getDownMd5());
+        EncryptInfo.Decrypted<FrameworkInfo> opened = StoreApiProvider.getV2Api()
+                .getEncryptedFrameworkInfo(config, "", "", "2.48.1", "uuid-2").execute().body().getData()
+                .decryptInfo("test-secret", FrameworkInfo.class);
+        assertEquals("uuid-2", opened.getUuid());
+        assertEquals(info.getDownUrl(), opened.getData().getDownUrl());
+    }
+
+    @Test
+    public void favouriteStateAddCancelAndList() throws Exception {
+        publishDemo();
+        String config = CommonKt.getGSon().toJson(storeConfig);
+        RequestClient api = StoreApiProvider.getV1Api();
+        assertFalse(api.getFavoriteState(config, "demo", "user-1", "").execute().body().getData().isFavorite());
+        AppletFavoriteStateChangeReq add = new AppletFavoriteStateChangeReq("demo", "user-1", "");
+        add.generateSign("test-secret", "MD5");
+        assertEquals(200, api.addFavorite(config, add).execute().code());
+        assertTrue(api.getFavoriteState(config, "demo", "user-1", "").execute().body().getData().isFavorite());
+        assertEquals("Demo", api.getFavoriteList(config, "user-1", "", 1, 10).execute().body().getData().getList().get(0).getName());
+        AppletFavoriteStateChangeReq forged = new AppletFavoriteStateChangeReq("demo", "user-1", "");
+        forged.generateSign("not-the-secret", "MD5");
+        assertEquals(403, api.cancelFavorite(config, forged).execute().code());
+        AppletFavoriteStateChangeReq cancel = new AppletFavoriteStateChangeReq("demo", "user-1", "");
+        cancel.generateSign("test-secret", "MD5");
+        assertEquals(200, api.cancelFavorite(config, cancel).execute().code());
+        assertEquals(0, api.getFavoriteList(config, "user-1", "", 1, 10).execute().body().getData().getTotal());
     }
 }
