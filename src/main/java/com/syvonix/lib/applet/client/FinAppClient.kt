@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.client
 
 import android.app.Application
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
+import com.syvonix.lib.applet.sdk.api.IAppletHandler
 
 /**
  * The applet SDK as the host app's process sees it: the host's Application and the configuration
@@ -13,4 +15,14 @@ object FinAppClient {
 
     @JvmStatic
     var finAppConfig: FinAppConfig? = null
+
+    /** The host's handler; until it sets one, the SDK's own, which adds nothing. */
+    @JvmStatic
+    var appletHandler: IAppletHandler = object : IAppletHandler {
+        override fun getGrayAppletVersionConfigs(appId: String): List<GrayAppletVersionConfig>? = null
+    }
+
+    /** A handler the host sets for gray-release facts alone; it comes before appletHandler. */
+    @JvmStatic
+    var grayVersionHandler: IAppletHandler? = null
 }

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.gray
 
 import android.os.Build
 import com.syvonix.lib.applet.client.FinAppClient
-import com.syvonix.lib.applet.modules.common.DeviceInfo2
+import com.syvonix.lib.applet.modules.common.DeviceInfo
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.lib.applet.utils.ReflectUtils
@@ -16,7 +16,7 @@ object GrayVersionManager {
      * FinAppClient.application is null.
      */
     private fun appendNetType() {
-        when (val netType = DeviceInfo2.getNetType(FinAppClient.application!!)) {
+        when (val netType = DeviceInfo.getNetworkType(FinAppClient.application!!)) {
             null, "unknown" -> {
             }
             else -> {

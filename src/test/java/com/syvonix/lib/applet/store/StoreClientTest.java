@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.gray.GrayVersionManager;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.common.LicenseConfigManager;
 import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq;
@@ -76,6 +77,7 @@ public class StoreClientTest {
 
     @After
     public void stopStore() {
+        FinAppClient.setGrayVersionHandler(null);
         server.stop();
     }
 
@@ -154,13 +156,13 @@ public class StoreClientTest {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
     }
 
-    /** An applet "demo" (code "code-1"), version 1.0.0, with a gray 1.1.0 for phoneModels=Pixel. */
+    /** An applet "demo" (code "code-1"), version 1.0.0, with a gray 1.1.0 for userGroup=beta. */
     private byte[] publishDemo() throws Exception {
         byte[] release = zip("app.js", "release");
         write("applets/demo/demo.zip", release);
         write("applets/demo/demo-gray.zip", zip("app.js", "gray"));
         write("applets/demo/info.json", ("{\"name\":\"Demo\",\"version\":\"1.0.0\",\"codeId\":\"code-1\",\"file\":\"demo.zip\","
-                + "\"gray\":{\"key\":\"phoneModels\",\"value\":\"Pixel\",\"version\":\"1.1.0\",\"file\":\"demo-gray.zip\"}}")
+                + "\"gray\":{\"key\":\"userGroup\",\"value\":\"beta\",\"version\":\"1.1.0\",\"file\":\"demo-gray.zip\"}}")
                 .getBytes(StandardCharsets.UTF_8));
         return release;
     }
@@ -203,22 +205,26 @@ public class StoreClientTest {
         assertEquals("", sealed.decryptInfo("wrong-secret", FinStoreApp.class).getUuid());
     }
 
+    private FinStoreApp grayVersion() throws Exception {
+        GrayAppletVersionReq req = new GrayAppletVersionReq("demo", GrayVersionManager.INSTANCE.getGrayVersionConfigs("demo"), new Exp());
+        req.generateSign("test-secret", "MD5");
+        return StoreApiProvider.getV2Api().plainGrayRequest(CommonKt.getGSon().toJson(storeConfig), "device-1", null, req).execute().body().getData();
+    }
+
     @Test
-    public void grayReleaseParametersChooseTheVersion() throws Exception {
+    public void grayReleaseParametersAreSentAndChooseTheVersion() throws Exception {
         publishDemo();
-        String config = CommonKt.getGSon().toJson(storeConfig);
-        RequestClient api = StoreApiProvider.getV2Api();
-        GrayAppletVersionReq pixel = new GrayAppletVersionReq("demo",
-                Collections.singletonList(new GrayAppletVersionConfig("phoneModels", "Pixel")), new Exp());
-        pixel.generateSign("test-secret", "MD5");
-        FinStoreApp gray = api.plainGrayRequest(config, "device-1", null, pixel).execute().body().getData();
+        FinAppClient.setApplication(app);
+        GrayVersionManager.INSTANCE.collectBaseInfo();
+        assertEquals("1.0.0", grayVersion().getVersion());
+        String sent = server.lastBodies.get("runtime/applet/gray").get("version").toString();
+        assertTrue(sent, sent.contains("{\"key\":\"aRunTimeVer\",\"value\":\"2.48.1\"}"));
+
+        FinAppClient.setGrayVersionHandler(appId -> Collections.singletonList(new GrayAppletVersionConfig("userGroup", "beta")));
+        FinStoreApp gray = grayVersion();
         assertEquals("1.1.0", gray.getVersion());
         assertTrue(gray.getInGrayRelease());
         assertEquals(md5(Files.readAllBytes(new File(folder, "applets/demo/demo-gray.zip").toPath())), gray.getFileMd5());
-        GrayAppletVersionReq other = new GrayAppletVersionReq("demo",
-                Collections.singletonList(new GrayAppletVersionConfig("phoneModels", "Other")), new Exp());
-        other.generateSign("test-secret", "MD5");
-        assertEquals("1.0.0", api.plainGrayRequest(config, "device-1", null, other).execute().body().getData().getVersion());
     }
 
     @Test
