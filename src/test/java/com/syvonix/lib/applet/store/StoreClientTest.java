@@ -11,7 +11,10 @@ import android.os.Looper;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.framework.FrameworkStore;
 import com.syvonix.lib.applet.gray.GrayVersionManager;
+import com.syvonix.lib.applet.modules.ext.OkHttpExtKt;
+import com.syvonix.lib.applet.utils.StorageUtil;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.common.LicenseConfigManager;
 import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq;
@@ -228,7 +231,7 @@ public class StoreClientTest {
     }
 
     @Test
-    public void latestFrameworkInfoPlainAndEncrypted() throws Exception {
+    public void latestFrameworkInfoPlainAndEncryptedThenDownloadedAndInstalled() throws Exception {
         write("framework/1.2.0.zip", zip("framework.js", "1.2.0"));
         write("framework/1.10.0.zip", zip("framework.js", "1.10.0"));
         String config = CommonKt.getGSon().toJson(storeConfig);
@@ -240,6 +243,18 @@ public class StoreClientTest {
                 .decryptInfo("test-secret", FrameworkInfo.class);
         assertEquals("uuid-2", opened.getUuid());
         assertEquals(info.getDownUrl(), opened.getData().getDownUrl());
+
+        // The package, fetched with the store's headers, matches downMd5 and installs.
+        okhttp3.Request download = OkHttpExtKt.addCommonHeaders(new okhttp3.Request.Builder(), "test-key", "", "MD5").url(info.getDownUrl()).build();
+        File archive = new File(app.getCacheDir(), "framework.zip");
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(download).execute()) {
+            Files.write(archive.toPath(), response.body().bytes());
+        }
+        assertEquals(info.getDownMd5(), md5(Files.readAllBytes(archive.toPath())));
+        assertTrue(FrameworkStore.installFramework(app, storeConfig, archive, info));
+        assertEquals("1.10.0", FrameworkStore.loadFrameworkInfo(app, storeConfig.getStoreName()).getVersion());
+        File installed = StorageUtil.INSTANCE.getFrameworkDir(app, storeConfig.getStoreName(), "1.10.0");
+        assertEquals("1.10.0", new String(Files.readAllBytes(new File(installed, "framework.js").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
