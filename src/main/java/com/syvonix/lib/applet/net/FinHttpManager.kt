@@ -1,11 +1,11 @@
 package com.syvonix.lib.applet.net
 
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.logging.HttpLoggingInterceptor
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.ext.sslSocketCompat
@@ -67,9 +67,9 @@ internal class FinHttpManager private constructor() {
         private val CLIENT_DEFAULT by lazy {
             val builder = OkHttpClient.Builder().apply {
                 // all three builder timeouts are set to TIME_OUT seconds
-                a(TIME_OUT, TimeUnit.SECONDS)
-                c(TIME_OUT, TimeUnit.SECONDS)
-                d(TIME_OUT, TimeUnit.SECONDS)
+                connectTimeout(TIME_OUT, TimeUnit.SECONDS)
+                readTimeout(TIME_OUT, TimeUnit.SECONDS)
+                writeTimeout(TIME_OUT, TimeUnit.SECONDS)
                 // Any failure reading the config counts as non-debug, so building the client
                 // cannot throw here.
                 val debug = try {
@@ -79,13 +79,13 @@ internal class FinHttpManager private constructor() {
                 }
                 // full request/response logging only in debug mode
                 if (debug) {
-                    a(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                    addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
                 }
                 sslSocketCompat()
 
                 (FinAppEnv.getAppletActivity() as? FinAppHomeActivity)?.let {
                     setCookieJar(it, it.getAppContext().appId)
-                    a(DomainHostnameVerifier(it.getAppContext()))
+                    hostnameVerifier(DomainHostnameVerifier(it.getAppContext()))
                 }
             }
             builder.build()

@@ -111,7 +111,7 @@ class CommonReporter(private val application: Application) {
         // Set when the request is queued, not on success, so a failed upload still waits a full
         // week.
         lastReportTime = System.currentTimeMillis()
-        FinHttpManager.getInstance().okhttpClient.newCall(signature).enqueue(ReportCallback())
+        FinHttpManager.instance.getOkhttpClient().newCall(signature).enqueue(ReportCallback())
     }
 
     private fun decodeBase64Text(text: String): String? {

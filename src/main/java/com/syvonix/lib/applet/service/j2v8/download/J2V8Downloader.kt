@@ -47,7 +47,7 @@ class J2V8Downloader(private val context: Context) {
         val url = getDownloadUrl()
 
         val request = Request.Builder().url(url).build()
-        FinHttpManager.getInstance().getOkhttpClient().newCall(request)
+        FinHttpManager.instance.getOkhttpClient().newCall(request)
             .enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     FLog.e(TAG, "J2V8 download failed")
