@@ -19,6 +19,7 @@ import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.ext.isInvalid
 import com.syvonix.lib.applet.modules.ext.orDefault
+import com.syvonix.lib.applet.modules.ext.orDefaultFrom
 import com.syvonix.lib.applet.modules.ext.parseViewIds
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.toStringList
@@ -96,7 +97,7 @@ internal abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine 
         // or it has no pages.
         if (pack == null) {
             pack = packageManager.getMainPackage()
-            currentPageURL = pack?.pages?.first { !it.isNullOrBlank() }.orDefault { path }
+            currentPageURL = pack?.pages?.first { !it.isNullOrBlank() }.orDefaultFrom { path }
         }
 
         FLog.d(TAG, "injectPackageJss path : $currentPageURL, pack : $pack")

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.DeviceInfo2
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
-import com.syvonix.lib.applet.modules.ext.orDefault
+import com.syvonix.lib.applet.modules.ext.orDefaultFrom
 import com.syvonix.lib.applet.modules.log.FLog
 import org.json.JSONObject
 
@@ -110,7 +110,7 @@ fun buildLaunchParams(params: FinAppInfo.StartParams?, appConfig: AppConfig): St
         launchOptionJson.put("path", rootPath.removeSuffix(".html"))
         return launchOptionJson.toString()
     }
-    launchOptionJson.put("path", params.pageURL.orDefault { appConfig.rootPath }.removeSuffix(".html"))
+    launchOptionJson.put("path", params.pageURL.orDefaultFrom { appConfig.rootPath }.removeSuffix(".html"))
     if (!params.launchParams.isNullOrBlank()) {
         val queryJson = JSONObject()
         // "a=1&b=2" gives {"a":"1","b":"2"}. Pieces without "=" or starting with it are skipped.

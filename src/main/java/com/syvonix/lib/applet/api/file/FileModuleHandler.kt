@@ -24,7 +24,7 @@ import com.syvonix.lib.applet.modules.ext.getFileExtension
 import com.syvonix.lib.applet.modules.ext.getMimeType
 import com.syvonix.lib.applet.modules.ext.getMimeTypeForExtension
 import com.syvonix.lib.applet.modules.ext.isValidUrl
-import com.syvonix.lib.applet.modules.ext.orDefault
+import com.syvonix.lib.applet.modules.ext.orDefaultFrom
 import com.syvonix.lib.applet.modules.ext.orEmpty
 import com.syvonix.lib.applet.modules.ext.runOnUiThread
 import com.syvonix.lib.applet.modules.log.FLog
@@ -657,7 +657,7 @@ internal class FileModuleHandler(
         }
 
         val originalEncoding = param.optString("originalEncoding")
-        val encoding = param.optString("encoding").orDefault { "utf8" }
+        val encoding = param.optString("encoding").orDefaultFrom { "utf8" }
         if (originalEncoding == "binary") {
             val urlParams = arrayOf(
                 Pair("path", guessLocalFile.absolutePath),

@@ -35,6 +35,7 @@ import com.syvonix.lib.applet.modules.ext.addFlagsIf
 import com.syvonix.lib.applet.modules.ext.getPathWithoutQuery
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
 import com.syvonix.lib.applet.modules.ext.orDefault
+import com.syvonix.lib.applet.modules.ext.orDefaultFrom
 import com.syvonix.lib.applet.modules.ext.orEmpty
 import com.syvonix.lib.applet.modules.ext.removeHtmlSuffix
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
@@ -513,7 +514,7 @@ class AppHost(
             val taskDescription = ActivityManager.TaskDescription(label, bitmap)
             activity.setTaskDescription(taskDescription)
         }
-        val label = finAppInfo.appTitle.orDefault { ApplicationUtils.getAppName(activity).orEmpty() }
+        val label = finAppInfo.appTitle.orDefaultFrom { ApplicationUtils.getAppName(activity).orEmpty() }
         applyTaskDescription(label, null)
         ImageLoader.get(activity).load(finAppInfo.appAvatar, BitmapTaskCallback(::applyTaskDescription, label))
     }

@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
 import com.syvonix.lib.applet.modules.ext.orDefault
+import com.syvonix.lib.applet.modules.ext.orDefaultFrom
 import com.syvonix.lib.applet.modules.ext.orEmpty
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
@@ -54,7 +55,7 @@ class FailureState(
             // Title order: the resource title for codes 12023 and 12024, then error.title, then
             // the ApiError title for the code, then the orDefault fallback.
             val errorTitleStr = getErrorTitle(error.errCode)
-                ?: error.title.orDefault {
+                ?: error.title.orDefaultFrom {
                     ApiError.getTitleError(error.errCode)?.title ?: ""
                 }.orDefault()
             val errorMsgStr = error.message.orDefault()

@@ -4,9 +4,9 @@ import android.annotation.SuppressLint
 import android.content.Context
 import com.syvonix.lib.applet.main.FinAppConfigHolder
 import com.syvonix.lib.applet.modules.log.FLog
-import okhttp3.Request
-import okhttp3.OkHttpClient
-import okhttp3.logging.HttpLoggingInterceptor
+import com.syvonix.lib.applet.network.http.HttpRequest
+import com.syvonix.lib.applet.network.http.OkHttpClient
+import com.syvonix.lib.applet.network.http.logging.HttpLoggingInterceptor
 import com.syvonix.lib.applet.rest.cookiejar.persistence.CookiePersistor
 import com.syvonix.lib.applet.store.cookie.PersistentCookieJar
 import com.syvonix.lib.applet.store.cookie.PersistentCookieJarImpl
@@ -30,7 +30,7 @@ val cookieJarMap : MutableMap<String, PersistentCookieJar> by lazy {
 /**
  * The logging interceptor is added only when isDebug is true. BODY level is the default.
  */
-fun OkHttpClient.Builder.addHttpLoggingInterceptor(isDebug: Boolean, level: HttpLoggingInterceptor.Level = HttpLoggingInterceptor.Level.BODY): OkHttpClient.Builder {
+fun OkHttpClient.ClientBuilder.addHttpLoggingInterceptor(isDebug: Boolean, level: HttpLoggingInterceptor.Level = HttpLoggingInterceptor.Level.BODY): OkHttpClient.ClientBuilder {
     if (isDebug) {
         addInterceptor(HttpLoggingInterceptor().setLevel(level))
     }
@@ -38,7 +38,7 @@ fun OkHttpClient.Builder.addHttpLoggingInterceptor(isDebug: Boolean, level: Http
 }
 
 @SuppressLint("BadHostnameVerifier")
-fun OkHttpClient.Builder.ignoreCertAuth(): OkHttpClient.Builder {
+fun OkHttpClient.ClientBuilder.ignoreCertAuth(): OkHttpClient.ClientBuilder {
     // Use the platform's default trust manager to validate certificate chains
     val trustManager = try {
         val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
@@ -81,7 +81,7 @@ private fun getOrCreateCookieJar(context: Context, appId: String): PersistentCoo
     return cookieJar
 }
 
-fun OkHttpClient.Builder.setCookieJar(context: Context, appId: String): OkHttpClient.Builder {
+fun OkHttpClient.ClientBuilder.setCookieJar(context: Context, appId: String): OkHttpClient.ClientBuilder {
     FLog.i("OkHttp", "setCookieJar appId:$appId")
     cookieJar(getOrCreateCookieJar(context, appId))
     return this
@@ -90,16 +90,16 @@ fun OkHttpClient.Builder.setCookieJar(context: Context, appId: String): OkHttpCl
 /**
  * A null, empty or whitespace-only value skips the header entirely.
  */
-fun Request.Builder.addNonBlankHeader(name: String, value: String?): Request.Builder {
+fun HttpRequest.Builder.addNonBlankHeader(name: String, value: String?): HttpRequest.Builder {
     if (value.isNullOrBlank()) return this
     return addHeader(name, value)
 }
 
-fun Request.Builder.addCommonHeaders(
+fun HttpRequest.Builder.addCommonHeaders(
     appId: String? = null,
     sdkFp: String? = null,
     encryptionType: String? = null
-): Request.Builder {
+): HttpRequest.Builder {
     // Custom platform headers go first. Entries whose key or value is null or empty are dropped.
     FinAppConfigHolder.getConfig()?.customPlatformHeader?.let {
         val customHeaders = it
@@ -126,6 +126,6 @@ fun Request.Builder.addCommonHeaders(
 }
 
 @SuppressLint("BadHostnameVerifier")
-fun OkHttpClient.Builder.sslSocketCompat(): OkHttpClient.Builder = apply {
+fun OkHttpClient.ClientBuilder.sslSocketCompat(): OkHttpClient.ClientBuilder = apply {
 
 }

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
-import com.google.gson.JsonSyntaxException
+import o5.x_2
 import java.net.URL
 import java.util.regex.Pattern
 
@@ -210,7 +210,7 @@ fun <T> fromJson(json: String?, classOfT: Class<T>): T? {
     if (!json?.startsWith("{").isTrue() && !json?.endsWith("}").isTrue()) {
         return try {
             gSon.fromJson(json, classOfT)
-        } catch (e: JsonSyntaxException) {
+        } catch (e: x_2) {
             FLog.e("JSON", "json2Object error: $e")
             null
         }
