@@ -193,7 +193,7 @@ public final class IntentsKt {
     b_2.u(appId, "appId");
     b_2.u(finAppInfo, "finAppInfo");
     Intent intent = IntentBuilder.createIntent($this$startFinAppletTypeInfoActivity, FinAppletTypeInfoActivity.class, new g_2[]{new g_2("EXTRA_APP_ID", appId), new g_2("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(finAppInfo)), new g_2("isSingleTask", isSingleTask), new g_2("isSingleProcess", isSingleProcess)});
-    $this$startFinAppletTypeInfoActivity.startActivity(IntentBuilder.withFlags(intent, 268435456, new IntentInitializer($this$startFinAppletTypeInfoActivity)));
+    $this$startFinAppletTypeInfoActivity.startActivity(IntentBuilder.addFlagsIf(intent, 268435456, new IntentInitializer($this$startFinAppletTypeInfoActivity)));
   }
 
   /**
@@ -205,7 +205,7 @@ public final class IntentsKt {
     b_2.u(appId, "appId");
     b_2.u(error, "error");
     Intent intent = IntentBuilder.createIntent($this$startFinAppletTypeInfoActivity, FinAppletTypeInfoActivity.class, new g_2[]{new g_2("EXTRA_APP_ID", appId), new g_2("error", error)});
-    $this$startFinAppletTypeInfoActivity.startActivity(IntentBuilder.withFlags(intent, 268435456, new IntentInitializer($this$startFinAppletTypeInfoActivity)));
+    $this$startFinAppletTypeInfoActivity.startActivity(IntentBuilder.addFlagsIf(intent, 268435456, new IntentInitializer($this$startFinAppletTypeInfoActivity)));
   }
 
   /**

@@ -1,3 +1,5 @@
+@file:JvmName("IntentBuilder")
+
 package com.syvonix.lib.applet.modules.ext
 
 import android.app.Activity

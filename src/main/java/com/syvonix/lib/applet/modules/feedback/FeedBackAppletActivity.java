@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.main.IntentsKt;
-import com.syvonix.lib.applet.modules.ext.StringExtKt;
+import com.syvonix.lib.applet.modules.ext.StringUtilsKt;
 import com.syvonix.lib.applet.page.view.NavigationBar;
 
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public final class FeedBackAppletActivity extends FeedBackBaseActivity {
         Intent intent = getIntent();
         v2.b_2.n(intent, "intent");
         // A missing app id becomes an empty string, so the listeners never hold null.
-        String appId = StringExtKt.orEmpty(IntentsKt.getAppId(intent));
+        String appId = StringUtilsKt.orEmpty(IntentsKt.getAppId(intent));
         // Each listener ignores repeat taps on its row for 500 ms after an accepted tap.
         functionErrorView.setOnClickListener(new FunctionErrorClickListener(functionErrorView, 500, this, appId));
         suggestionView.setOnClickListener(new SuggestionClickListener(suggestionView, 500, this, appId));
