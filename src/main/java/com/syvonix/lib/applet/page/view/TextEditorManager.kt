@@ -289,7 +289,7 @@ internal class TextEditorManager(
             if (it.isCustomKeyboard()) {
                 pageCore.host.getCustomKeyboardManager().hideKeyboard()
             } else {
-                KeyboardUtils.hideSoftInput(activity)
+                KeyboardUtils.hideKeyboard(activity)
             }
         }
     }
