@@ -50,3 +50,9 @@ object CallbackUtils {
         callbacks.toList().forEach(action)
     }
 }
+
+/**
+ * A system service as [T]; throws when the system has none of that kind.
+ */
+inline fun <reified T> Any?.requireSystemService(): T =
+    this as? T ?: throw IllegalStateException("system service " + T::class.java.name + " unavailable")
