@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class EventSignerTest {
 
-    static String sm3(String content) {
+    public static String sm3(String content) {
         SM3Digest digest = new SM3Digest();
         byte[] data = content.getBytes(StandardCharsets.UTF_8);
         digest.update(data, 0, data.length);
