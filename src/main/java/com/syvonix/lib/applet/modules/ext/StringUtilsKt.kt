@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
-import o5.x_2
+import com.google.gson.JsonSyntaxException
 import java.net.URL
 import java.util.regex.Pattern
 
@@ -171,7 +171,7 @@ fun String?.orDefault(defaultValue: String): String {
     }
 }
 
-fun String?.orDefault(defaultValueProvider: (String?) -> String): String {
+fun String?.orDefaultFrom(defaultValueProvider: (String?) -> String): String {
     return if (this.isNullOrEmpty()) {
         // The provider receives the receiver itself, which is either null or "".
         defaultValueProvider(this)
@@ -207,10 +207,10 @@ fun <T> fromJson(json: String?, classOfT: Class<T>): T? {
     if (json.isNullOrBlank()) {
         return null
     }
-    if (!json?.startsWith("{").isTrue() && !json?.endsWith("}").isTrue()) {
+    if (json?.startsWith("{") != true && json?.endsWith("}") != true) {
         return try {
             gSon.fromJson(json, classOfT)
-        } catch (e: x_2) {
+        } catch (e: JsonSyntaxException) {
             FLog.e("JSON", "json2Object error: $e")
             null
         }
