@@ -1,9 +1,9 @@
 package com.syvonix.lib.applet.cache
 
+import com.syvonix.finclip.sdkcore.manager.FinClipSDKCoreManager
+import com.syvonix.lib.applet.utils.SdkCoreHolder
 import java.io.File
-import java.io.FileOutputStream
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The applet process's record of how each applet's package is held: loaded as a stream, kept as
@@ -73,36 +73,6 @@ object AppletCache {
 
     fun decrypt(data: ByteArray, key: String): ByteArray = data
 
-    fun getDecompressor(): Decompressor = Decompressor
-
-    /**
-     * Takes a package as it downloads, channel by channel, and writes it to its archive file.
-     * makeDecompressEnd answers 0 once the file is whole, -1 for an unknown channel or a failed write.
-     */
-    object Decompressor {
-        private val nextId = AtomicInteger(1)
-        private val channels = ConcurrentHashMap<Int, FileOutputStream>()
-
-        fun makeDecompressStart(archiveFile: String): Int {
-            val file = File(archiveFile)
-            file.parentFile?.mkdirs()
-            val id = nextId.getAndIncrement()
-            channels[id] = FileOutputStream(file)
-            return id
-        }
-
-        fun makeDecompressUpdate(channelId: Int, buffer: ByteArray, length: Int) {
-            channels[channelId]?.write(buffer, 0, length)
-        }
-
-        fun makeDecompressEnd(channelId: Int): Int {
-            val out = channels.remove(channelId) ?: return -1
-            return try {
-                out.close()
-                0
-            } catch (e: Exception) {
-                -1
-            }
-        }
-    }
+    /** The crypto core inflates a package stream as it downloads. */
+    fun getDecompressor(): FinClipSDKCoreManager = SdkCoreHolder.instance
 }

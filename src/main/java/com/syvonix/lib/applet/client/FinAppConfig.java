@@ -15,7 +15,7 @@ public class FinAppConfig {
 
     /** How debug mode (vConsole) is decided for applets; null leaves it to each applet's setting. */
     public enum AppletDebugMode {
-        appletDebugModeUndefined, appletDebugModeEnable, appletDebugModeForbidden, appletDebugModeForbiddenRelease
+        appletDebugModeEnable, appletDebugModeForbidden, appletDebugModeForbiddenRelease
     }
 
     private String sdkKey;
