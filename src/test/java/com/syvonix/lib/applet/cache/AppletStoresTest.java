@@ -43,7 +43,7 @@ public class AppletStoresTest {
     @Test
     public void appletRecordIsStoredEncryptedAndReadBackByAnotherStore() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FinAppletCache store = StoreManager.Companion.getOrCreateInstance(app, true).getAppletStore();
+        FinAppletCache store = new FinAppletCache(app, true);
         store.updateLastUsed(applet("wx-weather", "release", "Weather"));
 
         File file = new File(app.getFilesDir(), "finapplet/store/applet/wx-weather");
