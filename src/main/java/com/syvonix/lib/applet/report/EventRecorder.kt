@@ -39,7 +39,7 @@ import java.util.Locale
 /**
  * Each ReportEventStore method builds exactly one event type, and the method names do not match
  * the event kinds. The event class built in each body decides what is recorded. Every path goes
- * through recordEvent, except insertSizedEventPlaceholder, which records nothing.
+ * through recordEvent, except updateLabeledEvent, which records nothing.
  */
 internal class EventRecorder : ReportEventStore {
 
@@ -73,7 +73,7 @@ internal class EventRecorder : ReportEventStore {
         mutableSetOf<ReportEventCallback>()
     }
 
-    override fun insertSizedEventPlaceholder(
+    override fun updateLabeledEvent(
         appletId: String,
         appletVersion: String,
         appletSequence: Int,

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface ReportEventStore {
     /**
-     * Empty marker type, so any class that implements it can be passed to saveRecord.
+     * Empty marker type, so any class that implements it can be passed to registerCallback.
      */
     interface ReportRecord {}
     /**
@@ -22,7 +22,7 @@ public interface ReportEventStore {
     @Nullable
     List<ReportEvent> queryEvents(@NotNull String appId, int eventType);
 
-    <T extends ReportRecord> void saveRecord(@NotNull T record);
+    <T extends ReportRecord> void registerCallback(@NotNull T record);
 
     void insertEvent(@NotNull String appId, @NotNull String userId, int eventType, boolean finEventFlag, @NotNull String deviceId, @NotNull String userIdByUser, @NotNull String finEventId, long timeStamp, int status);
 
