@@ -1,10 +1,16 @@
 package com.syvonix.lib.applet.client
 
+import android.app.Application
+
 /**
- * The applet SDK in the host app's main process: the settings the host gave it.
+ * The applet SDK as the host app's process sees it: the host's Application and the configuration
+ * the SDK was started with (null until then).
  */
 object FinAppClient {
-    /** The host's settings; null until the SDK is set up. */
-    @Volatile
+
+    @JvmStatic
+    var application: Application? = null
+
+    @JvmStatic
     var finAppConfig: FinAppConfig? = null
 }

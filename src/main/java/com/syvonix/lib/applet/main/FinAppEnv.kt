@@ -1,14 +1,18 @@
 package com.syvonix.lib.applet.main
 
 import android.app.Application
+
 import com.syvonix.lib.applet.client.FinAppConfig
 
 /**
- * The applet SDK inside an applet's own process (":"-suffixed process name): the host's settings
- * as handed over with the applet.
+ * The applet process's environment: the configuration an applet process runs with.
  */
 object FinAppEnv {
+
     lateinit var finAppConfig: FinAppConfig
 
-    fun isAppletProcess(): Boolean = Application.getProcessName().orEmpty().contains(':')
+    fun isInit(): Boolean = ::finAppConfig.isInitialized
+
+    /** Applets run in the SDK's own processes, named "<package>:<name>"; the host's has no ':'. */
+    fun isAppletProcess(): Boolean = Application.getProcessName().contains(':')
 }

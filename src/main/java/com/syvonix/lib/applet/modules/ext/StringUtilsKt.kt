@@ -1,3 +1,5 @@
+@file:JvmName("StringUtilsKt")
+
 package com.syvonix.lib.applet.modules.ext
 
 import android.text.TextUtils
@@ -207,7 +209,7 @@ fun <T> fromJson(json: String?, classOfT: Class<T>): T? {
     if (json.isNullOrBlank()) {
         return null
     }
-    if (json?.startsWith("{") != true && json?.endsWith("}") != true) {
+    if (!json?.startsWith("{").isTrue() && !json?.endsWith("}").isTrue()) {
         return try {
             gSon.fromJson(json, classOfT)
         } catch (e: JsonSyntaxException) {
