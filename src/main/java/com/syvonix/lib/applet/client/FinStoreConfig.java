@@ -1,9 +1,6 @@
 package com.syvonix.lib.applet.client;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.syvonix.lib.applet.utils.MD5Utils;
 
 /**
  * One applet store (server) the SDK talks to. Its files are kept under a folder named by
@@ -11,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
  */
 public class FinStoreConfig {
     /** storeName of the local applets' store, whose apiServer is "localApplets". */
-    public static final String LOCAL_FIN_STORE_NAME_MD5 = md5("localApplets");
+    public static final String LOCAL_FIN_STORE_NAME_MD5 = MD5Utils.getMD5String("localApplets");
 
     private String sdkKey;
     private String sdkSecret;
@@ -42,16 +39,7 @@ public class FinStoreConfig {
         this.fingerprint = fingerprint;
         this.cryptType = cryptType;
         this.encryptServerData = encryptServerData;
-        this.storeName = md5(apiServer);
-    }
-
-    static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(String.valueOf(text).getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        this.storeName = MD5Utils.getMD5String(String.valueOf(apiServer));
     }
 
     public String getSdkKey() { return sdkKey; }

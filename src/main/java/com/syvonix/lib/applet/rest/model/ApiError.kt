@@ -6,16 +6,19 @@ import com.syvonix.lib.applet.R
 import retrofit2.Response
 
 /**
- * A failed store request: the HTTP status (errorCode), the server's errcode and error text, and the
- * raw error body. A local code (9000 to 13030) and message replace them where the SDK sets its own.
+ * A failed store request: the HTTP status, the server's errcode and error text, and the raw error
+ * body. A local code (9000 to 13030) and message replace them where the SDK sets its own.
  */
 class ApiError(
-    val errorCode: Int = 0,
+    var httpStatusCode: Int = 0,
     val errcode: String = "",
     val errorMsg: String = "",
     val bodyError: String = "",
     private val localCode: Int? = null
 ) {
+
+    /** The code handed on to callbacks: the local one, else the HTTP status. */
+    val errorCode: Int get() = localCode ?: httpStatusCode
 
     /** The SDK's code for this failure: the local one, else 9000 (unknown). */
     fun getErrorLocalCode(context: Context): Int = localCode ?: 9000
@@ -32,8 +35,8 @@ class ApiError(
      * anything else (network failures, empty answers) becomes the given code and message.
      */
     fun translateSpecificError(code: Int, message: String, context: Context): ApiError =
-        if (errcode.isNotEmpty() && errorMsg.isNotBlank()) ApiError(errorCode, errcode, errorMsg, bodyError, code)
-        else ApiError(errorCode, errcode, message, bodyError, code)
+        if (errcode.isNotEmpty() && errorMsg.isNotBlank()) ApiError(httpStatusCode, errcode, errorMsg, bodyError, code)
+        else ApiError(httpStatusCode, errcode, message, bodyError, code)
 
     /** Codes whose failure has a title of its own (shown where no Context is at hand). */
     enum class TitleError(val code: Int, val title: String) {
@@ -42,7 +45,7 @@ class ApiError(
     }
 
     override fun toString(): String =
-        "ApiError(errorCode=$errorCode, errcode=$errcode, errorMsg=$errorMsg, bodyError=$bodyError, localCode=$localCode)"
+        "ApiError(httpStatusCode=$httpStatusCode, errcode=$errcode, errorMsg=$errorMsg, bodyError=$bodyError, localCode=$localCode)"
 
     companion object {
         /** Reads the status and the server's {errcode, error} from a failed response. */
