@@ -19,8 +19,8 @@ public class DomainCrtStoreTest {
 
     @Test
     public void findsTheCertificateWhoseDomainMatchesTheWholeHost() {
-        DomainCrt wildcard = new DomainCrt("https://*.example.com:8443/api", "YWJj", null);
-        DomainCrt plain = new DomainCrt("http://api.other.org", "ZGVm", null);
+        DomainCrt wildcard = new DomainCrt("org1", "https://*.example.com:8443/api", "YWJj", false);
+        DomainCrt plain = new DomainCrt("org1", "http://api.other.org", "ZGVm", false);
         DomainCrtStore store = new DomainCrtStore();
         store.updateDomainCrts(Arrays.asList(wildcard, plain));
 
@@ -35,11 +35,11 @@ public class DomainCrtStoreTest {
     @Test
     public void certificateBytesIgnoreSpacesAndLineBreaks() throws Exception {
         DomainCrtStore store = new DomainCrtStore();
-        try (InputStream in = store.toCertStream(new DomainCrt("x.org", "aGVs bG8g\nd29y bGQ=", null))) {
+        try (InputStream in = store.toCertStream(new DomainCrt("org1", "x.org", "aGVs bG8g\nd29y bGQ=", false))) {
             byte[] bytes = new byte[11];
             in.read(bytes);
             assertArrayEquals("hello world".getBytes("UTF-8"), bytes);
         }
-        assertNull(store.toCertStream(new DomainCrt("x.org", " \n ", null)));
+        assertNull(store.toCertStream(new DomainCrt("org1", "x.org", " \n ", false)));
     }
 }

@@ -5,9 +5,10 @@ package com.syvonix.lib.applet.db.entity
  * and decoded by the crypto core on a copy before use.
  */
 data class DomainCrt(
-    var domain: String?,
-    var crt: String?,
-    val expired: Boolean? = null
+    val organId: String,
+    var domain: String,
+    var crt: String,
+    val expired: Boolean
 ) {
     fun deepCopy(): DomainCrt = copy()
 }
