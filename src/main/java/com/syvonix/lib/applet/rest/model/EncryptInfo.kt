@@ -1,40 +1,33 @@
 package com.syvonix.lib.applet.rest.model
 
-import com.google.gson.JsonParser
+import com.google.gson.reflect.TypeToken
 import com.syvonix.lib.applet.modules.common.gSon
-import org.bouncycastle.crypto.digests.SM3Digest
 import org.bouncycastle.crypto.engines.SM4Engine
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher
 import org.bouncycastle.crypto.params.KeyParameter
+import java.security.MessageDigest
 import java.util.Base64
 
 /**
- * A store reply's data sent encrypted: encryptInfo is Base64 of SM4 (ECB, PKCS7) over the JSON
- * {"uuid": the request's uuid, "data": the reply's data}, keyed with the first 16 bytes of SM3 of
- * the store's sdkSecret.
+ * A store reply sent encrypted: [encryptInfo] is Base64 of the SM4 (ECB, PKCS7) encryption, under
+ * the MD5 of the store's SDK secret, of {"uuid": the request's uuid, "data": the reply}.
  */
 class EncryptInfo<T>(val encryptInfo: String?) {
 
-    /** What the reply carries: the uuid of the request it answers, and its data. */
-    class DecryptInfo<T>(val uuid: String?, val data: T?)
+    class Decrypted<T>(val uuid: String, val data: T?)
 
-    /** The decrypted reply; uuid and data are null when it cannot be read with this secret. */
-    fun decryptInfo(sdkSecret: String, dataClass: Class<T>): DecryptInfo<T> = try {
-        val json = JsonParser.parseString(String(cipher(false, sdkSecret, Base64.getDecoder().decode(encryptInfo)), Charsets.UTF_8)).asJsonObject
-        DecryptInfo(json.get("uuid")?.takeIf { !it.isJsonNull }?.asString, gSon.fromJson(json.get("data"), dataClass))
-    } catch (e: Exception) {
-        DecryptInfo(null, null)
-    }
-
-    companion object {
-        fun cipher(encrypt: Boolean, sdkSecret: String, data: ByteArray): ByteArray {
-            val secret = sdkSecret.toByteArray(Charsets.UTF_8)
-            val key = ByteArray(32).also { SM3Digest().apply { update(secret, 0, secret.size) }.doFinal(it, 0) }
+    /** A reply that cannot be decrypted or read gives an empty uuid, which matches no request. */
+    fun decryptInfo(sdkSecret: String, clazz: Class<T>): Decrypted<T> =
+        try {
             val cipher = PaddedBufferedBlockCipher(SM4Engine())
-            cipher.init(encrypt, KeyParameter(key, 0, 16))
-            val out = ByteArray(cipher.getOutputSize(data.size))
-            val length = cipher.processBytes(data, 0, data.size, out, 0)
-            return out.copyOf(length + cipher.doFinal(out, length))
+            cipher.init(false, KeyParameter(MessageDigest.getInstance("MD5").digest(sdkSecret.toByteArray())))
+            val input = Base64.getDecoder().decode(encryptInfo.orEmpty())
+            val output = ByteArray(cipher.getOutputSize(input.size))
+            val length = cipher.processBytes(input, 0, input.size, output, 0)
+            val json = String(output, 0, length + cipher.doFinal(output, length), Charsets.UTF_8)
+            val type = TypeToken.getParameterized(Decrypted::class.java, clazz).type
+            gSon.fromJson<Decrypted<T>>(json, type)
+        } catch (e: Exception) {
+            Decrypted("", null)
         }
-    }
 }

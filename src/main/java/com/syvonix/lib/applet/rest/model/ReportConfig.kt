@@ -1,9 +1,8 @@
 package com.syvonix.lib.applet.rest.model
 
 /**
- * The store's settings for reporting events: whether to report, how many events and how many KB
- * to gather before sending, how often to send (seconds), and which event types; the store may
- * leave any out.
+ * The store's report settings as the store sends them: the interval in seconds, the message size
+ * in KB. A field the store leaves out is null.
  */
 data class ReportConfig(
     val reportable: Boolean?,
