@@ -138,7 +138,8 @@ public final class StoreServer {
             return error(403, "SDK_KEY_INVALID", "unknown sdk key: " + sdkKey);
         }
         String cryptType = header(ex, "mop-encryption-type");
-        if (body.has("sign") && !body.get("sign").getAsString().equals(sign(body, secret, cryptType))) {
+        if (body.has("sign") && !body.get("sign").getAsString().equals(sign(body, secret, cryptType))
+                && !body.get("sign").getAsString().equals(sign(withEmptyUserIds(body), secret, cryptType))) {
             return error(403, "SIGN_INVALID", "signature does not match");
         }
         String base = baseUrl();
@@ -180,11 +181,16 @@ public final class StoreServer {
             case "runtime/data-report/apm/private":
                 return ok(reportConfig);
             case "runtime/domain-crts":
-                return ok(new com.google.gson.JsonPrimitive(String.valueOf(body.has("domainCrts") ? body.get("domainCrts").getAsJsonArray().size() : 0)));
+                // Certificate lists are sent encoded with the crypto core's own key, which this
+                // store does not have: it sends no changes.
+                return ok(null);
             case "runtime/crypto/user-key": {
+                String user = str(body, "appId") + "/" + user(str(body, "userId"), str(body, "encryptedUserId"));
                 JsonObject key = new JsonObject();
-                key.addProperty("key", userKeys.computeIfAbsent(str(body, "appId") + "/" + user(str(body, "userId"), str(body, "encryptedUserId")),
-                        k -> hex(java.util.UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8)).substring(0, 32)));
+                key.addProperty("encryptKey", userKeys.computeIfAbsent(user, k -> hex(randomBytes(16))));
+                key.addProperty("iv", userKeys.computeIfAbsent(user + "/iv", k -> hex(randomBytes(16))));
+                key.addProperty("version", "1");
+                key.addProperty("expireTime", System.currentTimeMillis() + 24 * 3600 * 1000L);
                 return ok(key);
             }
             case "runtime/license":
@@ -433,6 +439,17 @@ public final class StoreServer {
         return StoreCrypto.digest(cryptType, content.toString()).toUpperCase();
     }
 
+    /** Requests that carry one of the user ids sign the other, left out of the body, as empty. */
+    private static JsonObject withEmptyUserIds(JsonObject body) {
+        JsonObject copy = body.deepCopy();
+        for (String id : new String[]{"userId", "encryptedUserId"}) {
+            if (!copy.has(id)) {
+                copy.addProperty(id, "");
+            }
+        }
+        return copy;
+    }
+
     private Properties secrets() throws IOException {
         Properties p = new Properties();
         File f = new File(folder, "sdk-keys.properties");
@@ -442,6 +459,12 @@ public final class StoreServer {
             }
         }
         return p;
+    }
+
+    private static byte[] randomBytes(int n) {
+        byte[] bytes = new byte[n];
+        new java.security.SecureRandom().nextBytes(bytes);
+        return bytes;
     }
 
     static String digest(String algorithm, File file) throws Exception {

@@ -8,12 +8,17 @@ import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.AppletInfoReq
 import com.syvonix.lib.applet.rest.model.AppletInfoVersionReq
+import com.syvonix.lib.applet.rest.model.DomainCrtReq
 import com.syvonix.lib.applet.rest.model.EncryptInfo
 import com.syvonix.lib.applet.rest.model.FinStoreApp
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
 import com.syvonix.lib.applet.rest.model.ReportConfig
+import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
+import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
 import com.syvonix.lib.applet.sdk.model.FetchBindAppletResponse
+import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
+import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -171,11 +176,35 @@ internal interface RequestClient {
         @Query("pageSize") pageSize: Int
     ): Call<ApiResponse<FetchBindAppletResponse>>
 
+    @GET("runtime/applet/search")
+    fun searchApplet(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Query("text") text: String
+    ): Call<ApiResponse<SearchAppletResponse>>
+
+    @GET("runtime/applet/wx-qrcode")
+    fun parseWXQrCode(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Query("qrCode") qrCode: String
+    ): Call<ApiResponse<ParsedAppletInfo>>
+
     @GET("runtime/data-report/config")
     fun getReportConfig(
         @Header(STORE_CONFIG) storeConfig: String,
         @Query("deviceId") deviceId: String
     ): Call<ApiResponse<ReportConfig>>
+
+    @POST("runtime/domain-crts")
+    fun postDomainCrts(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Body req: DomainCrtReq
+    ): Call<ApiResponse<String>>
+
+    @POST("runtime/crypto/user-key")
+    fun getLatestUserKey(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Body req: UserCryptoKeyReq
+    ): Call<ApiResponse<UserCryptoKeyResp>>
 
     @POST("runtime/license")
     fun getLicenseConfig(
