@@ -286,13 +286,30 @@ public final class StoreServer {
         return ok(res);
     }
 
+    /**
+     * The applets bound to this store, in the bound-applet shape: of one class when asked, with the
+     * asked display status (the folder's "displayStatus", 0 listed by default), forbidden ones
+     * ("isForbidden") only when asked for.
+     */
     private Reply bound(Map<String, String> query) throws IOException {
-        List<JsonObject> all = allApplets();
         String appClass = query.getOrDefault("appClass", "");
+        String status = query.getOrDefault("appStatus", "0");
+        boolean withForbidden = Boolean.parseBoolean(query.get("containForbidden"));
         JsonArray items = new JsonArray();
-        for (JsonObject info : all) {
-            if (appClass.isEmpty() || appClass.equals(str(info, "appClass"))) {
-                items.add(info);
+        for (JsonObject info : allApplets()) {
+            boolean forbidden = info.has("isForbidden") && info.get("isForbidden").getAsBoolean();
+            String shown = info.has("displayStatus") ? str(info, "displayStatus") : "0";
+            if ((appClass.isEmpty() || appClass.equals(str(info, "appClass"))) && status.equals(shown) && (withForbidden || !forbidden)) {
+                JsonObject item = new JsonObject();
+                item.addProperty("miniAppId", str(info, "appId"));
+                item.addProperty("name", str(info, "name"));
+                item.addProperty("appClass", str(info, "appClass"));
+                item.addProperty("displayStatus", Integer.parseInt(shown));
+                item.addProperty("desc", str(info, "description"));
+                item.addProperty("detailDesc", str(info, "detailDescription"));
+                item.addProperty("logo", str(info, "logo"));
+                item.addProperty("isForbidden", forbidden);
+                items.add(item);
             }
         }
         JsonObject res = new JsonObject();
