@@ -1,10 +1,8 @@
 package com.syvonix.lib.applet.utils
 
-import java.util.Locale
-
 object LocaleUtil {
     /**
-     * The language the store answers in, as a language tag such as "zh-CN" or "en-US".
+     * The language the store answers in: the SDK's current locale as a language tag, such as "zh-CN".
      */
-    fun getLang(): String = Locale.getDefault().toLanguageTag()
+    fun getLang(): String = LocaleManager.currentLocale().toLanguageTag()
 }

@@ -59,7 +59,7 @@ fun Resources.setupConfig(excludeUserChange: Boolean) {
 
     // Client config takes precedence. Without it, the env config is used only once initialized;
     // otherwise this is false.
-    val autoFixDensity = FinAppClient.getFinAppConfig()?.isAutoFixDensity
+    val autoFixDensity = FinAppClient.finAppConfig?.isAutoFixDensity
             ?: (FinAppEnv.isInit() && FinAppEnv.finAppConfig.isAutoFixDensity)
     var updateConfiguration = false
     if (autoFixDensity) {
