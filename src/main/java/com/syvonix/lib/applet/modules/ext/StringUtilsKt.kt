@@ -173,7 +173,7 @@ fun String?.orDefault(defaultValue: String): String {
     }
 }
 
-fun String?.orDefault(defaultValueProvider: (String?) -> String): String {
+fun String?.orDefaultFrom(defaultValueProvider: (String?) -> String): String {
     return if (this.isNullOrEmpty()) {
         // The provider receives the receiver itself, which is either null or "".
         defaultValueProvider(this)
