@@ -158,7 +158,7 @@ class DefaultAppletEventReporter : ReportEventStore {
      * Forwards as recordPageHideEvent. pageId, pagePath, timestamp, duration and type are passed
      * unchanged, in that order.
      */
-    override fun insertTimedEvent(
+    override fun insertTimedFullEvent(
         appletId: String,
         appletVersion: String,
         sequence: Int,
@@ -206,7 +206,7 @@ class DefaultAppletEventReporter : ReportEventStore {
      * Forwards as recordAppletCloseEvent. timestamp, duration, startTime, path and type are passed
      * unchanged. A blank path is not replaced from the applet info.
      */
-    override fun insertTimedFullEvent(
+    override fun insertTimedEvent(
         appletId: String,
         appletVersion: String,
         sequence: Int,
@@ -254,7 +254,7 @@ class DefaultAppletEventReporter : ReportEventStore {
      * Forwards as recordApmMonitorEvent. eventType, eventName and payload are passed as given, so
      * an empty payload is sent empty.
      */
-    override fun insertPathEvent(
+    override fun insertFullPathEvent(
         appletId: String,
         appletVersion: String,
         sequence: Int,
@@ -302,7 +302,7 @@ class DefaultAppletEventReporter : ReportEventStore {
      * Forwards as recordCustomDataEvent. customData is passed through unchanged after the
      * timestamp.
      */
-    override fun insertSizedEvent(
+    override fun insertPathEvent(
         appletId: String,
         appletVersion: String,
         sequence: Int,
@@ -348,7 +348,7 @@ class DefaultAppletEventReporter : ReportEventStore {
      * Forwards as recordAppletHideEvent. duration and path are passed unchanged after the
      * timestamp.
      */
-    override fun insertFullPathEvent(
+    override fun insertSizedEvent(
         appletId: String,
         appletVersion: String,
         sequence: Int,
@@ -640,7 +640,7 @@ class DefaultAppletEventReporter : ReportEventStore {
      * Forwards as recordElementClickEvent, carrying only the shared fields plus timestamp and
      * type.
      */
-    override fun updateEvent(
+    override fun deleteEvent(
         appletId: String,
         appletVersion: String,
         sequence: Int,
@@ -685,7 +685,7 @@ class DefaultAppletEventReporter : ReportEventStore {
     /**
      * Forwards as recordAppletLaunchEvent. Whatever type is passed has no effect on what is sent.
      */
-    override fun deleteEvent(
+    override fun updateEvent(
         appletId: String,
         appletVersion: String,
         sequence: Int,
