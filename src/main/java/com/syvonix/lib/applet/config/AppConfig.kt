@@ -1,12 +1,13 @@
 package com.syvonix.lib.applet.config
 
 import android.content.Context
+import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
 
 /**
  * A running applet's own configuration (its app.json) and where its files are: the unpacked
- * source under its framework version.
+ * source under its framework version, and its finfile:// folders (usr, temp, store).
  */
 class AppConfig(
     val appId: String,
@@ -22,4 +23,12 @@ class AppConfig(
     /** A file of the applet's package as unpacked (a path inside its source folder). */
     fun getMiniAppSourcePendingFile(context: Context, path: String): File =
         File(getMiniAppSourcePath(context), path.removePrefix("/"))
+
+    /** The file a finfile:// path or a package path names. */
+    fun getLocalFile(context: Context, path: String): File =
+        if (path.startsWith("finfile://")) File(getLocalFileAbsolutePath(context, path))
+        else getMiniAppSourcePendingFile(context, path)
+
+    fun getLocalFileAbsolutePath(context: Context, finFilePath: String): String =
+        AbsAppletDirProvider.convertFinFilePath(context, this, finFilePath)
 }

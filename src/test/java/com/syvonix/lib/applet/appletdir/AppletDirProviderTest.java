@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.config.AppConfig;
 import com.syvonix.lib.applet.utils.HashUtils;
 
 import org.junit.Before;
@@ -40,8 +41,8 @@ public class AppletDirProviderTest {
     @Test
     public void finFilePathsResolveIntoTheUsersFolders() {
         String user = HashUtils.hash("alice");
-        assertEquals(new File(appletRoot, "userdata/" + user + "/notes/a.txt").getAbsolutePath(),
-                convert("finfile://usr/notes/a.txt", false));
+        assertEquals(new File(appletRoot, "userdata/" + user + "/notes/a.txt"),
+                new AppConfig("app1", "store1", "3.1.0").getLocalFile(app, "finfile://usr/notes/a.txt"));
         assertEquals(new File(appletRoot, "temp/" + user).getAbsolutePath(), convert("finfile://temp", false));
         assertTrue(new File(convert("finfile://store/", false)).isDirectory());
         // a temp file's short name carries its area
