@@ -2,15 +2,9 @@ package com.syvonix.lib.applet.rest.model
 
 import com.syvonix.lib.applet.store.SignUtils
 
-/** One fact about the device or user that a gray (staged) release may be aimed at. */
-data class GrayAppletVersionConfig(var key: String, var value: Any?)
-
-/** Extra request data of a gray-release request (none is sent yet). */
-class Exp
-
 /**
- * Asks the store for the release of an applet meant for this device and user: a gray release
- * when the facts in version match its rule, else the general one.
+ * Asks the store which version of an applet this device gets, given the gray-release facts in
+ * [version].
  */
 class GrayAppletVersionReq(
     val appId: String,
@@ -23,12 +17,6 @@ class GrayAppletVersionReq(
         sign = SignUtils.signParams(sdkSecret, encryptionType, "appId=$appId", "timestamp=$timestamp", "uuid=$uuid")
     }
 
-    /** The sign of the encrypted request, which also covers the facts sent. */
-    fun generateSignV2(sdkSecret: String, encryptionType: String) {
-        timestamp = System.currentTimeMillis()
-        val facts = version.joinToString("&") { "${it.key}=${it.value}" }
-        sign = SignUtils.signParams(
-            sdkSecret, encryptionType, "appId=$appId", "timestamp=$timestamp", "uuid=$uuid", "version=$facts"
-        )
-    }
+    /** The signing of the encrypted call, which carries the uuid that its reply must repeat. */
+    fun generateSignV2(sdkSecret: String, encryptionType: String) = generateSign(sdkSecret, encryptionType)
 }
