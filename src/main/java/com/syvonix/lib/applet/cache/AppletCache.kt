@@ -34,7 +34,7 @@ object AppletCache {
         states.remove(appId)
     }
 
-    fun removeCache(appId: String, keepUnpacked: Boolean) {
+    fun removeCache(appId: String, force: Boolean) {
         states.remove(appId)
     }
 

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.cache
 
 import android.app.Application
 import android.content.Context
-import com.syvonix.lib.applet.modules.ext.orDefault
+import com.syvonix.lib.applet.modules.ext.orDefaultFrom
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.MD5Utils
@@ -75,7 +75,7 @@ class StoreManager private constructor(
 
         // Layout is md5(apiUrl)/appId/md5(user key). DefaultCacheKeyMapper ignores its input and
         // always yields "defaultcache".
-        return "${MD5Utils.getMD5String(apiUrl)}/$appId/${MD5Utils.getMD5String(userId.orDefault(DefaultCacheKeyMapper))}"
+        return "${MD5Utils.getMD5String(apiUrl)}/$appId/${MD5Utils.getMD5String(userId.orDefaultFrom(DefaultCacheKeyMapper))}"
     }
 
     private object DefaultCacheKeyMapper: (String?) -> String {

@@ -7,7 +7,7 @@ public final class StringBuilderUtils {
     private StringBuilderUtils() {
     }
 
-    /** A new random UUID string; what says how it is made is only for the reader. */
+    /** A new random UUID string; the argument only describes it. */
     public static String randomUuid(String how) {
         return UUID.randomUUID().toString();
     }
