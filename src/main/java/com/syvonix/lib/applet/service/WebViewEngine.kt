@@ -70,7 +70,7 @@ class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEn
         // Any failure falls back to the unmodified HTML, so the page still loads without the
         // injected window data.
         return try {
-            val isEnable = DebugModeChecker.isEInkDebugEnabled(activity, host.finAppConfig, finAppInfo)
+            val isEnable = DebugModeChecker.isDebugEnabled(activity, host.finAppConfig, finAppInfo)
             WindowScriptInjector.buildInjectedHtml(
                 activity,
                 paramsString,
