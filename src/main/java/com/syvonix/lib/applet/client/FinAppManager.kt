@@ -1107,7 +1107,7 @@ internal class FinAppManager(
      */
     private fun getStoreManager() = StoreManager.getOrCreateInstance(application, false)
 
-    private fun getPrivacySettingStore() = getStoreManager().getPrivacySettingStore2()
+    private fun getPrivacySettingStore() = getStoreManager().privacySettingStore
 
     private fun recordAppletStartFailEvent(appId: String, sequence: Int, appType: String, apiServer: String, errMsg: String, from: Int) {
         // Only release starts are recorded as start-fail events. Other types are dropped silently.

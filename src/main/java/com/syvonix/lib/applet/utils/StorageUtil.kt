@@ -8,6 +8,7 @@ import java.io.File
  *
  *     finapplet/<storeName>/apps/<appId>/                      an applet's own files (usr, temp, store)
  *     finapplet/<storeName>/js/environment-<version>/framework/ a framework (base library) version
+ *     finapplet/<storeName>/js/framework-<version>[-<sequence>].zip its downloaded package
  *     finapplet/<storeName>/js/environment-<version>/apps/<appId>/  the applet under its framework version
  *                                                         (source/ holds its unpacked package)
  *     finapplet/store/                                          the SDK's stores (see cache.FileStore)
@@ -58,9 +59,24 @@ object StorageUtil {
     fun getFrameworkDir(context: Context, storeName: String, frameworkVersion: String): File =
         File(getFrameworkDir(context, storeName), "environment-$frameworkVersion/framework")
 
+    /** A framework version's package as downloaded ("framework-<version>.zip"). */
     @JvmStatic
     fun getFrameworkArchiveFile(context: Context, storeName: String, frameworkVersion: String): File =
-        File(getFrameworkDir(context, storeName), "environment-$frameworkVersion.zip")
+        File(getFrameworkDir(context, storeName), "framework-$frameworkVersion.zip")
+
+    /** A framework package of one build (sequence) of a version ("framework-<version>-<sequence>.zip"). */
+    @JvmStatic
+    fun getArchiveFile(context: Context, storeName: String, frameworkVersion: String?, sequence: Int): File =
+        File(getArchiveFilePath(context, storeName, frameworkVersion, sequence))
+
+    @JvmStatic
+    fun getArchiveFilePath(context: Context, storeName: String, frameworkVersion: String?, sequence: Int): String =
+        File(getFrameworkDir(context, storeName), "framework-$frameworkVersion-$sequence.zip").absolutePath
+
+    /** The framework's service page, written when the service starts. */
+    @JvmStatic
+    fun getServiceHtmlFile(context: Context, storeName: String, frameworkVersion: String): File =
+        File(getFrameworkDir(context, storeName, frameworkVersion), "service.html")
 
     @JvmStatic
     fun getFrameworkInfoPath(context: Context, storeName: String): String =

@@ -421,8 +421,8 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
         }
 
         // 获取FinAppletCache
-        val finAppletCache = createDataManager().appletStore2
-        val finApplet = createDataManager().appletStore2.getApplet(appId, FinAppletType.RELEASE)
+        val finAppletCache = createDataManager().appletStore
+        val finApplet = createDataManager().appletStore.getApplet(appId, FinAppletType.RELEASE)
         if (finApplet != null) {
             // 更新appletCache
             finApplet.numberUsed = finApplet.numberUsed + 1
@@ -781,7 +781,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                 if (finAppInfo.customAppTitle.isNotNullOrBlank()) {
                     applet.name = finAppInfo.customAppTitle
                 }
-                createDataManager().appletStore2.updateLastUsed(applet)
+                createDataManager().appletStore.updateLastUsed(applet)
                 updateUsageStats()
             }
         }

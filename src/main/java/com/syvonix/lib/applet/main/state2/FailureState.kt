@@ -121,7 +121,7 @@ class FailureState(
         val ctx = host.activity.application
         val applet = finAppInfo.toFinApplet()
         val storeName = applet.finStoreName.orEmpty()
-        val appletStore2 = StoreManager.getInstance(ctx, false).appletStore2
+        val appletStore2 = StoreManager.getOrCreateInstance(ctx, false).appletStore
         val appId = applet.id
         // The framework version is resolved first because the mini app directory path deleted
         // below depends on it.
