@@ -11,6 +11,10 @@ import android.os.Looper;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.framework.FrameworkStore;
+import com.syvonix.lib.applet.gray.GrayVersionManager;
+import com.syvonix.lib.applet.modules.ext.OkHttpExtKt;
+import com.syvonix.lib.applet.utils.StorageUtil;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.common.LicenseConfigManager;
 import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq;
@@ -76,6 +80,7 @@ public class StoreClientTest {
 
     @After
     public void stopStore() {
+        FinAppClient.setGrayVersionHandler(null);
         server.stop();
     }
 
@@ -154,13 +159,13 @@ public class StoreClientTest {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
     }
 
-    /** An applet "demo" (code "code-1"), version 1.0.0, with a gray 1.1.0 for phoneModels=Pixel. */
+    /** An applet "demo" (code "code-1"), version 1.0.0, with a gray 1.1.0 for userGroup=beta. */
     private byte[] publishDemo() throws Exception {
         byte[] release = zip("app.js", "release");
         write("applets/demo/demo.zip", release);
         write("applets/demo/demo-gray.zip", zip("app.js", "gray"));
         write("applets/demo/info.json", ("{\"name\":\"Demo\",\"version\":\"1.0.0\",\"codeId\":\"code-1\",\"file\":\"demo.zip\","
-                + "\"gray\":{\"key\":\"phoneModels\",\"value\":\"Pixel\",\"version\":\"1.1.0\",\"file\":\"demo-gray.zip\"}}")
+                + "\"gray\":{\"key\":\"userGroup\",\"value\":\"beta\",\"version\":\"1.1.0\",\"file\":\"demo-gray.zip\"}}")
                 .getBytes(StandardCharsets.UTF_8));
         return release;
     }
@@ -203,26 +208,30 @@ public class StoreClientTest {
         assertEquals("", sealed.decryptInfo("wrong-secret", FinStoreApp.class).getUuid());
     }
 
-    @Test
-    public void grayReleaseParametersChooseTheVersion() throws Exception {
-        publishDemo();
-        String config = CommonKt.getGSon().toJson(storeConfig);
-        RequestClient api = StoreApiProvider.getV2Api();
-        GrayAppletVersionReq pixel = new GrayAppletVersionReq("demo",
-                Collections.singletonList(new GrayAppletVersionConfig("phoneModels", "Pixel")), new Exp());
-        pixel.generateSign("test-secret", "MD5");
-        FinStoreApp gray = api.plainGrayRequest(config, "device-1", null, pixel).execute().body().getData();
-        assertEquals("1.1.0", gray.getVersion());
-        assertTrue(gray.getInGrayRelease());
-        assertEquals(md5(Files.readAllBytes(new File(folder, "applets/demo/demo-gray.zip").toPath())), gray.getFileMd5());
-        GrayAppletVersionReq other = new GrayAppletVersionReq("demo",
-                Collections.singletonList(new GrayAppletVersionConfig("phoneModels", "Other")), new Exp());
-        other.generateSign("test-secret", "MD5");
-        assertEquals("1.0.0", api.plainGrayRequest(config, "device-1", null, other).execute().body().getData().getVersion());
+    private FinStoreApp grayVersion() throws Exception {
+        GrayAppletVersionReq req = new GrayAppletVersionReq("demo", GrayVersionManager.INSTANCE.getGrayVersionConfigs("demo"), new Exp());
+        req.generateSign("test-secret", "MD5");
+        return StoreApiProvider.getV2Api().plainGrayRequest(CommonKt.getGSon().toJson(storeConfig), "device-1", null, req).execute().body().getData();
     }
 
     @Test
-    public void latestFrameworkInfoPlainAndEncrypted() throws Exception {
+    public void grayReleaseParametersAreSentAndChooseTheVersion() throws Exception {
+        publishDemo();
+        FinAppClient.setApplication(app);
+        GrayVersionManager.INSTANCE.collectBaseInfo();
+        assertEquals("1.0.0", grayVersion().getVersion());
+        String sent = server.lastBodies.get("runtime/applet/gray").get("version").toString();
+        assertTrue(sent, sent.contains("{\"key\":\"aRunTimeVer\",\"value\":\"2.48.1\"}"));
+
+        FinAppClient.setGrayVersionHandler(appId -> Collections.singletonList(new GrayAppletVersionConfig("userGroup", "beta")));
+        FinStoreApp gray = grayVersion();
+        assertEquals("1.1.0", gray.getVersion());
+        assertTrue(gray.getInGrayRelease());
+        assertEquals(md5(Files.readAllBytes(new File(folder, "applets/demo/demo-gray.zip").toPath())), gray.getFileMd5());
+    }
+
+    @Test
+    public void latestFrameworkInfoPlainAndEncryptedThenDownloadedAndInstalled() throws Exception {
         write("framework/1.2.0.zip", zip("framework.js", "1.2.0"));
         write("framework/1.10.0.zip", zip("framework.js", "1.10.0"));
         String config = CommonKt.getGSon().toJson(storeConfig);
@@ -234,6 +243,18 @@ public class StoreClientTest {
                 .decryptInfo("test-secret", FrameworkInfo.class);
         assertEquals("uuid-2", opened.getUuid());
         assertEquals(info.getDownUrl(), opened.getData().getDownUrl());
+
+        // The package, fetched with the store's headers, matches downMd5 and installs.
+        okhttp3.Request download = OkHttpExtKt.addCommonHeaders(new okhttp3.Request.Builder(), "test-key", "", "MD5").url(info.getDownUrl()).build();
+        File archive = new File(app.getCacheDir(), "framework.zip");
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(download).execute()) {
+            Files.write(archive.toPath(), response.body().bytes());
+        }
+        assertEquals(info.getDownMd5(), md5(Files.readAllBytes(archive.toPath())));
+        assertTrue(FrameworkStore.installFramework(app, storeConfig, archive, info));
+        assertEquals("1.10.0", FrameworkStore.loadFrameworkInfo(app, storeConfig.getStoreName()).getVersion());
+        File installed = StorageUtil.INSTANCE.getFrameworkDir(app, storeConfig.getStoreName(), "1.10.0");
+        assertEquals("1.10.0", new String(Files.readAllBytes(new File(installed, "framework.js").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
