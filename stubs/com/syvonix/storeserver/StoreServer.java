@@ -1,12 +1,15 @@
 // Stands in for the applet store server that the SDK's RequestClient calls (applet and framework
 // information, package downloads, search, bound and favourite applets, report settings, licence).
 // A small HTTP server on 127.0.0.1 that computes each reply from the request and from a folder:
-//   <folder>/sdk-keys.properties        sdkKey=sdkSecret (signs requests, encrypts replies)
-//   <folder>/applets/<appId>/info.json  the applet's store information (any fields the SDK reads,
-//                                       "codeId" optional, "gray" optional: {key, value, version, file})
-//   <folder>/applets/<appId>/<file>     its packages, named by info.json's "file"
+//   <folder>/sdk-keys.properties        sdkKey=sdkSecret (checks request signatures, encrypts replies)
+//   <folder>/applets/<appId>/info.json  the applet's store information, passed on as it stands
+//                                       ("file": its package; optional "codeId", "gray": {key, value,
+//                                       version, file}, "appClass", "displayStatus", "isForbidden",
+//                                       "wxQrCode"); url and fileMd5 are added from the package
+//   <folder>/applets/<appId>/<file>     its packages, served under /files/
 //   <folder>/framework/<version>.zip    framework packages (the highest version is the latest)
-// Start: java -cp target/classes:<gson>:<bcprov> com.syvonix.storeserver.StoreServer <port|0> <folder>
+// Favourites, user keys and report settings are kept in memory; the licence request is refused.
+// Start: java -cp target/classes:<gson jar>:<bcprov jar> com.syvonix.storeserver.StoreServer <port|0> <folder>
 package com.syvonix.storeserver;
 
 import com.google.gson.Gson;
