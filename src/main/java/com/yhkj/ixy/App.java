@@ -3,6 +3,12 @@ package com.yhkj.ixy;
 import android.app.Application;
 import android.content.pm.PackageManager;
 
+import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.client.FinStoreConfig;
+
+import java.util.Collections;
+
 import app.errors.StartupException;
 import startup.StartupInitializer;
 
@@ -12,6 +18,20 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         startComponents();
+        startAppletSdk();
+    }
+
+    /**
+     * Gives the applet SDK the host's Application and its settings: one applet store, the store
+     * server that the applet_store_api_server setting names. The app holds no SDK key.
+     */
+    void startAppletSdk() {
+        String apiServer = getString(R.string.applet_store_api_server);
+        FinAppConfig config = new FinAppConfig();
+        config.setFinStoreConfigs(Collections.singletonList(
+                new FinStoreConfig("", "", apiServer, apiServer, "", "", "MD5")));
+        FinAppClient.setApplication(this);
+        FinAppClient.setFinAppConfig(config);
     }
 
     /**
