@@ -13,11 +13,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import n8.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DateUtils {
 
@@ -25,12 +26,12 @@ public final class DateUtils {
     /**
      * Tried coarsest first.
      */
-    private static final ArrayList<String> validFormats = b_2.f(new String[] { "yyyy", "yyyy-MM", "yyyy-MM-dd" });
+    private static final ArrayList<String> validFormats = CollectionsKt.arrayListOf(new String[] { "yyyy", "yyyy-MM", "yyyy-MM-dd" });
     /**
      * Tried most precise first. A later format overwrites a date that an earlier one already
      * parsed.
      */
-    private static final ArrayList<String> compareFormats = b_2.f(new String[] { "yyyy-MM-dd", "yyyy-MM", "yyyy" });
+    private static final ArrayList<String> compareFormats = CollectionsKt.arrayListOf(new String[] { "yyyy-MM-dd", "yyyy-MM", "yyyy" });
 
     private DateUtils() {
     }
@@ -95,7 +96,7 @@ public final class DateUtils {
                 if (date != null) {
                     // The original text is returned, not the reformatted date. This is gated on
                     // the reformatted date passing b_2.e against value.
-                    if (b_2.e(df.format(date), value)) {
+                    if (Intrinsics.areEqual(df.format(date), value)) {
                         return value;
                     }
                 }
@@ -107,10 +108,10 @@ public final class DateUtils {
 
     @NotNull
     public final String normalizeDate(@NotNull String value) {
-        List<String> list = l_2.o0(value, new String[] { "-" }, 0, 6);
+        List<String> list = StringsKt.split(value, new String[] { "-" }, false, 0);
         // Only a value with exactly three parts is rebuilt. Anything else comes back as given.
         return (list.size() != 3) ? value :
-                (list.get(0) + "-" + l_2.d0(list.get(1)) + "-" + l_2.d0(list.get(2)));
+                (list.get(0) + "-" + StringsKt.padStart(list.get(1), 2, '0') + "-" + StringsKt.padStart(list.get(2), 2, '0'));
     }
 
     @NotNull
@@ -128,7 +129,7 @@ public final class DateUtils {
         // Empty when minYear is greater than maxYear.
         ArrayList<RegionNode> list = new ArrayList<>();
         for (int year = minYear; year <= maxYear; ++year) {
-            RegionNode yearNode = new RegionNode(year + context.getString(R.string.fin_time_picker_year), null, 0, 0, 14, null);
+            RegionNode yearNode = new RegionNode(year + context.getString(R.string.fin_time_picker_year), new ArrayList<>(), -1, -1);
             // Months are 1-based and the indices are 0-based. For example, minMonth 3 gives index
             // 2. The position is 11 unless the range is a single year, in which case it is
             // maxMonth - 1.
@@ -154,7 +155,7 @@ public final class DateUtils {
                             int minYear, int minMonth, int minDay,
                             int maxYear, int maxMonth, int maxDay) {
         for (int month = 1; month <= 12; ++month) {
-            RegionNode monthNode = new RegionNode(month + context.getString(R.string.fin_time_picker_month), null, 0, 0, 14, null);
+            RegionNode monthNode = new RegionNode(month + context.getString(R.string.fin_time_picker_month), new ArrayList<>(), -1, -1);
             // In the first month, selection starts at minDay. In the last month, it ends at
             // maxDay.
             if (year == minYear && month == minMonth) {
@@ -176,7 +177,7 @@ public final class DateUtils {
         // Every day of the month is added whatever the limits. A month outside 1..12 gets no days.
         int count = daysInMonth(year, month);
         for (int day = 1; day <= count; ++day) {
-            RegionNode dayNode = new RegionNode(day + context.getString(R.string.fin_time_picker_day), null, 0, 0, 14, null);
+            RegionNode dayNode = new RegionNode(day + context.getString(R.string.fin_time_picker_day), new ArrayList<>(), -1, -1);
             monthNode.getSubLevelList().add(dayNode);
         }
     }
@@ -220,15 +221,15 @@ public final class DateUtils {
         if (locale == null) {
             locale = Locale.CHINESE;
         }
-        if (b_2.e(locale, Locale.CHINESE) || b_2.e(locale, Locale.CHINA)) {
+        if (Intrinsics.areEqual(locale, Locale.CHINESE) || Intrinsics.areEqual(locale, Locale.CHINA)) {
             return value;
         }
         String ret;
         // Year labels return at once and are never checked for month or day.
-        if (l_2.P(value, "年", false)) {
-            return l_2.i0("年", value);
+        if (StringsKt.contains(value, "年", false)) {
+            return StringsKt.replace(value, "年", "", false);
         }
-        if (l_2.P(value, "月", false)) {
+        if (StringsKt.contains(value, "月", false)) {
             // Only the exact labels "1月" to "12月" are mapped. Others, such as "01月", keep their
             // text.
             switch (value) {
@@ -271,8 +272,8 @@ public final class DateUtils {
                 default:
                     ret = value;
             }
-        } else if (l_2.P(value, "日", false)) {
-            ret = l_2.i0("日", value);
+        } else if (StringsKt.contains(value, "日", false)) {
+            ret = StringsKt.replace(value, "日", "", false);
         } else {
             ret = value;
         }

@@ -11,14 +11,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import m8.f_2;
 
-import n8.j_2;
-import n8.l_2;
+
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TimeUtils {
 
@@ -31,19 +32,19 @@ public final class TimeUtils {
     @NotNull
     public final String minTime(@NotNull String valueA, @NotNull String valueB) {
         int hourA;
-        List<String> list = l_2.o0(valueA, new String[] { ":" }, 0, 6);
+        List<String> list = StringsKt.split(valueA, new String[] { ":" }, false, 0);
         // An entry for which j_2.N yields null counts as 0.
-        List<Integer> listNumA = new ArrayList<>(f_2.s0(list));
+        List<Integer> listNumA = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (String s : list) {
-            Integer valueT = j_2.N(s);
+            Integer valueT = StringsKt.toIntOrNull(s);
             listNumA.add(valueT != null ? valueT : 0);
         }
         hourA = listNumA.get(0);
 
-        list = l_2.o0(valueB, new String[] { ":" }, 0, 6);
-        List<Integer> listNumB = new ArrayList<>(f_2.s0(list));
+        list = StringsKt.split(valueB, new String[] { ":" }, false, 0);
+        List<Integer> listNumB = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (String s : list) {
-            Integer valueT = j_2.N(s);
+            Integer valueT = StringsKt.toIntOrNull(s);
             listNumB.add(valueT != null ? valueT : 0);
         }
         int hourB = listNumB.get(0);
@@ -56,18 +57,18 @@ public final class TimeUtils {
     @NotNull
     public final String maxTime(@NotNull String valueA, @NotNull String valueB) {
         int hourA;
-        List<String> list = l_2.o0(valueA, new String[] { ":" }, 0, 6);
-        List<Integer> listNumA = new ArrayList<>(f_2.s0(list));
+        List<String> list = StringsKt.split(valueA, new String[] { ":" }, false, 0);
+        List<Integer> listNumA = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (String s : list) {
-            Integer valueT = j_2.N(s);
+            Integer valueT = StringsKt.toIntOrNull(s);
             listNumA.add(valueT != null ? valueT : 0);
         }
         hourA = listNumA.get(0);
 
-        list = l_2.o0(valueB, new String[] { ":" }, 0, 6);
-        List<Integer> listNumB = new ArrayList<>(f_2.s0(list));
+        list = StringsKt.split(valueB, new String[] { ":" }, false, 0);
+        List<Integer> listNumB = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (String s : list) {
-            Integer valueT = j_2.N(s);
+            Integer valueT = StringsKt.toIntOrNull(s);
             listNumB.add(valueT != null ? valueT : 0);
         }
         int hourB = listNumB.get(0);
@@ -91,23 +92,23 @@ public final class TimeUtils {
         // Unlike the date tree, each hour holds only its selectable minutes, so no index or
         // position is set. Empty when minHour is greater than maxHour.
         for (int hour = minHour; hour <= maxHour; ++hour) {
-            RegionNode hourNode = new RegionNode(hour + context.getString(R.string.fin_time_picker_hour), null, 0, 0, 14, null);
+            RegionNode hourNode = new RegionNode(hour + context.getString(R.string.fin_time_picker_hour), new ArrayList<>(), -1, -1);
             if (hour == minHour) {
                 // The first hour runs from minMinute to 59. For example, minMinute 30 gives 30
                 // nodes.
                 for (int minute = minMinute; minute <= 59; ++minute) {
-                    RegionNode minuteNode = new RegionNode(minute + context.getString(R.string.fin_time_picker_minute), null, 0, 0, 14, null);
+                    RegionNode minuteNode = new RegionNode(minute + context.getString(R.string.fin_time_picker_minute), new ArrayList<>(), -1, -1);
                     hourNode.getSubLevelList().add(minuteNode);
                 }
             } else if (hour == maxHour) {
                 // The last hour holds maxMinute + 1 nodes, starting from 0.
                 for (int minute = 0; minute <= maxMinute; ++minute) {
-                    RegionNode minuteNode = new RegionNode(minute + context.getString(R.string.fin_time_picker_minute), null, 0, 0, 14, null);
+                    RegionNode minuteNode = new RegionNode(minute + context.getString(R.string.fin_time_picker_minute), new ArrayList<>(), -1, -1);
                     hourNode.getSubLevelList().add(minuteNode);
                 }
             } else {
                 for (int minute = 0; minute <= 59; ++minute) {
-                    RegionNode minuteNode = new RegionNode(minute + context.getString(R.string.fin_time_picker_minute), null, 0, 0, 14, null);
+                    RegionNode minuteNode = new RegionNode(minute + context.getString(R.string.fin_time_picker_minute), new ArrayList<>(), -1, -1);
                     hourNode.getSubLevelList().add(minuteNode);
                 }
             }
@@ -123,10 +124,10 @@ public final class TimeUtils {
         if (locale == null) {
             locale = Locale.CHINESE;
         }
-        if (b_2.e(locale, Locale.CHINESE) || b_2.e(locale, Locale.CHINA)) {
+        if (Intrinsics.areEqual(locale, Locale.CHINESE) || Intrinsics.areEqual(locale, Locale.CHINA)) {
             return value;
         }
-        return l_2.i0("分", l_2.i0("时", value));
+        return StringsKt.replace(StringsKt.replace(value, "时", "", false), "分", "", false);
     }
 
     @NotNull

@@ -23,7 +23,7 @@ public final class DeleteClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Disabled first so a quick second tap cannot delete twice.
         this.view.setClickable(false);
-        v2.b_2.n(view, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(view, "it");
         FeedBackImageAdapter.getDeleteClick(this.adapter).invoke(this.item);
         View clickedView = this.view;
         final long delay = this.delayMillis;

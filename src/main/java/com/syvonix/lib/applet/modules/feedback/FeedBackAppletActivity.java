@@ -29,20 +29,20 @@ public final class FeedBackAppletActivity extends FeedBackBaseActivity {
      */
     private void initView() {
         View navigationView = findViewById(R.id.navigationBar);
-        v2.b_2.n(navigationView, "findViewById(R.id.navigationBar)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(navigationView, "findViewById(R.id.navigationBar)");
         navigationBar = (NavigationBar) navigationView;
         navigationBar.setTitle(getString(R.string.fin_applet_more_menu_feedback_and_complaint));
         View functionError = findViewById(R.id.ll_function_error);
-        v2.b_2.n(functionError, "findViewById(R.id.ll_function_error)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(functionError, "findViewById(R.id.ll_function_error)");
         functionErrorView = functionError;
         View suggestion = findViewById(R.id.ll_suggestion);
-        v2.b_2.n(suggestion, "findViewById(R.id.ll_suggestion)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(suggestion, "findViewById(R.id.ll_suggestion)");
         suggestionView = suggestion;
         View report = findViewById(R.id.ll_report);
-        v2.b_2.n(report, "findViewById(R.id.ll_report)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(report, "findViewById(R.id.ll_report)");
         reportView = report;
         Intent intent = getIntent();
-        v2.b_2.n(intent, "intent");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(intent, "intent");
         // A missing app id becomes an empty string, so the listeners never hold null.
         String appId = StringUtilsKt.orEmpty(IntentsKt.getAppId(intent));
         // Each listener ignores repeat taps on its row for 500 ms after an accepted tap.

@@ -23,7 +23,7 @@ public final class FeedBackCombineHintActivity extends FeedBackBaseActivity {
 
     private void initView() {
         View findViewById = findViewById(R.id.navigationBar);
-        v2.b_2.n(findViewById, "findViewById(R.id.navigationBar)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.navigationBar)");
         NavigationBar bar = (NavigationBar) findViewById;
         this.navigationBar = bar;
         bar.setTitle(getString(R.string.fin_applet_fdbk_report_combine_hint_title));

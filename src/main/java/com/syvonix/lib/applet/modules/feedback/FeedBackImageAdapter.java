@@ -26,9 +26,9 @@ public final class FeedBackImageAdapter extends ItemBinder<FeedbackQuestionImg, 
     private final l_2 deleteClick;
 
     public FeedBackImageAdapter(@NotNull Context context, @NotNull l_2 itemClick, @NotNull l_2 deleteClick) {
-        v2.b_2.u(context, "context");
-        v2.b_2.u(itemClick, "itemClick");
-        v2.b_2.u(deleteClick, "deleteClick");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(itemClick, "itemClick");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(deleteClick, "deleteClick");
         this.context = context;
         this.itemClick = itemClick;
         this.deleteClick = deleteClick;
@@ -47,32 +47,32 @@ public final class FeedBackImageAdapter extends ItemBinder<FeedbackQuestionImg, 
 
     @Override
     public void onBindViewHolder(@NotNull ImageViewHolder imageViewHolder, @NotNull FeedbackQuestionImg feedbackQuestionImg) {
-        v2.b_2.u(imageViewHolder, "holder");
-        v2.b_2.u(feedbackQuestionImg, "item");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(imageViewHolder, "holder");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(feedbackQuestionImg, "item");
         // Holders are recycled, so both branches set the delete view's visibility. Skipping it
         // would leave a stale delete button on a placeholder.
         if (feedbackQuestionImg.isImg()) {
             Context context2 = this.context;
             ImageView image = imageViewHolder.getImage();
-            v2.b_2.n(image, "holder.tv_img");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(image, "holder.tv_img");
             // The item's id is passed as the image source.
             ImageLoaderKt.loadImage(context2, image, feedbackQuestionImg.getId());
             View deleteView = imageViewHolder.getDeleteView();
-            v2.b_2.n(deleteView, "holder.delete");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(deleteView, "holder.delete");
             deleteView.setVisibility(0);
             View deleteView2 = imageViewHolder.getDeleteView();
-            v2.b_2.n(deleteView2, "holder.delete");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(deleteView2, "holder.delete");
             // Rebinding replaces the previous listener, so it always points at the current item.
             deleteView2.setOnClickListener(new DeleteClickListener(deleteView2, 500, this, feedbackQuestionImg));
         } else {
             imageViewHolder.getImage().setImageResource(R.drawable.fin_applet_fdbk_sdk_group_detail_addmember);
             View deleteView3 = imageViewHolder.getDeleteView();
-            v2.b_2.n(deleteView3, "holder.delete");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(deleteView3, "holder.delete");
             // GONE rather than INVISIBLE, so the hidden delete view takes no layout space.
             deleteView3.setVisibility(8);
         }
         ImageView image2 = imageViewHolder.getImage();
-        v2.b_2.n(image2, "holder.tv_img");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(image2, "holder.tv_img");
         // Set for both kinds of item, so a tap on the placeholder also reaches itemClick. The
         // handler must check isImg() itself.
         image2.setOnClickListener(new ImageClickListener(image2, 500, this, feedbackQuestionImg));
@@ -81,10 +81,10 @@ public final class FeedBackImageAdapter extends ItemBinder<FeedbackQuestionImg, 
     @Override
     @NotNull
     public ImageViewHolder onCreateViewHolder(@NotNull LayoutInflater layoutInflater, @NotNull ViewGroup viewGroup) {
-        v2.b_2.u(layoutInflater, "inflater");
-        v2.b_2.u(viewGroup, "parent");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View inflate = layoutInflater.inflate(R.layout.fin_applet_activity_feedback_img_item, viewGroup, false);
-        v2.b_2.n(inflate, "inflater.inflate(\n      …      false\n            )");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(inflate, "inflater.inflate(\n      …      false\n            )");
         return new ImageViewHolder(inflate);
     }
 
@@ -94,7 +94,7 @@ public final class FeedBackImageAdapter extends ItemBinder<FeedbackQuestionImg, 
 
         public ImageViewHolder(@NotNull View view) {
             super(view);
-            v2.b_2.u(view, "itemView");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "itemView");
             this.image = (ImageView) view.findViewById(R.id.tv_img);
             this.deleteView = view.findViewById(R.id.ll_delete);
         }

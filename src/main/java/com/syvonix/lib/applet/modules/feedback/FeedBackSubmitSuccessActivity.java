@@ -29,15 +29,15 @@ public final class FeedBackSubmitSuccessActivity extends FeedBackBaseActivity {
         // Only the exact, case-sensitive value "complaint" selects the complaint wording. Any
         // other value gets the submitted wording below.
         if ((stringExtra != null ? stringExtra : "").equals("complaint")) {
-            v2.b_2.n(textView, "tv_submit_success_title");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(textView, "tv_submit_success_title");
             textView.setText(getString(R.string.fin_applet_fdbk_report_complaint_successful));
-            v2.b_2.n(textView2, "tv_submit_success_desc");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(textView2, "tv_submit_success_desc");
             textView2.setText(getString(R.string.fin_applet_fdbk_report_complaint_successful_detail));
             return;
         }
-        v2.b_2.n(textView, "tv_submit_success_title");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(textView, "tv_submit_success_title");
         textView.setText(getString(R.string.fin_applet_fdbk_report_has_been_submitted));
-        v2.b_2.n(textView2, "tv_submit_success_desc");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(textView2, "tv_submit_success_desc");
         textView2.setText(getString(R.string.fin_applet_fdbk_report_has_been_submitted_detail));
     }
 

@@ -28,7 +28,7 @@ public final class FeedBackTypeAdapter extends ItemBinder<FeedBackTypeItem, Feed
 
         public TypeViewHolder(@NotNull View view) {
             super(view);
-            v2.b_2.u(view, "itemView");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "itemView");
             // Looked up once per holder, so binding does no view search.
             this.typeText = (TextView) view.findViewById(R.id.tv_question_type);
         }
@@ -39,8 +39,8 @@ public final class FeedBackTypeAdapter extends ItemBinder<FeedBackTypeItem, Feed
     }
 
     public FeedBackTypeAdapter(@NotNull Context context, @NotNull l_2 itemClick) {
-        v2.b_2.u(context, "context");
-        v2.b_2.u(itemClick, "itemClick");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(itemClick, "itemClick");
         this.context = context;
         this.itemClick = itemClick;
     }
@@ -54,15 +54,15 @@ public final class FeedBackTypeAdapter extends ItemBinder<FeedBackTypeItem, Feed
 
     @Override
     public void onBindViewHolder(@NotNull TypeViewHolder typeViewHolder, @NotNull FeedBackTypeItem feedBackTypeItem) {
-        v2.b_2.u(typeViewHolder, "holder");
-        v2.b_2.u(feedBackTypeItem, "item");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(typeViewHolder, "holder");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(feedBackTypeItem, "item");
         TextView typeText = typeViewHolder.getTypeText();
-        v2.b_2.n(typeText, "holder.tv_question_type");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(typeText, "holder.tv_question_type");
         // The label comes from getLocalResString on the item's type name, using the context given
         // to the adapter.
         typeText.setText(ContextKt.getLocalResString(this.context, feedBackTypeItem.getTypeName()));
         View view = typeViewHolder.itemView;
-        v2.b_2.n(view, "holder.itemView");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(view, "holder.itemView");
         // Replaced on every bind, so a recycled row always reports the item it now shows. Repeat
         // taps within 500 ms are ignored.
         view.setOnClickListener(new TypeClickListener(view, 500, this, feedBackTypeItem));
@@ -71,10 +71,10 @@ public final class FeedBackTypeAdapter extends ItemBinder<FeedBackTypeItem, Feed
     @Override
     @NotNull
     public TypeViewHolder onCreateViewHolder(@NotNull LayoutInflater layoutInflater, @NotNull ViewGroup viewGroup) {
-        v2.b_2.u(layoutInflater, "inflater");
-        v2.b_2.u(viewGroup, "parent");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View inflate = layoutInflater.inflate(R.layout.fin_applet_activity_feedback_type_item, viewGroup, false);
-        v2.b_2.n(inflate, "inflater.inflate(\n      …      false\n            )");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(inflate, "inflater.inflate(\n      …      false\n            )");
         return new TypeViewHolder(inflate);
     }
 }

@@ -24,7 +24,7 @@ public final class FunctionErrorClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         this.view.setClickable(false);
-        v2.b_2.n(view, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(view, "it");
         IntentsKt.openFeedback(this.activity, this.appId, "dysfunction");
         View clickedView = this.view;
         final long delay = this.delayMillis;

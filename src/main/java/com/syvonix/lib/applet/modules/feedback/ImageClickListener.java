@@ -22,7 +22,7 @@ public final class ImageClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         this.view.setClickable(false);
-        v2.b_2.n(view, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(view, "it");
         FeedBackImageAdapter.getItemClick(this.adapter).invoke(this.item);
         View clickedView = this.view;
         final long delay = this.delayMillis;

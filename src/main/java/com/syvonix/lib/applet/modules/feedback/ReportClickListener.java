@@ -26,7 +26,7 @@ public final class ReportClickListener implements View.OnClickListener {
         // The row stays unclickable until the posted runnable restores it, 500 ms later as set by
         // the activity.
         this.view.setClickable(false);
-        v2.b_2.n(view, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(view, "it");
         IntentsKt.openFeedback(this.activity, this.appId, "complaint");
         View clickedView = this.view;
         final long delay = this.delayMillis;

@@ -24,7 +24,7 @@ public final class SuggestionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         this.view.setClickable(false);
-        v2.b_2.n(view, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(view, "it");
         // Unlike the other two categories, this one goes through openFeedbackWithExtra and passes
         // null for the extra value.
         IntentsKt.openFeedbackWithExtra$default(this.activity, this.appId, "proSuggestion", (String) null, 4, (Object) null);

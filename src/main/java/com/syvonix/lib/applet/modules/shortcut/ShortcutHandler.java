@@ -6,15 +6,15 @@ import com.syvonix.lib.applet.client.FinAppInfo;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public class ShortcutHandler {
     /**
      * Only checks its arguments; the class is open, so subclasses can override this.
      */
     public void addToDesktop(@NotNull Context context, @NotNull FinAppInfo appInfo, @NotNull String appletCurrentPath) {
-        b_2.u(context, "context");
-        b_2.u(appInfo, "appInfo");
-        b_2.u(appletCurrentPath, "appletCurrentPath");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appInfo, "appInfo");
+        Intrinsics.checkNotNullParameter(appletCurrentPath, "appletCurrentPath");
     }
 }

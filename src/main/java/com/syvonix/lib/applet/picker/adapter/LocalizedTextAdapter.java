@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.syvonix.lib.applet.region.RegionNode;
 import com.syvonix.lib.applet.picker.DateUtils;
-import com.syvonix.lib.applet.externallib.wheel.format.a;
+import com.syvonix.lib.applet.externallib.wheel.format.StringFormatter;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
  * Wheel formatter whose labels follow the locale in the app config, which is read again for every
  * item shown.
  */
-public final class LocalizedTextAdapter extends a<RegionNode> {
+public final class LocalizedTextAdapter extends StringFormatter<RegionNode> {
 
     private final Activity activity;
 
@@ -22,7 +22,7 @@ public final class LocalizedTextAdapter extends a<RegionNode> {
 
     @Override
     @NotNull
-    public Object b(@NotNull RegionNode item) {
+    public Object formatValue(@NotNull RegionNode item) {
         // The activity is needed for the localized month names.
         return DateUtils.instance.localizeDate(activity, item.getName());
     }

@@ -5,7 +5,7 @@ import java.io.File;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ImageChooseFile {
     @NotNull
@@ -16,7 +16,7 @@ public final class ImageChooseFile {
      * The file is required; over is stored as given and has no default.
      */
     public ImageChooseFile(@NotNull File file, boolean over) {
-        b_2.u(file, "file");
+        Intrinsics.checkNotNullParameter(file, "file");
         this.file = file;
         this.over = over;
     }
@@ -49,7 +49,7 @@ public final class ImageChooseFile {
         if (this != obj) {
             if (obj instanceof ImageChooseFile) {
                 ImageChooseFile imageChooseFile = (ImageChooseFile) obj;
-                return b_2.e(this.file, imageChooseFile.file) && this.over == imageChooseFile.over;
+                return Intrinsics.areEqual(this.file, imageChooseFile.file) && this.over == imageChooseFile.over;
             }
             return false;
         }
