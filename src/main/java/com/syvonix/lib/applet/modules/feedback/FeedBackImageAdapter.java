@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.modules.imageloader.ImageLoaderKt;
 import com.syvonix.lib.applet.widget.adapter.ItemBinder;
 
-import g8.l_2;
+import kotlin.jvm.functions.Function1;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -22,10 +22,10 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class FeedBackImageAdapter extends ItemBinder<FeedbackQuestionImg, FeedBackImageAdapter.ImageViewHolder> {
     private final Context context;
-    private final l_2 itemClick;
-    private final l_2 deleteClick;
+    private final Function1 itemClick;
+    private final Function1 deleteClick;
 
-    public FeedBackImageAdapter(@NotNull Context context, @NotNull l_2 itemClick, @NotNull l_2 deleteClick) {
+    public FeedBackImageAdapter(@NotNull Context context, @NotNull Function1 itemClick, @NotNull Function1 deleteClick) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(itemClick, "itemClick");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(deleteClick, "deleteClick");
@@ -37,11 +37,11 @@ public final class FeedBackImageAdapter extends ItemBinder<FeedbackQuestionImg, 
     /**
      * Static accessors let the click listener classes reach the private handlers.
      */
-    public static final l_2 getDeleteClick(FeedBackImageAdapter adapter) {
+    public static final Function1 getDeleteClick(FeedBackImageAdapter adapter) {
         return adapter.deleteClick;
     }
 
-    public static final l_2 getItemClick(FeedBackImageAdapter adapter) {
+    public static final Function1 getItemClick(FeedBackImageAdapter adapter) {
         return adapter.itemClick;
     }
 
