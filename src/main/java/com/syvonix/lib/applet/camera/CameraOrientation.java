@@ -5,7 +5,7 @@ import android.view.Surface;
 
 import org.jetbrains.annotations.NotNull;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CameraOrientation {
 

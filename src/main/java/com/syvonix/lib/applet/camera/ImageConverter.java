@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Converters for RGBA_8888 images; every method rejects other formats before reading any plane.

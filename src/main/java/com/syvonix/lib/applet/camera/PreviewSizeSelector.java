@@ -7,12 +7,12 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import app.camera.PhoneScripUtils;
+import kotlin.comparisons.ComparisonsKt;
 
 import org.jetbrains.annotations.NotNull;
 
-import internal.Intrinsics;
-import collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Picks a camera preview size that covers a minimum size in display orientation.
@@ -34,7 +34,7 @@ public final class PreviewSizeSelector {
                 // 2028.
                 Integer firstWeight = ((Camera.Size) first).width + ((Camera.Size) first).height / 10;
                 Integer secondWeight = ((Camera.Size) second).width + ((Camera.Size) second).height / 10;
-                return PhoneScripUtils.compareNullable(firstWeight, secondWeight);
+                return ComparisonsKt.compareValues(firstWeight, secondWeight);
             }
         });
         Intrinsics.checkNotNullParameter((Object) display, "display");

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.cameraid;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Supplies camera ids of type ID: the front and back ids that are available, plus a default

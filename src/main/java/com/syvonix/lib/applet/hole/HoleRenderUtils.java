@@ -14,7 +14,8 @@ import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v2.KotlinSupport;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Helpers for deciding which views support hole rendering, locating views on screen and listing
@@ -26,14 +27,14 @@ public final class HoleRenderUtils {
     /**
      * These are the only tag values isSupportHoleRender accepts, and the keys toJson writes.
      */
-    private static final List<String> holeTypes = KotlinSupport.listOf(new String[]{"livePlayerHole", "livePusherHole", "videoHole"});
+    private static final List<String> holeTypes = CollectionsKt.listOf(new String[]{"livePlayerHole", "livePusherHole", "videoHole"});
 
     private HoleRenderUtils() {
     }
 
     @NotNull
     public final Rect getRectOnScreen(@NotNull View $this$getRectOnScreen) {
-        KotlinSupport.checkNotNullParameter($this$getRectOnScreen, "$this$getRectOnScreen");
+        Intrinsics.checkNotNullParameter($this$getRectOnScreen, "$this$getRectOnScreen");
         // Starts from the view's top-left corner in screen coordinates. A 300x50 view at (100,200)
         // gives Rect(100,200,400,250).
         int[] location = new int[2];
@@ -45,7 +46,7 @@ public final class HoleRenderUtils {
     }
 
     public final boolean isSupportHoleRender(@NotNull View $this$isSupportHoleRender) {
-        KotlinSupport.checkNotNullParameter($this$isSupportHoleRender, "$this$isSupportHoleRender");
+        Intrinsics.checkNotNullParameter($this$isSupportHoleRender, "$this$isSupportHoleRender");
         // A missing tag or a tag that is not a String always yields false.
         Object tag = $this$isSupportHoleRender.getTag(R.id.fin_can_hole_render_type);
 
@@ -64,8 +65,8 @@ public final class HoleRenderUtils {
     // Breadth-first walk over all descendants, collecting those of the given type
     @NotNull
     public final <T> List<View> getAllChildViews(@NotNull ViewGroup $this$getAllChildViews, @NotNull Class<T> viewType) {
-        KotlinSupport.checkNotNullParameter($this$getAllChildViews, "$this$getAllChildViews");
-        KotlinSupport.checkNotNullParameter(viewType, "viewType");
+        Intrinsics.checkNotNullParameter($this$getAllChildViews, "$this$getAllChildViews");
+        Intrinsics.checkNotNullParameter(viewType, "viewType");
         List result = new ArrayList();
         ArrayDeque viewGroupQueue = new ArrayDeque();
         // The receiver only seeds the search and is never added to the result itself.
@@ -107,7 +108,7 @@ public final class HoleRenderUtils {
                 value.put(holeType, true);
             }
             String s = value.toString();
-            KotlinSupport.checkNotNullExpressionValue(s, "value.toString()");
+            Intrinsics.checkNotNullExpressionValue(s, "value.toString()");
             return s;
         } catch (JSONException e) {
             // Rethrown unchecked so toJson needs no throws clause.

@@ -4,7 +4,11 @@ import android.graphics.Bitmap
 import java.nio.ByteBuffer
 import java.util.UUID
 
-class PixelBuffer(override val bitmap: Bitmap) : ImageSource {
+class PixelBuffer(private val source: Bitmap) : ImageSource {
+
+    override fun getBitmap(): Bitmap = source
+    override fun getWidth(): Int = ImageSource.BitmapSizes.getBitmapWidth(this)
+    override fun getHeight(): Int = ImageSource.BitmapSizes.getBitmapHeight(this)
 
     private val hash = UUID.randomUUID().toString()
 
@@ -12,8 +16,8 @@ class PixelBuffer(override val bitmap: Bitmap) : ImageSource {
      * Copied once on first access; later changes to the bitmap are not reflected here.
      */
     val data: ByteBuffer by lazy {
-        val byteBuffer = ByteBuffer.allocateDirect(bitmap.byteCount)
-        bitmap.copyPixelsToBuffer(byteBuffer)
+        val byteBuffer = ByteBuffer.allocateDirect(source.byteCount)
+        source.copyPixelsToBuffer(byteBuffer)
         byteBuffer
     }
 

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.rendering.path
 import android.graphics.Path
 import android.graphics.PointF
 import android.graphics.RectF
+import com.syvonix.lib.applet.canvas.geometry.VectorF2D
 import kotlin.math.sin
 import kotlin.math.tan
 
@@ -84,14 +85,14 @@ class ArcPath : Path() {
         private val corner = PointF()
         private val nextCorner = PointF()
         private val center = PointF()
-        private val toStart = Vector2()
-        private val toNext = Vector2()
-        private val bisector = Vector2()
-        private val centerOffset = Vector2()
-        private val tangentStartOffset = Vector2()
-        private val tangentEndOffset = Vector2()
-        private val angle = Vector2()
-        private val delta = Vector2()
+        private val toStart = VectorF2D()
+        private val toNext = VectorF2D()
+        private val bisector = VectorF2D()
+        private val centerOffset = VectorF2D()
+        private val tangentStartOffset = VectorF2D()
+        private val tangentEndOffset = VectorF2D()
+        private val angle = VectorF2D()
+        private val delta = VectorF2D()
 
         fun build(x1: Float, y1: Float, x2: Float, y2: Float, radius: Float) {
             startPoint.set(path.lastPoint.x, path.lastPoint.y)
@@ -99,21 +100,21 @@ class ArcPath : Path() {
             nextCorner.set(x2, y2)
             toStart.setFromPoints(corner, startPoint)
             toNext.setFromPoints(corner, nextCorner)
-            bisector.set(toStart.dx() + toNext.dx(), toStart.dy() + toNext.dy())
+            bisector.set(toStart.x + toNext.x, toStart.y + toNext.y)
             // Half the corner angle, in radians. For a 90° corner and radius 10 the half angle is
             // 45°, the center lies 10/sin45 ≈ 14.14 from the corner, and the tangent points lie
             // 10/tan45 = 10 along each edge.
-            val halfAngleRad = toStart.angleBetween(toNext) / 2
+            val halfAngleRad = toStart.angleRadians(toNext) / 2
             val sin = sin(halfAngleRad)
             val tan = tan(halfAngleRad)
             val offsetToCenter = radius / sin
             val offsetToTangent = radius / tan
-            centerOffset.set(bisector.unit().x * offsetToCenter, bisector.unit().y * offsetToCenter)
-            center.set(corner.x + centerOffset.dx(), corner.y + centerOffset.dy())
-            tangentStartOffset.set(toStart.unit().x * offsetToTangent, toStart.unit().y * offsetToTangent)
-            tangentStart.set(corner.x + tangentStartOffset.dx(), corner.y + tangentStartOffset.dy())
-            tangentEndOffset.set(toNext.unit().x * offsetToTangent, toNext.unit().y * offsetToTangent)
-            tangentEnd.set(corner.x + tangentEndOffset.dx(), corner.y + tangentEndOffset.dy())
+            centerOffset.set(bisector.normalized.x * offsetToCenter, bisector.normalized.y * offsetToCenter)
+            center.set(corner.x + centerOffset.x, corner.y + centerOffset.y)
+            tangentStartOffset.set(toStart.normalized.x * offsetToTangent, toStart.normalized.y * offsetToTangent)
+            tangentStart.set(corner.x + tangentStartOffset.x, corner.y + tangentStartOffset.y)
+            tangentEndOffset.set(toNext.normalized.x * offsetToTangent, toNext.normalized.y * offsetToTangent)
+            tangentEnd.set(corner.x + tangentEndOffset.x, corner.y + tangentEndOffset.y)
             val start = computeAngle(tangentStart, center, radius)
             var sweep = computeAngle(tangentEnd, center, radius) - start
             // Keep the sweep within (-180, 180)
@@ -139,9 +140,9 @@ class ArcPath : Path() {
         fun computeAngle(p: PointF, o: PointF, radius: Float): Float {
             angle.set(radius, 0F)
             delta.setFromPoints(o, p)
-            val degrees = angle.degreesBetween(delta)
-            val dx = delta.signX()
-            val dy = delta.signY()
+            val degrees = angle.angleDegrees(delta)
+            val dx = delta.x
+            val dy = delta.y
             return when {
                 // With y growing downward, points below o get positive angles, the clockwise
                 // degrees arcTo expects. Points on the x axis get 0 or 180.

@@ -5,11 +5,11 @@ import android.graphics.PorterDuff;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class _CanvasKt {
     public static final void clear(@NotNull Canvas clear) {
-        b_2.u(clear, "$this$clear");
+        Intrinsics.checkNotNullParameter(clear, "$this$clear");
         // CLEAR mode sets every pixel inside the clip to fully transparent.
         clear.drawColor(0, PorterDuff.Mode.CLEAR);
     }
