@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d.step;
 
 import android.content.Context;
 
-import g8.l_2;
+import kotlin.jvm.functions.Function1;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -13,5 +13,5 @@ public abstract class AsyncDrawAction<R> implements OnDrawAction {
     /**
      * Unlike the other draw callbacks, this takes a Context and a callback.
      */
-    public abstract void execute(@NotNull Context context, @NotNull l_2 callback);
+    public abstract void execute(@NotNull Context context, @NotNull Function1 callback);
 }

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.MyPaint;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class BitmapDrawAction implements OnDrawAction {
     @Nullable
@@ -27,8 +27,8 @@ public abstract class BitmapDrawAction implements OnDrawAction {
 
     @Override
     public void onDraw(@NotNull Canvas canvas, @NotNull MyPaint paint) {
-        b_2.u(canvas, "canvas");
-        b_2.u(paint, "paint");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(paint, "paint");
         Bitmap current = this.bitmap;
         if (current != null && !current.isRecycled()) {
             // The field is read again here, so the else branch runs only if it became null between
@@ -37,7 +37,7 @@ public abstract class BitmapDrawAction implements OnDrawAction {
             if (toDraw != null) {
                 onDrawBitmap(canvas, toDraw);
             } else {
-                b_2.i0();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }

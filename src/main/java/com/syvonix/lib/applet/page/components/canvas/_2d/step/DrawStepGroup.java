@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs each phase on every child in list order; an empty list makes each phase do nothing.
@@ -18,7 +18,7 @@ public final class DrawStepGroup implements DrawStep {
 
     @SuppressWarnings("unchecked")
     public DrawStepGroup(@NotNull List<? extends DrawStep> steps) {
-        b_2.u(steps, "steps");
+        Intrinsics.checkNotNullParameter(steps, "steps");
         // The caller's list is kept, not copied, so later changes to it affect this group.
         this.steps = (List<DrawStep>) steps;
         // Starts with an empty name until setName is called.
@@ -40,7 +40,7 @@ public final class DrawStepGroup implements DrawStep {
 
     @Override
     public void onDraw(@NotNull Canvas canvas) {
-        b_2.u(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         for (DrawStep step : this.steps) {
             step.onDraw(canvas);
         }
@@ -62,7 +62,7 @@ public final class DrawStepGroup implements DrawStep {
 
     @Override
     public void setName(@NotNull String name) {
-        b_2.u(name, "<set-?>");
+        Intrinsics.checkNotNullParameter(name, "<set-?>");
         this.name = name;
     }
 }

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.MyPaint;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * All callbacks do nothing, so subclasses override only the ones they need.
@@ -14,18 +14,18 @@ import v2.b_2;
 public class OnDrawActionAdapter implements OnDrawAction {
     @Override
     public void onCreate(@NotNull MyPaint paint) {
-        b_2.u(paint, "paint");
+        Intrinsics.checkNotNullParameter(paint, "paint");
     }
 
     @Override
     public void onDraw(@NotNull Canvas canvas, @NotNull MyPaint paint) {
-        b_2.u(canvas, "canvas");
-        b_2.u(paint, "paint");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(paint, "paint");
     }
 
     @Override
     public void onPrepare(@NotNull MyPaint paint) {
-        b_2.u(paint, "paint");
+        Intrinsics.checkNotNullParameter(paint, "paint");
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.MyPaint;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The final callbacks pass the current param to the overloads, so subclasses override the versions
@@ -27,16 +27,16 @@ public class SampleDrawAction<T> implements OnDrawAction {
     }
 
     public void onCreate(@NotNull MyPaint paint, T param) {
-        b_2.u(paint, "paint");
+        Intrinsics.checkNotNullParameter(paint, "paint");
     }
 
     public void onDraw(@NotNull Canvas canvas, @NotNull MyPaint paint, T param) {
-        b_2.u(canvas, "canvas");
-        b_2.u(paint, "paint");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(paint, "paint");
     }
 
     public void onPrepare(@NotNull MyPaint paint, T param) {
-        b_2.u(paint, "paint");
+        Intrinsics.checkNotNullParameter(paint, "paint");
     }
 
     public void onRecycle(T param) {
@@ -48,20 +48,20 @@ public class SampleDrawAction<T> implements OnDrawAction {
 
     @Override
     public final void onCreate(@NotNull MyPaint paint) {
-        b_2.u(paint, "paint");
+        Intrinsics.checkNotNullParameter(paint, "paint");
         onCreate(paint, this.param);
     }
 
     @Override
     public final void onDraw(@NotNull Canvas canvas, @NotNull MyPaint paint) {
-        b_2.u(canvas, "canvas");
-        b_2.u(paint, "paint");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(paint, "paint");
         onDraw(canvas, paint, this.param);
     }
 
     @Override
     public final void onPrepare(@NotNull MyPaint paint) {
-        b_2.u(paint, "paint");
+        Intrinsics.checkNotNullParameter(paint, "paint");
         onPrepare(paint, this.param);
     }
 
