@@ -100,7 +100,7 @@ class ArcPath : Path() {
             nextCorner.set(x2, y2)
             toStart.setFromPoints(corner, startPoint)
             toNext.setFromPoints(corner, nextCorner)
-            bisector.set(toStart.x + toNext.x, toStart.y + toNext.y)
+            toStart.addTo(toNext, bisector)
             // Half the corner angle, in radians. For a 90° corner and radius 10 the half angle is
             // 45°, the center lies 10/sin45 ≈ 14.14 from the corner, and the tangent points lie
             // 10/tan45 = 10 along each edge.
