@@ -12,6 +12,7 @@ import java.io.File
  *     finapplet/<storeName>/js/environment-<version>/apps/<appId>/  the applet under its framework version
  *                                                         (source/ holds its unpacked package)
  *     finapplet/store/                                          the SDK's stores (see cache.FileStore)
+ *     finapplet/tbs/                                            the downloaded X5 core and its download info
  *
  * A framework folder counts as installed once its marker file is written after unpacking.
  */
@@ -93,4 +94,10 @@ object StorageUtil {
     @JvmStatic
     fun isFrameworkCacheValid(context: Context, storeName: String, frameworkVersion: String): Boolean =
         isFrameworkExist(context, storeName, frameworkVersion)
+
+    @JvmStatic
+    fun getTbsDir(context: Context): File = File(getRootPath(context), "tbs").apply { mkdirs() }
+
+    @JvmStatic
+    fun getTbsDownloadInfoFile(context: Context): File = File(getTbsDir(context), "tbsDownloadInfo.json")
 }
