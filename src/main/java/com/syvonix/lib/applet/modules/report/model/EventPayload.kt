@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.modules.report.model
+
+/**
+ * The event-specific part of a reported applet event; this base form carries nothing.
+ */
+open class EventPayload
