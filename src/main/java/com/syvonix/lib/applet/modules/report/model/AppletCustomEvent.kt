@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.modules.report.model
 
-import eventdata.CustomEventData
+import com.google.gson.JsonObject
 
 /**
  * @param basic_pack_version	基础库版本号
@@ -17,7 +17,7 @@ data class AppletCustomEvent(
     override val api_url: String,
     override val payload: EventPayload,
     override val from: Int,
-    override val custom_data: CustomEventData
+    override val custom_data: JsonObject
 ) : Event<EventPayload>(
     event_name = "custom_event",
     description = "自定义事件",

@@ -1,8 +1,10 @@
 package com.syvonix.lib.applet.modules.report.model
 
+import com.google.gson.JsonObject
+
 /**
  * One applet event as reported: what happened (event_name, description), when, to which applet
- * version, and its payload.
+ * version, and its payload (custom events add their own data).
  */
 abstract class Event<T : EventPayload>(
     val event_name: String,
@@ -16,5 +18,6 @@ abstract class Event<T : EventPayload>(
     open val organ_id: String,
     open val api_url: String,
     open val payload: T,
-    open val from: Int
+    open val from: Int,
+    open val custom_data: JsonObject? = null
 )
