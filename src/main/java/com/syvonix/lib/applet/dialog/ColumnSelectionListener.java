@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.externallib.wheel.WheelView;
 import com.syvonix.lib.applet.externallib.wheel.adapter.WheelAdapter;
 import com.syvonix.lib.applet.externallib.wheel.listener.OnItemSelectedListener;
 
-import g8.p_2;
+import kotlin.jvm.functions.Function2;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -25,7 +25,7 @@ public final class ColumnSelectionListener implements OnItemSelectedListener {
 
     @Override
     public void onItemSelected(@NotNull WheelView wheelView, @NotNull WheelAdapter<?> adapter, int position) {
-        p_2 changeCallback = MultiColumnPickerDialog.getChangeCallback(dialog);
+        Function2 changeCallback = MultiColumnPickerDialog.getChangeCallback(dialog);
         if (changeCallback != null) {
             changeCallback.invoke(columnIndex, position);
         }

@@ -15,11 +15,11 @@ import com.syvonix.lib.applet.picker.adapter.LocalizedTextAdapter;
 import com.syvonix.lib.applet.region.RegionNode;
 import com.syvonix.lib.applet.widget.OrientationListenLayout;
 
-import g8.q_2;
+import kotlin.jvm.functions.Function3;
 
 import java.util.List;
 
-import n8.l_2;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -43,9 +43,9 @@ public final class DateTimePickerDialog extends BaseDialog {
 
     private final String title;
 
-    private final g8.a cancelCallback;
+    private final kotlin.jvm.functions.Function0 cancelCallback;
 
-    private final q_2 confirmCallback;
+    private final Function3 confirmCallback;
 
     public DateTimePickerDialog(
         @NotNull Activity activity,
@@ -53,8 +53,8 @@ public final class DateTimePickerDialog extends BaseDialog {
         @NotNull k_2 selectedItem,
         @NotNull String fields,
         @Nullable String title,
-        @Nullable g8.a cancelCallback,
-        @Nullable q_2 confirmCallback
+        @Nullable kotlin.jvm.functions.Function0 cancelCallback,
+        @Nullable Function3 confirmCallback
     ) {
         super(activity);
 
@@ -80,7 +80,7 @@ public final class DateTimePickerDialog extends BaseDialog {
             @Override
             public final void onCancel(DialogInterface di) {
                 // A null cancelCallback means cancelling only closes the dialog.
-                g8.a cancelCallback = DateTimePickerDialog.this.cancelCallback;
+                kotlin.jvm.functions.Function0 cancelCallback = DateTimePickerDialog.this.cancelCallback;
                 if (cancelCallback != null) {
                     cancelCallback.invoke();
                 }
@@ -193,13 +193,13 @@ public final class DateTimePickerDialog extends BaseDialog {
                     }
                 }
 
-                q_2 confirmCallback = DateTimePickerDialog.this.confirmCallback;
+                Function3 confirmCallback = DateTimePickerDialog.this.confirmCallback;
                 if (confirmCallback != null) {
                     // Strip the localized unit suffixes before handing the values back
                     confirmCallback.invoke(
-                            l_2.j0(year, DateTimePickerDialog.this.getContext().getString(R.string.fin_time_picker_year), "", false),
-                            l_2.j0(month, DateTimePickerDialog.this.getContext().getString(R.string.fin_time_picker_month), "", false),
-                            l_2.j0(day, DateTimePickerDialog.this.getContext().getString(R.string.fin_time_picker_day), "", false)
+                            StringsKt.replace(year, DateTimePickerDialog.this.getContext().getString(R.string.fin_time_picker_year), "", false),
+                            StringsKt.replace(month, DateTimePickerDialog.this.getContext().getString(R.string.fin_time_picker_month), "", false),
+                            StringsKt.replace(day, DateTimePickerDialog.this.getContext().getString(R.string.fin_time_picker_day), "", false)
                     );
                 }
 

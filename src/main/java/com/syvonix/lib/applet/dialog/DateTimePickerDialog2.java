@@ -15,12 +15,12 @@ import com.syvonix.lib.applet.region.RegionNode;
 import com.syvonix.lib.applet.picker.TimeUtils;
 import com.syvonix.lib.applet.widget.OrientationListenLayout;
 
-import g8.Function0;
-import g8.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 import java.util.List;
 
-import n8.StringsKt;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

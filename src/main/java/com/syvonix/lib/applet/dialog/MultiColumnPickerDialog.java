@@ -14,8 +14,8 @@ import com.syvonix.lib.applet.picker.adapter.PlainTextAdapter;
 import com.syvonix.lib.applet.region.RegionNode;
 import com.syvonix.lib.applet.widget.OrientationListenLayout;
 
-import g8.l_2;
-import g8.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,11 +40,11 @@ public final class MultiColumnPickerDialog extends BaseDialog {
 
     private final String title;
 
-    private final p_2 changeCallback;
+    private final Function2 changeCallback;
 
-    private final g8.a cancelCallback;
+    private final kotlin.jvm.functions.Function0 cancelCallback;
 
-    private final l_2 confirmCallback;
+    private final Function1 confirmCallback;
 
     /**
      * Filled in column order by initViews, so the column index in updateColumn matches the
@@ -57,9 +57,9 @@ public final class MultiColumnPickerDialog extends BaseDialog {
         @NotNull List<List<RegionNode>> levelModelList,
         @NotNull List<Integer> selectedPosition,
         @Nullable String title,
-        @Nullable p_2 changeCallback,
-        @Nullable g8.a cancelCallback,
-        @Nullable l_2 confirmCallback
+        @Nullable Function2 changeCallback,
+        @Nullable kotlin.jvm.functions.Function0 cancelCallback,
+        @Nullable Function1 confirmCallback
     ) {
 
         super(context);
@@ -76,7 +76,7 @@ public final class MultiColumnPickerDialog extends BaseDialog {
     /**
      * Static accessor that lets ColumnSelectionListener reach the private callback.
      */
-    public static final p_2 getChangeCallback(MultiColumnPickerDialog dialog) {
+    public static final Function2 getChangeCallback(MultiColumnPickerDialog dialog) {
         return dialog.changeCallback;
     }
 
@@ -90,7 +90,7 @@ public final class MultiColumnPickerDialog extends BaseDialog {
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface di) {
-                g8.a cancelCallback = MultiColumnPickerDialog.this.cancelCallback;
+                kotlin.jvm.functions.Function0 cancelCallback = MultiColumnPickerDialog.this.cancelCallback;
                 if (cancelCallback != null) {
                     cancelCallback.invoke();
                 }
@@ -163,7 +163,7 @@ public final class MultiColumnPickerDialog extends BaseDialog {
                     }
                 }
 
-                l_2 confirmCallback = MultiColumnPickerDialog.this.confirmCallback;
+                Function1 confirmCallback = MultiColumnPickerDialog.this.confirmCallback;
                 if (confirmCallback != null) {
                     confirmCallback.invoke(selectedArray);
                 }

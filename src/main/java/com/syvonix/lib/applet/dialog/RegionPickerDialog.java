@@ -14,8 +14,8 @@ import com.syvonix.lib.applet.picker.adapter.NestedItemAdapter;
 import com.syvonix.lib.applet.region.RegionModel;
 import com.syvonix.lib.applet.widget.OrientationListenLayout;
 
-import g8.Function0;
-import g8.Function3;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
 
 import java.util.List;
 

@@ -13,8 +13,8 @@ import com.syvonix.lib.applet.picker.adapter.PlainTextAdapter;
 import com.syvonix.lib.applet.region.RegionNode;
 import com.syvonix.lib.applet.widget.OrientationListenLayout;
 
-import g8.Function0;
-import g8.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 

@@ -95,7 +95,7 @@ public final class DateUtils {
                 Date date = df.parse(value);
                 if (date != null) {
                     // The original text is returned, not the reformatted date. This is gated on
-                    // the reformatted date passing b_2.e against value.
+                    // the reformatted date being equal to value.
                     if (Intrinsics.areEqual(df.format(date), value)) {
                         return value;
                     }

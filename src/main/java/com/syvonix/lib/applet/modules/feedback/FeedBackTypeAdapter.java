@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.modules.ext.ContextKt;
 import com.syvonix.lib.applet.widget.adapter.ItemBinder;
 
-import g8.l_2;
+import kotlin.jvm.functions.Function1;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class FeedBackTypeAdapter extends ItemBinder<FeedBackTypeItem, FeedBackTypeAdapter.TypeViewHolder> {
     private final Context context;
-    private final l_2 itemClick;
+    private final Function1 itemClick;
 
     public static final class TypeViewHolder extends RecyclerView.ViewHolder {
         private final TextView typeText;
@@ -38,7 +38,7 @@ public final class FeedBackTypeAdapter extends ItemBinder<FeedBackTypeItem, Feed
         }
     }
 
-    public FeedBackTypeAdapter(@NotNull Context context, @NotNull l_2 itemClick) {
+    public FeedBackTypeAdapter(@NotNull Context context, @NotNull Function1 itemClick) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(itemClick, "itemClick");
         this.context = context;
@@ -48,7 +48,7 @@ public final class FeedBackTypeAdapter extends ItemBinder<FeedBackTypeItem, Feed
     /**
      * Static accessor that lets TypeClickListener reach the private handler.
      */
-    public static final l_2 getItemClick(FeedBackTypeAdapter adapter) {
+    public static final Function1 getItemClick(FeedBackTypeAdapter adapter) {
         return adapter.itemClick;
     }
 

@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.modules.applet_scope.chain.node.AbsScopeChainNode;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScopeRequestChainProcessor {
 

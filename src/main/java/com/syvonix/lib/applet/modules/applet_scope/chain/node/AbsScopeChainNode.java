@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.modules.applet_scope.chain.ScopeRequestChainResult
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class AbsScopeChainNode {
 

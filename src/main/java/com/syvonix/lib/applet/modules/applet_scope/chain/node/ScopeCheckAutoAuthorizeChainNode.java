@@ -10,7 +10,7 @@ import java.util.Iterator;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScopeCheckAutoAuthorizeChainNode extends AbsScopeChainNode {
 
