@@ -4,8 +4,8 @@ import android.media.MediaCodecInfo
 import com.syvonix.lib.applet.modules.log.FLog
 import org.json.JSONObject
 
-class SimpleAudioConfig(private val configJson: JSONObject?) : AudioEncoder.AudioConfigurator {
-    override fun createConfig(capabilities: MediaCodecInfo.AudioCapabilities): AudioConfig {
+class SimpleAudioConfig(private val configJson: JSONObject?) : AudioConfigs.AudioConfigurator {
+    override fun configure(capabilities: MediaCodecInfo.AudioCapabilities): AudioConfig {
         // A null config, an absent data object or an absent key all give 64000.
         val bitrate = configJson?.optJSONObject("data")?.optInt("audioBitrate", 64000) ?: 64000
         val bitrateRange = capabilities.bitrateRange
