@@ -1,11 +1,11 @@
 package com.syvonix.lib.applet.api.network
 
-import com.syvonix.lib.applet.externallib.okhttp3.Interceptor
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 
 internal class CookieInterceptor(
         private val cookie: String
 ): Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response = chain.proceed(
-            chain.request().newBuilder().b("Cookie", cookie).build())
+            chain.request().newBuilder().header("Cookie", cookie).build())
 }

@@ -1,19 +1,19 @@
 package com.syvonix.lib.applet.api.network
 
-import com.syvonix.lib.applet.f.c.s_2
+import okhttp3.Headers
 import org.json.JSONArray
 import org.json.JSONObject
 
 object HeaderConverter {
 
     /**
-     * Every name returned by b() gets the list that b(name) returns for it.
+     * Every name returned by names() gets the list that values(name) returns for it.
      */
-    fun s_2.toMapHeaders(): Map<String, List<String>> {
-        val names = b()
+    fun Headers.toMapHeaders(): Map<String, List<String>> {
+        val names = names()
         val map = mutableMapOf<String, List<String>>()
         names.forEach { name ->
-            map[name] = b(name)
+            map[name] = values(name)
         }
         return map
     }
@@ -21,7 +21,7 @@ object HeaderConverter {
     fun convertHeaders(headers: Map<String, List<String>>): ResponseInfo {
         // With no headers, both fields are still present, just empty.
         if (headers.isEmpty()) {
-            return ResponseInfo(header = JSONArray(), headers = JSONObject())
+            return ResponseInfo(JSONArray(), JSONObject())
         }
 
         val keys = headers.keys
@@ -40,7 +40,7 @@ object HeaderConverter {
             }
         }
 
-        return ResponseInfo(header = header, headers = newHeaders)
+        return ResponseInfo(header, newHeaders)
     }
 
 }

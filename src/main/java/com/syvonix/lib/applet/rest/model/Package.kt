@@ -13,4 +13,7 @@ data class Package(
     val ftpkgUrl: String?,
     val ftpkgSha256: String?,
     val independent: Boolean?
-)
+) {
+    /** The archive's password, set once the package is downloaded. */
+    var password: String? = null
+}
