@@ -2,14 +2,7 @@ package com.syvonix.lib.applet.api.network;
 
 import android.content.Context;
 
-import com.syvonix.lib.applet.f.c.a0_2;
-import com.syvonix.lib.applet.f.c.c0_2;
-import com.syvonix.lib.applet.f.c.e_2;
-import com.syvonix.lib.applet.f.c.p_2;
-import com.syvonix.lib.applet.f.c.r_2;
-import com.syvonix.lib.applet.f.c.s_2;
-import com.syvonix.lib.applet.f.c.y_2;
-import com.syvonix.lib.applet.modules.common.DeviceInfo2;
+import com.syvonix.lib.applet.modules.common.DeviceInfo;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -20,14 +13,21 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import f8.k_2;
-import v7.g_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.Headers;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Records wall-clock millisecond timestamps and byte counts for one network call. Stages that
  * never fire stay 0 in the profile.
  */
-public final class ProfileEventListener extends p_2 {
+public final class ProfileEventListener extends EventListener {
 
     public ProfileEventListener() {
     }
@@ -54,15 +54,15 @@ public final class ProfileEventListener extends p_2 {
     private String protocol = "unknown";
 
     @Override
-    public void a(@NotNull e_2 call) {
+    public void callStart(@NotNull Call call) {
     }
 
     @Override
-    public void b(@NotNull e_2 call) {
+    public void callEnd(@NotNull Call call) {
     }
 
     @Override
-    public void f(@NotNull e_2 call) {
+    public void responseHeadersStart(@NotNull Call call) {
         // rtt is measured from requestStart, which is set when the domain-name callback fires. So
         // it includes lookup and connect time.
         responseStart = System.currentTimeMillis();
@@ -70,12 +70,12 @@ public final class ProfileEventListener extends p_2 {
     }
 
     @Override
-    public void g(@NotNull e_2 call) {
+    public void secureConnectStart(@NotNull Call call) {
         sslConnectionStart = System.currentTimeMillis();
     }
 
     @Override
-    public void a(@NotNull e_2 call, @NotNull String domainName) {
+    public void dnsStart(@NotNull Call call, @NotNull String domainName) {
         // fetchStart, domainLookUpStart and requestStart all share one timestamp.
         fetchStart = System.currentTimeMillis();
         domainLookUpStart = fetchStart;
@@ -83,7 +83,7 @@ public final class ProfileEventListener extends p_2 {
     }
 
     @Override
-    public void b(@NotNull e_2 call, long byteCount) {
+    public void responseBodyEnd(@NotNull Call call, long byteCount) {
         // requestEnd and responseEnd are given the same instant here.
         requestEnd = System.currentTimeMillis();
         responseEnd = requestEnd;
@@ -92,7 +92,7 @@ public final class ProfileEventListener extends p_2 {
 
     // Maps the current network type to a numeric estimate code.
     private final int estimateNetType(Context context) {
-        String type = DeviceInfo2.getNetworkType(context);
+        String type = DeviceInfo.getNetworkType(context);
         if (type == null) {
             type = "none";
         }
@@ -138,12 +138,12 @@ public final class ProfileEventListener extends p_2 {
     }
 
     @Override
-    public void a(@NotNull e_2 call, @NotNull String domainName, @NotNull List<? extends InetAddress> inetAddressList) {
+    public void dnsEnd(@NotNull Call call, @NotNull String domainName, @NotNull List<InetAddress> inetAddressList) {
         domainLookUpEnd = System.currentTimeMillis();
     }
 
     @Override
-    public void a(@NotNull e_2 call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy) {
+    public void connectStart(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy) {
         connectStart = System.currentTimeMillis();
         InetAddress address = inetSocketAddress.getAddress();
         String hostAddress = address != null ? address.getHostAddress() : null;
@@ -153,12 +153,12 @@ public final class ProfileEventListener extends p_2 {
     }
 
     @Override
-    public void a(@NotNull e_2 call, @Nullable r_2 handshake) {
+    public void secureConnectEnd(@NotNull Call call, @Nullable Handshake handshake) {
         sslConnectionEnd = System.currentTimeMillis();
     }
 
     @Override
-    public void a(@NotNull e_2 call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy, @Nullable y_2 protocol) {
+    public void connectEnd(@NotNull Call call, @NotNull InetSocketAddress inetSocketAddress, @NotNull Proxy proxy, @Nullable Protocol protocol) {
         connectEnd = System.currentTimeMillis();
         String name;
         // A null protocol, or one whose text is null, is reported as "unknown".
@@ -169,11 +169,11 @@ public final class ProfileEventListener extends p_2 {
     }
 
     @Override
-    public void a(@Nullable e_2 call, @Nullable a0_2 request) {
-        s_2 body;
+    public void requestHeadersEnd(@Nullable Call call, @Nullable Request request) {
+        Headers body;
         Long length;
-        if (request != null && (body = request.c()) != null) {
-            length = body.a();
+        if (request != null && (body = request.headers()) != null) {
+            length = body.byteCount();
         } else {
             length = null;
         }
@@ -190,13 +190,13 @@ public final class ProfileEventListener extends p_2 {
     }
 
     @Override
-    public void a(@NotNull e_2 call, long byteCount) {
+    public void requestBodyEnd(@NotNull Call call, long byteCount) {
         requestBodyBytes = byteCount;
     }
 
     @Override
-    public void a(@NotNull e_2 call, @NotNull c0_2 response) {
-        responseHeaderBytes = response.q().a();
+    public void responseHeadersEnd(@NotNull Call call, @NotNull Response response) {
+        responseHeaderBytes = response.headers().byteCount();
     }
 
     @NotNull
@@ -204,38 +204,38 @@ public final class ProfileEventListener extends p_2 {
         int nettype = estimateNetType(context);
         // rtt is reported under three keys. The two byte totals add the stored content length to
         // the counted bytes, e.g. sendBytesCount = 200 + 150 = 350.
-        Map<String, Object> commonProfile = k_2.f0(new g_2[]{
-                new g_2("fetchStart", fetchStart),
-                new g_2("domainLookUpStart", domainLookUpStart),
-                new g_2("domainLookUpEnd", domainLookUpEnd),
-                new g_2("connectStart", connectStart),
-                new g_2("connectEnd", connectEnd),
-                new g_2("SSLconnectionStart", sslConnectionStart),
-                new g_2("SSLconnectionEnd", sslConnectionEnd),
-                new g_2("requestStart", requestStart),
-                new g_2("requestEnd", requestEnd),
-                new g_2("responseStart", responseStart),
-                new g_2("responseEnd", responseEnd),
-                new g_2("rtt", rtt),
-                new g_2("estimate_nettype", nettype),
-                new g_2("httpRttEstimate", rtt),
-                new g_2("transportRttEstimate", rtt),
-                new g_2("downstreamThroughputKbpsEstimate", downstreamThroughputKbps()),
-                new g_2("throughputKbps", throughputKbps()),
-                new g_2("peerIP", peerIp),
-                new g_2("port", port),
-                new g_2("socketReused", socketReused),
-                new g_2("sendBytesCount", requestContentLength + requestBodyBytes),
-                new g_2("receivedBytedCount", responseHeaderBytes + responseBodyBytes),
-                new g_2("protocol", protocol),
-                new g_2("usingHighPerformanceMode", Boolean.FALSE)
+        Map<String, Object> commonProfile = MapsKt.mapOf(new Pair[]{
+                new Pair<>("fetchStart", fetchStart),
+                new Pair<>("domainLookUpStart", domainLookUpStart),
+                new Pair<>("domainLookUpEnd", domainLookUpEnd),
+                new Pair<>("connectStart", connectStart),
+                new Pair<>("connectEnd", connectEnd),
+                new Pair<>("SSLconnectionStart", sslConnectionStart),
+                new Pair<>("SSLconnectionEnd", sslConnectionEnd),
+                new Pair<>("requestStart", requestStart),
+                new Pair<>("requestEnd", requestEnd),
+                new Pair<>("responseStart", responseStart),
+                new Pair<>("responseEnd", responseEnd),
+                new Pair<>("rtt", rtt),
+                new Pair<>("estimate_nettype", nettype),
+                new Pair<>("httpRttEstimate", rtt),
+                new Pair<>("transportRttEstimate", rtt),
+                new Pair<>("downstreamThroughputKbpsEstimate", downstreamThroughputKbps()),
+                new Pair<>("throughputKbps", throughputKbps()),
+                new Pair<>("peerIP", peerIp),
+                new Pair<>("port", port),
+                new Pair<>("socketReused", socketReused),
+                new Pair<>("sendBytesCount", requestContentLength + requestBodyBytes),
+                new Pair<>("receivedBytedCount", responseHeaderBytes + responseBodyBytes),
+                new Pair<>("protocol", protocol),
+                new Pair<>("usingHighPerformanceMode", Boolean.FALSE)
         });
 
         return commonProfile;
     }
 
     @Override
-    public void e(@NotNull e_2 call) {
+    public void requestHeadersStart(@NotNull Call call) {
     }
 
     // Sent and received kilobits per second between request start and response end.
