@@ -22,6 +22,9 @@ object FinAppClient {
         override fun getGrayAppletVersionConfigs(appId: String): List<GrayAppletVersionConfig>? = null
     }
 
+    @JvmStatic
+    val appletApiManager: AppletApiManager by lazy { AppletApiManager() }
+
     /** A handler the host sets for gray-release facts alone; it comes before appletHandler. */
     @JvmStatic
     var grayVersionHandler: IAppletHandler? = null

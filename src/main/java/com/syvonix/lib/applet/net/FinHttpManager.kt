@@ -83,9 +83,9 @@ internal class FinHttpManager private constructor() {
                 }
                 sslSocketCompat()
 
-                (FinAppEnv.getAppletActivity() as? FinAppHomeActivity)?.let {
-                    setCookieJar(it, it.getAppContext().appId)
-                    hostnameVerifier(DomainHostnameVerifier(it.getAppContext()))
+                (FinAppEnv.appletActivity as? FinAppHomeActivity)?.let {
+                    setCookieJar(it, it.getAppletContainer().appId)
+                    hostnameVerifier(DomainHostnameVerifier(it.getAppletContainer()))
                 }
             }
             builder.build()

@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.db.entity.ReportEvent
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.common.DeviceInfo2
+import com.syvonix.lib.applet.modules.common.DeviceInfo
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.report.model.AccessExceptionEvent
@@ -537,7 +537,7 @@ internal class EventRecorder : ReportEventStore {
             val application = FinAppClient.application
             if (application != null) {
                 // A null network name leaves net_name unchanged.
-                DeviceInfo2.getNetworkName(application)?.toLowerCase(Locale.getDefault())?.let {
+                DeviceInfo.getNetworkType(application)?.toLowerCase(Locale.getDefault())?.let {
                     payload.net_name = it
                 }
             } else {
@@ -594,7 +594,7 @@ internal class EventRecorder : ReportEventStore {
     private fun isAppletOffline(event: Event<*>): Boolean {
         val activity = FinAppEnv.getAppletActivity(event.applet_id)
         if (activity is FinAppHomeActivity) {
-            return activity.getAppletContext().finAppInfo.finStoreConfig.isOffline
+            return activity.getAppletContainer().finAppInfo.finStoreConfig.isOffline
         }
         return false
     }

@@ -1,23 +1,31 @@
 package com.syvonix.lib.applet.modules.report.model
 
 import com.google.gson.JsonObject
+import com.syvonix.lib.applet.db.entity.ReportEvent
+import com.syvonix.lib.applet.modules.common.gSon
+import java.util.UUID
 
 /**
  * One applet event as reported: what happened (event_name, description), when, to which applet
- * version, and its payload (custom events add their own data).
+ * version, and its payload (custom events add their own data; APM events carry the applet's JSON).
+ * Each event class overrides the open fields; their copies here are transient so that Gson writes
+ * each field once, from the event class.
  */
-abstract class Event<T : EventPayload>(
+abstract class Event<T : Any>(
     val event_name: String,
     val description: String,
-    open val timestamp: Long,
-    open val applet_id: String,
-    open val applet_ver: String,
-    open val applet_sequence: Int,
-    open val is_gray: Boolean,
-    open val basic_pack_version: String,
-    open val organ_id: String,
-    open val api_url: String,
-    open val payload: T,
-    open val from: Int,
-    open val custom_data: JsonObject? = null
+    @Transient open val timestamp: Long,
+    @Transient open val applet_id: String,
+    @Transient open val applet_ver: String,
+    @Transient open val applet_sequence: Int,
+    @Transient open val is_gray: Boolean,
+    @Transient open val basic_pack_version: String,
+    @Transient open val organ_id: String,
+    @Transient open val api_url: String,
+    @Transient open val payload: T,
+    @Transient open val from: Int,
+    @Transient open val custom_data: JsonObject? = null
 )
+
+/** The event as the recorder stores it: a new id, its store address, its name as type, and the event as JSON. */
+fun Event<*>.toReportEvent(): ReportEvent = ReportEvent(UUID.randomUUID().toString(), api_url, event_name, gSon.toJson(this))

@@ -1,0 +1,16 @@
+package com.syvonix.lib.applet.client
+
+import com.syvonix.lib.applet.utils.SdkCoreHolder
+
+/**
+ * The SDK's applet calls that the host and the SDK's reporters reach through FinAppClient.
+ */
+class AppletApiManager internal constructor() {
+
+    /**
+     * A token standing for originText (such as a user id) in reported data: its SM3 digest, so the
+     * text itself is not sent.
+     */
+    fun generateTokenWithOriginText(originText: String): String =
+        SdkCoreHolder.instance.messageDigestBySM(originText)
+}
