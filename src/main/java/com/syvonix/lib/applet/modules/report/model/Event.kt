@@ -25,7 +25,10 @@ abstract class Event<T : Any>(
     @Transient open val payload: T,
     @Transient open val from: Int,
     @Transient open val custom_data: JsonObject? = null
-)
+) {
+    /** The token of the host's user the event happened for; the recorder sets it. */
+    var userId: String? = null
+}
 
 /** The event as the recorder stores it: a new id, its store address, its name as type, and the event as JSON. */
 fun Event<*>.toReportEvent(): ReportEvent = ReportEvent(UUID.randomUUID().toString(), api_url, event_name, gSon.toJson(this))
