@@ -242,7 +242,7 @@ class DomainChecker(
                             MediaViewerData(1, url, true)
                         ),
                         0,
-                        storeDirProvider.dirForWrite.absolutePath
+                        storeDirProvider.getDirForWrite().absolutePath
                     )
                     return true
                 } else {

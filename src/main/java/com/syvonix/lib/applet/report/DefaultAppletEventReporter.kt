@@ -69,14 +69,14 @@ class DefaultAppletEventReporter : ReportEventStore {
                 return
             }
             // Only an appType of exactly "release" passes, and only when the store config is not
-            // offline. The check runs before invokeIpc, so filtered events cause no cross-process
+            // offline. The check runs before invokeAidlServerApi, so filtered events cause no cross-process
             // call.
             if (appInfo.appType != "release" || appInfo.finStoreConfig.isOffline) {
                 return
             }
             // The string names the remote method, and it matches the function called inside the
             // block.
-            finAppHomeActivity.getAppletContainer().invokeIpc("recordAppletShareEvent") {
+            finAppHomeActivity.getAppletContainer().invokeAidlServerApi("recordAppletShareEvent") {
                 try {
                     // A negative sequence, for example -1, is replaced by appInfo.sequence, while
                     // 0 and positive values are sent unchanged. The gray flag always comes from
@@ -131,7 +131,7 @@ class DefaultAppletEventReporter : ReportEventStore {
             if (appInfo.appType != "release" || appInfo.finStoreConfig.isOffline) {
                 return
             }
-            finAppHomeActivity.getAppletContainer().invokeIpc("recordPageShowEvent") {
+            finAppHomeActivity.getAppletContainer().invokeAidlServerApi("recordPageShowEvent") {
                 try {
                     recordPageShowEvent(
                         aid,
@@ -182,7 +182,7 @@ class DefaultAppletEventReporter : ReportEventStore {
             if (appInfo.appType != "release" || appInfo.finStoreConfig.isOffline) {
                 return
             }
-            finAppHomeActivity.getAppletContainer().invokeIpc("recordPageHideEvent") {
+            finAppHomeActivity.getAppletContainer().invokeAidlServerApi("recordPageHideEvent") {
                 try {
                     recordPageHideEvent(
                         aid,
@@ -230,7 +230,7 @@ class DefaultAppletEventReporter : ReportEventStore {
             if (appInfo.appType != "release" || appInfo.finStoreConfig.isOffline) {
                 return
             }
-            finAppHomeActivity.getAppletContainer().invokeIpc("recordAppletCloseEvent") {
+            finAppHomeActivity.getAppletContainer().invokeAidlServerApi("recordAppletCloseEvent") {
                 try {
                     recordAppletCloseEvent(
                         aid,
@@ -278,7 +278,7 @@ class DefaultAppletEventReporter : ReportEventStore {
             if (appInfo.appType != "release" || appInfo.finStoreConfig.isOffline) {
                 return
             }
-            finAppHomeActivity.getAppletContainer().invokeIpc("recordApmMonitorEvent") {
+            finAppHomeActivity.getAppletContainer().invokeAidlServerApi("recordApmMonitorEvent") {
                 try {
                     recordApmMonitorEvent(
                         aid,
@@ -324,7 +324,7 @@ class DefaultAppletEventReporter : ReportEventStore {
             if (appInfo.appType != "release" || appInfo.finStoreConfig.isOffline) {
                 return
             }
-            finAppHomeActivity.getAppletContainer().invokeIpc("recordCustomDataEvent") {
+            finAppHomeActivity.getAppletContainer().invokeAidlServerApi("recordCustomDataEvent") {
                 try {
                     recordCustomDataEvent(
                         aid,
@@ -371,7 +371,7 @@ class DefaultAppletEventReporter : ReportEventStore {
             if (appInfo.appType != "release" || appInfo.finStoreConfig.isOffline) {
                 return
             }
-            finAppHomeActivity.getAppletContainer().invokeIpc("recordAppletHideEvent") {
+            finAppHomeActivity.getAppletContainer().invokeAidlServerApi("recordAppletHideEvent") {
                 try {
                     recordAppletHideEvent(
                         aid,
@@ -418,7 +418,7 @@ class DefaultAppletEventReporter : ReportEventStore {
                 return
             }
 
-            finAppHomeActivity.getAppletContainer().invokeIpc("recordAppletStartFailEvent") {
+            finAppHomeActivity.getAppletContainer().invokeAidlServerApi("recordAppletStartFailEvent") {
                 try {
                     recordAppletStartFailEvent(
                         aid,
@@ -468,7 +468,7 @@ class DefaultAppletEventReporter : ReportEventStore {
             if (appInfo.appType != "release" || appInfo.finStoreConfig.isOffline) {
                 return
             }
-            finAppHomeActivity.getAppletContainer().invokeIpc("recordAppletStartEvent") {
+            finAppHomeActivity.getAppletContainer().invokeAidlServerApi("recordAppletStartEvent") {
                 try {
                     recordAppletStartEvent(
                         aid,
@@ -515,7 +515,7 @@ class DefaultAppletEventReporter : ReportEventStore {
             if (appInfo.appType != "release" || appInfo.finStoreConfig.isOffline) {
                 return
             }
-            finAppHomeActivity.getAppletContainer().invokeIpc("recordAccessExceptionEvent") {
+            finAppHomeActivity.getAppletContainer().invokeAidlServerApi("recordAccessExceptionEvent") {
                 try {
                     recordAccessExceptionEvent(
                         aid,
@@ -564,7 +564,7 @@ class DefaultAppletEventReporter : ReportEventStore {
             if (appInfo.appType != "release" || appInfo.finStoreConfig.isOffline) {
                 return
             }
-            finAppHomeActivity.getAppletContainer().invokeIpc("recordSandboxCrashEvent") {
+            finAppHomeActivity.getAppletContainer().invokeAidlServerApi("recordSandboxCrashEvent") {
                 try {
                     recordSandboxCrashEvent(
                         aid,
@@ -612,7 +612,7 @@ class DefaultAppletEventReporter : ReportEventStore {
             if (appInfo.appType != "release" || appInfo.finStoreConfig.isOffline) {
                 return
             }
-            finAppHomeActivity.getAppletContainer().invokeIpc("recordPageLoadEvent") {
+            finAppHomeActivity.getAppletContainer().invokeAidlServerApi("recordPageLoadEvent") {
                 try {
                     recordPageLoadEvent(
                         aid,
@@ -661,7 +661,7 @@ class DefaultAppletEventReporter : ReportEventStore {
             if (appInfo.appType != "release" || appInfo.finStoreConfig.isOffline) {
                 return
             }
-            finAppHomeActivity.getAppletContainer().invokeIpc("recordElementClickEvent") {
+            finAppHomeActivity.getAppletContainer().invokeAidlServerApi("recordElementClickEvent") {
                 try {
                     recordElementClickEvent(
                         aid,
@@ -706,7 +706,7 @@ class DefaultAppletEventReporter : ReportEventStore {
             if (appInfo.appType != "release" || appInfo.finStoreConfig.isOffline) {
                 return
             }
-            finAppHomeActivity.getAppletContainer().invokeIpc("recordAppletLaunchEvent") {
+            finAppHomeActivity.getAppletContainer().invokeAidlServerApi("recordAppletLaunchEvent") {
                 try {
                     // The launch source comes from the applet info, not from the passed type.
                     recordAppletLaunchEvent(
@@ -753,7 +753,7 @@ class DefaultAppletEventReporter : ReportEventStore {
             if (appInfo.appType != "release" || appInfo.finStoreConfig.isOffline) {
                 return
             }
-            finAppHomeActivity.getAppletContainer().invokeIpc("recordAppletShowEvent") {
+            finAppHomeActivity.getAppletContainer().invokeAidlServerApi("recordAppletShowEvent") {
                 try {
                     recordAppletShowEvent(
                         aid,

@@ -26,7 +26,7 @@ class DomainHostnameVerifier(
         if (domain.isNullOrBlank()) {
             return false
         }
-        val appConfig = host.getAppConfigOrNull()
+        val appConfig = host.appConfigOrNull
         return appConfig?.domains?.any { it == domain } ?: false
     }
 

@@ -37,7 +37,7 @@ import com.syvonix.lib.applet.modules.webview.CookieHelper
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import o5.p_2
+import com.google.gson.Gson
 
 /**
  * Host side of an applet, which talks to FinAppAIDLService over AIDL. It queues server calls until
@@ -143,9 +143,9 @@ abstract class HostBase(
             val fragment = LifecycleFragment()
             fragment.lifecycleRegistry.addObserver(observer)
             // adds the fragment without a container view under the tag, then commits
-            val transaction = androidx.fragment.app.a(fragmentManager)
-            transaction.e(0, fragment, tag, 1)
-            transaction.d()
+            val transaction = fragmentManager.beginTransaction()
+            transaction.add(fragment, tag)
+            transaction.commitAllowingStateLoss()
             return fragment.lifecycleRegistry
         } else {
             return lifecycleFragment.lifecycleRegistry.apply {
@@ -175,7 +175,7 @@ abstract class HostBase(
     private val finAppCallback by lazy {
         object : IFinAppCallback.Stub() {
             override fun getFinAppInfoJson(): String? {
-                return p_2().g(finAppInfo)
+                return Gson().toJson(finAppInfo)
             }
 
             override fun getAppId(): String {

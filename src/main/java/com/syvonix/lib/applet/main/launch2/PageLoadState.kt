@@ -32,7 +32,7 @@ class PageLoadState(
             notifyServiceReady()
         } else {
             initStartParams()
-            host.invokeIpc("onActive") { onActive(finAppInfo.appId) }
+            host.invokeAidlServerApi("onActive") { onActive(finAppInfo.appId) }
         }
     }
 

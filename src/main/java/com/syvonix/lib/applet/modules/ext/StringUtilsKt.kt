@@ -165,7 +165,7 @@ fun String?.getQueryString(): String {
     return this.substring(queryStartIndex + 1, this.length)
 }
 
-fun String?.orDefault(defaultValue: String): String {
+fun String?.orDefault(defaultValue: String = ""): String {
     return if (this.isNullOrEmpty()) {
         defaultValue
     } else {
@@ -186,7 +186,7 @@ fun CharSequence?.isNotEmpty(): Boolean {
     return this != null && !TextUtils.isEmpty(this)
 }
 
-fun String.replaceApplet(appletText: String?): String {
+fun String.replaceAppletText(appletText: String?): String {
     return if (appletText == null) {
         this
     } else {

@@ -1,0 +1,42 @@
+package com.syvonix.lib.applet.ipc;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.RemoteCallbackList;
+
+/**
+ * Bound service that applet hosts connect to. It keeps the callback of each registered host; a
+ * host whose process dies is dropped from the list by RemoteCallbackList.
+ */
+public class FinAppAIDLService extends Service {
+
+    final RemoteCallbackList<IFinAppCallback> callbacks = new RemoteCallbackList<>();
+
+    private final IFinAppAidlServer.Stub binder = new IFinAppAidlServer.Stub() {
+        @Override
+        public void registerCallback(IFinAppCallback callback) {
+            if (callback != null) {
+                callbacks.register(callback);
+            }
+        }
+
+        @Override
+        public void unregisterCallback(IFinAppCallback callback) {
+            if (callback != null) {
+                callbacks.unregister(callback);
+            }
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        callbacks.kill();
+        super.onDestroy();
+    }
+}
