@@ -1,8 +1,0 @@
-package com.syvonix.lib.applet.modules.applet_scope.ui
-
-import com.syvonix.lib.applet.modules.base.AppletBaseActivity
-
-/**
- * The screen of one applet's permission (scope) settings.
- */
-class AppletScopeSettingActivity : AppletBaseActivity()
