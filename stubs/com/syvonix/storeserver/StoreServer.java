@@ -5,9 +5,11 @@
 //   <folder>/applets/<appId>/info.json  the applet's store information, passed on as it stands
 //                                       ("file": its package; optional "codeId", "gray": {key, value,
 //                                       version, file}, "appClass", "displayStatus", "isForbidden",
-//                                       "wxQrCode"); url and fileMd5 are added from the package
+//                                       "wxQrCode", "ftpkgFile": its stream package); url and fileMd5
+//                                       (ftpkgUrl and ftpkgSha256) are added from the package
 //   <folder>/applets/<appId>/<file>     its packages, served under /files/
-//   <folder>/framework/<version>.zip    framework packages (the highest version is the latest)
+//   <folder>/framework/<version>.zip    framework packages (the highest version is the latest), and
+//   <folder>/framework/<version>.ftpkg  the same version's stream package, where there is one
 // Favourites, user keys and report settings are kept in memory; the licence request is refused.
 // Start: java -cp target/classes:<gson jar>:<bcprov jar> com.syvonix.storeserver.StoreServer <port|0> <folder>
 package com.syvonix.storeserver;
@@ -255,6 +257,11 @@ public final class StoreServer {
         File pkg = new File(new File(folder, "applets"), str(info, "appId") + "/" + file);
         app.addProperty("url", base + "/files/applets/" + str(info, "appId") + "/" + file);
         app.addProperty("fileMd5", digest("MD5", pkg));
+        if (info.has("ftpkgFile")) {
+            File ftpkg = new File(pkg.getParentFile(), str(info, "ftpkgFile"));
+            app.addProperty("ftpkgUrl", base + "/files/applets/" + str(info, "appId") + "/" + ftpkg.getName());
+            app.addProperty("ftpkgSha256", digest("SHA-256", ftpkg));
+        }
         // The reply's hashcode names this information; a caller that already holds it gets no data.
         String hashcode = StoreCrypto.digest("MD5", gson.toJson(app));
         Reply reply = ok(hashcode.equals(hashcodeSent) ? null : app);
@@ -392,6 +399,11 @@ public final class StoreServer {
         info.addProperty("version", version(latest));
         info.addProperty("downUrl", base + "/files/framework/" + latest.getName());
         info.addProperty("downMd5", digest("MD5", latest));
+        File ftpkg = new File(latest.getParentFile(), version(latest) + ".ftpkg");
+        if (ftpkg.isFile()) {
+            info.addProperty("ftpkgUrl", base + "/files/framework/" + ftpkg.getName());
+            info.addProperty("ftpkgSha256", digest("SHA-256", ftpkg));
+        }
         return ok(info);
     }
 

@@ -1657,7 +1657,7 @@ internal class FinAppManager(
         if (applet == null && process == null) {
             return null
         }
-        return StorageUtil.getMiniAppSourceDirectory(
+        return StorageUtil.getMiniAppSourceDir(
             context,
             applet?.finStoreName ?: process?.getFinStoreName().orEmpty(),
             applet?.frameworkVersion ?: process?.getFrameworkVersion().orEmpty(),

@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.handler.AppletHandlerLoader
 import com.syvonix.lib.applet.handler.FetchInfoFactory
 import com.syvonix.lib.applet.model.FinAppStreamLoadUnzippedInfo
-import com.syvonix.lib.applet.modules.common.getEventRecorder
+import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.ext.addCommonHeaders
 import com.syvonix.lib.applet.modules.ext.addHttpLoggingInterceptor
 import com.syvonix.lib.applet.modules.ext.deleteFiles
@@ -109,7 +109,7 @@ class FinAppDownloader(
                         ) {
                             return null
                         }
-                        if (android.support.v4.media.b_2.u(path)) {
+                        if (File(path).exists()) {
                             return applet
                         }
                     }
@@ -170,7 +170,7 @@ class FinAppDownloader(
         val finRequest = FinRequest(appletUrl, request, callback)
         // The actual transfer runs inside the manager's block. downloadApplet reports its outcome
         // through the manager using finRequest.
-        FinRequestManager.requestWithoutDuplicateAsync(finRequest) {
+        FinRequestManager.requestWithoutDuplicate(finRequest) {
             downloadApplet(requestCode, finApplet, appletUrl, frameworkVersion, isFtpkg, finRequest)
         }
     }
@@ -216,7 +216,7 @@ class FinAppDownloader(
             // OldArchiveFilter decides what counts as old. The archive for the current version and
             // md5 is never selected.
             val oldAppletArchiveFiles = envTypeDirs
-                .map {
+                .flatMap {
                     val envType = it.name
                     it.listFilesRecursively(
                         OldArchiveFilter(
@@ -687,7 +687,7 @@ class FinAppDownloader(
             .url(url)
             .build()
         val finRequest = FinRequest(url, request, callback)
-        FinRequestManager.requestWithoutDuplicateAsync(finRequest) {
+        FinRequestManager.requestWithoutDuplicate(finRequest) {
             // Local-interface applets are fetched by the host's handler, not over HTTP with
             // client.
             if (finApplet.isLocalInterfaceApplet) {
@@ -1377,7 +1377,7 @@ class FinAppDownloader(
                     finApplet.appletType, finApplet.version, pack.fileMd5.orEmpty(),
                     pack.ftpkgSha256.orEmpty(), true
                 )
-                StorageUtil.saveUnzippedInfo(
+                StorageUtil.saveStreamLoadInfo(
                     application,
                     finApplet.finStoreName,
                     finApplet.id,
@@ -1410,7 +1410,7 @@ class FinAppDownloader(
         if (appletType != "release") {
             return
         }
-        getEventRecorder().record(
+        eventRecorder.record(
             appId, version, sequence, inGrayRelease, frameworkVersion,
             groupId, finStoreConfig.apiServer, url, errMsg, System.currentTimeMillis(),
             requestCode

@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.localapi.handler.LocalAppletInfoConverter
-import com.syvonix.lib.applet.localapi.handler.LocalInterfaceAppletHandlers
+import com.syvonix.lib.applet.handler.AppletHandlerLoader
 import com.syvonix.lib.applet.modules.common.DeviceManager
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
@@ -71,7 +71,7 @@ internal class StoreAppletLoader(
     ) {
         // A non-empty memberUserId takes precedence over userId.
         val userId =
-            if (isNotEmpty(finAppConfig.memberUserId)) finAppConfig.memberUserId else finAppConfig.userId
+            if (finAppConfig.memberUserId.isNotEmpty()) finAppConfig.memberUserId else finAppConfig.userId
         val encryptedUserId = if (finStoreConfig.encryptUserId) {
             // userId 也要使用 SM 加密
             SdkCoreHolder.instance.encodeContentBySM(userId)
@@ -79,7 +79,7 @@ internal class StoreAppletLoader(
         val params = mutableListOf<AppletInfoReqExt>()
         // Exactly one of "encryptedUserId" or "userId" is sent. An empty encryption result falls
         // back to the plain userId.
-        if (isNotEmpty(encryptedUserId)) {
+        if (encryptedUserId.isNotEmpty()) {
             params.add(AppletInfoReqExt("encryptedUserId", encryptedUserId!!))
         } else {
             params.add(AppletInfoReqExt("userId", userId))
@@ -149,14 +149,13 @@ internal class StoreAppletLoader(
         shouldAwaitAppletData: Boolean
     ) {
         val handlerClass = finAppConfig.getLocalInterfaceAppletHandlerClass()
-        val handler = LocalInterfaceAppletHandlers.create(handlerClass)
+        val handler = AppletHandlerLoader.loadHandler(handlerClass)
         // With no handler configured, the caller gets error 13021. This happens before any latch
         // exists, so nothing waits.
         if (handler == null) {
             onError(
                 ApiError.withError(
-                    getLocalResString(
-                        application,
+                    application.getLocalResString(
                         R.string.fin_applet_error_code_local_interface_applet_handler_is_null
                     ),
                     13021
@@ -200,8 +199,7 @@ internal class StoreAppletLoader(
                 if (isWrongProjectType(isApplet, allowApplet, applet)) {
                     onError.invoke(
                         ApiError.withError(
-                            getLocalResString(
-                                application,
+                            application.getLocalResString(
                                 R.string.fat_incorrect_project_type,
                                 applet.projectType
                             ),
@@ -271,7 +269,7 @@ internal class StoreAppletLoader(
                 val uuid = UUID.randomUUID().toString()
                 // Same precedence as in loadAppletByCode: memberUserId first when non-empty.
                 val userId =
-                    if (isNotEmpty(finAppConfig.memberUserId)) finAppConfig.memberUserId else finAppConfig.userId
+                    if (finAppConfig.memberUserId.isNotEmpty()) finAppConfig.memberUserId else finAppConfig.userId
                 val call = StoreApiProvider.getV1Api().encryptedReviewRequest(
                     gSon.toJson(finStoreConfig),
                     deviceId,
@@ -421,8 +419,7 @@ internal class StoreAppletLoader(
                         onError(
                             ApiError.convert(response).translateSpecificError(
                                 12003,
-                                getLocalResString(
-                                    application,
+                                application.getLocalResString(
                                     R.string.fin_applet_error_code_get_applet_info_failed
                                 ),
                                 application
@@ -460,8 +457,7 @@ internal class StoreAppletLoader(
                             // 12006 with httpStatusCode 500, and onSuccess never runs.
                             if (decryptInfo.uuid != uuid) {
                                 val error = ApiError.withError(
-                                    getLocalResString(
-                                        application,
+                                    application.getLocalResString(
                                         R.string.fin_applet_error_code_applet_info_decrypt_failed
                                     ).orDefault(),
                                     12006
@@ -492,8 +488,7 @@ internal class StoreAppletLoader(
                         if (isWrongProjectType(isApplet, allowApplet, newApplet)) {
                             onError(
                                 ApiError.withError(
-                                    getLocalResString(
-                                        application,
+                                    application.getLocalResString(
                                         R.string.fat_incorrect_project_type,
                                         newApplet.projectType
                                     ),
@@ -523,8 +518,7 @@ internal class StoreAppletLoader(
                         if (localizedMessage.isNullOrBlank()) "Socket timeout" else localizedMessage
                     onError(
                         ApiError.withError(
-                            getLocalResString(
-                                application,
+                            application.getLocalResString(
                                 R.string.fin_applet_error_code_get_applet_info_failed
                             ),
                             12003
@@ -535,8 +529,7 @@ internal class StoreAppletLoader(
                     errorMessage = t.localizedMessage ?: ""
                     onError(
                         ApiError.withError(
-                            getLocalResString(
-                                application,
+                            application.getLocalResString(
                                 R.string.fin_applet_error_code_get_applet_info_failed
                             ),
                             12003
@@ -587,8 +580,7 @@ internal class StoreAppletLoader(
                         onError(
                             ApiError.convert(response).translateSpecificError(
                                 12003,
-                                getLocalResString(
-                                    application,
+                                application.getLocalResString(
                                     R.string.fin_applet_error_code_get_applet_info_failed
                                 ),
                                 application
@@ -630,8 +622,7 @@ internal class StoreAppletLoader(
                         if (isWrongProjectType(isApplet, allowApplet, newApplet)) {
                             onError(
                                 ApiError.withError(
-                                    getLocalResString(
-                                        application,
+                                    application.getLocalResString(
                                         R.string.fat_incorrect_project_type,
                                         newApplet.projectType
                                     ),
@@ -657,8 +648,7 @@ internal class StoreAppletLoader(
                         if (localizedMessage.isNullOrBlank()) "Socket timeout" else localizedMessage
                     onError(
                         ApiError.withError(
-                            getLocalResString(
-                                application,
+                            application.getLocalResString(
                                 R.string.fin_applet_error_code_get_applet_info_failed
                             ),
                             12003
@@ -668,8 +658,7 @@ internal class StoreAppletLoader(
                     errorMessage = t.localizedMessage ?: ""
                     onError(
                         ApiError.withError(
-                            getLocalResString(
-                                application,
+                            application.getLocalResString(
                                 R.string.fin_applet_error_code_get_applet_info_failed
                             ),
                             12003

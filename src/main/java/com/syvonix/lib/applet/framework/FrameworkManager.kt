@@ -465,7 +465,7 @@ class FrameworkManager(
             FLog.d(TAG, "checkFrameworkNeedUpdate:$infoVersion")
 
             val checkLocalFile = { archiveFile: File? ->
-                if (StorageUtil.isFrameworkExists(application, storeName, infoVersion)) {
+                if (StorageUtil.isFrameworkExist(application, storeName, infoVersion)) {
                     onComplete.invoke(false)
                 } else if (supportStream) {
                     FLog.d(TAG, "checkFrameworkNeedUpdate stream framework not exists")

@@ -75,7 +75,7 @@ object FinRequestManager {
         errorCode: Int,
         error: String,
         finRequest: FinRequest<T>,
-        request: ((FinRequest<*>) -> Unit)? = null
+        request: ((FinRequest<T>) -> Unit)? = null
     ) {
         FLog.d("FinRequestManager", "onRequestWithoutDuplicateFailure finRequest:$finRequest")
         val key = finRequest.key

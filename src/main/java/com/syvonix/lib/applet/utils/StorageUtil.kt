@@ -1,6 +1,9 @@
 package com.syvonix.lib.applet.utils
 
 import android.content.Context
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.model.FinAppStreamLoadUnzippedInfo
+import com.syvonix.lib.applet.rest.model.Package
 import java.io.File
 
 /**
@@ -13,6 +16,11 @@ import java.io.File
  *                                                         (source/ holds its unpacked package)
  *     finapplet/store/                                          the SDK's stores (see cache.FileStore)
  *     finapplet/tbs/                                            the downloaded X5 core and its download info
+ *     finapplet/<storeName>/archives/<appId>/<appletType>/<version>/<md5>/<appId>.zip  a downloaded applet package
+ *
+ * A stream package (".ftpkg") is a zlib stream the SDK core inflates while it downloads: it is written
+ * under the applet's streamload/ folder (the framework's next to its zip packages) and moved into place
+ * once its SHA-256 is checked.
  *
  * A framework folder counts as installed once its marker file is written after unpacking.
  */
@@ -100,4 +108,74 @@ object StorageUtil {
 
     @JvmStatic
     fun getTbsDownloadInfoFile(context: Context): File = File(getTbsDir(context), "tbsDownloadInfo.json")
+
+    const val STREAMPACKAGE_FILE_SUFFIX = ".ftpkg"
+
+    /** The downloaded packages of an applet, one folder per environment (appletType). */
+    @JvmStatic
+    fun getAppletDirectory(context: Context, storeName: String, appId: String): File =
+        File(getRootPath(context), "$storeName/archives/$appId")
+
+    /** The folder of one package (md5) of one version of an applet in one environment. */
+    @JvmStatic
+    fun getArchivePath(
+        context: Context, storeName: String, appId: String, appletType: String, version: String, md5: String
+    ): String = File(getAppletDirectory(context, storeName, appId), "$appletType/$version/$md5").absolutePath
+
+    @JvmStatic
+    fun getStreamLoadDir(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
+        File(getMiniAppDirectory(context, storeName, frameworkVersion, appId), "streamload")
+
+    /** An applet's stream package while it downloads. */
+    @JvmStatic
+    fun getStreamLoadFile(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
+        File(getStreamLoadDir(context, storeName, frameworkVersion, appId), "$appId$STREAMPACKAGE_FILE_SUFFIX")
+
+    /** An applet's stream package once checked. */
+    @JvmStatic
+    fun getAppletFile(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
+        File(getMiniAppDirectory(context, storeName, frameworkVersion, appId), "$appId$STREAMPACKAGE_FILE_SUFFIX")
+
+    /** A subpackage's stream package while it downloads. */
+    @JvmStatic
+    fun getStreamLoadSubpackageFile(
+        context: Context, storeName: String, frameworkVersion: String, appId: String, pack: Package
+    ): File = File(getStreamLoadDir(context, storeName, frameworkVersion, appId), "${pack.filename}$STREAMPACKAGE_FILE_SUFFIX")
+
+    /** A checked subpackage kept in the stream-load folder (a retried download lands here). */
+    @JvmStatic
+    fun getStreamLoadSubpackageDestFile(
+        context: Context, storeName: String, frameworkVersion: String, appId: String, packName: String?
+    ): File = File(getStreamLoadDir(context, storeName, frameworkVersion, appId), "$packName.sub$STREAMPACKAGE_FILE_SUFFIX")
+
+    /** A checked subpackage. */
+    @JvmStatic
+    fun getSubpackageFile(
+        context: Context, storeName: String, frameworkVersion: String, appId: String, packName: String?
+    ): File = File(getMiniAppDirectory(context, storeName, frameworkVersion, appId), "$packName$STREAMPACKAGE_FILE_SUFFIX")
+
+    /** Records which package (by md5 and SHA-256) a subpackage was unpacked from. */
+    @JvmStatic
+    fun saveStreamLoadInfo(
+        context: Context, storeName: String, appId: String, packName: String, info: FinAppStreamLoadUnzippedInfo
+    ) {
+        File(getFinAppletRootDir(context, storeName, appId), "streamload/$packName.json").apply {
+            parentFile?.mkdirs()
+            writeText(gSon.toJson(info))
+        }
+    }
+
+    /** A framework version's stream package once checked, and its path. */
+    @JvmStatic
+    fun getStreamArchiveFile(context: Context, storeName: String, frameworkVersion: String): File =
+        File(getFrameworkDir(context, storeName), "framework-$frameworkVersion$STREAMPACKAGE_FILE_SUFFIX")
+
+    @JvmStatic
+    fun getStreamFrameworkPath(context: Context, storeName: String, frameworkVersion: String): String =
+        getStreamArchiveFile(context, storeName, frameworkVersion).absolutePath
+
+    /** A framework version's stream package while it downloads. */
+    @JvmStatic
+    fun getDownloadingFile(context: Context, storeName: String, frameworkVersion: String): File =
+        File(getFrameworkDir(context, storeName), "framework-$frameworkVersion$STREAMPACKAGE_FILE_SUFFIX.downloading")
 }

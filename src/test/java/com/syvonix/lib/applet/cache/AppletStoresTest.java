@@ -32,7 +32,7 @@ public class AppletStoresTest {
         applet.setAppletType(type);
         applet.setName(name);
         applet.setVersion("1.2.0");
-        applet.setFrameworkInfo(new FrameworkInfo("3.1.0", 7, null, null, null, null, null));
+        applet.setFrameworkInfo(new FrameworkInfo("3.1.0", 7, "", "", null, null, null));
         return applet;
     }
 

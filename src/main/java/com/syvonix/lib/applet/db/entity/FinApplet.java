@@ -53,7 +53,7 @@ public class FinApplet {
     private long timeLastUsed;
     private int numberUsed;
     private String hashcode;
-    private String extraData;
+    private Map<String, Object> extraData;
     private String url;
 
     /** The applet info that starts this applet (fields named as AppletLaunchState fills them). */
@@ -93,7 +93,7 @@ public class FinApplet {
         info.setPreFetchUrl(preFetchUrl);
         info.setBackgroundFetchUrl(backgroundFetchUrl);
         info.setRequestType(requestType);
-        info.setExtraData(extraData);
+        info.setExtraData(extraData == null ? null : new com.google.gson.Gson().toJson(extraData));
         return info;
     }
 
@@ -180,8 +180,8 @@ public class FinApplet {
     public void setNumberUsed(int numberUsed) { this.numberUsed = numberUsed; }
     public String getHashcode() { return hashcode; }
     public void setHashcode(String hashcode) { this.hashcode = hashcode; }
-    public String getExtraData() { return extraData; }
-    public void setExtraData(String extraData) { this.extraData = extraData; }
+    public Map<String, Object> getExtraData() { return extraData; }
+    public void setExtraData(Map<String, Object> extraData) { this.extraData = extraData; }
     public String getUrl() { return url; }
     public void setUrl(String url) { this.url = url; }
 }

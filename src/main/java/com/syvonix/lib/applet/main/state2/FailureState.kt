@@ -136,7 +136,7 @@ class FailureState(
         )
         FileUtils2.deleteFile(appletDirWithoutFramework.absolutePath)
 
-        val appArchive = StorageUtil.getAppArchive(ctx, storeName, appId)
+        val appArchive = StorageUtil.getMiniAppArchive(ctx, storeName, appId)
         FLog.d(TAG, "clearPartAppletCache appArchive:" + appArchive.absolutePath)
         FileUtils2.deleteFile(appArchive.absolutePath)
 

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.modules.ext
 import android.util.Base64
 import org.json.JSONArray
 import java.io.File
+import java.io.FileFilter
 
 fun Int?.orZero(): Int = this ?: 0
 
@@ -11,6 +12,10 @@ fun Long?.orZero(): Long = this ?: 0L
 fun Float?.orZero(): Float = this ?: 0F
 
 fun Double?.orZero(): Double = this ?: 0.0
+
+infix fun Int?.orDefault(defaultValue: Int): Int = this ?: defaultValue
+
+fun Int?.isEqualTo(other: Int): Boolean = this == other
 
 fun Boolean?.orFalse(): Boolean = this ?: false
 
@@ -56,3 +61,12 @@ object CallbackUtils {
  */
 inline fun <reified T> Any?.requireSystemService(): T =
     this as? T ?: throw IllegalStateException("system service " + T::class.java.name + " unavailable")
+
+/** Every file (not folder) under this folder, at any depth, that [filter] accepts. */
+fun File.listFilesRecursively(filter: FileFilter): List<File> =
+    walkTopDown().filter { it.isFile && filter.accept(it) }.toList()
+
+/** Deletes each file of the list; a null list deletes nothing. */
+fun List<File>?.deleteFiles() {
+    this?.forEach { it.delete() }
+}

@@ -165,7 +165,7 @@ fun String?.getQueryString(): String {
     return this.substring(queryStartIndex + 1, this.length)
 }
 
-fun String?.orDefault(defaultValue: String): String {
+fun String?.orDefault(defaultValue: String = ""): String {
     return if (this.isNullOrEmpty()) {
         defaultValue
     } else {

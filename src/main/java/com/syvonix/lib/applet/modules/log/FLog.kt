@@ -141,3 +141,17 @@ object FLog {
         }
     }
 }
+
+/** Logs the start of a package download. */
+fun logDownloadRequest(appId: String?, url: String?) {
+    FLog.d("FinAppDownload", "download request appId:$appId url:$url")
+}
+
+/** Logs how a package download ended: the file it wrote, or why it failed. */
+fun logDownloadResponse(success: Boolean, appId: String?, url: String?, fileName: String?, message: String?) {
+    if (success) {
+        FLog.d("FinAppDownload", "download success appId:$appId url:$url file:$fileName")
+    } else {
+        FLog.e("FinAppDownload", "download failed appId:$appId url:$url file:$fileName error:$message")
+    }
+}

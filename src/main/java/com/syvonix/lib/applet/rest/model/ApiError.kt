@@ -50,9 +50,15 @@ class ApiError(
     companion object {
         /** Reads the status and the server's {errcode, error} from a failed response. */
         @JvmStatic
-        fun convert(response: Response<*>): ApiError {
+        fun convert(response: Response<*>): ApiError = fromBody(response.code()) { response.errorBody()?.string() }
+
+        /** The same, from a failed download's OkHttp response. */
+        @JvmStatic
+        fun convert(response: okhttp3.Response): ApiError = fromBody(response.code()) { response.body()?.string() }
+
+        private fun fromBody(code: Int, readBody: () -> String?): ApiError {
             val body = try {
-                response.errorBody()?.string().orEmpty()
+                readBody().orEmpty()
             } catch (e: Exception) {
                 ""
             }
@@ -62,7 +68,7 @@ class ApiError(
                 null
             }
             return ApiError(
-                response.code(),
+                code,
                 json?.get("errcode")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty(),
                 json?.get("error")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty(),
                 body

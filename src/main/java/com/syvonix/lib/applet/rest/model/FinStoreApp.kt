@@ -3,7 +3,6 @@ package com.syvonix.lib.applet.rest.model
 import com.syvonix.lib.applet.cache.FinAppletCache
 import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.store.FinAppletType
 
 /** An applet's information as the store sends it. */
@@ -64,7 +63,7 @@ data class FinStoreApp(
         it.apiUrl = apiServer
         it.finStoreName = MD5Utils.getMD5String(apiServer)
         it.hashcode = hashcode
-        it.extraData = extraData?.let(gSon::toJson)
+        it.extraData = extraData
         store.getApplet(appId.orEmpty(), FinAppletType.parse(appType))?.let { old ->
             it.numberUsed = old.numberUsed
             it.timeLastUsed = old.timeLastUsed
