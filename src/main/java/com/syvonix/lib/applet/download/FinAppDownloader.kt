@@ -1410,7 +1410,7 @@ class FinAppDownloader(
         if (appletType != "release") {
             return
         }
-        eventRecorder.record(
+        eventRecorder.updateFullEvent(
             appId, version, sequence, inGrayRelease, frameworkVersion,
             groupId, finStoreConfig.apiServer, url, errMsg, System.currentTimeMillis(),
             requestCode

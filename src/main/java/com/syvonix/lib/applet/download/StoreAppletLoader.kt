@@ -702,7 +702,7 @@ internal class StoreAppletLoader(
         if (appType != "release") {
             return
         }
-        eventRecorder.recordAppletRequest(
+        eventRecorder.updateFullEvent(
             appId,
             uuid,
             sequence,

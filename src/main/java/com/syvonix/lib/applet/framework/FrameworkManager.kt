@@ -1014,7 +1014,7 @@ class FrameworkManager(
     ) {
         if (appType != "release") return
         eventRecorder
-            .recordFrameworkLoadFailed(
+            .updateFullEvent(
                 appletId,
                 version,
                 sequence,
