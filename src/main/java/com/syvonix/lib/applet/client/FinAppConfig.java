@@ -24,7 +24,7 @@ public class FinAppConfig {
     private String sdkFingerprint;
     private String finkey;
     private List<FinStoreConfig> finStoreConfigs = new ArrayList<>();
-    private String userId;
+    private String userId = "";
     private String memberUserId = "";
     private String phone;
     private String channel;

@@ -62,7 +62,7 @@ object StorageUtil {
 
     /** The folder of all framework versions of a store. */
     @JvmStatic
-    fun getFrameworkDir(context: Context, storeName: String): File = File(getRootPath(context), "$storeName/js")
+    fun getFrameworkDir(context: Context, storeName: String): File = File(getRootPath(context), "$storeName/js").apply { mkdirs() }
 
     @JvmStatic
     fun getFrameworkDir(context: Context, storeName: String, frameworkVersion: String): File =
