@@ -23,7 +23,7 @@ import com.google.gson.FieldAttributes
 import com.google.gson.GsonBuilder
 import org.json.JSONObject
 
-class CryptoApi(private val host: Host) : BaseApi(host.getActivity()) {
+class CryptoApi(private val host: Host) : BaseApi(host.activity) {
 
 
     /**
@@ -101,7 +101,7 @@ class CryptoApi(private val host: Host) : BaseApi(host.getActivity()) {
         // msg", e.g. "-1 Canceled".
         val onUserKeyResponse: (Int, String?) -> Unit = { code, msg ->
             FLog.d(TAG, "getLatestUserKey onFailure $code $msg")
-            fail(callback, "$code $msg")
+            callback.fail("$code $msg")
         }
         val onSuccess: (UserCryptoKey) -> Unit = { userCryptoKey ->
             FLog.d(TAG, "getLatestUserKey onSuccess")
@@ -176,12 +176,12 @@ class CryptoApi(private val host: Host) : BaseApi(host.getActivity()) {
         // optString yields an empty string for a missing key, so an absent plainText fails like an
         // empty one.
         if (plainText.isEmpty()) {
-            fail(callback, "plainText is empty")
+            callback.fail("plainText is empty")
             return
         }
         val result = SdkCoreHolder.instance.encodeContentBySM(plainText)
         if (result.isNullOrEmpty()) {
-            fail(callback, "encrypt failed")
+            callback.fail("encrypt failed")
             return
         }
         callback.onSuccess(JSONObject().put("result", result))

@@ -97,7 +97,7 @@ class SystemInfoApi(host: Host) : SyncApi(host.activity) {
         val res = systemInfoHandler.getSystemInfo()
         // A null result ends with cancelAsFail rather than onFail, unlike getRendererUserAgent.
         if (res == null) {
-            cancelAsFail(callback)
+            callback.cancelAsFail()
         } else {
             callback.onSuccess(res)
         }

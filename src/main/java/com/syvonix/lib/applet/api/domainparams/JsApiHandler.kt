@@ -132,7 +132,7 @@ class JsApiHandler(
         }
     }
 
-    override fun handleApi(apiName: String?, param: JSONObject?, callback: ApiCallback2) {
+    override fun onInvokeAsync(apiName: String?, param: JSONObject?, callback: ApiCallback2) {
         // With a null name or param, no callback is invoked at all.
         if (param == null || apiName == null) return
 
@@ -276,12 +276,12 @@ class JsApiHandler(
 
                 // This goes to the activity rather than the callback, so the result comes back
                 // through onActivityResult and is fanned out to the plugins.
-                override fun startActivityForResult(intent: Intent, requestCode: Int) {
+                override fun startActivityForResult(intent: Intent?, requestCode: Int) {
                     activity.startActivityForResult(intent, requestCode)
                 }
 
-                override fun getEvent() =
-                    callback.event
+                override val event
+                    get() = callback.event
             }
             // A missing "arg" becomes an empty object, so the plugin always receives an object
             // flagged with invokeByJSSDK.
@@ -682,7 +682,7 @@ class JsApiHandler(
 
                 override fun onCancel() {
                     MainThreadHandler.get().post {
-                        cancelAsFail(callback)
+                        callback.cancelAsFail()
                     }
                 }
             })

@@ -29,7 +29,7 @@ internal class FontApiModule(private val host: Host) :
                 event: String,
                 data: JSONObject
             ): String {
-                val path = data.optString("path") ?: return event.apiFailString("path not found")
+                val path = data.optString("path") ?: return apiFailString(event, "path not found")
                 // Pending source files are the default. When AppletCache holds this appId, both
                 // the file and its root come from the package source files instead.
                 var file = host.appConfig.getMiniAppSourcePendingFile(activity, path)
@@ -45,7 +45,7 @@ internal class FontApiModule(private val host: Host) :
                     // The font family returned by loadFont goes back to the caller as data.
                     event.apiOk().put("data", fontFamily).toString()
                 } else {
-                    event.apiFailString("Font file not exists")
+                    apiFailString(event, "Font file not exists")
                 }
             }
         }

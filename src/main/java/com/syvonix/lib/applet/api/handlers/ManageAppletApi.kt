@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Posts two management queries to the store's apiServer. Results reach the callback through
  * handler, never on the network thread.
  */
-class ManageAppletApi(private val host: Host) : BaseApi(host.getActivity()) {
+class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
 
     companion object {
         const val EVENT_MANAGE_APPLET_GET_LIST = "manageAppletGetList"

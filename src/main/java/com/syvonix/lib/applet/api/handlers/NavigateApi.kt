@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Routes four navigation events and activity results to one NavigateModuleHandler.
  */
-class NavigateApi(host: Host) : BaseApi(host.getActivity()) {
+class NavigateApi(host: Host) : BaseApi(host.activity) {
 
     /**
      * Built on first use, so the handler is created only once a navigation event or activity
@@ -49,7 +49,7 @@ class NavigateApi(host: Host) : BaseApi(host.getActivity()) {
     /**
      * Every result is passed on, whatever its requestCode.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent, callback: ICallback) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
         appletNavigateModuleHandler.onActivityResult(requestCode, resultCode, data, callback)
     }
 

@@ -69,7 +69,7 @@ class ImageApi constructor(
         imageModuleHandler.release()
     }
 
-    override fun invoke(event: String?, param: JSONObject?, callback: ApiCallback2) {
+    override fun onInvokeAsync(event: String?, param: JSONObject?, callback: ApiCallback2) {
         FLog.d(MODULE, "invoke event=$event param=$param callback=$callback")
         // A null param returns without any callback.
         param ?: return
@@ -120,7 +120,7 @@ class ImageApi constructor(
                 // The refusal is recorded for the scope before authDeny reports the failure to the
                 // caller.
                 appletScopeManager.authResultCallback("scope.writePhotosAlbum", false)
-                authDeny(callback, event)
+                callback.authDeny(event)
             }
         }
     }

@@ -77,7 +77,7 @@ class ImageModuleHandler(private val host: Host) {
     }
 
     private val appId = host.getAppId()
-    private val activity = host.getActivity()
+    private val activity = host.activity
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
     private val contentResolverLazy = lazy { activity.contentResolver }

@@ -111,7 +111,7 @@ internal class InnerAudioApi constructor(
         val duration = param.optLong("duration")
         // A missing duration reads as 0 and is rejected.
         if (duration <= 0) {
-            fail(callback, "duration invalid")
+            callback.fail("duration invalid")
             return
         }
         val innerAudioContext = innerAudioContextManager.findContext(src)

@@ -65,7 +65,7 @@ class DownloadHandler(private val host: Host) {
         val appInfo = host.finAppInfo
         val filePath = param.optString("filePath")
         if (!filePath.isNullOrEmpty() && !filePath.startsWith("finfile://usr/")) {
-            fail(callback, "permission denied, open $filePath")
+            callback.fail("permission denied, open $filePath")
             return
         }
         val taskId = param.optString("taskId")
@@ -213,19 +213,19 @@ class DownloadHandler(private val host: Host) {
                         // Any result other than SUCCESS fails with the delegate's message, or an
                         // empty one.
                         if (delegateResult != DelegateResult.SUCCESS) {
-                            fail(callback, errMsg ?: "")
+                            callback.fail(errMsg ?: "")
                             return
                         }
 
                         if (path.isNullOrEmpty()) {
-                            fail(callback, "downloadFile path is not empty")
+                            callback.fail("downloadFile path is not empty")
                             return
                         }
 
                         try {
                             val file = File(path)
                             if (!file.exists() || !file.isFile) {
-                                fail(callback, "downloadFile is not exists")
+                                callback.fail("downloadFile is not exists")
                                 return
                             }
 
@@ -241,7 +241,7 @@ class DownloadHandler(private val host: Host) {
                             postDownloadResult(fileUri, statusCode, filePath, null, responseInfo, callback)
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            fail(callback, e.message ?: "")
+                            callback.fail(e.message ?: "")
                         }
                     }
                 },

@@ -100,7 +100,7 @@ class RequestHandler(private val host: Host) {
             }
 
             if (!checkResult.isAllowed()) {
-                callback.illegalDomain(event, checkResult)
+                illegalDomain(callback, event, checkResult)
                 return
             }
 
@@ -239,7 +239,7 @@ class RequestHandler(private val host: Host) {
                         var profileData: Map<String, Any>? = null
                         if (enableProfile) {
                             profileData =
-                                requestProfileListener?.collectProfile(host.getActivity())
+                                requestProfileListener?.collectProfile(host.activity)
                         }
 
                         sendResponse(code, resBody, headers, responseType, profileData, taskId, enableChunked, callback)

@@ -113,7 +113,7 @@ class UploadApi(
         }
         val result = domainChecker.checkUpload(url)
         if (!result.isValid()) {
-            callback.illegalDomain(api, result)
+            illegalDomain(callback, api, result)
             return
         }
         val headers = param.optJSONObject("header")

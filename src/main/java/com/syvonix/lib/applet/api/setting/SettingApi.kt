@@ -55,7 +55,7 @@ internal class SettingApi(private val host: Host) : BaseApi(host.activity) {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
         super.onActivityResult(requestCode, resultCode, data, callback)
         // Settings are re-read for any resultCode, including a cancel, and are reported under the
         // openSetting event.

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * Bridges the createSocketTask, closeSocket and sendSocketMessage events to one WebSocketManager.
  * The manager is built on the first invoke, so onDestroy has to check whether it exists.
  */
-class SocketApi(private val host: Host) : BaseApi(host.getActivity()) {
+class SocketApi(private val host: Host) : BaseApi(host.activity) {
 
     private lateinit var webSocketManager: WebSocketManager
 
@@ -102,11 +102,11 @@ class SocketApi(private val host: Host) : BaseApi(host.getActivity()) {
             if (err == null) {
                 callback.onSuccess(null)
             } else {
-                fail(callback, err)
+                callback.fail(err)
             }
         } catch (e: Exception) {
             // An exception with a null message is reported with an empty string.
-            fail(callback, e.message ?: "")
+            callback.fail(e.message ?: "")
         }
     }
 
@@ -118,9 +118,7 @@ class SocketApi(private val host: Host) : BaseApi(host.getActivity()) {
         if (code != CLOSE_CODE_NORMAL_CLOSURE &&
             !(CLOSE_CODE_EXCEPTION_MIN <= code && code <= CLOSE_CODE_EXCEPTION_MAX)
         ) {
-            fail(
-                callback,
-                "closeSocket:fail wcwss invalid code, the code must be either $CLOSE_CODE_NORMAL_CLOSURE, or between $CLOSE_CODE_EXCEPTION_MIN and $CLOSE_CODE_EXCEPTION_MAX"
+            callback.fail("closeSocket:fail wcwss invalid code, the code must be either $CLOSE_CODE_NORMAL_CLOSURE, or between $CLOSE_CODE_EXCEPTION_MIN and $CLOSE_CODE_EXCEPTION_MAX"
             )
             return
         }
@@ -131,7 +129,7 @@ class SocketApi(private val host: Host) : BaseApi(host.getActivity()) {
             webSocketManager.putSocketBean(socketId, CloseInfo(code, reason))
             callback.onSuccess(null)
         } else {
-            fail(callback, err)
+            callback.fail(err)
         }
     }
 
@@ -152,7 +150,7 @@ class SocketApi(private val host: Host) : BaseApi(host.getActivity()) {
         if (err == null) {
             callback.onSuccess(null)
         } else {
-            fail(callback, err)
+            callback.fail(err)
         }
     }
 
