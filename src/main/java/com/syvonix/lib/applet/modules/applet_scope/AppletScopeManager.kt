@@ -1,0 +1,156 @@
+package com.syvonix.lib.applet.modules.applet_scope
+
+import android.content.Context
+import android.view.Gravity
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
+import com.syvonix.lib.applet.modules.applet_scope.chain.IScopeRequestChainCallback
+import com.syvonix.lib.applet.modules.applet_scope.chain.ScopeRequestChainParam
+import com.syvonix.lib.applet.modules.applet_scope.chain.ScopeRequestChainProcessor
+import com.syvonix.lib.applet.modules.applet_scope.chain.ScopeRequestChainResult
+import com.syvonix.lib.applet.modules.applet_scope.chain.node.AbsScopeChainNode
+import com.syvonix.lib.applet.modules.applet_scope.chain.node.ScopeCheckAutoAuthorizeChainNode
+import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeCustomDialog
+import com.syvonix.lib.applet.modules.log.FLog
+
+/**
+ * The scopes one applet was granted or refused, kept per applet id, and the asking for them.
+ */
+class AppletScopeManager(context: Context, private val appId: String) {
+
+    interface AppletScopeListener {
+        fun onScopeChanged(scopeBean: AppletScopeBean)
+    }
+
+    private val preferences =
+        context.applicationContext.getSharedPreferences("fin_applet_scope_$appId", Context.MODE_PRIVATE)
+
+    private var listener: AppletScopeListener? = null
+
+    private fun statusOf(scope: String): AppletScopeBean.Status {
+        val name = preferences.getString(scope, null) ?: return AppletScopeBean.Status.UNSET
+        return try {
+            AppletScopeBean.Status.valueOf(name)
+        } catch (e: IllegalArgumentException) {
+            AppletScopeBean.Status.UNSET
+        }
+    }
+
+    /**
+     * The applet's scopes with their answers: those it has asked for, or every known scope
+     * (the unasked ones UNSET) when all is true.
+     */
+    fun getAppletScopeList(all: Boolean): List<AppletScopeBean> {
+        return AppletScopeBean.SCOPE_LIST
+            .map { AppletScopeBean(it, statusOf(it)) }
+            .filter { all || it.status != AppletScopeBean.Status.UNSET }
+    }
+
+    /**
+     * The scope with its answer so far, or null for a name that is no scope.
+     */
+    fun isScopeValid(scope: String?): AppletScopeBean? {
+        if (scope == null || !AppletScopeBean.SCOPE_LIST.contains(scope)) {
+            return null
+        }
+        return AppletScopeBean(scope, statusOf(scope))
+    }
+
+    fun updateAppletScope(bean: AppletScopeBean) {
+        preferences.edit().putString(bean.scope, bean.status.name).apply()
+        val listeners = synchronized(LISTENERS) { LISTENERS[appId]?.toList() }
+        listeners?.forEach { it.onScopeChanged(bean) }
+    }
+
+    /**
+     * The listener hears every change of this applet's scopes, from whichever manager makes it,
+     * until unregisterScopeChange.
+     */
+    fun registerScopeChange(listener: AppletScopeListener) {
+        unregisterScopeChange()
+        this.listener = listener
+        synchronized(LISTENERS) { LISTENERS.getOrPut(appId) { mutableListOf() }.add(listener) }
+    }
+
+    fun unregisterScopeChange() {
+        val old = listener ?: return
+        synchronized(LISTENERS) { LISTENERS[appId]?.remove(old) }
+        listener = null
+    }
+
+    /**
+     * The outcome of a call that needed a scope (or a system permission), for the log.
+     */
+    fun authResultCallback(scope: String, granted: Boolean) {
+        FLog.i(TAG, "auth result of $appId: $scope ${if (granted) "granted" else "refused"}")
+    }
+
+    /**
+     * Answers true when every scope of the request is allowed, false when one was refused, and
+     * else runs the scope chain: the auto-authorize node, then the user is asked.
+     */
+    fun requestScope(host: Host, request: ScopeRequest, callback: (Boolean) -> Unit) {
+        request.requestScopeList.forEach { it.status = statusOf(it.scope) }
+        if (request.requestScopeList.all { it.isAllow() }) {
+            callback(true)
+            return
+        }
+        if (request.requestScopeList.any { it.isDisallow }) {
+            callback(false)
+            return
+        }
+        val processor = ScopeRequestChainProcessor()
+        processor.addNode(ScopeCheckAutoAuthorizeChainNode())
+        processor.addNode(AskUserNode(host))
+        processor.start(ScopeRequestChainParam(request, this, true, object : IScopeRequestChainCallback {
+            override fun onRequestDone(result: ScopeRequestChainResult) {
+                callback(result.allow)
+            }
+        }))
+    }
+
+    /**
+     * Shows the scope dialog over the applet; the user's answer is stored for each scope asked.
+     */
+    private class AskUserNode(private val host: Host) : AbsScopeChainNode() {
+        override fun process(param: ScopeRequestChainParam) {
+            val activity = host.activity
+            val asked = param.scopeRequest.requestScopeList.filter { !it.isAllow() }
+            val content = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+            val dialog = AppletScopeCustomDialog(host, content)
+            fun answer(allow: Boolean) {
+                dialog.dismiss()
+                asked.forEach {
+                    it.status = if (allow) AppletScopeBean.Status.ALLOW else AppletScopeBean.Status.DISALLOW
+                    param.scopeManager.updateAppletScope(it)
+                }
+                param.allow = allow
+                callbackOrNext(param, ScopeRequestChainResult().apply { this.allow = allow })
+            }
+            content.addView(TextView(activity).apply {
+                text = activity.getString(R.string.fin_applet_scope_request, asked.joinToString("、") { it.scope })
+            })
+            val buttons = LinearLayout(activity).apply { gravity = Gravity.END }
+            buttons.addView(Button(activity).apply {
+                setText(R.string.fin_applet_scope_deny)
+                setOnClickListener { answer(false) }
+            })
+            buttons.addView(Button(activity).apply {
+                setText(R.string.fin_applet_scope_allow)
+                setOnClickListener { answer(true) }
+            })
+            content.addView(buttons)
+            dialog.show()
+        }
+    }
+
+    companion object {
+        private const val TAG = "AppletScopeManager"
+
+        private val LISTENERS = HashMap<String, MutableList<AppletScopeListener>>()
+    }
+}

@@ -1,0 +1,18 @@
+package com.syvonix.lib.applet.modules.applet_scope
+
+import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
+
+/**
+ * The scopes one API call needs.
+ */
+class ScopeRequest {
+    val requestScopeList: MutableList<AppletScopeBean> = mutableListOf()
+
+    fun addScope(scope: String) {
+        addScope(AppletScopeBean(scope))
+    }
+
+    fun addScope(bean: AppletScopeBean) {
+        requestScopeList.add(bean)
+    }
+}
