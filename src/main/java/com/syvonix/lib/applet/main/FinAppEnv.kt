@@ -26,6 +26,9 @@ object FinAppEnv {
     fun getAppletActivity(appId: String?): Activity? = appletActivities[appId]
 
     @Synchronized
+    fun getAppletIds(): List<String> = appletActivities.keys.toList()
+
+    @Synchronized
     fun onActivityCreate(appId: String, activity: Activity) {
         appletActivities[appId] = activity
         appletActivity = activity

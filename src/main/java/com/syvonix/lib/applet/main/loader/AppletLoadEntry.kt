@@ -135,7 +135,7 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
             return
         }
 
-        val loadingCallback = FinAppProcessClient.getAppletLoadingCallback()
+        val loadingCallback = FinAppProcessClient.appletLoadingCallback
         if (loadingCallback != null) {
             val finAppInfo = app.toFinAppInfo()
             if (loadingCallback.shouldShowCustomContent(finAppInfo)) {

@@ -983,9 +983,9 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
      */
     override fun reportEvent(eventName: String, apiToken: String?, delay: Long, isSync: Boolean, map: Map<String, Any?>?) {
         if (apiToken == null) {
-            finAppletEventManager.record(finAppInfo.appId, eventName, delay)
+            finAppletEventManager.reportEvent(finAppInfo.appId, eventName, delay)
         } else {
-            finAppletEventManager.recordPackage(finAppInfo.appId, apiToken, eventName, delay)
+            finAppletEventManager.reportEventWithPackage(finAppInfo.appId, apiToken, eventName, delay)
         }
 
         val performanceManager = finContext.performanceManager
@@ -994,112 +994,112 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
         when (eventName) {
             "get_applet_info_start" -> {
                 performanceManager.traceEventStart(Performance(
-                    type = "navigation",
-                    eventType = "appInfo",
-                    timestamp = delay
+                    entryType = "navigation",
+                    name = "appInfo",
+                    startTime = delay
                 ))
             }
             "get_applet_info_done" -> {
                 performanceManager.traceEventEnd(Performance(
-                    type = "navigation",
-                    eventType = "appInfo",
-                    timestamp = delay
+                    entryType = "navigation",
+                    name = "appInfo",
+                    startTime = delay
                 ))
             }
             "get_framework_info_start" -> {
                 performanceManager.traceEventStart(Performance(
-                    type = "navigation",
-                    eventType = "frameworkInfo",
-                    timestamp = delay
+                    entryType = "navigation",
+                    name = "frameworkInfo",
+                    startTime = delay
                 ))
             }
             "get_framework_info_done" -> {
                 performanceManager.traceEventEnd(Performance(
-                    type = "navigation",
-                    eventType = "frameworkInfo",
-                    timestamp = delay
+                    entryType = "navigation",
+                    name = "frameworkInfo",
+                    startTime = delay
                 ))
             }
             "download_applet_start", "download_sub_package_start" -> {
                 performanceManager.traceEventStart(Performance(
-                    type = "loadPackage",
-                    eventType = "downloadPackage",
-                    name = apiToken,
-                    timestamp = delay,
+                    entryType = "loadPackage",
+                    name = "downloadPackage",
+                    tag = apiToken,
+                    startTime = delay,
                     packageName = apiToken
                 ))
             }
             "download_applet_done", "download_sub_package_done" -> {
                 performanceManager.traceEventEnd(Performance(
-                    type = "loadPackage",
-                    eventType = "downloadPackage",
-                    name = apiToken,
-                    timestamp = delay,
+                    entryType = "loadPackage",
+                    name = "downloadPackage",
+                    tag = apiToken,
+                    startTime = delay,
                     packageName = apiToken,
                     size = packageSize
                 ))
             }
             "unzip_applet_start", "unzip_sub_package_start" -> {
                 performanceManager.traceEventStart(Performance(
-                    type = "loadPackage",
-                    eventType = "unzipApp",
-                    name = apiToken,
-                    timestamp = delay,
+                    entryType = "loadPackage",
+                    name = "unzipApp",
+                    tag = apiToken,
+                    startTime = delay,
                     packageName = apiToken
                 ))
             }
             "unzip_applet_done", "unzip_sub_package_done" -> {
                 performanceManager.traceEventEnd(Performance(
-                    type = "loadPackage",
-                    eventType = "unzipApp",
-                    name = apiToken,
-                    timestamp = delay,
+                    entryType = "loadPackage",
+                    name = "unzipApp",
+                    tag = apiToken,
+                    startTime = delay,
                     packageName = apiToken,
                     size = packageSize
                 ))
             }
             "download_framework_start" -> {
                 performanceManager.traceEventStart(Performance(
-                    type = "loadPackage",
-                    eventType = "downloadFramework",
-                    timestamp = delay
+                    entryType = "loadPackage",
+                    name = "downloadFramework",
+                    startTime = delay
                 ))
             }
             "download_framework_done" -> {
                 performanceManager.traceEventEnd(Performance(
-                    type = "loadPackage",
-                    eventType = "downloadFramework",
-                    timestamp = delay,
+                    entryType = "loadPackage",
+                    name = "downloadFramework",
+                    startTime = delay,
                     size = packageSize
                 ))
             }
             "unzip_framework_start" -> {
                 performanceManager.traceEventStart(Performance(
-                    type = "loadPackage",
-                    eventType = "unzipFramework",
-                    timestamp = delay
+                    entryType = "loadPackage",
+                    name = "unzipFramework",
+                    startTime = delay
                 ))
             }
             "unzip_framework_done" -> {
                 performanceManager.traceEventEnd(Performance(
-                    type = "loadPackage",
-                    eventType = "unzipFramework",
-                    timestamp = delay,
+                    entryType = "loadPackage",
+                    name = "unzipFramework",
+                    startTime = delay,
                     size = packageSize
                 ))
             }
             "launch_applet_start" -> {
                 performanceManager.traceEventStart(Performance(
-                    type = "inner",
-                    eventType = "processLaunch",
-                    timestamp = delay
+                    entryType = "inner",
+                    name = "processLaunch",
+                    startTime = delay
                 ))
             }
             "launch_applet_done" -> {
                 performanceManager.traceEventEnd(Performance(
-                    type = "inner",
-                    eventType = "processLaunch",
-                    timestamp = delay
+                    entryType = "inner",
+                    name = "processLaunch",
+                    startTime = delay
                 ))
             }
         }

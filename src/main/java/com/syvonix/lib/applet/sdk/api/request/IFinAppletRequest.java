@@ -17,6 +17,18 @@ public class IFinAppletRequest {
         LOCAL_INTERFACE
     }
 
+    /** How an applet that is already running is opened again with new start params. */
+    public enum ReLaunchMode {
+        /** Never restarted: the running applet comes to the front as it is. */
+        NEVER,
+        /** Always restarted. */
+        ALWAYS,
+        /** Restarted when the new params are not empty and differ from the running ones. */
+        ONLY_PARAMS_DIFF,
+        /** Restarted whenever new params are given. */
+        PARAMS_EXIST
+    }
+
     private final Type type;
     private final String apiServer;
     private final String appletId;
