@@ -44,6 +44,19 @@ object FinAppEnv {
         }
     }
 
-    /** Applets run in the SDK's own processes, named "<package>:<name>"; the host's has no ':'. */
-    fun isAppletProcess(): Boolean = Application.getProcessName().contains(':')
+    /** Set when an applet runs in the host's own process (a single-process start). */
+    @Volatile
+    private var singleProcess = false
+
+    /** Puts an applet's settings in force in this process before its host is made. */
+    fun setup(config: FinAppConfig, singleProcess: Boolean) {
+        finAppConfig = config
+        this.singleProcess = singleProcess
+    }
+
+    /**
+     * Applets run in the SDK's own processes, named "<package>:<name>"; the host's has no ':',
+     * unless an applet was set up to run in it.
+     */
+    fun isAppletProcess(): Boolean = singleProcess || Application.getProcessName().contains(':')
 }

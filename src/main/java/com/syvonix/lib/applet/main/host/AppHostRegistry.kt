@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.sdk.component.ComponentCallback
 import java.util.WeakHashMap
 
-object AppHostRegistry {
+internal object AppHostRegistry {
     private val hostMap by lazy { WeakHashMap<String, ComponentHost>() }
 
     fun createHost(

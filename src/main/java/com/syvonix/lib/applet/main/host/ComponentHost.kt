@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.lifecycle.LifecycleFragment
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.model.Error
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.ActivityChecker
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.component.ComponentCallback
@@ -39,7 +39,7 @@ internal class ComponentHost(
         // only if it is not online. Otherwise it is always rebuilt.
         val needInitialize = if (!getAppletManager().getStartupState().isRestartRequired()) {
             val finAppletInfo = getAppletManager().buildAppletInfo(finAppInfo)
-            updateAppletInfo(finAppletInfo)
+            updateAppInfo(finAppletInfo)
             !isOnline()
         } else {
             true
@@ -66,12 +66,12 @@ internal class ComponentHost(
 
     override fun restartApplet(appId: String?, pagePath: String?, query: String?) {
         FLog.d("ComponentHost", "restartApplet pagePath:$pagePath query:$query")
-        val finAppInfo = createFinAppInfo(originalFinAppInfo, pagePath, query)
+        val finAppInfo = buildRestartAppInfo(originalFinAppInfo, pagePath, query)
         if (finAppInfo != null) {
             // A config that fails to parse returns before the detach, so the current host stays
             // attached.
             val finAppConfig = try {
-                getGSon().fromJson(originalFinAppConfig, FinAppConfig::class.java)
+                gSon.fromJson(originalFinAppConfig, FinAppConfig::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
                 return
@@ -80,25 +80,25 @@ internal class ComponentHost(
             detachHost(parent)
             // Runs after the old host is detached and before the new one is created, so the new
             // host starts with this config.
-            FinAppEnv.setup(finAppConfig, getUseCache())
+            FinAppEnv.setup(finAppConfig, isSingleProcess)
             attachHost(
                 parent,
-                getActivity(),
-                finAppInfo, getUseCache(), getForceUpdate(), getHiddenBottomBarPages(), getStartPageParams(),
+                activity,
+                finAppInfo, isSingleProcess, isPreload, pagePaths, error,
                 originalFinAppConfig, originalFinAppInfo, callback
             )
         }
     }
 
     override fun onDestroy() {
-        getActivity().run {
+        activity.run {
             // Resources are released only while the activity is alive. super.onDestroy and the
             // registry removal still run either way.
             if (!ActivityChecker.isActivityAlive(this)) return@run
             releaseResources()
         }
         super.onDestroy()
-        AppHostRegistry.removeHost(getAppId())
+        AppHostRegistry.removeHost(appId)
     }
 
     fun getCallback(): ComponentCallback = callback
@@ -133,12 +133,12 @@ internal class ComponentHost(
     }
 
     fun detachHost(parent: ViewGroup? = null) {
-        val realAttachedActivity = getActivity()
+        val realAttachedActivity = activity
         val fragmentManager = realAttachedActivity.supportFragmentManager
         (fragmentManager.findFragmentByTag("lifecycle_host_fragment_tag") as? LifecycleFragment)?.also {
-            val transaction = androidx.fragment.app.a(fragmentManager)
-            transaction.g(it)
-            transaction.d()
+            val transaction = fragmentManager.beginTransaction()
+            transaction.remove(it)
+            transaction.commitAllowingStateLoss()
         }
         // With no argument, falls back to the view's current parent; throws if the view is already
         // detached.

@@ -53,7 +53,7 @@ internal fun Activity.updateStatusBar(
         appNSC: Int?,
         overlaySet: Boolean = false
 ) {
-    window?.updateStatusBar(this, uiCfg, appScE, appNSC, overlaySet = overlaySet)
+    window?.updateStatusBar(this, uiCfg, appScE, appNSC, isHideStatusBar = overlaySet)
 }
 
 internal fun Activity.setStatusBarTransparent(

@@ -1,0 +1,249 @@
+package com.syvonix.lib.applet.main.host
+
+import android.app.ActivityManager
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.webkit.ValueCallback
+import android.widget.RelativeLayout
+import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.ipc.AppletProcessInfo
+import com.syvonix.lib.applet.main.FinAppConfigHolder
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.log.FLog
+
+/**
+ * The runtime of one applet in its container: its configuration, views, service, pages and launch
+ * states. AppHost runs it in FinAppHomeActivity, ComponentHost inside another activity's view.
+ */
+abstract class Host(
+    activity: FragmentActivity,
+    finAppInfo: FinAppInfo,
+    isSingleProcess: Boolean,
+    isPreload: Boolean,
+    pagePaths: List<String>?,
+    error: Error?
+) : HostBase(activity, finAppInfo, isSingleProcess, isPreload, pagePaths, error) {
+
+    /** The SDK settings the applet was started with (the launch intent's "finAppConfig"). */
+    override val finAppConfig: FinAppConfig by lazy {
+        val json = activity.intent?.getStringExtra("finAppConfig")
+        val fromIntent = if (json.isNullOrBlank()) null else try {
+            gSon.fromJson(json, FinAppConfig::class.java)
+        } catch (e: Exception) {
+            FLog.e(TAG, "finAppConfig", e)
+            null
+        }
+        fromIntent ?: FinAppConfigHolder.getConfig() ?: FinAppConfig()
+    }
+
+    @Volatile
+    private var appConfigValue: AppConfig? = null
+
+    override val appConfigOrNull: AppConfig?
+        get() = appConfigValue
+
+    /** The applet's own configuration, made from its info on first use and after each update. */
+    override val appConfig: AppConfig
+        get() = appConfigValue ?: synchronized(this) {
+            appConfigValue ?: createAppConfig(finAppInfo).also { appConfigValue = it }
+        }
+
+    val finStoreConfig: FinStoreConfig
+        get() = finAppInfo.finStoreConfig
+
+    /** The view everything of the applet is shown in: its pages, capsule and loading page. */
+    val containerLayout: RelativeLayout by lazy { RelativeLayout(activity) }
+
+    /** Set when the applet's process was found killed: the next start must begin again. */
+    @Volatile
+    private var killed = false
+
+    @Volatile
+    private var appletInitialized = false
+
+    private val startupState = StartupState()
+
+    private val appletManager = AppletManager()
+
+    private fun createAppConfig(info: FinAppInfo): AppConfig =
+        AppConfig(info.appId, info.finStoreConfig.storeName, info.frameworkVersion.orEmpty())
+
+    /** Takes the new info of the same applet; the configuration follows its framework. */
+    open fun updateAppInfo(info: FinAppInfo) {
+        finAppInfo = info
+        val old = appConfigValue
+        if (old == null || old.appId != info.appId || old.frameworkVersion != info.frameworkVersion.orEmpty()) {
+            appConfigValue = createAppConfig(info).also { it.rootPath = old?.rootPath.orEmpty() }
+        }
+    }
+
+    fun getHostView(): View = containerLayout
+
+    fun getRootLayout(): RelativeLayout = containerLayout
+
+    fun getAppletManager(): AppletManager = appletManager
+
+    fun markKilled(killed: Boolean) {
+        this.killed = killed
+    }
+
+    /** The runtime has set the applet up (its APIs and service are being made). */
+    fun onAppletInit() {
+        appletInitialized = true
+    }
+
+    /** The applet is running here and can take a new start without being built again. */
+    fun isOnline(): Boolean = appletInitialized && !killed
+
+    /** Starts the host once its view is in place: binds the applet service. */
+    fun start() {
+        onStart()
+    }
+
+    /**
+     * The applet info a restart opens: the given info (JSON) with the page and query asked for as
+     * its start params; null when the info cannot be read.
+     */
+    fun buildRestartAppInfo(finAppInfoJson: String?, pagePath: String?, query: String?): FinAppInfo? {
+        if (finAppInfoJson.isNullOrBlank()) return null
+        val info = try {
+            gSon.fromJson(finAppInfoJson, FinAppInfo::class.java)
+        } catch (e: Exception) {
+            FLog.e(TAG, "buildRestartAppInfo", e)
+            null
+        } ?: return null
+        if (!pagePath.isNullOrEmpty()) {
+            info.startParams = FinAppInfo.StartParams(pagePath, query, info.startParams?.scene, null)
+        }
+        return info
+    }
+
+    abstract fun restartApplet(sessionId: String? = null, pagePath: String? = null, query: String? = null)
+
+    /** Frees what the applet holds in its activity, while the activity still lives. */
+    open fun releaseResources() {
+        containerLayout.removeAllViews()
+    }
+
+    override fun onResume() {
+    }
+
+    override fun onPause() {
+    }
+
+    override fun onBinderDied() {
+        FLog.w(TAG, "applet service died: $appId")
+    }
+
+    override fun onAidlConnected() {
+        FLog.d(TAG, "applet service connected: $appId")
+    }
+
+    override fun onAppProcessReady(finAppProcess: AppletProcessInfo) {
+        FLog.d(TAG, "applet process ready: ${finAppProcess.appId} pid ${finAppProcess.pid}")
+    }
+
+    /** A call from the service runs only when it is meant for this host's applet. */
+    override fun runOnAidlProcess(finAppProcess: AppletProcessInfo, block: () -> Unit) {
+        if (finAppProcess.appId == appId) {
+            block()
+        }
+    }
+
+    override fun moveTaskToFront() {
+        val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
+        activityManager?.moveTaskToFront(activity.taskId, ActivityManager.MOVE_TASK_NO_USER_ACTION)
+    }
+
+    /** Draws the applet's view; flag asks for the whole view, else the part on screen. */
+    override fun capturePicture(flag: Boolean, callback: (Bitmap?) -> Unit) {
+        val view = containerLayout
+        if (view.width <= 0 || view.height <= 0) {
+            callback(null)
+            return
+        }
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        callback(bitmap)
+    }
+
+    override fun closeApplet(force: Boolean) {
+        activity.runOnUiThread { close() }
+    }
+
+    /** Closes the applet's screen. */
+    open fun close(noAnim: Boolean = false) {
+        onClosed()
+        activity.finish()
+    }
+
+    /** The applet was closed by its user. */
+    fun onClosed() {
+        FLog.d(TAG, "onClosed $appId")
+    }
+
+    override fun sendEventToService(eventId: String, data: String) {
+        sendToServiceJSBridge(eventId, data)
+    }
+
+    override fun sendToServiceJSBridge(name: String?, data: String?, id: Int?, callback: ValueCallback<String>?) {
+        FLog.d(TAG, "sendToServiceJSBridge $name")
+    }
+
+    override fun sendToWebJSBridge(name: String?, data: String?, id: Int, callback: ValueCallback<String>?) {
+        FLog.d(TAG, "sendToWebJSBridge $name")
+    }
+
+    override fun dispatchEvent(eventName: String, jsonData: String?) {
+        sendToServiceJSBridge(eventName, jsonData)
+    }
+
+    override fun callApi(api: String, callback: FinSimpleCallback<String>) {
+        callback.onError(-1, "$api:fail not ready")
+    }
+
+    override fun evaluateJsOnWeb(callback: ValueCallback<String>?) {
+        callback?.onReceiveValue(null)
+    }
+
+    override fun requestAppState(callback: FinCallback<Any?>?) {
+        callback?.onSuccess(null)
+    }
+
+    /** What a new start of a running applet asks of it. */
+    inner class AppletManager {
+
+        fun getStartupState(): StartupState = startupState
+
+        /** The running applet's info, with the new start's params and path. */
+        fun buildAppletInfo(info: FinAppInfo): FinAppInfo {
+            val current = gSon.fromJson(gSon.toJson(finAppInfo), FinAppInfo::class.java)
+            current.startParams = info.startParams?.deepCopy()
+            return current
+        }
+    }
+
+    /** How the applet's start stands: whether it must begin again, or can carry on. */
+    inner class StartupState {
+
+        fun isRestartRequired(): Boolean = killed
+
+        /** Carries the running applet on with the info it has taken. */
+        fun resume() {
+            onResume()
+        }
+    }
+
+    companion object {
+        private const val TAG = "Host"
+    }
+}
