@@ -1,0 +1,70 @@
+package app.bridge.platform;
+
+import android.content.Context;
+
+import com.dtf.face.config.AndroidClientConfig;
+import com.dtf.face.log.RecordService;
+import com.dtf.face.verify.IVerifyResultCallBack;
+
+/**
+ * The face-verification session: what the caller started it with (verify id, card holder, client
+ * config) and where its result goes. One result per session: once sent, later ones are dropped.
+ */
+public final class FaceSdkManager {
+    private static final FaceSdkManager INSTANCE = new FaceSdkManager();
+
+    public IVerifyResultCallBack callback;
+    public Context context;
+    public String zimId;
+    public String certName = "";
+    public String certNo = "";
+    public boolean statusBarMode;
+    public boolean enabled;
+    public AndroidClientConfig clientConfig;
+    private boolean responded;
+
+    public static FaceSdkManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** Starts a session: a new verify id, its result not yet sent. */
+    public synchronized void start(Context context, String zimId, IVerifyResultCallBack callback) {
+        this.context = context.getApplicationContext();
+        this.zimId = zimId;
+        this.callback = callback;
+        this.responded = false;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public AndroidClientConfig getClientConfig() {
+        return clientConfig;
+    }
+
+    /**
+     * Whether a result for token is no longer wanted: the session has moved on to another verify
+     * id, or its result was already sent.
+     */
+    public synchronized boolean isResultHandled(long elapsed, String token, String step) {
+        boolean handled = responded || token == null || !token.equals(zimId);
+        RecordService.getInstance().recordEvent(2, step, "elapsed", String.valueOf(elapsed), "handled", String.valueOf(handled));
+        return handled;
+    }
+
+    /** Sends the session's result to the caller once. */
+    public void sendResponse(String code, String result) {
+        IVerifyResultCallBack cb;
+        synchronized (this) {
+            if (responded) {
+                return;
+            }
+            responded = true;
+            cb = callback;
+        }
+        if (cb != null) {
+            cb.sendResAndExit(code, result);
+        }
+    }
+}
