@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.canvas.context
 import android.graphics.Bitmap
 import com.syvonix.lib.applet.canvas.BitmapCanvas
 import com.syvonix.lib.applet.canvas.image.PixelBuffer
-import h0.s_2
+import kotlin.math.roundToInt
 
 class OffscreenCanvasContext2D(private val offscreenCanvas2D: BitmapCanvas) : WebCanvasContext2D(offscreenCanvas2D) {
 
@@ -13,8 +13,8 @@ class OffscreenCanvasContext2D(private val offscreenCanvas2D: BitmapCanvas) : We
         val scaledBmp =
             Bitmap.createScaledBitmap(
                 offscreenCanvas2D.bitmap,
-                s_2.i0(offscreenCanvas2D.logicSize.width),
-                s_2.i0(offscreenCanvas2D.logicSize.height),
+                offscreenCanvas2D.logicSize.width.roundToInt(),
+                offscreenCanvas2D.logicSize.height.roundToInt(),
                 true
             )
         // Width and height are capped at the scaled size, but sx plus width and sy plus height

@@ -11,7 +11,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.canvas.CanvasHost
-import com.syvonix.lib.applet.canvas.context.CanvasContext2D
+import com.syvonix.lib.applet.canvas.context.WebCanvasContext2D
 import com.syvonix.lib.applet.modules.ext.getActivity
 import com.syvonix.lib.applet.modules.ext.pxToDp
 import com.syvonix.lib.applet.utils.MutableSize
@@ -25,7 +25,7 @@ class OnscreenCanvas2D(context: Context, override val canvasId: String) : Surfac
 
     private var canvas: Canvas? = null
     val type: String = "2d"
-    override val canvasContext = CanvasContext2D(this)
+    override val canvasContext = WebCanvasContext2D(this)
 
     override val androidContext: Context
         get() = context

@@ -68,7 +68,7 @@ class CanvasWidgetClient(
     }
 
     private val finCanvasManager by lazy {
-        FinCanvasManager.getFinCanvasManager(androidContext.getActivity() as Activity)
+        FinCanvasManager.getInstance(androidContext.getActivity() as Activity)
     }
 
     override val logicSize: SizeF by lazy {
@@ -105,7 +105,7 @@ class CanvasWidgetClient(
 
     override fun onSurfaceCreated(surface: Surface?) {
         this.surface = surface
-        finCanvasManager.attach(this)
+        finCanvasManager.register(this)
         // Tell the page that the canvas has been inserted
         MainThreadHandler.get().post {
             pageCore.invokeCallback(
@@ -117,7 +117,7 @@ class CanvasWidgetClient(
 
     override fun onSurfaceDestroyed(surface: Surface?) {
         // Detach while the surface is still set, then clear it.
-        finCanvasManager.detach(this)
+        finCanvasManager.unregister(this)
         this.surface = null
     }
 
