@@ -202,8 +202,8 @@ abstract class BasePage(
         // Only the default header has text and a spinner to restyle; custom headers are left
         // unchanged.
         if (refreshView is DefaultHeader) {
-            refreshView.getTextView().setTextColor(ColorUtil.parseColor(color))
-            val chrysanthemumView = refreshView.getChrysanthemumView()
+            refreshView.textView.setTextColor(ColorUtil.parseColor(color))
+            val chrysanthemumView = refreshView.chrysanthemumView
             // Exact string match: only "#99ffffff" gets the light spinner; every other style gets
             // the grey one.
             if (TextUtils.equals(color, "#99ffffff")) {

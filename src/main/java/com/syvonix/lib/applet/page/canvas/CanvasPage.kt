@@ -32,7 +32,7 @@ abstract class CanvasPage(pageCore: PageCore, params: Map<String, String>, widge
     }
 
     private fun initEditor() {
-        getTextEditorManager().container.run {
+        getTextEditorManager().textEditorsLayout.run {
             isEmbedded = true
         }
     }

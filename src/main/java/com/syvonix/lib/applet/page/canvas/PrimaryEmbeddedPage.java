@@ -20,12 +20,12 @@ public final class PrimaryEmbeddedPage extends CanvasPage {
     }
 
     /**
-     * Looks the editor up with getEditor on the given pageId. SecondaryEmbeddedPage differs only
-     * by using getEditorById. Null means no editor was found.
+     * Looks the editor up with getPage on the given pageId. SecondaryEmbeddedPage differs only
+     * by using getPageById. Null means no editor was found.
      */
     @Nullable
     @Override
     public EditorView createEditor(@NotNull String pageId) {
-        return getTextEditorManager2().getEditor(pageId);
+        return getTextEditorManager().getPage(pageId);
     }
 }

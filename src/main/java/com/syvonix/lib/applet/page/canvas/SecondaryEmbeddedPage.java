@@ -26,6 +26,6 @@ public final class SecondaryEmbeddedPage extends CanvasPage {
     @Nullable
     @Override
     public EditorView createEditor(@NotNull String pageId) {
-        return getTextEditorManager2().getEditorById(pageId);
+        return getTextEditorManager().getPageById(pageId);
     }
 }

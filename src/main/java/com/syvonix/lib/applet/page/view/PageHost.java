@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.page.view;
 
-import v7.g_2;
+import kotlin.Pair;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -13,10 +13,10 @@ public interface PageHost extends com.syvonix.lib.applet.page.OnScrollListener {
 
     long getLastActiveTime();
 
-    void setPageCoreListener(@NotNull PageCoreListener listener);
+    void setPageCore(@NotNull TextEditor textEditor);
 
     @NotNull
-    PageContainer getContainer();
+    PageContainer getTextEditorsLayout();
 
     @Nullable
     EditorView getPage(@Nullable String viewPath);
@@ -28,7 +28,7 @@ public interface PageHost extends com.syvonix.lib.applet.page.OnScrollListener {
 
     void setAttribute(@Nullable String viewPath, @Nullable String data);
 
-    void setOption(@Nullable String pageId, @Nullable String opt);
+    void updateInput(@Nullable String params, @Nullable String callbackId);
 
     void updateParam(@Nullable String to, @Nullable String keyPath);
 
@@ -39,7 +39,7 @@ public interface PageHost extends com.syvonix.lib.applet.page.OnScrollListener {
     void evaluateScript(@Nullable String script, @Nullable String callbackId);
 
     @Nullable
-    g_2 getSessionInfo();
+    Pair<Integer, Integer> getSessionInfo();
 
     void onPause();
 
@@ -47,13 +47,15 @@ public interface PageHost extends com.syvonix.lib.applet.page.OnScrollListener {
 
     void onDestroy();
 
-    int getPageCount();
+    int getScrollY();
+
+    void setScrollY(int scrollY);
 
     void reset();
 
     void clearHistory();
 
-    void sendMessage(@Nullable String viewPath, @Nullable String message);
+    void showKeyboard(@Nullable String params, @Nullable String callbackId);
 
     void notifyEvent(@Nullable String viewPath, @Nullable String message);
 }

@@ -1,0 +1,290 @@
+package com.syvonix.lib.applet.page
+
+import android.annotation.SuppressLint
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.main.FinContext
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.ext.AsyncContext
+import com.syvonix.lib.applet.modules.ext.runAsync
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardAccessoryManager
+import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardDismissLayout
+import com.syvonix.lib.applet.page.view.ErrorView
+import com.syvonix.lib.applet.page.view.KeyboardHeightProvider
+import com.syvonix.lib.applet.page.view.PageContainer
+import com.syvonix.lib.applet.page.view.PageHost
+import com.syvonix.lib.applet.page.view.TextEditorManager
+import com.syvonix.lib.applet.page.view.ToastView
+import com.syvonix.lib.applet.page.view.refreshlayout.DefaultHeader
+import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
+import com.syvonix.lib.applet.page.view.webview.PageWebView
+import com.syvonix.lib.applet.service.AppServiceView
+import com.syvonix.lib.applet.service.IJSEngine
+import java.lang.ref.WeakReference
+
+/**
+ * The shell of one applet page: the page web view under a pull-to-refresh layout, the layer of
+ * native text editors and keyboard accessories over it, and the loading toast and error view.
+ * The page's packages are loaded into the service before the page itself loads.
+ */
+@SuppressLint("ViewConstructor")
+class PageCore(
+    private val activity: FragmentActivity,
+    @JvmField val host: Host,
+    val appService: AppServiceView,
+    private val pageWebView: PageWebView,
+    var path: String
+) : FrameLayout(activity) {
+
+    /**
+     * Told of the page's events that its owner handles (HTML web view, pull-down refresh).
+     */
+    interface Listener {
+        fun onPageCoreEvent(pageCore: PageCore, event: String?, param: String?, eventId: String?)
+
+        fun handlePageCoreEvent(pageCore: PageCore, event: String?, param: String?, eventId: String?)
+    }
+
+    var listener: Listener? = null
+
+    /**
+     * Called with the open type of each route the page takes; navigateBack goes through it.
+     */
+    var onAppRouteEvent: ((String) -> Unit)? = null
+
+    var openType: String = "appLaunch"
+
+    var showForwardMenuByAppletApi = false
+
+    /**
+     * The inputId of the editor that has focus, -1 when none has.
+     */
+    var currentInputId: Long = -1
+
+    val finRefreshLayout: FinRefreshLayout = FinRefreshLayout(activity)
+
+    val keyboardHeightProvider: KeyboardHeightProvider = KeyboardHeightProvider(activity)
+
+    private val textEditorsLayout: PageContainer = PageContainer(this)
+
+    val textEditorManager: PageHost = TextEditorManager(activity, this, textEditorsLayout)
+
+    private val keyboardDismissLayout = KeyboardDismissLayout(activity)
+
+    val keyboardAccessoryManager = KeyboardAccessoryManager(this, keyboardDismissLayout)
+
+    val errorView: ErrorView = ErrorView(activity)
+
+    val toastView: ToastView = ToastView(activity)
+
+    private var serviceLoaded = false
+    private var packagesLoading = false
+    private var pageLoaded = false
+    private var domReady = false
+    private var error: Error? = null
+    private var pullDownRefreshEnabled = false
+
+    init {
+        finRefreshLayout.setHeader(DefaultHeader(activity))
+        finRefreshLayout.setContent(pageWebView.innerView)
+        finRefreshLayout.isEnabled = false
+        finRefreshLayout.setOnRefreshListener { sendEvent("onPullDownRefresh", "{}") }
+        addView(finRefreshLayout, LayoutParams(MATCH, MATCH))
+        addView(textEditorsLayout, LayoutParams(MATCH, MATCH))
+        keyboardDismissLayout.visibility = View.GONE
+        addView(keyboardDismissLayout, LayoutParams(MATCH, MATCH))
+        errorView.visibility = View.GONE
+        addView(errorView, LayoutParams(MATCH, MATCH))
+        addView(toastView, LayoutParams(MATCH, MATCH))
+        (textEditorManager as TextEditorManager).onResume()
+    }
+
+    fun getActivity(): FragmentActivity = activity
+
+    fun getHostContext(): FinContext = host.finContext()
+
+    fun getFinAppConfig(): FinAppConfig = host.finAppConfig
+
+    fun getPageWebView(): PageWebView = pageWebView
+
+    fun getPageCoreId(): Int = pageWebView.viewId
+
+    fun getError(): Error? = error
+
+    fun getPageId(): Int = pageWebView.viewId
+
+    fun isReady(): Boolean = serviceLoaded && domReady
+
+    fun isPageLoaded(): Boolean = pageLoaded
+
+    fun isTabBar(): Boolean = host.appConfig.isTabBarPage(path)
+
+    fun setServiceLoaded(loaded: Boolean) {
+        serviceLoaded = loaded
+    }
+
+    /**
+     * Loads the page: its packages first (through the service), then the page in its web view.
+     */
+    fun loadContent(openType: String) {
+        this.openType = openType
+        error = null
+        errorView.visibility = View.GONE
+        pullDownRefreshEnabled = host.appConfig.isEnablePullDownRefresh(path)
+        finRefreshLayout.isEnabled = pullDownRefreshEnabled
+        val action = PackageLoadAction(this)
+        val context = AsyncContext(WeakReference(this))
+        runAsync { action(context) }
+    }
+
+    fun onDomReady() {
+        domReady = true
+        clearLoading()
+        sendPageEvent("onDomReady", null)
+    }
+
+    fun onPageError() {
+        pageLoaded = false
+    }
+
+    fun clearLoading() {
+        packagesLoading = false
+    }
+
+    fun onShow() {
+        textEditorManager.onResume()
+        sendPageEvent("onShow", null)
+    }
+
+    fun onHide() {
+        textEditorManager.onPause()
+        sendPageEvent("onHide", null)
+    }
+
+    fun onPageDestroy() {
+        textEditorManager.onDestroy()
+        keyboardAccessoryManager.onDestroy()
+        keyboardHeightProvider.dismiss()
+        (parent as? ViewGroup)?.removeView(this)
+    }
+
+    fun canNavigateBack(): Boolean = onAppRouteEvent != null
+
+    fun navigateBack() {
+        onAppRouteEvent?.invoke(openType)
+    }
+
+    fun enablePullDownRefresh() {
+        pullDownRefreshEnabled = true
+        finRefreshLayout.isEnabled = true
+    }
+
+    fun disablePullDownRefresh() {
+        pullDownRefreshEnabled = false
+        if (finRefreshLayout.isRefreshing) {
+            finRefreshLayout.stopRefresh()
+        }
+        finRefreshLayout.isEnabled = false
+    }
+
+    fun setPageVisible(visible: Boolean, ids: String?) {
+        pageWebView.innerView.visibility = if (visible) View.VISIBLE else View.INVISIBLE
+        sendPageEvent(if (visible) "onPageVisible" else "onPageInvisible", ids)
+    }
+
+    fun notifyPageEvent(name: String, param: String?) {
+        sendPageEvent(name, param)
+    }
+
+    fun onPageScrollTo(scrollId: String) {
+        invokeCallback(scrollId, """{"errMsg":"pageScrollTo:ok"}""")
+    }
+
+    fun isHtmlWebViewShowing(): Boolean = false
+
+    /**
+     * Hands an API result back to the service script that asked for it.
+     */
+    @JvmOverloads
+    fun invokeCallback(callbackId: String?, result: String?, webViewIds: String? = null, callback: android.webkit.ValueCallback<String>? = null) {
+        if (callbackId.isNullOrBlank()) {
+            return
+        }
+        FLog.d(TAG, "invokeCallback $callbackId $result ${webViewIds.orEmpty()}")
+        appService.jsEngine.invokeServiceCallback(callbackId, result)
+        callback?.onReceiveValue(result)
+    }
+
+    /**
+     * An event of this page for the service script.
+     */
+    fun sendEvent(event: String, params: String?) {
+        appService.sendToServiceJSBridge(event, params, pageWebView.viewId, null)
+    }
+
+    fun sendCustomEvent(event: String, params: String?) {
+        sendEvent(event, params)
+    }
+
+    /**
+     * An event for this page's own script.
+     */
+    fun publishEvent(event: String, params: String?) {
+        appService.sendToPageJSBridge(event, params, pageWebView.viewId, null)
+    }
+
+    fun postEvent(event: String, params: String?) {
+        publishEvent(event, params)
+    }
+
+    fun dispatchEvent(event: String, params: String?) {
+        publishEvent(event, params)
+    }
+
+    private fun sendPageEvent(event: String, param: String?) {
+        listener?.handlePageCoreEvent(this, event, param, null)
+        listener?.onPageCoreEvent(this, event, param, null)
+    }
+
+    override fun setEnabled(enabled: Boolean) {
+        super.setEnabled(enabled)
+        finRefreshLayout.isEnabled = enabled && pullDownRefreshEnabled
+    }
+
+    companion object {
+        private const val TAG = "PageCore"
+        private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
+
+        fun getPackageLoader(pageCore: PageCore): IJSEngine = pageCore.appService.jsEngine
+
+        fun markPackagesLoading(pageCore: PageCore) {
+            pageCore.packagesLoading = true
+        }
+
+        fun startPackageJsLoad(pageCore: PageCore) {
+            FLog.d(TAG, "loading the packages of ${pageCore.path}")
+        }
+
+        /**
+         * The service holds the page's packages: the page itself loads in its web view.
+         */
+        fun loadPages(pageCore: PageCore) {
+            pageCore.getActivity().runOnUiThread {
+                pageCore.packagesLoading = false
+                pageCore.pageLoaded = true
+                pageCore.pageWebView.loadPage(pageCore.path, pageCore.openType)
+            }
+        }
+
+        fun sendError(pageCore: PageCore, errorCode: Int, errorMsg: String) {
+            val error = Error(errorCode, errorMsg, errorMsg)
+            pageCore.error = error
+            pageCore.host.appletEvents().stateManager().enterPageErrorState(pageCore, error)
+        }
+    }
+}
