@@ -1,0 +1,63 @@
+package com.syvonix.lib.applet.main
+
+import android.os.Bundle
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import androidx.appcompat.app.AppCompatActivity
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
+
+/**
+ * The activity an applet runs in. It is started with the applet's info ("EXTRA_FIN_APP_INFO", JSON),
+ * the SDK settings ("finAppConfig", JSON), the launch flags ("isSingleProcess", "isPreload"), the
+ * pages to open ("pagePaths") and a launch error ("error"), and shows its host's view.
+ */
+class FinAppHomeActivity : AppCompatActivity() {
+
+    private lateinit var appletContainer: Host
+
+    /** A loading page supplied before the cold start asks for one. */
+    @Volatile
+    var loadingPage: IFinAppletLoadingPage? = null
+
+    /** Set once the activity has its views: the cold start then makes its own loading page. */
+    @Volatile
+    var isReady = false
+
+    /** The applet's container views, set once they are inflated. */
+    @Volatile
+    @set:JvmName("setAppletContentView")
+    var contentView: View? = null
+
+    fun getAppletContainer(): Host = appletContainer
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val host = appletContainer
+        setContentView(host.getHostView())
+        contentView = layoutInflater.inflate(R.layout.fin_applet_layout_container, host.containerLayout)
+        isReady = true
+        host.start()
+    }
+
+    /** Shows the applet in a floating window when its settings ask for one. */
+    fun configFloatWindow(container: ViewGroup) {
+        val config = appletContainer.finAppConfig.uiConfig?.floatWindowConfig ?: return
+        if (!config.floatMode) return
+        window.setLayout(config.width, config.height)
+        window.attributes = window.attributes.apply {
+            gravity = Gravity.START or Gravity.TOP
+            x = config.x
+            y = config.y
+            flags = flags or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+        }
+        container.requestLayout()
+    }
+
+    fun requestOrientation(orientation: Int) {
+        requestedOrientation = orientation
+    }
+}
