@@ -37,13 +37,12 @@ import org.json.JSONObject
  * This base class for JS engines reads config from the host. It decides which package scripts
  * still need injecting and routes bridge events to the host, the state manager or ApiManager.
  */
-internal abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
+abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
 
-    private val host: Host = appService.host
+    val host: Host = appService.host
 
-    fun getActivity(): FragmentActivity {
-        return appService.host.activity
-    }
+    val activity: FragmentActivity
+        get() = appService.host.activity
 
     val apiContext: ApiManager
         get() = host.appletEvents().apiManager()
@@ -58,10 +57,6 @@ internal abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine 
         get() = host.appletEvents().stateManager()
 
     val finContext: FinContext get() = host.finContext()
-
-    fun getHost(): Host {
-        return host
-    }
 
     val packageManager: PackageManager2
         get() = finContext.packageManager
@@ -110,12 +105,12 @@ internal abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine 
                     FLog.d(TAG, "injectPackageJss getPackages result : $result")
                     // If the activity is no longer valid, nothing is injected and the state
                     // manager is not told.
-                    if (getActivity().isInvalid()) {
+                    if (activity.isInvalid()) {
                         return
                     }
                     // This is posted to the UI thread, while injection and onPackagesInjected run
                     // right away on the callback's thread.
-                    getActivity().runOnUiThread { appService.onPackageJssLoaded() }
+                    activity.runOnUiThread { appService.onPackageJssLoaded() }
                     injectPackages(result)
                     engineManager.onPackagesInjected()
                 }
@@ -124,8 +119,8 @@ internal abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine 
                     FLog.e(TAG, "getPageFile onError $code, $message")
                     // Validity is checked again on the UI thread, because the activity may have
                     // gone away before the post ran.
-                    getActivity().runOnUiThread {
-                        if (getActivity().isInvalid()) {
+                    activity.runOnUiThread {
+                        if (activity.isInvalid()) {
                             return@runOnUiThread
                         }
                         onGetPackageFailed(currentPageURL, pack, code, message)
@@ -162,12 +157,12 @@ internal abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine 
         // The serviceReady flag makes repeated ready events no-ops. It is set before the host and
         // state manager are notified.
         if (!appService.isServiceReady()) {
-            appService.serviceReady = true
+            appService.setServiceReady(true)
             host.onServiceReady()
             engineManager.onServiceReady(serviceBridge, params)
 
             if (this is WebViewEngine && finAppInfo.appType == "remoteDebug") {
-                RemoteDebugManager.startDebug(serviceWebView())
+                RemoteDebugManager.reconnectRuntime((this as WebEngine).serviceBridge)
             }
         }
     }
@@ -181,8 +176,8 @@ internal abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine 
         // Repeated game-ready events are ignored. The cast requires the host activity to be a
         // FinAppHomeActivity.
         if (!appService.isServiceReady()) {
-            appService.serviceReady = true
-            AppletController.get(getActivity() as FinAppHomeActivity).onGameServiceReady()
+            appService.setServiceReady(true)
+            AppletController.get(activity as FinAppHomeActivity).onGameServiceReady()
         }
     }
 
@@ -196,7 +191,7 @@ internal abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine 
         // With no package the error is "page not found"; otherwise it is a subpackage download
         // failure. The given message takes precedence when present.
         if (pack == null) {
-            val defValue = getActivity().getString(R.string.fin_applet_page_not_found)
+            val defValue = activity.getString(R.string.fin_applet_page_not_found)
             engineManager.onError(
                 Error(
                     code,
@@ -205,7 +200,7 @@ internal abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine 
                 ), false
             )
         } else {
-            val errorMessage = message.orDefault(getActivity().getString(R.string.fin_applet_error_code_download_applet_subpackage_failed).orDefault())
+            val errorMessage = message.orDefault(activity.getString(R.string.fin_applet_error_code_download_applet_subpackage_failed).orDefault())
             engineManager.onError(
                 Error(
                         code,
@@ -322,7 +317,7 @@ internal abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine 
 
     private fun handleGameConfigUpdate(data: String?) {
         data?.let {
-            AppletController.get(getActivity() as FinAppHomeActivity).updateGameConfig(it)
+            AppletController.get(activity as FinAppHomeActivity).updateGameConfig(it)
         }
     }
 
@@ -368,7 +363,7 @@ internal abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine 
      * This is evaluated once, on the first custom event, and stays fixed for this engine.
      */
     private val useStandaloneVConsole: Boolean by lazy {
-        VConsoleManager.helper.isStandaloneEnabled(getActivity(), getHost())
+        VConsoleManager.helper.isStandaloneEnabled(activity, host)
     }
 
     companion object {

@@ -105,6 +105,18 @@ class AppServiceView(val host: Host) : FrameLayout(host.activity), JSBridgeHost 
         serviceReady = ready
     }
 
+    private var packageJssLoaded = false
+
+    fun isPackageJssLoaded(): Boolean = packageJssLoaded
+
+    /**
+     * The first page's package scripts have been handed to the engine (told on the main thread).
+     */
+    fun onPackageJssLoaded() {
+        FLog.d("AppService", "onPackageJssLoaded")
+        packageJssLoaded = true
+    }
+
     /**
      * Child views are removed before the engine is destroyed once the view leaves the window.
      */

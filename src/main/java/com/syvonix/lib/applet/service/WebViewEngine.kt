@@ -30,8 +30,7 @@ import java.util.UUID
 
 class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEngine {
 
-    override val bridgeTag: String
-        get() = "WebViewEngine"
+    override fun getBridgeTag(): String = "WebViewEngine"
 
     private val serviceWebView: ServiceWebView by lazy {
         ServiceWebView(
@@ -152,7 +151,7 @@ class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEn
         serviceWebView.destroy()
     }
 
-    override fun executeJavaScript(script: String, callback: ValueCallback<String?>?) {
+    override fun executeJavaScript(script: String, callback: ValueCallback<String>?) {
         serviceWebView.executeJavaScript(script, callback)
     }
 

@@ -15,6 +15,8 @@ import com.syvonix.lib.applet.modules.ext.orDefaultFrom
 import com.syvonix.lib.applet.modules.log.FLog
 import org.json.JSONObject
 
+object WindowScriptInjector {
+
 /**
  * String.replace inserts the script after every literal "<head>". A head tag with attributes or
  * other casing gets no script.
@@ -202,4 +204,5 @@ fun buildAppInfo(finAppInfo: FinAppInfo): JSONObject = JSONObject().apply {
     put("appId", finAppInfo.appId)
     put("nickname", finAppInfo.appTitle)
     put("icon", finAppInfo.appAvatar)
+}
 }

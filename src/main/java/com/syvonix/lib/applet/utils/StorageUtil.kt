@@ -109,6 +109,19 @@ object StorageUtil {
     @JvmStatic
     fun getTbsDownloadInfoFile(context: Context): File = File(getTbsDir(context), "tbsDownloadInfo.json")
 
+    /** Where the J2V8 library's download is kept (ends with a separator). */
+    @JvmStatic
+    fun getJ2V8Dir(context: Context): String = File(getRootPath(context), "j2v8").absolutePath + File.separator
+
+    /** Where the downloaded J2V8 archive is unpacked. */
+    @JvmStatic
+    fun getJ2V8UnzipDir(context: Context): String = getJ2V8Dir(context) + "unzip"
+
+    /** The unpacked J2V8 native library for an ABI, which J2V8Support looks for. */
+    @JvmStatic
+    fun getJ2V8SoPath(context: Context, cpuArch: String): String =
+        File(getJ2V8UnzipDir(context), "$cpuArch${File.separator}libj2v8.so").absolutePath
+
     const val STREAMPACKAGE_FILE_SUFFIX = ".ftpkg"
 
     /** The downloaded packages of an applet, one folder per environment (appletType). */

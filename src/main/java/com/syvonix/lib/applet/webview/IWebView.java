@@ -84,8 +84,7 @@ public interface IWebView extends IJSBridgeEventSender {
 
     void setHttpAuthUsernamePassword(@Nullable String host, @Nullable String realm, @Nullable String username, @Nullable String password);
 
-    @Nullable
-    String[] getHttpAuthUsernamePassword(@Nullable String host, @Nullable String realm);
+    String @Nullable [] getHttpAuthUsernamePassword(@Nullable String host, @Nullable String realm);
 
     void destroy();
 
@@ -176,7 +175,9 @@ public interface IWebView extends IJSBridgeEventSender {
 
     void flingScroll(int vx, int vy);
 
-    int getViewId();
+    default int getViewId() {
+        return WebViewHelper.getIdentityHash(this);
+    }
 
     void setScrollBarEnabled(boolean horizontal, boolean vertical);
 

@@ -861,5 +861,110 @@ class TbsWebView(context: Context) : IWebView {
         return tbsWebView.zoomOut()
     }
 
-    companion object
+    companion object {
+
+        // The X5 engine's callback types turned into the android.webkit ones the clients take,
+        // and back.
+
+        private class DownloadListenerAdapter(private val listener: DownloadListener?) : com.tencent.smtt.sdk.DownloadListener {
+            override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
+                listener?.onDownloadStart(url, userAgent, contentDisposition, mimetype, contentLength)
+            }
+        }
+
+        /**
+         * The listener gets the system WebView that X5 runs on when it runs on one, else null.
+         */
+        @Suppress("DEPRECATION")
+        private class PictureListenerAdapter(private val listener: android.webkit.WebView.PictureListener?) : com.tencent.smtt.sdk.WebView.PictureListener {
+            override fun onNewPicture(view: com.tencent.smtt.sdk.WebView?, picture: Picture?) {
+                listener?.onNewPicture(view?.view as? android.webkit.WebView, picture)
+            }
+        }
+
+        private class QuotaUpdaterAdapter(private val updater: WebStorage.QuotaUpdater) : android.webkit.WebStorage.QuotaUpdater {
+            override fun updateQuota(newQuota: Long) {
+                updater.updateQuota(newQuota)
+            }
+        }
+
+        private class FileChooserCallbackAdapter(private val callback: com.tencent.smtt.sdk.ValueCallback<Array<Uri>>) : ValueCallback<Array<Uri>> {
+            override fun onReceiveValue(value: Array<Uri>?) {
+                callback.onReceiveValue(value)
+            }
+        }
+
+        private class UploadCallbackAdapter(private val callback: com.tencent.smtt.sdk.ValueCallback<Uri>) : ValueCallback<Uri> {
+            override fun onReceiveValue(value: Uri?) {
+                callback.onReceiveValue(value)
+            }
+        }
+
+        private class VisitedHistoryCallback(private val callback: com.tencent.smtt.sdk.ValueCallback<Array<String>>) : ValueCallback<Array<String>> {
+            override fun onReceiveValue(value: Array<String>?) {
+                callback.onReceiveValue(value)
+            }
+        }
+
+        private class GeolocationPermissionsCallbackAdapter(private val callback: GeolocationPermissionsCallback) : android.webkit.GeolocationPermissions.Callback {
+            override fun invoke(origin: String?, allow: Boolean, retain: Boolean) {
+                callback.invoke(origin, allow, retain)
+            }
+        }
+
+        private class CustomViewCallbackAdapter(private val callback: IX5WebChromeClient.CustomViewCallback) : android.webkit.WebChromeClient.CustomViewCallback {
+            override fun onCustomViewHidden() {
+                callback.onCustomViewHidden()
+            }
+        }
+
+        /**
+         * The form that came with a requested orientation; hiding works the same.
+         */
+        private class CustomViewCallbackWithIdAdapter(private val callback: IX5WebChromeClient.CustomViewCallback) : android.webkit.WebChromeClient.CustomViewCallback {
+            override fun onCustomViewHidden() {
+                callback.onCustomViewHidden()
+            }
+        }
+
+        /**
+         * A null X5 handler can neither go on nor cancel.
+         */
+        private class SslErrorHandlerAdapter(private val handler: com.tencent.smtt.export.external.interfaces.SslErrorHandler?) : SslErrorHandler {
+            override fun proceed() {
+                handler?.proceed()
+            }
+
+            override fun cancel() {
+                handler?.cancel()
+            }
+        }
+
+        /**
+         * A null X5 error reads as ERROR_UNKNOWN with no description.
+         */
+        private class WebResourceErrorAdapter(private val error: com.tencent.smtt.export.external.interfaces.WebResourceError?) : WebResourceError {
+            override fun getErrorCode(): Int = error?.errorCode ?: WebViewClient.ERROR_UNKNOWN
+
+            override fun getDescription(): CharSequence? = error?.description
+        }
+
+        private class RenderProcessGoneDetailAdapter(private val detail: com.tencent.smtt.sdk.WebViewClient.RenderProcessGoneDetail?) : RenderProcessGoneDetail {
+            override fun didCrash(): Boolean = detail?.didCrash() ?: false
+
+            override fun rendererPriorityAtExit(): Int = detail?.rendererPriorityAtExit() ?: 0
+        }
+
+        private class SaveWebArchiveCallback(private val callback: ValueCallback<String>) : com.tencent.smtt.sdk.ValueCallback<String> {
+            override fun onReceiveValue(value: String?) {
+                callback.onReceiveValue(value)
+            }
+        }
+
+        private class EvaluateJavascriptCallback(private val callback: ValueCallback<String>?) : com.tencent.smtt.sdk.ValueCallback<String> {
+            override fun onReceiveValue(value: String?) {
+                callback?.onReceiveValue(value)
+            }
+        }
+    }
 }

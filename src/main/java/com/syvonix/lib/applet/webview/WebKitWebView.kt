@@ -823,7 +823,7 @@ internal class WebKitWebView(context: Context, private val finAppConfig: FinAppC
     private fun hitTestHoleViews(event: MotionEvent?): Boolean {
         for (view in supportHoleRenderViews) {
             // recognize all cover views
-            val coverViews = HoleRenderUtils.getAllChildViews(view, ICover::class.java)
+            val coverViews = HoleRenderUtils.INSTANCE.getAllChildViews(view, ICover::class.java)
             for (coverView in coverViews) {
                 if (coverView.visibility != View.VISIBLE) {
                     continue
@@ -832,7 +832,7 @@ internal class WebKitWebView(context: Context, private val finAppConfig: FinAppC
                 if (coverView.width <= 0 || coverView.height <= 0) {
                     continue
                 }
-                val rect = HoleRenderUtils.getRectOnScreen(coverView)
+                val rect = HoleRenderUtils.INSTANCE.getRectOnScreen(coverView)
                 var x: Int? = null
                 event?.let {
                     x = it.rawX.toInt()
@@ -857,7 +857,7 @@ internal class WebKitWebView(context: Context, private val finAppConfig: FinAppC
      * ViewGroup parent, or the cast fails.
      */
     override fun addToInnerView(view: View, params: ViewGroup.LayoutParams) {
-        if (finAppConfig.isEnableHoleRender() && HoleRenderUtils.isSupportHoleRender(view)) {
+        if (finAppConfig.isEnableHoleRender() && HoleRenderUtils.INSTANCE.isSupportHoleRender(view)) {
             webView.setBackgroundColor(Color.TRANSPARENT)
 
             val parent = webView.parent as ViewGroup

@@ -111,7 +111,7 @@ open class WebViewClient {
 
     }
 
-    fun onRenderProcessGone(webView: IWebView, detail: RenderProcessGoneDetail2?): Boolean{
+    fun onRenderProcessGone(webView: IWebView, detail: RenderProcessGoneDetail?): Boolean{
         return false
     }
 

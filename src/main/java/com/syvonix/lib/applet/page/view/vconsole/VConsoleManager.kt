@@ -74,7 +74,7 @@ internal class VConsoleManager(private val host: Host) {
     }
     private val jsBridgeListener = object : BaseJSBridge() {
 
-        override val bridgeTag = "VConsoleManager"
+        override fun getBridgeTag() = "VConsoleManager"
 
         override fun publish(event: String?, param: String?, callbackId: String?) {
             // A null or "undefined" param is sent as an empty JSON object.

@@ -1,19 +1,19 @@
 package com.syvonix.lib.applet.service.j2v8.download
 
 import android.content.Context
-import com.syvonix.lib.applet.f.c.Call
-import com.syvonix.lib.applet.f.c.Callback
-import com.syvonix.lib.applet.f.c.Request
-import com.syvonix.lib.applet.f.c.Response
-import com.syvonix.lib.applet.f.d.BufferedSink
-import com.syvonix.lib.applet.f.d.Okio
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.net.FinHttpManager
-import com.syvonix.lib.applet.utils.DirectoryCheck
 import com.syvonix.lib.applet.utils.ImageUtils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.UnzipCallback
-import g0.ApiParamCheck
+import com.syvonix.lib.applet.utils.ZipUtils
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Request
+import okhttp3.Response
+import okio.BufferedSink
+import okio.Okio
+import util.ApiParamCheck
 import java.io.File
 import java.io.IOException
 
@@ -70,7 +70,7 @@ class J2V8Downloader(private val context: Context) {
                         sink = Okio.buffer(Okio.sink(downloadingFile))
                         val body = response.body()
                         if (body != null) {
-                            sink.a(body.q())
+                            sink.writeAll(body.source())
                         }
                         sink.close()
                         isSuccess = true
@@ -88,7 +88,7 @@ class J2V8Downloader(private val context: Context) {
     }
 
     fun install(downloadingFile: File) {
-        val path = ApiParamCheck.ensureSuffix(StorageUtil.getJ2V8Dir(context), "j2v8Downloaded")
+        val path = ApiParamCheck.concat(StorageUtil.getJ2V8Dir(context), "j2v8Downloaded")
         val file = File(path)
         if (file.exists()) {
             file.delete()
@@ -99,7 +99,7 @@ class J2V8Downloader(private val context: Context) {
         if (!filefile.exists()) {
             filefile.mkdirs()
         }
-        DirectoryCheck.unzip(file.path, dir, callback = J2V8UnzipCallback())
+        ZipUtils.unzip(file.path, dir, null, callback = J2V8UnzipCallback())
     }
 
     private class J2V8UnzipCallback : UnzipCallback {

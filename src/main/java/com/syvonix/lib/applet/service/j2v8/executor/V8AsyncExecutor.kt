@@ -38,7 +38,7 @@ abstract class V8AsyncExecutor(private val context: Context) : HandlerThread("V8
         } catch (t: Throwable) {
             FLog.e(TAG, "load j2v8 so failed", t)
         }
-        runtime = V8.createV8RuntimeForSyvonix(
+        runtime = V8.createV8Runtime(
             null, StorageUtil.getJ2V8SoPath(
                 context.applicationContext, ImageUtils.getCPUArch()
             )

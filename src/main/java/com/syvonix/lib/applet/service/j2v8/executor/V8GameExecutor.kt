@@ -51,7 +51,7 @@ abstract class V8GameExecutor(private val activity: FinAppHomeActivity) : V8Exec
 
                     // Create the runtime only once, then stop listening
                     if (!::runtime.isInitialized) {
-                        runtime = V8.createV8RuntimeForSyvonix(
+                        runtime = V8.createV8Runtime(
                             null, StorageUtil.getJ2V8SoPath(
                                 activity.applicationContext, ImageUtils.getCPUArch()
                             )
