@@ -28,4 +28,16 @@ object FinAppClient {
     /** A handler the host sets for gray-release facts alone; it comes before appletHandler. */
     @JvmStatic
     var grayVersionHandler: IAppletHandler? = null
+
+    /** True once init has been given the host's Application and the SDK's configuration. */
+    @JvmStatic
+    var initSuccess: Boolean = false
+        private set
+
+    /** The host's extra APIs for the applets' service, and for their web views. */
+    @JvmStatic
+    val extensionApiManager: ExtensionApiManager by lazy { ExtensionApiManager() }
+
+    @JvmStatic
+    val extensionWebApiManager: ExtensionApiManager by lazy { ExtensionApiManager() }
 }

@@ -19,6 +19,8 @@ public class FinAppConfig {
     }
 
     private String sdkKey;
+    /** The lowest Android SDK version applets start on (0: any). */
+    private int minAndroidSdkVersion;
     private String sdkSecret;
     private String apiPrefix = "/api/v1/mop/";
     private String sdkFingerprint;
@@ -105,6 +107,8 @@ public class FinAppConfig {
     public void setSdkSecret(String sdkSecret) { this.sdkSecret = sdkSecret; }
     public String getApiPrefix() { return apiPrefix; }
     public String getSdkFingerprint() { return sdkFingerprint; }
+    public int getMinAndroidSdkVersion() { return minAndroidSdkVersion; }
+    public void setMinAndroidSdkVersion(int minAndroidSdkVersion) { this.minAndroidSdkVersion = minAndroidSdkVersion; }
     public String getFinkey() { return finkey; }
     public List<FinStoreConfig> getFinStoreConfigs() { return finStoreConfigs; }
     public void setFinStoreConfigs(List<FinStoreConfig> finStoreConfigs) { this.finStoreConfigs = finStoreConfigs; }

@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.ipc.AppletLauncher
 import com.syvonix.lib.applet.ipc.AppletProcessManager
 import com.syvonix.lib.applet.ipc.IpcCallbacks
 import com.syvonix.lib.applet.main.FinAppletInfoDecryptor
-import com.syvonix.lib.applet.main.startFinAppletTypeInfoErrorActivity
+import com.syvonix.lib.applet.main.IntentsKt
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
 import com.syvonix.lib.applet.model.CheckLicenseResult
 import com.syvonix.lib.applet.model.Error
@@ -25,7 +25,7 @@ import com.syvonix.lib.applet.model.StartAppletDecryptInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.LicenseConfigManager
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.common.getEventRecorder
+import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.ext.fileExtension
 import com.syvonix.lib.applet.modules.ext.getFileName
 import com.syvonix.lib.applet.modules.ext.getLocalResString
@@ -40,9 +40,6 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.modules.store.FinStore
 import com.syvonix.lib.applet.modules.store.FinStores
-import com.syvonix.lib.applet.network.http.ApiCall
-import com.syvonix.lib.applet.network.http.ApiCallback
-import com.syvonix.lib.applet.network.http.ApiResponseWrapper
 import com.syvonix.lib.applet.store.api.StoreApiProvider
 import com.syvonix.lib.applet.rest.cookiejar.persistence.PersistentCookieStore
 import com.syvonix.lib.applet.rest.model.ApiError
@@ -71,6 +68,12 @@ import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.utils.SdkCoreHolder
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
+import com.syvonix.lib.applet.framework.FrameworkStore.InstallCallback
+import com.syvonix.lib.applet.model.FinAppUnzippedInfo
+import com.syvonix.lib.applet.utils.ZipUtils
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.util.concurrent.CopyOnWriteArraySet
 
 internal class FinAppManager(
@@ -1024,7 +1027,7 @@ internal class FinAppManager(
         val errMsg = context.getString(errMsgResId).replaceAppletText(finAppConfig.appletText)
         val detailErrMsg = context.getString(detailErrMsgResId).replaceAppletText(finAppConfig.appletText)
         callback?.onError(errCode, detailErrMsg)
-        startFinAppletTypeInfoErrorActivity(
+        IntentsKt.startFinAppletTypeInfoErrorActivity(
             context,
             codeId,
             Error(errCode, errMsg, detailErrMsg)
@@ -1114,7 +1117,7 @@ internal class FinAppManager(
         if (appType != "release") {
             return
         }
-        getEventRecorder().record(appId, "", sequence, false, "", "", apiServer, errMsg, System.currentTimeMillis(), from)
+        eventRecorder.record(appId, "", sequence, false, "", "", apiServer, errMsg, System.currentTimeMillis(), from)
     }
 
     /**
@@ -1385,10 +1388,10 @@ internal class FinAppManager(
             fetchBindAppletRequest.pageNo,
             fetchBindAppletRequest.pageSize
         )
-        call.enqueue(object : ApiCallback<ApiResponse<FetchBindAppletResponse>> {
+        call.enqueue(object : Callback<ApiResponse<FetchBindAppletResponse>> {
             override fun onResponse(
-                call: ApiCall<ApiResponse<FetchBindAppletResponse>>,
-                response: ApiResponseWrapper<ApiResponse<FetchBindAppletResponse>>
+                call: Call<ApiResponse<FetchBindAppletResponse>>,
+                response: Response<ApiResponse<FetchBindAppletResponse>>
             ) {
                 if (response.isSuccessful()) {
                     val result = response.body()?.data?.also {
@@ -1409,7 +1412,7 @@ internal class FinAppManager(
             }
 
             override fun onFailure(
-                call: ApiCall<ApiResponse<FetchBindAppletResponse>>,
+                call: Call<ApiResponse<FetchBindAppletResponse>>,
                 t: Throwable
             ) {
                 callback.onError(
@@ -1466,10 +1469,10 @@ internal class FinAppManager(
             favoriteAppletListRequest.pageNo,
             favoriteAppletListRequest.pageSize
         )
-        call.enqueue(object : ApiCallback<ApiResponse<FavoriteAppletListResp>> {
+        call.enqueue(object : Callback<ApiResponse<FavoriteAppletListResp>> {
             override fun onResponse(
-                call: ApiCall<ApiResponse<FavoriteAppletListResp>>,
-                response: ApiResponseWrapper<ApiResponse<FavoriteAppletListResp>>
+                call: Call<ApiResponse<FavoriteAppletListResp>>,
+                response: Response<ApiResponse<FavoriteAppletListResp>>
             ) {
                 if (response.isSuccessful()) {
                     val result = response.body()?.data
@@ -1493,7 +1496,7 @@ internal class FinAppManager(
             }
 
             override fun onFailure(
-                    call: ApiCall<ApiResponse<FavoriteAppletListResp>>,
+                    call: Call<ApiResponse<FavoriteAppletListResp>>,
                     t: Throwable
             ) {
                 callback.onError(
@@ -1574,10 +1577,10 @@ internal class FinAppManager(
             finStoreConfig,
             searchAppletRequest.text
         )
-        call.enqueue(object : ApiCallback<ApiResponse<SearchAppletResponse>> {
+        call.enqueue(object : Callback<ApiResponse<SearchAppletResponse>> {
             override fun onResponse(
-                call: ApiCall<ApiResponse<SearchAppletResponse>>,
-                response: ApiResponseWrapper<ApiResponse<SearchAppletResponse>>
+                call: Call<ApiResponse<SearchAppletResponse>>,
+                response: Response<ApiResponse<SearchAppletResponse>>
             ) {
                 if (response.isSuccessful()) {
                     val result = response.body()!!.data
@@ -1592,7 +1595,7 @@ internal class FinAppManager(
             }
 
             override fun onFailure(
-                call: ApiCall<ApiResponse<SearchAppletResponse>>,
+                call: Call<ApiResponse<SearchAppletResponse>>,
                 t: Throwable
             ) {
                 callback.onError(
@@ -1616,8 +1619,8 @@ internal class FinAppManager(
         val api = StoreApiProvider.getV1Api()
         val finStoreConfig = gSon.toJson(store.finStoreConfig)
         val call = api.parseWXQrCode(finStoreConfig, qrCode)
-        call.enqueue(object : ApiCallback<ApiResponse<ParsedAppletInfo>> {
-            override fun onResponse(call: ApiCall<ApiResponse<ParsedAppletInfo>>, response: ApiResponseWrapper<ApiResponse<ParsedAppletInfo>>) {
+        call.enqueue(object : Callback<ApiResponse<ParsedAppletInfo>> {
+            override fun onResponse(call: Call<ApiResponse<ParsedAppletInfo>>, response: Response<ApiResponse<ParsedAppletInfo>>) {
                 if (response.isSuccessful()) {
                     val result = response.body()?.data
                     callback.onSuccess(result)
@@ -1627,7 +1630,7 @@ internal class FinAppManager(
                 }
             }
 
-            override fun onFailure(call: ApiCall<ApiResponse<ParsedAppletInfo>>, t: Throwable) {
+            override fun onFailure(call: Call<ApiResponse<ParsedAppletInfo>>, t: Throwable) {
                 callback.onError(12000, application.getLocalResString(R.string.fin_applet_error_code_net_work_error))
             }
         })
@@ -1675,7 +1678,7 @@ internal class FinAppManager(
         if (applet == null && process == null) {
             return null
         }
-        return AppletTempDirProvider(context, applet?.finStoreName ?: process?.getFinStoreName().orEmpty(), applet?.frameworkVersion ?: process?.getFrameworkVersion().orEmpty(), appId).dirForWrite.absolutePath + File.separator
+        return AppletTempDirProvider(context, applet?.finStoreName ?: process?.getFinStoreName().orEmpty(), applet?.frameworkVersion ?: process?.getFrameworkVersion().orEmpty(), appId).getDirForWrite().absolutePath + File.separator
     }
 
     fun getAppletUserDataPath(context: Context, appId: String): String? {
@@ -1688,7 +1691,7 @@ internal class FinAppManager(
         if (applet == null && process == null) {
             return null
         }
-        return AppletUsrDirProvider(context, applet?.finStoreName ?: process?.getFinStoreName().orEmpty(), applet?.frameworkVersion ?: process?.getFrameworkVersion().orEmpty(), appId).dirForWrite.absolutePath + File.separator
+        return AppletUsrDirProvider(context, applet?.finStoreName ?: process?.getFinStoreName().orEmpty(), applet?.frameworkVersion ?: process?.getFrameworkVersion().orEmpty(), appId).getDirForWrite().absolutePath + File.separator
     }
 
     fun getFinFileAbsolutePath(context: Context, appId: String, finFilePath: String): String? {
@@ -1802,7 +1805,7 @@ internal class FinAppManager(
             return null
         }
 
-        val finFileAbsolutePathCanNoExist = fileName + resDir
+        val finFileAbsolutePathCanNoExist = resDir + fileName
 
         FLog.d(TAG, "getFinFileAbsolutePathCanNoExist return " + finFileAbsolutePathCanNoExist)
         return finFileAbsolutePathCanNoExist
@@ -1834,6 +1837,219 @@ internal class FinAppManager(
             }
         }
         return fileUri
+    }
+
+    /**
+     * What a store start hands over is launched: its applet (id, code id, sequence, type, store) on
+     * top of base, the request's own information. A component start gets the applet's information
+     * as JSON instead of an activity, and shows it itself. A store refusal goes to the caller.
+     */
+    private fun storeStartCallback(
+        context: Context,
+        base: FinAppInfo,
+        singleTask: Boolean,
+        singleProcess: Boolean,
+        callback: FinCallback<*>?,
+        componentCallback: ComponentCallback?
+    ): FinCallback<FinAppInfo> = object : FinSimpleCallback<FinAppInfo>() {
+        override fun onSuccess(result: FinAppInfo) {
+            base.appId = result.appId
+            base.codeId = result.codeId
+            base.sequence = result.sequence
+            base.appType = result.appType
+            base.finStoreConfig = result.finStoreConfig
+            if (componentCallback != null) {
+                @Suppress("UNCHECKED_CAST")
+                (callback as? FinCallback<String>)?.onSuccess(gSon.toJson(base))
+                return
+            }
+            AppletLauncher.launch(
+                context,
+                base,
+                singleTask = singleTask,
+                singleProcess = singleProcess,
+                finCallback = callback
+            )
+        }
+
+        override fun onError(code: Int, error: String?) {
+            if (callback != null) {
+                appletCallbacks.entries.removeAll { it.value === callback }
+            }
+            callback?.onError(code, error)
+        }
+    }
+
+    private fun dispatchToDecrypt1(
+        context: Context,
+        info: DecryptFinAppletRequest,
+        store: FinStore,
+        callback: FinCallback<*>?,
+        componentCallback: ComponentCallback?
+    ) = storeStartCallback(context, info.toFinAppInfo(), info.isSingleTask, info.isSingleProcess, callback, componentCallback)
+
+    private fun dispatchToDecrypt2(
+        context: Context,
+        info: DecryptFinAppletRequest,
+        store: FinStore,
+        callback: FinCallback<*>?,
+        componentCallback: ComponentCallback?
+    ) = storeStartCallback(context, info.toFinAppInfo(), info.isSingleTask, info.isSingleProcess, callback, componentCallback)
+
+    private fun dispatchToRemote1(
+        context: Context,
+        finAppInfo: FinAppInfo,
+        store: FinStore,
+        info: RemoteFinAppletRequest,
+        callback: FinCallback<*>?,
+        componentCallback: ComponentCallback?
+    ) = storeStartCallback(context, finAppInfo, info.isSingleTask, info.isSingleProcess, callback, componentCallback)
+
+    private fun dispatchToTrial1(
+        context: Context,
+        finAppInfo: FinAppInfo,
+        info: DecryptFinAppletRequest,
+        callback: FinCallback<*>?,
+        fromComponent: ComponentCallback?,
+        appId: String,
+        store: FinStore,
+        from: Int,
+        codeId: String,
+        decryptInfo: StartAppletDecryptInfo
+    ) = storeStartCallback(context, finAppInfo, info.isSingleTask, info.isSingleProcess, callback, fromComponent)
+
+    private fun dispatchToTrialFromManager1(
+        context: Context,
+        info: DecryptFinAppletRequest,
+        store: FinStore,
+        callback: FinCallback<*>?,
+        fromComponent: ComponentCallback?
+    ) = storeStartCallback(context, info.toFinAppInfo(), info.isSingleTask, info.isSingleProcess, callback, fromComponent)
+
+    private fun startTrialAppDirectly1(
+        context: Context,
+        finAppInfo: FinAppInfo,
+        singleTask: Boolean,
+        singleProcess: Boolean,
+        callback: FinCallback<*>?
+    ) = storeStartCallback(context, finAppInfo, singleTask, singleProcess, callback, null)
+
+    /**
+     * A QR code of a configured store goes on as a start with its encrypted information; any other
+     * code fails the start.
+     */
+    private fun dispatchToQrCode1(
+        context: Context,
+        qrCode: String,
+        info: QrCodeFinAppletRequest,
+        callback: FinCallback<*>?,
+        fromComponent: ComponentCallback?
+    ) = object : FinAppletInfoDecryptor.QrCodeCallback {
+        override fun onDecrypted(finStoreConfig: FinStoreConfig, encryptedInfo: String) {
+            val request = IFinAppletRequest.fromDecrypt(encryptedInfo).apply {
+                from = info.from
+                isSingleTask = info.isSingleTask
+                isSingleProcess = info.isSingleProcess
+                startParams = info.startParams
+            }
+            dispatchToDecrypt(context, request, callback, fromComponent)
+        }
+
+        override fun onError(errorCode: Int, errorRes: Int) {
+            FLog.d(TAG, "QR code refused: $qrCode")
+            doOnAppletStartFail(
+                context, info.from, null, "", -1, "", "", errorCode, errorRes,
+                info.isSingleTask, info.isSingleProcess, callback, fromComponent != null
+            )
+        }
+    }
+
+    /**
+     * Once the offline framework is in place the start goes on as a plain remote start; a framework
+     * that cannot be put in place fails it (13006).
+     */
+    private fun dispatchToRemoteWithPreload1(
+        store: FinStore,
+        context: Context,
+        appId: String,
+        appletPath: String?,
+        info: RemoteFinAppletRequest,
+        callback: FinCallback<*>?,
+        fromComponent: ComponentCallback?
+    ) = object : InstallCallback {
+        override fun onSuccess() {
+            MainThreadHandler.post(Runnable { dispatchToRemote(context, info, callback, fromComponent) })
+        }
+
+        override fun onFailure() {
+            FLog.d(TAG, "offline framework of $appId not installed (applet package $appletPath)")
+            doOnAppletStartFail(
+                context, info.from, store.finStoreConfig, appId, info.sequence ?: -1,
+                if (info.sequence == 0) "release" else "review", store.finStoreConfig.apiServer,
+                13006, R.string.fin_applet_framework_unzip_failed,
+                info.isSingleTask, info.isSingleProcess, callback, fromComponent != null
+            )
+        }
+    }
+
+    /**
+     * Unpacks the local applet's package (path) into its source folder, unless appletUseCache lets
+     * the copy unpacked before stand, then starts it; a package that does not unpack fails with
+     * 13004.
+     */
+    private fun dispatchToLocal3(
+        path: String?,
+        doStartApplet: (Int, Int) -> Unit,
+        frameworkPath: String?,
+        finAppInfo: FinAppInfo,
+        context: Context,
+        appId: String,
+        password: String?,
+        appletUseCache: Boolean?,
+        doStart: () -> Unit
+    ): () -> Unit = {
+        val storeName = finAppInfo.finStoreConfig.storeName
+        val frameworkVersion = finAppInfo.frameworkVersion.orEmpty()
+        val sourceDir = StorageUtil.getMiniAppSourceDir(context, storeName, frameworkVersion, appId)
+        if (appletUseCache == true && sourceDir.isDirectory &&
+            StorageUtil.getUnzippedInfo(context, storeName, frameworkVersion, appId) != null
+        ) {
+            doStart()
+        } else {
+            FLog.d(TAG, "unpacking local applet $appId from $path (framework $frameworkPath)")
+            runAsync {
+                FileUtils2.deleteFile(sourceDir.path)
+                val zipPassword = password ?: HashUtils.hash("miniprogram$appId")
+                if (ZipUtils.unzip(path.orEmpty(), sourceDir.absolutePath, zipPassword, null, null)) {
+                    StorageUtil.saveUnzippedInfo(
+                        context, storeName, frameworkVersion, appId,
+                        FinAppUnzippedInfo(appId, finAppInfo.appType.orEmpty(), finAppInfo.appVersion.orEmpty(), "", "", false)
+                    )
+                    MainThreadHandler.post(Runnable { doStart() })
+                } else {
+                    MainThreadHandler.post(Runnable { doStartApplet(13004, R.string.fin_applet_unzip_failed) })
+                }
+            }
+        }
+    }
+
+    /**
+     * After the local framework is synced: the applet starts (from what is unpacked, or from its
+     * package); a framework that does not unpack fails the start with 13006.
+     */
+    private fun dispatchToLocal5(
+        path: String?,
+        doStart: () -> Unit,
+        startWithAppletPath: () -> Unit,
+        doStartApplet: (Int, Int) -> Unit
+    ) = LocalFrameworkSyncManager.ResultCallback { result ->
+        if (!result) {
+            doStartApplet(13006, R.string.fin_applet_framework_unzip_failed)
+        } else if (path == null) {
+            doStart()
+        } else {
+            startWithAppletPath()
+        }
     }
 
     private fun deleteAppletSharedPrefs(ids: List<String>?) {

@@ -45,6 +45,10 @@ public class AppletProcessInfo implements Parcelable {
         this.appOpenTime = appOpenTime;
     }
 
+    public String getFinStoreName() { return storeName; }
+
+    public String getFrameworkVersion() { return frameworkVersion; }
+
     protected AppletProcessInfo(Parcel in) {
         this(in.readInt(), in.readInt(), in.readString(), in.readString(), in.readString(),
                 in.readString(), in.readString(), in.readString(), in.readString(),

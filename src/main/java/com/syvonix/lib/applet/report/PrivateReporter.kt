@@ -6,9 +6,6 @@ import android.os.Build
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.ReportEvent
-import com.syvonix.lib.applet.http.client.ApiCall
-import com.syvonix.lib.applet.http.client.ApiCallback
-import com.syvonix.lib.applet.http.client.ApiResponseWrapper
 import com.syvonix.lib.applet.modules.common.DeviceManager
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
@@ -30,10 +27,16 @@ import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.PrivateReportExp
 import com.syvonix.lib.applet.rest.model.PrivateReportReq
 import com.syvonix.lib.applet.rest.model.ReportConfig
-import com.syvonix.lib.applet.utils.AppUtils
+import com.syvonix.lib.applet.utils.appId
+import com.syvonix.lib.applet.utils.appName
+import com.syvonix.lib.applet.utils.appVersion
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.utils.PersistentValue
 import java.util.concurrent.ExecutorService
+import com.syvonix.lib.applet.rest.isValidResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.util.concurrent.Executors
 
 /**
@@ -52,12 +55,12 @@ internal class PrivateReporter(
      */
     private var lastReportTime: Long by PersistentValue(
         application,
-        "${finStore.finStoreConfig().apiServer}$KEY_LAST_REPORT_TIME",
+        "${finStore.finStoreConfig.apiServer}$KEY_LAST_REPORT_TIME",
         0L
     )
 
     private val finStoreConfig: FinStoreConfig by lazy {
-        finStore.finStoreConfig()
+        finStore.finStoreConfig
     }
 
     private val deviceManager: DeviceManager by lazy {
@@ -95,9 +98,9 @@ internal class PrivateReporter(
 
     private fun buildAppInfo(): AppInfo {
         return AppInfo(
-            AppUtils.appId(application).orEmpty(),
-            AppUtils.appName(application).orEmpty(),
-            AppUtils.appVersion(application).orEmpty(),
+            application.appId.orEmpty(),
+            application.appName.orEmpty(),
+            application.appVersion.orEmpty(),
             finStoreConfig.sdkKey,
             "2.48.1",
             finStoreConfig.fingerprint
@@ -110,7 +113,7 @@ internal class PrivateReporter(
         val model = Build.MODEL
         val uuid = deviceManager.deviceId
         // Height comes first: a window 2340 high and 1080 wide gives "2340*1080".
-        val windowSize = "${windowHeight(application)}*${windowWidth(application)}"
+        val windowSize = "${application.windowHeight()}*${application.windowWidth()}"
         val version = Build.VERSION.RELEASE
         return DeviceInfo(
             uuid,
@@ -310,9 +313,9 @@ internal class PrivateReporter(
                 FLog.d(TAG, "server : ${finStoreConfig.apiServer}\r\nreq : ${req.toString()}")
                 StoreApiProvider.getV1Api()
                     .reportPrivate(gSon.toJson(finStoreConfig), req, contentEncoding)
-                    .enqueue(object : ApiCallback<ApiResponse<ReportConfig>> {
+                    .enqueue(object : Callback<ApiResponse<ReportConfig>> {
                         override fun onFailure(
-                            call: ApiCall<ApiResponse<ReportConfig>>,
+                            call: Call<ApiResponse<ReportConfig>>,
                             t: Throwable
                         ) {
                             FLog.d("RestUtil", "request onFailure:$t")
@@ -323,8 +326,8 @@ internal class PrivateReporter(
                         }
 
                         override fun onResponse(
-                            call: ApiCall<ApiResponse<ReportConfig>>,
-                            response: ApiResponseWrapper<ApiResponse<ReportConfig>>
+                            call: Call<ApiResponse<ReportConfig>>,
+                            response: Response<ApiResponse<ReportConfig>>
                         ) {
                             if (response.isValidResponse()) {
                                 // The body is read with nullable data, so updateReportConfigCache
@@ -393,9 +396,9 @@ internal class PrivateReporter(
             val tRunnable = Runnable {
                 StoreApiProvider.getV1Api()
                     .reportPrivate(gSon.toJson(finStoreConfig), req, contentEncoding)
-                    .enqueue(object : ApiCallback<ApiResponse<ReportConfig>> {
+                    .enqueue(object : Callback<ApiResponse<ReportConfig>> {
                         override fun onFailure(
-                            call: ApiCall<ApiResponse<ReportConfig>>,
+                            call: Call<ApiResponse<ReportConfig>>,
                             t: Throwable
                         ) {
                             FLog.d("RestUtil", "request onFailure:$t")
@@ -404,8 +407,8 @@ internal class PrivateReporter(
                         }
 
                         override fun onResponse(
-                            call: ApiCall<ApiResponse<ReportConfig>>,
-                            response: ApiResponseWrapper<ApiResponse<ReportConfig>>
+                            call: Call<ApiResponse<ReportConfig>>,
+                            response: Response<ApiResponse<ReportConfig>>
                         ) {
                             if (response.isValidResponse()) {
                                 val body = response.body() as ApiResponse<ReportConfig?>

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.utils
 import android.content.Context
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.model.FinAppStreamLoadUnzippedInfo
+import com.syvonix.lib.applet.model.FinAppUnzippedInfo
 import com.syvonix.lib.applet.rest.model.Package
 import java.io.File
 
@@ -178,4 +179,48 @@ object StorageUtil {
     @JvmStatic
     fun getDownloadingFile(context: Context, storeName: String, frameworkVersion: String): File =
         File(getFrameworkDir(context, storeName), "framework-$frameworkVersion$STREAMPACKAGE_FILE_SUFFIX.downloading")
+
+    /** The folder that holds every store's applets (each store's apps/ and archives/ are under it). */
+    @JvmStatic
+    fun getAppletsRootDirectory(context: Context): String = getRootPath(context)
+
+    /** The folder that holds every store's frameworks (each store's js/ is under it). */
+    @JvmStatic
+    fun getFrameworkRootDirectory(context: Context): String = getRootPath(context)
+
+    /** The applet's own folder (usr, temp, store files), which no framework version changes. */
+    @JvmStatic
+    fun getAppletDirWithoutFramework(context: Context, storeName: String, appId: String): File =
+        getFinAppletRootDir(context, storeName, appId)
+
+    /** The downloaded packages of the applet, in every environment. */
+    @JvmStatic
+    fun getMiniAppArchive(context: Context, storeName: String, appId: String): File =
+        getAppletDirectory(context, storeName, appId)
+
+    private fun getUnzippedInfoFile(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
+        File(getMiniAppDirectory(context, storeName, frameworkVersion, appId), "unzipped.json")
+
+    /** Records which applet package was unpacked into the applet's folder. */
+    @JvmStatic
+    fun saveUnzippedInfo(context: Context, storeName: String, frameworkVersion: String, appId: String, info: FinAppUnzippedInfo) {
+        getUnzippedInfoFile(context, storeName, frameworkVersion, appId).apply {
+            parentFile?.mkdirs()
+            writeText(gSon.toJson(info))
+        }
+    }
+
+    /** What saveUnzippedInfo recorded for the applet, or null when nothing was unpacked (or it can't be read). */
+    @JvmStatic
+    fun getUnzippedInfo(context: Context, storeName: String, frameworkVersion: String, appId: String): FinAppUnzippedInfo? {
+        val file = getUnzippedInfoFile(context, storeName, frameworkVersion, appId)
+        if (!file.isFile) {
+            return null
+        }
+        return try {
+            gSon.fromJson(file.readText(), FinAppUnzippedInfo::class.java)
+        } catch (e: Exception) {
+            null
+        }
+    }
 }

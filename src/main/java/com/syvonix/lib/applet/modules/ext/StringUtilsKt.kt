@@ -255,3 +255,6 @@ fun String.deleteAllWhiteSpaces(): String {
 fun String?.orEmpty(): String {
     return this ?: ""
 }
+
+/** The last segment of a path or URL: "finfile://usr/a/b.png" gives "b.png". */
+fun String.getFileName(): String = substringAfterLast('/')

@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 class FinStores(application: Application, finAppConfig: FinAppConfig) {
 
     private val stores: List<FinStore> =
-        finAppConfig.finStoreConfigs.orEmpty().map { FinStore(application, it) }
+        finAppConfig.finStoreConfigs.orEmpty().map { FinStore(application, it, finAppConfig) }
 
     /** The store whose apiServer is the given one, or null when none is configured for it. */
     fun getStore(apiServer: String): FinStore? = stores.firstOrNull { it.finStoreConfig.apiServer == apiServer }

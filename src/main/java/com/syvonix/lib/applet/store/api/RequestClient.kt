@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.rest.model.EncryptInfo
 import com.syvonix.lib.applet.rest.model.FinStoreApp
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
+import com.syvonix.lib.applet.rest.model.PrivateReportReq
 import com.syvonix.lib.applet.rest.model.ReportConfig
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
@@ -192,6 +193,14 @@ internal interface RequestClient {
     fun getReportConfig(
         @Header(STORE_CONFIG) storeConfig: String,
         @Query("deviceId") deviceId: String
+    ): Call<ApiResponse<ReportConfig>>
+
+    /** Sends a private report; the reply carries the store's report settings. */
+    @POST("runtime/data-report/apm/private")
+    fun reportPrivate(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Body req: PrivateReportReq,
+        @Header("Content-Encoding") contentEncoding: String
     ): Call<ApiResponse<ReportConfig>>
 
     @POST("runtime/domain-crts")

@@ -6,6 +6,11 @@ data class FavoriteAppletListResp(
         val list: List<Data>
 ) {
 
+    /** Which form of the user id the list was asked for: the plain userId, or userIdEnc when encrypted. */
+    var encryptUserId: Boolean = false
+    var userId: String? = null
+    var userIdEnc: String? = null
+
     /**
      * As an inner class, every Data instance needs an enclosing response instance and holds a
      * reference to it.

@@ -32,3 +32,29 @@ abstract class Event<T : Any>(
 
 /** The event as the recorder stores it: a new id, its store address, its name as type, and the event as JSON. */
 fun Event<*>.toReportEvent(): ReportEvent = ReportEvent(UUID.randomUUID().toString(), api_url, event_name, gSon.toJson(this))
+
+/**
+ * The stored event back as its event class, chosen by its type (event_name); the applet's own APM
+ * events, of types of their own, are ApmMonitorEvents.
+ */
+@Suppress("UNCHECKED_CAST")
+fun ReportEvent.toEvent(): Event<Any> {
+    val type = when (eventType) {
+        "access_exception" -> AccessExceptionEvent::class.java
+        "applet_close" -> AppletCloseEvent::class.java
+        "custom_event" -> AppletCustomEvent::class.java
+        "applet_hide" -> AppletHideEvent::class.java
+        "applet_launch" -> AppletLaunchEvent::class.java
+        "applet_share" -> AppletShareEvent::class.java
+        "applet_show" -> AppletShowEvent::class.java
+        "applet_start" -> AppletStartEvent::class.java
+        "applet_start_fail" -> AppletStartFailEvent::class.java
+        "element_click" -> ElementClickEvent::class.java
+        "page_hide" -> PageHideEvent::class.java
+        "page_load" -> PageLoadEvent::class.java
+        "page_show" -> PageShowEvent::class.java
+        else -> ApmMonitorEvent::class.java
+    }
+    return gSon.fromJson(payload, type) as Event<Any>
+}
+
