@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.api
 
 import android.content.Context
+import com.syvonix.lib.applet.interfaces.ICallback
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -10,6 +12,25 @@ import org.json.JSONObject
 abstract class SyncApi(context: Context) : BaseApi(context) {
 
     abstract fun invoke(event: String, param: JSONObject): String?
+
+    /**
+     * An event called asynchronously is answered with its sync result: success when its errMsg
+     * ends in ":ok", else failure; an event with no sync result fails.
+     */
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
+        val result = invoke(event, param)?.let {
+            try {
+                JSONObject(it)
+            } catch (e: JSONException) {
+                null
+            }
+        }
+        when {
+            result == null -> callback.onFail()
+            result.optString("errMsg").endsWith(":ok") -> callback.onSuccess(result)
+            else -> callback.onFail(result)
+        }
+    }
 
     fun getSuccessRes(event: String): JSONObject = apiOk(event)
 

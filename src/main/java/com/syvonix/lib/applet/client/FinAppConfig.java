@@ -61,6 +61,8 @@ public class FinAppConfig {
     private String scopeSettingHandlerClass;
     private String scopeStatusChangeHandlerClass;
     private String netWorkRequestHandlerClass;
+    /** Class name of the host's IAppletNetWorkConfigHandler; none leaves the applets' HTTP clients as they are. */
+    private String netWorkConfigHandlerClass;
     private String localInterfaceAppletHandlerClass;
     private String offlinePackageFactoryClass;
     private String appJsonHandlerClass;
@@ -152,6 +154,7 @@ public class FinAppConfig {
     public String getScopeSettingHandlerClass() { return scopeSettingHandlerClass; }
     public String getScopeStatusChangeHandlerClass() { return scopeStatusChangeHandlerClass; }
     public String getNetWorkRequestHandlerClass() { return netWorkRequestHandlerClass; }
+    public String getNetWorkConfigHandlerClass() { return netWorkConfigHandlerClass; }
     public String getLocalInterfaceAppletHandlerClass() { return localInterfaceAppletHandlerClass; }
     public String getOfflinePackageFactoryClass() { return offlinePackageFactoryClass; }
     public String getAppJsonHandlerClass() { return appJsonHandlerClass; }

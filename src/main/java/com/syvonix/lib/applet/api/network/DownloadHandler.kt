@@ -10,12 +10,12 @@ import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.stetho.StethoInterceptor
-import com.syvonix.lib.applet.shaded.okhttp3.Call
-import com.syvonix.lib.applet.shaded.okhttp3.Callback
-import com.syvonix.lib.applet.shaded.okhttp3.ConnectionPool
-import com.syvonix.lib.applet.shaded.okhttp3.Headers
-import com.syvonix.lib.applet.shaded.okhttp3.Request
-import com.syvonix.lib.applet.shaded.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.ConnectionPool
+import okhttp3.Headers
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
@@ -28,11 +28,10 @@ import com.syvonix.lib.applet.sdk.api.NetWorkAPI
 import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.utils.IOUtils
 import com.syvonix.lib.applet.utils.MainThreadHandler
-import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.RefererUtils
-import com.syvonix.lib.applet.utils.addProgressListener
-import com.syvonix.lib.applet.utils.applyConfig
+import com.syvonix.lib.applet.utils.ProgressHelper
+import com.syvonix.lib.applet.utils.RequestUtils
 import com.syvonix.lib.applet.utils.containsKeyIgnoreCase
 import com.syvonix.lib.applet.utils.resolveFileName
 import org.json.JSONException
@@ -115,9 +114,9 @@ class DownloadHandler(private val host: Host) {
         // Later puts win: the default User-Agent is overridden by the app config headers, and
         // those by the per-request header. Referer is added only when no key matches it in any
         // letter case.
-        val headers = mutableMapOf<String, String>("User-Agent" to RequestHandler.userAgent())
+        val headers = mutableMapOf<String, String>("User-Agent" to RequestHandler.getUserAgent())
         headers.putAll(appConfig.header ?: mapOf())
-        headers.putAll(OkHttpUtil.parseHeaders(headerJson))
+        headers.putAll(RequestUtils.convertToMap(headerJson))
         val referer = RefererUtils.getReferer(appInfo)
         if (!headers.containsKeyIgnoreCase("Referer") && referer.isNotEmpty()) {
             headers["Referer"] = referer
@@ -130,9 +129,8 @@ class DownloadHandler(private val host: Host) {
                 .url(url)
                 .build()
 
-        val builder = host.finContext.okHttpUtil.client
-                .newBuilder()
-                .addProgressListener(object : ProgressListener {
+        val builder = RequestUtils.applyNetworkConfig(ProgressHelper.addProgressInterceptor(host.finContext.okHttpUtil.client
+                .newBuilder(), null, object : ProgressListener {
                     private var lastProgressTime = 0L
 
                     override fun onProgress(progress: Long, total: Long, done: Boolean) {
@@ -164,8 +162,7 @@ class DownloadHandler(private val host: Host) {
                 .connectTimeout(timeout, TimeUnit.MILLISECONDS)
                 .readTimeout(timeout, TimeUnit.MILLISECONDS)
                 .writeTimeout(timeout, TimeUnit.MILLISECONDS)
-                .addNetworkInterceptor(StethoInterceptor())
-                .applyConfig(appConfig, NetWorkAPI.DownloadFile)
+                .addNetworkInterceptor(StethoInterceptor()), appConfig, NetWorkAPI.DownloadFile)
 
         if (appConfig.isIgnoreWebviewCertAuth) {
             builder.ignoreCertAuth()

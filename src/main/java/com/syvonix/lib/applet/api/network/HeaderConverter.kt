@@ -9,11 +9,11 @@ object HeaderConverter {
     /**
      * Every name returned by names() gets the list that values(name) returns for it.
      */
-    fun Headers.toMapHeaders(): Map<String, List<String>> {
-        val names = names()
+    fun toHeaderMap(headers: Headers): Map<String, List<String>> {
+        val names = headers.names()
         val map = mutableMapOf<String, List<String>>()
         names.forEach { name ->
-            map[name] = values(name)
+            map[name] = headers.values(name)
         }
         return map
     }

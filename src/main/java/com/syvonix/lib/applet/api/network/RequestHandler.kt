@@ -8,16 +8,16 @@ import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.ConnectionPool
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.Interceptor
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.ConnectionPool
+import okhttp3.Headers
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.ignoreCertAuth
@@ -26,12 +26,11 @@ import com.syvonix.lib.applet.sdk.api.DelegateResult
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
 import com.syvonix.lib.applet.sdk.api.NetWorkAPI
 import com.syvonix.lib.applet.stetho.StethoInterceptor
-import com.syvonix.lib.applet.utils.HeaderUtils
-import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.utils.ProgressHelper
 import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.RefererUtils
 import com.syvonix.lib.applet.utils.RequestUtils
+import com.syvonix.lib.applet.utils.containsKeyIgnoreCase
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -46,10 +45,10 @@ class RequestHandler(private val host: Host) {
         with(finAppConfig) {
             host.finContext.okHttpUtil.client.newBuilder().apply {
                 val unit = TimeUnit.MILLISECONDS
-                a(60000, unit)
-                c(60000, unit)
-                d(60000, unit)
-                b(StethoInterceptor())
+                connectTimeout(60000, unit)
+                readTimeout(60000, unit)
+                writeTimeout(60000, unit)
+                addInterceptor(StethoInterceptor())
             }.let { RequestUtils.applyNetworkConfig(it, finAppConfig, NetWorkAPI.Request) }.apply {
                 if (isIgnoreWebviewCertAuth) {
                     ignoreCertAuth()
@@ -110,12 +109,12 @@ class RequestHandler(private val host: Host) {
             val defaultUA = getUserAgent()
             val header = mutableMapOf("User-Agent" to defaultUA).apply {
                 putAll(finAppConfig.header ?: emptyMap())
-                putAll(OkHttpUtil.jsonToMap(headers))
+                putAll(RequestUtils.convertToMap(headers))
             }
 
             val refererInfo = RefererUtils.getReferer(finAppInfo)
 
-            if (!HeaderUtils.containsKeyIgnoreCase(header, "Referer") && refererInfo.isNotEmpty()) {
+            if (!header.containsKeyIgnoreCase("Referer") && refererInfo.isNotEmpty()) {
                 header["Referer"] = refererInfo
             }
 
@@ -146,7 +145,7 @@ class RequestHandler(private val host: Host) {
                 val contentType = headers?.optString("content-type", "application/json")
                 var mediaType: MediaType? = null
                 if (!contentType.isNullOrEmpty()) {
-                    mediaType = MediaType.b(contentType)
+                    mediaType = MediaType.parse(contentType)
                 }
                 var responseBody: RequestBody
                 val charset = mediaType?.charset()
@@ -178,13 +177,13 @@ class RequestHandler(private val host: Host) {
                 if (builder == null) {
                     builder = client.newBuilder()
                 }
-                builder!!.b(object : Interceptor {
+                builder!!.addInterceptor(object : Interceptor {
                     override fun intercept(chain: Interceptor.Chain): Response {
                         val request = chain.request()
                         val headerCookie = okHttpHeaders["Cookie"]!!
                         return chain.proceed(
                             request.newBuilder()
-                                .b("Cookie", headerCookie)
+                                .header("Cookie", headerCookie)
                                 .build()
                         )
                     }
@@ -400,9 +399,9 @@ class RequestHandler(private val host: Host) {
         if (timeOut > 0 && timeOut != 60000L) {
             val unit = TimeUnit.MILLISECONDS
             client = okHttpClient.newBuilder()
-                .a(timeOut, unit)
-                .c(timeOut, unit)
-                .d(timeOut, unit)
+                .connectTimeout(timeOut, unit)
+                .readTimeout(timeOut, unit)
+                .writeTimeout(timeOut, unit)
                 .build()
         } else {
             client = okHttpClient

@@ -11,13 +11,13 @@ import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.MultipartBody
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
+import okhttp3.Call
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
@@ -28,13 +28,12 @@ import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
 import com.syvonix.lib.applet.sdk.api.NetWorkAPI
 import com.syvonix.lib.applet.stetho.StethoInterceptor
 import com.syvonix.lib.applet.cache.AppletCache
-import com.syvonix.lib.applet.utils.DegradeStrategy
+import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.ProgressRequestBody
 import com.syvonix.lib.applet.utils.RequestUtils
 import com.syvonix.lib.applet.utils.StreamLoadUtil
-import com.syvonix.lib.applet.utils.applyUploadFile
-import com.syvonix.lib.applet.utils.hasHeader
-import com.syvonix.lib.applet.utils.referer
+import com.syvonix.lib.applet.utils.RefererUtils
+import com.syvonix.lib.applet.utils.containsKeyIgnoreCase
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
@@ -59,10 +58,10 @@ class UploadApi(
         val config = host.finAppConfig
         host.finContext.okHttpUtil.getClient().newBuilder().let {
             val timeout = 60000L
-            it.a(timeout, TimeUnit.MILLISECONDS)
-                    .c(timeout, TimeUnit.MILLISECONDS)
-                    .d(timeout, TimeUnit.MILLISECONDS)
-        }.b(StethoInterceptor()).applyUploadFile(config, NetWorkAPI.UploadFile).apply {
+            it.connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+        }.addInterceptor(StethoInterceptor()).let { RequestUtils.applyNetworkConfig(it, config, NetWorkAPI.UploadFile) }.apply {
             if (config.isIgnoreWebviewCertAuth) ignoreCertAuth()
         }.build()
     }
@@ -120,11 +119,11 @@ class UploadApi(
         val formData = param.optJSONObject("formData")
         val timeout = param.optLong("timeout")
         val headerMap = mutableMapOf<String, String>()
-        headerMap["User-Agent"] = UserAgentProvider.getUserAgent()
+        headerMap["User-Agent"] = RequestHandler.getUserAgent()
         headerMap.putAll(config.header ?: mapOf())
         headerMap.putAll(RequestUtils.convertToMap(headers))
-        val referer = referer(info)
-        if (!headerMap.hasHeader("Referer") && referer.isNotEmpty()) {
+        val referer = RefererUtils.getReferer(info)
+        if (!headerMap.containsKeyIgnoreCase("Referer") && referer.isNotEmpty()) {
             headerMap["Referer"] = referer
         }
         val headerBuild = Headers.of(headerMap)
@@ -135,11 +134,11 @@ class UploadApi(
         for ((key, value) in RequestUtils.convertToMap(formData)) {
             builder.addFormDataPart(key, value)
         }
-        builder.addFormDataPart(name, file.getName(), RequestBody.create(MediaType.b(mimeType), file))
+        builder.addFormDataPart(name, file.getName(), RequestBody.create(MediaType.parse(mimeType), file))
         val request = Request.Builder()
                 .headers(headerBuild)
                 .url(url)
-                .b(ProgressRequestBody(builder.build(), object : DegradeStrategy {
+                .post(ProgressRequestBody(builder.build(), object : ProgressListener {
                     private var lastUpdate = 0L
 
                     override fun onProgress(bytesWritten: Long, contentLength: Long, done: Boolean) {
@@ -168,7 +167,7 @@ class UploadApi(
         val fClient = if (cookie.isNullOrEmpty()) {
             client
         } else {
-            client.newBuilder().b(CookieInterceptor(cookie)).build()
+            client.newBuilder().addInterceptor(CookieInterceptor(cookie)).build()
         }
         val call = fClient.newCall(request)
         val requestId = if (!taskId.isNullOrEmpty()) taskId else System.currentTimeMillis().toString()
@@ -263,9 +262,9 @@ class UploadApi(
     private fun buildOkHttpClient(timeout: Long): OkHttpClient {
         return if (timeout > 0 && timeout != 60000L) {
             okHttpClient.newBuilder()
-                    .a(timeout, TimeUnit.MILLISECONDS)
-                    .c(timeout, TimeUnit.MILLISECONDS)
-                    .d(timeout, TimeUnit.MILLISECONDS)
+                    .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeout, TimeUnit.MILLISECONDS)
                     .build()
         } else {
             okHttpClient

@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.api.network
 
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import java.io.IOException
 

@@ -1,19 +1,18 @@
 package com.syvonix.lib.applet.api.socket
 
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocket
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocketListener
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okhttp3.Headers
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.ignoreCertAuth
 import com.syvonix.lib.applet.modules.ext.sslSocketCompat
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.network.WebSocketClient
 import com.syvonix.lib.applet.store.DomainHostnameVerifier
-import com.syvonix.lib.applet.utils.OkHttpUtil
+import com.syvonix.lib.applet.utils.RequestUtils
 import org.json.JSONObject
 import java.net.ConnectException
 import java.net.SocketException
@@ -61,7 +60,7 @@ internal class WebSocketTask(host: Host, val socketId: String, private val callb
             .url(url)
             .apply {
                 if (header != null) {
-                    headers(Headers.of(OkHttpUtil.toHeaderMap(header)))
+                    headers(Headers.of(RequestUtils.convertToMap(header)))
                 }
                 if (protocols != null) {
                     val subProtocolValue = protocols
@@ -73,7 +72,7 @@ internal class WebSocketTask(host: Host, val socketId: String, private val callb
                 }
             }
             .build()
-        webSocket = WebSocketClient(client).newWebSocket(request, object : WebSocketListener() {
+        webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 FLog.d(TAG, "onOpen response=$response")
                 val responseHeader = JSONObject()

@@ -163,7 +163,7 @@ class StorageModuleHandler(private val host: Host, private val syncApi: SyncApi)
         }
     }
 
-    fun getStorageSync(event: String, param: JSONObject): String? {
+    fun getStorageSync(event: String, param: JSONObject): String {
         if (preferenceName.isBlank()) {
             return syncApi.getFailureRes(event, "PreferenceName is $preferenceName")
         }

@@ -1,10 +1,7 @@
 package com.syvonix.lib.applet.modules.applet_scope
 
 import android.content.Context
-import android.view.Gravity
-import android.widget.Button
-import android.widget.LinearLayout
-import android.widget.TextView
+import android.app.AlertDialog
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
@@ -14,7 +11,6 @@ import com.syvonix.lib.applet.modules.applet_scope.chain.ScopeRequestChainProces
 import com.syvonix.lib.applet.modules.applet_scope.chain.ScopeRequestChainResult
 import com.syvonix.lib.applet.modules.applet_scope.chain.node.AbsScopeChainNode
 import com.syvonix.lib.applet.modules.applet_scope.chain.node.ScopeCheckAutoAuthorizeChainNode
-import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeCustomDialog
 import com.syvonix.lib.applet.modules.log.FLog
 
 /**
@@ -114,16 +110,13 @@ class AppletScopeManager(context: Context, private val appId: String) {
     }
 
     /**
-     * Shows the scope dialog over the applet; the user's answer is stored for each scope asked.
+     * Asks the user over the applet's activity; the answer is stored for each scope asked.
      */
     private class AskUserNode(private val host: Host) : AbsScopeChainNode() {
         override fun process(param: ScopeRequestChainParam) {
             val activity = host.activity
             val asked = param.scopeRequest.requestScopeList.filter { !it.isAllow() }
-            val content = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-            val dialog = AppletScopeCustomDialog(host, content)
             fun answer(allow: Boolean) {
-                dialog.dismiss()
                 asked.forEach {
                     it.status = if (allow) AppletScopeBean.Status.ALLOW else AppletScopeBean.Status.DISALLOW
                     param.scopeManager.updateAppletScope(it)
@@ -131,20 +124,13 @@ class AppletScopeManager(context: Context, private val appId: String) {
                 param.allow = allow
                 callbackOrNext(param, ScopeRequestChainResult().apply { this.allow = allow })
             }
-            content.addView(TextView(activity).apply {
-                text = activity.getString(R.string.fin_applet_scope_request, asked.joinToString("、") { it.scope })
-            })
-            val buttons = LinearLayout(activity).apply { gravity = Gravity.END }
-            buttons.addView(Button(activity).apply {
-                setText(R.string.fin_applet_scope_deny)
-                setOnClickListener { answer(false) }
-            })
-            buttons.addView(Button(activity).apply {
-                setText(R.string.fin_applet_scope_allow)
-                setOnClickListener { answer(true) }
-            })
-            content.addView(buttons)
-            dialog.show()
+            AlertDialog.Builder(activity)
+                .setTitle(host.finAppInfo.appTitle)
+                .setMessage(activity.getString(R.string.fin_applet_scope_request, asked.joinToString(", ") { it.scope }))
+                .setCancelable(false)
+                .setNegativeButton(R.string.fin_applet_scope_deny) { _, _ -> answer(false) }
+                .setPositiveButton(R.string.fin_applet_scope_allow) { _, _ -> answer(true) }
+                .show()
         }
     }
 

@@ -13,7 +13,7 @@ public class HeaderConverterTest {
     public void setCookieValuesAreCollectedAndEachHeaderJoined() throws Exception {
         Headers headers = new Headers.Builder()
                 .add("Set-Cookie", "a=1").add("set-cookie", "b=2").add("Content-Type", "text/plain").build();
-        Map<String, java.util.List<String>> map = HeaderConverter.INSTANCE.toMapHeaders(headers);
+        Map<String, java.util.List<String>> map = HeaderConverter.INSTANCE.toHeaderMap(headers);
         ResponseInfo info = HeaderConverter.INSTANCE.convertHeaders(map);
 
         assertEquals("[\"a=1\",\"b=2\"]", info.getCookies().toString());

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -14,6 +17,18 @@ public class NetWorkRequestLoaderTest {
         @Override
         public boolean isAPIDelegated(DelegateNetWorkAPI api) {
             return api == DelegateNetWorkAPI.Request;
+        }
+
+        @Override
+        public void getRequestResult(FinAppInfo info, JSONObject param, ResultDispatchCallback result, ChunkedDispatchCallback chunked) {
+        }
+
+        @Override
+        public void getDownloadFileResult(FinAppInfo info, JSONObject param, ResultDispatchCallback result, ProgressDispatchCallback progress) {
+        }
+
+        @Override
+        public void getUploadFileResult(FinAppInfo info, JSONObject param, ResultDispatchCallback result, ProgressDispatchCallback progress) {
         }
     }
 

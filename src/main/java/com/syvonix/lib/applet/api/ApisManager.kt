@@ -1,0 +1,139 @@
+package com.syvonix.lib.applet.api
+
+import android.content.Intent
+import com.syvonix.lib.applet.api.network.LocalIpApi
+import com.syvonix.lib.applet.api.tcp.TcpSocketModule
+import com.syvonix.lib.applet.api.udp.UdpApi
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.interfaces.IApi
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.jsbridge.IJSBridge
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.loader.AppletEvents
+import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.service.IJSEngine
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * The applet service's API calls: each event name goes to the API class that lists it in apis();
+ * sync calls get the API's sync result, async calls are answered through the bridge they came
+ * from. The API classes hear the host activity's lifecycle.
+ */
+open class ApisManager(
+    val host: Host,
+    val appletEvents: AppletEvents,
+    val finStoreConfig: FinStoreConfig
+) {
+
+    private val apisByEvent = LinkedHashMap<String, IApi>()
+
+    private val apis = LinkedHashSet<IApi>()
+
+    /** The calls waiting for an activity's result, by request code. */
+    private val resultCallbacks = HashMap<Int, ICallback>()
+
+    fun initialize() {
+        createApis().forEach { register(it) }
+        apis.forEach { it.onCreate() }
+    }
+
+    /**
+     * The SDK's API classes this manager answers for.
+     */
+    protected open fun createApis(): List<IApi> = listOf(
+        LocalIpApi(host.activity),
+        UdpApi(host),
+        TcpSocketModule(host)
+    )
+
+    /**
+     * A later API listing the same event name takes it over.
+     */
+    fun register(api: IApi) {
+        api.apis().forEach { apisByEvent[it] = api }
+        apis.add(api)
+    }
+
+    fun getApi(event: String): IApi? = apisByEvent[event]
+
+    private fun paramsOf(event: Event): JSONObject {
+        val params = event.params
+        if (params.isNullOrBlank()) {
+            return JSONObject()
+        }
+        return try {
+            JSONObject(params)
+        } catch (e: JSONException) {
+            FLog.w(TAG, "params of ${event.name} are not a JSON object")
+            JSONObject()
+        }
+    }
+
+    /**
+     * The sync result of the event, or null when no API answers it synchronously.
+     */
+    fun invokeSync(event: Event): String? {
+        val api = apisByEvent[event.name] as? SyncApi ?: return null
+        return api.invoke(event.name, paramsOf(event))
+    }
+
+    fun invokeAsync(event: Event, jsBridge: IJSBridge) {
+        val callback = BridgeCallbacks.JsBridgeCallback(event, jsBridge, this)
+        val api = apisByEvent[event.name]
+        if (api == null) {
+            FLog.w(TAG, "no API for ${event.name}")
+            callback.onFail(apiFail(event.name, "not supported"))
+            return
+        }
+        try {
+            api.invoke(event.name, paramsOf(event), callback)
+        } catch (e: Exception) {
+            FLog.e(TAG, "invoke ${event.name}", e)
+            callback.onFail(apiFail(event.name, e.message))
+        }
+    }
+
+    /**
+     * Sends an answer to the JavaScript that made the call.
+     */
+    open fun invokeCallback(jsBridge: IJSBridge, callbackId: String?, result: String) {
+        (jsBridge as? IJSEngine)?.invokeServiceCallback(callbackId, result)
+    }
+
+    fun startActivityForResult(intent: Intent, requestCode: Int, callback: ICallback) {
+        resultCallbacks[requestCode] = callback
+        host.activity.startActivityForResult(intent, requestCode)
+    }
+
+    /**
+     * The result goes to every API with the callback of the call that started the activity; each
+     * API takes only its own request codes.
+     */
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val callback = resultCallbacks.remove(requestCode) ?: return
+        apis.forEach { it.onActivityResult(requestCode, resultCode, data, callback) }
+    }
+
+    fun onNewIntent(intent: Intent?) {
+        apis.forEach { it.onNewIntent(intent) }
+    }
+
+    fun onResume() {
+        apis.forEach { it.onResume() }
+    }
+
+    fun onPause() {
+        apis.forEach { it.onPause() }
+    }
+
+    fun onDestroy() {
+        apis.forEach { it.onDestroy() }
+        resultCallbacks.clear()
+    }
+
+    companion object {
+        private const val TAG = "ApisManager"
+    }
+}
