@@ -235,8 +235,7 @@ class DomainChecker(
                         context,
                         host.appConfig
                     )
-                    startMediaViewerActivity(
-                        activity,
+                    activity.startMediaViewerActivity(
                         host.appId,
                         arrayListOf(
                             MediaViewerData(1, url, true)

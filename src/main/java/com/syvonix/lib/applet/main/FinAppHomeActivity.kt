@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import androidx.appcompat.app.AppCompatActivity
+import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
  * the SDK settings ("finAppConfig", JSON), the launch flags ("isSingleProcess", "isPreload"), the
  * pages to open ("pagePaths") and a launch error ("error"), and shows its host's view.
  */
-class FinAppHomeActivity : AppCompatActivity() {
+class FinAppHomeActivity : BaseActivity() {
 
     private lateinit var appletContainer: Host
 
