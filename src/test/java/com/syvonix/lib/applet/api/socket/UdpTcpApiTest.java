@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.util.Base64;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.syvonix.lib.applet.api.ApiTestSupport;
+import com.syvonix.lib.applet.api.ApiTestSupport.Answers;
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule;
 import com.syvonix.lib.applet.api.udp.UdpApi;
-import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.interfaces.ICallback;
-import com.syvonix.lib.applet.main.host.ComponentHost;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.model.Event;
-import com.syvonix.lib.applet.sdk.component.ComponentCallback;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -25,8 +21,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -46,65 +40,7 @@ public class UdpTcpApiTest {
     @Before
     public void setUp() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FinAppInfo info = new FinAppInfo();
-        info.setAppId("socket-app");
-        host = new ComponentHost(activity, info, false, false, null, null, "{}", "{}", new ComponentCallback() {
-            @Override
-            public void onContentLoaded() {
-            }
-
-            @Override
-            public void onContentSizeChanged(int width, int height) {
-            }
-        });
-    }
-
-    /** What an API answered: "ok:" or "fail:" and the result. */
-    private static final class Answers implements ICallback {
-        final List<String> list = new ArrayList<>();
-        private final Event event;
-
-        Answers(String name) {
-            event = new Event(name, "{}", "1");
-        }
-
-        @Override
-        public Event getEvent() {
-            return event;
-        }
-
-        @Override
-        public void onSuccess(JSONObject result) {
-            list.add("ok:" + result);
-        }
-
-        @Override
-        public void onFail(JSONObject result) {
-            list.add("fail:" + result);
-        }
-
-        @Override
-        public void onFail() {
-            list.add("fail:null");
-        }
-
-        @Override
-        public void onCancel(JSONObject result) {
-            list.add("cancel:" + result);
-        }
-
-        @Override
-        public void onCancel() {
-            list.add("cancel:null");
-        }
-
-        @Override
-        public void startActivity(Intent intent) {
-        }
-
-        @Override
-        public void startActivityForResult(Intent intent, int requestCode) {
-        }
+        host = ApiTestSupport.host(activity, "socket-app");
     }
 
     private static String b64(String text) {
