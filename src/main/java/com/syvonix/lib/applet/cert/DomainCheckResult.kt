@@ -5,5 +5,8 @@ enum class DomainCheckResult {
     LEGAL,
     ILLEGAL_NOT_IN_DOMAIN_LIST,
     ILLEGAL_IN_BLACKLIST,
-    ILLEGAL_PORT_EXCEEDS_LIMIT
+    ILLEGAL_PORT_EXCEEDS_LIMIT;
+
+    /** The URL may be reached. */
+    fun isAllowed(): Boolean = this == LEGAL
 }

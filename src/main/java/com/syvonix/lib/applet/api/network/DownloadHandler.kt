@@ -105,7 +105,7 @@ class DownloadHandler(private val host: Host) {
         }
 
         val checkResult = domainChecker.checkDownload(url)
-        if (!checkResult.isValid()) {
+        if (!checkResult.isAllowed()) {
             illegalDomain(callback, event, checkResult)
             return
         }
@@ -435,7 +435,7 @@ class DownloadHandler(private val host: Host) {
     }
 
     private fun getDelegatedHandler(event: String, config: FinAppConfig): IAppletNetWorkRequestHandler? {
-        val handler = NetWorkRequestLoader.instance.loadHandler(config.netWorkRequestHandlerClass)
+        val handler = NetWorkRequestLoader.loadHandler(config.netWorkRequestHandlerClass)
         // Delegation applies only to the "downloadFile" event, and only when the loaded handler
         // opts in for DownloadFile.
         if (event == "downloadFile"

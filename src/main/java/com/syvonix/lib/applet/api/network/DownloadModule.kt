@@ -12,7 +12,7 @@ internal class DownloadModule(host: Host) : BaseApi(host.activity) {
      * Created lazily. onDestroy touches it, so destroying the module creates the handler if no
      * download ran.
      */
-    private val downloadModuleHandler by lazy { DownloadModuleHandler(host) }
+    private val downloadModuleHandler by lazy { DownloadHandler(host) }
 
     override fun apis() = arrayOf(API_DOWNLOAD_FILE)
 

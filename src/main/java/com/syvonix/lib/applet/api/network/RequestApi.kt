@@ -9,8 +9,8 @@ import org.json.JSONObject
 
 class RequestApi(private val host: Host) : BaseApi(host.activity) {
 
-    private val requestModuleHandler: RequestModuleHandler by lazy {
-        RequestModuleHandler(host)
+    private val requestModuleHandler: RequestHandler by lazy {
+        RequestHandler(host)
     }
 
     override fun apis(): Array<String> {

@@ -67,6 +67,19 @@ class RequestHandler(private val host: Host) {
         callback: ICallback,
         factory: SocketFactory? = null
     ) {
+        /** The call failed or was aborted. */
+        class FailureTask(private val e: IOException, private val call: Call) : Runnable {
+            override fun run() {
+                callback.fail(if (call.isCanceled) "abort" else e.message.orEmpty())
+            }
+        }
+
+        /** The response could not be read. */
+        class ResponseErrorTask(private val e: Exception) : Runnable {
+            override fun run() {
+                callback.fail(e.message.orEmpty())
+            }
+        }
 
         try {
             val finAppConfig = host.finAppConfig
@@ -238,7 +251,7 @@ class RequestHandler(private val host: Host) {
                         var profileData: Map<String, Any>? = null
                         if (enableProfile) {
                             profileData =
-                                requestProfileListener?.collectProfile(host.activity)
+                                requestProfileListener?.getProfile(host.activity)
                         }
 
                         sendResponse(code, resBody, headers, responseType, profileData, taskId, enableChunked, callback)
@@ -271,7 +284,7 @@ class RequestHandler(private val host: Host) {
         event: String,
         finAppConfig: FinAppConfig
     ): IAppletNetWorkRequestHandler? {
-        return NetWorkRequestLoader.instance
+        return NetWorkRequestLoader
             .loadHandler(finAppConfig.netWorkRequestHandlerClass)
             ?.takeIf { event == "request" && it.isAPIDelegated(IAppletNetWorkRequestHandler.DelegateNetWorkAPI.Request) }
     }
@@ -419,6 +432,18 @@ class RequestHandler(private val host: Host) {
             call.cancel()
         }
         requests.clear()
+    }
+
+    private class ResponseTask(private val callback: ICallback, private val data: JSONObject) : Runnable {
+        override fun run() {
+            callback.onSuccess(data)
+        }
+    }
+
+    private class ErrorTask(private val e: Exception, private val callback: ICallback) : Runnable {
+        override fun run() {
+            callback.fail(e.message.orEmpty())
+        }
     }
 
     companion object {

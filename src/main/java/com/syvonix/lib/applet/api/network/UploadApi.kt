@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.api.network
 
 import android.content.Context
 import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.api.BaseApi
@@ -37,6 +38,7 @@ import com.syvonix.lib.applet.utils.containsKeyIgnoreCase
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
+import java.io.IOException
 import java.net.URLConnection
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -67,6 +69,8 @@ class UploadApi(
     }
 
     internal val requests = ConcurrentHashMap<String, Call>()
+
+    private val handler = Handler(Looper.getMainLooper())
 
     internal val mainHandler: Handler
         get() = handler
@@ -111,7 +115,7 @@ class UploadApi(
             return
         }
         val result = domainChecker.checkUpload(url)
-        if (!result.isValid()) {
+        if (!result.isAllowed()) {
             illegalDomain(callback, api, result)
             return
         }
@@ -269,5 +273,31 @@ class UploadApi(
         } else {
             okHttpClient
         }
+    }
+}
+
+private class SuccessRunnable(private val callback: ICallback, private val result: JSONObject) : Runnable {
+    override fun run() {
+        callback.onSuccess(result)
+    }
+}
+
+private class FailRunnable(private val callback: ICallback) : Runnable {
+    override fun run() {
+        callback.onFail()
+    }
+}
+
+/**
+ * An upload that failed or was aborted, answered under its API's name.
+ */
+internal class FailureRunnable(
+    private val uploadCallback: UploadCallback,
+    private val e: IOException,
+    private val call: Call
+) : Runnable {
+    override fun run() {
+        val message = if (call.isCanceled) "abort" else e.message
+        uploadCallback.callback.onFail(apiFail(uploadCallback.api, message))
     }
 }

@@ -75,7 +75,7 @@ class SocketApi(private val host: Host) : BaseApi(host.activity) {
         // A missing header becomes an empty object. A non-empty Referer replaces any Referer the
         // caller supplied.
         val header: JSONObject = param.optJSONObject("header") ?: JSONObject()
-        val referer = RefererUtils.getReferer(host.getFinAppInfo())
+        val referer = RefererUtils.getReferer(host.finAppInfo)
         if (referer.isNotEmpty()) {
             header.put("Referer", referer)
         }
@@ -126,7 +126,7 @@ class SocketApi(private val host: Host) : BaseApi(host.activity) {
         val err = webSocketManager.closeSocket(socketId, code, reason)
         if (err == null) {
             // Close info is recorded only after the manager accepted the close.
-            webSocketManager.putSocketBean(socketId, CloseInfo(code, reason))
+            webSocketManager.putSocketBean(socketId, SocketBean(code, reason))
             callback.onSuccess(null)
         } else {
             callback.fail(err)
