@@ -51,8 +51,8 @@ public final class DartExecutor implements BinaryMessenger {
         };
     }
 
-    /** Whether the program has registered a handler on the channel. */
-    public boolean hasHandler(String channel) {
-        return handlers.containsKey(channel);
+    /** How many channels have a handler. */
+    public int channelCount() {
+        return handlers.size();
     }
 }

@@ -2,16 +2,18 @@ package app.codes;
 
 import com.tencent.mm.opensdk.utils.Log;
 
-import g8.l_2;
+import app.controller.MultiController;
 
-import k7.w_2;
+import channel.BasicMessageCodec;
 
-import o7.f0_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import o7.x_2;
 
-import v7.h_2;
 import v7.i_2;
-import v7.m_2;
 
 /**
  * Static lookups that map small 1-based tags to names, messages and numbers, plus string-building
@@ -383,8 +385,8 @@ public abstract class CodeUtils {
    * The three strings are passed to x_2 in this order. Swapping the arguments changes which field
    * each value lands in.
    */
-  public static h_2 buildTask(final String result, final String action, final String message) {
-    return q2.c_2.r(new x_2(result, action, message));
+  public static Result.Failure buildTask(final String result, final String action, final String message) {
+    return (Result.Failure) ResultKt.createFailure(new x_2(result, action, message));
   }
 
   /**
@@ -400,27 +402,27 @@ public abstract class CodeUtils {
    * Each of these six helpers wraps its argument in a new i_2 and hands it to the callback. They
    * differ only in the callback type each one accepts.
    */
-  public static void callWithHandlerL(final h_2 task, final l_2 callback) {
+  public static void callWithHandlerL(final Result.Failure task, final Function1 callback) {
     callback.invoke(new i_2(task));
   }
 
-  public static void callWithHandlerE(final h_2 task, final e2.a callback) {
+  public static void callWithHandlerE(final Result.Failure task, final Function1 callback) {
     callback.invoke(new i_2(task));
   }
 
-  public static void callWithHandlerF(final h_2 task, final f0_2 callback) {
+  public static void callWithHandlerF(final Result.Failure task, final Function1 callback) {
     callback.invoke(new i_2(task));
   }
 
-  public static void callWithSinkL(final m_2 result, final l_2 callback) {
+  public static void callWithSinkL(final Unit result, final Function1 callback) {
     callback.invoke(new i_2(result));
   }
 
-  public static void callWithSinkE(final m_2 result, final e2.a callback) {
+  public static void callWithSinkE(final Unit result, final Function1 callback) {
     callback.invoke(new i_2(result));
   }
 
-  public static void callWithSinkF(final m_2 result, final f0_2 callback) {
+  public static void callWithSinkF(final Unit result, final Function1 callback) {
     callback.invoke(new i_2(result));
   }
 
@@ -435,72 +437,72 @@ public abstract class CodeUtils {
    * Passing a null api clears the handler on every channel below, which is how the handlers are
    * unregistered.
    */
-  public static void setUpPathProviderApi(k7.f_2 binaryMessenger, q7.d_2 api) {
+  public static void setUpPathProviderApi(channel.BinaryMessenger binaryMessenger, q7.d_2 api) {
     {
       // Each channel asks the messenger for its own task queue, unlike setUpSharedPreferencesApi,
       // which shares one queue across all its channels.
-      y3.a taskQueue = binaryMessenger.b();
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.path_provider_android.PathProviderApi.getTemporaryPath", q7.b_2.d, taskQueue, 18, 0);
+      network.TaskQueue taskQueue = binaryMessenger.makeBackgroundTaskQueue();
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.path_provider_android.PathProviderApi.getTemporaryPath", q7.b_2.d, taskQueue, 18, 0);
       if (api != null) {
         // The second argument differs for each channel. Keep it paired with the channel name when
         // editing this block.
-        channel.B(new q7.a(api, 0));
+        channel.setMessageHandler(new q7.a(api, 0));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      y3.a taskQueue = binaryMessenger.b();
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.path_provider_android.PathProviderApi.getApplicationSupportPath", q7.b_2.d, taskQueue, 18, 0);
+      network.TaskQueue taskQueue = binaryMessenger.makeBackgroundTaskQueue();
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.path_provider_android.PathProviderApi.getApplicationSupportPath", q7.b_2.d, taskQueue, 18, 0);
       if (api != null) {
-        channel.B(new q7.a(api, 1));
+        channel.setMessageHandler(new q7.a(api, 1));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      y3.a taskQueue = binaryMessenger.b();
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.path_provider_android.PathProviderApi.getApplicationDocumentsPath", q7.b_2.d, taskQueue, 18, 0);
+      network.TaskQueue taskQueue = binaryMessenger.makeBackgroundTaskQueue();
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.path_provider_android.PathProviderApi.getApplicationDocumentsPath", q7.b_2.d, taskQueue, 18, 0);
       if (api != null) {
-        channel.B(new q7.a(api, 2));
+        channel.setMessageHandler(new q7.a(api, 2));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      y3.a taskQueue = binaryMessenger.b();
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.path_provider_android.PathProviderApi.getApplicationCachePath", q7.b_2.d, taskQueue, 18, 0);
+      network.TaskQueue taskQueue = binaryMessenger.makeBackgroundTaskQueue();
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.path_provider_android.PathProviderApi.getApplicationCachePath", q7.b_2.d, taskQueue, 18, 0);
       if (api != null) {
-        channel.B(new q7.a(api, 3));
+        channel.setMessageHandler(new q7.a(api, 3));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      y3.a taskQueue = binaryMessenger.b();
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.path_provider_android.PathProviderApi.getExternalStoragePath", q7.b_2.d, taskQueue, 18, 0);
+      network.TaskQueue taskQueue = binaryMessenger.makeBackgroundTaskQueue();
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.path_provider_android.PathProviderApi.getExternalStoragePath", q7.b_2.d, taskQueue, 18, 0);
       if (api != null) {
-        channel.B(new q7.a(api, 4));
+        channel.setMessageHandler(new q7.a(api, 4));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      y3.a taskQueue = binaryMessenger.b();
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.path_provider_android.PathProviderApi.getExternalCachePaths", q7.b_2.d, taskQueue, 18, 0);
+      network.TaskQueue taskQueue = binaryMessenger.makeBackgroundTaskQueue();
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.path_provider_android.PathProviderApi.getExternalCachePaths", q7.b_2.d, taskQueue, 18, 0);
       if (api != null) {
-        channel.B(new q7.a(api, 5));
+        channel.setMessageHandler(new q7.a(api, 5));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      y3.a taskQueue = binaryMessenger.b();
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.path_provider_android.PathProviderApi.getExternalStoragePaths", q7.b_2.d, taskQueue, 18, 0);
+      network.TaskQueue taskQueue = binaryMessenger.makeBackgroundTaskQueue();
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.path_provider_android.PathProviderApi.getExternalStoragePaths", q7.b_2.d, taskQueue, 18, 0);
       if (api != null) {
-        channel.B(new q7.a(api, 6));
+        channel.setMessageHandler(new q7.a(api, 6));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
   }
@@ -508,81 +510,81 @@ public abstract class CodeUtils {
   /**
    * As with the path provider, a null api removes the handler from every channel.
    */
-  public static void setUpSharedPreferencesApi(k7.f_2 binaryMessenger, r7.a api) {
+  public static void setUpSharedPreferencesApi(channel.BinaryMessenger binaryMessenger, r7.a api) {
     // All channels below share a single task queue.
-    y3.a taskQueue = binaryMessenger.b();
+    network.TaskQueue taskQueue = binaryMessenger.makeBackgroundTaskQueue();
     {
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.remove", r7.b_2.d, taskQueue, 18, 0);
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.remove", r7.b_2.d, taskQueue, 18, 0);
       if (api != null) {
         // Indexes 0..8 follow the declaration order of the channels. Keep each index with its
         // channel name if the blocks are reordered.
-        channel.B(new r7.c_2(api, 0));
+        channel.setMessageHandler(new r7.c_2(api, 0));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setBool", r7.b_2.d, taskQueue, 18, 0);
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setBool", r7.b_2.d, taskQueue, 18, 0);
       if (api != null) {
-        channel.B(new r7.c_2(api, 1));
+        channel.setMessageHandler(new r7.c_2(api, 1));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setString", r7.b_2.d, taskQueue, 18, 0);
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setString", r7.b_2.d, taskQueue, 18, 0);
       if (api != null) {
-        channel.B(new r7.c_2(api, 2));
+        channel.setMessageHandler(new r7.c_2(api, 2));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setInt", r7.b_2.d, taskQueue, 18, 0);
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setInt", r7.b_2.d, taskQueue, 18, 0);
       if (api != null) {
-        channel.B(new r7.c_2(api, 3));
+        channel.setMessageHandler(new r7.c_2(api, 3));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setDouble", r7.b_2.d, taskQueue, 18, 0);
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setDouble", r7.b_2.d, taskQueue, 18, 0);
       if (api != null) {
-        channel.B(new r7.c_2(api, 4));
+        channel.setMessageHandler(new r7.c_2(api, 4));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setEncodedStringList", r7.b_2.d, taskQueue, 18, 0);
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setEncodedStringList", r7.b_2.d, taskQueue, 18, 0);
       if (api != null) {
-        channel.B(new r7.c_2(api, 5));
+        channel.setMessageHandler(new r7.c_2(api, 5));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setDeprecatedStringList", r7.b_2.d, taskQueue, 18, 0);
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.setDeprecatedStringList", r7.b_2.d, taskQueue, 18, 0);
       if (api != null) {
-        channel.B(new r7.c_2(api, 6));
+        channel.setMessageHandler(new r7.c_2(api, 6));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.clear", r7.b_2.d, taskQueue, 18, 0);
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.clear", r7.b_2.d, taskQueue, 18, 0);
       if (api != null) {
-        channel.B(new r7.c_2(api, 7));
+        channel.setMessageHandler(new r7.c_2(api, 7));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.getAll", r7.b_2.d, taskQueue, 18, 0);
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.getAll", r7.b_2.d, taskQueue, 18, 0);
       if (api != null) {
-        channel.B(new r7.c_2(api, 8));
+        channel.setMessageHandler(new r7.c_2(api, 8));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
   }
@@ -590,51 +592,51 @@ public abstract class CodeUtils {
   /**
    * These channels use the three-argument constructor, so no task queue is passed.
    */
-  public static void setUpUrlLauncherApi(k7.f_2 binaryMessenger, s7.g_2 api) {
+  public static void setUpUrlLauncherApi(channel.BinaryMessenger binaryMessenger, s7.g_2 api) {
     {
       // A null api clears the handler, matching the other setup methods.
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.canLaunchUrl", s7.c_2.d);
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.canLaunchUrl", s7.c_2.d);
       if (api != null) {
-        channel.B(
+        channel.setMessageHandler(
                 new s7.d_2(api, 0));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.launchUrl", s7.c_2.d);
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.launchUrl", s7.c_2.d);
       if (api != null) {
-        channel.B(
+        channel.setMessageHandler(
                 new s7.d_2(api, 1));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.openUrlInApp", s7.c_2.d);
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.openUrlInApp", s7.c_2.d);
       if (api != null) {
-        channel.B(
+        channel.setMessageHandler(
                 new s7.d_2(api, 2));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.supportsCustomTabs", s7.c_2.d);
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.supportsCustomTabs", s7.c_2.d);
       if (api != null) {
-        channel.B(
+        channel.setMessageHandler(
                 new s7.d_2(api, 3));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.closeWebView", s7.c_2.d);
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.closeWebView", s7.c_2.d);
       if (api != null) {
-        channel.B(
+        channel.setMessageHandler(
                 new s7.d_2(api, 4));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
   }
@@ -642,141 +644,141 @@ public abstract class CodeUtils {
   /**
    * A null api unregisters all thirteen handlers.
    */
-  public static void setUpScanKitApi(k7.f_2 binaryMessenger, o9.a api) {
+  public static void setUpScanKitApi(channel.BinaryMessenger binaryMessenger, o9.a api) {
     {
       // Each channel gets its own new codec instance instead of sharing one.
-      w_2 messageCodec = new w_2();
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.createDefaultMode", messageCodec);
+      BasicMessageCodec messageCodec = new BasicMessageCodec();
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.createDefaultMode", messageCodec);
       if (api != null) {
         // Handler indexes here do not follow the order of the blocks. decode, decodeBitmap and
         // encode, declared last, use 1..3. Move the index together with its channel name, never by
         // position.
-        channel.B(new o9.c_2(api, 0));
+        channel.setMessageHandler(new o9.c_2(api, 0));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      w_2 messageCodec = new w_2();
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.disposeDefaultMode", messageCodec);
+      BasicMessageCodec messageCodec = new BasicMessageCodec();
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.disposeDefaultMode", messageCodec);
       if (api != null) {
-        channel.B(
+        channel.setMessageHandler(
                 new o9.c_2(api, 4));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      w_2 messageCodec = new w_2();
-      s3.d_2 channel =
-              new s3.d_2(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.disposeCustomizedMode", messageCodec);
+      BasicMessageCodec messageCodec = new BasicMessageCodec();
+      MultiController channel =
+              new MultiController(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.disposeCustomizedMode", messageCodec);
       if (api != null) {
-        channel.B(
+        channel.setMessageHandler(
                 new o9.c_2(api, 5));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      w_2 messageCodec = new w_2();
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.startScan", messageCodec);
+      BasicMessageCodec messageCodec = new BasicMessageCodec();
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.startScan", messageCodec);
       if (api != null) {
-        channel.B(
+        channel.setMessageHandler(
                 new o9.c_2(api, 6));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      w_2 messageCodec = new w_2();
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.pauseContinuouslyScan", messageCodec);
+      BasicMessageCodec messageCodec = new BasicMessageCodec();
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.pauseContinuouslyScan", messageCodec);
       if (api != null) {
-        channel.B(
+        channel.setMessageHandler(
                 new o9.c_2(api, 7));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      w_2 messageCodec = new w_2();
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.resumeContinuouslyScan", messageCodec);
+      BasicMessageCodec messageCodec = new BasicMessageCodec();
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.resumeContinuouslyScan", messageCodec);
       if (api != null) {
-        channel.B(
+        channel.setMessageHandler(
                 new o9.c_2(api, 8));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      w_2 messageCodec = new w_2();
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.switchLight", messageCodec);
+      BasicMessageCodec messageCodec = new BasicMessageCodec();
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.switchLight", messageCodec);
       if (api != null) {
-        channel.B(
+        channel.setMessageHandler(
                 new o9.c_2(api, 9));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      w_2 messageCodec = new w_2();
-      s3.d_2 channel =
-              new s3.d_2(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.pickPhoto", messageCodec);
+      BasicMessageCodec messageCodec = new BasicMessageCodec();
+      MultiController channel =
+              new MultiController(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.pickPhoto", messageCodec);
       if (api != null) {
-        channel.B(new o9.c_2(api, 10));
+        channel.setMessageHandler(new o9.c_2(api, 10));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      w_2 messageCodec = new w_2();
-      s3.d_2 channel =
-              new s3.d_2(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.getLightStatus", messageCodec);
+      BasicMessageCodec messageCodec = new BasicMessageCodec();
+      MultiController channel =
+              new MultiController(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.getLightStatus", messageCodec);
       if (api != null) {
-        channel.B(
+        channel.setMessageHandler(
                 new o9.c_2(api, 11));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      w_2 messageCodec = new w_2();
-      s3.d_2 channel =
-              new s3.d_2(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.decodeYUV", messageCodec);
+      BasicMessageCodec messageCodec = new BasicMessageCodec();
+      MultiController channel =
+              new MultiController(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.decodeYUV", messageCodec);
       if (api != null) {
-        channel.B(new o9.c_2(api, 12));
+        channel.setMessageHandler(new o9.c_2(api, 12));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      w_2 messageCodec = new w_2();
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.decode", messageCodec);
+      BasicMessageCodec messageCodec = new BasicMessageCodec();
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.decode", messageCodec);
       // Index 1 belongs to decode even though this block comes after index 12.
       if (api != null) {
-        channel.B(
+        channel.setMessageHandler(
                 new o9.c_2(api, 1));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      w_2 messageCodec = new w_2();
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.decodeBitmap", messageCodec);
+      BasicMessageCodec messageCodec = new BasicMessageCodec();
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.decodeBitmap", messageCodec);
       if (api != null) {
-        channel.B(
+        channel.setMessageHandler(
                 new o9.c_2(api, 2));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
     {
-      w_2 messageCodec = new w_2();
-      s3.d_2 channel = new s3.d_2(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.encode", messageCodec);
+      BasicMessageCodec messageCodec = new BasicMessageCodec();
+      MultiController channel = new MultiController(binaryMessenger, "dev.flutter.pigeon.ScanKitApi.encode", messageCodec);
       if (api != null) {
-        channel.B(
+        channel.setMessageHandler(
                 new o9.c_2(api, 3));
       } else {
-        channel.B(null);
+        channel.setMessageHandler(null);
       }
     }
   }

@@ -14,7 +14,6 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.util.Size;
 import android.util.SparseArray;
-import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -22,7 +21,7 @@ import androidx.recyclerview.widget.k0_2;
 import androidx.recyclerview.widget.l1_2;
 
 import app.actionmode.ActionCallback;
-import app.actionmode.ActionModeHandle;
+import androidx.appcompat.view.ActionMode;
 import app.actionmode.ActionModeWrapper;
 
 import app.bridge.platform.AccessibilityHandler;
@@ -31,17 +30,17 @@ import app.bridge.platform.FaceSdkManager;
 import app.camera.CameraCompat;
 import app.camera.EdgeInvalidatedAction;
 
-import app.menu.MenuBuilder;
-import app.menu.MenuItemWrapper;
-import app.menu.MenuWrapper;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.appcompat.view.menu.MenuWrapperICS;
 
-import app.menuitem.MenuItemImpl;
-
-import app.net.Call;
-import app.net.NetCallback;
-import app.net.Response;
-import app.net.ResponseBody;
-import app.net.SourceResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
 
 import callback.RequestCallback;
 import callback.RequestError;
@@ -57,35 +56,34 @@ import channel.MethodCodec;
 import channel.Reply;
 import channel.ReplyAdapter;
 
-import channels.ChannelFactory;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.ChannelKt;
 
 import characteristics.CameraCharacteristicsCompat;
 
-import collection.ArrayMap;
-import collection.LongSparseArray;
-import collection.SimpleArrayMap;
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
+import androidx.collection.SimpleArrayMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alipay.face.network.PopNetHelper;
 import com.dtf.face.config.OSSConfig;
 import com.dtf.face.log.RecordService;
 
-import common.ContextKeys;
 import common.HandlerBridge;
 import common.Helpers;
 import common.SdkLog;
 
-import concurrent.Completer;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
 
 import core.FutureCallbackAdapter;
 import core.OperationCanceledException;
 import core.SurfaceOutputInfo;
 import core.Threads;
 
-import coroutines.CompletionHandlerAdapter;
-import coroutines.CoroutineScope;
-import coroutines.Job;
-import coroutines.JobSupport;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 import dart.DartExecutor;
 
@@ -94,20 +92,21 @@ import emoji.MetadataNode;
 
 import encoder.EncoderOutputConfig;
 
-import executors.TaskExecutor;
+import java.util.concurrent.Executor;
 
 import facadeverify.VerifyCallback;
 
-import flow.Collector;
 import flow.CompletionAction;
-import flow.StartMode;
+
+import kotlin.jvm.functions.Function2;
 
 import fontmeta.MetadataList;
 
-import function.Consumer;
+import androidx.core.util.Consumer;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import futures.FutureCallbackRunnable;
-import futures.ListenableFuture;
 
 import impl.CameraInternal;
 import impl.OptionPriority;
@@ -121,6 +120,7 @@ import io.flutter.embedding.engine.FlutterJNI;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,7 +138,6 @@ import media.codec.EncodeException;
 import media.codec.EncodedData;
 import media.codec.EncoderCallback;
 
-import netutil.NetUtils;
 
 import network.HttpRequest;
 import network.ResultListener;
@@ -161,9 +160,8 @@ import processing.SurfaceProcessor;
 import requestbody.NotifyParams;
 import requestbody.QueryParams;
 
-import scope.ElementCallback;
 
-import source.BufferedSource;
+import okio.BufferedSource;
 
 import store.StoreHandle;
 
@@ -172,7 +170,7 @@ import surface.OutConfig;
 import transform.Support;
 import transform.TransformUtils;
 
-import upload.UploadCallback;
+import upload.UploadListener;
 
 import uploader.UploadTask;
 
@@ -182,9 +180,9 @@ import video.RecordingRecord;
 // Shared adapter for several roles; "kind" selects what the generic fields hold.
 public final class MultiController
         implements ActionCallback, CameraCompat, EncoderCallback,
-        NetCallback,
+        Callback,
         RequestCallback,
-        UploadCallback {
+        UploadListener {
     /**
      * Fields by kind: 1 holds the callback, wrapper list, menu map and context. 2 holds the
      * characteristics, crop rect, pending completer and target rect. 3 holds the processor,
@@ -331,13 +329,13 @@ public final class MultiController
     }
 
     @Override // app.actionmode.ActionCallback
-    public final boolean onPrepareActionMode(ActionModeHandle mode, MenuBuilder menu) {
-        return ((ActionMode.Callback) this.first).onPrepareActionMode(getActionModeWrapper(mode), getMenuWrapper(menu));
+    public final boolean onPrepareActionMode(ActionMode mode, MenuBuilder menu) {
+        return ((android.view.ActionMode.Callback) this.first).onPrepareActionMode(getActionModeWrapper(mode), getMenuWrapper(menu));
     }
 
     @Override // app.actionmode.ActionCallback
-    public final boolean onCreateActionMode(ActionModeHandle mode, MenuBuilder menu) {
-        return ((ActionMode.Callback) this.first).onCreateActionMode(getActionModeWrapper(mode), getMenuWrapper(menu));
+    public final boolean onCreateActionMode(ActionMode mode, MenuBuilder menu) {
+        return ((android.view.ActionMode.Callback) this.first).onCreateActionMode(getActionModeWrapper(mode), getMenuWrapper(menu));
     }
 
     @Override // app.camera.CameraCompat
@@ -573,8 +571,8 @@ public final class MultiController
     }
 
     @Override // app.actionmode.ActionCallback
-    public final boolean onActionItemClicked(ActionModeHandle mode, MenuItem item) {
-        return ((ActionMode.Callback) this.first).onActionItemClicked(getActionModeWrapper(mode), new MenuItemWrapper((Context) this.fourth, (MenuItemImpl) item));
+    public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+        return ((android.view.ActionMode.Callback) this.first).onActionItemClicked(getActionModeWrapper(mode), new MenuItemWrapperICS((Context) this.fourth, (MenuItemImpl) item));
     }
 
     @Override
@@ -594,8 +592,8 @@ public final class MultiController
     }
 
     @Override // app.actionmode.ActionCallback
-    public final void onDestroyActionMode(ActionModeHandle mode) {
-        ((ActionMode.Callback) this.first).onDestroyActionMode(getActionModeWrapper(mode));
+    public final void onDestroyActionMode(ActionMode mode) {
+        ((android.view.ActionMode.Callback) this.first).onDestroyActionMode(getActionModeWrapper(mode));
     }
 
     @Override // app.camera.CameraCompat
@@ -612,7 +610,7 @@ public final class MultiController
         RecordService.getInstance().recordEvent(2, "uploadFilesError", strArr);
     }
 
-    @Override // app.net.NetCallback
+    @Override // okhttp3.Callback
     public final void onFailure(Call call, IOException iOException) {
         VerifyCallback callback = (VerifyCallback) this.first;
         // With no callback, failures are dropped. Otherwise they are reported as -1 with the tag.
@@ -661,17 +659,18 @@ public final class MultiController
         task.finish();
     }
 
-    @Override // app.net.NetCallback
+    @Override // okhttp3.Callback
     public final void onResponse(Call call, Response response) throws IOException {
         if (((VerifyCallback) this.first) != null) {
-            ResponseBody responseBody = response.body;
+            ResponseBody responseBody = response.body();
             String string;
             if (responseBody != null) {
-                BufferedSource source = ((SourceResponseBody) responseBody).source;
+                BufferedSource source = responseBody.source();
                 // The body is read fully, then the source is closed. On a failure it is closed
                 // with the throwable passed along before rethrowing.
                 try {
-                    string = source.readString(NetUtils.charsetOf(source, responseBody.charset()));
+                    MediaType contentType = responseBody.contentType();
+                    string = source.readString(Util.bomAwareCharset(source, contentType != null ? contentType.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8));
                 } catch (Throwable th) {
                     try {
                         throw th;
@@ -721,7 +720,7 @@ public final class MultiController
             // threw.
             VerifyCallback callback = (VerifyCallback) this.first;
             Object tag = this.second;
-            callback.onSuccess(response.code, string, tag);
+            callback.onSuccess(response.code(), string, tag);
         }
     }
 
@@ -776,7 +775,7 @@ public final class MultiController
         SurfaceOutputInfo outputInfo = new SurfaceOutputInfo(resolution, cropRect, camera, rotationDegrees, mirroring);
         ListenableFuture future = value.createSurfaceOutput(((OutConfig) entry.getKey()).format, outputInfo, null);
         FutureCallbackAdapter callback = new FutureCallbackAdapter(this, 5, value);
-        TaskExecutor executor = Support.directExecutor();
+        Executor executor = Support.directExecutor();
         future.addListener(new FutureCallbackRunnable(future, callback), executor);
     }
 
@@ -788,7 +787,7 @@ public final class MultiController
         ((FlutterJNI) this.second).dispatchSemanticsAction(i, action, serializable);
     }
 
-    public final ActionModeWrapper getActionModeWrapper(ActionModeHandle mode) {
+    public final ActionModeWrapper getActionModeWrapper(ActionMode mode) {
         int iSize = ((ArrayList) this.second).size();
         for (int i = 0; i < iSize; i++) {
             ActionModeWrapper wrapper = (ActionModeWrapper) ((ArrayList) this.second).get(i);
@@ -807,7 +806,7 @@ public final class MultiController
         // Menu wrappers are cached per MenuBuilder, so repeated calls share one wrapper.
         Menu menu = (Menu) ((SimpleArrayMap) this.third).getOrDefault(menuBuilder, null);
         if (menu == null) {
-            menu = new MenuWrapper((Context) this.fourth, menuBuilder);
+            menu = new MenuWrapperICS((Context) this.fourth, menuBuilder);
             ((SimpleArrayMap) this.third).put(menuBuilder, menu);
         }
         return menu;
@@ -922,19 +921,19 @@ public final class MultiController
         this.fourth = obj4;
     }
 
-    public MultiController(CoroutineScope scope, ElementCallback elementCallback, Collector collector) {
-        StartMode startMode = StartMode.DEFAULT;
+    public MultiController(CoroutineScope scope, Function2 elementCallback, Function2 collector) {
+        CoroutineStart startMode = CoroutineStart.DEFAULT;
         this.kind = 6;
         this.first = scope;
         this.second = collector;
         // The channel capacity is Integer.MAX_VALUE.
-        this.third = ChannelFactory.create(Integer.MAX_VALUE, null, 6);
+        this.third = ChannelKt.Channel(Integer.MAX_VALUE, BufferOverflow.SUSPEND, null);
         this.fourth = new StoreHandle(0);
         // The completion handler is registered only when the scope carries a Job.
-        Job job = (Job) ((CoroutineScope) this.first).getCoroutineContext().get(ContextKeys.JOB);
+        Job job = (Job) ((CoroutineScope) this.first).getCoroutineContext().get(Job.Key);
         if (job != null) {
             CompletionAction action = new CompletionAction(elementCallback, this, startMode, 0);
-            ((JobSupport) job).invokeOnCompletion(true, new CompletionHandlerAdapter(2, action));
+            job.invokeOnCompletion(action);
         }
     }
 
@@ -1030,7 +1029,7 @@ public final class MultiController
         this.first = processor;
     }
 
-    public MultiController(Context context, ActionMode.Callback callback) {
+    public MultiController(Context context, android.view.ActionMode.Callback callback) {
         this.kind = 1;
         this.fourth = context;
         this.first = callback;

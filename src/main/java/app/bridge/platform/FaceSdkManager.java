@@ -3,6 +3,7 @@ package app.bridge.platform;
 import android.content.Context;
 
 import com.dtf.face.config.AndroidClientConfig;
+import com.dtf.face.config.OSSConfig;
 import com.dtf.face.log.RecordService;
 import com.dtf.face.verify.IVerifyResultCallBack;
 
@@ -66,5 +67,19 @@ public final class FaceSdkManager {
         if (cb != null) {
             cb.sendResAndExit(code, result);
         }
+    }
+
+    /** Where the session's files are uploaded, the region uploads fall back to and the last one used. */
+    public OSSConfig ossConfig;
+    public String fallbackRegion = "";
+    public String lastRegion;
+
+    public OSSConfig getOssConfig() {
+        return ossConfig;
+    }
+
+    /** Records an event of the session with its detail. */
+    public void reportEvent(String name, String detail) {
+        RecordService.getInstance().recordEvent(2, name, "detail", detail);
     }
 }

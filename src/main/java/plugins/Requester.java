@@ -1,0 +1,5 @@
+package plugins;
+
+/** Makes the request of a kind-17 controller (its name, arguments and path). */
+public interface Requester {
+}
