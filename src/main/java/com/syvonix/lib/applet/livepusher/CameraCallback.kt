@@ -2,16 +2,15 @@ package com.syvonix.lib.applet.livepusher
 
 import com.syvonix.lib.applet.interfaces.ICamera
 import com.syvonix.lib.applet.interfaces.INativeView
-import w7.r_2
 
 /**
  * Forwards ICamera callbacks to the channel under fixed event names. Events without data send
- * r_2.V as their payload.
+ * an empty map as their payload.
  */
 class CameraCallback(private val channel: INativeView.EventChannel) : ICamera.Callback {
 
     override fun onError() {
-        channel.send("camera_error", r_2.V)
+        channel.send("camera_error", emptyMap())
     }
 
     override fun onInitDone(params: Map<String, Any>) {
@@ -23,6 +22,6 @@ class CameraCallback(private val channel: INativeView.EventChannel) : ICamera.Ca
     }
 
     override fun onStop() {
-        channel.send("camera_stop", r_2.V)
+        channel.send("camera_stop", emptyMap())
     }
 }

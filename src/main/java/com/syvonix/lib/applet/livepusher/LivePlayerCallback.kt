@@ -2,11 +2,10 @@ package com.syvonix.lib.applet.livepusher
 
 import com.syvonix.lib.applet.interfaces.ILivePlayer
 import com.syvonix.lib.applet.interfaces.INativeView
-import w7.r_2
 
 /**
  * Maps each ILivePlayer callback to a lowercase "live_player_" channel event, passing params
- * through unchanged. Picture-in-picture enter and leave carry no data and send r_2.V instead.
+ * through unchanged. Picture-in-picture enter and leave carry no data and send an empty map instead.
  */
 class LivePlayerCallback(private val channel: INativeView.EventChannel) : ILivePlayer.Callback {
 
@@ -15,7 +14,7 @@ class LivePlayerCallback(private val channel: INativeView.EventChannel) : ILiveP
     }
 
     override fun onEnterPictureInPicture() {
-        channel.send("live_player_enterpictureinpicture", r_2.V)
+        channel.send("live_player_enterpictureinpicture", emptyMap())
     }
 
     override fun onFullScreenChange(params: Map<String, Any>) {
@@ -23,7 +22,7 @@ class LivePlayerCallback(private val channel: INativeView.EventChannel) : ILiveP
     }
 
     override fun onLeavePictureInPicture() {
-        channel.send("live_player_leavepictureinpicture", r_2.V)
+        channel.send("live_player_leavepictureinpicture", emptyMap())
     }
 
     override fun onNetStatus(params: Map<String, Any>) {

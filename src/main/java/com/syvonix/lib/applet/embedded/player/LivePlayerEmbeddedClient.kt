@@ -42,7 +42,7 @@ class LivePlayerEmbeddedClient(
             return
         }
         // Set before serializing, so the dispatched showLivePlayer payload carries it.
-        viewParams?.sameLayer = true
+        viewParams?.isSameLayer = true
         embeddedManager.activity.runOnUiThread {
             embeddedManager.dispatchEvent(
                 embeddedManager.getPageWebView(),

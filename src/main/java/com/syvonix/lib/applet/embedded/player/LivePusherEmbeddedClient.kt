@@ -42,7 +42,7 @@ class LivePusherEmbeddedClient(
             return
         }
         // Set before serializing, so the dispatched showLivePusher payload carries it.
-        viewParams?.sameLayer = true
+        viewParams?.isSameLayer = true
         embeddedManager.activity.runOnUiThread {
             embeddedManager.dispatchEvent(
                 embeddedManager.getPageWebView(),

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Discards both results. The only work done is the non-null check on the data map, so a null map

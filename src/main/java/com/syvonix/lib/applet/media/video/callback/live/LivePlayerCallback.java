@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 实时视频播放回调

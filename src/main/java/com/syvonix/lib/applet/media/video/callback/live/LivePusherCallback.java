@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 实时音视频推流回调
