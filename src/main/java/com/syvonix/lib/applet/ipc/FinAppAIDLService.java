@@ -1,9 +1,14 @@
 package com.syvonix.lib.applet.ipc;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteCallbackList;
+
+import com.syvonix.lib.applet.main.FinAppEnv;
 
 /**
  * Bound service that applet hosts connect to. It keeps the callback of each registered host; a
@@ -26,6 +31,16 @@ public class FinAppAIDLService extends Service {
             if (callback != null) {
                 callbacks.unregister(callback);
             }
+        }
+
+        @Override
+        public void finishRunningApplet(String appId) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Activity activity = FinAppEnv.INSTANCE.getAppletActivity(appId);
+                if (activity != null && !activity.isFinishing()) {
+                    activity.finish();
+                }
+            });
         }
     };
 

@@ -15,10 +15,14 @@ public interface IFinAppAidlServer extends IInterface {
 
     void unregisterCallback(IFinAppCallback callback) throws RemoteException;
 
+    /** Closes the running applet of this app id. */
+    void finishRunningApplet(String appId) throws RemoteException;
+
     abstract class Stub extends Binder implements IFinAppAidlServer {
         private static final String DESCRIPTOR = "com.syvonix.lib.applet.ipc.IFinAppAidlServer";
         static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_unregisterCallback = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_finishRunningApplet = IBinder.FIRST_CALL_TRANSACTION + 2;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -55,6 +59,11 @@ public interface IFinAppAidlServer extends IInterface {
                 case TRANSACTION_unregisterCallback:
                     data.enforceInterface(DESCRIPTOR);
                     unregisterCallback(IFinAppCallback.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_finishRunningApplet:
+                    data.enforceInterface(DESCRIPTOR);
+                    finishRunningApplet(data.readString());
                     reply.writeNoException();
                     return true;
                 default:
@@ -96,6 +105,21 @@ public interface IFinAppAidlServer extends IInterface {
             @Override
             public void unregisterCallback(IFinAppCallback callback) throws RemoteException {
                 send(TRANSACTION_unregisterCallback, callback);
+            }
+
+            @Override
+            public void finishRunningApplet(String appId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(appId);
+                    mRemote.transact(TRANSACTION_finishRunningApplet, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
             }
         }
     }

@@ -17,14 +17,14 @@ import com.syvonix.lib.applet.debugger.remotedebug.message.DevToolsMessage
 import com.syvonix.lib.applet.debugger.remotedebug.message.DevToolsPayload
 import com.syvonix.lib.applet.debugger.utils.ChannelNames
 import com.syvonix.lib.applet.debugger.utils.LoadCallbacks
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocket
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocketListener
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
@@ -132,11 +132,11 @@ object RemoteDebugManager {
 
     private val okHttpClient by lazy {
         OkHttpClient.Builder()
-                .d(10, TimeUnit.SECONDS)
-                .c(10, TimeUnit.SECONDS)
-                .a(10, TimeUnit.SECONDS)
-                .b(20, TimeUnit.SECONDS)
-                .a()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .pingInterval(20, TimeUnit.SECONDS)
+                .build()
     }
 
     fun start(activity: Activity, host: Host, channelId: String?, serverUrls: List<String>?) {
@@ -174,7 +174,7 @@ object RemoteDebugManager {
         // The WebView loader runs once per process. A later start() relies on autoConnectNetwork
         // instead.
         if (!webViewInitialized) {
-            WebView.setDebugEnabled(true)
+            WebView.setDebuggingEnabled(true)
             WebViewLoader.load(activity.applicationContext, object : LoadCallbacks.Listener {
                 override fun onReady() {
                     MainThreadHandler.post {
@@ -223,7 +223,7 @@ object RemoteDebugManager {
         for (socket in connectingServerSockets) {
             // Close code 4000 is the one the server listener treats as a local close, so these do
             // not trigger a "disconnected" dialog.
-            FLog.i(TAG, "close connecting serverSocket:${socket.a().g()}")
+            FLog.i(TAG, "close connecting serverSocket:${socket.request().url()}")
             socket.close(4000, "close connecting serverSocket")
         }
         connectingServerSockets.clear()
@@ -526,8 +526,8 @@ object RemoteDebugManager {
         val url = session.buildUrl(channelName, "inspector", null, null)
         FLog.i(TAG, "connectToNetworkSocket")
         val request = Request.Builder()
-                .a(url)
-                .a()
+                .url(url)
+                .build()
         // Like the page sockets, this client routes through DebugSession as both socket factory
         // and DNS, not through okHttpClient.
         networkSocket = buildHttpClient(session).newWebSocket(request, object : WebSocketListener() {
@@ -539,7 +539,7 @@ object RemoteDebugManager {
                 flushPendingMessages(SocketType.NETWORK)
             }
 
-            override fun b(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 FLog.i(TAG, "networkSocket onClosing code:$code, reason:$reason")
             }
 
@@ -562,7 +562,7 @@ object RemoteDebugManager {
                 FLog.i(TAG, "networkSocket onMessage bytes:$bytes")
             }
 
-            override fun a(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 FLog.i(TAG, "networkSocket onClosed code:$code, reason:$reason")
             }
 
@@ -581,7 +581,7 @@ object RemoteDebugManager {
         closeServerSocket()
         FLog.i(TAG, "connectToServerSocket url:$url")
         val request = try {
-            Request.Builder().b(url).a()
+            Request.Builder().url(url).build()
         } catch (e: Exception) {
             e.printStackTrace()
             FLog.e(TAG, "connectToServerSocket error:$e")
@@ -599,7 +599,7 @@ object RemoteDebugManager {
                 }
             }
 
-            override fun b(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 FLog.i(TAG, "serverSocket:$url onClosing code:$code, reason:$reason")
                 // 本地主动 close(4000) 时也会触发 onClosing/onClosed, 不应该提示为网络异常断开
                 if (code == 4000){
@@ -620,7 +620,7 @@ object RemoteDebugManager {
                 FLog.i(TAG, "serverSocket onMessage bytes:$bytes")
             }
 
-            override fun a(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 FLog.i(TAG, "serverSocket:$url onClosed code:$code, reason:$reason")
                 // 本地主动 close(4000) 时也会触发 onClosing/onClosed, 不应该提示为网络异常断开
                 if (code == 4000){
@@ -680,7 +680,7 @@ object RemoteDebugManager {
         connectingServerSockets.apply {
             for (it in this) {
                 if (it != socket) {
-                    FLog.i(TAG, "close connecting serverSocket:${it.a().g()}")
+                    FLog.i(TAG, "close connecting serverSocket:${it.request().url()}")
                     it.close(4000, "close connecting serverSocket")
                 }
             }
@@ -718,9 +718,9 @@ object RemoteDebugManager {
         // webViewId and its "id" is used as the page id.
         buildHttpClient(session).newCall(
                 Request.Builder()
-                        .a(url)
-                        .a("Host", "")
-                        .a()
+                        .url(url)
+                        .header("Host", "")
+                        .build()
         ).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 FLog.e(TAG, "getDebugPageList onFailure error:$e")
@@ -728,7 +728,7 @@ object RemoteDebugManager {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val json = response.a()?.r()
+                val json = response.body()?.string()
                 if (json.isNullOrEmpty()) {
                     callback.onError(0, "json is null or empty")
                 } else {
@@ -753,7 +753,7 @@ object RemoteDebugManager {
         val url = session.buildUrl(channelName, "devtools", "page", pageId)
         FLog.i(TAG, "connectToSocket($type) pageId=$pageId")
         val ws = buildHttpClient(session).newWebSocket(
-            Request.Builder().a(url).a(),
+            Request.Builder().url(url).build(),
             object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     FLog.i(TAG, "$name onOpen")
@@ -770,7 +770,7 @@ object RemoteDebugManager {
                     }
                 }
 
-                override fun b(webSocket: WebSocket, code: Int, reason: String) {
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     FLog.i(TAG, "$name onClosing code:$code, reason:$reason")
                 }
 
@@ -797,7 +797,7 @@ object RemoteDebugManager {
                     FLog.i(TAG, "$name onMessage bytes:$bytes")
                 }
 
-                override fun a(webSocket: WebSocket, code: Int, reason: String) {
+                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     FLog.i(TAG, "$name onClosed code:$code, reason:$reason")
                 }
 
@@ -893,6 +893,6 @@ object RemoteDebugManager {
             .dns(debugSession)
             // 阻止读取系统代理
             .proxy(Proxy.NO_PROXY)
-            .a()
+            .build()
     }
 }

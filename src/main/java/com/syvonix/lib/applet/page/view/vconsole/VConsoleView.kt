@@ -92,7 +92,7 @@ internal class VConsoleView(private val host: Host) : FrameLayout(host.activity)
             }
 
             override fun onViewPositionChanged(
-                changedView: View?,
+                changedView: View,
                 left: Int,
                 top: Int,
                 dx: Int,
