@@ -25,7 +25,7 @@ public final class ColumnSelectionListener implements OnItemSelectedListener {
 
     @Override
     public void onItemSelected(@NotNull WheelView wheelView, @NotNull WheelAdapter<?> adapter, int position) {
-        Function2 changeCallback = MultiColumnPickerDialog.getChangeCallback(dialog);
+        Function2<? super Integer, ? super Integer, kotlin.Unit> changeCallback = MultiColumnPickerDialog.getChangeCallback(dialog);
         if (changeCallback != null) {
             changeCallback.invoke(columnIndex, position);
         }

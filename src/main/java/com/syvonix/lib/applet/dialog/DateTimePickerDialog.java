@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.externallib.picker.LinkagePickerView;
-import com.syvonix.lib.applet.pagecore.components.picker.adapter.LinkageAdapter;
+import com.syvonix.lib.applet.modules.ui.picker.adapter.DefaultAdapter;
 import com.syvonix.lib.applet.picker.DateUtils;
 import com.syvonix.lib.applet.picker.adapter.LocalizedTextAdapter;
 import com.syvonix.lib.applet.region.RegionNode;
@@ -24,7 +24,9 @@ import kotlin.text.StringsKt;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v7.k_2;
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Date picker built on one LinkagePickerView with up to three linked wheels. Confirm hands the
@@ -37,24 +39,24 @@ public final class DateTimePickerDialog extends BaseDialog {
 
     private final List<RegionNode> levelModelList;
 
-    private final k_2 selectedItem;
+    private final Triple<String, String, String> selectedItem;
 
     private final String pickerType;
 
     private final String title;
 
-    private final kotlin.jvm.functions.Function0 cancelCallback;
+    private final Function0<Unit> cancelCallback;
 
-    private final Function3 confirmCallback;
+    private final Function3<? super String, ? super String, ? super String, Unit> confirmCallback;
 
     public DateTimePickerDialog(
         @NotNull Activity activity,
         @NotNull List<RegionNode> levelModelList,
-        @NotNull k_2 selectedItem,
+        @NotNull Triple<String, String, String> selectedItem,
         @NotNull String fields,
         @Nullable String title,
-        @Nullable kotlin.jvm.functions.Function0 cancelCallback,
-        @Nullable Function3 confirmCallback
+        @Nullable Function0<Unit> cancelCallback,
+        @Nullable Function3<? super String, ? super String, ? super String, Unit> confirmCallback
     ) {
         super(activity);
 
@@ -80,7 +82,7 @@ public final class DateTimePickerDialog extends BaseDialog {
             @Override
             public final void onCancel(DialogInterface di) {
                 // A null cancelCallback means cancelling only closes the dialog.
-                kotlin.jvm.functions.Function0 cancelCallback = DateTimePickerDialog.this.cancelCallback;
+                Function0<Unit> cancelCallback = DateTimePickerDialog.this.cancelCallback;
                 if (cancelCallback != null) {
                     cancelCallback.invoke();
                 }
@@ -128,7 +130,7 @@ public final class DateTimePickerDialog extends BaseDialog {
         }
 
         ((LinkagePickerView) findViewById(R.id.lpv)).setTextFormatter(new LocalizedTextAdapter(activity));
-        ((LinkagePickerView) findViewById(R.id.lpv)).setData(levelModelList, new LinkageAdapter());
+        ((LinkagePickerView) findViewById(R.id.lpv)).setData(levelModelList, new DefaultAdapter());
         ((LinkagePickerView) findViewById(R.id.lpv)).setVisibleItems(7);
         ((LinkagePickerView) findViewById(R.id.lpv)).setTextSize(18f);
         ((LinkagePickerView) findViewById(R.id.lpv)).setCurved(true);
@@ -193,7 +195,7 @@ public final class DateTimePickerDialog extends BaseDialog {
                     }
                 }
 
-                Function3 confirmCallback = DateTimePickerDialog.this.confirmCallback;
+                Function3<? super String, ? super String, ? super String, Unit> confirmCallback = DateTimePickerDialog.this.confirmCallback;
                 if (confirmCallback != null) {
                     // Strip the localized unit suffixes before handing the values back
                     confirmCallback.invoke(
@@ -210,15 +212,13 @@ public final class DateTimePickerDialog extends BaseDialog {
         });
 
         LinkagePickerView lpv = (LinkagePickerView) findViewById(R.id.lpv);
-        DateUtils dateUtils = DateUtils.instance;
-        // Initial values are localized so they match the wheel item names, which carry the unit
-        // suffixes that confirm strips. V, W and X are cast to String, so any other type throws
-        // ClassCastException. The linkage listener is set afterwards, so this initial selection
+                // Initial values are localized so they match the wheel item names, which carry the unit
+        // suffixes that confirm strips. The linkage listener is set afterwards, so this initial selection
         // does not pass through it.
         lpv.setSelectedItems(
-            dateUtils.localizeDate(activity, (String) selectedItem.V),
-            dateUtils.localizeDate(activity, (String) selectedItem.W),
-            dateUtils.localizeDate(activity, (String) selectedItem.X),
+            DateUtils.localizeDate(activity, selectedItem.getFirst()),
+            DateUtils.localizeDate(activity, selectedItem.getSecond()),
+            DateUtils.localizeDate(activity, selectedItem.getThird()),
             true
         );
         ((LinkagePickerView) findViewById(R.id.lpv)).setOnLinkageSelectedListener(new LinkageSelectionListener());

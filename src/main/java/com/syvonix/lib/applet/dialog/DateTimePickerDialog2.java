@@ -25,8 +25,8 @@ import kotlin.text.StringsKt;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v7.Pair;
-import v7.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
 /**
  * Two linked wheels whose selected names are passed as hour and minute strings. The localized unit
@@ -85,7 +85,7 @@ public final class DateTimePickerDialog2 extends BaseDialog {
         ((LinkagePickerView) findViewById(R.id.lpv)).setResetSelectedPosition(false);
         ((LinkagePickerView) findViewById(R.id.lpv)).setAutoFitTextSize(true);
         ((LinkagePickerView) findViewById(R.id.lpv)).setTextFormatter(new LocaleUnitAdapter());
-        ((LinkagePickerView) findViewById(R.id.lpv)).a(levelModelList, new DefaultAdapter());
+        ((LinkagePickerView) findViewById(R.id.lpv)).setData(levelModelList, new DefaultAdapter());
         ((LinkagePickerView) findViewById(R.id.lpv)).setVisibleItems(7);
         ((LinkagePickerView) findViewById(R.id.lpv)).setTextSize(18.0F);
         ((LinkagePickerView) findViewById(R.id.lpv)).setCurved(true);
@@ -144,6 +144,6 @@ public final class DateTimePickerDialog2 extends BaseDialog {
                 dismiss();
             }
         });
-        ((LinkagePickerView) findViewById(R.id.lpv)).a(TimeUtils.instance.localizeTime((String) selectedItem.first), TimeUtils.instance.localizeTime((String) selectedItem.second), true);
+        ((LinkagePickerView) findViewById(R.id.lpv)).setSelectedItems(TimeUtils.localizeTime((String) selectedItem.getFirst()), TimeUtils.localizeTime((String) selectedItem.getSecond()), true);
     }
 }

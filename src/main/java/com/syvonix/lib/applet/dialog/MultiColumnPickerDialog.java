@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.widget.OrientationListenLayout;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,11 +41,11 @@ public final class MultiColumnPickerDialog extends BaseDialog {
 
     private final String title;
 
-    private final Function2 changeCallback;
+    private final Function2<? super Integer, ? super Integer, Unit> changeCallback;
 
-    private final kotlin.jvm.functions.Function0 cancelCallback;
+    private final kotlin.jvm.functions.Function0<Unit> cancelCallback;
 
-    private final Function1 confirmCallback;
+    private final Function1<? super JSONArray, Unit> confirmCallback;
 
     /**
      * Filled in column order by initViews, so the column index in updateColumn matches the
@@ -57,9 +58,9 @@ public final class MultiColumnPickerDialog extends BaseDialog {
         @NotNull List<List<RegionNode>> levelModelList,
         @NotNull List<Integer> selectedPosition,
         @Nullable String title,
-        @Nullable Function2 changeCallback,
-        @Nullable kotlin.jvm.functions.Function0 cancelCallback,
-        @Nullable Function1 confirmCallback
+        @Nullable Function2<? super Integer, ? super Integer, Unit> changeCallback,
+        @Nullable kotlin.jvm.functions.Function0<Unit> cancelCallback,
+        @Nullable Function1<? super JSONArray, Unit> confirmCallback
     ) {
 
         super(context);
@@ -76,7 +77,7 @@ public final class MultiColumnPickerDialog extends BaseDialog {
     /**
      * Static accessor that lets ColumnSelectionListener reach the private callback.
      */
-    public static final Function2 getChangeCallback(MultiColumnPickerDialog dialog) {
+    public static final Function2<? super Integer, ? super Integer, Unit> getChangeCallback(MultiColumnPickerDialog dialog) {
         return dialog.changeCallback;
     }
 
@@ -90,7 +91,7 @@ public final class MultiColumnPickerDialog extends BaseDialog {
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface di) {
-                kotlin.jvm.functions.Function0 cancelCallback = MultiColumnPickerDialog.this.cancelCallback;
+                kotlin.jvm.functions.Function0<Unit> cancelCallback = MultiColumnPickerDialog.this.cancelCallback;
                 if (cancelCallback != null) {
                     cancelCallback.invoke();
                 }
@@ -103,7 +104,7 @@ public final class MultiColumnPickerDialog extends BaseDialog {
         for (List levelModels : this.columns) {
             int i = index + 1;
 
-            WheelView wheelView = new WheelView(getContext(), null, 0, 6, null);
+            WheelView wheelView = new WheelView(getContext());
             wheelView.setAutoFitTextSize(true);
             // Width 0 with weight 1 splits the row evenly, so three columns each get a third. A
             // height of -2 is WRAP_CONTENT.
@@ -125,7 +126,7 @@ public final class MultiColumnPickerDialog extends BaseDialog {
             wheelView.setLineSpacing(17f);
 
             wheelView.setData(levelModels);
-            WheelView.setSelectedPosition$default(wheelView, ((Number) this.selectedPositions.get(index)).intValue(), false, 0, 6, null);
+            wheelView.setSelectedPosition(((Number) this.selectedPositions.get(index)).intValue());
 
             // Attached after the initial selection, so setting the starting positions does not
             // fire changeCallback.
@@ -163,7 +164,7 @@ public final class MultiColumnPickerDialog extends BaseDialog {
                     }
                 }
 
-                Function1 confirmCallback = MultiColumnPickerDialog.this.confirmCallback;
+                Function1<? super JSONArray, Unit> confirmCallback = MultiColumnPickerDialog.this.confirmCallback;
                 if (confirmCallback != null) {
                     confirmCallback.invoke(selectedArray);
                 }
@@ -193,7 +194,7 @@ public final class MultiColumnPickerDialog extends BaseDialog {
         // listener is restored afterwards, even if it was null.
         wheelView.setOnItemSelectedListener(null);
         wheelView.setData(data);
-        WheelView.setSelectedPosition$default(wheelView, selectedPosition, false, 0, 6, null);
+        wheelView.setSelectedPosition(selectedPosition);
         wheelView.setOnItemSelectedListener(onItemSelectedListener);
     }
 }

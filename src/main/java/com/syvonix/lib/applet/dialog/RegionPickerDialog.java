@@ -22,8 +22,8 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v7.Triple;
-import v7.Unit;
+import kotlin.Triple;
+import kotlin.Unit;
 
 /**
  * Picker with up to three linked wheels built from levelModelList. The level string decides how
@@ -84,7 +84,7 @@ public final class RegionPickerDialog extends BaseDialog {
         ((OrientationListenLayout) findViewById(R.id.root)).setOnOrientationChangedListener(this);
         ((LinkagePickerView) findViewById(R.id.lpv)).setAutoFitTextSize(true);
         ((LinkagePickerView) findViewById(R.id.lpv)).setTextFormatter(new NestedItemAdapter());
-        ((LinkagePickerView) findViewById(R.id.lpv)).a(levelModelList, new LinkageAdapter());
+        ((LinkagePickerView) findViewById(R.id.lpv)).setData(levelModelList, new LinkageAdapter());
         ((LinkagePickerView) findViewById(R.id.lpv)).setVisibleItems(7);
         // Only the wheels needed for the requested level are shown
         String levelName = level;
@@ -158,6 +158,6 @@ public final class RegionPickerDialog extends BaseDialog {
                 dismiss();
             }
         });
-        ((LinkagePickerView) findViewById(R.id.lpv)).a(((Number) selectedPosition.first).intValue(), ((Number) selectedPosition.second).intValue(), ((Number) selectedPosition.third).intValue());
+        ((LinkagePickerView) findViewById(R.id.lpv)).setSelectedPositions(((Number) selectedPosition.getFirst()).intValue(), ((Number) selectedPosition.getSecond()).intValue(), ((Number) selectedPosition.getThird()).intValue());
     }
 }

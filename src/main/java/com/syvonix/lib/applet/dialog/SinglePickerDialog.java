@@ -21,7 +21,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v7.Unit;
+import kotlin.Unit;
 
 /**
  * Single-wheel picker over levelModelList. Confirm reports the wheel's selected position, not an
@@ -120,6 +120,6 @@ public final class SinglePickerDialog extends BaseDialog {
         });
         // selectedIndex is passed only after setData, so it is taken against the list already on
         // the wheel.
-        WheelView.a((WheelView) findViewById(R.id.wv), selectedIndex, false, 0, 6, null);
+        ((WheelView) findViewById(R.id.wv)).setSelectedPosition(selectedIndex);
     }
 }

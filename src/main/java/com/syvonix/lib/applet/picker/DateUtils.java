@@ -38,7 +38,7 @@ public final class DateUtils {
 
     // Returns valueB when valueA is not later than it; valueA if either value cannot be parsed.
     @NotNull
-    public final String minDate(@NotNull String valueA, @NotNull String valueB) {
+    public static String minDate(@NotNull String valueA, @NotNull String valueB) {
         Date dateA = null;
         Date dateB = null;
         for (String format : compareFormats) {
@@ -65,7 +65,7 @@ public final class DateUtils {
 
     // Returns valueB when valueA is later than it; otherwise, or if either value cannot be parsed, valueA.
     @NotNull
-    public final String maxDate(@NotNull String valueA, @NotNull String valueB) {
+    public static String maxDate(@NotNull String valueA, @NotNull String valueB) {
         Date dateA = null;
         Date dateB = null;
         for (String format : compareFormats) {
@@ -86,7 +86,7 @@ public final class DateUtils {
     }
 
     @NotNull
-    public final String validDate(@NotNull String value, @NotNull String defValue) {
+    public static String validDate(@NotNull String value, @NotNull String defValue) {
         // A parse failure on one format falls through to the next. If no format passes, defValue
         // is returned.
         for (String format : validFormats) {
@@ -107,7 +107,7 @@ public final class DateUtils {
     }
 
     @NotNull
-    public final String normalizeDate(@NotNull String value) {
+    public static String normalizeDate(@NotNull String value) {
         List<String> list = StringsKt.split(value, new String[] { "-" }, false, 0);
         // Only a value with exactly three parts is rebuilt. Anything else comes back as given.
         return (list.size() != 3) ? value :
@@ -115,7 +115,7 @@ public final class DateUtils {
     }
 
     @NotNull
-    public final String padZero(@NotNull String value) {
+    public static String padZero(@NotNull String value) {
         // Only a single character gets a leading zero. For example, "5" becomes "05", while "" and
         // "123" stay as they are.
         return (value.length() == 1) ? ("0" + value) : value;
@@ -123,7 +123,7 @@ public final class DateUtils {
 
     // Each node's setIndex/setPosition hold the first and last selectable child index.
     @NotNull
-    public final List<RegionNode> buildYearList(@NotNull Context context,
+    public static List<RegionNode> buildYearList(@NotNull Context context,
                                                 int minYear, int minMonth, int minDay,
                                                 int maxYear, int maxMonth, int maxDay) {
         // Empty when minYear is greater than maxYear.
@@ -151,7 +151,7 @@ public final class DateUtils {
         return list;
     }
 
-    private void fillMonths(@NotNull Context context, int year, @NotNull RegionNode yearNode,
+    private static void fillMonths(@NotNull Context context, int year, @NotNull RegionNode yearNode,
                             int minYear, int minMonth, int minDay,
                             int maxYear, int maxMonth, int maxDay) {
         for (int month = 1; month <= 12; ++month) {
@@ -173,7 +173,7 @@ public final class DateUtils {
         }
     }
 
-    private void fillDays(@NotNull Context context, int year, int month, @NotNull RegionNode monthNode) {
+    private static void fillDays(@NotNull Context context, int year, int month, @NotNull RegionNode monthNode) {
         // Every day of the month is added whatever the limits. A month outside 1..12 gets no days.
         int count = daysInMonth(year, month);
         for (int day = 1; day <= count; ++day) {
@@ -182,7 +182,7 @@ public final class DateUtils {
         }
     }
 
-    private int daysInMonth(int year, int month) {
+    private static int daysInMonth(int year, int month) {
         int days;
         switch (month) {
             case 1:
@@ -215,7 +215,7 @@ public final class DateUtils {
     }
 
     @NotNull
-    public final String localizeDate(@NotNull Activity activity, @NotNull String value) {
+    public static String localizeDate(@NotNull Activity activity, @NotNull String value) {
         // A missing locale counts as Chinese, so by default the labels come back as built.
         Locale locale = FinAppEnv.INSTANCE.getFinAppConfig().getLocale();
         if (locale == null) {

@@ -12,10 +12,10 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.dialog.DateTimePickerDialog
+import com.syvonix.lib.applet.dialog.DateTimePickerDialog2
 import com.syvonix.lib.applet.dialog.MultiColumnPickerDialog
 import com.syvonix.lib.applet.dialog.RegionPickerDialog
 import com.syvonix.lib.applet.dialog.SinglePickerDialog
-import com.syvonix.lib.applet.page.components.picker.dialog.TimePickerDialog
 import com.syvonix.lib.applet.region.RegionModel
 import com.syvonix.lib.applet.region.RegionNode
 import com.google.gson.reflect.TypeToken
@@ -58,10 +58,10 @@ object PickerHelper {
                 listData,
                 current,
                 headerText,
-                onCancel = {
+                {
                     pageCore.invokeCallback(callbackId, apiCancelString("showPickerView"))
                 },
-                onComplete = { result ->
+                { result ->
                     pageCore.invokeCallback(callbackId, apiOk("showPickerView").also { it.put("index", result) }.toString())
                 }
             ).show()
@@ -120,10 +120,10 @@ object PickerHelper {
             regionModels,
             currentPositions,
             headerText,
-            onCancel = {
+            {
                 pageCore.invokeCallback(callbackId, apiCancelString("showMultiPickerView"))
             },
-            onComplete = { idx1, idx2, idx3 ->
+            { idx1, idx2, idx3 ->
                 val result = JSONArray().put(idx1).put(idx2).put(idx3)
                 pageCore.invokeCallback(callbackId, apiOk("showMultiPickerView").also { it.put("current", result) }.toString())
             }
@@ -167,15 +167,15 @@ object PickerHelper {
                 currentData[0].toInt().toString() + context.getString(R.string.fin_time_picker_hour),
                 currentData[1].toInt().toString() + context.getString(R.string.fin_time_picker_minute)
             )
-            TimePickerDialog(
+            DateTimePickerDialog2(
                 context,
                 listData,
                 current,
                 headerText,
-                onCancel = {
+                {
                     pageCore.invokeCallback(callbackId, apiCancelString("showDatePickerView"))
                 },
-                onComplete = { hour, minute ->
+                { hour, minute ->
                     val value = "${TimeUtils.padZero(hour)}:${TimeUtils.padZero(minute)}"
                     pageCore.invokeCallback(callbackId, apiOk("showDatePickerView").also { it.put("value", value) }.toString())
                 }
@@ -243,17 +243,17 @@ object PickerHelper {
                 listData,
                 currentPositions,
                 headerText,
-                onChange = { column, value ->
+                { column, value ->
                     pageCore.sendEvent("onMultiPickerViewChange", apiOk("onMultiPickerViewChange").also {
                         it.put("column", column)
                         it.put("current", value)
                     }.toString())
                 },
-                onCancel = {
+                {
                     multiPickerRef = null
                     pageCore.invokeCallback(callbackId, apiCancelString("showMultiPickerView"))
                 },
-                onComplete = { value ->
+                { value ->
                     multiPickerRef = null
                     pageCore.invokeCallback(callbackId, apiOk("showMultiPickerView").also { it.put("current", value) }.toString())
                 }
@@ -277,7 +277,7 @@ object PickerHelper {
         // Callers get deep copies because showRegionPickerView prepends entries to the lists it
         // receives. Returning the cached list directly would make those entries pile up in the
         // cache on every call.
-        return regionList!!.map { it.deepCopy() }.toMutableList()
+        return regionList!!.map { it.copy() }.toMutableList()
     }
 
     fun showDatePickerView(
@@ -332,10 +332,10 @@ object PickerHelper {
                 current,
                 fields,
                 headerText,
-                onCancel = {
+                {
                     pageCore.invokeCallback(callbackId, apiCancelString("showDatePickerView"))
                 },
-                onComplete = { year, month, day ->
+                { year, month, day ->
                     val value = when (fields) {
                         "month" -> "${DateUtils.padZero(year)}-${DateUtils.padZero(month)}"
                         "year" -> "${DateUtils.padZero(year)}"

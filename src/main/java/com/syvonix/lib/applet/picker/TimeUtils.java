@@ -30,7 +30,7 @@ public final class TimeUtils {
 
     // Returns valueB when valueA is not later than it; minutes are only read when the hours are equal.
     @NotNull
-    public final String minTime(@NotNull String valueA, @NotNull String valueB) {
+    public static String minTime(@NotNull String valueA, @NotNull String valueB) {
         int hourA;
         List<String> list = StringsKt.split(valueA, new String[] { ":" }, false, 0);
         // An entry for which j_2.N yields null counts as 0.
@@ -55,7 +55,7 @@ public final class TimeUtils {
 
     // Returns valueB when valueA is not earlier than it; minutes are only read when the hours are equal.
     @NotNull
-    public final String maxTime(@NotNull String valueA, @NotNull String valueB) {
+    public static String maxTime(@NotNull String valueA, @NotNull String valueB) {
         int hourA;
         List<String> list = StringsKt.split(valueA, new String[] { ":" }, false, 0);
         List<Integer> listNumA = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
@@ -78,7 +78,7 @@ public final class TimeUtils {
     }
 
     @NotNull
-    public final String validTime(@NotNull String value, @NotNull String defValue) {
+    public static String validTime(@NotNull String value, @NotNull String defValue) {
         // Accepts hours 0-23 and minutes 0-59, each with an optional leading zero. For example,
         // "9:5" and "09:05" pass, while "24:00" and "12:60" return defValue.
         Pattern p = Pattern.compile("^(([0-1]?[0-9])|([2][0-3])):([0-5]?[0-9])$");
@@ -86,7 +86,7 @@ public final class TimeUtils {
     }
 
     @NotNull
-    public final List<RegionNode> buildHourList(@NotNull Context context,
+    public static List<RegionNode> buildHourList(@NotNull Context context,
                                                 int minHour, int minMinute, int maxHour, int maxMinute) {
         ArrayList<RegionNode> list = new ArrayList<>();
         // Unlike the date tree, each hour holds only its selectable minutes, so no index or
@@ -118,7 +118,7 @@ public final class TimeUtils {
     }
 
     @NotNull
-    public final String localizeTime(@NotNull String value) {
+    public static String localizeTime(@NotNull String value) {
         Locale locale = FinAppEnv.INSTANCE.getFinAppConfig().getLocale();
         // A missing locale counts as Chinese, which keeps the hour and minute labels as built.
         if (locale == null) {
@@ -131,7 +131,7 @@ public final class TimeUtils {
     }
 
     @NotNull
-    public final String padZero(@NotNull String value) {
+    public static String padZero(@NotNull String value) {
         return (value.length() == 1) ? ("0" + value) : value;
     }
 }

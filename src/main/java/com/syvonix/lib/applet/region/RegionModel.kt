@@ -10,7 +10,7 @@ internal data class RegionModel(
     @SerializedName("n") val name: String = "",
     @SerializedName("pc") val postalCode: String = "",
     @SerializedName("ac") val areaCode: String = "",
-    @SerializedName("c") val city: List<City> = ArrayList()
+    @SerializedName("c") val city: MutableList<City> = ArrayList()
 ) {
 
     /**
@@ -25,7 +25,7 @@ internal data class RegionModel(
         @SerializedName("n") val name: String = "",
         @SerializedName("pc") val postalCode: String = "",
         @SerializedName("ac") val areaCode: String = "",
-        @SerializedName("a") val area: List<Area> = ArrayList()
+        @SerializedName("a") val area: MutableList<Area> = ArrayList()
     ) {
 
         fun copy(): City {

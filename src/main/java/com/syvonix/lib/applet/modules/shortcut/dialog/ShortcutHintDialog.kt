@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.main.StatusBarSettings
+import com.syvonix.lib.applet.main.StatusBarState
 import com.syvonix.lib.applet.main.startWebViewActivity
 import com.syvonix.lib.applet.modules.ext.updateStatusBar
 import com.syvonix.lib.applet.widget.OrientationListenLayout
@@ -32,7 +32,7 @@ class ShortcutHintDialog(
 
     override fun onOrientationChanged(orientation: Int) {
         window?.let {
-            it.updateStatusBar(context, StatusBarSettings.get(), null, -1)
+            it.updateStatusBar(context, StatusBarState.current(), null, -1)
         }
     }
 
