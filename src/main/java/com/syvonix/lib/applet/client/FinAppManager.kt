@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.ipc.AppletLauncher
 import com.syvonix.lib.applet.ipc.AppletProcessManager
 import com.syvonix.lib.applet.ipc.IpcCallbacks
 import com.syvonix.lib.applet.main.FinAppletInfoDecryptor
-import com.syvonix.lib.applet.main.IntentsKt
+import com.syvonix.lib.applet.main.startFinAppletTypeInfoErrorActivity
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
 import com.syvonix.lib.applet.model.CheckLicenseResult
 import com.syvonix.lib.applet.model.Error
@@ -1027,8 +1027,7 @@ internal class FinAppManager(
         val errMsg = context.getString(errMsgResId).replaceAppletText(finAppConfig.appletText)
         val detailErrMsg = context.getString(detailErrMsgResId).replaceAppletText(finAppConfig.appletText)
         callback?.onError(errCode, detailErrMsg)
-        IntentsKt.startFinAppletTypeInfoErrorActivity(
-            context,
+        context.startFinAppletTypeInfoErrorActivity(
             codeId,
             Error(errCode, errMsg, detailErrMsg)
         )
