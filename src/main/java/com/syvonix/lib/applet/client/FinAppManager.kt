@@ -1116,7 +1116,7 @@ internal class FinAppManager(
         if (appType != "release") {
             return
         }
-        eventRecorder.record(appId, "", sequence, false, "", "", apiServer, errMsg, System.currentTimeMillis(), from)
+        eventRecorder.insertLabeledEvent(appId, "", sequence, false, "", "", apiServer, errMsg, System.currentTimeMillis(), from)
     }
 
     /**
