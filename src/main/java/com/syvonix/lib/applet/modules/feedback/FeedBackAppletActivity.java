@@ -60,7 +60,6 @@ public final class FeedBackAppletActivity extends FeedBackBaseActivity {
 
     private HashMap _$_findViewCache;
 
-    @Override
     public void _$_clearFindViewByIdCache() {
         HashMap hashMap = this._$_findViewCache;
         if (hashMap != null) {
@@ -68,7 +67,6 @@ public final class FeedBackAppletActivity extends FeedBackBaseActivity {
         }
     }
 
-    @Override
     public View _$_findCachedViewById(int i) {
         if (this._$_findViewCache == null) {
             this._$_findViewCache = new HashMap();

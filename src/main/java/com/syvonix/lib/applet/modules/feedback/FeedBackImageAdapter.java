@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.modules.imageloader.ImageLoaderKt;
-import com.syvonix.lib.applet.widget.adapter.ItemBinder;
+import com.drakeet.multitype.ItemViewBinder;
 
 import kotlin.jvm.functions.Function1;
 
@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
  * Binds feedback attachment slots. Items with isImg() show the picture and a delete button; any
  * other item shows the add-image placeholder.
  */
-public final class FeedBackImageAdapter extends ItemBinder<FeedbackQuestionImg, FeedBackImageAdapter.ImageViewHolder> {
+public final class FeedBackImageAdapter extends ItemViewBinder<FeedbackQuestionImg, FeedBackImageAdapter.ImageViewHolder> {
     private final Context context;
     private final Function1 itemClick;
     private final Function1 deleteClick;

@@ -20,7 +20,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.callback.ActivityApiCallback
 import com.syvonix.lib.applet.appletdir.AppletStoreDirProvider
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.externallib.multitype.MultiTypeAdapter
+import com.drakeet.multitype.MultiTypeAdapter
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinContext
@@ -50,7 +50,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-class FeedBackSubmitActivity : FeedBackBaseActivity() {
+internal class FeedBackSubmitActivity : FeedBackBaseActivity() {
 
     private lateinit var type: String
 

@@ -50,14 +50,12 @@ public final class FeedBackSubmitSuccessActivity extends FeedBackBaseActivity {
 
     private HashMap viewCache;
 
-    @Override
     public void _$_clearFindViewByIdCache() {
         if (viewCache != null) {
             viewCache.clear();
         }
     }
 
-    @Override
     public View _$_findCachedViewById(int i) {
         if (viewCache == null) {
             viewCache = new HashMap();

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.modules.ext.ContextKt;
-import com.syvonix.lib.applet.widget.adapter.ItemBinder;
+import com.drakeet.multitype.ItemViewBinder;
 
 import kotlin.jvm.functions.Function1;
 
@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Binds question-type rows. The whole row is the tap target and hands its item to itemClick.
  */
-public final class FeedBackTypeAdapter extends ItemBinder<FeedBackTypeItem, FeedBackTypeAdapter.TypeViewHolder> {
+public final class FeedBackTypeAdapter extends ItemViewBinder<FeedBackTypeItem, FeedBackTypeAdapter.TypeViewHolder> {
     private final Context context;
     private final Function1 itemClick;
 
@@ -58,9 +58,9 @@ public final class FeedBackTypeAdapter extends ItemBinder<FeedBackTypeItem, Feed
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(feedBackTypeItem, "item");
         TextView typeText = typeViewHolder.getTypeText();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(typeText, "holder.tv_question_type");
-        // The label comes from getLocalResString on the item's type name, using the context given
+        // The label comes from getLocalResString on the item's title string, using the context given
         // to the adapter.
-        typeText.setText(ContextKt.getLocalResString(this.context, feedBackTypeItem.getTypeName()));
+        typeText.setText(ContextKt.getLocalResString(this.context, feedBackTypeItem.getResId()));
         View view = typeViewHolder.itemView;
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(view, "holder.itemView");
         // Replaced on every bind, so a recycled row always reports the item it now shows. Repeat

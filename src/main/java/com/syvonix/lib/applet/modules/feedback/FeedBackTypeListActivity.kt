@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.widget.multitype.MultiTypeAdapter
+import com.drakeet.multitype.MultiTypeAdapter
 import com.syvonix.lib.applet.main.getAppId
 import com.syvonix.lib.applet.main.startFeedBackSubmitActivity
 import com.syvonix.lib.applet.modules.ext.orEmpty

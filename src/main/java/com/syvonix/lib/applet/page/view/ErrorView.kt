@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.R
  */
 class ErrorView(context: Context) : LinearLayout(context) {
 
-    private val titleView = TextView(context).apply {
+    val titleView = TextView(context).apply {
         gravity = Gravity.CENTER
         setTextColor(Color.parseColor("#333333"))
     }
@@ -38,7 +38,6 @@ class ErrorView(context: Context) : LinearLayout(context) {
         titleView.text = title
     }
 
-    fun getTitle(): CharSequence = titleView.text
 
     fun setRetryVisible(visible: Boolean) {
         retryButton.visibility = if (visible) View.VISIBLE else View.GONE

@@ -28,7 +28,7 @@ class ToastView(context: Context) : FrameLayout(context) {
         }
     }
     private val progress = ProgressBar(context)
-    private val titleView = TextView(context).apply {
+    val titleView = TextView(context).apply {
         setTextColor(Color.WHITE)
         gravity = Gravity.CENTER
     }
@@ -55,7 +55,6 @@ class ToastView(context: Context) : FrameLayout(context) {
         visibility = View.VISIBLE
     }
 
-    fun getTitle(): CharSequence = titleView.text
 
     fun hide() {
         visibility = View.GONE

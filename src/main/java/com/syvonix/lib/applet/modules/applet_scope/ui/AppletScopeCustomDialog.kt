@@ -12,7 +12,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.ext.orEmpty
