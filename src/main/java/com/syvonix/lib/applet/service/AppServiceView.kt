@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.debugger.support.FeatureFlags
+import com.syvonix.lib.applet.jsbridge.IJSBridgeEventSender
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.Package
@@ -86,6 +87,9 @@ class AppServiceView(val host: Host) : FrameLayout(host.activity), JSBridgeHost 
     override fun sendToPageJSBridge(event: String?, params: String?, webViewId: Int?, callback: ValueCallback<String>?) {
         super.sendToPageJSBridge(event, params, webViewId, callback)
     }
+
+    override fun findPageWebView(webViewId: Int?): IJSBridgeEventSender? =
+        webViewId?.let { host.finContext().webViewManager.findWebView(it) }
 
     /**
      * The engine is released before the shared engine manager is shut down.

@@ -13,6 +13,11 @@ class WebViewManager(private val host: Host) {
     private val preloaded = LinkedList<PageWebView>()
 
     /**
+     * The page WebViews handed out, by view id, for the events sent to one page.
+     */
+    private val obtained = HashMap<Int, PageWebView>()
+
+    /**
      * Makes the first page's WebView ahead of time.
      */
     fun prepare(finAppInfo: FinAppInfo) {
@@ -30,12 +35,21 @@ class WebViewManager(private val host: Host) {
      * A preloaded WebView when there is one, else a new one.
      */
     fun obtainWebView(finAppInfo: FinAppInfo): PageWebView {
-        return preloaded.poll() ?: create(finAppInfo)
+        val webView = preloaded.poll() ?: create(finAppInfo)
+        obtained.values.removeAll { it.isDestroyed }
+        obtained[webView.viewId] = webView
+        return webView
     }
+
+    /**
+     * The page WebView with this view id, while it is not destroyed.
+     */
+    fun findWebView(viewId: Int): PageWebView? = obtained[viewId]?.takeUnless { it.isDestroyed }
 
     fun release() {
         preloaded.forEach { it.destroy() }
         preloaded.clear()
+        obtained.clear()
     }
 
     private fun create(finAppInfo: FinAppInfo): PageWebView =
