@@ -75,7 +75,7 @@ class FileApi(host: Host) : SyncApi(host.activity) {
     }
 
     private val fileDescriptorHandler by lazy {
-        FileDescriptorHandler(host)
+        FileModule(host)
     }
 
     /**

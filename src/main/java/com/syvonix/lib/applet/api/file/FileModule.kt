@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.isEmptyOrNull
-import com.syvonix.lib.applet.store.HexUtils
+import com.syvonix.lib.applet.ssl.FinSSLSocketUtil
 import com.syvonix.lib.applet.utils.PackageFiles
 import org.json.JSONArray
 import org.json.JSONObject
@@ -220,7 +220,7 @@ class FileModule(private val host: Host) {
                 data0 = Base64.decode(data, Base64.NO_WRAP)
             }
             "hex" -> {
-                data0 = HexUtils.hexToBytes(data)
+                data0 = FinSSLSocketUtil.hexToBytes(data)
             }
             "binary" -> {
                 // For "binary", data arrives as base64 and offset/length select a slice of the
