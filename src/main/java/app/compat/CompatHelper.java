@@ -26,10 +26,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dtf.face.log.RecordService;
-import com.syvonix.lib.applet.cover.view.m_2;
+import com.syvonix.lib.applet.cover.view.ApiCompat;
 
 import app.bridge.platform.FaceSdkManager;
-import tasks.LongSparseArrayHelper;
 
 import camera.compat.TaggedValue;
 
@@ -37,28 +36,26 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import messaging.PlatformCodec;
-import messaging.PlatformMessenger;
+import channel.BinaryMessenger;
+import channel.MessageCodec;
 import channels.ChannelHandler;
 import channels.CodecProvider;
 import channels.DegradeStrategy;
 import channels.FallbackCodec;
 
-import viewparent.ViewParentApi21;
 
 import app.controller.MultiController;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import camera.CombinedStateCallback;
 import camera.NoOpStateCallback;
 
-import text.TextMetricsParams;
+import androidx.core.text.PrecomputedTextCompat;
 
-import textview.ErrorLog;
-import textview.IntentUtilsKt;
+import android.icu.text.DecimalFormatSymbols;
+
 import textview.JsonUtilsKt;
-import textview.TextLayoutCompat;
 
 public abstract class CompatHelper {
 
@@ -114,7 +111,7 @@ public abstract class CompatHelper {
         }
         // Entries that could not be read are skipped instead of failing the flush.
         if (entries != null) {
-            LongSparseArrayHelper.clear(entries);
+            entries.clear();
         }
     }
 
@@ -180,7 +177,7 @@ public abstract class CompatHelper {
                 window.addFlags(Integer.MIN_VALUE);
                 if (sdkVersion >= 28) {
                     WindowManager.LayoutParams attrs = window.getAttributes();
-                    m_2.u(attrs, shortEdgesCutout ? 1 : 2);
+                    ApiCompat.setLayoutInDisplayCutoutMode(attrs, shortEdgesCutout ? 1 : 2);
                     // Changes to the attributes object take effect only once it is set back on the
                     // window.
                     window.setAttributes(attrs);
@@ -289,19 +286,19 @@ public abstract class CompatHelper {
         return statusBarHeight;
     }
 
-    public static TextMetricsParams createPrecomputedParams(TextView textView) {
+    public static PrecomputedTextCompat.Params createPrecomputedParams(TextView textView) {
         if (Build.VERSION.SDK_INT >= 28) {
-            return new TextMetricsParams(IntentUtilsKt.getTextMetricsParams(textView));
+            return new PrecomputedTextCompat.Params(textView.getTextMetricsParams());
         }
         TextPaint textPaint = new TextPaint(textView.getPaint());
         TextDirectionHeuristic textDirection = TextDirectionHeuristics.FIRSTSTRONG_LTR;
-        int breakStrategy = TextLayoutCompat.getBreakStrategy(textView);
-        int hyphenationFrequency = TextLayoutCompat.getHyphenationFrequency(textView);
+        int breakStrategy = textView.getBreakStrategy();
+        int hyphenationFrequency = textView.getHyphenationFrequency();
         // Password fields are always laid out left to right, whatever the view's text direction.
         if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
             textDirection = TextDirectionHeuristics.LTR;
         } else if (Build.VERSION.SDK_INT >= 28 && (textView.getInputType() & 15) == 3) {
-            byte directionality = Character.getDirectionality(IntentUtilsKt.getDigitStrings(ErrorLog.getFormatSymbols(textView.getTextLocale()))[0].codePointAt(0));
+            byte directionality = Character.getDirectionality(DecimalFormatSymbols.getInstance(textView.getTextLocale()).getDigitStrings()[0].codePointAt(0));
             if (directionality == 1 || directionality == 2) {
                 textDirection = TextDirectionHeuristics.RTL;
             } else {
@@ -339,7 +336,7 @@ public abstract class CompatHelper {
                     break;
             }
         }
-        return new TextMetricsParams(textPaint, textDirection, breakStrategy, hyphenationFrequency);
+        return new PrecomputedTextCompat.Params.Builder(textPaint).setTextDirection(textDirection).setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).build();
     }
 
     public static volatile int intState;
@@ -370,7 +367,7 @@ public abstract class CompatHelper {
 
     public static boolean onNestedFlingCompat(ViewParent viewParent, View view, float f, float f2, boolean z) {
         try {
-            return ViewParentApi21.onNestedFling(viewParent, view, f, f2, z);
+            return viewParent.onNestedFling(view, f, f2, z);
         } catch (AbstractMethodError e) {
             Log.e("ViewParentCompat", "ViewParent " + viewParent + " does not implement interface method onNestedFling", e);
             return false;
@@ -379,7 +376,7 @@ public abstract class CompatHelper {
 
     public static boolean onNestedPreFlingCompat(ViewParent viewParent, View view, float f, float f2) {
         try {
-            return ViewParentApi21.onNestedPreFling(viewParent, view, f, f2);
+            return viewParent.onNestedPreFling(view, f, f2);
         } catch (AbstractMethodError e) {
             Log.e("ViewParentCompat", "ViewParent " + viewParent + " does not implement interface method onNestedPreFling", e);
             return false;
@@ -395,7 +392,7 @@ public abstract class CompatHelper {
         if (i < 0) {
             throw new IllegalArgumentException();
         } else if (Build.VERSION.SDK_INT >= 28) {
-            IntentUtilsKt.setFirstBaselineToTopHeight(textView, i);
+            textView.setFirstBaselineToTopHeight(i);
         } else {
             Paint.FontMetricsInt fontMetricsInt = textView.getPaint().getFontMetricsInt();
             if (textView.getIncludeFontPadding()) {
@@ -434,10 +431,10 @@ public abstract class CompatHelper {
         }
     }
 
-    public static void setUpFocusMeteringChannels(PlatformMessenger binaryMessenger, DegradeStrategy degradeStrategy) {
+    public static void setUpFocusMeteringChannels(BinaryMessenger binaryMessenger, DegradeStrategy degradeStrategy) {
         CodecProvider codecProvider;
-        PlatformCodec codec;
-        NullChecks.checkNotNull(binaryMessenger, "binaryMessenger");
+        MessageCodec codec;
+        Intrinsics.checkNotNullParameter(binaryMessenger, "binaryMessenger");
         // Both the codec and the handlers depend on the strategy. Without a strategy, all six
         // channels are created with handlers cleared.
         if (degradeStrategy != null && (codecProvider = degradeStrategy.codecProvider) != null) {

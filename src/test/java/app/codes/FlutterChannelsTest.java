@@ -153,6 +153,18 @@ public class FlutterChannelsTest {
     }
 
     @Test
+    public void focusMeteringBuildsAnActionFromPoints() {
+        String focus = "dev.flutter.pigeon.camera_android_camerax.FocusMeteringActionBuilder.";
+        assertEquals(Collections.singletonList(null), call(focus + "pigeon_defaultConstructor", 1, 10));
+        call(focus + "addPointWithMode", 1, 11, 2);
+        call(focus + "disableAutoCancel", 1);
+        Object action = call(focus + "build", 1).get(0);
+        assertTrue(((Number) action).longValue() > 1);
+        assertEquals("INVALID_MODE", call(focus + "addPointWithMode", 1, 12, 9).get(0));
+        assertEquals("NOT_FOUND", call(focus + "addPoint", 99, 12).get(0));
+    }
+
+    @Test
     public void engineChannelsAnswerAsTheirHandlers() {
         assertNull(sendRaw("flutter/accessibility", BasicMessageCodec.INSTANCE.encodeMessage(
                 Collections.singletonMap("type", "announce"))));

@@ -6,7 +6,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.codes.CodeUtils;
+import app.compat.CompatHelper;
 import app.controller.MultiController;
+import channels.CodecProvider;
+import channels.DegradeStrategy;
 import dart.DartExecutor;
 import io.flutter.embedding.engine.FlutterEngine;
 import o9.ScanKitPlugin;
@@ -18,7 +21,7 @@ import s7.UrlLauncherPlugin;
  * The launcher activity: the Flutter host. It runs the engine (a stand-in: the Dart app is not here)
  * and registers the channels the Dart app talks to: the engine's accessibility, deferred-component and
  * process-text channels, and the plug-ins' channels (path_provider, shared_preferences, url_launcher,
- * the scan kit).
+ * the scan kit, the camera's focus metering).
  */
 public class MainActivity extends AppCompatActivity {
     /** The engine this activity hosts. */
@@ -37,6 +40,7 @@ public class MainActivity extends AppCompatActivity {
         CodeUtils.setUpSharedPreferencesApi(messenger, new SharedPreferencesPlugin(this));
         CodeUtils.setUpUrlLauncherApi(messenger, new UrlLauncherPlugin(this, this));
         CodeUtils.setUpScanKitApi(messenger, new ScanKitPlugin());
+        CompatHelper.setUpFocusMeteringChannels(messenger, new DegradeStrategy(new CodecProvider()));
         ((TextView) findViewById(R.id.main_status)).setText(getString(R.string.main_status, messenger.channelCount()));
     }
 }

@@ -22,7 +22,7 @@ public class StartTest {
                 FinAppClient.getFinAppConfig().getFinStoreConfigs().get(0).getApiServer());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView status = activity.findViewById(R.id.main_status);
-        assertEquals(activity.getString(R.string.main_status, 37), status.getText().toString());
+        assertEquals(activity.getString(R.string.main_status, 43), status.getText().toString());
         assertEquals("IXY", activity.getSupportActionBar().getTitle().toString());
     }
 }
