@@ -10,11 +10,11 @@ import com.dtf.face.verify.IVerifyResultCallBack;
 import api.Uploader;
 import app.bridge.platform.FaceSdkManager;
 import app.tasks.HttpRequest;
-import callback.ResultConsumer;
-import plugin.SuccessCallback;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
+import androidx.core.util.Consumer;
+import channel.MethodChannel;
 import store.FontStore;
 import store.FontStoreEntry;
-import text.Logger2;
 import upload.UploadCallback;
 import upload.UploadFile;
 import upload.UploadListener;
@@ -48,7 +48,7 @@ public final class DispatchTask implements Runnable {
         synchronized (FontStore.lock) {
             FontStore.save((FontStore) this.target, (FontStoreEntry) this.payload);
         }
-        ((SuccessCallback) this.extra).success(null);
+        ((MethodChannel.Result) this.extra).success(null);
     }
 
     @Override
@@ -62,14 +62,14 @@ public final class DispatchTask implements Runnable {
                 HttpRequest httpRequest = (HttpRequest) payloadArg;
                 Typeface typeface = (Typeface) extraArg;
                 // With no logger on the request, the loaded typeface is dropped.
-                Logger2 logger2 = (Logger2) httpRequest.payload;
+                FontRequestCallback logger2 = (FontRequestCallback) httpRequest.payload;
                 if (logger2 != null) {
-                    logger2.onTypefaceLoaded(typeface);
+                    logger2.onTypefaceRetrieved(typeface);
                     return;
                 }
                 return;
             case 1:
-                ((ResultConsumer) payloadArg).accept(extraArg);
+                ((Consumer) payloadArg).accept(extraArg);
                 return;
             case 2:
                 // An exception from call() is swallowed and leaves null, so the consumer still
@@ -79,7 +79,7 @@ public final class DispatchTask implements Runnable {
                     callResult = ((Callable) payloadArg).call();
                 } catch (Exception e) {
                 }
-                ResultConsumer consumer = (ResultConsumer) extraArg;
+                Consumer consumer = (Consumer) extraArg;
                 // Deliver the result on the handler's thread (handled by case 1)
                 ((Handler) targetArg).post(new DispatchTask(this, consumer, callResult, 1));
                 return;
