@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import verifytask.UploadContent;
+
 /**
  * A verification's upload of its files: whom it reports to, its environment, the parameters it adds to
  * the verify request, and the error code each file index maps to. Running tasks are listed until they
@@ -36,6 +38,8 @@ public final class UploadTask {
     public final Environment environment;
     public final Map extraParams;
     public final Map<Integer, String> errorCodes = new HashMap<>();
+    /** The files the task uploads (RunnableTask kind 21 queues them). */
+    public UploadContent content;
 
     public UploadTask(Listener listener, Environment environment, Map extraParams) {
         this.listener = listener;

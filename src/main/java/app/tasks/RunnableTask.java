@@ -10,10 +10,13 @@ import android.view.MotionEvent;
 import android.view.Window;
 import android.view.animation.AnimationUtils;
 
-import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
+import androidx.customview.widget.ViewDragHelper;
+import androidx.customview.widget.ViewDragHelperAccess;
 import androidx.lifecycle.b0_2;
 import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager.widget.ViewPagerAccess;
 
 import com.cmic.gen.sdk.view.GenLoginAuthActivity;
 import com.dtf.face.log.RecordService;
@@ -31,26 +34,26 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
 
 import app.camera.Crypto;
 import app.camera.Encoding;
 import app.camera.EntryComparator;
+import app.camera.ErrorLog;
 import app.camera.EventBuffer;
 import app.camera.LogBuffer;
 import app.camera.LogRecord;
 import app.camera.ReportClient;
 import app.camera.ReportUtil;
-import app.camera.SdkLog;
+import common.SdkLog;
 import app.camera.StatEntry;
 import app.camera.StatsCache;
 import app.camera.TimedStatsCache;
 
-import countdown.CountdownHandler;
+import app.faceverify.CountdownListener;
 import device.DeviceIdProvider;
-import drag.DragHelper;
 import drawable.AnimatedDrawableContainer;
 import encoder.EncoderSession;
 import executor.ScheduledCallback;
@@ -61,11 +64,8 @@ import face.SessionInfo;
 import face.TimeoutTask;
 import faceverify.UploadCallback;
 import faceverify.VideoUploader;
-import future.PendingResult;
 import log.LogUtil;
-import logging.ErrorLog;
 import logging.FileStore;
-import menu.MenuModel;
 import nfc.NfcSettings;
 import nfcread.ReadCallback;
 import nfcread.ReadSession;
@@ -75,11 +75,9 @@ import scroll.ListAutoScroller;
 import scroll.ScrollAnimator;
 import state.CallbackHolder;
 import app.controller.MultiController;
+import uploader.UploadTask;
 import verifytask.UploadContent;
-import verifytask.VerifyTask;
-import view.ViewSupport;
 import widget.DropDownList;
-import widget.OverflowPresenter;
 
 /**
  * One Runnable shared by many call sites. kind picks the branch and target is cast to the type
@@ -184,11 +182,11 @@ public final class RunnableTask implements Runnable {
             ToolbarMenuHost host = (ToolbarMenuHost) this.target;
             Window.Callback callback = host.windowCallback;
             Menu menu = host.getMenu();
-            MenuModel menuModel = menu instanceof MenuModel ? (MenuModel) menu : null;
+            MenuBuilder menuModel = menu instanceof MenuBuilder ? (MenuBuilder) menu : null;
             // Item updates stay suspended while the menu is cleared and rebuilt. The finally block
             // resumes them even if a callback throws.
             if (menuModel != null) {
-                menuModel.suspendItemUpdates();
+                menuModel.stopDispatchingItemsChanged();
             }
             try {
                 menu.clear();
@@ -200,7 +198,7 @@ public final class RunnableTask implements Runnable {
                 return;
             } finally {
                 if (menuModel != null) {
-                    menuModel.resumeItemUpdates();
+                    menuModel.startDispatchingItemsChanged();
                 }
             }
         case 1:
@@ -214,15 +212,8 @@ public final class RunnableTask implements Runnable {
             dropDownList.drawableStateChanged();
             return;
         case 3:
-            ActionMenuView actionMenuView = ((Toolbar) this.target).V;
-            if (actionMenuView != null) {
-                OverflowPresenter presenter = actionMenuView.r0;
-                if (presenter != null) {
-                    presenter.showOverflowMenu();
-                    return;
-                }
-                return;
-            }
+            // The toolbar asks its ActionMenuView's presenter.
+            ((Toolbar) this.target).showOverflowMenu();
             return;
         case 4:
             PendingCallbackHolder pendingHolder = (PendingCallbackHolder) this.target;
@@ -247,7 +238,7 @@ public final class RunnableTask implements Runnable {
                 throw e;
             }
         case 6:
-            ((PendingResult) this.target).cancel(true);
+            ((Future) this.target).cancel(true);
             return;
         case 7:
             CallbackHolder callbackHolder = (CallbackHolder) this.target;
@@ -293,7 +284,6 @@ public final class RunnableTask implements Runnable {
                     // 4v(1-v) peaks at 1 when v is 0.5. Example: 16 ms elapsed, v 0.5 and
                     // velocityY 2 scroll by 16 × 1 × 2 = 32 px.
                     scroller.listView.scrollListBy((int) (elapsed * ((value * 4.0f) + ((-4.0f * value) * value)) * animator.velocityY));
-                    WeakHashMap animatorMap = ViewSupport.animatorMap;
                     // Runs again on the next animation frame until the ramp-down ends or
                     // shouldAnimate() returns false.
                     scroller.targetView.postOnAnimation(this);
@@ -305,15 +295,15 @@ public final class RunnableTask implements Runnable {
             }
             return;
         case 9:
-            ((DragHelper) this.target).setDragState(0);
+            ViewDragHelperAccess.setDragState((ViewDragHelper) this.target, 0);
             return;
         case 10:
             deliverPendingValue();
             return;
         case 12:
             ViewPager viewPager = (ViewPager) this.target;
-            viewPager.setScrollState(0);
-            viewPager.populate();
+            ViewPagerAccess.setScrollState(viewPager, 0);
+            ViewPagerAccess.populate(viewPager);
             return;
         case 13:
             GenLoginAuthActivity genLoginAuthActivity = (GenLoginAuthActivity) this.target;
@@ -420,7 +410,7 @@ public final class RunnableTask implements Runnable {
             handleTimeout();
             return;
         case 21:
-            VerifyTask verifyTask = (VerifyTask) this.target;
+            UploadTask verifyTask = (UploadTask) this.target;
             // With no content, the event is logged and the upload manager is left untouched.
             if (verifyTask.content == null) {
                 RecordService.getInstance().recordEvent(2, "VerifyTask", "errMsg", "uploadOSSContentNull");
@@ -448,7 +438,7 @@ public final class RunnableTask implements Runnable {
             UploadManager.instance.start(new MultiController(verifyTask));
             return;
         case 22:
-            ((CountdownHandler) this.target).onCountdownCompleted();
+            ((CountdownListener) this.target).onCountdownCompleted();
             return;
         case 23:
             VoiceView voiceView = (VoiceView) this.target;
@@ -476,7 +466,7 @@ public final class RunnableTask implements Runnable {
                 }
                 return;
             } catch (Throwable th3) {
-                ErrorLog.report("cl", "upwr", th3);
+                ErrorLog.record("cl", "upwr", th3);
                 return;
             }
         case 25:

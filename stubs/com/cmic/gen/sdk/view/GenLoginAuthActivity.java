@@ -16,6 +16,10 @@ public class GenLoginAuthActivity extends Activity {
     public View X;
     /** The terms check box. */
     public View j0;
+    /** The phone number's layout and the terms' layout, focused by their place on screen. */
+    public View l0, k0;
+    /** The page's authorization flag. */
+    public static int x0;
     /** The terms text read out after the check box's state. */
     public String s0 = "";
     /** The page's look: J and K name the checked and unchecked check-box images. */
