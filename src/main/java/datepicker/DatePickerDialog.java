@@ -15,7 +15,7 @@ import com.yhkj.ixy.R;
 import app.compat.CompatHelper;
 import app.bridge.platform.FaceSdkManager;
 
-import utils.ByteEncoder;
+import encoding.ByteEncoder;
 
 import java.util.Calendar;
 

@@ -10,7 +10,7 @@ import com.dtf.face.log.RecordService;
 import java.io.File;
 
 import app.camera.PhoneScripUtils;
-import textutil.ByteEncoder;
+import encoding.ByteEncoder;
 
 /**
  * 语言文件下载任务封装类

@@ -24,7 +24,7 @@ public final class LocalizedStrings {
     /** The loaded bundle, or null while none is loaded. */
     public static JSONObject languageBundle;
     /** The language in use; the system one unless the caller chose another. */
-    public static String currentLanguage = "followSystem";
+    public static String currentLanguage = v2.LanguageDefaults.followSystemTag();
 
     private LocalizedStrings() {
     }

@@ -109,7 +109,7 @@ public abstract class ModelDownloadUtils {
         // 检查是否启用质量检测
         boolean missingQuality = false;
         String qualityModelAssetName = "toyger.quality.dat";
-        AndroidClientConfig dcc= FaceSdkManager.getInstance().getClientConfig();
+        AndroidClientConfig dcc= FaceSdkManager.getInstance().getAndroidClientConfig();
         // Unless quality detection is enabled or force is set, the quality model counts as present
         // and is not downloaded here.
         if((dcc != null && dcc.enableQualityConfig()) || force) {

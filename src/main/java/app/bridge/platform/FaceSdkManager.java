@@ -4,8 +4,11 @@ import android.content.Context;
 
 import com.dtf.face.config.AndroidClientConfig;
 import com.dtf.face.config.OSSConfig;
+import com.dtf.face.config.Protocol;
 import com.dtf.face.log.RecordService;
 import com.dtf.face.verify.IVerifyResultCallBack;
+
+import app.camera.PhoneScripUtils;
 
 /**
  * The face-verification session: what the caller started it with (verify id, card holder, client
@@ -22,6 +25,17 @@ public final class FaceSdkManager {
     public boolean statusBarMode;
     public boolean enabled;
     public AndroidClientConfig clientConfig;
+    public String deviceToken;
+    /** The voice ("wish") flow's settings; null outside that flow. */
+    public Object wishConfig;
+    public Protocol protocol;
+    /** The loading screen's fragment class; null picks the SDK's own. */
+    public Class loadingFragmentClass;
+    /** Whether the session reads an e-ID over NFC instead of scanning a face. */
+    public boolean nfcMode;
+    /** Whether the leave box is the short form (title only). */
+    public static boolean compactExitDialog;
+    private String suitableType = "0";
     private boolean responded;
 
     public static FaceSdkManager getInstance() {
@@ -40,8 +54,34 @@ public final class FaceSdkManager {
         return context;
     }
 
-    public AndroidClientConfig getClientConfig() {
+    public AndroidClientConfig getAndroidClientConfig() {
         return clientConfig;
+    }
+
+    /** Sets up what the flow's screens need before a session: the context and the settings file. */
+    public void initEnv(Context context) {
+        this.context = context.getApplicationContext();
+        PhoneScripUtils.init(context);
+    }
+
+    public boolean isEnvInitialized() {
+        return context != null && PhoneScripUtils.prefs != null;
+    }
+
+    public boolean isNfcMode() {
+        return nfcMode;
+    }
+
+    public static boolean useCompactExitDialog() {
+        return compactExitDialog;
+    }
+
+    public String getSuitableType() {
+        return suitableType;
+    }
+
+    public void setSuitableType(String suitableType) {
+        this.suitableType = suitableType;
     }
 
     /**

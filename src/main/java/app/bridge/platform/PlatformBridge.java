@@ -338,11 +338,11 @@ public final class PlatformBridge implements FaceNetworkApi, CountdownListener, 
 
 	public VoiceConfig getVoiceConfig() {
 		VoiceConfig voiceConfig;
-		if (FaceSdkManager.getInstance().getClientConfig() == null) {
+		if (FaceSdkManager.getInstance().getAndroidClientConfig() == null) {
 			voiceConfig = null;
 		} else {
 			voiceConfig = FaceSdkManager.getInstance()
-					.getClientConfig()
+					.getAndroidClientConfig()
 					.getAndroidVoiceConfig();
 		}
 		return voiceConfig;
@@ -1138,7 +1138,7 @@ public final class PlatformBridge implements FaceNetworkApi, CountdownListener, 
 		if (!TextUtils.isEmpty(bioInfoStr)) {
 			extInfoJson.put("metaInfo", bioInfoStr);
 		}
-		AndroidClientConfig clientConfig = FaceSdkManager.getInstance().getClientConfig();
+		AndroidClientConfig clientConfig = FaceSdkManager.getInstance().getAndroidClientConfig();
 		if (clientConfig != null && clientConfig.getNavi() != null && clientConfig.getNavi().isNeedRareCharUi()) {
 			extInfoJson.put("cert_name", FaceSdkManager.getInstance().certName);
 			FaceSdkManager.getInstance().certName = "";

@@ -1,0 +1,5 @@
+// Stands in for the face-verification SDK's face screen settings (outside code that no registry serves).
+package com.dtf.face.config;
+
+public class FaceConfig {
+}

@@ -1,0 +1,45 @@
+// Stands in for the face-verification cloud (an outside service: no request leaves this process).
+// It answers from what it is sent: initZim accepts a request with a verify id and a JSON meta info,
+// and hands back the client configuration the meta info asks for ("clientExtParams"); verify
+// passes a scan only for a verify id it has accepted.
+package com.dtf.face.network;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class ZimServer {
+    private static final Set<String> ACCEPTED = ConcurrentHashMap.newKeySet();
+
+    private ZimServer() {
+    }
+
+    public static void initZim(Map<String, Object> request, APICallback<String> callback) {
+        String zimId = (String) request.get("zimId");
+        JSONObject meta;
+        try {
+            meta = JSON.parseObject((String) request.get("metaInfo"));
+        } catch (RuntimeException e) {
+            meta = null;
+        }
+        if (zimId == null || zimId.isEmpty() || meta == null) {
+            callback.onError("Z1001", "bad request", "zimId or metaInfo missing");
+            return;
+        }
+        ACCEPTED.add(zimId);
+        JSONObject response = new JSONObject();
+        response.put("zimId", zimId);
+        JSONObject clientConfig = new JSONObject();
+        clientConfig.put("clientExtParams", meta.getJSONObject("clientExtParams"));
+        response.put("androidClientConfig", clientConfig);
+        callback.onSuccess(response.toJSONString());
+    }
+
+    /** The scan's result: "Z5120" (passed) for an accepted verify id, else "Z1001". */
+    public static String verify(String zimId) {
+        return zimId != null && ACCEPTED.contains(zimId) ? "Z5120" : "Z1001";
+    }
+}
