@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.camera.CameraSurfaceProvider
 import com.syvonix.lib.applet.camera.FinCameraManager
 import com.syvonix.lib.applet.barcode.CameraApi
-import com.syvonix.lib.applet.camera.realistic.RealisticCamera1
+import com.syvonix.lib.applet.barcode.BarcodeCamera
 import com.syvonix.lib.applet.model.CameraParams
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
@@ -54,11 +54,11 @@ class CameraEmbeddedClient(
     private val context: Context
         get() = getPageCore().context
 
-    private val camera: RealisticCamera1 by lazy {
-        RealisticCamera1(context, this).also {
-            it.setTag(R.id.fin_applet_camera_id, cameraParams.cameraId)
-            it.setTag(R.id.fin_applet_camera_webview_id, cameraParams.webviewId)
-            it.setTag(R.id.fin_applet_camera_page_core_id, pageCore.pageCoreId)
+    private val camera: BarcodeCamera by lazy {
+        BarcodeCamera(context, this).also {
+            it.setParam(R.id.fin_applet_camera_id, cameraParams.cameraId)
+            it.setParam(R.id.fin_applet_camera_webview_id, cameraParams.webviewId)
+            it.setParam(R.id.fin_applet_camera_page_core_id, pageCore.pageCoreId)
         }
     }
 

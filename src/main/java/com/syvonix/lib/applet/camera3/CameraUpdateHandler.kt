@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.camera3
 
 import com.syvonix.lib.applet.camera.FinCameraManager
-import com.syvonix.lib.applet.camera.realistic.RealisticCamera1
+import com.syvonix.lib.applet.barcode.BarcodeCamera
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import org.json.JSONException
@@ -47,7 +47,7 @@ internal class CameraUpdateHandler(
                         // 隐藏时不切换镜头
                         if (cameraManager.isHideCamera(webViewId)) return false
 
-                        (cameraManager.getCurrentAs<RealisticCamera1>())?.run {
+                        (cameraManager.getCurrentAs<BarcodeCamera>())?.run {
                             // The second id is used for front and the first for back, the same
                             // mapping as startCamera.
                             if (it == "front") {
