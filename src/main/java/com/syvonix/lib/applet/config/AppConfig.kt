@@ -29,6 +29,14 @@ class AppConfig(
         if (path.startsWith("finfile://")) File(getLocalFileAbsolutePath(context, path))
         else getMiniAppSourcePendingFile(context, path)
 
+    /** The unpacked framework this applet runs on. */
+    fun getFrameworkDir(context: Context): File =
+        StorageUtil.getFrameworkDir(context, finAppletStoreName, frameworkVersion)
+
+    /** The framework's stream package, for a framework served from it while it loads. */
+    fun getStreamLoadFrameworkFile(context: Context): File =
+        File(StorageUtil.getFrameworkDir(context, finAppletStoreName), "framework-$frameworkVersion${StorageUtil.STREAMPACKAGE_FILE_SUFFIX}")
+
     fun getLocalFileAbsolutePath(context: Context, finFilePath: String): String =
         AbsAppletDirProvider.convertFinFilePath(context, this, finFilePath)
 }

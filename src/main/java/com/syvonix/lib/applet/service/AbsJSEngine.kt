@@ -75,7 +75,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
             return
         }
 
-        val path = n8.l_2.h0("/", appConfig.rootPath)
+        val path = "/" + appConfig.rootPath
         var currentPageURL = path
         val startParams = finAppInfo.startParams
         FLog.d(TAG, "injectPackageJss startParams : $startParams")
@@ -83,7 +83,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
             // A blank start pageURL is ignored and the root path is kept.
             startParams.pageURL?.takeIf {
                 !it.isBlank()
-            }?.let { currentPageURL = n8.l_2.h0("/", it) }
+            }?.let { currentPageURL = "/" + it }
         }
         val packageManager = packageManager
         var pack: Package? = packageManager.findPackageByPage(currentPageURL)
@@ -223,7 +223,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
         for (pack in packages) {
             val finalPathList = try {
                 val appServiceFileName = PackageManager2.getAppServiceFileName(pack)
-                val source = q2.c_2.O(File("$sourceDir/$appServiceFileName"))
+                val source = File("$sourceDir/$appServiceFileName").readText()
                 val sourceJson = JSONObject(source)
                 // Lazy loading reads the lazyCodes manifest entry instead of links.
                 val manifestField = if (isLazyLoading) "lazyCodes" else "links"
@@ -280,7 +280,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
                 val manifestField = if (isLazyLoading) "lazyCodes" else "links"
                 val pathList = sourceJson.optJSONArray(manifestField)?.toStringList()
                     ?.filter {
-                        if (n8.l_2.P(it, "appservice.app.js", false)) {
+                        if (it.endsWith("appservice.app.js", false)) {
                             // Matching entries are tracked under a package-prefixed key, so that
                             // each package's entry counts separately. For package "sub1" the key
                             // is "sub1_appservice.app.js".

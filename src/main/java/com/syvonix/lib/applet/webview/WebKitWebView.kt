@@ -44,7 +44,7 @@ internal class WebKitWebView(context: Context, private val finAppConfig: FinAppC
      * the scroll listener hook and the routing of touches to cover views.
      */
     private val webView: android.webkit.WebView by lazy {
-        createWithConfigurationRestore(context) {
+        context.createWithConfigurationRestore {
             object : android.webkit.WebView(context) {
                 override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
                     super.onScrollChanged(l, t, oldl, oldt)
