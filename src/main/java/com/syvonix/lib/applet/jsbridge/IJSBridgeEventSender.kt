@@ -13,15 +13,15 @@ interface IJSBridgeEventSender {
 
     fun executeJavaScript(script: String, callback: ValueCallback<String>? = null)
 
-    fun sendToServiceJSBridge(event: String?, params: String?, webViewId: Int?, callback: ValueCallback<String>?) {
+    fun sendToServiceJSBridge(event: String?, params: String?, webViewId: Int? = null, callback: ValueCallback<String>? = null) {
         executeJavaScript(subscribeScript(SERVICE_BRIDGE, event, params, webViewId), callback)
     }
 
-    fun sendToPageJSBridge(event: String?, params: String?, webViewId: Int?, callback: ValueCallback<String>?) {
+    fun sendToPageJSBridge(event: String?, params: String?, webViewId: Int? = null, callback: ValueCallback<String>? = null) {
         executeJavaScript(subscribeScript(PAGE_BRIDGE, event, params, webViewId), callback)
     }
 
-    fun sendToWebJSBridge(event: String?, params: String?, webViewId: Int?, callback: ValueCallback<String>?) {
+    fun sendToWebJSBridge(event: String?, params: String?, webViewId: Int? = null, callback: ValueCallback<String>? = null) {
         executeJavaScript(subscribeScript(WEB_BRIDGE, event, params, webViewId), callback)
     }
 

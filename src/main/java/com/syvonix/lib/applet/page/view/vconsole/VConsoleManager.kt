@@ -9,8 +9,8 @@ import com.syvonix.lib.applet.debug.DebugModeChecker
 import com.syvonix.lib.applet.jsbridge.BaseJSBridge
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.ExtensionUtils
 import com.syvonix.lib.applet.modules.ext.getStatusBarHeightInPixel
+import com.syvonix.lib.applet.modules.ext.parseViewIds
 import com.syvonix.lib.applet.modules.ext.screenOrientation
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.HostWebView
@@ -23,13 +23,13 @@ import org.json.JSONObject
 
 internal class VConsoleManager(private val host: Host) {
 
-    companion object {
+    companion object helper {
 
         /**
          * Both conditions must hold: debug mode is enabled, and console.js exists either in the
          * framework directory or in the package files.
          */
-        fun isVConsoleEnabled(context: Context, host: Host): Boolean {
+        fun isEnabled(context: Context, host: Host): Boolean {
             val finAppConfig = host.finAppConfig
             val finAppInfo = host.finAppInfo
             return DebugModeChecker.isDebugEnabled(
@@ -38,6 +38,12 @@ internal class VConsoleManager(private val host: Host) {
                 finAppInfo
             ) && hasConsoleScript(context, finAppInfo)
         }
+
+        /**
+         * A game has no pages to hold the console, so its console stands on its own.
+         */
+        fun isStandaloneEnabled(context: Context, host: Host): Boolean =
+            host.finAppInfo.isGame && isEnabled(context, host)
 
         private fun hasConsoleScript(context: Context, info: FinAppInfo): Boolean {
             val scriptFile = File(getFrameworkPath(context, info) + "console.js")
@@ -246,7 +252,7 @@ internal class VConsoleManager(private val host: Host) {
     fun handleBridgeEvent(event: String?, param: String?, callbackId: String?): Boolean {
         var consume = false
         vConsoleView.vConsoleWebView?.let { webView ->
-            val callbackIds = ExtensionUtils.parseIntArray(callbackId)
+            val callbackIds = callbackId.parseViewIds() ?: IntArray(0)
             val index = callbackIds.indexOf(webView.viewId)
             if (index >= 0) {
                 sendEventToConsole(event, param)
