@@ -1647,6 +1647,7 @@ internal class FinAppManager(
         finStores.getAllStores().forEach {
             // Each store gets its own reporter instance.
             val privateReporter = PrivateReporter(application, finAppConfig, it)
+            privateReporter.registerReporter()
             privateReporter.checkReport()
         }
     }
