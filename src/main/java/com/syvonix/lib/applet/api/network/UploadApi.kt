@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.api.network
 
 import android.content.Context
 import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.api.BaseApi
@@ -11,13 +12,13 @@ import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.MultipartBody
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
+import okhttp3.Call
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
@@ -28,16 +29,16 @@ import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
 import com.syvonix.lib.applet.sdk.api.NetWorkAPI
 import com.syvonix.lib.applet.stetho.StethoInterceptor
 import com.syvonix.lib.applet.cache.AppletCache
-import com.syvonix.lib.applet.utils.DegradeStrategy
+import com.syvonix.lib.applet.utils.ProgressListener
 import com.syvonix.lib.applet.utils.ProgressRequestBody
 import com.syvonix.lib.applet.utils.RequestUtils
 import com.syvonix.lib.applet.utils.StreamLoadUtil
-import com.syvonix.lib.applet.utils.applyUploadFile
-import com.syvonix.lib.applet.utils.hasHeader
-import com.syvonix.lib.applet.utils.referer
+import com.syvonix.lib.applet.utils.RefererUtils
+import com.syvonix.lib.applet.utils.containsKeyIgnoreCase
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
+import java.io.IOException
 import java.net.URLConnection
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -59,15 +60,17 @@ class UploadApi(
         val config = host.finAppConfig
         host.finContext.okHttpUtil.getClient().newBuilder().let {
             val timeout = 60000L
-            it.a(timeout, TimeUnit.MILLISECONDS)
-                    .c(timeout, TimeUnit.MILLISECONDS)
-                    .d(timeout, TimeUnit.MILLISECONDS)
-        }.b(StethoInterceptor()).applyUploadFile(config, NetWorkAPI.UploadFile).apply {
+            it.connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+        }.addInterceptor(StethoInterceptor()).let { RequestUtils.applyNetworkConfig(it, config, NetWorkAPI.UploadFile) }.apply {
             if (config.isIgnoreWebviewCertAuth) ignoreCertAuth()
         }.build()
     }
 
     internal val requests = ConcurrentHashMap<String, Call>()
+
+    private val handler = Handler(Looper.getMainLooper())
 
     internal val mainHandler: Handler
         get() = handler
@@ -112,7 +115,7 @@ class UploadApi(
             return
         }
         val result = domainChecker.checkUpload(url)
-        if (!result.isValid()) {
+        if (!result.isAllowed()) {
             illegalDomain(callback, api, result)
             return
         }
@@ -120,11 +123,11 @@ class UploadApi(
         val formData = param.optJSONObject("formData")
         val timeout = param.optLong("timeout")
         val headerMap = mutableMapOf<String, String>()
-        headerMap["User-Agent"] = UserAgentProvider.getUserAgent()
+        headerMap["User-Agent"] = RequestHandler.getUserAgent()
         headerMap.putAll(config.header ?: mapOf())
         headerMap.putAll(RequestUtils.convertToMap(headers))
-        val referer = referer(info)
-        if (!headerMap.hasHeader("Referer") && referer.isNotEmpty()) {
+        val referer = RefererUtils.getReferer(info)
+        if (!headerMap.containsKeyIgnoreCase("Referer") && referer.isNotEmpty()) {
             headerMap["Referer"] = referer
         }
         val headerBuild = Headers.of(headerMap)
@@ -135,11 +138,11 @@ class UploadApi(
         for ((key, value) in RequestUtils.convertToMap(formData)) {
             builder.addFormDataPart(key, value)
         }
-        builder.addFormDataPart(name, file.getName(), RequestBody.create(MediaType.b(mimeType), file))
+        builder.addFormDataPart(name, file.getName(), RequestBody.create(MediaType.parse(mimeType), file))
         val request = Request.Builder()
                 .headers(headerBuild)
                 .url(url)
-                .b(ProgressRequestBody(builder.build(), object : DegradeStrategy {
+                .post(ProgressRequestBody(builder.build(), object : ProgressListener {
                     private var lastUpdate = 0L
 
                     override fun onProgress(bytesWritten: Long, contentLength: Long, done: Boolean) {
@@ -168,7 +171,7 @@ class UploadApi(
         val fClient = if (cookie.isNullOrEmpty()) {
             client
         } else {
-            client.newBuilder().b(CookieInterceptor(cookie)).build()
+            client.newBuilder().addInterceptor(CookieInterceptor(cookie)).build()
         }
         val call = fClient.newCall(request)
         val requestId = if (!taskId.isNullOrEmpty()) taskId else System.currentTimeMillis().toString()
@@ -263,12 +266,38 @@ class UploadApi(
     private fun buildOkHttpClient(timeout: Long): OkHttpClient {
         return if (timeout > 0 && timeout != 60000L) {
             okHttpClient.newBuilder()
-                    .a(timeout, TimeUnit.MILLISECONDS)
-                    .c(timeout, TimeUnit.MILLISECONDS)
-                    .d(timeout, TimeUnit.MILLISECONDS)
+                    .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeout, TimeUnit.MILLISECONDS)
                     .build()
         } else {
             okHttpClient
         }
+    }
+}
+
+private class SuccessRunnable(private val callback: ICallback, private val result: JSONObject) : Runnable {
+    override fun run() {
+        callback.onSuccess(result)
+    }
+}
+
+private class FailRunnable(private val callback: ICallback) : Runnable {
+    override fun run() {
+        callback.onFail()
+    }
+}
+
+/**
+ * An upload that failed or was aborted, answered under its API's name.
+ */
+internal class FailureRunnable(
+    private val uploadCallback: UploadCallback,
+    private val e: IOException,
+    private val call: Call
+) : Runnable {
+    override fun run() {
+        val message = if (call.isCanceled) "abort" else e.message
+        uploadCallback.callback.onFail(apiFail(uploadCallback.api, message))
     }
 }
