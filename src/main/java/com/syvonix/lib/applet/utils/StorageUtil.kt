@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.utils
 import android.content.Context
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.model.FinAppStreamLoadUnzippedInfo
+import com.syvonix.lib.applet.model.FinAppUnzippedInfo
 import com.syvonix.lib.applet.rest.model.Package
 import java.io.File
 
@@ -109,6 +110,19 @@ object StorageUtil {
     @JvmStatic
     fun getTbsDownloadInfoFile(context: Context): File = File(getTbsDir(context), "tbsDownloadInfo.json")
 
+    /** Where the J2V8 library's download is kept (ends with a separator). */
+    @JvmStatic
+    fun getJ2V8Dir(context: Context): String = File(getRootPath(context), "j2v8").absolutePath + File.separator
+
+    /** Where the downloaded J2V8 archive is unpacked. */
+    @JvmStatic
+    fun getJ2V8UnzipDir(context: Context): String = getJ2V8Dir(context) + "unzip"
+
+    /** The unpacked J2V8 native library for an ABI, which J2V8Support looks for. */
+    @JvmStatic
+    fun getJ2V8SoPath(context: Context, cpuArch: String): String =
+        File(getJ2V8UnzipDir(context), "$cpuArch${File.separator}libj2v8.so").absolutePath
+
     const val STREAMPACKAGE_FILE_SUFFIX = ".ftpkg"
 
     /** The downloaded packages of an applet, one folder per environment (appletType). */
@@ -178,4 +192,48 @@ object StorageUtil {
     @JvmStatic
     fun getDownloadingFile(context: Context, storeName: String, frameworkVersion: String): File =
         File(getFrameworkDir(context, storeName), "framework-$frameworkVersion$STREAMPACKAGE_FILE_SUFFIX.downloading")
+
+    /** The folder that holds every store's applets (each store's apps/ and archives/ are under it). */
+    @JvmStatic
+    fun getAppletsRootDirectory(context: Context): String = getRootPath(context)
+
+    /** The folder that holds every store's frameworks (each store's js/ is under it). */
+    @JvmStatic
+    fun getFrameworkRootDirectory(context: Context): String = getRootPath(context)
+
+    /** The applet's own folder (usr, temp, store files), which no framework version changes. */
+    @JvmStatic
+    fun getAppletDirWithoutFramework(context: Context, storeName: String, appId: String): File =
+        getFinAppletRootDir(context, storeName, appId)
+
+    /** The downloaded packages of the applet, in every environment. */
+    @JvmStatic
+    fun getMiniAppArchive(context: Context, storeName: String, appId: String): File =
+        getAppletDirectory(context, storeName, appId)
+
+    private fun getUnzippedInfoFile(context: Context, storeName: String, frameworkVersion: String, appId: String): File =
+        File(getMiniAppDirectory(context, storeName, frameworkVersion, appId), "unzipped.json")
+
+    /** Records which applet package was unpacked into the applet's folder. */
+    @JvmStatic
+    fun saveUnzippedInfo(context: Context, storeName: String, frameworkVersion: String, appId: String, info: FinAppUnzippedInfo) {
+        getUnzippedInfoFile(context, storeName, frameworkVersion, appId).apply {
+            parentFile?.mkdirs()
+            writeText(gSon.toJson(info))
+        }
+    }
+
+    /** What saveUnzippedInfo recorded for the applet, or null when nothing was unpacked (or it can't be read). */
+    @JvmStatic
+    fun getUnzippedInfo(context: Context, storeName: String, frameworkVersion: String, appId: String): FinAppUnzippedInfo? {
+        val file = getUnzippedInfoFile(context, storeName, frameworkVersion, appId)
+        if (!file.isFile) {
+            return null
+        }
+        return try {
+            gSon.fromJson(file.readText(), FinAppUnzippedInfo::class.java)
+        } catch (e: Exception) {
+            null
+        }
+    }
 }
