@@ -416,7 +416,7 @@ abstract class BasePage(
                 pageCore.pageWebView
             }
 
-        return ImageCompressUtils.captureBitmap(view, capturePageView)
+        return ImageCompressUtils.captureView(view, capturePageView)
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -103,7 +103,7 @@ class CoverImageAdapter(context: Context, private val coverImage: HostCoverView)
                 FLog.d(TAG, "onLoadSuccess $url")
                 try {
                     // 26214400 is 25 × 1024 × 1024, passed as the compression limit.
-                    val bitmap = ImageCompressUtils.compress(r, 26214400)
+                    val bitmap = ImageCompressUtils.compressBitmap(r, 26214400)
                     context.runOnUiThread {
                         resizeImage(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                         imageView.a()
