@@ -1,7 +1,10 @@
 package com.syvonix.lib.applet.api
 
 import android.content.Intent
+import com.syvonix.lib.applet.api.file.RequestCacheApi2
+import com.syvonix.lib.applet.api.finstore.FinstoreConfigApi
 import com.syvonix.lib.applet.api.network.LocalIpApi
+import com.syvonix.lib.applet.api.setting.SettingApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
 import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.client.FinStoreConfig
@@ -44,6 +47,9 @@ open class ApisManager(
      */
     protected open fun createApis(): List<IApi> = listOf(
         LocalIpApi(host.activity),
+        SettingApi(host),
+        FinstoreConfigApi(host),
+        RequestCacheApi2(host),
         UdpApi(host),
         TcpSocketModule(host)
     )

@@ -5,6 +5,7 @@ import android.content.Intent;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.main.host.ComponentHost;
 import com.syvonix.lib.applet.main.host.Host;
@@ -26,6 +27,8 @@ public final class ApiTestSupport {
         FinAppInfo info = new FinAppInfo();
         info.setAppId(appId);
         info.setAppTitle("Test applet");
+        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
+                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
         return new ComponentHost(activity, info, false, false, null, null, "{}", "{}", new ComponentCallback() {
             @Override
             public void onContentLoaded() {

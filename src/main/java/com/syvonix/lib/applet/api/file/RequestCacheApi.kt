@@ -62,7 +62,7 @@ class RequestCacheApi(
             data,
             ruleId
         )
-        getCacheDao().insert(requestCache)
+        getCacheDao().save(requestCache)
         callback.onSuccess(null)
     }
 

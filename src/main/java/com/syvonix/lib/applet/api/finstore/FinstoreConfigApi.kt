@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.api.finstore
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.common.gSon
 import org.json.JSONObject
 
 class FinstoreConfigApi(private val host: Host) : BaseApi(host.activity) {
@@ -30,7 +31,7 @@ class FinstoreConfigApi(private val host: Host) : BaseApi(host.activity) {
      */
     private fun sendFinstoreConfig(callback: ICallback) {
         try {
-            val storeConfig = host.getFinStoreConfig()
+            val storeConfig = gSon.toJson(host.finStoreConfig)
             if (storeConfig.isEmpty()) {
                 callback.onFail()
             } else {
