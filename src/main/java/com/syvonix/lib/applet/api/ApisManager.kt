@@ -1,10 +1,12 @@
 package com.syvonix.lib.applet.api
 
 import android.content.Intent
+import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi2
 import com.syvonix.lib.applet.api.finstore.FinstoreConfigApi
 import com.syvonix.lib.applet.api.network.LocalIpApi
 import com.syvonix.lib.applet.api.setting.SettingApi
+import com.syvonix.lib.applet.api.sms.SmsApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
 import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.client.FinStoreConfig
@@ -51,6 +53,8 @@ open class ApisManager(
         FinstoreConfigApi(host),
         RequestCacheApi2(host),
         UdpApi(host),
+        VibrateApi(host.activity),
+        SmsApi(host),
         TcpSocketModule(host)
     )
 
