@@ -37,12 +37,12 @@ public final class NfcInfoDismissListener implements DialogInterface.OnDismissLi
         }
         DatePickerDialog datePickerDialog = this.activity.Z;
         if (datePickerDialog != null && m != null) {
-            // setupPicker rebuilds resultBuilder from pickerState before it is read. A blank
+            // setupPicker sets the wheels up again with the dialog's end-date check. A blank
             // result leaves the field's text unchanged.
-            datePickerDialog.setupPicker(datePickerDialog.pickerState);
+            datePickerDialog.setupPicker(datePickerDialog.checkEndDate);
             if (!ByteEncoder.isBlank(datePickerDialog.resultBuilder.toString())) {
                 NfcInfoInputActivity nfcInfoInputActivity = this.activity;
-                nfcInfoInputActivity.Z.setupPicker(nfcInfoInputActivity.Z.pickerState);
+                nfcInfoInputActivity.Z.setupPicker(nfcInfoInputActivity.Z.checkEndDate);
                 m.setText(nfcInfoInputActivity.Z.resultBuilder.toString());
             }
             this.activity.l();

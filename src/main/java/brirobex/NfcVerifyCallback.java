@@ -6,7 +6,7 @@ import com.dtf.face.nfc.ui.NfcReadActivity;
 import app.bridge.platform.FaceSdkManager;
 import app.codes.CodeUtils;
 
-import core.ApiParamCheck;
+import util.ApiParamCheck;
 
 import verify.VerifyListener;
 

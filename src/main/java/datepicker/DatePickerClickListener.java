@@ -2,7 +2,7 @@ package datepicker;
 
 import android.view.View;
 
-import helpers.ApiParamCheck;
+import util.ApiParamCheck;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

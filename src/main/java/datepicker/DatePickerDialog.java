@@ -93,7 +93,7 @@ public final class DatePickerDialog extends Dialog {
         // The base onCreate runs here, so onCreate must not call it again.
         super.onCreate(savedInstanceState);
         final Window window = this.getWindow();
-        CompatHelper.setStatusBarStyle(this.getWindow(), FaceSdkManager.getInstance().darkStatusBar, true, false);
+        CompatHelper.setStatusBarStyle(this.getWindow(), FaceSdkManager.getInstance().statusBarMode, true, false);
         this.setContentView(LayoutInflater.from(this.context).inflate(this.layoutRes, null));
         window.setBackgroundDrawableResource(R.drawable.dtf_nfc_dialog_trans_bg);
         final WindowManager.LayoutParams wManager = window.getAttributes();

@@ -10,4 +10,14 @@ public final class ApiParamCheck {
         }
         return builder.toString();
     }
+
+    /** prefix then value: zeroPad("0", 7) gives "07". */
+    public static String zeroPad(String prefix, int value) {
+        return prefix + value;
+    }
+
+    /** a then b's string form. */
+    public static String join(String a, Object b) {
+        return a + b;
+    }
 }

@@ -54,6 +54,7 @@ public class OcrFlowTest {
             public void updateBackBitmap(byte[] data) { }
             public IDTUIListener getUiCustomListener() { return null; }
             public void sendResAndExit(String result) { sent.add(result); }
+            public Class getFaceVerifyClazz() { return null; }
         };
     }
 

@@ -1,7 +1,7 @@
 // Stands in for the face-verification cloud (an outside service: no request leaves this process).
 // It answers from what it is sent: initZim accepts a request with a verify id and a JSON meta info,
 // and hands back the client configuration the meta info asks for ("clientExtParams"); verify
-// passes a scan only for a verify id it has accepted.
+// passes a scan or an e-ID read only for a verify id it has accepted.
 package com.dtf.face.network;
 
 import com.alibaba.fastjson.JSON;
@@ -36,6 +36,18 @@ public final class ZimServer {
         clientConfig.put("clientExtParams", meta.getJSONObject("clientExtParams"));
         response.put("androidClientConfig", clientConfig);
         callback.onSuccess(response.toJSONString());
+    }
+
+    /**
+     * Verifies an e-ID chip read: a card read for an accepted verify id passes; for any other the
+     * check fails ("VERIFY-FAIL").
+     */
+    public static void verifyNfc(String zimId, byte[] cardId, verify.VerifyListener listener) {
+        if (zimId != null && ACCEPTED.contains(zimId) && cardId != null && cardId.length > 0) {
+            listener.onSuccess();
+        } else {
+            listener.onValidateFail("VERIFY-FAIL", "card not accepted", "{\"passed\":false}");
+        }
     }
 
     /** The scan's result: "Z5120" (passed) for an accepted verify id, else "Z1001". */

@@ -15,4 +15,7 @@ public interface IOcrResultCallback {
     IDTUIListener getUiCustomListener();
 
     void sendResAndExit(String result);
+
+    /** The face screen the OCR flow goes on to. */
+    Class getFaceVerifyClazz();
 }
