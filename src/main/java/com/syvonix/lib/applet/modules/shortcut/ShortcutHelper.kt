@@ -10,6 +10,8 @@ import android.graphics.drawable.Icon
 import android.net.Uri
 import android.os.Build
 
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 
 import com.syvonix.lib.applet.R
@@ -69,7 +71,7 @@ object ShortcutHelper {
             val originBitmap = BitmapFactory.decodeFile(file.absolutePath)
             // Any failure loading the icon is ignored, and the shortcut is still created without
             // one. The target size is 100 * 1024 = 102400.
-            iconCompat = IconCompat.d(originBitmap?.let { ImageCompressUtils.compressBitmap(it, 100 * 1024) })
+            iconCompat = IconCompat.createWithBitmap(originBitmap?.let { ImageCompressUtils.compressBitmap(it, 100 * 1024) })
         } catch (e: Exception) {
         }
 
@@ -84,15 +86,14 @@ object ShortcutHelper {
         intent.data = Uri.parse(urlString)
 
         try {
-            val builder = j1.a(context, info.appId ?: "")
-            val shortcutInfo = builder.b as j1.b_2
+            val builder = ShortcutInfoCompat.Builder(context, info.appId ?: "")
             if (iconCompat != null) {
-                shortcutInfo.f = iconCompat
+                builder.setIcon(iconCompat)
             }
-            shortcutInfo.c = arrayOf(intent)
-            shortcutInfo.e = label
-            shortcutInfo.d = label
-            n6.v0_2.f(context, builder.a())
+            builder.setIntents(arrayOf(intent))
+            builder.setLongLabel(label)
+            builder.setShortLabel(label)
+            ShortcutManagerCompat.requestPinShortcut(context, builder.build(), null)
             showAddShortcutHint(
                 context,
                 info
