@@ -19,17 +19,17 @@ import camera.CapturedImage;
 import camera.RequestCancelledException;
 import camera.SurfaceResult;
 
-import checks.StateChecks;
+import androidx.core.util.Preconditions;
 
-import concurrent.ResultCompleter;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
-import function.ValueConsumer;
+import androidx.core.util.Consumer;
 
 import futures.CompletionCallback;
 
 import imaging.HttpRequest;
 
-import listenable.CancellableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import threading.HandlerExecutor;
 import threading.ThreadUtilsKt;
@@ -71,14 +71,14 @@ public class SessionTask implements HandlerExecutor, ResultListener, CompletionC
                 throw new IllegalStateException("Future should never fail. Did it get completed by GC?", th);
             case 1:
                 if (th instanceof RequestCancelledException) {
-                    StateChecks.check(null, ((CancellableFuture) this.second).cancel(false));
+                    Preconditions.checkState(((ListenableFuture) this.second).cancel(false), null);
                 } else {
-                    StateChecks.check(null, ((ResultCompleter) this.first).complete(null));
+                    Preconditions.checkState(((CallbackToFutureAdapter.Completer) this.first).set(null), null);
                 }
                 return;
             default:
-                StateChecks.check("Camera surface session should only fail with request cancellation. Instead failed due to:\n" + th, th instanceof RequestCancelledException);
-                ((ValueConsumer) this.second).accept(new SurfaceResult(1, (Surface) this.first));
+                Preconditions.checkState(th instanceof RequestCancelledException, "Camera surface session should only fail with request cancellation. Instead failed due to:\n" + th);
+                ((Consumer) this.second).accept(new SurfaceResult(1, (Surface) this.first));
                 return;
         }
     }
@@ -157,10 +157,10 @@ public class SessionTask implements HandlerExecutor, ResultListener, CompletionC
                 ((SurfaceTexture) this.second).release();
                 return;
             case 1:
-                StateChecks.check(null, ((ResultCompleter) this.first).complete(null));
+                Preconditions.checkState(((CallbackToFutureAdapter.Completer) this.first).set(null), null);
                 return;
             default:
-                ((ValueConsumer) this.second).accept(new SurfaceResult(0, (Surface) this.first));
+                ((Consumer) this.second).accept(new SurfaceResult(0, (Surface) this.first));
                 return;
         }
     }
@@ -264,7 +264,7 @@ public class SessionTask implements HandlerExecutor, ResultListener, CompletionC
     /**
      * Always mode 2, so every callback takes the default branch.
      */
-    public SessionTask(ValueConsumer valueConsumer, Surface surface) {
+    public SessionTask(Consumer valueConsumer, Surface surface) {
         this.mode = 2;
         this.second = valueConsumer;
         this.first = surface;
