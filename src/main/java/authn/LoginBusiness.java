@@ -63,7 +63,7 @@ public final class LoginBusiness {
         // With a cached scrip, securityphone is cleared. For logintype 3 the call also finishes
         // locally with "103000" and sends no request.
         if (loginParams.getBoolean("isCacheScrip")) {
-            loginParams.setString("securityphone", "");
+            loginParams.putString("securityphone", "");
             if (loginType == 3) {
                 JSONObject result = new JSONObject();
                 try {

@@ -24,4 +24,14 @@ public interface CameraCompat {
     void clearState();
 
     void cancelCapture();
+
+    /** The one-tap login's debug log. */
+    static void logDebug(String tag, String message) {
+        android.util.Log.d(tag, message);
+    }
+
+    /** The one-tap login's error log. */
+    static void logError(String tag, String message) {
+        android.util.Log.e(tag, message);
+    }
 }
