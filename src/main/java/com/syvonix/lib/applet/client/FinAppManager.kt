@@ -40,6 +40,8 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.modules.store.FinStore
 import com.syvonix.lib.applet.modules.store.FinStores
+import com.syvonix.lib.applet.modules.store.checkUpdates
+import com.syvonix.lib.applet.modules.store.downloadApplets
 import com.syvonix.lib.applet.store.api.StoreApiProvider
 import com.syvonix.lib.applet.rest.cookiejar.persistence.PersistentCookieStore
 import com.syvonix.lib.applet.rest.model.ApiError
