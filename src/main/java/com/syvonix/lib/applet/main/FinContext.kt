@@ -34,7 +34,7 @@ class FinContext(private val host: Host) {
         private const val TAG = "FinContext"
     }
 
-    internal val activity: FragmentActivity = host.getActivity()
+    internal val activity: FragmentActivity = host.activity
 
     val okHttpUtil: OkHttpUtil by lazy {
         OkHttpUtil(host)
@@ -42,13 +42,13 @@ class FinContext(private val host: Host) {
     var startParams: FinAppInfo.StartParams? = null
 
     val appConfig: AppConfig
-        get() = host.getAppConfig()
+        get() = host.appConfig
 
     val finAppInfo: FinAppInfo
-        get() = host.getFinAppInfo()
+        get() = host.finAppInfo
 
     val finAppConfig: FinAppConfig
-        get() = host.getFinAppConfig()
+        get() = host.finAppConfig
 
     lateinit var packageManager: PackageManager2
 
@@ -124,7 +124,7 @@ class FinContext(private val host: Host) {
         if (webViewDataDirectorySuffix == null) {
             // Finstore的名字 + AppId 为 WebViewDirectory 的后缀名
             webViewDataDirectorySuffix =
-                host.getFinAppInfo().finStoreConfig.storeName + host.getFinAppInfo().appId
+                host.finAppInfo.finStoreConfig.storeName + host.finAppInfo.appId
             if (webViewDataDirectorySuffix.isNullOrBlank()) {
                 webViewDataDirectorySuffix = System.currentTimeMillis().toString()
             }
@@ -133,7 +133,7 @@ class FinContext(private val host: Host) {
                 WebViewDataDirectoryHelper.setDataDirectorySuffix(
                     activity,
                     webViewDataDirectorySuffix,
-                    host.getFinAppConfig().isDisableTbs
+                    host.finAppConfig.isDisableTbs
                 )
             }
         }
@@ -157,7 +157,7 @@ class FinContext(private val host: Host) {
      */
     fun init() {
         onAppColdLaunchStart()
-        startParams = host.getFinAppInfo().startParams?.deepCopy()
+        startParams = host.finAppInfo.startParams?.deepCopy()
         packageManager = PackageManager2(activity, host)
     }
 
@@ -253,7 +253,7 @@ class FinContext(private val host: Host) {
     }
 
     fun setDomainCrts() {
-        val groupId = host.getFinAppInfo().groupId
+        val groupId = host.finAppInfo.groupId
         // With no groupId the existing certificate checker is left as it is.
         if (groupId != null && groupId.isNotEmpty()) {
             val skm = SdkCoreHolder.instance

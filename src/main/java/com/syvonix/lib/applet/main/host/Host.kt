@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.main.host
 
 import android.app.ActivityManager
 import android.content.Context
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -85,6 +86,18 @@ abstract class Host(
             appConfigValue = createAppConfig(info).also { it.rootPath = old?.rootPath.orEmpty() }
         }
     }
+
+    /** The orientation the applet is shown in (Configuration.ORIENTATION_*), by its container's shape. */
+    val screenOrientation: Int
+        get() {
+            val width = containerLayout.width
+            val height = containerLayout.height
+            return if (width > 0 && height > 0) {
+                if (width > height) Configuration.ORIENTATION_LANDSCAPE else Configuration.ORIENTATION_PORTRAIT
+            } else {
+                activity.resources.configuration.orientation
+            }
+        }
 
     fun getHostView(): View = containerLayout
 

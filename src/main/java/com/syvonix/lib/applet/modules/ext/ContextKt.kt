@@ -182,7 +182,7 @@ fun Context.registerReceiverCompat(
 fun Context.screenOrientation(): Int {
     // An applet home activity reports its container's orientation instead of the configuration.
     // Portrait is the fallback when resources are null.
-    return if (this is FinAppHomeActivity) getAppletContainer().getScreenOrientation() else resources?.configuration?.orientation
+    return if (this is FinAppHomeActivity) getAppletContainer().screenOrientation else resources?.configuration?.orientation
         ?: Configuration.ORIENTATION_PORTRAIT
 }
 
