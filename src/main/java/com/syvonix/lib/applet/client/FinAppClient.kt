@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.client
 
 import android.app.Application
+import android.content.Context
+import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 
@@ -15,6 +17,11 @@ object FinAppClient {
 
     @JvmStatic
     var finAppConfig: FinAppConfig? = null
+
+    /** Whether this process runs applets (an SDK process, or the host's when it runs one itself). */
+    @JvmStatic
+    fun isFinAppProcess(context: Context): Boolean =
+        FinAppEnv.isAppletProcess() || Application.getProcessName() != context.packageName
 
     /** The host's handler; until it sets one, the SDK's own, which adds nothing. */
     @JvmStatic

@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.utils.AppInfoUtils;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 获取监管上报中需要上传的信息
@@ -45,7 +45,7 @@ public final class SuperviseInfoProvider {
         if (appVersionCode == null) {
             appVersionCode = "";
         }
-        Intrinsics.n(bundleId, "bundleId");
+        Intrinsics.checkNotNullExpressionValue(bundleId, "bundleId");
         // Arguments are positional: the device info goes tenth, and the version name, version code
         // and bundle id come last. The empty strings fill fields this provider does not collect.
         return new SuperviseInfo(

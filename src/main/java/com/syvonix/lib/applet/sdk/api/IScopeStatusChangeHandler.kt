@@ -27,13 +27,13 @@ public interface IScopeStatusChangeHandler {
             val className = if (FinAppClient.isFinAppProcess(context)) {
                 FinAppProcessClient.getAppletProcessActivity()?.let {
                     if (it is FinAppHomeActivity) {
-                        it.host?.finAppConfig?.scopeStatusChangeHandlerClass
+                        it.getAppletContainer().finAppConfig.scopeStatusChangeHandlerClass
                     } else {
                         null
                     }
                 }
             } else {
-                FinAppClient.getFinAppConfig()?.scopeStatusChangeHandlerClass
+                FinAppClient.finAppConfig?.scopeStatusChangeHandlerClass
             }
             if (className != null) {
                 try {
