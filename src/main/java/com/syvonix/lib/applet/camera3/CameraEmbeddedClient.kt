@@ -223,7 +223,7 @@ class CameraEmbeddedClient(
             val host = page.host
             // The Activity cast below requires the page context to be an Activity.
             val context = context
-            val appId = host.getAppId()
+            val appId = host.appId
             val scopeManager = AppletScopeManager(context, appId)
 
             val request = ScopeRequest()

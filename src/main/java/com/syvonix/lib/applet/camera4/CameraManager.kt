@@ -43,7 +43,7 @@ internal class CameraManager private constructor(private val host: Host) {
             override fun onResume() {
                 // Without camera permission, activity resume and pause leave the cameras
                 // untouched.
-                if (!host.getActivity().isPermissionGranted(Manifest.permission.CAMERA)) return
+                if (!host.activity.isPermissionGranted(Manifest.permission.CAMERA)) return
                 val current = current ?: return
                 // Only a paused top camera resumes. The page then gets onCameraInitDone again with
                 // the current maxZoom.
@@ -55,7 +55,7 @@ internal class CameraManager private constructor(private val host: Host) {
             }
 
             override fun onPause() {
-                if (!host.getActivity().isPermissionGranted(Manifest.permission.CAMERA)) return
+                if (!host.activity.isPermissionGranted(Manifest.permission.CAMERA)) return
                 if (!isActive) return
                 if (current?.isReady == true) {
                     current?.setPhotoCallback(null)
@@ -161,7 +161,7 @@ internal class CameraManager private constructor(private val host: Host) {
         private val instances = ActivityScopedCache<CameraManager>()
 
         fun getOrCreate(host: Host): CameraManager {
-            return instances.getOrCreate(host.getActivity()) {
+            return instances.getOrCreate(host.activity) {
                 CameraManager(host)
             }
         }

@@ -56,7 +56,7 @@ class FinAppSyncManager {
             val isLocalAssetsApplet = finAppInfo.isLocalAssetsApplet
             val frameworkVersion = finAppInfo.frameworkVersion
             val packages = finAppInfo.packages
-            val packageManager = host.appletRuntime().packageManager
+            val packageManager = host.finContext.packageManager
             val miniAppSourceDir = StorageUtil.getMiniAppSourceDir(
                 activity, finAppStoreName, frameworkVersion, appId
             ).absolutePath

@@ -106,7 +106,7 @@ class PageCore(
 
     fun getActivity(): FragmentActivity = activity
 
-    fun getHostContext(): FinContext = host.finContext()
+    fun getHostContext(): FinContext = host.finContext
 
     fun getFinAppConfig(): FinAppConfig = host.finAppConfig
 

@@ -56,7 +56,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
     val engineManager: AppletStateManager
         get() = host.appletEvents().stateManager()
 
-    val finContext: FinContext get() = host.finContext()
+    val finContext: FinContext get() = host.finContext
 
     val packageManager: PackageManager2
         get() = finContext.packageManager

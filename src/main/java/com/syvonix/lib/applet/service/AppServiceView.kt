@@ -27,7 +27,7 @@ class AppServiceView(val host: Host) : FrameLayout(host.activity), JSBridgeHost 
      * package. The debugger engine is used only for "remoteDebug" apps with the debugger module
      * present. Otherwise WebView is used.
      */
-    val jsEngine: IJSEngine = if (J2V8Support.isSupported(host.activity, host.appContext.packageManager.mainPackage)) {
+    val jsEngine: IJSEngine = if (J2V8Support.isSupported(host.activity, host.finContext.packageManager.mainPackage)) {
         if (host.finAppInfo.appType == "remoteDebug" && hasDebuggerSupport()) {
             FLog.d("AppService", "create J2V8DebuggerEngine");
             J2V8DebuggerEngine(this)
@@ -89,7 +89,7 @@ class AppServiceView(val host: Host) : FrameLayout(host.activity), JSBridgeHost 
     }
 
     override fun findPageWebView(webViewId: Int?): IJSBridgeEventSender? =
-        webViewId?.let { host.finContext().webViewManager.findWebView(it) }
+        webViewId?.let { host.finContext.webViewManager.findWebView(it) }
 
     /**
      * The engine is released before the shared engine manager is shut down.

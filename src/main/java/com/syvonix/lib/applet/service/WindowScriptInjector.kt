@@ -143,7 +143,7 @@ fun injectV8Globals(host: Host, v8: V8) {
     v8.add("isSupportFinclipWebsocket", "true")
     v8.add("__pageCountLimit", host.finAppConfig.pageCountLimit)
     v8.add("__enableDebug", DebugModeChecker.isDebugEnabled(activity, host.finAppConfig, host.finAppInfo))
-    v8.add("_launchOption", buildLaunchParams(host.appContext.startParams, host.appConfig))
+    v8.add("_launchOption", buildLaunchParams(host.finContext.startParams, host.appConfig))
     val networkStatus = DeviceInfo2.getWeakNetworkInfo(DeviceInfo2.getCurrentStatus(activity)).toString()
 
     v8.add("__networkStatus", networkStatus)

@@ -46,7 +46,7 @@ class DomainHostnameVerifier(
             return verifyWithDefault(domain, session)
         }
 
-        val domainCrtChecker = host.getDefaultImpl().domainCrtChecker
+        val domainCrtChecker = host.finContext.domainCrtChecker
         val domainCrt = domainCrtChecker?.findCrtForDomain(domain)
         val configedDomain = isConfiguredDomain(domain)
 
@@ -101,7 +101,7 @@ class DomainHostnameVerifier(
      * fails.
      */
     private fun DomainCrt.toJavaCertificate(): X509Certificate? {
-        val domainCrtChecker = host.getDefaultImpl().domainCrtChecker
+        val domainCrtChecker = host.finContext.domainCrtChecker
         val certStream = domainCrtChecker?.toCertStream(this)
         return CertificateUtils.parseX509Certificate(certStream)
     }

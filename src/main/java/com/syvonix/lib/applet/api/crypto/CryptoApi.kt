@@ -126,7 +126,7 @@ class CryptoApi(private val host: Host) : BaseApi(host.activity) {
             onSuccess(userKey)
             return
         }
-        val finAppInfo = host.getFinAppInfo()
+        val finAppInfo = host.finAppInfo
         // LOCAL_INTERFACE apps get the key over IPC instead of the store HTTP API.
         if (finAppInfo.requestType == IFinAppletRequest.Type.LOCAL_INTERFACE.name) {
             //可以直接走ipc请求
@@ -152,7 +152,7 @@ class CryptoApi(private val host: Host) : BaseApi(host.activity) {
 
             var storeUserId: String? = null
             var encryptStoreUserId: String? = null
-            val userId = host.getFinAppConfig().userId
+            val userId = host.finAppConfig.userId
             // Exactly one of storeUserId and encryptStoreUserId is set; the other stays null in
             // the request.
             if (storeConfig.encryptUserId) {

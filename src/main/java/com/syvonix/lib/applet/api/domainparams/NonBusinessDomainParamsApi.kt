@@ -33,7 +33,7 @@ internal class NonBusinessDomainParamsApi(
             // A null or blank title falls back to the app id.
             params.put("appName", if (appName.isNullOrBlank()) appInfo.appId else appName)
             params.put("appAvatar", appInfo.appAvatar)
-            val checker = host.getAppletRuntime().domainChecker
+            val checker = host.finContext.domainChecker
             // With no domain checker, put() receives null, which removes the key, so "url" is
             // absent from the result.
             params.put("url", checker?.getCheckedUrl("business"))

@@ -30,7 +30,7 @@ class FinstoreConfigApi(private val host: Host) : BaseApi(host.activity) {
      */
     private fun sendFinstoreConfig(callback: ICallback) {
         try {
-            val storeConfig = host.getFinStoreConfig()
+            val storeConfig = host.finStoreConfig
             if (storeConfig.isEmpty()) {
                 callback.onFail()
             } else {

@@ -69,7 +69,7 @@ class EventReportHandler(private val host: Host) : BaseApi(host.activity) {
                         finAppInfo.isGrayVersion,
                         finAppInfo.frameworkVersion ?: "",
                         finAppInfo.groupId ?: "",
-                        host.getFinStoreConfig().apiServer,
+                        host.finStoreConfig.apiServer,
                         "js_error",
                         eventName,
                         timestamp,
@@ -104,7 +104,7 @@ class EventReportHandler(private val host: Host) : BaseApi(host.activity) {
                 finAppInfo.isGrayVersion,
                 finAppInfo.frameworkVersion ?: "",
                 finAppInfo.groupId ?: "",
-                host.getFinStoreConfig().apiServer,
+                host.finStoreConfig.apiServer,
                 timestamp,
                 customData.toString(),
                 finAppInfo.from)

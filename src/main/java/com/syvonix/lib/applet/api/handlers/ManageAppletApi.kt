@@ -60,9 +60,9 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
     private fun fetchAppletList(param: JSONObject, callback: ICallback) {
         FLog.d("a", String.format("invoke event:%s, param:%s", EVENT_MANAGE_APPLET_GET_LIST, param))
 
-        val finAppInfo = host.getFinAppInfo()
+        val finAppInfo = host.finAppInfo
         val finStoreConfig = finAppInfo.finStoreConfig
-        val finAppConfig = host.getFinAppConfig()
+        val finAppConfig = host.finAppConfig
 
         val appId = finAppInfo.appId
         // The list query is scoped to the current applet, so a missing appId fails without a
@@ -117,7 +117,7 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
             ))
             .build()
 
-        val okHttpUtil = host.getAppletServices().getOkHttpUtil()
+        val okHttpUtil = host.finContext.okHttpUtil.client
         val call = okHttpUtil.newCall(httpRequest)
         // Tracked so onDestroy can cancel it. Both callbacks remove it, right after posting rather
         // than after the post runs.
@@ -167,8 +167,8 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
     private fun fetchAppletVersions(param: JSONObject, callback: ICallback) {
         FLog.d("a", String.format("invoke event:%s, param:%s", EVENT_MANAGE_APPLET_GET_VERSIONS, param))
 
-        val finStoreConfig = host.getFinAppInfo().finStoreConfig
-        val finAppConfig = host.getFinAppConfig()
+        val finStoreConfig = host.finAppInfo.finStoreConfig
+        val finAppConfig = host.finAppConfig
         // Unlike the list query, appId comes from the caller. When absent, optString yields an
         // empty string and it is sent as is.
         val appId = param.optString("appId")
@@ -214,7 +214,7 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
             ))
             .build()
 
-        val okHttpUtil = host.getAppletServices().getOkHttpUtil()
+        val okHttpUtil = host.finContext.okHttpUtil.client
         val call = okHttpUtil.newCall(httpRequest)
         requests.add(call)
         call.enqueue(object : Callback {

@@ -76,14 +76,14 @@ class ImageModuleHandler(private val host: Host) {
         private const val REQUEST_CODE_EDIT_IMAGE = 1019
     }
 
-    private val appId = host.getAppId()
+    private val appId = host.appId
     private val activity = host.activity
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
     private val contentResolverLazy = lazy { activity.contentResolver }
     private val contentResolver by contentResolverLazy
 
-    private val appConfigLazy = lazy { host.getAppConfig() }
+    private val appConfigLazy = lazy { host.appConfig }
     private val appConfig by appConfigLazy
 
     private val usrDirProvider by lazy {
@@ -492,7 +492,7 @@ class ImageModuleHandler(private val host: Host) {
         )
         BottomSheet.Builder(
             activity,
-            ThemeModeUtil.getBottomSheetStyle(host.getFinAppConfig().getUiConfig(), activity)
+            ThemeModeUtil.getBottomSheetStyle(host.finAppConfig.getUiConfig(), activity)
         )
             .setMenuItems(menuItems)
             .setListener(object : BottomSheetListener {

@@ -49,7 +49,7 @@ class SocketApi(private val host: Host) : BaseApi(host.activity) {
     }
 
     private fun createSocketTask(param: JSONObject, callback: ICallback) {
-        val domainChecker = host.getAppletServices().domainChecker
+        val domainChecker = host.finContext.domainChecker
         // With no domain checker, creation fails outright rather than connecting to an unvetted
         // URL.
         if (domainChecker == null) {

@@ -95,7 +95,7 @@ class PackageManager2(
         get() = host.appConfig
 
     private val downloader
-        get() = host.getAppletRuntime().getPackageDownloader()
+        get() = host.finContext.getPackageDownloader()
 
     private val finAppInfo
         get() = host.finAppInfo
@@ -1273,7 +1273,7 @@ class PackageManager2(
     private fun reportSubpackageEvent(code: Int, error: String?) {
         fun report(key: String, name: String, packageSize: Long?) {
             AppletEvents.recordEvent(
-                host.getAppletRuntime(),
+                host.finContext,
                 key,
                 name,
                 0,

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.webkit.ValueCallback
+import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.client.FinAppConfig
@@ -15,11 +16,16 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppletProcessInfo
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppConfigHolder
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.FinAppHomeHolder
+import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
+import java.util.UUID
 
 /**
  * The runtime of one applet in its container: its configuration, views, service, pages and launch
@@ -64,6 +70,13 @@ abstract class Host(
     /** The view everything of the applet is shown in: its pages, capsule and loading page. */
     val containerLayout: RelativeLayout by lazy { RelativeLayout(activity) }
 
+    /** This host's id, which the applet's process info carries to the service. */
+    val hostId: String = UUID.randomUUID().toString()
+
+    /** The page shown while the applet loads (the cold start sets it). */
+    @Volatile
+    var loadingPage: IFinAppletLoadingPage? = null
+
     /** Set when the applet's process was found killed: the next start must begin again. */
     @Volatile
     private var killed = false
@@ -100,6 +113,25 @@ abstract class Host(
         }
 
     fun getHostView(): View = containerLayout
+
+    /** Where the applet's pages go: the container layout's content view, once it is inflated. */
+    fun getContentLayout(): FrameLayout = containerLayout.findViewById(R.id.content)
+
+    /** The applet runs in the host app's task (not as the root of a task of its own). */
+    fun isInHostTask(): Boolean = !activity.isTaskRoot
+
+    /** A start after its home activity's cold start. */
+    fun isHotStart(): Boolean = (activity as? FinAppHomeActivity)?.let { FinAppHomeHolder.of(it).isHotStart() } ?: false
+
+    /** Takes the service's session id: a restart of the applet carries it in its intent. */
+    fun updateSessionId(sessionId: String?) {
+        activity.intent.putExtra("sessionId", sessionId)
+    }
+
+    /** The applet's name or avatar changed: the views that show them follow. */
+    open fun refreshAppInfo() {
+        activity.runOnUiThread { loadingPage?.onAppInfoUpdated() }
+    }
 
     fun getRootLayout(): RelativeLayout = containerLayout
 

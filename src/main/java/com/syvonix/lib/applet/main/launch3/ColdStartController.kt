@@ -228,7 +228,7 @@ internal class ColdStartController(
             }
         }
 
-        host.appRuntime.init()
+        host.finContext.init()
 
         if (activity2 is FinAppHomeActivity) {
             if ((activity2 as FinAppHomeActivity).contentView == null) {
@@ -261,7 +261,7 @@ internal class ColdStartController(
             FLog.d(popupTag, popup)
         }
 
-        host.appRuntime.setup(host.isRelaunch)
+        host.finContext.setup(host.isRelaunch)
         runAsync {
             notifyReady()
         }
@@ -320,8 +320,8 @@ internal class ColdStartController(
             val homeLaunch = host.isHomeLaunch
             val restartProcess = host.isRelaunch
             val fromAppId = finAppInfo.fromAppId
-            val asyncInit = host.appRuntime.isRunningBackgroundTasks
-            val appOpenTime = host.appRuntime.appOpenTime
+            val asyncInit = host.finContext.isRunningBackgroundTasks
+            val appOpenTime = host.finContext.appOpenTime
             // Reports this process's pid, task and launch details back to the service for this
             // applet.
             callback.reply(

@@ -27,7 +27,7 @@ abstract class AbsFinAppletState(private val host: Host) : AppletState {
     /**
      * The activity is read once, at construction. Later calls return the same instance.
      */
-    private val activity = host.getActivity()
+    private val activity = host.activity
     /**
      * This is null when the host is not an AppHost.
      */
@@ -42,21 +42,21 @@ abstract class AbsFinAppletState(private val host: Host) : AppletState {
     }
 
     fun getActivity2(): Activity = activity
-    fun getAppConfig(): AppConfig = host.getAppConfig()
+    fun getAppConfig(): AppConfig = host.appConfig
     /**
      * These are looked up through the host runtime on every call and are not cached here.
      */
     fun getService(): AppServiceView = getHostRuntime().getAppService()
-    fun getFinAppConfig(): FinAppConfig = host.getFinAppConfig()
+    fun getFinAppConfig(): FinAppConfig = host.finAppConfig
     fun getAppStorage(): FinAppDownloader = getHostRuntime().getDownloader()
-    fun getFinAppInfo(): FinAppInfo = host.getFinAppInfo()
+    fun getFinAppInfo(): FinAppInfo = host.finAppInfo
     override fun getName(): String = AppletState.stateName(this)
     fun getHostRuntime(): AppletEvents = host.getAppletEvents()
     fun getEventQueue(): AppletStateManager = getHostRuntime().getEventQueueManager()
-    fun getFinContext(): FinContext = host.getFinContext()
-    fun getFinStoreConfig5(): FinStoreConfig = host.getFinStoreConfig()
+    fun getFinContext(): FinContext = host.finContext
+    fun getFinStoreConfig5(): FinStoreConfig = host.finStoreConfig
     fun getHost(): Host = host
-    fun getLoadingPage(): IFinAppletLoadingPage? = host.getLoadingPage()
+    fun getLoadingPage(): IFinAppletLoadingPage? = host.loadingPage
     fun getPageManager(): OrientationState? = host.getPageManager()
 
     open fun onCreate() {

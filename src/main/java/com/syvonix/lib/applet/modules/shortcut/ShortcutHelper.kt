@@ -28,7 +28,7 @@ object ShortcutHelper {
 
     @JvmStatic
     fun addToDesktop(activity: FinAppHomeActivity, appInfo: FinAppInfo, appletCurrentPath: String) {
-        val shortcutHandlerClass = activity.appContext.finAppConfig.shortcutHandlerClass
+        val shortcutHandlerClass = activity.getAppletContainer().finContext.finAppConfig.shortcutHandlerClass
         // With no handler class configured, the built-in path is used. Otherwise the configured
         // class takes the whole request.
         if (shortcutHandlerClass.isNullOrEmpty()) {

@@ -84,7 +84,7 @@ class CanvasManager private constructor(private val activity: FinAppHomeActivity
     fun getCanvas(canvasId: String): Any {
         // Game apps use gameCanvasMap. Otherwise the id must already have been registered by
         // createCanvas.
-        return if (activity.appContext.finAppInfo.isGame()) {
+        return if (activity.getAppletContainer().finContext.finAppInfo.isGame()) {
             getGameCanvas(canvasId)
         } else {
             FLog.d(TAG, "getCanvas canvasId=$canvasId")
