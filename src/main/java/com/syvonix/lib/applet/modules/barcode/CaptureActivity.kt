@@ -16,6 +16,9 @@ import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.ext.ActivityChecker
 import com.syvonix.lib.applet.modules.ext.isVisible
 import com.google.zxing.DecodeHintType
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import com.journeyapps.barcodescanner.Decoder
+import com.journeyapps.barcodescanner.DecoderResultPointCallback
 import com.google.zxing.Result
 import java.util.EnumMap
 
@@ -96,9 +99,9 @@ class CaptureActivity : AppletBaseActivity() {
                         // is not read back from the camera.
                         flashlightOn = !flashlightOn
                         if (flashlightOn) {
-                            findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).e()
+                            findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).setTorchOn()
                         } else {
-                            findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).d()
+                            findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).setTorchOff()
                         }
                     }
                 }
@@ -157,16 +160,16 @@ class CaptureActivity : AppletBaseActivity() {
         captureController?.saveState(outState)
     }
 
-    private fun createDecoder(): BarcodeDecoder {
+    private fun createDecoder(): Decoder {
         val decoratedBarcodeView = findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView)
         val decoderFactory = decoratedBarcodeView.decoderFactory
-        val resultPointCallback = ResultPointCollector()
+        val resultPointCallback = DecoderResultPointCallback()
         val hints: MutableMap<DecodeHintType, Any> = EnumMap(DecodeHintType::class.java)
         hints[DecodeHintType.NEED_RESULT_POINT_CALLBACK] = resultPointCallback
         val decoder = decoderFactory.createDecoder(hints)
         // The collector is attached after creation because the decoder can only exist once the
         // hint holding the collector is built.
-        resultPointCallback.attachDecoder(decoder)
+        resultPointCallback.setDecoder(decoder)
         return decoder
     }
 
