@@ -8,10 +8,8 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleObserver
-import androidx.lifecycle.OnLifecycleEvent
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.orDefault
@@ -30,9 +28,8 @@ class AppletScopeCustomDialog(
      * would never be removed.
      */
     private val lifecycleObserver by lazy {
-        object : LifecycleObserver {
-            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-            fun onDestroy() {
+        object : LifecycleObserverAdapter() {
+            override fun onDestroy() {
                 dismiss()
             }
         }
