@@ -214,7 +214,7 @@ public class CameraCaptureAdapter implements CaptureResultInfo, ObservableSource
         try {
             ((MessageHandler) this.primary).onMessage(((Codec) ((MultiController) this.secondary).third).decode(message), new ReplyForwarder(this, 22, reply));
         } catch (RuntimeException e) {
-            Log.e("BasicMessageChannel#" + (String) ((MultiController) this.secondary).channelName, "Failed to handle message", e);
+            Log.e("BasicMessageChannel#" + (String) ((MultiController) this.secondary).second, "Failed to handle message", e);
             reply.reply(null);
         }
     }
