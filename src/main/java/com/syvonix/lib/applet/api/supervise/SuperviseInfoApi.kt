@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 class SuperviseInfoApi(private val host: Host) : BaseApi(host.activity) {
 
-    companion object
+    companion object {}
 
     override fun apis(): Array<String> = arrayOf("getSuperviseInfo")
 
