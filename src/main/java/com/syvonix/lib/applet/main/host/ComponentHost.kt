@@ -20,7 +20,7 @@ internal class ComponentHost(
     startPageParams: Error?,
     private val originalFinAppConfig: String,
     private val originalFinAppInfo: String,
-    private val callback: ComponentCallback
+    val callback: ComponentCallback
 ) : Host(activity, finAppInfo, useCache, forceUpdate, hiddenBottomBarPages, startPageParams) {
 
     fun onNewStart(
@@ -100,8 +100,6 @@ internal class ComponentHost(
         super.onDestroy()
         AppHostRegistry.removeHost(appId)
     }
-
-    fun getCallback(): ComponentCallback = callback
 
     private fun attachHost(
         parent: ViewGroup,
