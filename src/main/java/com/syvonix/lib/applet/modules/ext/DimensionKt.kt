@@ -14,9 +14,9 @@ fun Int.pxToDp(context: Context): Float = this / context.resources.displayMetric
 
 fun Float.pxToDp(context: Context): Float = this / context.resources.displayMetrics.density
 
-fun Float.dp2px(context: Context): Int = (this * context.resources.displayMetrics.density + 0.5f).toInt()
+fun Float.dp2px(context: Context): Int = DensityUtils.dp2px(context, this)
 
-fun Int.dp2px(context: Context): Int = toFloat().dp2px(context)
+fun Int.dp2px(context: Context): Int = DensityUtils.dp2px(context, this)
 
 fun orDefault(value: Double?, defaultValue: Double): Double = value ?: defaultValue
 
