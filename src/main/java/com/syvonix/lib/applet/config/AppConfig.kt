@@ -1,6 +1,9 @@
 package com.syvonix.lib.applet.config
 
 import android.content.Context
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.log.FLog
+import org.json.JSONObject
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
@@ -39,4 +42,62 @@ class AppConfig(
 
     fun getLocalFileAbsolutePath(context: Context, finFilePath: String): String =
         AbsAppletDirProvider.convertFinFilePath(context, this, finFilePath)
+
+    /** The applet's app.json (or an offline web's web.json), as initConfig read it. */
+    @Volatile
+    var appJson: JSONObject = JSONObject()
+        private set
+
+    /** app.json's "darkmode": the applet follows the system's dark theme. */
+    val darkMode: Boolean
+        get() = appJson.optBoolean("darkmode", false)
+
+    @Volatile
+    private var initialized = false
+
+    private val initializeCallbacks = ArrayList<() -> Unit>()
+
+    /**
+     * Reads the applet's app.json text: its entry page becomes the root path (else its first
+     * page). Then the callbacks waiting for the config run.
+     */
+    fun initConfig(context: Context, host: Host, config: String?) {
+        appJson = try {
+            if (config.isNullOrBlank()) JSONObject() else JSONObject(config)
+        } catch (e: Exception) {
+            FLog.e("AppConfig", "initConfig ${host.appId}", e)
+            JSONObject()
+        }
+        val entry = appJson.optString("entryPagePath").ifBlank { appJson.optJSONArray("pages")?.optString(0).orEmpty() }
+        if (entry.isNotBlank()) {
+            rootPath = entry
+        }
+        val callbacks = synchronized(initializeCallbacks) {
+            initialized = true
+            initializeCallbacks.toList().also { initializeCallbacks.clear() }
+        }
+        callbacks.forEach { it() }
+    }
+
+    /** Runs callback once the config is read (now, if it already is). */
+    fun addOnInitializeCallback(callback: () -> Unit) {
+        val now = synchronized(initializeCallbacks) {
+            if (!initialized) initializeCallbacks.add(callback)
+            initialized
+        }
+        if (now) callback()
+    }
+
+    companion object {
+        /**
+         * The page path of a URL: no query, no ".html"; keepSlash keeps a leading "/".
+         * Example: "/pages/a.html?x=1" gives "pages/a" ("/pages/a" with keepSlash).
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun getPath(url: String, keepSlash: Boolean = false): String {
+            val path = url.substringBefore("?").removeSuffix(".html")
+            return if (keepSlash) path else path.removePrefix("/")
+        }
+    }
 }

@@ -8,6 +8,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteCallbackList;
 
+import java.util.Map;
+
 import com.syvonix.lib.applet.main.FinAppEnv;
 
 /**
@@ -41,6 +43,20 @@ public class FinAppAIDLService extends Service {
                     activity.finish();
                 }
             });
+        }
+
+        /** The host app sets no transition animations here: the system's are used. */
+        @Override
+        public Map getActivityTransitionAnim() {
+            return null;
+        }
+
+        /** The applet was closed from its capsule: it is no longer among the running ones. */
+        @Override
+        public void onNavigationBarCloseButtonClicked(String appId) {
+            if (appId != null) {
+                AppletProcessManager.INSTANCE.onAppClose(appId);
+            }
         }
     };
 

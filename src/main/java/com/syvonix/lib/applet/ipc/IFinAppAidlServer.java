@@ -6,6 +6,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.util.Map;
+
 /**
  * The service side of the AIDL link that FinAppAIDLService hands to the applet hosts that bind it.
  */
@@ -18,11 +20,23 @@ public interface IFinAppAidlServer extends IInterface {
     /** Closes the running applet of this app id. */
     void finishRunningApplet(String appId) throws RemoteException;
 
+    /**
+     * The host app's transition animations for an applet activity in its task (toFrontEnterAnim,
+     * toFrontExitAnim, toBackEnterAnim, toBackExitAnim, as anim resource ids); null for the
+     * system's.
+     */
+    Map getActivityTransitionAnim() throws RemoteException;
+
+    /** The applet's capsule close button closed it. */
+    void onNavigationBarCloseButtonClicked(String appId) throws RemoteException;
+
     abstract class Stub extends Binder implements IFinAppAidlServer {
         private static final String DESCRIPTOR = "com.syvonix.lib.applet.ipc.IFinAppAidlServer";
         static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_unregisterCallback = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_finishRunningApplet = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_getActivityTransitionAnim = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_onNavigationBarCloseButtonClicked = IBinder.FIRST_CALL_TRANSACTION + 4;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -64,6 +78,17 @@ public interface IFinAppAidlServer extends IInterface {
                 case TRANSACTION_finishRunningApplet:
                     data.enforceInterface(DESCRIPTOR);
                     finishRunningApplet(data.readString());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_getActivityTransitionAnim:
+                    data.enforceInterface(DESCRIPTOR);
+                    Map anim = getActivityTransitionAnim();
+                    reply.writeNoException();
+                    reply.writeMap(anim);
+                    return true;
+                case TRANSACTION_onNavigationBarCloseButtonClicked:
+                    data.enforceInterface(DESCRIPTOR);
+                    onNavigationBarCloseButtonClicked(data.readString());
                     reply.writeNoException();
                     return true;
                 default:
@@ -115,6 +140,36 @@ public interface IFinAppAidlServer extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(appId);
                     mRemote.transact(TRANSACTION_finishRunningApplet, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public Map getActivityTransitionAnim() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_getActivityTransitionAnim, data, reply, 0);
+                    reply.readException();
+                    return reply.readHashMap(getClass().getClassLoader());
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void onNavigationBarCloseButtonClicked(String appId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(appId);
+                    mRemote.transact(TRANSACTION_onNavigationBarCloseButtonClicked, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

@@ -26,11 +26,12 @@ import com.syvonix.lib.applet.main.GameManager
 import com.syvonix.lib.applet.main.PageManager
 import com.syvonix.lib.applet.main.event.FinAppletApiEvent
 import com.syvonix.lib.applet.main.event.FinAppletApiEventHandler
+import com.syvonix.lib.applet.main.event2.EventHandler.EventHandleStatus
 import com.syvonix.lib.applet.main.game.GameWebPage
 import com.syvonix.lib.applet.main.offline.OfflineWebHost
 import com.syvonix.lib.applet.model.Error
-import com.syvonix.lib.applet.modules.common.getEventRecorder
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.addFlagsIf
 import com.syvonix.lib.applet.modules.ext.getPathWithoutQuery
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
@@ -46,13 +47,13 @@ import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.page.view.TabBar
 import com.syvonix.lib.applet.page.view.UsingType
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
-import com.syvonix.lib.applet.service.AppService
+import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.utils.ApplicationUtils
 import com.syvonix.lib.applet.utils.KeyboardUtils
 import com.syvonix.lib.applet.utils.ReflectUtils
 
 class AppHost(
-    private val activity: FinAppHomeActivity,
+    override val activity: FinAppHomeActivity,
     finAppInfo: FinAppInfo,
     restore: Boolean,
     fromNotification: Boolean,
@@ -66,7 +67,7 @@ class AppHost(
     }
 
     private val gameManager: GameManager by lazy {
-        GameManager.getInstance(getActivity())
+        GameManager.obtain(activity)
     }
 
     lateinit var tabBar: TabBar
@@ -119,7 +120,7 @@ class AppHost(
 
             val currentInfo = FinAppClient.appletApiManager.getAppletInfo(finAppInfo.appId)
 
-            getEventRecorder().recordStartEvent(
+            eventRecorder.recordStartEvent(
                 finAppInfo.appId.orEmpty(),
                 finAppInfo.appVersion.orDefault(currentInfo?.appVersion.orEmpty()),
                 if (finAppInfo.sequence == -1) currentInfo?.sequence ?: -1 else finAppInfo.sequence,
@@ -141,7 +142,7 @@ class AppHost(
      * message.
      */
     private fun scheduleClose() {
-        if (mPage.isPageReady()) {
+        if (isPageReady()) {
             closeNow()
         } else {
             handler?.sendEmptyMessageDelayed(MSG_CLOSE, 20L)
@@ -149,22 +150,22 @@ class AppHost(
     }
 
     private fun moveToBack(noAnim: Boolean): Boolean {
-        KeyboardUtils.hideKeyboard(getActivity())
-        val success = getActivity().moveTaskToBack(true)
+        KeyboardUtils.hideKeyboard(activity)
+        val success = activity.moveTaskToBack(true)
         if (noAnim) {
             // (0, 0) suppresses the system transition. It must follow moveTaskToBack to apply to
             // that move.
-            getActivity().overridePendingTransition(0, 0)
+            activity.overridePendingTransition(0, 0)
         } else {
             animations?.let {
-                getActivity().overridePendingTransition(it["toBackEnterAnim"] ?: 0, it["toBackExitAnim"] ?: 0)
+                activity.overridePendingTransition(it["toBackEnterAnim"] ?: 0, it["toBackExitAnim"] ?: 0)
             }
         }
         return success
     }
 
     private fun closeNow() {
-        if (mPage.hasLoadingView() && mPage.getLoadingPage().isFinished()) {
+        if (hasLoadingView() && loadingPage?.isFinished() == true) {
             activity.runOnUiThread {
                 getRootLayout().removeView(getLoadingView())
             }
@@ -172,7 +173,7 @@ class AppHost(
         // The viewRemoved flag makes onPageReady() fire at most once, even if scheduleClose() and
         // a later resume both reach this point.
         if (!viewRemoved) {
-            mPage.getLoadingPage().onPageReady()
+            loadingPage?.onPageReady()
         }
         viewRemoved = true
     }
@@ -188,16 +189,16 @@ class AppHost(
     }
 
     fun reLaunch() {
-        val path = appConfig.getRootPath()
+        val path = appConfig.rootPath
         val controller = object : FinAppletApiEventHandler() {
-            override fun handle(finAppletApiEvent: FinAppletApiEvent): FinAppletApiEventHandler.Action {
+            override fun handle(finAppletApiEvent: FinAppletApiEvent): EventHandleStatus {
                 val api = getPageManager()
                 // Returning WAIT_FOR_SIGNAL holds the event queue until the relaunch completes. If
                 // nothing consumes the event, the relaunch is tried directly.
                 return if (api?.tryReLaunch() == true) {
-                    FinAppletApiEventHandler.Action.WAIT_FOR_SIGNAL
+                    EventHandleStatus.WAIT_FOR_CANCEL
                 } else {
-                    FinAppletApiEventHandler.Action.HANDLE_NEXT_EVENT
+                    EventHandleStatus.HANDLE_NEXT_EVENT
                 }
             }
         }
@@ -219,7 +220,7 @@ class AppHost(
         close()
         invokeAidlServerApi("onNavigationBarCloseButtonClicked") {
             try {
-                it.onNavigationBarCloseButtonClicked(appId)
+                onNavigationBarCloseButtonClicked(appId)
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
@@ -247,12 +248,12 @@ class AppHost(
         }
     }
 
-    fun initGame(gameService: AppService, apisManager: ApisManager) {
+    fun attachGameService(gameService: AppServiceView, apisManager: ApisManager) {
         gameManager.setup(gameService, apisManager)
         gameManager.attach(getContentLayout())
     }
 
-    fun attachHost(apisManager: ApisManager) {
+    fun attachPageHost(apisManager: ApisManager) {
         val fragment = OfflineWebHost(this, apisManager)
         // The content view is added before load() so the page loads into an attached view.
         // pageHost is set only afterwards.
@@ -261,7 +262,7 @@ class AppHost(
         pageHost = fragment
     }
 
-    fun isTransitionCloseButtonHidden() = getFinAppConfig().uiConfig?.isHideTransitionCloseButton == true
+    fun isTransitionCloseButtonHidden() = finAppConfig.uiConfig?.isHideTransitionCloseButton == true
 
     fun reloadPageHost() {
         pageHost?.reload()
@@ -270,25 +271,25 @@ class AppHost(
     fun onNewIntent2(intent: Intent, noFinAppInfo: Boolean) {
         FLog.d(TAG, "onNewIntent")
         // Recreating replaces all intent handling, including the app-info update below.
-        if (mPage.getLoadingPage().needsRecreate()) {
-            getActivity().recreate()
+        if (loadingPage?.needsRecreate() == true) {
+            activity.recreate()
             return
         }
         if (!noFinAppInfo) {
             try {
                 val finAppInfoStr = intent.getStringExtra("EXTRA_FIN_APP_INFO")
                 if (!finAppInfoStr.isNullOrBlank()) {
-                    val info = getGSon().fromJson(finAppInfoStr, FinAppInfo::class.java)
-                    val oldIndexGroup = mPage.updateAppInfo(info)
+                    val info = gSon.fromJson(finAppInfoStr, FinAppInfo::class.java)
+                    val oldIndexGroup = info
 
                     onAppInfoChanged(oldIndexGroup)
                     // If the new app info cannot reuse this activity, it is rebuilt and the rest
                     // of the intent handling is skipped.
                     if (!canReuseActivity()) {
-                        getActivity().recreate()
+                        activity.recreate()
                         return
                     } else {
-                        mPage.getLoadingPage().onAppInfoUpdated()
+                        loadingPage?.onAppInfoUpdated()
                     }
                 }
 
@@ -298,18 +299,18 @@ class AppHost(
             }
         }
 
-        mPage.onNewIntent(intent)
+        appletEvents.onNewIntent(intent)
 
         invokeAidlServerApi("getActivityTransitionAnim") {
             if (!isInHostTask()) {
-                return@invokeAidlServerApi null
+                return@invokeAidlServerApi
             }
-            val anim = it.getActivityTransitionAnim()
+            val anim = getActivityTransitionAnim()
             // Unlike onCreate, a null answer here clears earlier animations, so later transitions
             // fall back to defaults.
             if (anim == null) {
                 animations = null
-                return@invokeAidlServerApi null
+                return@invokeAidlServerApi
             }
             animations = mapOf(
                 "toFrontEnterAnim" to anim["toFrontEnterAnim"] as Int,
@@ -323,16 +324,16 @@ class AppHost(
 
     override fun onCreate() {
         super.onCreate()
-        FinAppEnv.onActivityCreate(appId, getActivity())
+        FinAppEnv.onActivityCreate(appId, activity)
 
         initHandler()
 
         invokeAidlServerApi("getActivityTransitionAnim") {
             // Transition animations are only fetched when the applet runs inside the host's task.
             if (!isInHostTask()) {
-                return@invokeAidlServerApi null
+                return@invokeAidlServerApi
             }
-            val anim = it.getActivityTransitionAnim()
+            val anim = getActivityTransitionAnim()
             if (anim != null) {
                 animations = mapOf(
                     "toFrontEnterAnim" to anim["toFrontEnterAnim"] as Int,
@@ -345,17 +346,13 @@ class AppHost(
         }
     }
 
-    override fun getActivity(): FinAppHomeActivity {
-        return activity
-    }
-
     override fun moveTaskToFront() {
         FLog.d(TAG, "moveTaskToFront")
-        val activityManager = getActivity().getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
+        val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
         if (activityManager != null) {
             // With no custom animations the options bundle is null and the system default is used.
             val options = animations?.let {
-                ActivityOptions.makeCustomAnimation(getActivity(), it["toFrontEnterAnim"] ?: 0, it["toFrontExitAnim"] ?: 0)
+                ActivityOptions.makeCustomAnimation(activity, it["toFrontEnterAnim"] ?: 0, it["toFrontExitAnim"] ?: 0)
                     .toBundle()
             }
             activityManager.moveTaskToFront(activity.taskId, ActivityManager.MOVE_TASK_NO_USER_ACTION, options)
@@ -367,9 +364,9 @@ class AppHost(
         // back, so it stays alive for a later resume.
         if (isInHostTask()) {
             onClosed()
-            getActivity().finish()
+            activity.finish()
             animations?.let {
-                getActivity().overridePendingTransition(
+                activity.overridePendingTransition(
                     it["toBackEnterAnim"] ?: 0,
                     it["toBackExitAnim"] ?: 0
                 )
@@ -385,13 +382,13 @@ class AppHost(
         // page manager.
         getPageManager()?.let { PageManager.activeCallback = it.callback }
         super.onResume()
-        FinAppEnv.onActivityResume(appId, getActivity())
+        FinAppEnv.onActivityResume(appId, activity)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         pageHost?.onDestroy()
-        FinAppEnv.onActivityDestroy(appId, getActivity())
+        FinAppEnv.onActivityDestroy(appId, activity)
     }
 
     override fun restartApplet(
@@ -404,7 +401,7 @@ class AppHost(
         if (pagePath.isNotEmpty()) {
             val info = buildRestartAppInfo(intent.getStringExtra("EXTRA_FIN_APP_INFO"), pagePath, query)
             if (info != null) {
-                intent.putExtra("EXTRA_FIN_APP_INFO", getGSon().toJson(info))
+                intent.putExtra("EXTRA_FIN_APP_INFO", gSon.toJson(info))
             }
         }
         if (sessionId != null) {
@@ -468,7 +465,7 @@ class AppHost(
         if (finAppInfo.isOfflineWeb) {
             onGet(pageHost?.capturePicture(isFullScreen))
         } else if (finAppInfo.isGame) {
-            GameManager.getInstance(getActivity()).capturePicture(isFullScreen, onGet)
+            GameManager.obtain(activity).capturePicture(isFullScreen, onGet)
         } else {
             super.capturePicture(isFullScreen, onGet)
         }

@@ -20,6 +20,17 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppConfigHolder
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppHomeHolder
+import com.syvonix.lib.applet.main.FinContext
+import com.syvonix.lib.applet.main.PageManager
+import com.syvonix.lib.applet.main.event.FinAppletApiEvent
+import com.syvonix.lib.applet.main.event2.EventQueueManager
+import com.syvonix.lib.applet.main.loader.AppletEvents
+import com.syvonix.lib.applet.main.loader.FinAppletLoader
+import com.syvonix.lib.applet.api.ApisManager
+import com.syvonix.lib.applet.api.ServiceApisManager
+import com.syvonix.lib.applet.ipc.AppletProcessManager
+import com.syvonix.lib.applet.modules.report.model.PageEventInfo
+import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.model.Error
@@ -149,9 +160,10 @@ abstract class Host(
     /** The applet is running here and can take a new start without being built again. */
     fun isOnline(): Boolean = appletInitialized && !killed
 
-    /** Starts the host once its view is in place: binds the applet service. */
+    /** Starts the host once its view is in place: binds the applet service and opens the applet. */
     fun start() {
         onStart()
+        appletEvents.finAppletStateManager.enterErrorState(error)
     }
 
     /**
@@ -179,10 +191,22 @@ abstract class Host(
         containerLayout.removeAllViews()
     }
 
+    override fun onStart() {
+        super.onStart()
+        appletEvents.onStart()
+    }
+
     override fun onResume() {
+        appletEvents.onResume()
     }
 
     override fun onPause() {
+        appletEvents.onPause()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        appletEvents.onDestroy()
     }
 
     override fun onBinderDied() {
@@ -241,11 +265,14 @@ abstract class Host(
     }
 
     override fun sendToServiceJSBridge(name: String?, data: String?, id: Int?, callback: ValueCallback<String>?) {
-        FLog.d(TAG, "sendToServiceJSBridge $name")
+        appletEvents.sendToServiceJSBridge(name, data, id, callback)
     }
 
+    /** Sends an event to the page of the web view id; before the service exists, the callback gets null. */
     override fun sendToWebJSBridge(name: String?, data: String?, id: Int, callback: ValueCallback<String>?) {
-        FLog.d(TAG, "sendToWebJSBridge $name")
+        appletEvents.runOnEvents({ it.appService.sendToPageJSBridge(name, data, id, callback) }, {
+            callback?.onReceiveValue(null)
+        })
     }
 
     override fun dispatchEvent(eventName: String, jsonData: String?) {
@@ -262,6 +289,116 @@ abstract class Host(
 
     override fun requestAppState(callback: FinCallback<Any?>?) {
         callback?.onSuccess(null)
+    }
+
+    /** The applet's runtime context: its packages, web views, launch times and domain checks. */
+    val finContext: FinContext by lazy { FinContext(this) }
+
+    /** Drives the applet here: its load, states, service, APIs and bridge events. */
+    val appletEvents: AppletEvents by lazy { FinAppletLoader(this) }
+
+    /** The route API events (reLaunch, navigateTo ...), run one at a time. */
+    private val apiEventQueue = EventQueueManager()
+
+    private var pageManager: PageManager? = null
+
+    @Volatile
+    private var pageReady = false
+
+    /** Whether a new start's info can run in this activity (see onAppInfoChanged). */
+    @Volatile
+    private var reusable = true
+
+    /** Set once the running applet was relaunched with a new start's info. */
+    @Volatile
+    var isRelaunch = false
+        private set
+
+    /** The applet's pages, once its views are set up. */
+    fun getPageManager(): PageManager? = pageManager
+
+    /** Makes the applet's page views, once it is initialized. */
+    open fun setupViews() {
+        if (pageManager == null) {
+            pageManager = PageManager(this)
+        }
+    }
+
+    /** The applet's info was synced with its store record: the views showing it follow. */
+    fun onAppletSync() {
+        refreshAppInfo()
+    }
+
+    /** Puts the applet's service in the container (it shows nothing) for its pages and APIs. */
+    fun attachServiceApi(serviceApisManager: ServiceApisManager, apisManager: ApisManager, appService: AppServiceView) {
+        FLog.d(TAG, "attachServiceApi $appId")
+        if (appService.parent == null) {
+            containerLayout.addView(appService, 0, RelativeLayout.LayoutParams(0, 0))
+        }
+    }
+
+    /** Starts the applet's launch states: its service, then its first page. */
+    fun startLaunch() {
+        appletEvents.finAppletStateManager.enterLaunchState()
+    }
+
+    /** The view of the loading page, while one is shown. */
+    fun getLoadingView(): View? = loadingPage
+
+    fun hasLoadingView(): Boolean = loadingPage != null
+
+    /** Whether a page of the applet has become ready (its DOM loaded). */
+    fun isPageReady(): Boolean = pageReady
+
+    /** A page has become ready: a route event waiting for that page lets the next one run. */
+    fun onPageReady(path: String) {
+        pageReady = true
+        apiEventQueue.cancelEvent(path)
+    }
+
+    /** Queues a route API event; callback(true) when it was dropped since another one runs. */
+    fun dispatchApiEvent(event: FinAppletApiEvent, callback: ((Boolean) -> Unit)?) {
+        activity.runOnUiThread { apiEventQueue.enqueue(event, callback) }
+    }
+
+    /** A new start of this applet came with [info]: the running applet takes it, if it can. */
+    fun onAppInfoChanged(info: FinAppInfo) {
+        reusable = appletEvents.reuseApplet(info)
+    }
+
+    fun canReuseActivity(): Boolean = reusable
+
+    /** Relaunches the running applet with a new start's info, at its start page. */
+    open fun relaunchApplet(info: FinAppInfo) {
+        updateAppInfo(info)
+        isRelaunch = true
+        finContext.startParams = info.startParams?.deepCopy()
+        refreshAppInfo()
+    }
+
+    /** The page the applet shows, for the events it reports. */
+    open fun getPageEventInfo(): PageEventInfo {
+        val pageCore = getPageManager()?.getCurrentPage()?.pageCore
+        return PageEventInfo(
+            pageCore?.path?.substringBefore("?")?.removeSuffix(".html").orEmpty().ifEmpty { "/" },
+            getPageManager()?.currentViewId().toString()
+        )
+    }
+
+    /**
+     * The context's launch facts (open time, background tasks) changed: the service's record of the
+     * running applet follows.
+     */
+    fun notifyContextChanged() {
+        val old = AppletProcessManager.getProcessInfo(appId) ?: return
+        if (old.hostId != hostId) return
+        AppletProcessManager.onAppCreate(
+            AppletProcessInfo(
+                old.pid, old.taskId, old.hostId, old.codeId, old.appId, old.appType, old.appVersion, old.md5,
+                old.storeName, old.frameworkVersion, old.homeLaunch, old.restartProcess, old.fromAppId,
+                finContext.isRunningBackgroundTasks, finContext.appOpenTime
+            )
+        )
     }
 
     /** What a new start of a running applet asks of it. */

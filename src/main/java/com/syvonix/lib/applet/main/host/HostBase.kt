@@ -97,9 +97,9 @@ abstract class HostBase(
 
 
     /**
-     * Final and empty, so subclasses cannot hook creation here; setup starts in onStart.
+     * The lifecycle's create event; setup of the applet itself starts in onStart.
      */
-    final override fun onCreate() {
+    override fun onCreate() {
 
     }
 
