@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -7,7 +8,12 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 
 /**
@@ -36,11 +42,39 @@ class FinAppHomeActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val host = appletContainer
+        val finAppInfo = readAppInfo(intent)
+        if (finAppInfo == null) {
+            FLog.e(TAG, "no applet info in the intent")
+            finish()
+            return
+        }
+        val host = AppHost(
+            this,
+            finAppInfo,
+            intent.getBooleanExtra("isSingleProcess", false),
+            intent.getBooleanExtra("isPreload", false),
+            intent.getStringArrayListExtra("pagePaths"),
+            intent.getSerializableExtra("error") as? Error
+        )
+        appletContainer = host
         setContentView(host.getHostView())
         contentView = layoutInflater.inflate(R.layout.fin_applet_layout_container, host.containerLayout)
         isReady = true
         host.start()
+    }
+
+    /** A new start of the applet while this activity runs it: its host takes the new intent. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        (appletContainer as AppHost).onNewIntent2(intent, readAppInfo(intent) == null)
+    }
+
+    private fun readAppInfo(intent: Intent): FinAppInfo? = try {
+        gSon.fromJson(intent.getStringExtra("EXTRA_FIN_APP_INFO"), FinAppInfo::class.java)
+    } catch (e: Exception) {
+        FLog.e(TAG, "EXTRA_FIN_APP_INFO", e)
+        null
     }
 
     /** Shows the applet in a floating window when its settings ask for one. */
@@ -59,5 +93,9 @@ class FinAppHomeActivity : BaseActivity() {
 
     fun requestOrientation(orientation: Int) {
         requestedOrientation = orientation
+    }
+
+    private companion object {
+        const val TAG = "FinAppHomeActivity"
     }
 }

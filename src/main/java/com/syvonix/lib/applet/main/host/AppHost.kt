@@ -120,7 +120,7 @@ class AppHost(
 
             val currentInfo = FinAppClient.appletApiManager.getAppletInfo(finAppInfo.appId)
 
-            eventRecorder.recordStartEvent(
+            eventRecorder.updateEvent(
                 finAppInfo.appId.orEmpty(),
                 finAppInfo.appVersion.orDefault(currentInfo?.appVersion.orEmpty()),
                 if (finAppInfo.sequence == -1) currentInfo?.sequence ?: -1 else finAppInfo.sequence,
