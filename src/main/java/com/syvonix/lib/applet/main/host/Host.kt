@@ -1,11 +1,14 @@
 package com.syvonix.lib.applet.main.host
 
 import android.app.ActivityManager
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
@@ -34,8 +37,10 @@ import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.webview.CookieHelper
 import java.util.UUID
 
 /**
@@ -206,7 +211,9 @@ abstract class Host(
 
     override fun onDestroy() {
         super.onDestroy()
-        appletEvents.onDestroy()
+        if (appletEventsHolder.isInitialized()) {
+            appletEvents.onDestroy()
+        }
     }
 
     override fun onBinderDied() {
@@ -279,8 +286,14 @@ abstract class Host(
         sendToServiceJSBridge(eventName, jsonData)
     }
 
+    /** Calls one of the applet's APIs (its sync answer) for another process; fails before the launch. */
     override fun callApi(api: String, callback: FinSimpleCallback<String>) {
-        callback.onError(-1, "$api:fail not ready")
+        appletEvents.runOnEvents({ events ->
+            val result = events.apisManager.invokeSync(Event(api, null))
+            if (result != null) callback.onSuccess(result) else callback.onError(-1, "$api:fail not supported")
+        }, {
+            callback.onError(-1, "$api:fail applet not launched")
+        })
     }
 
     override fun evaluateJsOnWeb(callback: ValueCallback<String>?) {
@@ -294,8 +307,29 @@ abstract class Host(
     /** The applet's runtime context: its packages, web views, launch times and domain checks. */
     val finContext: FinContext by lazy { FinContext(this) }
 
+    private val appletEventsHolder = lazy<AppletEvents> { FinAppletLoader(this) }
+
     /** Drives the applet here: its load, states, service, APIs and bridge events. */
-    val appletEvents: AppletEvents by lazy { FinAppletLoader(this) }
+    val appletEvents: AppletEvents by appletEventsHolder
+
+    /**
+     * Broadcasts for this applet's web views: an event for its service ("event", "params"), or a
+     * cookie ("url", "cookie") to set, or the cookies to remove.
+     */
+    val webViewReceiver: BroadcastReceiver by lazy {
+        object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                when (intent.action) {
+                    "ACTION_SEND_TO_SERVICE_JS_BRIDGE" -> if (intent.getStringExtra("appId") == appId) {
+                        sendToServiceJSBridge(intent.getStringExtra("event"), intent.getStringExtra("params"))
+                    }
+                    "ACTION_WEB_VIEW_SET_COOKIE.$appId" ->
+                        CookieManager.getInstance().setCookie(intent.getStringExtra("url"), intent.getStringExtra("cookie"))
+                    "ACTION_WEB_VIEW_REMOVE_COOKIE.$appId" -> CookieHelper().removeAllCookies(null)
+                }
+            }
+        }
+    }
 
     /** The route API events (reLaunch, navigateTo ...), run one at a time. */
     private val apiEventQueue = EventQueueManager()
