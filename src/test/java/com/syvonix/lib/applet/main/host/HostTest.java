@@ -1,0 +1,102 @@
+package com.syvonix.lib.applet.main.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.IBinder;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.syvonix.lib.applet.api.ApiTestSupport;
+import com.syvonix.lib.applet.ipc.AppletProcessInfo;
+import com.syvonix.lib.applet.ipc.AppletProcessManager;
+import com.syvonix.lib.applet.ipc.FinAppAIDLService;
+import com.syvonix.lib.applet.ipc.IFinAppAidlServer;
+import com.syvonix.lib.applet.main.event.FinAppletApiEvent;
+import com.syvonix.lib.applet.main.event.FinAppletApiEventHandler;
+import com.syvonix.lib.applet.main.event2.EventHandler.EventHandleStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostTest {
+
+    private final List<String> handled = new ArrayList<>();
+
+    private Host host(String appId) {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        return ApiTestSupport.host(activity, appId);
+    }
+
+    private FinAppletApiEvent route(String name, String path, boolean priority, EventHandleStatus status) {
+        return new FinAppletApiEvent(name, path, priority, true, new FinAppletApiEventHandler() {
+            @Override
+            public EventHandleStatus handle(FinAppletApiEvent event) {
+                handled.add(event.name() + ":" + event.key());
+                return status;
+            }
+        });
+    }
+
+    @Test
+    public void aRouteEventHoldsTheQueueUntilItsPageIsReady() {
+        Host host = host("route-app");
+        List<Boolean> dropped = new ArrayList<>();
+        host.dispatchApiEvent(route("appLaunch", "pages/index", true, EventHandleStatus.WAIT_FOR_CANCEL), null);
+        host.dispatchApiEvent(route("navigateTo", "pages/a", false, EventHandleStatus.HANDLE_NEXT_EVENT), d -> {
+            dropped.add(d);
+            return null;
+        });
+        assertEquals(List.of("appLaunch:pages/index"), handled);
+        assertEquals(List.of(true), dropped);
+        assertFalse(host.isPageReady());
+
+        host.onPageReady("pages/index");
+        assertTrue(host.isPageReady());
+        host.dispatchApiEvent(route("reLaunch", "pages/b", false, EventHandleStatus.HANDLE_NEXT_EVENT), d -> {
+            dropped.add(d);
+            return null;
+        });
+        assertEquals(List.of("appLaunch:pages/index", "reLaunch:pages/b"), handled);
+        assertEquals(List.of(true), dropped);
+    }
+
+    @Test
+    public void launchFactsOfTheContextReachOnlyThisHostsProcessRecord() {
+        Host host = host("context-app");
+        AppletProcessManager.INSTANCE.onAppCreate(record(host.getHostId(), "context-app", 1L));
+        host.getFinContext().setAppOpenTime(4242L);
+        assertEquals(4242L, AppletProcessManager.INSTANCE.getProcessInfo("context-app").appOpenTime);
+
+        AppletProcessManager.INSTANCE.onAppCreate(record("another-host", "context-app", 7L));
+        host.getFinContext().setRunningBackgroundTasks(true);
+        AppletProcessInfo kept = AppletProcessManager.INSTANCE.getProcessInfo("context-app");
+        assertEquals(7L, kept.appOpenTime);
+        assertFalse(kept.asyncInit);
+    }
+
+    @Test
+    public void closingFromTheCapsuleDropsTheRunningRecordAndNoAnimationsAreSet() throws Exception {
+        AppletProcessManager.INSTANCE.onAppCreate(record("h", "closed-app", 1L));
+        IBinder binder = Robolectric.setupService(FinAppAIDLService.class).onBind(new Intent());
+        IFinAppAidlServer server = IFinAppAidlServer.Stub.asInterface(binder);
+
+        server.onNavigationBarCloseButtonClicked("closed-app");
+        assertNull(AppletProcessManager.INSTANCE.getProcessInfo("closed-app"));
+        assertNull(server.getActivityTransitionAnim());
+    }
+
+    private static AppletProcessInfo record(String hostId, String appId, long openTime) {
+        return new AppletProcessInfo(1, 2, hostId, "", appId, "release", "1.0.0", "", "store", "1.0",
+                true, false, "", false, openTime);
+    }
+}
