@@ -100,7 +100,7 @@ public class FinAppInfo {
     /** The remote debugger's channel, for a "remoteDebug" applet. */
     public static class DebugInfo {
         public String channelId;
-        public String url;
+        public List<String> url;
     }
 
     /** The stored record of this applet. */

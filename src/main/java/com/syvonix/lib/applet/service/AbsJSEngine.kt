@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.service
 
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.api.ApiManager
+import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -44,8 +44,8 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
     val activity: FragmentActivity
         get() = appService.host.activity
 
-    val apiContext: ApiManager
-        get() = host.appletEvents().apiManager()
+    val apiContext: ApisManager
+        get() = host.appletEvents().apisManager
 
     val appConfig: AppConfig get() = host.appConfig
 
@@ -54,7 +54,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
     val finAppInfo: FinAppInfo get() = host.finAppInfo
 
     val engineManager: AppletStateManager
-        get() = host.appletEvents().stateManager()
+        get() = host.appletEvents().finAppletStateManager
 
     val finContext: FinContext get() = host.finContext
 
@@ -86,12 +86,12 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
             }?.let { currentPageURL = "/" + it }
         }
         val packageManager = packageManager
-        var pack: Package? = packageManager.findPackageByPage(currentPageURL)
+        var pack: Package? = packageManager.findPackageByPath(currentPageURL)
         // If no package contains the requested page, the main package is used instead. Its first
         // non-blank page becomes the page, or the root path is used when there is no main package
         // or it has no pages.
         if (pack == null) {
-            pack = packageManager.getMainPackage()
+            pack = packageManager.getAppPackage()
             currentPageURL = pack?.pages?.first { !it.isNullOrBlank() }.orDefaultFrom { path }
         }
 
@@ -137,7 +137,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
     ) {
         // The standalone vConsole sees every custom event first. An event it handles never reaches
         // the dispatch below.
-        if (useStandaloneVConsole && host.standaloneVConsole().handleEvent(event, params, viewIds)) {
+        if (useStandaloneVConsole && host.vConsoleManager.handleBridgeEvent(event, params, viewIds)) {
             return
         }
 
@@ -192,7 +192,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
         // failure. The given message takes precedence when present.
         if (pack == null) {
             val defValue = activity.getString(R.string.fin_applet_page_not_found)
-            engineManager.onError(
+            engineManager.enterErrorPageState(
                 Error(
                     code,
                     "",
@@ -201,7 +201,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
             )
         } else {
             val errorMessage = message.orDefault(activity.getString(R.string.fin_applet_error_code_download_applet_subpackage_failed).orDefault())
-            engineManager.onError(
+            engineManager.enterErrorPageState(
                 Error(
                         code,
                         "",
@@ -222,7 +222,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
         
         for (pack in packages) {
             val finalPathList = try {
-                val appServiceFileName = PackageManager2.getAppServiceFileName(pack)
+                val appServiceFileName = PackageManager2.getSubPackageConfigJsonFileName(pack)
                 val source = File("$sourceDir/$appServiceFileName").readText()
                 val sourceJson = JSONObject(source)
                 // Lazy loading reads the lazyCodes manifest entry instead of links.
@@ -231,7 +231,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
                     ?.map {
                         // appservice.app.js is replaced by the package's own app service path
                         if (it == "appservice.app.js") {
-                            PackageManager2.getAppServicePath(pack)
+                            PackageManager2.getAppServiceAppJSFileName(pack)
                         } else {
                             it
                         }
@@ -240,13 +240,13 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
                         // The check runs on the mapped path. Paths already injected are dropped,
                         // and the rest are recorded below, so a later call will not return them
                         // again.
-                        !packageManager.isJsInjected(it)
+                        !packageManager.isPackageLoadCompleted(it)
                     }
 
                 FLog.d(TAG, "getPackageJSs $manifestField : $pathList")
-                packageManager.addInjectedJss(pathList)
+                packageManager.onPackageJSLoadCompleted(pathList)
                 pack.name?.let {
-                    packageManager.injectedPackageNames().add(it)
+                    packageManager.loadedPackageNames.add(it)
                 }
                 pathList ?: emptyList()
             } catch (e: Exception) {
@@ -268,7 +268,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
 
         for (pack in packages) {
             try {
-                val fileName = PackageManager2.getManifestName()
+                val fileName = PackageManager2.getSubPackageConfigFileName()
 
                 // The manifest file sits in the source directory and is named after the package
                 // plus the manifest suffix.
@@ -284,9 +284,9 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
                             // Matching entries are tracked under a package-prefixed key, so that
                             // each package's entry counts separately. For package "sub1" the key
                             // is "sub1_appservice.app.js".
-                            !packageManager.isJsInjected(pack.name + "_" + it)
+                            !packageManager.isPackageLoadCompleted(pack.name + "_" + it)
                         } else {
-                            !packageManager.isJsInjected(it)
+                            !packageManager.isPackageLoadCompleted(it)
                         }
                     }
 
@@ -296,16 +296,16 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
                      * 当分包JS中有包含appservice.app.js时，key值带上pack.name
                      */
                     if (it.contains("appservice.app.js")) {
-                        packageManager.addInjectedJs(pack.name + "_" + it)
+                        packageManager.onPackageJSLoadCompleted(it.map { js -> if (js.endsWith("appservice.app.js")) pack.name + "_" + js else js })
                     } else {
-                        packageManager.addInjectedJss(it)
+                        packageManager.onPackageJSLoadCompleted(it)
                     }
                 }
                 // A package with a null name gets no map entry. A package whose manifest failed to
                 // load gets none either.
                 pack.name?.let {
                     tempMap[it] = pathList ?: emptyList()
-                    packageManager.injectedPackageNames().add(it)
+                    packageManager.loadedPackageNames.add(it)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -27,7 +27,7 @@ class AppServiceView(val host: Host) : FrameLayout(host.activity), JSBridgeHost 
      * package. The debugger engine is used only for "remoteDebug" apps with the debugger module
      * present. Otherwise WebView is used.
      */
-    val jsEngine: IJSEngine = if (J2V8Support.isSupported(host.activity, host.finContext.packageManager.mainPackage)) {
+    val jsEngine: IJSEngine = if (J2V8Support.isSupported(host.activity, host.finContext.packageManager.getAppPackage())) {
         if (host.finAppInfo.appType == "remoteDebug" && hasDebuggerSupport()) {
             FLog.d("AppService", "create J2V8DebuggerEngine");
             J2V8DebuggerEngine(this)
@@ -96,7 +96,7 @@ class AppServiceView(val host: Host) : FrameLayout(host.activity), JSBridgeHost 
      */
     fun shutdown() {
         jsEngine.release()
-        host.hostManager.engineManager.shutdown();
+        host.appletEvents().finAppletStateManager.enterStoppedState()
     }
 
     fun pauseWebEngine() {
@@ -128,6 +128,30 @@ class AppServiceView(val host: Host) : FrameLayout(host.activity), JSBridgeHost 
         super.onDetachedFromWindow()
         removeAllViews()
         jsEngine.destroy()
+    }
+
+    private var serviceLoading = false
+
+    /**
+     * A load was asked for and the service has not told it is ready yet.
+     */
+    fun isServiceLoading(): Boolean = serviceLoading && !serviceReady
+
+    /**
+     * Package mode: the framework's service page, into which the packages' scripts are injected.
+     * A J2V8 engine runs the scripts from its start, so it has nothing more to load.
+     */
+    fun loadServiceFromPackage() {
+        serviceLoading = true
+        (jsEngine as? WebEngine)?.loadServiceHtml()
+    }
+
+    /**
+     * The applet's own service.html, from its source folder.
+     */
+    fun loadService() {
+        serviceLoading = true
+        (jsEngine as? WebEngine)?.loadServiceHtmlFromSource()
     }
 
     fun readSource(path: String): String? {

@@ -24,9 +24,12 @@ interface WebEngine : IJSEngine {
 
     fun loadPackageJs(packages: List<Package>, callback: ValueCallback<String?>)
 
+    /**
+     * Only sets the WebView up: the service page is loaded when the launch asks for it
+     * (AppServiceView.loadServiceFromPackage or loadService).
+     */
     override fun start() {
         initWebView()
-        loadServiceHtml()
     }
 
     override fun readSource(path: String): String? = readFileContent(path)

@@ -79,7 +79,7 @@ class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEn
                 isEnable,
                 finContext.startParams,
                 appConfig,
-                (host as? AppHost)?.getFloatingView()?.toJson(),
+                (host as? AppHost)?.getFloatingView()?.boundingClientRect(),
                 WindowScriptInjector.buildExtUserInfo(host),
                 WindowScriptInjector.buildAppInfo(finAppInfo)
             )
@@ -383,13 +383,13 @@ class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEn
         val jsListOfPackage = packages.map {
             try {
                 val packageObject = if (AppletCache.isEncrypted(appConfig.appId)) {
-                    val key = PackageManager2.getEncryptKey()
-                    val path = srcPath.absolutePath + File.separator + it.name + StorageUtil.packageSuffix
+                    val key = PackageManager2.getSubPackageConfigFileName()
+                    val path = srcPath.absolutePath + File.separator + it.name + StorageUtil.MANIFEST_FILE_SUFFIX
                     val packageBuffer = AppletCache.decrypt(AppletCache.readBytes(path), key)
 
                     JSONObject(String(packageBuffer))
                 } else {
-                    val relativePath = PackageManager2.packageFileName(it)
+                    val relativePath = PackageManager2.getSubPackageConfigJsonFileName(it)
                     val path = srcPath.toString() + "/" + relativePath
                     JSONObject(File(path).readText())
                 }
@@ -397,7 +397,7 @@ class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEn
                 val jsList: List<String>? = packageObject.optJSONArray(key)
                     ?.toStringList()?.map { jsPath ->
                         if (jsPath == "appservice.app.js") {
-                            PackageManager2.appServiceFileName(it)
+                            PackageManager2.getAppServiceAppJSFileName(it)
                         } else {
                             jsPath
                         }
@@ -437,7 +437,7 @@ class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEn
         }
         packages.forEach { pkg ->
             if (pkg.name.isNotEmpty()) {
-                this.packageManager.getLoadedPackageNames().add(pkg.name)
+                this.packageManager.loadedPackageNames.add(pkg.name!!)
             }
         }
     }
@@ -450,16 +450,16 @@ class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEn
         val lazyLoading = finAppInfo.isLazyLoading
 
         val jssListOfPackage = packages.map {
-            val jsList: List<String>? = try {
+            val jsList: List<String> = try {
                 // In the encrypted case this value holds the decryption key, not a file name.
                 val packageFileName = if (AppletCache.isEncrypted(appConfig.appId)) {
-                    PackageManager2.getEncryptKey()
+                    PackageManager2.getSubPackageConfigFileName()
                 } else {
-                    PackageManager2.packageFileName(it)
+                    PackageManager2.getSubPackageConfigJsonFileName(it)
                 }
 
                 val packageJson = if (AppletCache.isEncrypted(appConfig.appId)) {
-                    val path = miniAppSourceDir.absolutePath + File.separator + it.name + StorageUtil.packageSuffix
+                    val path = miniAppSourceDir.absolutePath + File.separator + it.name + StorageUtil.MANIFEST_FILE_SUFFIX
                     val packageBuffer = AppletCache.decrypt(AppletCache.readBytes(path), packageFileName)
                     String(packageBuffer)
                 } else {
@@ -471,7 +471,7 @@ class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEn
                 val jsList2: List<String>? = obj.optJSONArray(key2)
                     ?.toStringList()?.map { jsPath ->
                         if (jsPath == "appservice.app.js") {
-                            PackageManager2.appServiceFileName(it)
+                            PackageManager2.getAppServiceAppJSFileName(it)
                         } else {
                             jsPath
                         }
@@ -529,7 +529,7 @@ class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEn
         // Package names are recorded once injection has started, not when it completes.
         packages.forEach { pkg ->
             if (pkg.name.isNotEmpty()) {
-                packageManager.getLoadedPackageNames().add(pkg.name)
+                packageManager.loadedPackageNames.add(pkg.name!!)
             }
         }
     }

@@ -150,7 +150,7 @@ fun injectV8Globals(host: Host, v8: V8) {
     if (!activity.isDestroyed) {
         v8.add("isNewCanvasSupported", CanvasSupport.forActivity(activity).isSupported())
     }
-    (host as? AppHost)?.floatingView?.boundingClientRect()?.let {
+    (host as? AppHost)?.getFloatingView()?.boundingClientRect()?.let {
         v8.add("__fcjs_menuButtonBoundingClientRect", it.toString())
     }
     v8.add("__ext_user_info", buildExtUserInfo(host).toString())
@@ -181,7 +181,7 @@ fun buildExtUserInfo(host: Host): JSONObject {
     val userInfoJaon = JSONObject()
     val userId = host.finAppConfig.userId
     val phone = host.finAppConfig.phone
-    userInfoJaon.put("apiServer", host.sdkConfig.apiServer)
+    userInfoJaon.put("apiServer", host.finStoreConfig.apiServer)
     userInfoJaon.put("appId", host.appId)
     if (userId.isNotEmpty()) {
         userInfoJaon.put("userId", userId)

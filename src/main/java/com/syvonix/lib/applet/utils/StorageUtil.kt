@@ -125,6 +125,9 @@ object StorageUtil {
 
     const val STREAMPACKAGE_FILE_SUFFIX = ".ftpkg"
 
+    /** A package's script manifest in the source folder is its name followed by this ("links", "lazyCodes"). */
+    const val MANIFEST_FILE_SUFFIX = "_subPackageConfig.json"
+
     /** The downloaded packages of an applet, one folder per environment (appletType). */
     @JvmStatic
     fun getAppletDirectory(context: Context, storeName: String, appId: String): File =

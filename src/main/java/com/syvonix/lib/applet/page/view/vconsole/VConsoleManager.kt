@@ -76,7 +76,7 @@ internal class VConsoleManager(private val host: Host) {
      * This is computed once. It is 0 when the host is not an AppHost or has no floating view.
      */
     private val navigationBarHeight by lazy {
-        (host as? AppHost)?.floatingView?.getNavigationBarHeight() ?: 0
+        (host as? AppHost)?.getFloatingView()?.getNavigationBarHeight() ?: 0
     }
     private val jsBridgeListener = object : BaseJSBridge() {
 
