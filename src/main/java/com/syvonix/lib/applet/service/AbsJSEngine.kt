@@ -159,7 +159,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
         if (!appService.isServiceReady()) {
             appService.setServiceReady(true)
             host.onServiceReady()
-            engineManager.onServiceReady(serviceBridge, params)
+            engineManager.enterServiceBridgeState(serviceBridge, params)
 
             if (this is WebViewEngine && finAppInfo.appType == "remoteDebug") {
                 RemoteDebugManager.reconnectRuntime((this as WebEngine).serviceBridge)
@@ -169,7 +169,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
 
     private fun onEventServiceStart(params: String?) {
         FLog.d(TAG, "onEventServiceStart params=$params")
-        engineManager.onServiceStart(serviceBridge, params)
+        engineManager.enterServiceState(serviceBridge, params)
     }
 
     private fun onGameServiceReady() {
@@ -330,7 +330,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
     }
 
     override fun sendToPageBridge(event: String?, params: String?, viewIds: String?) {
-        serviceBridge.dispatchSubscribe(event, params, viewIds.parseViewIds())
+        serviceBridge.dispatchPublish(event, params, viewIds.parseViewIds())
     }
 
     /**

@@ -101,4 +101,18 @@ interface AppletEvents {
     fun reuseApplet(finAppInfo: FinAppInfo): Boolean
 
     fun finishApplet()
+
+    /**
+     * The service's publish, for the pages with these view ids (their PageJSBridge).
+     */
+    fun dispatchPublish(event: String?, params: String?, viewIds: IntArray?) {
+        viewIds?.forEach { appService.sendToPageJSBridge(event, params, it) }
+    }
+
+    /**
+     * The service takes the new version it was told of: the applet starts again on it.
+     */
+    fun applyUpdate() {
+        appService.host.restartApplet()
+    }
 }

@@ -60,4 +60,7 @@ interface AppletStateManager {
     fun startServiceTimeout()
 
     fun cancelTimeout()
+
+    /** The first page's package scripts are in the service. */
+    fun onPackagesInjected()
 }

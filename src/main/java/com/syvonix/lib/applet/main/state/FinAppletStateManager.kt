@@ -329,4 +329,11 @@ internal class FinAppletStateManager(private val host: Host) : AppletStateManage
     companion object {
         private const val TAG = "FinAppletStateManager"
     }
+
+    /**
+     * The service has the first page's code, so the service timeout no longer applies.
+     */
+    override fun onPackagesInjected() {
+        setServiceLoaded(true)
+    }
 }
