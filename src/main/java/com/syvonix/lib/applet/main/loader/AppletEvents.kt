@@ -108,11 +108,4 @@ interface AppletEvents {
     fun dispatchPublish(event: String?, params: String?, viewIds: IntArray?) {
         viewIds?.forEach { appService.sendToPageJSBridge(event, params, it) }
     }
-
-    /**
-     * The service takes the new version it was told of: the applet starts again on it.
-     */
-    fun applyUpdate() {
-        appService.host.restartApplet()
-    }
 }
