@@ -163,6 +163,17 @@ public final class StoreServer {
                 return encrypted(applet(findApplet(str(body, "appId")), body, header(ex, "mop-applet-hashcode"), base, true), str(body, "uuid"), secret);
             case "runtime/latest-basic-pack":
                 return query.containsKey("uuid") ? encrypted(framework(base), query.get("uuid"), secret) : framework(base);
+            case "runtime/applet/privacy-setting": {
+                // The applet's privacy notice, from "privacyContent" in its info.json.
+                JsonObject info = findApplet(query.get("appId"));
+                if (info == null) {
+                    return error(404, "APPLET_NOT_FOUND", query.get("appId"));
+                }
+                JsonObject setting = new JsonObject();
+                setting.addProperty("appId", str(info, "appId"));
+                setting.addProperty("content", str(info, "privacyContent"));
+                return ok(setting);
+            }
             case "runtime/applet/search":
                 return search(query.getOrDefault("text", ""));
             case "runtime/applet/bind":

@@ -88,7 +88,7 @@ class FinAppSyncManager {
                         keepFiles.add(packageFile)
                     }
 
-                    val zipFileBackUp = StorageUtil.getStreamLoadPackageFile(
+                    val zipFileBackUp = StorageUtil.getStreamLoadSubpackageDestFile(
                         activity, finAppStoreName, frameworkVersion, appId, pkg.name
                     )
                     keepFiles.add(zipFileBackUp)
@@ -171,8 +171,7 @@ class FinAppSyncManager {
                         // appPath, which fails below with 13015.
                         val finAppId = "$appId.zip"
                         val inputStream = activity.assets.open(finAppId)
-                        val unzipPath = (StorageUtil.getMiniAppSourceDir(activity,
-                            finAppInfo).plus(finAppId))
+                        val unzipPath = File(miniAppSourceDir, finAppId).absolutePath
                         appPath = unzipPath
                         FileUtils2.writeStreamToFile(inputStream, unzipPath)
                     } catch (e: IOException) {

@@ -18,11 +18,15 @@ public interface IFinAppAidlServer extends IInterface {
     /** Closes the running applet of this app id. */
     void finishRunningApplet(String appId) throws RemoteException;
 
+    /** A start made by code id found its applet: what was kept under the code id moves to the app id. */
+    void updateAppletId(String codeId, String appId) throws RemoteException;
+
     abstract class Stub extends Binder implements IFinAppAidlServer {
         private static final String DESCRIPTOR = "com.syvonix.lib.applet.ipc.IFinAppAidlServer";
         static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_unregisterCallback = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_finishRunningApplet = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_updateAppletId = IBinder.FIRST_CALL_TRANSACTION + 3;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -64,6 +68,11 @@ public interface IFinAppAidlServer extends IInterface {
                 case TRANSACTION_finishRunningApplet:
                     data.enforceInterface(DESCRIPTOR);
                     finishRunningApplet(data.readString());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_updateAppletId:
+                    data.enforceInterface(DESCRIPTOR);
+                    updateAppletId(data.readString(), data.readString());
                     reply.writeNoException();
                     return true;
                 default:
@@ -115,6 +124,22 @@ public interface IFinAppAidlServer extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(appId);
                     mRemote.transact(TRANSACTION_finishRunningApplet, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void updateAppletId(String codeId, String appId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(codeId);
+                    data.writeString(appId);
+                    mRemote.transact(TRANSACTION_updateAppletId, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

@@ -8,13 +8,14 @@ import com.syvonix.lib.applet.cache.FinAppletCache
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.download.StoreAppletLoader
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.formatMessage
+import com.syvonix.lib.applet.modules.ext.replaceAppletName
 import com.syvonix.lib.applet.modules.ext.getHtmlPath
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
 import com.syvonix.lib.applet.framework.FrameworkManager
@@ -27,13 +28,12 @@ import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.rest.model.ValidateDomainCrtValue
 import com.syvonix.lib.applet.store.api.RequestClient
 import com.syvonix.lib.applet.store.api.StoreApiProvider
-import com.syvonix.lib.applet.sync.FinAppInfoManager
-import com.syvonix.lib.applet.thirdparty.retrofit.Call
-import com.syvonix.lib.applet.thirdparty.retrofit.Callback
-import com.syvonix.lib.applet.thirdparty.retrofit.Response
 import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.utils.SdkCoreHolder
 import java.io.File
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 abstract class AppletLoader(
     host: Host,
@@ -45,8 +45,8 @@ abstract class AppletLoader(
         activity.application
     }
 
-    internal val finAppInfoManager: FinAppInfoManager by lazy {
-        FinAppInfoManager(application, finAppConfig, finStoreConfig)
+    internal val finAppInfoManager: StoreAppletLoader by lazy {
+        StoreAppletLoader(application, finAppConfig, finStoreConfig)
     }
     internal val frameworkManager: FrameworkManager by lazy {
         FrameworkManager(application, finAppConfig, finAppletEventCallback)
@@ -80,7 +80,7 @@ abstract class AppletLoader(
             domainCrt
         } ?: emptyList()
         FLog.d("DownloadState", "syncDomainCrts \r\n $domainCrts")
-        host.setDomainCrts(hostAppId, domainCrts)
+        finContext.setDomainCrts(domainCrts)
     }
 
     fun storeApplet(applet: FinApplet) {
@@ -100,7 +100,7 @@ abstract class AppletLoader(
 
     fun launchApplet(finAppInfo: FinAppInfo, showCustomUI: Boolean) {
         launchApplet(finAppInfo) {
-            getHostRuntime().hideLoading(false, false)
+            getHostRuntime().setLoading(false, false)
             if (showCustomUI) {
                 val loadingCallback = FinAppProcessClient.appletLoadingCallback
                 // Custom content shows only when the callback opts in, and it is posted to the UI
@@ -120,23 +120,23 @@ abstract class AppletLoader(
 
     override fun startApplet(finAppInfo: FinAppInfo) {
         host.launch(finAppInfo)
-        getHostRuntime().hideLoading(false)
+        getHostRuntime().setLoading(false)
     }
 
     override fun showLoadError(code: Int, title: String, message: String) {
-        getHostRuntime().showLoadError(false, code, title, message)
+        getHostRuntime().onGetAppletInfoFailure(false, code, title, message)
     }
 
     fun launchLoadedApplet(finAppInfo: FinAppInfo, finApplet: FinApplet) {
         launchApplet(finAppInfo) {
-            getHostRuntime().saveApplet(finApplet)
+            saveApplet(finApplet)
         }
     }
 
 
     fun updateAppletId(codeId: String, appId: String) {
         // Errors from the IPC call are printed and swallowed, and the block always yields null.
-        host.callIpc("updateAppletId") {
+        host.invokeAidlServerApi("updateAppletId") {
             try {
                 this.updateAppletId(codeId, appId)
             } catch (e: Exception) {
@@ -164,7 +164,7 @@ abstract class AppletLoader(
     }
 
     fun showError(code: Int, title: String, message: String) {
-        getHostRuntime().showError(false, code, title, message)
+        getHostRuntime().onDownloadFailure(false, code, title, message)
     }
 
     fun requestDomainCrts(hostAppId: String?) {
@@ -193,7 +193,7 @@ abstract class AppletLoader(
         }
 
         FLog.d("DownloadState", "getDomainCrts \r\n $domainCrts")
-        val provider: RequestClient = StoreApiProvider.v1Api
+        val provider: RequestClient = StoreApiProvider.getV1Api()
         provider.postDomainCrts(
             gSon.toJson(finStoreConfig),
             DomainCrtReq(
@@ -291,14 +291,14 @@ abstract class AppletLoader(
         // The leading slash is dropped so the path matches page entries that also go through
         // getHtmlPath.
         val pureFullPagePath = finAppInfoStartParams?.pageURL?.let {
-            getHtmlPath(it.removePrefix("/"))
+            it.removePrefix("/").getHtmlPath()
         }
         // A pageURL in the start params takes priority over the configured entry page.
         val realPackage = if (pureFullPagePath.isNullOrBlank()) {
             firstPagePackage
         } else {
             packages?.find { fd ->
-                fd?.pages?.find { getHtmlPath(it) == pureFullPagePath } != null
+                fd?.pages?.find { it.getHtmlPath() == pureFullPagePath } != null
             }
         }
 
@@ -316,7 +316,7 @@ abstract class AppletLoader(
             if (file.exists()) {
                 callback.onSuccess(file)
             } else {
-                appStorage.fetchPackage(
+                appStorage.downloadPackage(
                     this@AppletLoader.finAppInfo.from,
                     camouflage,
                     frameworkVersion,
@@ -331,7 +331,7 @@ abstract class AppletLoader(
         // load fails with 13001.
         if (realPackage == null) {
             if (mainPackage == null) {
-                callback.onError(13001, activity.getString(R.string.fin_applet_page_not_found_notice).formatMessage())
+                callback.onError(13001, activity.getString(R.string.fin_applet_page_not_found_notice).replaceAppletName())
             } else {
                 loadPackage(mainPackage, callback)
             }

@@ -101,4 +101,17 @@ interface AppletEvents {
     fun reuseApplet(finAppInfo: FinAppInfo): Boolean
 
     fun finishApplet()
+
+    /**
+     * The applet's load is under way (a load entry started it from its cache or the store) or
+     * over (its launch or its close ends it); launching follows it unless given. While either is
+     * set, a new start of the same applet reuses this one (reuseApplet).
+     */
+    fun setLoading(loading: Boolean, launching: Boolean = loading)
+
+    /** The applet's launch (its info taken, its framework checked) is under way or over. */
+    fun setLaunching(launching: Boolean)
+
+    /** The service asked for the downloaded new version (its update manager's applyUpdate). */
+    fun applyUpdate()
 }

@@ -27,7 +27,7 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
     private val appInfo: FinAppInfo = host.finAppInfo
 
     private fun getAppletStorage(): FinAppDownloader {
-        return getHostController().getDownloader()
+        return getHostController().finAppDownloader
     }
 
     private fun getHostController(): AppletEvents {
@@ -35,7 +35,7 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
     }
 
     private fun getLoadController(): AppletStateManager {
-        return getHostController().getStateManager()
+        return getHostController().finAppletStateManager
     }
 
     override fun onNormalLoad() {
@@ -57,23 +57,23 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
         }
         if (applet == null || isCacheStale(applet, appInfo) || needsDownload(applet, appInfo)) {
             FLog.d("FinAppletLoadEntry", "loadNormalDownloadApplet, load without cache")
-            getLoadController().loadNormal(eventCallback)
+            getLoadController().enterInitialLoadState(eventCallback)
         } else {
             FLog.d("FinAppletLoadEntry", "loadNormalDownloadApplet, load with cache")
 
-            val packageManager = host.getAppletContext().getPackageManager()
+            val packageManager = host.finContext.packageManager
             val packages = applet.packages
             // A null or empty package list means a single ftpkg. Whether the stream directory
             // exists decides whether caches are cleared.
             if (packages.isNullOrEmpty()) {
-                if (isNotEmpty(applet.ftpkgUrl)) {
+                if (applet.ftpkgUrl.isNotEmpty()) {
                     loadResult = packageManager.getStreamLoadDir().exists()
                     if (loadResult) {
                         AppletCache.clearAllCache()
                         AppletCache.removeCache(appInfo.appId, true)
                     }
                 }
-            } else if (isNotEmpty(packages[0].ftpkgUrl)) {
+            } else if (packages[0].ftpkgUrl.isNotEmpty()) {
                 // One existing package cache file is enough to count as loaded.
                 loadResult = packages.any {
                     val namedFile = packageManager.getPackageCacheFile(it.name)
@@ -100,7 +100,7 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
             host.getCapsuleView2().updateCapsule(false, !host.isTransitionCloseButtonHidden())
         }
         getHostController().setLoading(false, false)
-        getHostController().setEnabled(false)
+        getHostController().setLaunching(false)
     }
 
     override fun onNormalReload() {
@@ -125,13 +125,13 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
 
     override fun onCryptOrDirectLoad() {
         // Managed applets and components take the crypt path; all others load directly.
-        loadCryptOrDirect(appInfo.isFromManager() || host.isComponent())
+        loadCryptOrDirect(appInfo.isFromManager() || host.isComponent)
     }
 
     private fun startApplet(app: FinApplet, appInfo: FinAppInfo) {
         // A project type mismatch reports error 11013 and returns before the loading state is set.
-        if (StoreAppletLoader.isProjectTypeIncorrect(host.isComponent(), appInfo._componentAllowLoadApplet, app)) {
-            getLoadController().showError(Error(11013, "", activity.getString(R.string.fat_incorrect_project_type, app.projectType)), false)
+        if (StoreAppletLoader.isWrongProjectType(host.isComponent, appInfo._componentAllowLoadApplet, app)) {
+            getLoadController().enterErrorPageState(Error(11013, "", activity.getString(R.string.fat_incorrect_project_type, app.projectType)), false)
             return
         }
 
@@ -150,7 +150,7 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
         }
 
         getHostController().setLoading(true)
-        getLoadController().loadApplet(app, eventCallback)
+        getLoadController().enterDownloadedAppletState(app, eventCallback)
     }
 
     /**
@@ -158,11 +158,11 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
      * ftpkgUrl yields false unless the offline web check below applies.
      */
     private fun needsDownload(applet: FinApplet, appInfo: FinAppInfo): Boolean {
-        val packageManager = host.getAppletContext().getPackageManager()
+        val packageManager = host.finContext.packageManager
         val packages = applet.packages
         var loadResult = false
         if (packages.isNullOrEmpty()) {
-            loadResult = isNotEmpty(applet.ftpkgUrl)
+            loadResult = applet.ftpkgUrl.isNotEmpty()
             if (loadResult) {
                 loadResult = !packageManager.getStreamLoadDir().exists()
             }
@@ -180,7 +180,7 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
                     return true
                 }
             }
-        } else if (isNotEmpty(packages[0].ftpkgUrl)) {
+        } else if (packages[0].ftpkgUrl.isNotEmpty()) {
             // Split packages need a download only when none of them exists in either the cache or
             // the storage location.
             loadResult = !packages.any {
@@ -233,9 +233,9 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
         if (applet == null || isCacheStale(applet, appInfo) || needsDownload(applet, appInfo)) {
             FLog.d("FinAppletLoadEntry", "loadCryptOrDirectDownloadApplet, crypt:$crypt, load without cache")
             if (crypt) {
-                getLoadController().loadCrypt(eventCallback)
+                getLoadController().enterPrepareState(eventCallback)
             } else {
-                getLoadController().loadDirect(eventCallback)
+                getLoadController().enterLaunchingState(eventCallback)
             }
         } else {
             FLog.d("FinAppletLoadEntry", "loadCryptOrDirectDownloadApplet, crypt:$crypt, load whit cache")

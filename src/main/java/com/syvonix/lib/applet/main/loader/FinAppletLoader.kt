@@ -31,24 +31,20 @@ import com.syvonix.lib.applet.modules.common.DeviceInfo2
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.ActivityChecker
-import com.syvonix.lib.applet.modules.ext.clearHash
-import com.syvonix.lib.applet.modules.ext.clearQuery
-import com.syvonix.lib.applet.modules.ext.formatAppletText
+import com.syvonix.lib.applet.modules.ext.getPathWithoutQuery
+import com.syvonix.lib.applet.modules.ext.replaceAppletText
 import com.syvonix.lib.applet.modules.ext.ignoreNull
 import com.syvonix.lib.applet.modules.ext.isNotNullOrBlank
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.ext.parseQuery
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.store.FinAppletType
-import com.syvonix.lib.applet.network.http.HttpCall
-import com.syvonix.lib.applet.network.http.HttpCallback
-import com.syvonix.lib.applet.network.http.HttpResponse
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.rest.model.PrivacySetting
 import com.syvonix.lib.applet.sdk.model.Performance
-import com.syvonix.lib.applet.server.api.getAppletApi
+import com.syvonix.lib.applet.store.api.StoreApiProvider
 import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.service.j2v8.J2V8Support
 import com.syvonix.lib.applet.cache.StoreManager
@@ -57,6 +53,9 @@ import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.webview.TbsChecker
 import com.google.gson.JsonObject
 import org.json.JSONObject
+import retrofit2.Call as HttpCall
+import retrofit2.Callback as HttpCallback
+import retrofit2.Response as HttpResponse
 
 /**
  * Drives one applet inside its host: picks the load path, builds the API managers and service once
@@ -109,9 +108,13 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
     private var serviceStarted = false
     private var privacyChecked = false
     private var weakNetwork = DeviceInfo2.isWeakNetwork(activity)
+    @Volatile
+    private var loading = false
+    @Volatile
+    private var launching = false
 
     private val isOfflineOrServiceReady: Boolean
-        get() = finAppInfo.isOfflineWeb || (isServiceInitialized && finAppletStateManager.isAppletLaunched())
+        get() = finAppInfo.isOfflineWeb || (isServiceInitialized && finAppletStateManager.getStarted())
 
     /**
      * Sent only once the service is ready or the app is offline web. audioInterrupted makes sure
@@ -260,7 +263,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
         val privacySettingStore = StoreManager.getOrCreateInstance(activity.application).privacySettingStore
         if (!finAppInfo.isLocalApplet && !finAppInfo.isLocalAssetsApplet && !finAppInfo.isLocalInterfaceApplet
                 && finAppInfo.privacySettingType == 2 && !privacyChecked) {
-            getAppletApi().getPrivacySetting(gSon.toJson(finAppInfo.finStoreConfig), finAppInfo.appId)
+            StoreApiProvider.getV1Api().getPrivacySetting(gSon.toJson(finAppInfo.finStoreConfig), finAppInfo.appId)
                     .enqueue(object : HttpCallback<ApiResponse<PrivacySetting>> {
                         override fun onFailure(call: HttpCall<ApiResponse<PrivacySetting>>, t: Throwable) {
                             FLog.d("RestUtil", "request onFailure:${t.localizedMessage}")
@@ -316,29 +319,29 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
         if (finAppInfo.isLocalAssetsApplet) {
             FLog.d(TAG, "onCreate isLocalAssetsApplet")
             showCustomContent()
-            finAppletLoadEntry.loadLocalAssetsApplet()
+            finAppletStateManager.enterLocalAppletState(finAppInfo.toFinApplet(), finAppletEventCallback)
             return
         }
 
         if (finAppInfo.isLocalApplet) {
             FLog.d(TAG, "onCreate isLocalApplet")
             showCustomContent()
-            finAppletLoadEntry.loadLocalApplet()
+            finAppletStateManager.enterLocalAppletState(finAppInfo.toFinApplet(), finAppletEventCallback)
             return
         }
 
         if (finAppInfo.isLocalInterfaceApplet) {
-            finAppletLoadEntry.loadLocalInterfaceApplet()
+            finAppletLoadEntry.onDirectLoad()
             return
         }
 
         when (finAppInfo.appType) {
-            "remoteDebug" -> finAppletLoadEntry.loadRemoteDebugApplet()
-            "review" -> finAppletLoadEntry.loadReviewApplet()
-            "development" -> finAppletLoadEntry.loadDevelopmentApplet()
-            "trial" -> finAppletLoadEntry.loadTrialApplet()
-            "release" -> finAppletLoadEntry.loadReleaseApplet()
-            "temporary" -> finAppletLoadEntry.loadTemporaryApplet()
+            "remoteDebug" -> finAppletLoadEntry.onCryptOrDirectLoad()
+            "review" -> finAppletLoadEntry.onCryptOrDirectLoad()
+            "development" -> finAppletLoadEntry.onCryptOrDirectLoad()
+            "trial" -> finAppletLoadEntry.onCryptOrDirectLoad()
+            "release" -> finAppletLoadEntry.onNormalLoad()
+            "temporary" -> finAppletLoadEntry.onCryptOrDirectLoad()
             else -> throw IllegalArgumentException("Unknown appType=${finAppInfo.appType}")
         }
     }
@@ -358,7 +361,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
             pageManager?.onDestroy()
         })
 
-        finAppletStateManager.onDestroy()
+        finAppletStateManager.enterStoppedState()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -379,7 +382,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
      * A failed applet gets no resume events.
      */
     override fun onResume() {
-        if (finAppletStateManager.currentState() is FailureState) {
+        if (finAppletStateManager.getCurrentState() is FailureState) {
             return
         }
         runOnEvents({ appletEvents ->
@@ -394,7 +397,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
      */
     override fun onStart() {
         MainThreadHandler.get().post {
-            if (finAppletStateManager.currentState() is FailureState) {
+            if (finAppletStateManager.getCurrentState() is FailureState) {
                 return@post
             }
             notifyEnterForeground()
@@ -489,7 +492,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
 
                             val pagePath = page.path
                             if (pagePath.contains(rootPath)) {
-                                appletEvents.finAppletStateManager.recordLaunchDuration("cold_start", pagePath, page.webViewId)
+                                appletEvents.finAppletStateManager.enterPageLoadState("cold_start", pagePath, page.webViewId)
                             }
                         }
                     }
@@ -535,7 +538,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
     override fun reportAppletStart() {
         val currentTimeMillis = System.currentTimeMillis()
         val path = formatPagePath(host.currentPage.pagePath)
-        eventRecorder.recordAppletStart(
+        eventRecorder.insertTimedEvent(
                 finAppInfo.appId.ignoreNull(),
                 finAppInfo.appVersion.ignoreNull(),
                 finAppInfo.sequence,
@@ -636,7 +639,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
      */
     override fun onDownloadFailure(hasDownloadedApplet: Boolean, errorCode: Int, title: String, message: String) {
         if (!hasDownloadedApplet) {
-            finAppletStateManager.onFailure(AppletError(errorCode, title, message.ifBlank {
+            finAppletStateManager.enterErrorPageState(AppletError(errorCode, title, message.ifBlank {
                 activity.getString(R.string.fin_applet_service_exception_download_failed)
             }), false)
         }
@@ -656,7 +659,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
      */
     override fun reuseApplet(finAppInfo: FinAppInfo): Boolean {
         val curAppInfo = host.finAppInfo
-        if (!curAppInfo.isOfflineWeb && !finAppletStateManager.isAppletLoading() && !finAppletStateManager.isAppletLaunched()) {
+        if (!curAppInfo.isOfflineWeb && !loading && !launching && !finAppletStateManager.getStarted()) {
             return false
         }
         val load = {
@@ -680,7 +683,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                 }
             }
 
-            val applet = finAppDownloader.getApplet(curAppInfo.appId, appType)
+            val applet = finAppDownloader.findApplet(curAppInfo.appId, appType)
             // Also refuses reuse if the cached applet's version, type or md5 differs from the
             // running one. With no cached applet, this check passes.
             if (applet != null && (curAppInfo.appVersion != applet.version || curAppInfo.appType != applet.appletType || curAppInfo.md5 != applet.fileMd5)) {
@@ -790,12 +793,12 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
         val showApplet = {
             val appletLoadingCallback = FinAppProcessClient.appletLoadingCallback
             if (appletLoadingCallback == null || !appletLoadingCallback.shouldShowCustomContent(finAppInfo)) {
-                finAppletStateManager.onAppletLoaded()
+                finAppletStateManager.enterLaunchState()
             }
         }
         FinAppSyncManager().syncApp(host, object : FinSimpleCallback<Any?>() {
             override fun onError(code: Int, error: String?) {
-                finAppletStateManager.onFailure(AppletError(code, "", error.orDefault()), false)
+                finAppletStateManager.enterErrorPageState(AppletError(code, "", error.orDefault()), false)
             }
 
             override fun onProgress(status: Int, info: String?) {
@@ -831,7 +834,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                                 if (ActivityChecker.isFinishingOrDestroyed(activity)) {
                                     return
                                 }
-                                finAppletStateManager.onFailure(AppletError(code, "", error.ignoreNull()), false)
+                                finAppletStateManager.enterErrorPageState(AppletError(code, "", error.ignoreNull()), false)
                             }
                         })
                     } else {
@@ -850,8 +853,8 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
 
                             override fun onError(code: Int, error: String?) {
                                 val defaultMessage = activity.getString(R.string.fin_applet_unzip_failed)
-                                        .formatAppletText(finAppConfig.appletText)
-                                finAppletStateManager.onFailure(AppletError(code, "", error ?: defaultMessage), false)
+                                        .replaceAppletText(finAppConfig.appletText)
+                                finAppletStateManager.enterErrorPageState(AppletError(code, "", error ?: defaultMessage), false)
                             }
                         })
                     } else {
@@ -873,7 +876,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                     val message = activity.getString(R.string.fin_applet_framework_load_failed)
                     // The framework for frameworkVersionName must already be in storage. Otherwise
                     // loading fails with code 13009.
-                    finAppletStateManager.onFailure(AppletError(13009, "", message), false)
+                    finAppletStateManager.enterErrorPageState(AppletError(13009, "", message), false)
                 }
             }
         })
@@ -915,7 +918,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                 result = url.substringAfter(url.substringBefore("src/", url), url)
             }
         } else {
-            result = result.clearQuery().clearHash()
+            result = result.getPathWithoutQuery().substringBefore("#")
         }
         return result
     }
@@ -948,7 +951,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
 
     override fun onGetAppletInfoFailure(hasDownloadedApplet: Boolean, errorCode: Int, title: String, message: String) {
         FLog.d(TAG, "onGetAppletInfoFailure errorCode=$errorCode title=${title} message=$message hasDownloadedApplet=$hasDownloadedApplet")
-        finAppletStateManager.onFailure(AppletError(errorCode, title, message), hasDownloadedApplet)
+        finAppletStateManager.enterErrorPageState(AppletError(errorCode, title, message), hasDownloadedApplet)
         activity.runOnUiThread { appletUpdateManager.onAppletInfoFinished(hasDownloadedApplet, false) }
     }
 
@@ -1104,7 +1107,20 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
             }
         }
         if (isSync) {
-            finAppletStateManager.onEvent(eventName)
+            finAppletStateManager.transitionState(eventName)
         }
+    }
+
+    override fun setLoading(loading: Boolean, launching: Boolean) {
+        this.loading = loading
+        this.launching = launching
+    }
+
+    override fun setLaunching(launching: Boolean) {
+        this.launching = launching
+    }
+
+    override fun applyUpdate() {
+        activity.runOnUiThread { appletUpdateManager.applyUpdate() }
     }
 }

@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.rest.model.EncryptInfo
 import com.syvonix.lib.applet.rest.model.FinStoreApp
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
+import com.syvonix.lib.applet.rest.model.PrivacySetting
 import com.syvonix.lib.applet.rest.model.PrivateReportReq
 import com.syvonix.lib.applet.rest.model.ReportConfig
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
@@ -202,6 +203,13 @@ internal interface RequestClient {
         @Body req: PrivateReportReq,
         @Header("Content-Encoding") contentEncoding: String
     ): Call<ApiResponse<ReportConfig>>
+
+    /** The applet's privacy notice (for applets whose privacySettingType is 2). */
+    @GET("runtime/applet/privacy-setting")
+    fun getPrivacySetting(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Query("appId") appId: String
+    ): Call<ApiResponse<PrivacySetting>>
 
     @POST("runtime/domain-crts")
     fun postDomainCrts(
