@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.download.FinAppDownloader
 import com.syvonix.lib.applet.main.FinContext
-import com.syvonix.lib.applet.main.OrientationState
+import com.syvonix.lib.applet.main.PageManager
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.loader.AppletEvents
@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.service.AppServiceView
 import com.google.gson.GsonBuilder
 
-abstract class AbsFinAppletState(private val host: Host) : AppletState {
+abstract class AbsFinAppletState(protected val host: Host) : AppletState {
 
     companion object {
         private const val TAG = "AbsFinAppletState"
@@ -27,11 +27,11 @@ abstract class AbsFinAppletState(private val host: Host) : AppletState {
     /**
      * The activity is read once, at construction. Later calls return the same instance.
      */
-    private val activity = host.activity
+    protected val activity = host.activity
     /**
      * This is null when the host is not an AppHost.
      */
-    internal val capsuleView by lazy { (host as? AppHost)?.getCapsuleView2() }
+    internal val capsuleView by lazy { (host as? AppHost)?.capsuleView }
     internal val gson by lazy { GsonBuilder().create() }
 
     /**
@@ -41,23 +41,22 @@ abstract class AbsFinAppletState(private val host: Host) : AppletState {
         FLog.d(TAG, "${getName()} init")
     }
 
-    fun getActivity2(): Activity = activity
-    fun getAppConfig(): AppConfig = host.appConfig
+    val activity2: Activity get() = activity
+    val appConfig: AppConfig get() = host.appConfig
     /**
      * These are looked up through the host runtime on every call and are not cached here.
      */
-    fun getService(): AppServiceView = getHostRuntime().getAppService()
-    fun getFinAppConfig(): FinAppConfig = host.finAppConfig
-    fun getAppStorage(): FinAppDownloader = getHostRuntime().getDownloader()
-    fun getFinAppInfo(): FinAppInfo = host.finAppInfo
+    val service: AppServiceView get() = hostRuntime.appService
+    val finAppConfig: FinAppConfig get() = host.finAppConfig
+    val appStorage: FinAppDownloader get() = hostRuntime.finAppDownloader
+    val finAppInfo: FinAppInfo get() = host.finAppInfo
     override fun getName(): String = AppletState.stateName(this)
-    fun getHostRuntime(): AppletEvents = host.getAppletEvents()
-    fun getEventQueue(): AppletStateManager = getHostRuntime().getEventQueueManager()
-    fun getFinContext(): FinContext = host.finContext
-    fun getFinStoreConfig5(): FinStoreConfig = host.finStoreConfig
-    fun getHost(): Host = host
-    fun getLoadingPage(): IFinAppletLoadingPage? = host.loadingPage
-    fun getPageManager(): OrientationState? = host.getPageManager()
+    val hostRuntime: AppletEvents get() = host.getAppletEvents()
+    val eventQueue: AppletStateManager get() = hostRuntime.finAppletStateManager
+    val finContext: FinContext get() = host.finContext
+    val finStoreConfig: FinStoreConfig get() = host.finStoreConfig
+    val loadingPage: IFinAppletLoadingPage? get() = host.loadingPage
+    val pageManager: PageManager? get() = host.getPageManager()
 
     open fun onCreate() {
         FLog.d(TAG, "${getName()} onCreate")
