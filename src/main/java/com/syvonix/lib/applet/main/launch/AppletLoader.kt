@@ -100,7 +100,7 @@ abstract class AppletLoader(
 
     fun launchApplet(finAppInfo: FinAppInfo, showCustomUI: Boolean) {
         launchApplet(finAppInfo) {
-            getHostRuntime().setLoading(false, false)
+            hostRuntime.setLoading(false, false)
             if (showCustomUI) {
                 val loadingCallback = FinAppProcessClient.appletLoadingCallback
                 // Custom content shows only when the callback opts in, and it is posted to the UI
@@ -120,11 +120,11 @@ abstract class AppletLoader(
 
     override fun startApplet(finAppInfo: FinAppInfo) {
         host.launch(finAppInfo)
-        getHostRuntime().setLoading(false)
+        hostRuntime.setLoading(false)
     }
 
     override fun showLoadError(code: Int, title: String, message: String) {
-        getHostRuntime().onGetAppletInfoFailure(false, code, title, message)
+        hostRuntime.onGetAppletInfoFailure(false, code, title, message)
     }
 
     fun launchLoadedApplet(finAppInfo: FinAppInfo, finApplet: FinApplet) {
@@ -164,7 +164,7 @@ abstract class AppletLoader(
     }
 
     fun showError(code: Int, title: String, message: String) {
-        getHostRuntime().onDownloadFailure(false, code, title, message)
+        hostRuntime.onDownloadFailure(false, code, title, message)
     }
 
     fun requestDomainCrts(hostAppId: String?) {
