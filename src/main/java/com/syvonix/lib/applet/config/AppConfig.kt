@@ -39,4 +39,29 @@ class AppConfig(
 
     fun getLocalFileAbsolutePath(context: Context, finFilePath: String): String =
         AbsAppletDirProvider.convertFinFilePath(context, this, finFilePath)
+
+    /** app.json's preloadRule by page path (without a leading "/"), as initConfig reads it. */
+    var preloadRule: Map<String, PreloadRuleItem> = emptyMap()
+
+    /** app.json's plugins: each alias to its plugin's provider id, as initConfig reads them. */
+    var plugins: Map<String, String> = emptyMap()
+
+    /** The preload rule of a page ("/pages/a/index.html?x=1" finds "pages/a/index"); null when it has none. */
+    fun getPreloadRuleItem(pagePath: String?): PreloadRuleItem? {
+        val path = pagePath?.substringBefore('?')?.removePrefix("/") ?: return null
+        return preloadRule[path] ?: preloadRule[path.removeSuffix(".html")]
+    }
+
+    /**
+     * A plugin page "plugin://<alias>/<page>" as the folder its plugin is unpacked in names it,
+     * "__plugin__/<provider>/<page>"; any other path (or an unknown alias) as it is.
+     */
+    fun replacePluginUrl(url: String): String {
+        if (!url.startsWith("plugin://")) {
+            return url
+        }
+        val alias = url.removePrefix("plugin://").substringBefore('/')
+        val provider = plugins[alias] ?: return url
+        return "__plugin__/$provider/" + url.removePrefix("plugin://$alias").removePrefix("/")
+    }
 }

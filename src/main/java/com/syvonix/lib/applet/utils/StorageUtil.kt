@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.utils
 
 import android.content.Context
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.model.FinAppStreamLoadUnzippedInfo
 import com.syvonix.lib.applet.model.FinAppUnzippedInfo
@@ -232,6 +233,54 @@ object StorageUtil {
         }
         return try {
             gSon.fromJson(file.readText(), FinAppUnzippedInfo::class.java)
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    /** The folder the applet's downloaded packages (its zip and its sub-packages' zips) are kept in. */
+    @JvmStatic
+    fun getMiniAppArchiveDir(context: Context, finAppInfo: FinAppInfo): File =
+        File(
+            getArchivePath(
+                context, finAppInfo.finStoreConfig.storeName, finAppInfo.appId, finAppInfo.appType.orEmpty(),
+                finAppInfo.appVersion.orEmpty(), finAppInfo.md5.orEmpty()
+            )
+        )
+
+    /** The marker written into the source folder once a package is unpacked ("__APP__" or "independent" in it). */
+    @JvmStatic
+    fun getUnzippedInfoFileName(pack: Package): String =
+        "finUnZippedPackInfo_${pack.name}" + if (pack.independent == true) "_independent" else ""
+
+    /** The unpacked marker of a package of the applet, or null without a package name. */
+    @JvmStatic
+    fun getUnzippedInfoFile(context: Context, finAppInfo: FinAppInfo, pack: Package): File? {
+        if (pack.name.isNullOrEmpty()) {
+            return null
+        }
+        val sourceDir = getMiniAppSourceDir(
+            context, finAppInfo.finStoreConfig.storeName, finAppInfo.frameworkVersion, finAppInfo.appId
+        )
+        return File(sourceDir, getUnzippedInfoFileName(pack))
+    }
+
+    /** True once the package was unpacked into the applet's source folder (its marker is there). */
+    @JvmStatic
+    fun isPackageUnzipped(context: Context, finAppInfo: FinAppInfo, pack: Package?): Boolean =
+        pack != null && getUnzippedInfoFile(context, finAppInfo, pack)?.exists() == true
+
+    /** What saveStreamLoadInfo recorded for a sub-package, or null when nothing was (or it can't be read). */
+    @JvmStatic
+    fun getStreamLoadUnzippedInfo(
+        context: Context, storeName: String, frameworkVersion: String, packName: String, appId: String
+    ): FinAppStreamLoadUnzippedInfo? {
+        val file = File(getFinAppletRootDir(context, storeName, appId), "streamload/$packName.json")
+        if (!file.isFile) {
+            return null
+        }
+        return try {
+            gSon.fromJson(file.readText(), FinAppStreamLoadUnzippedInfo::class.java)
         } catch (e: Exception) {
             null
         }

@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.DeviceInfo
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.getResourcePath
-import com.syvonix.lib.applet.modules.ext.isFinished
+import com.syvonix.lib.applet.modules.ext.isInvalid
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.ext.orFalse
@@ -20,7 +20,8 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.log.logOfflinePackage
 import com.syvonix.lib.applet.modules.offline_package.AbsOfflinePackageFactory
 import com.syvonix.lib.applet.rest.model.Package
-import com.syvonix.lib.applet.utils.FileUtils
+import com.syvonix.lib.applet.utils.FileUtil
+import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.UnzipCallback
@@ -85,6 +86,12 @@ class PackageManager2(
             }
             return true
         }
+
+        /**
+         * The key AppletCache opens an encrypted applet's files with. The store serves packages
+         * plain here (AppletCache counts none as encrypted), so there is no key.
+         */
+        fun getEncryptKey(): String = ""
     }
 
     data class GameSubpackageTaskInfo(var from: Int, var localZipSize: Int) {
@@ -283,7 +290,7 @@ class PackageManager2(
      * either.
      */
     fun findPackageByPath(path: String?): Package? {
-        val resourcePath = getResourcePath(path)
+        val resourcePath = path.getResourcePath()
         if (resourcePath.isBlank()) return null
         if (!packagesLoaded) {
             loadPackagePages()
@@ -475,7 +482,7 @@ class PackageManager2(
                 try {
                     val fileName = "${pack.name}.zip"
                     val inputStream = activity.assets.open(fileName)
-                    FileUtils.writeStreamToFile(inputStream, target.absolutePath)
+                    FileUtils2.writeStreamToFile(inputStream, target.absolutePath)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     callback.onError(
@@ -535,7 +542,7 @@ class PackageManager2(
         // A streamed entry package whose cache file exists is accepted without unzipping. A stored
         // pack file replaces it only when its hash matches the recorded one; otherwise the stored
         // file is deleted.
-        if (target.exists() && isNotEmpty(mainPackage.ftpkgUrl)) {
+        if (target.exists() && mainPackage.ftpkgUrl.isNotEmpty()) {
             val unzippedInfo =
                 StorageUtil.getStreamLoadUnzippedInfo(
                     activity,
@@ -571,7 +578,7 @@ class PackageManager2(
         targetSourceDir.walkBottomUp().forEach { it.delete() }
         // The existing zip is reused only when its MD5 matches and the package is not streamed.
         // Any other existing zip is deleted and downloaded again.
-        if (zipFile.exists() && mainPackage.fileMd5 == FileUtils.getFileMd5(zipFile)) {
+        if (zipFile.exists() && mainPackage.fileMd5 == FileUtil.getFileMd5(zipFile)) {
             if (mainPackage.ftpkgUrl.isNullOrEmpty()) {
                 unzipPackageWithFiles(
                     mainPackage,
@@ -795,10 +802,10 @@ class PackageManager2(
 
         // A streamed package (ftpkgUrl set) switches the extended package cache on for this app
         // before any cache check below.
-        if (isNotEmpty(pack.ftpkgUrl)) {
+        if (pack.ftpkgUrl.isNotEmpty()) {
             AppletCache.setExtendPkgCacheEnabled(finAppInfo.appId, true)
         }
-        val ctsFileMd5 = FileUtils.getFileMd5(target)
+        val ctsFileMd5 = FileUtil.getFileMd5(target)
 
         var usePreDownloadFtpkg = false
         var ftpkgSha256 = ""
@@ -807,7 +814,7 @@ class PackageManager2(
         // from its last unzip. On a match it is renamed to the cache path and used; on a mismatch
         // it is deleted. Failing that, an existing non-empty cache file is used as is. AppletCache
         // is reset whenever a pre-downloaded file is used.
-        if (supportExtendPkgCache && isNotEmpty(pack.ftpkgSha256)) {
+        if (supportExtendPkgCache && pack.ftpkgSha256.isNotEmpty()) {
             val unzippedInfo =
                 StorageUtil.getStreamLoadUnzippedInfo(
                     activity,
@@ -911,7 +918,7 @@ class PackageManager2(
     }
 
     fun getPackageStorageFile(name: String?): File {
-        return StorageUtil.getMiniAppStoragePackFile(
+        return StorageUtil.getStreamLoadSubpackageDestFile(
             activity,
             finAppInfo.finStoreConfig.storeName,
             finAppInfo.frameworkVersion,
@@ -920,7 +927,7 @@ class PackageManager2(
     }
 
     fun getPackageCacheFile(name: String?): File {
-        return StorageUtil.getMiniAppStreamPackFile(
+        return StorageUtil.getSubpackageFile(
             activity,
             finAppInfo.finStoreConfig.storeName,
             finAppInfo.frameworkVersion,
@@ -1128,7 +1135,7 @@ class PackageManager2(
                 val target = getPackageCacheFile(pack.name)
                 // A streamed module with an existing cache file is returned directly, without
                 // unzipping.
-                if (isNotEmpty(pack.ftpkgUrl) && target.exists()) {
+                if (pack.ftpkgUrl.isNotEmpty() && target.exists()) {
                     callback.onSuccess(target)
                     res = GameSubpackageTaskInfo(1, 0)
                     return@forEach
@@ -1247,19 +1254,19 @@ class PackageManager2(
                 override fun onSuccess(result: List<Package>?) {
                     FLog.d("PackageManager", "initPackages getPackages onSuccess")
                     // Callbacks are dropped once the activity is finished.
-                    if (activity.isFinished()) return
+                    if (activity.isInvalid()) return
                     callback?.onSuccess(result)
                 }
 
                 override fun onProgress(code: Int, error: String?) {
-                    if (activity.isFinished()) return
+                    if (activity.isInvalid()) return
                     callback?.onProgress(code, error)
                     // Only progress codes become events.
                     reportSubpackageEvent(code, error)
                 }
 
                 override fun onError(code: Int, error: String?) {
-                    if (activity.isFinished()) return
+                    if (activity.isInvalid()) return
                     callback?.onError(code, error)
                 }
             })

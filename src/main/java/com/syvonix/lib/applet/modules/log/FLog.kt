@@ -155,3 +155,8 @@ fun logDownloadResponse(success: Boolean, appId: String?, url: String?, fileName
         FLog.e("FinAppDownload", "download failed appId:$appId url:$url file:$fileName error:$message")
     }
 }
+
+/** Logs a step of getting a local applet's package from the host's offline package factory. */
+fun logOfflinePackage(message: String?) {
+    FLog.d("OfflinePackage", message)
+}
