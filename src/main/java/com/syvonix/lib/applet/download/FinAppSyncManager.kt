@@ -93,9 +93,7 @@ class FinAppSyncManager {
                     )
                     keepFiles.add(zipFileBackUp)
 
-                    val unzipFileBackUp = StorageUtil.getMiniAppPackageFile(
-                        activity, finAppStoreName, frameworkVersion, appId, pkg
-                    )
+                    val unzipFileBackUp = packageManager.getPackageFile(pkg)
                     keepFiles.add(unzipFileBackUp)
                 }
 
@@ -105,8 +103,8 @@ class FinAppSyncManager {
                 }
 
                 if (isLocalAssetsApplet) {
-                    packageManager.getLocalAssetsPackages(packages) { success, errorCode, errorMsg ->
-                        notify(success, errorCode, errorMsg)
+                    packageManager.getLocalAssetsPackages(packages) { success, _, _ ->
+                        notify(success)
                     }
                 } else {
                     // When an update is needed, stale files are pruned and the new info is
