@@ -84,10 +84,7 @@ class HostWebView(
     override fun onShow() {
         super.onShow()
         navigationBar.setLeftButtonVisible(canNavigateBack())
-        if (vConsoleEnabled) {
-            attachVConsoleView(null)
-            host.vConsoleManager.showView()
-        }
+        attachVConsoleView(null)
         val tabBar = hostTabBar() ?: return
         if (isTabBarPage() && tabBar.parent !== tabBarContainer) {
             (tabBar.parent as? ViewGroup)?.removeView(tabBar)

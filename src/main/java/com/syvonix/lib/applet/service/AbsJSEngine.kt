@@ -45,7 +45,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
         get() = appService.host.activity
 
     val apiContext: ApisManager
-        get() = host.appletEvents().apisManager
+        get() = host.appletEvents.apisManager
 
     val appConfig: AppConfig get() = host.appConfig
 
@@ -54,7 +54,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
     val finAppInfo: FinAppInfo get() = host.finAppInfo
 
     val engineManager: AppletStateManager
-        get() = host.appletEvents().finAppletStateManager
+        get() = host.appletEvents.finAppletStateManager
 
     val finContext: FinContext get() = host.finContext
 
@@ -67,7 +67,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
     abstract fun injectPackages(packages: List<Package>)
 
     private val serviceBridge: AppletEvents
-        get() = host.appletEvents()
+        get() = host.appletEvents
 
     fun injectPackageJss() {
         if (finAppInfo.isGame) {

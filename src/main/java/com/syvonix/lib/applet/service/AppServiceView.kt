@@ -96,7 +96,7 @@ class AppServiceView(val host: Host) : FrameLayout(host.activity), JSBridgeHost 
      */
     fun shutdown() {
         jsEngine.release()
-        host.appletEvents().finAppletStateManager.enterStoppedState()
+        host.appletEvents.finAppletStateManager.enterStoppedState()
     }
 
     fun pauseWebEngine() {

@@ -24,9 +24,9 @@ internal class VConsoleApi(private val host: Host) : BaseApi(host.activity) {
             INIT_VCONSOLE -> {
                 // When vConsole is disabled for this host, the call fails and the console is not
                 // shown. On success no data is returned.
-                val isVConsoleEnabled = VConsoleManager.helper.isVConsoleEnabled(context, host)
+                val isVConsoleEnabled = VConsoleManager.helper.isEnabled(context, host)
                 if (isVConsoleEnabled) {
-                    host.getVConsoleController().show()
+                    host.vConsoleManager.showView()
                     callback.onSuccess(null)
                 } else {
                     callback.onFail()
