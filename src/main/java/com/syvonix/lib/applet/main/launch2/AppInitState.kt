@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.main.launch2
 import android.view.WindowManager
 import com.syvonix.lib.applet.jsbridge.JsEventListener
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import com.syvonix.lib.applet.sdk.api.IAppJsonHandler
 import com.syvonix.lib.applet.utils.AppEnvInitializer
 import com.syvonix.lib.applet.utils.ThemeModeUtil
@@ -11,7 +12,7 @@ class AppInitState(
     host: Host,
     jsEventListener: JsEventListener,
     private val extraData: String?
-) : LaunchBaseState(host) {
+) : AbsFinAppletState(host) {
 
     private val jsListener: JsEventListener = jsEventListener
 
@@ -39,8 +40,8 @@ class AppInitState(
         jsListener.onAppInitialized()
     }
 
-    override fun onLaunch() {
-        super.onLaunch()
+    override fun onCreate() {
+        super.onCreate()
         initAppEnvironment()
         try {
             // With no handler class configured, nothing more happens. Class.newInstance needs an

@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.main.launch2
 
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.main.event.FinAppletEventCallback
+import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.launch.AppletLoader
 import com.syvonix.lib.applet.rest.model.ApiError
@@ -15,7 +15,7 @@ import com.syvonix.lib.applet.utils.StorageUtil
 class AppletLaunchState(
         host: Host,
         local: FinApplet,
-        finAppletEventCallback: FinAppletEventCallback
+        finAppletEventCallback: AppletEventCallback
 ) : AppletLoader(host, finAppletEventCallback) {
 
     private val applet: FinApplet = local
@@ -104,8 +104,8 @@ class AppletLaunchState(
         finAppInfo.backgroundFetchUrl = applet.backgroundFetchUrl
     }
 
-    override fun onLaunch() {
-        super.onLaunch()
+    override fun onCreate() {
+        super.onCreate()
         launch()
     }
 

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.main.launch2
 import android.view.View
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import com.syvonix.lib.applet.modules.ext.ExtensionUtils
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest.ReLaunchMode
 import o5.v_2
@@ -15,7 +16,7 @@ import org.json.JSONObject
 class PageLoadState(
     host: Host,
     private val reLaunch: Boolean
-) : LaunchBaseState(host) {
+) : AbsFinAppletState(host) {
 
     private fun hideLoadingView() {
         loadingPage?.visibility = View.GONE
@@ -113,8 +114,8 @@ class PageLoadState(
         }
     }
 
-    override fun onLaunch() {
-        super.onLaunch()
+    override fun onCreate() {
+        super.onCreate()
         startLoading()
     }
 

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.main.launch2
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.PackageFiles
@@ -10,7 +11,7 @@ import java.io.File
 
 class ServiceLoadState(
     host: Host
-) : LaunchBaseState(host) {
+) : AbsFinAppletState(host) {
 
     /**
      * Does nothing once the service is ready. In package mode, a load already in progress is not
@@ -54,8 +55,8 @@ class ServiceLoadState(
         }
     }
 
-    override fun onLaunch() {
-        super.onLaunch()
+    override fun onCreate() {
+        super.onCreate()
         loadService2()
     }
 
