@@ -2,7 +2,11 @@ package com.syvonix.lib.applet.config
 
 import android.content.Context
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.StorageUtil
+import org.json.JSONException
+import org.json.JSONObject
 import java.io.File
 
 /**
@@ -39,4 +43,69 @@ class AppConfig(
 
     fun getLocalFileAbsolutePath(context: Context, finFilePath: String): String =
         AbsAppletDirProvider.convertFinFilePath(context, this, finFilePath)
+
+    /** The applet's configuration as its service (or its web.json) handed it to initConfig; empty before. */
+    @Volatile
+    var configJson: JSONObject = JSONObject()
+        private set
+
+    /** Set once initConfig has read the configuration. */
+    @Volatile
+    var isInitialized: Boolean = false
+        private set
+
+    private val onInitializeCallbacks = mutableListOf<() -> Unit>()
+
+    /** Screenshots and recordings of the applet's window are allowed, unless its configuration says "enableScreenShot": false. */
+    val enableScreenShot: Boolean
+        get() = configJson.optBoolean("enableScreenShot", true)
+
+    /** The applet follows the system's dark mode (its configuration's "darkmode"). */
+    val darkMode: Boolean
+        get() = configJson.optBoolean("darkmode", false)
+
+    /** The page shown first is not the root page, so its navigation bar offers the way home. */
+    @Volatile
+    var showBackToHomePage: Boolean = false
+
+    /** The path names the root page, with or without its leading "/" and its ".html". */
+    fun isRootPath(path: String): Boolean =
+        path.removePrefix("/").removeSuffix(".html") == rootPath.removePrefix("/").removeSuffix(".html")
+
+    /**
+     * Takes the applet's configuration (a JSON object; a missing or unreadable one counts as
+     * empty). The root page is the store's entry page when it names one (the package of that page
+     * is the one loaded first), else the configuration's "entryPagePath", else its first page;
+     * with none of them the root page stays as it was. Then runs the callbacks waiting for it.
+     */
+    fun initConfig(context: Context, host: Host, config: String?) {
+        configJson = try {
+            if (config.isNullOrBlank()) JSONObject() else JSONObject(config)
+        } catch (e: JSONException) {
+            FLog.e("AppConfig", "initConfig $appId: ${e.message}")
+            JSONObject()
+        }
+        val entryPage = host.finAppInfo.packageConfig?.entryPagePath?.takeIf { it.isNotBlank() }
+            ?: configJson.optString("entryPagePath").takeIf { it.isNotBlank() }
+            ?: configJson.optJSONArray("pages")?.optString(0)?.takeIf { it.isNotBlank() }
+        if (entryPage != null) {
+            rootPath = entryPage.removePrefix("/").removeSuffix(".html")
+        }
+        val callbacks = synchronized(onInitializeCallbacks) {
+            isInitialized = true
+            onInitializeCallbacks.toList().also { onInitializeCallbacks.clear() }
+        }
+        callbacks.forEach { it() }
+    }
+
+    /** Runs the callback once the configuration is read: at once when it already is. */
+    fun addOnInitializeCallback(callback: () -> Unit) {
+        val runNow = synchronized(onInitializeCallbacks) {
+            if (!isInitialized) onInitializeCallbacks.add(callback)
+            isInitialized
+        }
+        if (runNow) {
+            callback()
+        }
+    }
 }
