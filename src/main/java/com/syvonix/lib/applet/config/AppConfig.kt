@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.config
 import android.content.Context
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
+import org.json.JSONException
 import org.json.JSONObject
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.utils.StorageUtil
@@ -68,49 +69,69 @@ class AppConfig(
         return "__plugin__/$provider/" + url.removePrefix("plugin://$alias").removePrefix("/")
     }
 
-    /** The applet's app.json (or an offline web's web.json), as initConfig read it. */
+    /** The applet's configuration as its service (or its web.json) handed it to initConfig; empty before. */
     @Volatile
-    var appJson: JSONObject = JSONObject()
+    var configJson: JSONObject = JSONObject()
         private set
 
-    /** app.json's "darkmode": the applet follows the system's dark theme. */
-    val darkMode: Boolean
-        get() = appJson.optBoolean("darkmode", false)
-
+    /** Set once initConfig has read the configuration. */
     @Volatile
-    private var initialized = false
+    var isInitialized: Boolean = false
+        private set
 
-    private val initializeCallbacks = ArrayList<() -> Unit>()
+    private val onInitializeCallbacks = mutableListOf<() -> Unit>()
+
+    /** Screenshots and recordings of the applet's window are allowed, unless its configuration says "enableScreenShot": false. */
+    val enableScreenShot: Boolean
+        get() = configJson.optBoolean("enableScreenShot", true)
+
+    /** The applet follows the system's dark mode (its configuration's "darkmode"). */
+    val darkMode: Boolean
+        get() = configJson.optBoolean("darkmode", false)
+
+    /** The page shown first is not the root page, so its navigation bar offers the way home. */
+    @Volatile
+    var showBackToHomePage: Boolean = false
+
+    /** The path names the root page, with or without its leading "/" and its ".html". */
+    fun isRootPath(path: String): Boolean =
+        path.removePrefix("/").removeSuffix(".html") == rootPath.removePrefix("/").removeSuffix(".html")
 
     /**
-     * Reads the applet's app.json text: its entry page becomes the root path (else its first
-     * page). Then the callbacks waiting for the config run.
+     * Takes the applet's configuration (a JSON object; a missing or unreadable one counts as
+     * empty). The root page is the store's entry page when it names one (the package of that page
+     * is the one loaded first), else the configuration's "entryPagePath", else its first page;
+     * with none of them the root page stays as it was. Then runs the callbacks waiting for it.
      */
     fun initConfig(context: Context, host: Host, config: String?) {
-        appJson = try {
+        configJson = try {
             if (config.isNullOrBlank()) JSONObject() else JSONObject(config)
-        } catch (e: Exception) {
-            FLog.e("AppConfig", "initConfig ${host.appId}", e)
+        } catch (e: JSONException) {
+            FLog.e("AppConfig", "initConfig $appId: ${e.message}")
             JSONObject()
         }
-        val entry = appJson.optString("entryPagePath").ifBlank { appJson.optJSONArray("pages")?.optString(0).orEmpty() }
-        if (entry.isNotBlank()) {
-            rootPath = entry
+        val entryPage = host.finAppInfo.packageConfig?.entryPagePath?.takeIf { it.isNotBlank() }
+            ?: configJson.optString("entryPagePath").takeIf { it.isNotBlank() }
+            ?: configJson.optJSONArray("pages")?.optString(0)?.takeIf { it.isNotBlank() }
+        if (entryPage != null) {
+            rootPath = entryPage.removePrefix("/").removeSuffix(".html")
         }
-        val callbacks = synchronized(initializeCallbacks) {
-            initialized = true
-            initializeCallbacks.toList().also { initializeCallbacks.clear() }
+        val callbacks = synchronized(onInitializeCallbacks) {
+            isInitialized = true
+            onInitializeCallbacks.toList().also { onInitializeCallbacks.clear() }
         }
         callbacks.forEach { it() }
     }
 
-    /** Runs callback once the config is read (now, if it already is). */
+    /** Runs the callback once the configuration is read: at once when it already is. */
     fun addOnInitializeCallback(callback: () -> Unit) {
-        val now = synchronized(initializeCallbacks) {
-            if (!initialized) initializeCallbacks.add(callback)
-            initialized
+        val runNow = synchronized(onInitializeCallbacks) {
+            if (!isInitialized) onInitializeCallbacks.add(callback)
+            isInitialized
         }
-        if (now) callback()
+        if (runNow) {
+            callback()
+        }
     }
 
     companion object {
