@@ -148,7 +148,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
             CUSTOM_EVENT_GAME_SERVICE_READY -> onGameServiceReady()
             CUSTOM_EVENT_SERVICE_START -> onEventServiceStart(params)
             CUSTOM_EVENT_GAME_CONFIG_UPDATE -> handleGameConfigUpdate(params)
-            else -> serviceBridge.dispatchPublish(event, params, viewIds.parseViewIds())
+            else -> serviceBridge.onWebViewEvent(params, event, viewIds.parseViewIds(), null)
         }
     }
 
@@ -330,7 +330,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
     }
 
     override fun sendToPageBridge(event: String?, params: String?, viewIds: String?) {
-        serviceBridge.dispatchPublish(event, params, viewIds.parseViewIds())
+        serviceBridge.onWebViewEvent(params, event, viewIds.parseViewIds(), null)
     }
 
     /**

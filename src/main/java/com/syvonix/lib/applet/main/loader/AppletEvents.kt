@@ -114,11 +114,4 @@ interface AppletEvents {
 
     /** The service asked for the downloaded new version (its update manager's applyUpdate). */
     fun applyUpdate()
-
-    /**
-     * The service's publish, for the pages with these view ids (their PageJSBridge).
-     */
-    fun dispatchPublish(event: String?, params: String?, viewIds: IntArray?) {
-        viewIds?.forEach { appService.sendToPageJSBridge(event, params, it) }
-    }
 }
