@@ -100,7 +100,7 @@ abstract class AppletLoader(
 
     fun launchApplet(finAppInfo: FinAppInfo, showCustomUI: Boolean) {
         launchApplet(finAppInfo) {
-            getHostRuntime().hideLoading(false, false)
+            hostRuntime.hideLoading(false, false)
             if (showCustomUI) {
                 val loadingCallback = FinAppProcessClient.appletLoadingCallback
                 // Custom content shows only when the callback opts in, and it is posted to the UI
@@ -120,16 +120,16 @@ abstract class AppletLoader(
 
     override fun startApplet(finAppInfo: FinAppInfo) {
         host.launch(finAppInfo)
-        getHostRuntime().hideLoading(false)
+        hostRuntime.hideLoading(false)
     }
 
     override fun showLoadError(code: Int, title: String, message: String) {
-        getHostRuntime().showLoadError(false, code, title, message)
+        hostRuntime.showLoadError(false, code, title, message)
     }
 
     fun launchLoadedApplet(finAppInfo: FinAppInfo, finApplet: FinApplet) {
         launchApplet(finAppInfo) {
-            getHostRuntime().saveApplet(finApplet)
+            hostRuntime.saveApplet(finApplet)
         }
     }
 
@@ -164,7 +164,7 @@ abstract class AppletLoader(
     }
 
     fun showError(code: Int, title: String, message: String) {
-        getHostRuntime().showError(false, code, title, message)
+        hostRuntime.showError(false, code, title, message)
     }
 
     fun requestDomainCrts(hostAppId: String?) {

@@ -21,6 +21,7 @@ import com.syvonix.lib.applet.ipc.AppletProcessInfo
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import com.syvonix.lib.applet.main.state2.FailureState
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage
@@ -52,7 +53,7 @@ import com.syvonix.lib.applet.page.HostWebView
 internal class ColdStartController(
     host: Host,
     private val error: Error?
-) : AppletState(host) {
+) : AbsFinAppletState(host) {
     override fun onCreate() {
         openApplet()
     }

@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.service.AppServiceView
 import com.google.gson.GsonBuilder
 
-abstract class AbsFinAppletState(private val host: Host) : AppletState {
+abstract class AbsFinAppletState(val host: Host) : AppletState {
 
     companion object {
         private const val TAG = "AbsFinAppletState"
@@ -41,23 +41,22 @@ abstract class AbsFinAppletState(private val host: Host) : AppletState {
         FLog.d(TAG, "${getName()} init")
     }
 
-    fun getActivity2(): Activity = activity
-    fun getAppConfig(): AppConfig = host.appConfig
+    val activity2: Activity get() = activity
+    val appConfig: AppConfig get() = host.appConfig
     /**
      * These are looked up through the host runtime on every call and are not cached here.
      */
-    fun getService(): AppServiceView = getHostRuntime().getAppService()
-    fun getFinAppConfig(): FinAppConfig = host.finAppConfig
-    fun getAppStorage(): FinAppDownloader = getHostRuntime().getDownloader()
-    fun getFinAppInfo(): FinAppInfo = host.finAppInfo
+    val service: AppServiceView get() = hostRuntime.getAppService()
+    val finAppConfig: FinAppConfig get() = host.finAppConfig
+    val appStorage: FinAppDownloader get() = hostRuntime.getDownloader()
+    val finAppInfo: FinAppInfo get() = host.finAppInfo
     override fun getName(): String = AppletState.stateName(this)
-    fun getHostRuntime(): AppletEvents = host.getAppletEvents()
-    fun getEventQueue(): AppletStateManager = getHostRuntime().getEventQueueManager()
-    fun getFinContext(): FinContext = host.finContext
-    fun getFinStoreConfig5(): FinStoreConfig = host.finStoreConfig
-    fun getHost(): Host = host
-    fun getLoadingPage(): IFinAppletLoadingPage? = host.loadingPage
-    fun getPageManager(): OrientationState? = host.getPageManager()
+    val hostRuntime: AppletEvents get() = host.getAppletEvents()
+    val eventQueue: AppletStateManager get() = hostRuntime.getEventQueueManager()
+    val finContext: FinContext get() = host.finContext
+    val finStoreConfig5: FinStoreConfig get() = host.finStoreConfig
+    val loadingPage: IFinAppletLoadingPage? get() = host.loadingPage
+    val pageManager: OrientationState? get() = host.getPageManager()
 
     open fun onCreate() {
         FLog.d(TAG, "${getName()} onCreate")
@@ -69,7 +68,7 @@ abstract class AbsFinAppletState(private val host: Host) : AppletState {
     }
 
     fun saveApplet(applet: FinApplet?) {
-        getAppStorage().removeOldArchives(applet)
+        appStorage.removeOldArchives(applet)
     }
 
     /**
