@@ -118,12 +118,12 @@ abstract class AppletLoader(
         }
     }
 
-    override fun startApplet(finAppInfo: FinAppInfo) {
+    open fun startApplet(finAppInfo: FinAppInfo) {
         host.launch(finAppInfo)
         hostRuntime.setLoading(false)
     }
 
-    override fun showLoadError(code: Int, title: String, message: String) {
+    open fun showLoadError(code: Int, title: String, message: String) {
         hostRuntime.onGetAppletInfoFailure(false, code, title, message)
     }
 

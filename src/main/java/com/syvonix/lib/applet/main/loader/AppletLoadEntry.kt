@@ -95,9 +95,9 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
     }
 
     override fun closeApplet() {
-        host.onClosing()
+        host.setClosing(true)
         if (host is AppHost) {
-            host.getCapsuleView2().updateCapsule(false, !host.isTransitionCloseButtonHidden())
+            host.capsuleView.setButtonsVisible(false, !host.isTransitionCloseButtonHidden())
         }
         getHostController().setLoading(false, false)
         getHostController().setLaunching(false)
