@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.client
 import android.app.Activity
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.sdk.api.AppletTraceHandler
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
 import com.syvonix.lib.applet.sdk.api.IAppletLoadingCallback
 import com.syvonix.lib.applet.sdk.api.IAppletOpenCallback
@@ -43,4 +44,8 @@ object FinAppProcessClient {
             return FinAppEnv.getAppletIds().firstOrNull { FinAppEnv.getAppletActivity(it) === activity }
         }
     }
+
+    /** Takes the capsule's "more" and close buttons over when the host app sets it. */
+    @JvmStatic
+    var capsuleHandler: CapsuleHandler? = null
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * A running applet's own configuration (its app.json) and where its files are: the unpacked
@@ -39,4 +41,44 @@ class AppConfig(
 
     fun getLocalFileAbsolutePath(context: Context, finFilePath: String): String =
         AbsAppletDirProvider.convertFinFilePath(context, this, finFilePath)
+
+    /**
+     * The applet's app config as its package ships it: "global" (its "window"), "page" (each
+     * page's own "window" by path), "tabBar" and "entryPagePath".
+     */
+    @Volatile
+    var appJson: JSONObject = JSONObject()
+
+    /** app.json's tabBar ("list" of pagePath/text, colours, "position"); empty when it has none. */
+    fun getTabBar(): JSONObject = appJson.optJSONObject("tabBar") ?: JSONObject()
+
+    fun getTabBarList(): JSONArray = getTabBar().optJSONArray("list") ?: JSONArray()
+
+    /** The path is one of the tab bar's pages. */
+    fun isTabBarPage(path: String?): Boolean {
+        val page = pageKey(path)
+        val list = getTabBarList()
+        return (0 until list.length()).any { pageKey(list.optJSONObject(it)?.optString("pagePath")) == page }
+    }
+
+    /** The page's window, else the global one, enables pull-down refresh. */
+    fun isEnablePullDownRefresh(path: String?): Boolean {
+        val key = "enablePullDownRefresh"
+        val pageWindow = getPageWindow(path)
+        if (pageWindow != null && pageWindow.has(key)) {
+            return pageWindow.optBoolean(key)
+        }
+        return appJson.optJSONObject("global")?.optJSONObject("window")?.optBoolean(key) ?: false
+    }
+
+    private fun getPageWindow(path: String?): JSONObject? {
+        val pages = appJson.optJSONObject("page") ?: return null
+        val page = pageKey(path)
+        val name = pages.keys().asSequence().firstOrNull { pageKey(it) == page } ?: return null
+        return pages.optJSONObject(name)?.optJSONObject("window")
+    }
+
+    /** "/pages/a/index.html?x=1" and "pages/a/index" name the same page. */
+    private fun pageKey(path: String?): String =
+        path.orEmpty().substringBefore('?').removePrefix("/").removeSuffix(".html")
 }

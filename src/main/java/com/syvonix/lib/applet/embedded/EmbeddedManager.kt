@@ -101,7 +101,7 @@ class EmbeddedManager(private val pageCore: PageCore) {
 
     private val surfaceMap by lazy { HashMap<String, Surface>() }
 
-    private val pageWebView get() = pageCore.getPageWebView()
+    private val pageWebView get() = pageCore.pageWebView
 
     val videoEmbeddedClientsManager by lazy { VideoEmbeddedClientsManager() }
 

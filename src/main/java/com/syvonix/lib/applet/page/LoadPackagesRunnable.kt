@@ -16,7 +16,7 @@ internal class LoadPackagesRunnable(val callback: PackageLoadCallback, private v
             callback.loading = false
             callback.action.pageCore.toastView.hide()
         }
-        PageCore.getPackageLoader(callback.action.pageCore).loadPackageJs(packages, PackageJsCallback(this))
+        PageCore.getPackageLoader(callback.action.pageCore).loadPackages(packages, PackageJsCallback(this))
         PageCore.markPackagesLoading(callback.action.pageCore)
         PageCore.startPackageJsLoad(callback.action.pageCore)
     }

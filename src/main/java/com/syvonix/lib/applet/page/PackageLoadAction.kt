@@ -14,6 +14,6 @@ internal class PackageLoadAction(
 ) : (AsyncContext<PageCore>) -> Unit {
     override fun invoke(p1: AsyncContext<PageCore>) {
         var loading = false
-        PackageManager2.getPackagesByPath(pageCore.getHostContext().packageManager, pageCore.getPath().ensureHtmlSuffix(), PackageLoadCallback(this, loading))
+        pageCore.getHostContext().packageManager.getPackagesByPath(pageCore.path.ensureHtmlSuffix(), PackageLoadCallback(this, loading))
     }
 }

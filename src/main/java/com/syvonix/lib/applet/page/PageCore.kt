@@ -37,7 +37,7 @@ class PageCore(
     private val activity: FragmentActivity,
     @JvmField val host: Host,
     val appService: AppServiceView,
-    private val pageWebView: PageWebView,
+    val pageWebView: PageWebView,
     var path: String
 ) : FrameLayout(activity) {
 
@@ -109,8 +109,6 @@ class PageCore(
     fun getHostContext(): FinContext = host.finContext
 
     fun getFinAppConfig(): FinAppConfig = host.finAppConfig
-
-    fun getPageWebView(): PageWebView = pageWebView
 
     fun getPageCoreId(): Int = pageWebView.viewId
 
@@ -284,7 +282,7 @@ class PageCore(
         fun sendError(pageCore: PageCore, errorCode: Int, errorMsg: String) {
             val error = Error(errorCode, errorMsg, errorMsg)
             pageCore.error = error
-            pageCore.host.appletEvents().stateManager().enterPageErrorState(pageCore, error)
+            pageCore.host.getAppletEvents().finAppletStateManager.enterPageErrorState(pageCore, error)
         }
     }
 }

@@ -79,7 +79,7 @@ class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEn
                 isEnable,
                 finContext.startParams,
                 appConfig,
-                (host as? AppHost)?.getFloatingView()?.toJson(),
+                (host as? AppHost)?.getFloatingView()?.boundingClientRect(),
                 WindowScriptInjector.buildExtUserInfo(host),
                 WindowScriptInjector.buildAppInfo(finAppInfo)
             )
