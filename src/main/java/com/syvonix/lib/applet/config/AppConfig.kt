@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.config
 
 import android.content.Context
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
+import com.syvonix.lib.applet.utils.ColorUtil
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
 import org.json.JSONArray
@@ -70,6 +71,26 @@ class AppConfig(
         }
         return appJson.optJSONObject("global")?.optJSONObject("window")?.optBoolean(key) ?: false
     }
+
+    /** The page's window setting, else the global window's; null when neither has it. */
+    private fun getWindowValue(path: String?, key: String): String? {
+        val pageWindow = getPageWindow(path)
+        if (pageWindow != null && pageWindow.has(key)) {
+            return pageWindow.optString(key)
+        }
+        val globalWindow = appJson.optJSONObject("global")?.optJSONObject("window")
+        return if (globalWindow != null && globalWindow.has(key)) globalWindow.optString(key) else null
+    }
+
+    /** The page's backgroundColor (white when not set). */
+    fun getBackgroundColor(context: Context, path: String?): Int =
+        ColorUtil.parseColor(getWindowValue(path, "backgroundColor") ?: "#ffffff")
+
+    /** The colour of the pull-down refresh text: "#99ffffff" for a "light" backgroundTextStyle, else dark. */
+    fun getBackgroundTextStyle(context: Context, path: String?): String =
+        if (getWindowValue(path, "backgroundTextStyle") == "light") "#99ffffff" else "#99000000"
+
+    fun getNavigationBarTitleText(path: String?): String = getWindowValue(path, "navigationBarTitleText").orEmpty()
 
     private fun getPageWindow(path: String?): JSONObject? {
         val pages = appJson.optJSONObject("page") ?: return null

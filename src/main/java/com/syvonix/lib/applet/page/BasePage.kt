@@ -277,7 +277,7 @@ abstract class BasePage(
      * even if this page's id is listed twice.
      */
     fun postEventToWebViews(event: String, params: String, webViewIds: IntArray?) {
-        if (webViewIds.isNullOrEmpty()) return
+        if (webViewIds == null || webViewIds.isEmpty()) return
         val webViewId = pageCore.pageWebView.viewId
         for (id in webViewIds) {
             if (id == webViewId) {
@@ -315,7 +315,7 @@ abstract class BasePage(
         return navigationBarTitle ?: appConfig.getNavigationBarTitleText(path)
     }
 
-    fun updateVConsoleVisibility(vConsoleManager: VConsoleManager) {
+    internal fun updateVConsoleVisibility(vConsoleManager: VConsoleManager) {
         if (pageCore.isHtmlWebViewShowing()) {
             vConsoleManager.hideView()
         } else {
@@ -356,7 +356,7 @@ abstract class BasePage(
      * dispatched at most once.
      */
     open fun dispatchEventToWebViews(event: String, params: String, webViewIds: IntArray?) {
-        if (webViewIds.isNullOrEmpty()) return
+        if (webViewIds == null || webViewIds.isEmpty()) return
         val webViewId = pageCore.pageWebView.viewId
         for (id in webViewIds) {
             if (id == webViewId) {
@@ -419,7 +419,7 @@ abstract class BasePage(
         return ImageCompressUtils.captureView(view, capturePageView)
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         pageCore.htmlWebLayout.onActivityResult(requestCode, resultCode, data)
     }
 

@@ -9,7 +9,6 @@ import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.download.FinAppDownloader
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.OrientationState
-import com.syvonix.lib.applet.main.PageManager
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.loader.AppletEvents
@@ -58,7 +57,7 @@ abstract class AbsFinAppletState(private val host: Host) : AppletState {
     fun getFinStoreConfig5(): FinStoreConfig = host.finStoreConfig
     fun getHost(): Host = host
     fun getLoadingPage(): IFinAppletLoadingPage? = host.loadingPage
-    fun getPageManager(): PageManager? = host.getPageManager()
+    fun getPageManager(): OrientationState? = host.getPageManager()
 
     open fun onCreate() {
         FLog.d(TAG, "${getName()} onCreate")

@@ -35,3 +35,6 @@ fun Float?.toPx(context: Context): Float = (this ?: 0f) * context.resources.disp
 fun Number?.toFloat(): Float = this?.toFloat() ?: 0f
 
 fun Number?.toNumber(): Number = this ?: 0
+
+/** dp (as a page sends it) to whole pixels. */
+fun Double.toPx(context: Context): Int = DensityUtils.dp2px(context, toFloat())

@@ -6,12 +6,12 @@ import android.view.View
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
+import com.google.gson.Gson
 import com.syvonix.lib.applet.model.KeyboardAccessoryParams
 import com.syvonix.lib.applet.modules.ext.screenOrientation
 import com.syvonix.lib.applet.modules.ext.toNumber
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
-import o5.p_2
 
 /**
  * Keeps at most one accessory view per input id inside the dismiss layout, and reports each
@@ -24,7 +24,7 @@ class KeyboardAccessoryManager(
 
     private val context by lazy { pageCore.context }
 
-    private val gSon by lazy { p_2() }
+    private val gSon by lazy { Gson() }
 
     /**
      * Keyed by inputId, so an input can have only one registered accessory.
@@ -32,11 +32,11 @@ class KeyboardAccessoryManager(
     private val keyboardAccessories by lazy { mutableMapOf<Long, KeyboardAccessoryView>() }
 
     fun notifySuccess(callbackId: String?, apiName: String) {
-        pageCore.invokeCallback(callbackId, apiName.apiOkString())
+        pageCore.invokeCallback(callbackId, apiOkString(apiName))
     }
 
     fun notifyFailure(callbackId: String?, apiName: String, message: String?) {
-        pageCore.invokeCallback(callbackId, apiName.apiFailString(message.orEmpty()))
+        pageCore.invokeCallback(callbackId, apiFailString(apiName, message.orEmpty()))
     }
 
     override fun addEntry(bottomMargin: Int, paramsJson: String?, callbackId: String?) {
@@ -48,7 +48,7 @@ class KeyboardAccessoryManager(
             notifyFailure(callbackId, "insertKeyboardAccessory", "Params is $paramsJson")
         } else {
             try {
-                keyboardAccessoryParams = gSon.b(KeyboardAccessoryParams::class.java, paramsJson) as KeyboardAccessoryParams?
+                keyboardAccessoryParams = gSon.fromJson(paramsJson, KeyboardAccessoryParams::class.java) as KeyboardAccessoryParams?
             } catch (e: Exception) {
                 e.printStackTrace()
                 notifyFailure(callbackId, "insertKeyboardAccessory", e.localizedMessage)
@@ -89,7 +89,7 @@ class KeyboardAccessoryManager(
             notifyFailure(callbackId, "removeKeyboardAccessory", "Params is $paramsJson")
         } else {
             try {
-                keyboardAccessoryParams = gSon.b(KeyboardAccessoryParams::class.java, paramsJson) as KeyboardAccessoryParams?
+                keyboardAccessoryParams = gSon.fromJson(paramsJson, KeyboardAccessoryParams::class.java) as KeyboardAccessoryParams?
             } catch (e: Exception) {
                 e.printStackTrace()
                 notifyFailure(callbackId, "removeKeyboardAccessory", e.localizedMessage)
@@ -126,7 +126,7 @@ class KeyboardAccessoryManager(
             notifyFailure(callbackId, "updateKeyboardAccessory", "Params is $paramsJson")
         } else {
             try {
-                keyboardAccessoryParams = gSon.b(KeyboardAccessoryParams::class.java, paramsJson) as KeyboardAccessoryParams?
+                keyboardAccessoryParams = gSon.fromJson(paramsJson, KeyboardAccessoryParams::class.java) as KeyboardAccessoryParams?
             } catch (e: Exception) {
                 e.printStackTrace()
                 notifyFailure(callbackId, "updateKeyboardAccessory", e.localizedMessage)

@@ -139,7 +139,7 @@ abstract class TextEditor(
         val json = try {
             JSONObject(params)
         } catch (e: Exception) {
-            pageCore.invokeCallback(callbackId, event.apiFailString())
+            pageCore.invokeCallback(callbackId, apiFailString(event))
             return
         }
         if (json.has("value")) {
@@ -151,7 +151,7 @@ abstract class TextEditor(
         json.optJSONObject("style")?.let {
             place(gSon.fromJson(it.toString(), EditorStyle::class.java), null, null, null, editorView.holdKeyboard)
         }
-        pageCore.invokeCallback(callbackId, event.apiOkString())
+        pageCore.invokeCallback(callbackId, apiOkString(event))
     }
 
     protected abstract fun updateEvent(): String

@@ -21,7 +21,7 @@ import org.json.JSONObject
 internal class TextEditorManager(
     private val activity: Activity,
     private val pageCore: PageCore,
-    override val textEditorsLayout: PageContainer
+    private val textEditorsLayout: PageContainer
 ) : PageHost {
 
     private val inputs: LongSparseArray<InputEditor> by lazy {
@@ -40,12 +40,19 @@ internal class TextEditorManager(
     /**
      * The current editor's inputId, or -1 when no editor is set.
      */
-    override val lastActiveTime: Long
-        get() = textEditor?.getEditorView()?.inputId ?: -1
+    override fun getLastActiveTime(): Long = textEditor?.getEditorView()?.inputId ?: -1
 
     var translationY: Float = 0f
 
-    override var scrollY: Int = 0
+    private var scrollY: Int = 0
+
+    override fun getTextEditorsLayout(): PageContainer = textEditorsLayout
+
+    override fun getScrollY(): Int = scrollY
+
+    override fun setScrollY(scrollY: Int) {
+        this.scrollY = scrollY
+    }
 
     override fun onOrientationChanged(oldOrientation: Int, newOrientation: Int) {
         FLog.d(TAG, "onOrientationChanged $oldOrientation, $newOrientation")
@@ -393,7 +400,7 @@ internal class TextEditorManager(
         if (method.isBlank() || callbackId.isNullOrBlank()) {
             return
         }
-        pageCore.invokeCallback(callbackId, method.apiFailString())
+        pageCore.invokeCallback(callbackId, apiFailString(method))
     }
 
     private fun parseInputParams(params: String?): ShowInputParams? {
