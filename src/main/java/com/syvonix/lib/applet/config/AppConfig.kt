@@ -2,11 +2,14 @@ package com.syvonix.lib.applet.config
 
 import android.content.Context
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.ColorUtil
 import com.syvonix.lib.applet.utils.StorageUtil
+import org.json.JSONException
+import org.json.JSONObject
 import java.io.File
 import org.json.JSONArray
-import org.json.JSONObject
 
 /**
  * A running applet's own configuration (its app.json) and where its files are: the unpacked
@@ -43,15 +46,73 @@ class AppConfig(
     fun getLocalFileAbsolutePath(context: Context, finFilePath: String): String =
         AbsAppletDirProvider.convertFinFilePath(context, this, finFilePath)
 
-    /**
-     * The applet's app config as its package ships it: "global" (its "window"), "page" (each
-     * page's own "window" by path), "tabBar" and "entryPagePath".
-     */
+    /** The applet's configuration as its service (or its web.json) handed it to initConfig; empty before. */
     @Volatile
-    var appJson: JSONObject = JSONObject()
+    var configJson: JSONObject = JSONObject()
+        private set
 
-    /** app.json's tabBar ("list" of pagePath/text, colours, "position"); empty when it has none. */
-    fun getTabBar(): JSONObject = appJson.optJSONObject("tabBar") ?: JSONObject()
+    /** Set once initConfig has read the configuration. */
+    @Volatile
+    var isInitialized: Boolean = false
+        private set
+
+    private val onInitializeCallbacks = mutableListOf<() -> Unit>()
+
+    /** Screenshots and recordings of the applet's window are allowed, unless its configuration says "enableScreenShot": false. */
+    val enableScreenShot: Boolean
+        get() = configJson.optBoolean("enableScreenShot", true)
+
+    /** The applet follows the system's dark mode (its configuration's "darkmode"). */
+    val darkMode: Boolean
+        get() = configJson.optBoolean("darkmode", false)
+
+    /** The page shown first is not the root page, so its navigation bar offers the way home. */
+    @Volatile
+    var showBackToHomePage: Boolean = false
+
+    /** The path names the root page, with or without its leading "/" and its ".html". */
+    fun isRootPath(path: String): Boolean =
+        path.removePrefix("/").removeSuffix(".html") == rootPath.removePrefix("/").removeSuffix(".html")
+
+    /**
+     * Takes the applet's configuration (a JSON object; a missing or unreadable one counts as
+     * empty). The root page is the store's entry page when it names one (the package of that page
+     * is the one loaded first), else the configuration's "entryPagePath", else its first page;
+     * with none of them the root page stays as it was. Then runs the callbacks waiting for it.
+     */
+    fun initConfig(context: Context, host: Host, config: String?) {
+        configJson = try {
+            if (config.isNullOrBlank()) JSONObject() else JSONObject(config)
+        } catch (e: JSONException) {
+            FLog.e("AppConfig", "initConfig $appId: ${e.message}")
+            JSONObject()
+        }
+        val entryPage = host.finAppInfo.packageConfig?.entryPagePath?.takeIf { it.isNotBlank() }
+            ?: configJson.optString("entryPagePath").takeIf { it.isNotBlank() }
+            ?: configJson.optJSONArray("pages")?.optString(0)?.takeIf { it.isNotBlank() }
+        if (entryPage != null) {
+            rootPath = entryPage.removePrefix("/").removeSuffix(".html")
+        }
+        val callbacks = synchronized(onInitializeCallbacks) {
+            isInitialized = true
+            onInitializeCallbacks.toList().also { onInitializeCallbacks.clear() }
+        }
+        callbacks.forEach { it() }
+    }
+
+    /** Runs the callback once the configuration is read: at once when it already is. */
+    fun addOnInitializeCallback(callback: () -> Unit) {
+        val runNow = synchronized(onInitializeCallbacks) {
+            if (!isInitialized) onInitializeCallbacks.add(callback)
+            isInitialized
+        }
+        if (runNow) {
+            callback()
+        }
+    }
+
+    /** The configuration's tabBar ("list" of pagePath/text, its colours); empty when it has none. */
+    fun getTabBar(): JSONObject = configJson.optJSONObject("tabBar") ?: JSONObject()
 
     fun getTabBarList(): JSONArray = getTabBar().optJSONArray("list") ?: JSONArray()
 
@@ -69,7 +130,7 @@ class AppConfig(
         if (pageWindow != null && pageWindow.has(key)) {
             return pageWindow.optBoolean(key)
         }
-        return appJson.optJSONObject("global")?.optJSONObject("window")?.optBoolean(key) ?: false
+        return getGlobalWindow()?.optBoolean(key) ?: false
     }
 
     /** The page's window setting, else the global window's; null when neither has it. */
@@ -78,7 +139,7 @@ class AppConfig(
         if (pageWindow != null && pageWindow.has(key)) {
             return pageWindow.optString(key)
         }
-        val globalWindow = appJson.optJSONObject("global")?.optJSONObject("window")
+        val globalWindow = getGlobalWindow()
         return if (globalWindow != null && globalWindow.has(key)) globalWindow.optString(key) else null
     }
 
@@ -92,8 +153,13 @@ class AppConfig(
 
     fun getNavigationBarTitleText(path: String?): String = getWindowValue(path, "navigationBarTitleText").orEmpty()
 
+    /** The configuration's "window" (or "global"'s), which a page's own window overrides. */
+    private fun getGlobalWindow(): JSONObject? =
+        configJson.optJSONObject("window") ?: configJson.optJSONObject("global")?.optJSONObject("window")
+
+    /** A page's own window: the configuration's "page" by the page's path. */
     private fun getPageWindow(path: String?): JSONObject? {
-        val pages = appJson.optJSONObject("page") ?: return null
+        val pages = configJson.optJSONObject("page") ?: return null
         val page = pageKey(path)
         val name = pages.keys().asSequence().firstOrNull { pageKey(it) == page } ?: return null
         return pages.optJSONObject(name)?.optJSONObject("window")
