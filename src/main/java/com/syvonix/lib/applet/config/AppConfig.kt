@@ -151,6 +151,9 @@ class AppConfig(
     fun getBackgroundTextStyle(context: Context, path: String?): String =
         if (getWindowValue(path, "backgroundTextStyle") == "light") "#99ffffff" else "#99000000"
 
+    /** The page's pageOrientation ("portrait" when not set). */
+    fun getPageOrientation(path: String?): String = getWindowValue(path, "pageOrientation") ?: "portrait"
+
     fun getNavigationBarTitleText(path: String?): String = getWindowValue(path, "navigationBarTitleText").orEmpty()
 
     /** The configuration's "window" (or "global"'s), which a page's own window overrides. */

@@ -45,6 +45,10 @@ class PageManager(
 
     fun getPages(): List<BasePage> = pages
 
+    /** The orientation the current page asks for ("portrait", "landscape" or "auto"). */
+    val orientation: String
+        get() = host.appConfig.getPageOrientation(getCurrentPage()?.pagePath)
+
     fun getCurrentPage(): BasePage? = pages.lastOrNull()
 
     fun currentViewId(): Int? = getCurrentPage()?.webViewId

@@ -79,7 +79,7 @@ internal class MenuHandler(private val host: Host) {
         // On a tablet whose orientation state is "landscape", the status bar height is not added
         // to the capsule top.
         val translationY = if (activity.isTablet()) {
-            if (host.getOrientationState()?.orientation == "landscape") {
+            if (host.getPageManager()?.orientation == "landscape") {
                 capsuleTop.toFloat()
             } else {
                 (activity.getStatusBarHeightInPixel() + capsuleTop).toFloat()

@@ -24,8 +24,8 @@ class TabBarApi(private val host: Host) : BaseApi(host.activity) {
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         // The page comes from the orientation state, not from host.getPage().
-        val orientationState = host.getOrientationState()
-        val page = orientationState?.getPage()
+        val orientationState = host.getPageManager()
+        val page = orientationState?.getCurrentPage()
         if (page == null) {
             callback.fail("not TabBar page")
             return
