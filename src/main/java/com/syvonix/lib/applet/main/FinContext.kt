@@ -8,6 +8,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.cert.DomainChecker
 import com.syvonix.lib.applet.cert.DomainCrtStore
+import com.syvonix.lib.applet.download.FinAppDownloader
 import com.syvonix.lib.applet.internal.packages.PackageManager2
 import com.syvonix.lib.applet.performance.PerformanceManagerImpl
 import com.syvonix.lib.applet.config.AppConfig
@@ -290,4 +291,11 @@ class FinContext(private val host: Host) {
     }
 
     lateinit var webViewManager: WebViewManager
+
+    /** Downloads the applet's packages from its store, for the package manager. */
+    private val packageDownloader: FinAppDownloader by lazy {
+        FinAppDownloader(activity.application, finAppConfig, finAppInfo.finStoreConfig)
+    }
+
+    fun getPackageDownloader(): FinAppDownloader = packageDownloader
 }

@@ -511,7 +511,7 @@ class PackageManager2(
         }
 
         var mainPackage: Package? = null
-        val startParams = host.getLaunchAppInfo().startParams
+        val startParams = finAppInfo.startParams
         FLog.d("PackageManager", "getGameEntryPackage startParams=$startParams")
         if (startParams != null) {
             FLog.d(
@@ -1212,7 +1212,7 @@ class PackageManager2(
 
         var path = appConfig.rootPath
 
-        val startParams = host.getLaunchAppInfo().startParams
+        val startParams = finAppInfo.startParams
         FLog.d("PackageManager", "initPackages startParams : ${startParams}")
         if (startParams != null) {
             if (!startParams.pageURL.isNullOrBlank()) {
