@@ -88,20 +88,20 @@ fun String?.getHtmlPath(): String {
     return path.ifBlank { "" }
 }
 
-// Prefixes the path without query with the resource suffix the whole string ends with, if any
+// The path without the resource suffix the whole string ends with, if any: "pages/a/index.html" -> "pages/a/index"
 fun String?.getResourcePath(): String {
     if (this.isNullOrBlank()) return ""
     var resourcePath: String? = this
     if (this.endsWith(".html")) {
-        resourcePath = ".html" + this.substringBefore("?", this)
+        resourcePath = this.substringBefore("?", this).removeSuffix(".html")
     }
     // The endsWith checks look at the whole string, so "a.html?x=1" matches none of them and is
     // returned unchanged.
     if (this.endsWith(".webview.js")) {
-        resourcePath = ".webview.js" + this.substringBefore("?", this)
+        resourcePath = this.substringBefore("?", this).removeSuffix(".webview.js")
     }
     if (this.endsWith(".appservice.js")) {
-        resourcePath = ".appservice.js" + this.substringBefore("?", this)
+        resourcePath = this.substringBefore("?", this).removeSuffix(".appservice.js")
     }
 
     if (resourcePath.isNullOrBlank()) return ""
