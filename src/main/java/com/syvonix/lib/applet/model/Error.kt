@@ -9,4 +9,16 @@ data class Error(
     val errCode: Int,
     val title: String?,
     val message: String?
-) : Serializable
+) : Serializable {
+    companion object {
+        /**
+         * Codes that mean the applet's files on disk are broken (a package or sub-package failing its
+         * MD5 check, a missing service file or page, a package that does not unzip).
+         */
+        private val DISK_CACHE_ERROR_CODES = setOf(12018, 12019, 13000, 13001, 13004)
+
+        /** Whether a reload after this error must clear the applet's stored files first. */
+        @JvmStatic
+        fun shouldClearDiskCacheWithErrorCode(error: Error?): Boolean = error?.errCode in DISK_CACHE_ERROR_CODES
+    }
+}

@@ -68,7 +68,7 @@ abstract class AbsFinAppletState(protected val host: Host) : AppletState {
     }
 
     fun saveApplet(applet: FinApplet?) {
-        getAppStorage().removeOldArchives(applet)
+        appStorage.removeOldArchives(applet)
     }
 
     /**

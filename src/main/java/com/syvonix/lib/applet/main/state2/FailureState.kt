@@ -23,8 +23,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.StorageUtil
-import app.tasks.AlertBuilder
-import app.tasks.AlertDialogHandle
+import android.app.AlertDialog
 
 class FailureState(
     host: Host,
@@ -35,7 +34,7 @@ class FailureState(
         private const val TAG = "FailureState"
     }
 
-    private var dialog: AlertDialogHandle? = null
+    private var dialog: AlertDialog? = null
     private var title: String? = null
     private var message: String? = null
 
@@ -92,15 +91,15 @@ class FailureState(
 
         // 处理等待打开的小程序
         val applet = hostRuntime
-            .appletCache
-            .getApplet(finAppInfo.appId, finAppInfo.appType)
+            .finAppDownloader
+            .findApplet(finAppInfo.appId, finAppInfo.appType)
 
         // Runs on the calling thread without waiting for the posted UI block, and is skipped by
         // the early return when the activity was already finishing.
-        if (applet != null && hostRuntime.hasPendingApplet()) {
-            eventQueue.pushApplet(applet, hostRuntime.pendingScene())
+        if (applet != null && hostRuntime.started) {
+            eventQueue.enterDownloadedAppletState(applet, hostRuntime.finAppletEventCallback)
             // The flag is cleared so the pending applet is pushed only once.
-            hostRuntime.setPendingApplet(false)
+            hostRuntime.started = false
         }
         if (host is AppHost) {
             (host as AppHost).onLoadingFailed()
@@ -109,7 +108,7 @@ class FailureState(
 
     override fun onDestroy2() {
         super.onDestroy2()
-        dialog?.close()
+        dialog?.dismiss()
         dialog = null
     }
 
@@ -146,14 +145,14 @@ class FailureState(
         FileUtils2.deleteFile(appPath)
 
         val imageLoader = ImageLoader.get(ctx)
-        if (isNotEmpty(applet.icon)) {
+        if (applet.icon.isNotEmpty()) {
             val diskCacheFile = imageLoader.getDiskCacheFile(applet.icon)
             // Both the memory and the disk copies are removed, so the image is fetched again.
             imageLoader.removeMemoryCache(applet.icon)
             FileUtils2.deleteFile(diskCacheFile.absolutePath)
         }
 
-        if (isNotEmpty(applet.thumbnail)) {
+        if (applet.thumbnail.isNotEmpty()) {
             val diskCacheFile = imageLoader.getDiskCacheFile(applet.thumbnail)
             imageLoader.removeMemoryCache(applet.thumbnail)
             FileUtils2.deleteFile(diskCacheFile.absolutePath)
@@ -185,18 +184,18 @@ class FailureState(
         val createAdDialog = {
             this.title = title
             this.message = message
-            val builder = AlertBuilder(activity2)
+            val builder = AlertDialog.Builder(activity2)
             builder.apply {
-                this.params.title = title
+                setTitle(title)
                 setMessage(message)
                 setPositiveButton(R.string.fin_applet_confirm) { _, _ ->
                     host.exitApplet()
                 }
                 // Back or an outside touch cannot dismiss it; the confirm button exits the applet.
-                params.cancelable = false
+                setCancelable(false)
                 // Any dismissal unregisters the observer, so host destruction no longer reaches
                 // onDestroy2 through it.
-                params.onDismissListener = DialogInterface.OnDismissListener {
+                setOnDismissListener {
                     removeLifecycleObserver()
                 }
             }
@@ -210,7 +209,7 @@ class FailureState(
             // Unchanged title and message reuse the existing dialog; changed text closes it and
             // builds a new one.
             this.title != title || this.message != message -> {
-                dialog?.close()
+                dialog?.dismiss()
                 createAdDialog()
             }
         }
@@ -218,7 +217,7 @@ class FailureState(
     }
 
     private fun notifyAppFailure(errCode: Int, message: String) {
-        AppletEvents.sendEvent(hostRuntime, "failure")
+        hostRuntime.reportEvent("failure")
         host.invokeAppCallback("onAppFailure") { callback ->
             callback.sendFailure(false, finAppInfo.appId, errCode, message)
         }

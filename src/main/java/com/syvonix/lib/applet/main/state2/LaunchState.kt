@@ -9,7 +9,6 @@ import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.ext.getPathWithoutQuery
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
 import com.syvonix.lib.applet.modules.ext.removeHtmlSuffix
-import n8.l_2
 
 class LaunchState(
     host: Host,
@@ -20,15 +19,15 @@ class LaunchState(
     private fun resolvePagePath(path: String?): String {
         var _pagePath = path.orEmpty()
         if (finAppInfo.isOfflineWeb) {
-            if (isNotEmpty(path)) {
+            if (path.isNotEmpty()) {
                 // 仅处理离线 web 域名下的地址
                 if (path!!.startsWith("https://localpages.example")) {
-                    _pagePath = l_2.t0(path, l_2.w0(path, "src/", path), path)
+                    _pagePath = path.substringAfter(path.substringBefore("src/", path), path)
                 }
             }
         } else {
             // For other applets the path loses its html suffix and its query.
-            _pagePath = removeHtmlSuffix(_pagePath).getPathWithoutQuery()
+            _pagePath = _pagePath.removeHtmlSuffix().getPathWithoutQuery()
         }
         return _pagePath
     }
@@ -76,7 +75,7 @@ class LaunchState(
             pagePath,
             scene
         )
-        AppletEvents.sendEvent(hostRuntime, "success")
+        hostRuntime.reportEvent("success")
 
         notifyAppletOpen()
         reportLaunchEvent()
@@ -86,7 +85,7 @@ class LaunchState(
         // been removed; otherwise it stays in place.
         if (loadingCallback?.shouldShowCustomContent(finAppInfo) == true) {
             // 使用自定义加载内容时，仅在 AppHost 已移除视图时移除加载视图
-            if (host is AppHost && (host as AppHost).isViewRemoved) {
+            if (host is AppHost && (host as AppHost).isViewRemoved()) {
                 removeLoadingView()
             }
         } else {
@@ -95,13 +94,13 @@ class LaunchState(
 
         // 处理等待打开的小程序，否则隐藏加载状态
         val applet = hostRuntime
-            .appletCache
-            .getApplet(finAppInfo.appId, finAppInfo.appType)
+            .finAppDownloader
+            .findApplet(finAppInfo.appId, finAppInfo.appType)
         // With no cached applet, nothing is pushed and the loading state is left as it is.
         if (applet != null) {
-            if (hostRuntime.hasPendingApplet()) {
-                eventQueue.pushApplet(applet, hostRuntime.pendingScene())
-                hostRuntime.setPendingApplet(false)
+            if (hostRuntime.started) {
+                eventQueue.enterDownloadedAppletState(applet, hostRuntime.finAppletEventCallback)
+                hostRuntime.started = false
             } else {
                 // Loading is hidden only when no applet is waiting to open.
                 host.setLoadingVisible(false)

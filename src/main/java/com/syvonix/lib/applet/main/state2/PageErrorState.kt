@@ -25,7 +25,7 @@ class PageErrorState(
     private var prevIsLoaded: Boolean = preState is PageLoadState
 
     private fun showErrorView() {
-        if (host.isComponent()) {
+        if (host.isComponent) {
             (host as ComponentHost).callback.onError(error.errCode, error.title.orDefault())
         } else {
             // The retry button is shown only for code 12017.
@@ -40,7 +40,7 @@ class PageErrorState(
     }
 
     private fun showWebError() {
-        if (host.isComponent()) {
+        if (host.isComponent) {
             // For a component host the error HTML goes to the callback instead of being rendered.
             val errorPageHtm = pageCore.htmlWebLayout.getErrorPageHtml(
                 DomainCheckResult.LEGAL, load = false
@@ -72,11 +72,11 @@ class PageErrorState(
         // 上一状态为页面加载时，处理等待打开的小程序
         if (prevIsLoaded) {
             val applet = hostRuntime
-                .appletCache
-                .getApplet(finAppInfo.appId, finAppInfo.appType)
-            if (applet != null && hostRuntime.hasPendingApplet()) {
-                eventQueue.pushApplet(applet, hostRuntime.pendingScene())
-                hostRuntime.setPendingApplet(false)
+                .finAppDownloader
+                .findApplet(finAppInfo.appId, finAppInfo.appType)
+            if (applet != null && hostRuntime.started) {
+                eventQueue.enterDownloadedAppletState(applet, hostRuntime.finAppletEventCallback)
+                hostRuntime.started = false
             }
         }
     }

@@ -99,4 +99,22 @@ class CapsuleView @JvmOverloads constructor(
             )
         }
     }
+
+    /** Shows or hides the capsule, fading it when animate is set. */
+    fun updateVisibility(visible: Boolean, animate: Boolean) {
+        animate().cancel()
+        if (!animate) {
+            alpha = 1f
+            visibility = if (visible) View.VISIBLE else View.GONE
+            return
+        }
+        if (visible) {
+            alpha = 0f
+            visibility = View.VISIBLE
+        }
+        animate().alpha(if (visible) 1f else 0f).setDuration(200L).withEndAction {
+            if (!visible) visibility = View.GONE
+            alpha = 1f
+        }.start()
+    }
 }
