@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.service.AppServiceView
 import com.google.gson.GsonBuilder
 
-abstract class AbsFinAppletState(protected val host: Host) : AppletState {
+abstract class AbsFinAppletState(val host: Host) : AppletState {
 
     companion object {
         private const val TAG = "AbsFinAppletState"
