@@ -37,6 +37,10 @@ public final class ApiTestSupport {
             @Override
             public void onContentSizeChanged(int width, int height) {
             }
+
+            @Override
+            public void onError(int errCode, String errMsg) {
+            }
         });
     }
 

@@ -35,6 +35,7 @@ public class DomainCheckerTest {
                 new ComponentCallback() {
                     @Override public void onContentLoaded() { }
                     @Override public void onContentSizeChanged(int width, int height) { }
+                    @Override public void onError(int errCode, String errMsg) { }
                 });
     }
 

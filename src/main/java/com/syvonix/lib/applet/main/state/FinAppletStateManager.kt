@@ -297,6 +297,8 @@ internal class FinAppletStateManager(private val host: Host) : AppletStateManage
         setPreviousState(currentState)
         setCurrentState(state)
         state.onCreate()
+        // The service now loads: it must report in within the timeout.
+        startServiceTimeout()
     }
 
     override fun enterDownloadedAppletState(

@@ -54,7 +54,7 @@ class LaunchState(
             finAppInfo.frameworkVersion.orEmpty(),
             finAppInfo.groupId.orEmpty(),
             finAppInfo.finStoreConfig.apiServer,
-            finContext.appLaunchDuration,
+            finContext.getAppLaunchDuration(),
             "",
             System.currentTimeMillis(),
             startType,

@@ -52,7 +52,7 @@ class PageErrorState(
         }
         // This cleanup runs for both component and non-component hosts.
         pageCore.clearLoading()
-        pageCore.getToastView().hide()
+        pageCore.toastView.hide()
         pageCore.onPageError()
     }
 

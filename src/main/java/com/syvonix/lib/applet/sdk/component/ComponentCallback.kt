@@ -8,4 +8,7 @@ interface ComponentCallback {
 
     /** The component asks for a new size, in pixels. */
     fun onContentSizeChanged(width: Int, height: Int)
+
+    /** The component's page failed: its error code and message (or the error page's HTML). */
+    fun onError(errCode: Int, errMsg: String)
 }

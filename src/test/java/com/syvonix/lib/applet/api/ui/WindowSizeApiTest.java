@@ -39,6 +39,10 @@ public class WindowSizeApiTest {
                     public void onContentSizeChanged(int width, int height) {
                         sizes.add(new int[] {width, height});
                     }
+
+                    @Override
+                    public void onError(int errCode, String errMsg) {
+                    }
                 });
         Answers answers = new Answers("setWindowSize");
         new WindowSizeApi(host).invoke("setWindowSize", new JSONObject().put("width", 100).put("height", 50), answers);

@@ -61,6 +61,10 @@ public class AppletScopeManagerTest {
             @Override
             public void onContentSizeChanged(int width, int height) {
             }
+
+            @Override
+            public void onError(int errCode, String errMsg) {
+            }
         });
     }
 
