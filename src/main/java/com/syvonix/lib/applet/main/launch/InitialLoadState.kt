@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.main.loader.LoadResult
 import com.syvonix.lib.applet.main.loader.ParallelGetter
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.ext.orEmpty
+import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import java.io.File
@@ -31,7 +32,9 @@ open class InitialLoadState(
                     finAppletEventCallback.onEvent("get_applet_info_start", true)
                     requestAppletInfo({ applet ->
                         finAppletEventCallback.onEvent("get_applet_info_done", true)
-                        onSuccess(applet)
+                        // The store answers on the main thread; the getter waits for the framework
+                        // and the package, so it goes on off the main thread.
+                        runAsync { onSuccess(applet) }
                     }, { error ->
                         onFailure(error)
                         showLoadError(error.getErrorLocalCode(activity), error.getErrorTitle(activity), error.getErrorMsg(activity))
