@@ -3,10 +3,13 @@ package com.syvonix.lib.applet.config
 import android.content.Context
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.utils.ColorUtil
+import com.syvonix.lib.applet.utils.StorageUtil
+import org.json.JSONException
 import org.json.JSONObject
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
-import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
+import org.json.JSONArray
 
 /**
  * A running applet's own configuration (its app.json) and where its files are: the unpacked
@@ -43,49 +46,94 @@ class AppConfig(
     fun getLocalFileAbsolutePath(context: Context, finFilePath: String): String =
         AbsAppletDirProvider.convertFinFilePath(context, this, finFilePath)
 
-    /** The applet's app.json (or an offline web's web.json), as initConfig read it. */
-    @Volatile
-    var appJson: JSONObject = JSONObject()
-        private set
+    /** app.json's preloadRule by page path (without a leading "/"), as initConfig reads it. */
+    var preloadRule: Map<String, PreloadRuleItem> = emptyMap()
 
-    /** app.json's "darkmode": the applet follows the system's dark theme. */
-    val darkMode: Boolean
-        get() = appJson.optBoolean("darkmode", false)
+    /** app.json's plugins: each alias to its plugin's provider id, as initConfig reads them. */
+    var plugins: Map<String, String> = emptyMap()
 
-    @Volatile
-    private var initialized = false
-
-    private val initializeCallbacks = ArrayList<() -> Unit>()
+    /** The preload rule of a page ("/pages/a/index.html?x=1" finds "pages/a/index"); null when it has none. */
+    fun getPreloadRuleItem(pagePath: String?): PreloadRuleItem? {
+        val path = pagePath?.substringBefore('?')?.removePrefix("/") ?: return null
+        return preloadRule[path] ?: preloadRule[path.removeSuffix(".html")]
+    }
 
     /**
-     * Reads the applet's app.json text: its entry page becomes the root path (else its first
-     * page). Then the callbacks waiting for the config run.
+     * A plugin page "plugin://<alias>/<page>" as the folder its plugin is unpacked in names it,
+     * "__plugin__/<provider>/<page>"; any other path (or an unknown alias) as it is.
+     */
+    fun replacePluginUrl(url: String): String {
+        if (!url.startsWith("plugin://")) {
+            return url
+        }
+        val alias = url.removePrefix("plugin://").substringBefore('/')
+        val provider = plugins[alias] ?: return url
+        return "__plugin__/$provider/" + url.removePrefix("plugin://$alias").removePrefix("/")
+    }
+
+    /** The applet's configuration as its service (or its web.json) handed it to initConfig; empty before. */
+    @Volatile
+    var configJson: JSONObject = JSONObject()
+        private set
+
+    /** Set once initConfig has read the configuration. */
+    @Volatile
+    var isInitialized: Boolean = false
+        private set
+
+    private val onInitializeCallbacks = mutableListOf<() -> Unit>()
+
+    /** Screenshots and recordings of the applet's window are allowed, unless its configuration says "enableScreenShot": false. */
+    val enableScreenShot: Boolean
+        get() = configJson.optBoolean("enableScreenShot", true)
+
+    /** The applet follows the system's dark mode (its configuration's "darkmode"). */
+    val darkMode: Boolean
+        get() = configJson.optBoolean("darkmode", false)
+
+    /** The page shown first is not the root page, so its navigation bar offers the way home. */
+    @Volatile
+    var showBackToHomePage: Boolean = false
+
+    /** The path names the root page, with or without its leading "/" and its ".html". */
+    fun isRootPath(path: String): Boolean =
+        path.removePrefix("/").removeSuffix(".html") == rootPath.removePrefix("/").removeSuffix(".html")
+
+    /**
+     * Takes the applet's configuration (a JSON object; a missing or unreadable one counts as
+     * empty). The root page is the store's entry page when it names one (the package of that page
+     * is the one loaded first), else the configuration's "entryPagePath", else its first page;
+     * with none of them the root page stays as it was. Then runs the callbacks waiting for it.
      */
     fun initConfig(context: Context, host: Host, config: String?) {
-        appJson = try {
+        configJson = try {
             if (config.isNullOrBlank()) JSONObject() else JSONObject(config)
-        } catch (e: Exception) {
-            FLog.e("AppConfig", "initConfig ${host.appId}", e)
+        } catch (e: JSONException) {
+            FLog.e("AppConfig", "initConfig $appId: ${e.message}")
             JSONObject()
         }
-        val entry = appJson.optString("entryPagePath").ifBlank { appJson.optJSONArray("pages")?.optString(0).orEmpty() }
-        if (entry.isNotBlank()) {
-            rootPath = entry
+        val entryPage = host.finAppInfo.packageConfig?.entryPagePath?.takeIf { it.isNotBlank() }
+            ?: configJson.optString("entryPagePath").takeIf { it.isNotBlank() }
+            ?: configJson.optJSONArray("pages")?.optString(0)?.takeIf { it.isNotBlank() }
+        if (entryPage != null) {
+            rootPath = entryPage.removePrefix("/").removeSuffix(".html")
         }
-        val callbacks = synchronized(initializeCallbacks) {
-            initialized = true
-            initializeCallbacks.toList().also { initializeCallbacks.clear() }
+        val callbacks = synchronized(onInitializeCallbacks) {
+            isInitialized = true
+            onInitializeCallbacks.toList().also { onInitializeCallbacks.clear() }
         }
         callbacks.forEach { it() }
     }
 
-    /** Runs callback once the config is read (now, if it already is). */
+    /** Runs the callback once the configuration is read: at once when it already is. */
     fun addOnInitializeCallback(callback: () -> Unit) {
-        val now = synchronized(initializeCallbacks) {
-            if (!initialized) initializeCallbacks.add(callback)
-            initialized
+        val runNow = synchronized(onInitializeCallbacks) {
+            if (!isInitialized) onInitializeCallbacks.add(callback)
+            isInitialized
         }
-        if (now) callback()
+        if (runNow) {
+            callback()
+        }
     }
 
     companion object {
@@ -100,4 +148,65 @@ class AppConfig(
             return if (keepSlash) path else path.removePrefix("/")
         }
     }
+
+    /** The configuration's tabBar ("list" of pagePath/text, its colours); empty when it has none. */
+    fun getTabBar(): JSONObject = configJson.optJSONObject("tabBar") ?: JSONObject()
+
+    fun getTabBarList(): JSONArray = getTabBar().optJSONArray("list") ?: JSONArray()
+
+    /** The path is one of the tab bar's pages. */
+    fun isTabBarPage(path: String?): Boolean {
+        val page = pageKey(path)
+        val list = getTabBarList()
+        return (0 until list.length()).any { pageKey(list.optJSONObject(it)?.optString("pagePath")) == page }
+    }
+
+    /** The page's window, else the global one, enables pull-down refresh. */
+    fun isEnablePullDownRefresh(path: String?): Boolean {
+        val key = "enablePullDownRefresh"
+        val pageWindow = getPageWindow(path)
+        if (pageWindow != null && pageWindow.has(key)) {
+            return pageWindow.optBoolean(key)
+        }
+        return getGlobalWindow()?.optBoolean(key) ?: false
+    }
+
+    /** The page's window setting, else the global window's; null when neither has it. */
+    private fun getWindowValue(path: String?, key: String): String? {
+        val pageWindow = getPageWindow(path)
+        if (pageWindow != null && pageWindow.has(key)) {
+            return pageWindow.optString(key)
+        }
+        val globalWindow = getGlobalWindow()
+        return if (globalWindow != null && globalWindow.has(key)) globalWindow.optString(key) else null
+    }
+
+    /** The page's backgroundColor (white when not set). */
+    fun getBackgroundColor(context: Context, path: String?): Int =
+        ColorUtil.parseColor(getWindowValue(path, "backgroundColor") ?: "#ffffff")
+
+    /** The colour of the pull-down refresh text: "#99ffffff" for a "light" backgroundTextStyle, else dark. */
+    fun getBackgroundTextStyle(context: Context, path: String?): String =
+        if (getWindowValue(path, "backgroundTextStyle") == "light") "#99ffffff" else "#99000000"
+
+    /** The page's pageOrientation ("portrait" when not set). */
+    fun getPageOrientation(path: String?): String = getWindowValue(path, "pageOrientation") ?: "portrait"
+
+    fun getNavigationBarTitleText(path: String?): String = getWindowValue(path, "navigationBarTitleText").orEmpty()
+
+    /** The configuration's "window" (or "global"'s), which a page's own window overrides. */
+    private fun getGlobalWindow(): JSONObject? =
+        configJson.optJSONObject("window") ?: configJson.optJSONObject("global")?.optJSONObject("window")
+
+    /** A page's own window: the configuration's "page" by the page's path. */
+    private fun getPageWindow(path: String?): JSONObject? {
+        val pages = configJson.optJSONObject("page") ?: return null
+        val page = pageKey(path)
+        val name = pages.keys().asSequence().firstOrNull { pageKey(it) == page } ?: return null
+        return pages.optJSONObject(name)?.optJSONObject("window")
+    }
+
+    /** "/pages/a/index.html?x=1" and "pages/a/index" name the same page. */
+    private fun pageKey(path: String?): String =
+        path.orEmpty().substringBefore('?').removePrefix("/").removeSuffix(".html")
 }

@@ -88,14 +88,12 @@ class FinAppSyncManager {
                         keepFiles.add(packageFile)
                     }
 
-                    val zipFileBackUp = StorageUtil.getStreamLoadPackageFile(
+                    val zipFileBackUp = StorageUtil.getStreamLoadSubpackageDestFile(
                         activity, finAppStoreName, frameworkVersion, appId, pkg.name
                     )
                     keepFiles.add(zipFileBackUp)
 
-                    val unzipFileBackUp = StorageUtil.getMiniAppPackageFile(
-                        activity, finAppStoreName, frameworkVersion, appId, pkg
-                    )
+                    val unzipFileBackUp = packageManager.getPackageFile(pkg)
                     keepFiles.add(unzipFileBackUp)
                 }
 
@@ -105,8 +103,8 @@ class FinAppSyncManager {
                 }
 
                 if (isLocalAssetsApplet) {
-                    packageManager.getLocalAssetsPackages(packages) { success, errorCode, errorMsg ->
-                        notify(success, errorCode, errorMsg)
+                    packageManager.getLocalAssetsPackages(packages) { success, _, _ ->
+                        notify(success)
                     }
                 } else {
                     // When an update is needed, stale files are pruned and the new info is
@@ -171,8 +169,7 @@ class FinAppSyncManager {
                         // appPath, which fails below with 13015.
                         val finAppId = "$appId.zip"
                         val inputStream = activity.assets.open(finAppId)
-                        val unzipPath = (StorageUtil.getMiniAppSourceDir(activity,
-                            finAppInfo).plus(finAppId))
+                        val unzipPath = File(miniAppSourceDir, finAppId).absolutePath
                         appPath = unzipPath
                         FileUtils2.writeStreamToFile(inputStream, unzipPath)
                     } catch (e: IOException) {

@@ -27,6 +27,9 @@ public interface IFinAppAidlServer extends IInterface {
      */
     Map getActivityTransitionAnim() throws RemoteException;
 
+    /** A start made by code id found its applet: what was kept under the code id moves to the app id. */
+    void updateAppletId(String codeId, String appId) throws RemoteException;
+
     /** The applet's capsule close button closed it. */
     void onNavigationBarCloseButtonClicked(String appId) throws RemoteException;
 
@@ -37,6 +40,7 @@ public interface IFinAppAidlServer extends IInterface {
         static final int TRANSACTION_finishRunningApplet = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int TRANSACTION_getActivityTransitionAnim = IBinder.FIRST_CALL_TRANSACTION + 3;
         static final int TRANSACTION_onNavigationBarCloseButtonClicked = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_updateAppletId = IBinder.FIRST_CALL_TRANSACTION + 5;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -85,6 +89,11 @@ public interface IFinAppAidlServer extends IInterface {
                     Map anim = getActivityTransitionAnim();
                     reply.writeNoException();
                     reply.writeMap(anim);
+                    return true;
+                case TRANSACTION_updateAppletId:
+                    data.enforceInterface(DESCRIPTOR);
+                    updateAppletId(data.readString(), data.readString());
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_onNavigationBarCloseButtonClicked:
                     data.enforceInterface(DESCRIPTOR);
@@ -156,6 +165,22 @@ public interface IFinAppAidlServer extends IInterface {
                     mRemote.transact(TRANSACTION_getActivityTransitionAnim, data, reply, 0);
                     reply.readException();
                     return reply.readHashMap(getClass().getClassLoader());
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void updateAppletId(String codeId, String appId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(codeId);
+                    data.writeString(appId);
+                    mRemote.transact(TRANSACTION_updateAppletId, data, reply, 0);
+                    reply.readException();
                 } finally {
                     reply.recycle();
                     data.recycle();

@@ -297,6 +297,8 @@ internal class FinAppletStateManager(private val host: Host) : AppletStateManage
         setPreviousState(currentState)
         setCurrentState(state)
         state.onCreate()
+        // The service now loads: it must report in within the timeout.
+        startServiceTimeout()
     }
 
     override fun enterDownloadedAppletState(
@@ -328,5 +330,12 @@ internal class FinAppletStateManager(private val host: Host) : AppletStateManage
 
     companion object {
         private const val TAG = "FinAppletStateManager"
+    }
+
+    /**
+     * The service has the first page's code, so the service timeout no longer applies.
+     */
+    override fun onPackagesInjected() {
+        setServiceLoaded(true)
     }
 }
