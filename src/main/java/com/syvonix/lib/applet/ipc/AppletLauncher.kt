@@ -16,8 +16,8 @@ import com.syvonix.lib.applet.modules.log.FLog
  * Opens an applet's container activity, FinAppHomeActivity. Its intent carries the applet's
  * information as JSON under "EXTRA_FIN_APP_INFO", the SDK's configuration as JSON under
  * "finAppConfig", the failure to show instead of loading (if any) under "error", and the
- * "isSingleTask" and "isSingleProcess" flags. Outside an activity, or unless singleTask is asked for,
- * the applet gets a task of its own.
+ * "isSingleTask" and "isSingleProcess" flags, and the main process's "sessionId". Outside an
+ * activity, or unless singleTask is asked for, the applet gets a task of its own.
  */
 object AppletLauncher {
 
@@ -36,6 +36,7 @@ object AppletLauncher {
             .putExtra("finAppConfig", gSon.toJson(FinAppClient.finAppConfig))
             .putExtra("isSingleTask", singleTask)
             .putExtra("isSingleProcess", singleProcess)
+            .putExtra("sessionId", AppletProcessManager.sessionId)
         if (finError != null) {
             intent.putExtra("error", finError)
         }

@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.ipc
 
+import java.util.UUID
+
 /**
  * The applets running now, as each one's process reports itself when its applet is created
  * (the "onAppCreate" service call) and until it closes. Looked up by app id, or by code id for the
@@ -9,6 +11,11 @@ object AppletProcessManager {
 
     private val processes = LinkedHashMap<String, AppletProcessInfo>()
 
+    private val readyApplets = HashSet<String>()
+
+    /** This run of the app's main process; an applet process started in another run is stale. */
+    val sessionId: String = UUID.randomUUID().toString()
+
     @Synchronized
     fun onAppCreate(info: AppletProcessInfo) {
         processes[info.appId] = info
@@ -17,7 +24,21 @@ object AppletProcessManager {
     @Synchronized
     fun onAppClose(appId: String) {
         processes.remove(appId)
+        readyApplets.remove(appId)
     }
+
+    /**
+     * The applet's runtime is set up. Its process info once both are known (the process may report
+     * itself before or after), else null.
+     */
+    @Synchronized
+    fun onAppReady(appId: String): AppletProcessInfo? {
+        readyApplets.add(appId)
+        return processes[appId]
+    }
+
+    @Synchronized
+    fun isReady(appId: String): Boolean = appId in readyApplets
 
     @Synchronized
     fun getProcessInfo(appId: String): AppletProcessInfo? = processes[appId]

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.os.RemoteCallbackList;
+import android.os.RemoteException;
 
 import com.syvonix.lib.applet.main.FinAppEnv;
 
@@ -42,7 +44,58 @@ public class FinAppAIDLService extends Service {
                 }
             });
         }
+
+        @Override
+        public void reply(AppletProcessInfo info) {
+            AppletProcessManager.INSTANCE.onAppCreate(info);
+            if (AppletProcessManager.INSTANCE.isReady(info.appId)) {
+                notifyProcessReady(info);
+            }
+        }
+
+        @Override
+        public void reply(String appId) {
+            AppletProcessManager.INSTANCE.onAppClose(appId);
+        }
+
+        @Override
+        public String sessionId() {
+            return AppletProcessManager.INSTANCE.getSessionId();
+        }
+
+        @Override
+        public void killProcess(String appId) {
+            AppletProcessInfo info = AppletProcessManager.INSTANCE.getProcessInfo(appId);
+            AppletProcessManager.INSTANCE.onAppClose(appId);
+            if (info != null && info.pid != Process.myPid()) {
+                Process.killProcess(info.pid);
+            }
+        }
+
+        @Override
+        public void notifyReady(String appId) {
+            AppletProcessInfo info = AppletProcessManager.INSTANCE.onAppReady(appId);
+            if (info != null) {
+                notifyProcessReady(info);
+            }
+        }
     };
+
+    /** Tells every registered host that the applet's process is ready. */
+    private void notifyProcessReady(AppletProcessInfo info) {
+        int count = callbacks.beginBroadcast();
+        try {
+            for (int i = 0; i < count; i++) {
+                try {
+                    callbacks.getBroadcastItem(i).onAppProcessReady(info);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        } finally {
+            callbacks.finishBroadcast();
+        }
+    }
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -18,11 +18,31 @@ public interface IFinAppAidlServer extends IInterface {
     /** Closes the running applet of this app id. */
     void finishRunningApplet(String appId) throws RemoteException;
 
+    /** The applet's process reports itself as its applet is created ("onAppCreate"). */
+    void reply(AppletProcessInfo info) throws RemoteException;
+
+    /** The applet's process found itself started in an earlier session of the app ("getSessionId"). */
+    void reply(String appId) throws RemoteException;
+
+    /** This run of the app's main process: applets started in it carry it in their intent. */
+    String sessionId() throws RemoteException;
+
+    /** Ends the process of the running applet of this app id (unless it is the service's own). */
+    void killProcess(String appId) throws RemoteException;
+
+    /** The applet's runtime is set up: its hosts hear onAppProcessReady once its process is known. */
+    void notifyReady(String appId) throws RemoteException;
+
     abstract class Stub extends Binder implements IFinAppAidlServer {
         private static final String DESCRIPTOR = "com.syvonix.lib.applet.ipc.IFinAppAidlServer";
         static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_unregisterCallback = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_finishRunningApplet = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_replyProcessInfo = IBinder.FIRST_CALL_TRANSACTION + 20;
+        static final int TRANSACTION_replyAppId = IBinder.FIRST_CALL_TRANSACTION + 21;
+        static final int TRANSACTION_sessionId = IBinder.FIRST_CALL_TRANSACTION + 22;
+        static final int TRANSACTION_killProcess = IBinder.FIRST_CALL_TRANSACTION + 23;
+        static final int TRANSACTION_notifyReady = IBinder.FIRST_CALL_TRANSACTION + 24;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -64,6 +84,32 @@ public interface IFinAppAidlServer extends IInterface {
                 case TRANSACTION_finishRunningApplet:
                     data.enforceInterface(DESCRIPTOR);
                     finishRunningApplet(data.readString());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_replyProcessInfo:
+                    data.enforceInterface(DESCRIPTOR);
+                    reply(AppletProcessInfo.CREATOR.createFromParcel(data));
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_replyAppId:
+                    data.enforceInterface(DESCRIPTOR);
+                    reply(data.readString());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_sessionId:
+                    data.enforceInterface(DESCRIPTOR);
+                    String sessionId = sessionId();
+                    reply.writeNoException();
+                    reply.writeString(sessionId);
+                    return true;
+                case TRANSACTION_killProcess:
+                    data.enforceInterface(DESCRIPTOR);
+                    killProcess(data.readString());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_notifyReady:
+                    data.enforceInterface(DESCRIPTOR);
+                    notifyReady(data.readString());
                     reply.writeNoException();
                     return true;
                 default:
@@ -120,6 +166,65 @@ public interface IFinAppAidlServer extends IInterface {
                     reply.recycle();
                     data.recycle();
                 }
+            }
+
+            private void sendString(int code, String value) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(value);
+                    mRemote.transact(code, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void reply(AppletProcessInfo info) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    info.writeToParcel(data, 0);
+                    mRemote.transact(TRANSACTION_replyProcessInfo, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void reply(String appId) throws RemoteException {
+                sendString(TRANSACTION_replyAppId, appId);
+            }
+
+            @Override
+            public String sessionId() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_sessionId, data, reply, 0);
+                    reply.readException();
+                    return reply.readString();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void killProcess(String appId) throws RemoteException {
+                sendString(TRANSACTION_killProcess, appId);
+            }
+
+            @Override
+            public void notifyReady(String appId) throws RemoteException {
+                sendString(TRANSACTION_notifyReady, appId);
             }
         }
     }

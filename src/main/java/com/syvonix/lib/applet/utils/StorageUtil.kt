@@ -236,4 +236,10 @@ object StorageUtil {
             null
         }
     }
+
+    /** Makes the applet's own folder, where its user, temp and store files go, as it opens. */
+    @JvmStatic
+    fun initStorage(context: Context, storeName: String, appId: String) {
+        getFinAppletRootDir(context, storeName, appId).mkdirs()
+    }
 }

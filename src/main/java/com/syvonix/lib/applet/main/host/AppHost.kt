@@ -410,6 +410,7 @@ class AppHost(
         if (sessionId != null) {
             intent.putExtra("sessionId", sessionId)
         }
+        intent.putExtra("isRelaunch", true)
         if (isInHostTask()) {
             // Clearing SINGLE_TOP makes startActivity create a fresh instance instead of routing
             // the intent back to onNewIntent of this one. Outside the host task, CLEAR_TASK drops

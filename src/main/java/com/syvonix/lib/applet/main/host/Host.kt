@@ -26,6 +26,12 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import java.util.UUID
+import com.syvonix.lib.applet.utils.ThemeModeUtil
+import com.syvonix.lib.applet.utils.NetworkStateMonitor
+import com.syvonix.lib.applet.modules.webview.CookieHelper
+import android.webkit.CookieManager
+import android.content.Intent
+import android.content.BroadcastReceiver
 
 /**
  * The runtime of one applet in its container: its configuration, views, service, pages and launch
@@ -286,6 +292,47 @@ abstract class Host(
         fun resume() {
             onResume()
         }
+    }
+
+    /** Hears the connectivity broadcast for the applet (its cold start registers it). */
+    val networkStateMonitor: NetworkStateMonitor by lazy { NetworkStateMonitor() }
+
+    /**
+     * Takes what other parts of the app send this applet by broadcast: an event for its service
+     * ("event", "params"), and the cookies of its web views, which live in its own process
+     * ("url" and "cookie" to set one; removing clears them all).
+     */
+    val webViewReceiver: BroadcastReceiver by lazy {
+        object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                when (intent.action) {
+                    "ACTION_SEND_TO_SERVICE_JS_BRIDGE" ->
+                        sendToServiceJSBridge(intent.getStringExtra("event"), intent.getStringExtra("params"))
+                    "ACTION_WEB_VIEW_REMOVE_COOKIE.$appId" -> CookieHelper().removeAllCookies(null)
+                    "ACTION_WEB_VIEW_SET_COOKIE.$appId" -> {
+                        val url = intent.getStringExtra("url")
+                        val cookie = intent.getStringExtra("cookie")
+                        if (!url.isNullOrEmpty() && cookie != null) {
+                            CookieManager.getInstance().setCookie(url, cookie)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** The applet was started again by restartApplet, in the process that ran it before. */
+    val isRelaunch: Boolean
+        get() = activity.intent?.getBooleanExtra("isRelaunch", false) == true
+
+    /** The applet runs in its own container activity (not as a component of another screen). */
+    val isHomeLaunch: Boolean
+        get() = activity is FinAppHomeActivity
+
+    /** The UI mode the applet opens in: its theme is the one a later theme change is told against. */
+    fun setUiMode(uiMode: Int) {
+        val night = uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+        ThemeModeUtil.storeThemeMode(activity, if (night) "dark" else "light")
     }
 
     companion object {

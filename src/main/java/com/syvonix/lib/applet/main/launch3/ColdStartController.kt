@@ -27,15 +27,15 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.common.broadcastPermission
-import com.syvonix.lib.applet.modules.ext.getCookieJarMap2
+import com.syvonix.lib.applet.modules.ext.cookieJarMap
+import com.syvonix.lib.applet.modules.ext.enableDisplayCutout
 import com.syvonix.lib.applet.modules.ext.isHideLandscapeStatusBar
 import com.syvonix.lib.applet.modules.ext.isTablet
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.ext.orEmpty
 import com.syvonix.lib.applet.modules.ext.registerReceiverCompat
 import com.syvonix.lib.applet.modules.ext.runAsync
-import com.syvonix.lib.applet.modules.ext.setStatusBar
-import com.syvonix.lib.applet.modules.ext.setup
+import com.syvonix.lib.applet.modules.ext.updateStatusBar
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.log_delegate.LogDelegateHolder
 import com.syvonix.lib.applet.modules.log_delegate.LogDelegateRegistry
@@ -64,13 +64,13 @@ internal class ColdStartController(
         activity2.registerReceiverCompat(
             host.networkStateMonitor,
             IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"),
-            broadcastPermission(activity2),
+            activity2.broadcastPermission(),
             null
         )
         // 增加网络状态改变监听
         networkStateMonitor.addListener(object : NetworkStateListener {
             override fun onNetworkStateChanged(isConnected: Boolean, networkType: String) {
-                hostRuntime.onNetworkChanged(isConnected, networkType)
+                hostRuntime.onNetworkStatusChange(isConnected, networkType)
             }
         })
 
@@ -85,7 +85,7 @@ internal class ColdStartController(
         activity2.registerReceiverCompat(
             host.webViewReceiver,
             filter,
-            broadcastPermission(activity2),
+            activity2.broadcastPermission(),
             null
         )
     }
@@ -141,7 +141,7 @@ internal class ColdStartController(
         val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT)
         host.containerLayout.addView(
-            loadingLayout,
+            loadingPage,
             1,
             layoutParams
         )
@@ -174,14 +174,14 @@ internal class ColdStartController(
                 // On a tablet whose host orientation is portrait while the page reports landscape,
                 // no status bar space is kept.
                 if (activity2.isTablet() && host.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-                    if (host.orientationState?.orientation == "landscape") {
+                    if (host.getOrientationState()?.orientation == "landscape") {
                         statusBarHeight = 0
                     }
                 }
                 v.setPadding(v.paddingLeft, statusBarHeight, v.paddingRight, v.paddingBottom)
                 insets
             })
-            activity2.setup()
+            activity2.enableDisplayCutout()
         }
 
         if (!host.isComponent && !finAppConfig.isFloatMode) {
@@ -192,7 +192,7 @@ internal class ColdStartController(
             } else {
                 Color.WHITE
             }
-            activity2.setStatusBar(finAppConfig.uiConfig, null, statusBarColor)
+            activity2.updateStatusBar(finAppConfig.uiConfig, null, statusBarColor)
         }
 
         (activity2 as? FinAppHomeActivity)?.configFloatWindow(host.containerLayout)
@@ -222,7 +222,7 @@ internal class ColdStartController(
             // This runs only when no avatar is known yet. finAppletInner is read again only after
             // window setup. If it has not been filled by then, title and avatar stay as they are.
             runAsync {
-                finAppletInner = appStorage.getApplet(
+                finAppletInner = appStorage.findApplet(
                     finAppInfo.appId,
                     finAppInfo.appType
                 )
@@ -279,7 +279,7 @@ internal class ColdStartController(
             if (!host.isComponent && !host.isRelaunch) {
                 checkSession(activity2.intent)
             }
-            val cookieJar = getCookieJarMap2()[finAppInfo.appId] as PersistentCookieJar?
+            val cookieJar = cookieJarMap[finAppInfo.appId] as PersistentCookieJar?
             cookieJar?.clearSession(finAppInfo.appId)
             registerReceivers()
             // Only non-null name or icon fields overwrite the current info, and the info is
@@ -301,7 +301,7 @@ internal class ColdStartController(
                 hostRuntime.onCreate()
             }
         } else {
-            hostRuntime.failureState.handleError(error, false)
+            eventQueue.enterErrorPageState(error, false)
         }
         notifyAppCreate()
     }
@@ -310,7 +310,7 @@ internal class ColdStartController(
         val appId = finAppInfo.appId
         val hostId = host.hostId
         FLog.d(popupTag, "onAppCreate : $appId, $hostId")
-        host.callService("onAppCreate") { callback ->
+        host.invokeAidlServerApi("onAppCreate") { callback ->
             val pid = Process.myPid()
             val taskId = activity2.taskId
             val appType = finAppInfo.appType.orEmpty()
@@ -336,6 +336,14 @@ internal class ColdStartController(
         }
     }
 
+    /** The runtime is set up: the service tells the applet's hosts once it knows its process. */
+    private fun notifyReady() {
+        val appId = finAppInfo.appId
+        host.invokeAidlServerApi("notifyReady") { server ->
+            server.notifyReady(appId)
+        }
+    }
+
     private fun bindCapsuleView(capsuleView: CapsuleView) {
         // Throws ClassCastException if a capsule view exists on a host that is not an AppHost.
         val host = host as AppHost
@@ -349,7 +357,7 @@ internal class ColdStartController(
             override fun onClick(v: View) {
                 host.onCapsuleCloseClicked()
                 // 清理小程序失败页面缓存资源
-                (host.runtimeHost.stateMachine.currentState as? FailureState)?.clearAppletCache()
+                (eventQueue.getCurrentState() as? FailureState)?.clearAppletCache()
             }
         })
         if (ThemeModeUtil.getCurrentThemeMode(activity2) == "dark") {
@@ -365,7 +373,7 @@ internal class ColdStartController(
 
     private fun checkSession(intent: Intent) {
         val extraSessionId = intent.getStringExtra("sessionId").orEmpty()
-        host.callService("getSessionId") { callback ->
+        host.invokeAidlServerApi("getSessionId") { callback ->
             val sessionId = callback.sessionId()
             FLog.d(popupTag, "sessionId:" + sessionId
                     + ",extraSessionId:" + extraSessionId

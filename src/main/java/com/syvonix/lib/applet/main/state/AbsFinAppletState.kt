@@ -31,7 +31,7 @@ abstract class AbsFinAppletState(val host: Host) : AppletState {
     /**
      * This is null when the host is not an AppHost.
      */
-    internal val capsuleView by lazy { (host as? AppHost)?.getCapsuleView2() }
+    internal val capsuleView by lazy { (host as? AppHost)?.capsuleView }
     internal val gson by lazy { GsonBuilder().create() }
 
     /**

@@ -123,6 +123,15 @@ object FLog {
                 else -> console.e(safeTag, text)
             }
         }
+        writeFile(level, safeTag, text)
+    }
+
+    /** Writes the line to the applet's log file only (when logging is on), not to the console. */
+    @JvmStatic
+    fun file(tag: String?, msg: String?) = writeFile(XLogLevel.LEVEL_INFO, tag ?: "", msg)
+
+    private fun writeFile(level: XLogLevel, safeTag: String, text: String?) {
+        val c = config
         if (c == null || !c.enableLog || level < c.logLevel || text.isNullOrEmpty()) {
             return
         }
