@@ -10,6 +10,8 @@ import android.os.Process;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
+import java.util.Map;
+
 import com.syvonix.lib.applet.main.FinAppEnv;
 
 /**
@@ -43,6 +45,20 @@ public class FinAppAIDLService extends Service {
                     activity.finish();
                 }
             });
+        }
+
+        /** The host app sets no transition animations here: the system's are used. */
+        @Override
+        public Map getActivityTransitionAnim() {
+            return null;
+        }
+
+        /** The applet was closed from its capsule: it is no longer among the running ones. */
+        @Override
+        public void onNavigationBarCloseButtonClicked(String appId) {
+            if (appId != null) {
+                AppletProcessManager.INSTANCE.onAppClose(appId);
+            }
         }
 
         @Override

@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.download.FinAppDownloader
 import com.syvonix.lib.applet.main.FinContext
-import com.syvonix.lib.applet.main.OrientationState
+import com.syvonix.lib.applet.main.PageManager
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.loader.AppletEvents
@@ -27,7 +27,7 @@ abstract class AbsFinAppletState(val host: Host) : AppletState {
     /**
      * The activity is read once, at construction. Later calls return the same instance.
      */
-    private val activity = host.activity
+    protected val activity = host.activity
     /**
      * This is null when the host is not an AppHost.
      */
@@ -46,17 +46,17 @@ abstract class AbsFinAppletState(val host: Host) : AppletState {
     /**
      * These are looked up through the host runtime on every call and are not cached here.
      */
-    val service: AppServiceView get() = hostRuntime.getAppService()
+    val service: AppServiceView get() = hostRuntime.appService
     val finAppConfig: FinAppConfig get() = host.finAppConfig
-    val appStorage: FinAppDownloader get() = hostRuntime.getDownloader()
+    val appStorage: FinAppDownloader get() = hostRuntime.finAppDownloader
     val finAppInfo: FinAppInfo get() = host.finAppInfo
     override fun getName(): String = AppletState.stateName(this)
     val hostRuntime: AppletEvents get() = host.getAppletEvents()
-    val eventQueue: AppletStateManager get() = hostRuntime.getEventQueueManager()
+    val eventQueue: AppletStateManager get() = hostRuntime.finAppletStateManager
     val finContext: FinContext get() = host.finContext
-    val finStoreConfig5: FinStoreConfig get() = host.finStoreConfig
+    val finStoreConfig: FinStoreConfig get() = host.finStoreConfig
     val loadingPage: IFinAppletLoadingPage? get() = host.loadingPage
-    val pageManager: OrientationState? get() = host.getPageManager()
+    val pageManager: PageManager? get() = host.getPageManager()
 
     open fun onCreate() {
         FLog.d(TAG, "${getName()} onCreate")
