@@ -37,6 +37,7 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import java.util.UUID
+import com.syvonix.lib.applet.page.BasePage
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 import com.syvonix.lib.applet.utils.NetworkStateMonitor
 import com.syvonix.lib.applet.modules.webview.CookieHelper
@@ -467,6 +468,10 @@ abstract class Host(
         val night = uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         ThemeModeUtil.storeThemeMode(activity, if (night) "dark" else "light")
     }
+
+    /** The page the applet shows now (the top of its page stack), once its pages are set up. */
+    val currentPage: BasePage?
+        get() = getPageManager()?.getCurrentPage()
 
     companion object {
         private const val TAG = "Host"

@@ -506,7 +506,7 @@ abstract class HostBase(
 
     private val aidlCallQueue = CopyOnWriteArrayList<AidlCall>()
 
-    fun invokeAidlServerApi(apiName: String, callback: (IFinAppAidlServer) -> Any?) {
+    fun invokeAidlServerApi(apiName: String, callback: IFinAppAidlServer.() -> Unit) {
         // Once closing, calls are dropped without being queued or replayed.
         if (isClosing) {
             return

@@ -174,7 +174,7 @@ internal class ColdStartController(
                 // On a tablet whose host orientation is portrait while the page reports landscape,
                 // no status bar space is kept.
                 if (activity2.isTablet() && host.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-                    if (host.getOrientationState()?.orientation == "landscape") {
+                    if (host.getPageManager()?.orientation == "landscape") {
                         statusBarHeight = 0
                     }
                 }
@@ -310,7 +310,8 @@ internal class ColdStartController(
         val appId = finAppInfo.appId
         val hostId = host.hostId
         FLog.d(popupTag, "onAppCreate : $appId, $hostId")
-        host.invokeAidlServerApi("onAppCreate") { callback ->
+        host.invokeAidlServerApi("onAppCreate") {
+            val callback = this
             val pid = Process.myPid()
             val taskId = activity2.taskId
             val appType = finAppInfo.appType.orEmpty()
@@ -339,8 +340,8 @@ internal class ColdStartController(
     /** The runtime is set up: the service tells the applet's hosts once it knows its process. */
     private fun notifyReady() {
         val appId = finAppInfo.appId
-        host.invokeAidlServerApi("notifyReady") { server ->
-            server.notifyReady(appId)
+        host.invokeAidlServerApi("notifyReady") {
+            this.notifyReady(appId)
         }
     }
 
@@ -373,7 +374,8 @@ internal class ColdStartController(
 
     private fun checkSession(intent: Intent) {
         val extraSessionId = intent.getStringExtra("sessionId").orEmpty()
-        host.invokeAidlServerApi("getSessionId") { callback ->
+        host.invokeAidlServerApi("getSessionId") {
+            val callback = this
             val sessionId = callback.sessionId()
             FLog.d(popupTag, "sessionId:" + sessionId
                     + ",extraSessionId:" + extraSessionId
