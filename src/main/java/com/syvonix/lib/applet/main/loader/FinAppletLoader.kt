@@ -537,7 +537,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
 
     override fun reportAppletStart() {
         val currentTimeMillis = System.currentTimeMillis()
-        val path = formatPagePath(host.currentPage?.pagePath)
+        val path = formatPagePath(host.currentPage.pagePath)
         eventRecorder.insertTimedEvent(
                 finAppInfo.appId.ignoreNull(),
                 finAppInfo.appVersion.ignoreNull(),
