@@ -241,6 +241,12 @@ object StorageUtil {
         }
     }
 
+    /** Makes the applet's own folder, where its user, temp and store files go, as it opens. */
+    @JvmStatic
+    fun initStorage(context: Context, storeName: String, appId: String) {
+        getFinAppletRootDir(context, storeName, appId).mkdirs()
+    }
+
     /** The folder the applet's downloaded packages (its zip and its sub-packages' zips) are kept in. */
     @JvmStatic
     fun getMiniAppArchiveDir(context: Context, finAppInfo: FinAppInfo): File =
