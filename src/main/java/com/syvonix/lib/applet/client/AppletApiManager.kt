@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.client
 
+import com.syvonix.lib.applet.cache.StoreManager
+import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.utils.SdkCoreHolder
 
 /**
@@ -13,4 +15,10 @@ class AppletApiManager internal constructor() {
      */
     fun generateTokenWithOriginText(originText: String): String =
         SdkCoreHolder.instance.messageDigestBySM(originText)
+
+    /** The stored info of the applet's release (as last fetched from its store); null when it has none. */
+    fun getAppletInfo(appId: String): FinAppInfo? {
+        val application = FinAppClient.application ?: return null
+        return StoreManager.getOrCreateInstance(application).appletStore.getApplet(appId, FinAppletType.RELEASE)?.toFinAppInfo()
+    }
 }

@@ -282,7 +282,7 @@ class PageCore(
         fun sendError(pageCore: PageCore, errorCode: Int, errorMsg: String) {
             val error = Error(errorCode, errorMsg, errorMsg)
             pageCore.error = error
-            pageCore.host.getAppletEvents().finAppletStateManager.enterPageErrorState(pageCore, error)
+            pageCore.host.appletEvents.finAppletStateManager.enterPageErrorState(pageCore, error)
         }
     }
 }

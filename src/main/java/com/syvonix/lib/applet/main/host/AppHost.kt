@@ -82,7 +82,8 @@ class AppHost(
 
     private var animations: Map<String, Int>? = null
 
-    private var pageHost: OfflineWebHost? = null
+    var pageHost: OfflineWebHost? = null
+        private set
     private var floatingView: FloatingLayer? = null
 
     private var viewRemoved = false
@@ -229,8 +230,6 @@ class AppHost(
     }
 
     fun getFloatingView(): FloatingLayer? = floatingView
-
-    fun getPageHost(): OfflineWebHost? = pageHost
 
     fun isViewRemoved(): Boolean = viewRemoved
 
@@ -438,7 +437,7 @@ class AppHost(
     override fun getPageEventInfo(): PageEventInfo {
         return when {
             finAppInfo.isOfflineWeb -> {
-                val path = getPathWithoutQuery(pageHost?.getPagePath().removeHtmlSuffix())
+                val path = pageHost?.getPagePath().removeHtmlSuffix().getPathWithoutQuery()
                 PageEventInfo(
                     if (path.isNullOrEmpty())
                         pageHost?.getPageWebView()?.webView?.url?.run { if (isNotEmpty()) this else "/" } ?: "/"

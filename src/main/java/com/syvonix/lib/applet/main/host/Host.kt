@@ -31,6 +31,8 @@ import com.syvonix.lib.applet.main.loader.AppletEvents
 import com.syvonix.lib.applet.main.loader.FinAppletLoader
 import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.api.ServiceApisManager
+import com.syvonix.lib.applet.api.WebApisManager
+import com.syvonix.lib.applet.page.HostWebView
 import com.syvonix.lib.applet.ipc.AppletProcessManager
 import com.syvonix.lib.applet.modules.report.model.PageEventInfo
 import com.syvonix.lib.applet.service.AppServiceView
@@ -45,10 +47,6 @@ import java.util.UUID
 import com.syvonix.lib.applet.page.BasePage
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 import com.syvonix.lib.applet.utils.NetworkStateMonitor
-import com.syvonix.lib.applet.modules.webview.CookieHelper
-import android.webkit.CookieManager
-import android.content.Intent
-import android.content.BroadcastReceiver
 
 /**
  * The runtime of one applet in its container: its configuration, views, service, pages and launch
@@ -319,25 +317,6 @@ abstract class Host(
     /** Drives the applet here: its load, states, service, APIs and bridge events. */
     val appletEvents: AppletEvents by appletEventsHolder
 
-    /**
-     * Broadcasts for this applet's web views: an event for its service ("event", "params"), or a
-     * cookie ("url", "cookie") to set, or the cookies to remove.
-     */
-    val webViewReceiver: BroadcastReceiver by lazy {
-        object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                when (intent.action) {
-                    "ACTION_SEND_TO_SERVICE_JS_BRIDGE" -> if (intent.getStringExtra("appId") == appId) {
-                        sendToServiceJSBridge(intent.getStringExtra("event"), intent.getStringExtra("params"))
-                    }
-                    "ACTION_WEB_VIEW_SET_COOKIE.$appId" ->
-                        CookieManager.getInstance().setCookie(intent.getStringExtra("url"), intent.getStringExtra("cookie"))
-                    "ACTION_WEB_VIEW_REMOVE_COOKIE.$appId" -> CookieHelper().removeAllCookies(null)
-                }
-            }
-        }
-    }
-
     /** The route API events (reLaunch, navigateTo ...), run one at a time. */
     private val apiEventQueue = EventQueueManager()
 
@@ -358,10 +337,15 @@ abstract class Host(
     /** The applet's pages, once its views are set up. */
     fun getPageManager(): PageManager? = pageManager
 
-    /** Makes the applet's page views, once it is initialized. */
+    /** The APIs the applet's pages call from their own web views. */
+    private val webApisManager: WebApisManager by lazy {
+        WebApisManager(this, appletEvents, finStoreConfig).also { it.initialize() }
+    }
+
+    /** Makes the applet's page manager, once it is initialized: its pages run on the applet's service. */
     open fun setupViews() {
         if (pageManager == null) {
-            pageManager = PageManager(this)
+            pageManager = PageManager(this) { path -> HostWebView(activity, this, path, webApisManager, appletEvents.appService) }
         }
     }
 

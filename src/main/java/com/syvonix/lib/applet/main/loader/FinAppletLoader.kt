@@ -451,7 +451,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
         runOnEvents({ appletEvents ->
             FLog.d(TAG, "sendToServiceJSBridge event:${event} params:${params} viewId:$viewId")
             if (finAppInfo.isOfflineWeb) {
-                (host as AppHost).pageHost?.webLayout?.webView?.run {
+                (host as AppHost).pageHost?.getPageWebView()?.webView?.run {
                     sendToWebJSBridge(event, params, viewId, callback)
                 }
             } else {

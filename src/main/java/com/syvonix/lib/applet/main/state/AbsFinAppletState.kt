@@ -51,7 +51,7 @@ abstract class AbsFinAppletState(val host: Host) : AppletState {
     val appStorage: FinAppDownloader get() = hostRuntime.finAppDownloader
     val finAppInfo: FinAppInfo get() = host.finAppInfo
     override fun getName(): String = AppletState.stateName(this)
-    val hostRuntime: AppletEvents get() = host.getAppletEvents()
+    val hostRuntime: AppletEvents get() = host.appletEvents
     val eventQueue: AppletStateManager get() = hostRuntime.finAppletStateManager
     val finContext: FinContext get() = host.finContext
     val finStoreConfig: FinStoreConfig get() = host.finStoreConfig
