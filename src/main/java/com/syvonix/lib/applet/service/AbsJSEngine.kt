@@ -268,7 +268,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
 
         for (pack in packages) {
             try {
-                val fileName = PackageManager2.getSubPackageConfigFileName()
+                val fileName = PackageManager2.getEncryptKey()
 
                 // The manifest file sits in the source directory and is named after the package
                 // plus the manifest suffix.

@@ -143,8 +143,11 @@ class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEn
         })
     }
 
+    /**
+     * The main package is unpacked, so the first page's package scripts can be read.
+     */
     private fun isLoadCompleted(): Boolean {
-        return packageManager.isLoadCompleted()
+        return packageManager.isUnzipped(packageManager.getAppPackage())
     }
 
     override fun destroy() {
@@ -383,7 +386,7 @@ class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEn
         val jsListOfPackage = packages.map {
             try {
                 val packageObject = if (AppletCache.isEncrypted(appConfig.appId)) {
-                    val key = PackageManager2.getSubPackageConfigFileName()
+                    val key = PackageManager2.getEncryptKey()
                     val path = srcPath.absolutePath + File.separator + it.name + StorageUtil.MANIFEST_FILE_SUFFIX
                     val packageBuffer = AppletCache.decrypt(AppletCache.readBytes(path), key)
 
@@ -453,7 +456,7 @@ class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEn
             val jsList: List<String> = try {
                 // In the encrypted case this value holds the decryption key, not a file name.
                 val packageFileName = if (AppletCache.isEncrypted(appConfig.appId)) {
-                    PackageManager2.getSubPackageConfigFileName()
+                    PackageManager2.getEncryptKey()
                 } else {
                     PackageManager2.getSubPackageConfigJsonFileName(it)
                 }

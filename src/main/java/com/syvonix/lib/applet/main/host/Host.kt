@@ -22,6 +22,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppHomeHolder
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.PageManager
+import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
 import com.syvonix.lib.applet.main.event.FinAppletApiEvent
 import com.syvonix.lib.applet.main.event2.EventQueueManager
 import com.syvonix.lib.applet.main.loader.AppletEvents
@@ -427,5 +428,13 @@ abstract class Host(
 
     companion object {
         private const val TAG = "Host"
+    }
+
+    /** The applet's vConsole (debug mode only): one view, which the page shown takes in. */
+    internal val vConsoleManager: VConsoleManager by lazy { VConsoleManager(this) }
+
+    /** The service has told it is ready (its serviceReady event), before the launch states hear it. */
+    open fun onServiceReady() {
+        FLog.d(TAG, "onServiceReady $appId")
     }
 }

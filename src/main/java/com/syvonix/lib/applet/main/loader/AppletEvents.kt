@@ -7,6 +7,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.download.FinAppDownloader
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.jsbridge.JsEventListener
 import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.state.AppletStateManager
 import com.syvonix.lib.applet.service.AppServiceView
@@ -14,9 +15,10 @@ import com.syvonix.lib.applet.service.AppServiceView
 /**
  * One running applet as its host drives it (FinAppletLoader): the activity's lifecycle, the load
  * results (applet info, download, privacy), the service's and pages' bridge events, and the launch
- * events it records. Work that needs the launched applet goes through runOnEvents.
+ * events it records. Work that needs the launched applet goes through runOnEvents. It is the
+ * listener of the service's launch states and route APIs (JsEventListener).
  */
-interface AppletEvents {
+interface AppletEvents : JsEventListener {
 
     val finAppletEventCallback: AppletEventCallback
 

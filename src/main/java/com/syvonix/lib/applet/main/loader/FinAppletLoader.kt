@@ -53,6 +53,7 @@ import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.webview.TbsChecker
 import com.google.gson.JsonObject
 import org.json.JSONObject
+import org.json.JSONException
 import retrofit2.Call as HttpCall
 import retrofit2.Callback as HttpCallback
 import retrofit2.Response as HttpResponse
@@ -1122,5 +1123,31 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
 
     override fun applyUpdate() {
         activity.runOnUiThread { appletUpdateManager.applyUpdate() }
+    }
+
+    /**
+     * A route API of the service (navigateTo, redirectTo, switchTab, reLaunch, navigateBack): the
+     * page manager takes its url (navigateBack its delta). Without pages yet, or without an
+     * event name, it fails.
+     */
+    override fun dispatch(event: String?, params: String?, callback: ICallback) {
+        val manager = host.getPageManager()
+        if (event.isNullOrEmpty() || manager == null) {
+            callback.onFail()
+            return
+        }
+        val args = try {
+            JSONObject(if (params.isNullOrBlank()) "{}" else params)
+        } catch (e: JSONException) {
+            JSONObject()
+        }
+        val url = if (event == "navigateBack") args.optInt("delta", 1).toString() else args.optString("url")
+        manager.callback.onAppRoute(event, url)
+        callback.onSuccess(null)
+    }
+
+    /** The service has started and the applet's configuration is read (AppInitState). */
+    override fun onAppInitialized() {
+        onServiceStart()
     }
 }

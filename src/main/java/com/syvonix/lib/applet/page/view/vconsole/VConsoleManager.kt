@@ -144,7 +144,7 @@ internal class VConsoleManager(private val host: Host) {
             vConsoleView.updateInsets(0, 0, true)
             return
         }
-        val page = host.currentPage
+        val page = host.getPageManager()?.getCurrentPage()
         // This waits for the page to lay out. When there is no current page, the insets are not
         // updated.
         page?.post {
