@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.jsbridge.IJSBridge
+import com.syvonix.lib.applet.jsbridge.IJSBridgeEventSender
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.loader.AppletEvents
 import com.syvonix.lib.applet.model.Event
@@ -106,10 +107,16 @@ open class ApisManager(
     }
 
     /**
-     * Sends an answer to the JavaScript that made the call.
+     * Sends an answer to the JavaScript that made the call: the service's engine, or a page's
+     * web view (its PageJSBridge).
      */
     open fun invokeCallback(jsBridge: IJSBridge, callbackId: String?, result: String) {
-        (jsBridge as? IJSEngine)?.invokeServiceCallback(callbackId, result)
+        when (jsBridge) {
+            is IJSEngine -> jsBridge.invokeServiceCallback(callbackId, result)
+            is IJSBridgeEventSender -> jsBridge.executeJavaScript(
+                String.format("javascript:PageJSBridge.invokeCallbackHandler(%s,%s)", callbackId, result)
+            )
+        }
     }
 
     fun startActivityForResult(intent: Intent, requestCode: Int, callback: ICallback) {

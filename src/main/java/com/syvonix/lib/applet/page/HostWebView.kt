@@ -10,11 +10,15 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.WebApisManager
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.jsbridge.BaseJSBridge
+import com.syvonix.lib.applet.jsbridge.IJSBridgeEventSender
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.page.view.TabBar
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.service.AppServiceView
+import com.syvonix.lib.applet.webview.IWebView
 
 /**
  * An applet page as its host shows it: the navigation bar over the page's web layout (its
@@ -38,6 +42,7 @@ class HostWebView(
         val pageWebView = host.finContext.webViewManager.obtainWebView(host.finAppInfo)
         pageCore = PageCore(host.activity, host, appService, pageWebView, pagePath)
         pageWebView.pageCore = pageCore
+        pageWebView.setJSBridge(host, PageBridge(pageWebView))
         pageCore.listener = this
 
         webLayout = FrameLayout(context).apply { id = R.id.webContainer }
@@ -99,6 +104,25 @@ class HostWebView(
         val handler = FinAppProcessClient.capsuleHandler
         if (handler != null) {
             handler.onMoreButtonClick(context, host.appId, CapsuleHandler.MoreButtonClickHandler(host))
+        }
+    }
+
+    /**
+     * The page script's bridge: its API calls go to the page's APIs and are answered in the page;
+     * what it publishes goes to the service, marked with this page's view id.
+     */
+    private inner class PageBridge(private val pageWebView: IWebView) : BaseJSBridge(), IJSBridgeEventSender by pageWebView {
+
+        override fun getBridgeTag(): String = "PageWebView@" + pageWebView.viewId
+
+        override fun invoke(event: String?, param: String?): String? = webApisManager.invokeSync(Event(event, param))
+
+        override fun invoke(event: String?, param: String?, callbackId: String) {
+            webApisManager.invokeAsync(Event(event, param, callbackId), this)
+        }
+
+        override fun publish(event: String?, params: String?, viewIds: String?) {
+            host.sendToServiceJSBridge(event, params, pageWebView.viewId, null)
         }
     }
 
