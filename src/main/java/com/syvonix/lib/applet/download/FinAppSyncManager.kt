@@ -63,7 +63,7 @@ class FinAppSyncManager {
 
             // In subpackage mode a package list is required. Without one, the sync fails with
             // 13017.
-            if (packageManager.hasPackages()) {
+            if (packageManager.hasPackages) {
                 // 存在分包
                 if (packages.isNullOrEmpty()) {
                     notify(

@@ -119,7 +119,7 @@ abstract class AppletLoader(
     }
 
     open fun startApplet(finAppInfo: FinAppInfo) {
-        host.launch(finAppInfo)
+        host.relaunchApplet(finAppInfo)
         hostRuntime.setLoading(false)
     }
 

@@ -31,7 +31,7 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
     }
 
     private fun getHostController(): AppletEvents {
-        return host.getAppletEvents()
+        return host.appletEvents
     }
 
     private fun getLoadController(): AppletStateManager {

@@ -221,7 +221,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
         get() = finAppInfo.frameworkVersion
 
     private val pageManager
-        get() = host.pageManager
+        get() = host.getPageManager()
 
     /**
      * Builds the foreground payload. Before a page exists it uses the start params. Otherwise it
@@ -230,7 +230,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
      */
     private fun buildPageParams(): Map<String, Any?> {
         val params = LinkedHashMap<String, Any?>()
-        val pageCore = host.page?.pageCore
+        val pageCore = pageManager?.getCurrentPage()?.pageCore
         if (pageCore == null) {
             // 页面还未创建时使用启动参数里的页面路径
             if (finAppInfo.startParams != null) {
@@ -537,7 +537,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
 
     override fun reportAppletStart() {
         val currentTimeMillis = System.currentTimeMillis()
-        val path = formatPagePath(host.currentPage.pagePath)
+        val path = formatPagePath(host.getPageEventInfo().pagePath)
         eventRecorder.insertTimedEvent(
                 finAppInfo.appId.ignoreNull(),
                 finAppInfo.appVersion.ignoreNull(),
@@ -568,7 +568,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
     }
 
     override fun finishApplet() {
-        host.finish()
+        host.close()
     }
 
     override fun onServiceStart() {
@@ -603,7 +603,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
         // Only below Android O, when J2V8 cannot be used and the TBS X5 engine can, the launch
         // waits until this thread's message queue is idle.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-                && !J2V8Support.canUseJ2V8(activity, finContext.packageManager.hasPackages())
+                && !J2V8Support.canUseJ2V8(activity, finContext.packageManager.hasPackages)
                 && TbsChecker.canUseTbsWithX5(activity, finAppConfig.isDisableTbs, finAppInfo.isDisableTbs)) {
             Looper.myQueue().addIdleHandler {
                 if (!activity.isFinishing && !activity.isDestroyed) {
@@ -649,7 +649,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
     }
 
     override fun reportCallbackEvent(event: String, params: String, callback: ICallback) {
-        host.callApi(event, params, false, callback)
+        apisManager.getApi(event)?.invoke(event, JSONObject(params), callback) ?: callback.onFail()
     }
 
     /**
@@ -777,7 +777,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
             if (ActivityChecker.isFinishingOrDestroyed(activity)) {
                 return@updateApplet
             }
-            if (applet != null && finContext.packageManager.hasPackages()) {
+            if (applet != null && finContext.packageManager.hasPackages) {
                 if (finAppInfo.customAppAvatar.isNotNullOrBlank()) {
                     applet.icon = finAppInfo.customAppAvatar
                 }
@@ -813,13 +813,13 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
             }
 
             override fun onSuccess(result: Any?) {
-                val hasPackages = finContext.packageManager.hasPackages()
+                val hasPackages = finContext.packageManager.hasPackages
                 if (finAppInfo.isOfflineWeb) {
                     if (hasPackages) {
                         val packageManager = finContext.packageManager
                         // Offline web loads only the first package. This branch runs only when the
                         // package manager reports packages.
-                        packageManager.loadPackage(finAppInfo.packages[0], object : FinSimpleCallback<Package>() {
+                        packageManager.getPackage(finAppInfo.packages[0], object : FinSimpleCallback<Package>() {
                             override fun onSuccess(result: Package) {
                                 activity.runOnUiThread {
                                     if (ActivityChecker.isFinishingOrDestroyed(activity)) {
@@ -845,7 +845,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                 }
                 if (StorageUtil.isFrameworkExist(activity, finStoreConfig.storeName, frameworkVersionName)) {
                     if (finAppInfo.isGame) {
-                        finContext.packageManager.loadPackages(object : FinSimpleCallback<List<Package>>() {
+                        finContext.packageManager.initPackages(object : FinSimpleCallback<List<Package>>() {
                             override fun onSuccess(result: List<Package>) {
                                 updateApplet()
                                 showApplet()
@@ -861,7 +861,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                         // For non-game apps the applet is shown without waiting for packages to
                         // load; games wait for loadPackages to succeed.
                         if (hasPackages) {
-                            finContext.packageManager.loadPackages(object : FinSimpleCallback<List<Package>>() {
+                            finContext.packageManager.initPackages(object : FinSimpleCallback<List<Package>>() {
                                 override fun onSuccess(result: List<Package>) {
                                     updateApplet()
                                 }
