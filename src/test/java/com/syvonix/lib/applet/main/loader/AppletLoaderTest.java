@@ -1,0 +1,281 @@
+package com.syvonix.lib.applet.main.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.syvonix.lib.applet.cache.StoreManager;
+import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.db.entity.FinApplet;
+import com.syvonix.lib.applet.download.FinAppSyncManager;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.main.launch2.AppletLaunchState;
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
+import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.rest.model.Package;
+import com.syvonix.lib.applet.store.StoreApiClient;
+import com.syvonix.lib.applet.utils.StorageUtil;
+import com.syvonix.storeserver.StoreServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * An applet's runtime in its host (FinAppletLoader, the load entry, the launch state's package
+ * choice and the sync of its files), against the store server's replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppletLoaderTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File folder;
+    private StoreServer server;
+    private FinStoreConfig storeConfig;
+
+    @Before
+    public void startStore() throws Exception {
+        folder = Files.createTempDirectory("store").toFile();
+        write("sdk-keys.properties", "test-key=test-secret\n".getBytes(StandardCharsets.UTF_8));
+        server = new StoreServer(0, folder);
+        server.start();
+        storeConfig = new FinStoreConfig("test-key", "test-secret", server.baseUrl(), server.baseUrl(), "", "", "MD5");
+        FinAppConfig config = new FinAppConfig();
+        config.setFinStoreConfigs(Collections.singletonList(storeConfig));
+        FinAppClient.setFinAppConfig(config);
+        StoreApiClient.INSTANCE.reset();
+    }
+
+    @After
+    public void stopStore() {
+        server.stop();
+    }
+
+    private void write(String path, byte[] content) throws Exception {
+        File file = new File(folder, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+    }
+
+    private static void awaitMain(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("no answer in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private FinAppInfo info(String appType, int sequence) {
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId("demo");
+        info.setAppType(appType);
+        info.setAppVersion("1.0.0");
+        info.setSequence(sequence);
+        info.setFrameworkVersion("1.0.0");
+        info.setFinStoreConfig(storeConfig);
+        return info;
+    }
+
+    /** The applet's host in its container activity, as the activity makes it (before its start). */
+    private AppHost host(FinAppInfo info) {
+        Intent intent = new Intent(app, FinAppHomeActivity.class)
+                .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info));
+        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).get();
+        AppHost host = new AppHost(activity, info, false, false, null, null);
+        // The cold start sets the context up first.
+        host.getFinContext().init();
+        return host;
+    }
+
+    private static byte[] zip(String name, String content) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void syncedLaunchEventsMoveTheLoadingStep() {
+        AppHost host = host(info("release", 1));
+        AppletEvents loader = host.getAppletEvents();
+        String before = loader.getFinAppletStateManager().getCurrentState().getName();
+
+        loader.reportEvent("download_applet_start", null, System.currentTimeMillis(), false, null);
+        assertEquals(before, loader.getFinAppletStateManager().getCurrentState().getName());
+
+        loader.reportEvent("download_applet_start", null, System.currentTimeMillis(), true, null);
+        assertEquals("DownloadAppletState", loader.getFinAppletStateManager().getCurrentState().getName());
+        loader.reportEvent("unzip_applet_start", null, System.currentTimeMillis(), true, null);
+        assertEquals("UnzipAppletState", loader.getFinAppletStateManager().getCurrentState().getName());
+    }
+
+    @Test
+    public void runningAppletIsReusedOnlyWhileLoadingAndForTheSameTypeAndBuild() {
+        AppHost host = host(info("temporary", 3));
+        AppletEvents loader = host.getAppletEvents();
+        assertFalse("nothing loads or runs yet", loader.reuseApplet(info("temporary", 3)));
+
+        loader.setLoading(true, true);
+        assertFalse("another type", loader.reuseApplet(info("trial", 3)));
+        assertFalse("another build of a temporary applet", loader.reuseApplet(info("temporary", 4)));
+        assertFalse(host.isRelaunch());
+        assertTrue(loader.reuseApplet(info("temporary", 3)));
+        assertTrue(host.isRelaunch());
+
+        loader.setLoading(false, false);
+        assertFalse(loader.reuseApplet(info("temporary", 3)));
+    }
+
+    @Test
+    public void privacyNoticeIsFetchedOnceFromTheStoreAndDroppedWhenNoLongerAsked() throws Exception {
+        write("applets/demo/demo.zip", zip("app.js", "x"));
+        write("applets/demo/info.json", ("{\"name\":\"Demo\",\"version\":\"1.0.0\",\"file\":\"demo.zip\","
+                + "\"privacyContent\":\"We keep nothing.\"}").getBytes(StandardCharsets.UTF_8));
+        FinAppInfo info = info("release", 1);
+        info.setPrivacySettingType(2);
+        AppHost host = host(info);
+        AppletEvents loader = host.getAppletEvents();
+        StoreManager stores = StoreManager.getOrCreateInstance(app);
+
+        loader.onPrivacyChecked(true, false);
+        awaitMain(() -> stores.getPrivacySettingStore().getById("demo") != null);
+        assertEquals("We keep nothing.", stores.getPrivacySettingStore().getById("demo").getContent());
+        loader.onPrivacyChecked(true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("/api/v1/mop/runtime/applet/privacy-setting"), server.requests);
+
+        info.setPrivacySettingType(1);
+        loader.onPrivacyChecked(false, false);
+        assertNull(stores.getPrivacySettingStore().getById("demo"));
+    }
+
+    private Package pack(String name, String... pages) {
+        Package pack = CommonKt.getGSon().fromJson("{}", Package.class);
+        pack.setName(name);
+        pack.setPages(new ArrayList<>(List.of(pages)));
+        return pack;
+    }
+
+    @Test
+    public void firstPageChoosesItsPackageAndAMissingPageFails() throws Exception {
+        FinAppInfo info = info("release", 1);
+        AppHost host = host(info);
+        FinApplet applet = info.toFinApplet();
+        applet.setPackages(new ArrayList<>(List.of(pack("sub", "pages/sub/index"))));
+        AppletLaunchState state = new AppletLaunchState(host, applet, (name, sync, map) -> { });
+        FinAppInfo.StartParams params = new FinAppInfo.StartParams("pages/other/index", null, null, null);
+
+        AtomicReference<String> failure = new AtomicReference<>();
+        state.loadPackageAndPage(false, "1.0.0", applet, params, new FinSimpleCallback<File>() {
+            @Override
+            public void onSuccess(File result) {
+                failure.set("loaded " + result);
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                failure.set(code + " " + error);
+            }
+        });
+        assertTrue(failure.get(), failure.get().startsWith("13001 "));
+
+        // A package already downloaded is taken from disk, with no request.
+        File kept = host.getFinContext().getPackageManager().getPackageFile(applet.getPackages().get(0), info);
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), zip("app.js", "sub"));
+        AtomicReference<File> loaded = new AtomicReference<>();
+        state.loadPackageAndPage(false, "1.0.0", applet, new FinAppInfo.StartParams("pages/sub/index", null, null, null),
+                new FinSimpleCallback<File>() {
+                    @Override
+                    public void onSuccess(File result) {
+                        loaded.set(result);
+                    }
+
+                    @Override
+                    public void onError(int code, String error) {
+                    }
+                });
+        assertEquals(kept, loaded.get());
+        assertTrue(server.requests.isEmpty());
+    }
+
+    private String sync(AppHost host, List<String> progress) throws Exception {
+        AtomicReference<String> outcome = new AtomicReference<>();
+        new FinAppSyncManager().syncApp(host, new FinSimpleCallback<Object>() {
+            @Override
+            public void onSuccess(Object result) {
+                outcome.set("ok");
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                outcome.set("error " + code);
+            }
+
+            @Override
+            public void onProgress(int status, String info) {
+                progress.add(status + ":" + info);
+            }
+        });
+        awaitMain(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    @Test
+    public void appletPackageIsUnpackedOnceIntoItsSourceFolder() throws Exception {
+        File archive = new File(app.getCacheDir(), "demo.zip");
+        byte[] bytes = zip("app-service.js", "service");
+        Files.write(archive.toPath(), bytes);
+        FinAppInfo info = info("release", 1);
+        info.setAppPath(archive.getAbsolutePath());
+        info.setMd5("md5-1");
+        AppHost host = host(info);
+
+        List<String> progress = new ArrayList<>();
+        assertEquals("ok", sync(host, progress));
+        assertEquals(List.of("103:null", "104:" + bytes.length), progress);
+        File source = StorageUtil.getMiniAppSourceDir(app, storeConfig.getStoreName(), "1.0.0", "demo");
+        assertEquals("service", new String(Files.readAllBytes(new File(source, "app-service.js").toPath()), StandardCharsets.UTF_8));
+        assertNotNull(StorageUtil.getUnzippedInfo(app, storeConfig.getStoreName(), "1.0.0", "demo"));
+
+        progress.clear();
+        assertEquals("ok", sync(host, progress));
+        assertTrue("the same version is not unpacked again", progress.isEmpty());
+
+        info.setMd5("md5-2");
+        info.setAppPath(null);
+        assertEquals("error 13015", sync(host, progress));
+    }
+}
