@@ -30,8 +30,7 @@ public class App extends Application {
         FinAppConfig config = new FinAppConfig();
         config.setFinStoreConfigs(Collections.singletonList(
                 new FinStoreConfig("", "", apiServer, apiServer, "", "", "MD5")));
-        FinAppClient.setApplication(this);
-        FinAppClient.setFinAppConfig(config);
+        FinAppClient.init(this, config);
     }
 
     /**

@@ -47,4 +47,22 @@ object FinAppClient {
 
     @JvmStatic
     val extensionWebApiManager: ExtensionApiManager by lazy { ExtensionApiManager() }
+
+    /** Starts and manages applets: made by init from the Application and configuration it is given. */
+    internal lateinit var finAppManager: FinAppManager
+        private set
+
+    /**
+     * Starts the SDK in the host's process: keeps the Application and configuration, then asks each
+     * configured store for its licence and whether its reporting is due.
+     */
+    @JvmStatic
+    fun init(application: Application, finAppConfig: FinAppConfig) {
+        this.application = application
+        this.finAppConfig = finAppConfig
+        finAppManager = FinAppManager(application, finAppConfig)
+        initSuccess = true
+        finAppManager.checkLicenseConfigWhenInit()
+        finAppManager.checkPrivateApmReportWhenInit()
+    }
 }

@@ -10,6 +10,7 @@ import android.os.RemoteCallbackList;
 
 import java.util.Map;
 
+import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.main.FinAppEnv;
 
 /**
@@ -57,6 +58,13 @@ public class FinAppAIDLService extends Service {
             if (appId != null) {
                 AppletProcessManager.INSTANCE.onAppClose(appId);
             }
+        }
+
+        /** A start by code id found its applet: its callback now waits under the app id. */
+        @Override
+        public void updateAppletId(String codeId, String appId) {
+            new Handler(Looper.getMainLooper()).post(() ->
+                    FinAppClient.INSTANCE.getFinAppManager$ixy().updateAppletId(codeId, appId));
         }
     };
 
