@@ -12,6 +12,7 @@ import android.os.RemoteException;
 
 import java.util.Map;
 
+import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.main.FinAppEnv;
 
 /**
@@ -94,6 +95,13 @@ public class FinAppAIDLService extends Service {
             if (info != null) {
                 notifyProcessReady(info);
             }
+        }
+
+        /** A start by code id found its applet: its callback now waits under the app id. */
+        @Override
+        public void updateAppletId(String codeId, String appId) {
+            new Handler(Looper.getMainLooper()).post(() ->
+                    FinAppClient.INSTANCE.getFinAppManager$ixy().updateAppletId(codeId, appId));
         }
     };
 
