@@ -26,4 +26,10 @@ object AppletProcessManager {
     @Synchronized
     fun findProcessInfo(id: String): AppletProcessInfo? =
         processes.values.firstOrNull { it.codeId == id } ?: processes[id]
+
+    /** The applet has come to the front: it goes last, so the applets run in order of their use. */
+    @Synchronized
+    fun onAppActive(appId: String) {
+        processes.remove(appId)?.let { processes[appId] = it }
+    }
 }

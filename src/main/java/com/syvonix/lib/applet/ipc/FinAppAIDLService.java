@@ -42,6 +42,11 @@ public class FinAppAIDLService extends Service {
                 }
             });
         }
+
+        @Override
+        public void onActive(String appId) {
+            AppletProcessManager.INSTANCE.onAppActive(appId);
+        }
     };
 
     @Override

@@ -18,11 +18,15 @@ public interface IFinAppAidlServer extends IInterface {
     /** Closes the running applet of this app id. */
     void finishRunningApplet(String appId) throws RemoteException;
 
+    /** The applet of this app id has come to the front: its page shows after its launch. */
+    void onActive(String appId) throws RemoteException;
+
     abstract class Stub extends Binder implements IFinAppAidlServer {
         private static final String DESCRIPTOR = "com.syvonix.lib.applet.ipc.IFinAppAidlServer";
         static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_unregisterCallback = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_finishRunningApplet = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_onActive = IBinder.FIRST_CALL_TRANSACTION + 30;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -64,6 +68,11 @@ public interface IFinAppAidlServer extends IInterface {
                 case TRANSACTION_finishRunningApplet:
                     data.enforceInterface(DESCRIPTOR);
                     finishRunningApplet(data.readString());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_onActive:
+                    data.enforceInterface(DESCRIPTOR);
+                    onActive(data.readString());
                     reply.writeNoException();
                     return true;
                 default:
@@ -115,6 +124,21 @@ public interface IFinAppAidlServer extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(appId);
                     mRemote.transact(TRANSACTION_finishRunningApplet, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void onActive(String appId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(appId);
+                    mRemote.transact(TRANSACTION_onActive, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

@@ -280,7 +280,7 @@ abstract class Host(
     /** How the applet's start stands: whether it must begin again, or can carry on. */
     inner class StartupState {
 
-        fun isRestartRequired(): Boolean = killed
+        fun isRestartRequired(): Boolean = killed || loadError
 
         /** Carries the running applet on with the info it has taken. */
         fun resume() {
@@ -290,5 +290,13 @@ abstract class Host(
 
     companion object {
         private const val TAG = "Host"
+    }
+
+    /** A start found the applet's page failed to load: the next start begins again (StartupState). */
+    @Volatile
+    private var loadError = false
+
+    fun setLoadError(loadError: Boolean) {
+        this.loadError = loadError
     }
 }

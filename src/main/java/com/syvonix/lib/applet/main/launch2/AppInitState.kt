@@ -30,7 +30,7 @@ class AppInitState(
 
     private fun initAppEnvironment() {
         // service.html start
-        hostRuntime.recordEvent("on_service_start", report = false)
+        hostRuntime.reportEvent("on_service_start", isSync = false)
 
         // The following steps read appConfig, so it is initialised from extraData first.
         appConfig.initConfig(activity, host, extraData)

@@ -26,7 +26,7 @@ class AppletLaunchState(
      */
     private fun applyAppInfo(appInfo: FinAppInfo) {
         launchApplet(appInfo) {
-            hostRuntime.setLaunchState(false, false)
+            hostRuntime.setLoading(false, false)
             hostRuntime.setLaunching(false)
         }
     }
@@ -44,12 +44,12 @@ class AppletLaunchState(
             if (StorageUtil.isFrameworkExist(activity, finStoreConfig.storeName, applet.frameworkVersion ?: "")) {
                 applyAppInfo(finAppInfo)
             } else {
-                frameworkManager.fetchFramework(
+                frameworkManager.fetchAppletFramework(
                         finAppInfo.from,
                         applet,
                         finStoreConfig,
                         false,
-                        finAppInfo.extraData,
+                        applet.extraData,
                         {
                             // The fetched framework info replaces the value fillAppInfo copied
                             // from the stored record.
@@ -83,7 +83,7 @@ class AppletLaunchState(
         finAppInfo.appVersion = applet.version
         finAppInfo.appVersionDescription = applet.versionDescription
         finAppInfo.sequence = applet.sequence
-        finAppInfo.grayVersion = applet.inGrayRelease
+        finAppInfo.isGrayVersion = applet.inGrayRelease
         finAppInfo.groupId = applet.groupId
         finAppInfo.groupName = applet.groupName
         finAppInfo.info = applet.info

@@ -17,7 +17,7 @@ class ColdStartState(
         // after onColdStart.
         MainThreadHandler.get().post {
             FinAppHomeHolder.of(activity as FinAppHomeActivity).onColdStart()
-            eventQueue.reportStart("cold_start", "", null)
+            eventQueue.enterPageLoadState("cold_start", "", null)
         }
     }
 }

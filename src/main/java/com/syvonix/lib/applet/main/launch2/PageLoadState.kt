@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.main.launch2
 
 import android.view.View
+import com.google.gson.JsonObject
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import com.syvonix.lib.applet.modules.ext.ExtensionUtils
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest.ReLaunchMode
-import o5.v_2
 import org.json.JSONObject
 
 /**
@@ -52,7 +52,7 @@ class PageLoadState(
             finContext.startParams = startParams.deepCopy()
             buildPageParams(false)
         }
-        hostRuntime.setLaunchParams(v?.toString(), false)
+        hostRuntime.onServiceReadyDone(v?.toString(), false)
     }
 
     private fun notifyServiceReady() {
@@ -61,8 +61,8 @@ class PageLoadState(
             val v = buildPageParams(true)
             // The event is sent only if buildPageParams added an entry: path, query or
             // referrerInfo.
-            if (v.V.entrySet().size > 0) {
-                hostRuntime.sendEvent("onServiceReadyDone", v.toString(), 0)
+            if (v.entrySet().size > 0) {
+                hostRuntime.sendToServiceJSBridge("onServiceReadyDone", v.toString(), 0)
             }
         }
         // With a page already shown, reLaunchMode decides whether to rebuild. Without one, the
@@ -119,10 +119,10 @@ class PageLoadState(
         startLoading()
     }
 
-    private fun buildPageParams(isRelaunch: Boolean): v_2 {
+    private fun buildPageParams(isRelaunch: Boolean): JsonObject {
         val startParams = finAppInfo.startParams
         var page = startParams?.pageURL
-        val pageParam = v_2()
+        val pageParam = JsonObject()
         // A blank pageURL falls back to rootPath, and no path entry is added.
         if (page.isNullOrBlank()) {
             // 如果未指定页面路径,将rootPath作为startPath
@@ -136,7 +136,7 @@ class PageLoadState(
             if (!page!!.endsWith(".html")) {
                 page = "$page.html"
             }
-            pageParam.d("path", page!!.removeSuffix(".html"))
+            pageParam.addProperty("path", page!!.removeSuffix(".html"))
 
             appConfig.showBackToHomePage = !(appConfig.isRootPath(page!!))
         }
@@ -154,19 +154,19 @@ class PageLoadState(
 
         if (!query.isNullOrBlank()) {
             val queryPairs = query.split("&".toRegex()).toTypedArray()
-            val queryParam = v_2()
+            val queryParam = JsonObject()
             for (s in queryPairs) {
                 // Pairs without "=", or with "=" first, are dropped. For "a=1&b&=2" only a=1 is
                 // kept. "a=b=c" keeps a=b.
                 if (s.indexOf("=") > 0) {
                     val queryKV = s.split("=".toRegex())
-                    queryParam.d(queryKV[0], queryKV[1])
+                    queryParam.addProperty(queryKV[0], queryKV[1])
                 }
             }
-            pageParam.b("query", queryParam)
+            pageParam.add("query", queryParam)
         }
         startParams?.referrerInfo?.let { referrerInfo ->
-            pageParam.b("referrerInfo", referrerInfo)
+            pageParam.add("referrerInfo", referrerInfo)
         }
 
         return pageParam
@@ -181,9 +181,9 @@ class PageLoadState(
         val pageInfo = pageManager?.getCurrentPage()?.getPageCore()
         val error = pageInfo?.getError()
         if (error == null) {
-            eventQueue.reportStart("hot_start", linkPath ?: "", pageInfo?.getPageId())
+            eventQueue.enterPageLoadState("hot_start", linkPath ?: "", pageInfo?.getPageId())
         } else {
-            eventQueue.reportPageError(pageInfo, error)
+            eventQueue.enterPageErrorState(pageInfo!!, error)
             host.setLoadError(true)
         }
     }
@@ -192,6 +192,6 @@ class PageLoadState(
         action: String,
         url: String
     ) {
-        host.dispatchEvent(action, JSONObject().put("url", url).toString(), true, null)
+        host.dispatchEvent(action, JSONObject().put("url", url).toString())
     }
 }

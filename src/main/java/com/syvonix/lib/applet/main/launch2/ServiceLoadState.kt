@@ -23,9 +23,9 @@ class ServiceLoadState(
             return
         }
 
-        if (finContext.packageManager.isLoadFromPackage()) {
+        if (finContext.packageManager.hasPackages) {
             if (!service.isServiceLoading()) {
-                hostRuntime.recordEvent("load_service_start", report = false)
+                hostRuntime.reportEvent("load_service_start", isSync = false)
                 service.loadServiceFromPackage()
             }
         } else {
@@ -41,7 +41,7 @@ class ServiceLoadState(
             // and the service is not loaded.
             if (!serviceFile.exists()) {
                 FLog.d(TAG, "loadService() service.html not found")
-                eventQueue.reportError(
+                eventQueue.enterErrorPageState(
                     com.syvonix.lib.applet.model.Error(
                         13000,
                         "",
@@ -49,7 +49,7 @@ class ServiceLoadState(
                     ), false
                 )
             } else {
-                hostRuntime.recordEvent("load_service_start", report = false)
+                hostRuntime.reportEvent("load_service_start", isSync = false)
                 service.loadService()
             }
         }
