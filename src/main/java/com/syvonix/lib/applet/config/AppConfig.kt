@@ -1,13 +1,15 @@
 package com.syvonix.lib.applet.config
 
 import android.content.Context
-import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.utils.ColorUtil
 import com.syvonix.lib.applet.utils.StorageUtil
 import org.json.JSONException
 import org.json.JSONObject
+import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import java.io.File
+import org.json.JSONArray
 
 /**
  * A running applet's own configuration (its app.json) and where its files are: the unpacked
@@ -43,6 +45,31 @@ class AppConfig(
 
     fun getLocalFileAbsolutePath(context: Context, finFilePath: String): String =
         AbsAppletDirProvider.convertFinFilePath(context, this, finFilePath)
+
+    /** app.json's preloadRule by page path (without a leading "/"), as initConfig reads it. */
+    var preloadRule: Map<String, PreloadRuleItem> = emptyMap()
+
+    /** app.json's plugins: each alias to its plugin's provider id, as initConfig reads them. */
+    var plugins: Map<String, String> = emptyMap()
+
+    /** The preload rule of a page ("/pages/a/index.html?x=1" finds "pages/a/index"); null when it has none. */
+    fun getPreloadRuleItem(pagePath: String?): PreloadRuleItem? {
+        val path = pagePath?.substringBefore('?')?.removePrefix("/") ?: return null
+        return preloadRule[path] ?: preloadRule[path.removeSuffix(".html")]
+    }
+
+    /**
+     * A plugin page "plugin://<alias>/<page>" as the folder its plugin is unpacked in names it,
+     * "__plugin__/<provider>/<page>"; any other path (or an unknown alias) as it is.
+     */
+    fun replacePluginUrl(url: String): String {
+        if (!url.startsWith("plugin://")) {
+            return url
+        }
+        val alias = url.removePrefix("plugin://").substringBefore('/')
+        val provider = plugins[alias] ?: return url
+        return "__plugin__/$provider/" + url.removePrefix("plugin://$alias").removePrefix("/")
+    }
 
     /** The applet's configuration as its service (or its web.json) handed it to initConfig; empty before. */
     @Volatile
@@ -108,4 +135,78 @@ class AppConfig(
             callback()
         }
     }
+
+    companion object {
+        /**
+         * The page path of a URL: no query, no ".html"; keepSlash keeps a leading "/".
+         * Example: "/pages/a.html?x=1" gives "pages/a" ("/pages/a" with keepSlash).
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun getPath(url: String, keepSlash: Boolean = false): String {
+            val path = url.substringBefore("?").removeSuffix(".html")
+            return if (keepSlash) path else path.removePrefix("/")
+        }
+    }
+
+    /** The configuration's tabBar ("list" of pagePath/text, its colours); empty when it has none. */
+    fun getTabBar(): JSONObject = configJson.optJSONObject("tabBar") ?: JSONObject()
+
+    fun getTabBarList(): JSONArray = getTabBar().optJSONArray("list") ?: JSONArray()
+
+    /** The path is one of the tab bar's pages. */
+    fun isTabBarPage(path: String?): Boolean {
+        val page = pageKey(path)
+        val list = getTabBarList()
+        return (0 until list.length()).any { pageKey(list.optJSONObject(it)?.optString("pagePath")) == page }
+    }
+
+    /** The page's window, else the global one, enables pull-down refresh. */
+    fun isEnablePullDownRefresh(path: String?): Boolean {
+        val key = "enablePullDownRefresh"
+        val pageWindow = getPageWindow(path)
+        if (pageWindow != null && pageWindow.has(key)) {
+            return pageWindow.optBoolean(key)
+        }
+        return getGlobalWindow()?.optBoolean(key) ?: false
+    }
+
+    /** The page's window setting, else the global window's; null when neither has it. */
+    private fun getWindowValue(path: String?, key: String): String? {
+        val pageWindow = getPageWindow(path)
+        if (pageWindow != null && pageWindow.has(key)) {
+            return pageWindow.optString(key)
+        }
+        val globalWindow = getGlobalWindow()
+        return if (globalWindow != null && globalWindow.has(key)) globalWindow.optString(key) else null
+    }
+
+    /** The page's backgroundColor (white when not set). */
+    fun getBackgroundColor(context: Context, path: String?): Int =
+        ColorUtil.parseColor(getWindowValue(path, "backgroundColor") ?: "#ffffff")
+
+    /** The colour of the pull-down refresh text: "#99ffffff" for a "light" backgroundTextStyle, else dark. */
+    fun getBackgroundTextStyle(context: Context, path: String?): String =
+        if (getWindowValue(path, "backgroundTextStyle") == "light") "#99ffffff" else "#99000000"
+
+    /** The page's pageOrientation ("portrait" when not set). */
+    fun getPageOrientation(path: String?): String = getWindowValue(path, "pageOrientation") ?: "portrait"
+
+    fun getNavigationBarTitleText(path: String?): String = getWindowValue(path, "navigationBarTitleText").orEmpty()
+
+    /** The configuration's "window" (or "global"'s), which a page's own window overrides. */
+    private fun getGlobalWindow(): JSONObject? =
+        configJson.optJSONObject("window") ?: configJson.optJSONObject("global")?.optJSONObject("window")
+
+    /** A page's own window: the configuration's "page" by the page's path. */
+    private fun getPageWindow(path: String?): JSONObject? {
+        val pages = configJson.optJSONObject("page") ?: return null
+        val page = pageKey(path)
+        val name = pages.keys().asSequence().firstOrNull { pageKey(it) == page } ?: return null
+        return pages.optJSONObject(name)?.optJSONObject("window")
+    }
+
+    /** "/pages/a/index.html?x=1" and "pages/a/index" name the same page. */
+    private fun pageKey(path: String?): String =
+        path.orEmpty().substringBefore('?').removePrefix("/").removeSuffix(".html")
 }
