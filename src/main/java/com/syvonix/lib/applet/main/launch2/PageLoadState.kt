@@ -178,7 +178,7 @@ class PageLoadState(
      */
     private fun reportHotStart(linkPath: String?) {
         pageManager?.setPaused(false)
-        val pageInfo = pageManager?.getCurrentPage()?.getPageCore()
+        val pageInfo = pageManager?.getCurrentPage()?.pageCore
         val error = pageInfo?.getError()
         if (error == null) {
             eventQueue.enterPageLoadState("hot_start", linkPath ?: "", pageInfo?.getPageId())
