@@ -101,9 +101,10 @@ class AppConfig(
 
     /**
      * Takes the applet's configuration (a JSON object; a missing or unreadable one counts as
-     * empty). The root page is the store's entry page when it names one (the package of that page
-     * is the one loaded first), else the configuration's "entryPagePath", else its first page;
-     * with none of them the root page stays as it was. Then runs the callbacks waiting for it.
+     * empty), with its preload rules (by page) and its plugins (each alias to its provider). The
+     * root page is the store's entry page when it names one (the package of that page is the one
+     * loaded first), else the configuration's "entryPagePath", else its first page; with none of
+     * them the root page stays as it was. Then runs the callbacks waiting for it.
      */
     fun initConfig(context: Context, host: Host, config: String?) {
         configJson = try {
@@ -112,6 +113,21 @@ class AppConfig(
             FLog.e("AppConfig", "initConfig $appId: ${e.message}")
             JSONObject()
         }
+        preloadRule = configJson.optJSONObject("preloadRule")?.let { rules ->
+            rules.keys().asSequence().mapNotNull { page ->
+                val rule = rules.optJSONObject(page) ?: return@mapNotNull null
+                val packages = rule.optJSONArray("packages") ?: JSONArray()
+                page.removePrefix("/") to PreloadRuleItem(
+                    rule.optString("network").takeIf { it.isNotEmpty() },
+                    (0 until packages.length()).map { packages.optString(it) }
+                )
+            }.toMap()
+        } ?: emptyMap()
+        plugins = configJson.optJSONObject("plugins")?.let { all ->
+            all.keys().asSequence().mapNotNull { alias ->
+                all.optJSONObject(alias)?.optString("provider")?.takeIf { it.isNotEmpty() }?.let { alias to it }
+            }.toMap()
+        } ?: emptyMap()
         val entryPage = host.finAppInfo.packageConfig?.entryPagePath?.takeIf { it.isNotBlank() }
             ?: configJson.optString("entryPagePath").takeIf { it.isNotBlank() }
             ?: configJson.optJSONArray("pages")?.optString(0)?.takeIf { it.isNotBlank() }

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.config.PreloadRuleItem;
 import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.debug.DebugModeChecker;
 import com.syvonix.lib.applet.interfaces.ICallback;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import kotlin.Unit;
 
@@ -45,7 +47,9 @@ import kotlin.Unit;
 public class LaunchStatesTest {
 
     private static final String APP_JSON =
-            "{\"pages\":[\"pages/home/index\",\"pages/b\"],\"enableScreenShot\":false,\"debug\":true}";
+            "{\"pages\":[\"pages/home/index\",\"pages/b\"],\"enableScreenShot\":false,\"debug\":true,"
+                    + "\"preloadRule\":{\"pages/home/index\":{\"network\":\"wifi\",\"packages\":[\"sub\"]}},"
+                    + "\"plugins\":{\"p\":{\"provider\":\"prov1\"}}}";
 
     private FragmentActivity activity;
     private Host host;
@@ -103,6 +107,10 @@ public class LaunchStatesTest {
         }, APP_JSON);
         assertTrue(states.getCurrentState() instanceof AppInitState);
         assertEquals("pages/home/index", host.getAppConfig().getRootPath());
+        PreloadRuleItem rule = host.getAppConfig().getPreloadRuleItem("/pages/home/index.html?x=1");
+        assertEquals("wifi", rule.getNetwork());
+        assertEquals(Collections.singletonList("sub"), rule.getPackages());
+        assertEquals("__plugin__/prov1/pages/x", host.getAppConfig().replacePluginUrl("plugin://p/pages/x"));
         assertTrue(waited[0]);
         assertTrue(initialized[0]);
         int flags = activity.getWindow().getAttributes().flags;
