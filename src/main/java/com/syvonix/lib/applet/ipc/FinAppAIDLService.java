@@ -48,6 +48,11 @@ public class FinAppAIDLService extends Service {
             });
         }
 
+        @Override
+        public void onActive(String appId) {
+            AppletProcessManager.INSTANCE.onAppActive(appId);
+        }
+
         /** The host app sets no transition animations here: the system's are used. */
         @Override
         public Map getActivityTransitionAnim() {

@@ -443,7 +443,7 @@ abstract class Host(
     /** How the applet's start stands: whether it must begin again, or can carry on. */
     inner class StartupState {
 
-        fun isRestartRequired(): Boolean = killed
+        fun isRestartRequired(): Boolean = killed || loadError
 
         /** Carries the running applet on with the info it has taken. */
         fun resume() {
@@ -502,5 +502,13 @@ abstract class Host(
     /** The service has told it is ready (its serviceReady event), before the launch states hear it. */
     open fun onServiceReady() {
         FLog.d(TAG, "onServiceReady $appId")
+    }
+
+    /** A start found the applet's page failed to load: the next start begins again (StartupState). */
+    @Volatile
+    private var loadError = false
+
+    fun setLoadError(loadError: Boolean) {
+        this.loadError = loadError
     }
 }
