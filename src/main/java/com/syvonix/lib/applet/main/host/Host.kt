@@ -45,10 +45,6 @@ import java.util.UUID
 import com.syvonix.lib.applet.page.BasePage
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 import com.syvonix.lib.applet.utils.NetworkStateMonitor
-import com.syvonix.lib.applet.modules.webview.CookieHelper
-import android.webkit.CookieManager
-import android.content.Intent
-import android.content.BroadcastReceiver
 
 /**
  * The runtime of one applet in its container: its configuration, views, service, pages and launch
@@ -468,30 +464,6 @@ abstract class Host(
 
     /** Hears the connectivity broadcast for the applet (its cold start registers it). */
     val networkStateMonitor: NetworkStateMonitor by lazy { NetworkStateMonitor() }
-
-    /**
-     * Takes what other parts of the app send this applet by broadcast: an event for its service
-     * ("event", "params"), and the cookies of its web views, which live in its own process
-     * ("url" and "cookie" to set one; removing clears them all).
-     */
-    val webViewReceiver: BroadcastReceiver by lazy {
-        object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                when (intent.action) {
-                    "ACTION_SEND_TO_SERVICE_JS_BRIDGE" ->
-                        sendToServiceJSBridge(intent.getStringExtra("event"), intent.getStringExtra("params"))
-                    "ACTION_WEB_VIEW_REMOVE_COOKIE.$appId" -> CookieHelper().removeAllCookies(null)
-                    "ACTION_WEB_VIEW_SET_COOKIE.$appId" -> {
-                        val url = intent.getStringExtra("url")
-                        val cookie = intent.getStringExtra("cookie")
-                        if (!url.isNullOrEmpty() && cookie != null) {
-                            CookieManager.getInstance().setCookie(url, cookie)
-                        }
-                    }
-                }
-            }
-        }
-    }
 
     /** The applet runs in its own container activity (not as a component of another screen). */
     val isHomeLaunch: Boolean
