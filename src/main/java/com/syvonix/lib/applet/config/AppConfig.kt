@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.config
 
 import android.content.Context
-import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.ColorUtil
 import com.syvonix.lib.applet.utils.StorageUtil
 import org.json.JSONException
 import org.json.JSONObject
+import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
 import java.io.File
 import org.json.JSONArray
 
@@ -45,6 +45,31 @@ class AppConfig(
 
     fun getLocalFileAbsolutePath(context: Context, finFilePath: String): String =
         AbsAppletDirProvider.convertFinFilePath(context, this, finFilePath)
+
+    /** app.json's preloadRule by page path (without a leading "/"), as initConfig reads it. */
+    var preloadRule: Map<String, PreloadRuleItem> = emptyMap()
+
+    /** app.json's plugins: each alias to its plugin's provider id, as initConfig reads them. */
+    var plugins: Map<String, String> = emptyMap()
+
+    /** The preload rule of a page ("/pages/a/index.html?x=1" finds "pages/a/index"); null when it has none. */
+    fun getPreloadRuleItem(pagePath: String?): PreloadRuleItem? {
+        val path = pagePath?.substringBefore('?')?.removePrefix("/") ?: return null
+        return preloadRule[path] ?: preloadRule[path.removeSuffix(".html")]
+    }
+
+    /**
+     * A plugin page "plugin://<alias>/<page>" as the folder its plugin is unpacked in names it,
+     * "__plugin__/<provider>/<page>"; any other path (or an unknown alias) as it is.
+     */
+    fun replacePluginUrl(url: String): String {
+        if (!url.startsWith("plugin://")) {
+            return url
+        }
+        val alias = url.removePrefix("plugin://").substringBefore('/')
+        val provider = plugins[alias] ?: return url
+        return "__plugin__/$provider/" + url.removePrefix("plugin://$alias").removePrefix("/")
+    }
 
     /** The applet's configuration as its service (or its web.json) handed it to initConfig; empty before. */
     @Volatile
@@ -108,6 +133,19 @@ class AppConfig(
         }
         if (runNow) {
             callback()
+        }
+    }
+
+    companion object {
+        /**
+         * The page path of a URL: no query, no ".html"; keepSlash keeps a leading "/".
+         * Example: "/pages/a.html?x=1" gives "pages/a" ("/pages/a" with keepSlash).
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun getPath(url: String, keepSlash: Boolean = false): String {
+            val path = url.substringBefore("?").removeSuffix(".html")
+            return if (keepSlash) path else path.removePrefix("/")
         }
     }
 
