@@ -8,6 +8,7 @@ import com.syvonix.lib.applet.api.network.LocalIpApi
 import com.syvonix.lib.applet.api.setting.SettingApi
 import com.syvonix.lib.applet.api.sms.SmsApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
+import com.syvonix.lib.applet.api.ui.PageRouteApi
 import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
@@ -55,7 +56,8 @@ open class ApisManager(
         UdpApi(host),
         VibrateApi(host.activity),
         SmsApi(host),
-        TcpSocketModule(host)
+        TcpSocketModule(host),
+        PageRouteApi(host)
     )
 
     /**

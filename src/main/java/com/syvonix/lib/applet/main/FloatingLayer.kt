@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 class FloatingLayer(private val host: AppHost) {
 
-    private val view = FrameLayout(host.getActivity())
+    private val view = FrameLayout(host.activity)
 
     fun getView(): View = view
 

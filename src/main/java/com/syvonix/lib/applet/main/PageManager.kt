@@ -2,20 +2,19 @@ package com.syvonix.lib.applet.main
 
 import android.content.Intent
 import android.view.ViewGroup
+import com.syvonix.lib.applet.api.WebApisManager
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.BasePage
+import com.syvonix.lib.applet.page.HostWebView
 import com.syvonix.lib.applet.page.PageCore
 
 /**
  * The pages of one applet as a stack in its host's content layout: the page on top is shown.
  * navigateTo pushes a page, navigateBack pops pages, redirectTo loads another path into the top
- * page, reLaunch and switchTab begin the stack again. createPage makes the page for a path.
+ * page, reLaunch and switchTab begin the stack again. The first page opens once the service runs.
  */
-class PageManager(
-    private val host: Host,
-    private val createPage: (String) -> BasePage
-) {
+class PageManager(private val host: Host) {
 
     /** Takes the routes the service asks for ("navigateTo", "navigateBack" ...) and their url. */
     fun interface Callback {
@@ -28,6 +27,11 @@ class PageManager(
     }
 
     private val pages = ArrayList<BasePage>()
+
+    /** The APIs the pages' own bridges call. */
+    private val webApisManager by lazy {
+        WebApisManager(host, host.appletEvents, host.finStoreConfig).also { it.initialize() }
+    }
 
     /** Held while the applet (re)launches: the pages are not shown again until it is over. */
     @Volatile
@@ -137,9 +141,18 @@ class PageManager(
         return true
     }
 
-    /** The service runs: the pages' packages can be loaded through it. */
+    /**
+     * The service runs: the pages' packages can be loaded through it. With no page open yet, the
+     * applet's start page (its start params' page, else its root page) opens.
+     */
     fun onServiceReady() {
-        pages.forEach { it.pageCore.setServiceLoaded(true) }
+        host.activity.runOnUiThread {
+            pages.forEach { it.pageCore.setServiceLoaded(true) }
+            if (pages.isEmpty()) {
+                val startPage = host.finContext.startParams?.pageURL?.takeIf { it.isNotBlank() } ?: host.appConfig.rootPath
+                reLaunch(startPage.removePrefix("/"), "appLaunch")
+            }
+        }
     }
 
     /** An event the service publishes to the web views viewIds (all pages' views, when none are named). */
@@ -176,7 +189,7 @@ class PageManager(
     private fun BasePage.isTab(): Boolean = host.appConfig.isTabBarPage(pagePath)
 
     private fun push(url: String): BasePage {
-        val page = createPage(url)
+        val page = HostWebView(host.activity, host, url, webApisManager, host.appletEvents.appService)
         if (pages.isNotEmpty()) {
             // A page over another can go back to it.
             page.pageCore.onAppRouteEvent = { navigateBack(1) }

@@ -264,7 +264,7 @@ abstract class BasePage(
                 )
                 // Components have no navigation bar to sit below, so the console fills the whole
                 // layout.
-                if (!host.isComponent()) {
+                if (!host.isComponent) {
                     layoutParams.addRule(RelativeLayout.BELOW, R.id.navigationBar)
                 }
                 pageLayout.addView(vConsoleView, layoutParams)
@@ -296,6 +296,7 @@ abstract class BasePage(
 
         // pagePath is set before the config lookups, so they and later calls see the new page.
         pagePath = url
+        pageCore.path = url
         loadPageWithConfig(url, openType)
     }
 

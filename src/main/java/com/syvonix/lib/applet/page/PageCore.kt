@@ -22,6 +22,7 @@ import com.syvonix.lib.applet.page.view.TextEditorManager
 import com.syvonix.lib.applet.page.view.ToastView
 import com.syvonix.lib.applet.page.view.refreshlayout.DefaultHeader
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
+import com.syvonix.lib.applet.page.view.webview.FinHTMLWebLayout
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.service.IJSEngine
@@ -81,6 +82,29 @@ class PageCore(
     val errorView: ErrorView = ErrorView(activity)
 
     val toastView: ToastView = ToastView(activity)
+
+    private var htmlWebLayoutCreated = false
+
+    /**
+     * The web page the page shows over itself (its web-view element, or its error page); made,
+     * hidden, on first use.
+     */
+    val htmlWebLayout: FinHTMLWebLayout by lazy {
+        htmlWebLayoutCreated = true
+        FinHTMLWebLayout(host, null, this, null, null).also {
+            it.visibility = View.GONE
+            addView(it, indexOfChild(errorView), LayoutParams(MATCH, MATCH))
+        }
+    }
+
+    val htmlWebViewUrl: String?
+        get() = if (htmlWebLayoutCreated) htmlWebLayout.webView.url else null
+
+    val htmlWebViewUserAgent: String?
+        get() = if (htmlWebLayoutCreated) htmlWebLayout.webView.settings.userAgentString else null
+
+    val currentPageUserAgent: String?
+        get() = pageWebView.settings.userAgentString
 
     private var serviceLoaded = false
     private var packagesLoading = false
@@ -203,7 +227,7 @@ class PageCore(
         invokeCallback(scrollId, """{"errMsg":"pageScrollTo:ok"}""")
     }
 
-    fun isHtmlWebViewShowing(): Boolean = false
+    fun isHtmlWebViewShowing(): Boolean = htmlWebLayoutCreated && htmlWebLayout.isLayoutVisible()
 
     /**
      * Hands an API result back to the service script that asked for it.
@@ -282,7 +306,7 @@ class PageCore(
         fun sendError(pageCore: PageCore, errorCode: Int, errorMsg: String) {
             val error = Error(errorCode, errorMsg, errorMsg)
             pageCore.error = error
-            pageCore.host.getAppletEvents().finAppletStateManager.enterPageErrorState(pageCore, error)
+            pageCore.host.appletEvents.finAppletStateManager.enterPageErrorState(pageCore, error)
         }
     }
 }
