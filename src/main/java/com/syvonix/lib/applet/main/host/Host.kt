@@ -37,6 +37,7 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import java.util.UUID
+import com.syvonix.lib.applet.page.view.CustomKeyboardManager
 
 /**
  * The runtime of one applet in its container: its configuration, views, service, pages and launch
@@ -424,6 +425,11 @@ abstract class Host(
             onResume()
         }
     }
+
+    private val customKeyboardManager = CustomKeyboardManager()
+
+    /** The custom keyboard of the applet's editors (those that do not use the system's). */
+    fun getCustomKeyboardManager(): CustomKeyboardManager = customKeyboardManager
 
     companion object {
         private const val TAG = "Host"

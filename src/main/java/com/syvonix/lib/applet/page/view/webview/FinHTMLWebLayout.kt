@@ -92,7 +92,7 @@ class FinHTMLWebLayout(
     }
 
     /** The file chooser's pick (or its cancel) goes back to the page that asked. */
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != REQUEST_CODE_FILE_CHOOSER) {
             return
         }
