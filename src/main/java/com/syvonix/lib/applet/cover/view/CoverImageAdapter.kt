@@ -63,7 +63,7 @@ class CoverImageAdapter(context: Context, private val coverImage: HostCoverView)
             // On failure the image collapses to 0×0, and a 0×0 size is reported to the cover.
             resizeImage(0, 0)
             imageView.setImageBitmap(null)
-            imageView.a()
+            imageView.stopGif()
             coverImage.notifySizeChanged(0, 0)
         }
     }
@@ -85,9 +85,9 @@ class CoverImageAdapter(context: Context, private val coverImage: HostCoverView)
                 context.runOnUiThread {
                     resizeImage(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     imageView.setImageBitmap(null)
-                    imageView.setGif(FileUtil.getByte(file))
-                    imageView.b()
-                    coverImage.notifySizeChanged(imageView.gifWidth, imageView.gifHeight)
+                    FileUtil.getByte(file)?.let { imageView.setGif(it) }
+                    imageView.startGif()
+                    coverImage.notifySizeChanged(imageView.getGifWidth(), imageView.getGifHeight())
                 }
             } else {
                 ImageLoader.get(context).loadWithReferer(url, host?.finAppInfo, BitmapLoadCallback())
@@ -106,7 +106,7 @@ class CoverImageAdapter(context: Context, private val coverImage: HostCoverView)
                     val bitmap = ImageCompressUtils.compressBitmap(r, 26214400)
                     context.runOnUiThread {
                         resizeImage(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                        imageView.a()
+                        imageView.stopGif()
                         imageView.setImageBitmap(bitmap)
                         coverImage.notifySizeChanged(bitmap.width, bitmap.height)
                     }

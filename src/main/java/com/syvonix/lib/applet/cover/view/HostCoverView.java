@@ -46,7 +46,7 @@ public final class HostCoverView extends BaseCoverView<CoverImageAdapter> {
     }
 
     @Nullable
-    public final Host getHost$finapplet_release() {
+    public final Host getHost() {
         return host;
     }
 

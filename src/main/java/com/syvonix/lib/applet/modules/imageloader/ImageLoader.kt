@@ -7,7 +7,9 @@ import android.os.Looper
 import android.widget.ImageView
 import android.graphics.Bitmap
 import android.util.LruCache
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.utils.RefererUtils
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
@@ -62,6 +64,10 @@ class ImageLoader private constructor(context: Context) {
 
     fun load(url: String?, callback: ImageLoadCallback<*>) = load(url, null, callback)
 
+    /** Loads as the applet's own calls do: with the applet's Referer. */
+    fun loadWithReferer(url: String?, finAppInfo: FinAppInfo?, callback: ImageLoadCallback<*>) =
+        load(url, RefererUtils.getReferer(finAppInfo), callback)
+
     @Suppress("UNCHECKED_CAST")
     private fun load(url: String?, referer: String?, callback: ImageLoadCallback<*>) {
         if (url.isNullOrBlank()) {
@@ -90,7 +96,7 @@ class ImageLoader private constructor(context: Context) {
     private fun fetch(url: String, referer: String?): File? {
         val file = getDiskCacheFile(url)
         if (file.isFile && file.length() > 0) return file
-        if (!isRemote(url)) return null
+        if (!isRemote(url)) return File(url.removePrefix("file://")).takeIf { it.isFile }
         val request = Request.Builder().url(url).apply {
             if (!referer.isNullOrBlank()) header("Referer", referer)
         }.build()
