@@ -48,6 +48,7 @@ import java.util.UUID
 import com.syvonix.lib.applet.page.BasePage
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 import com.syvonix.lib.applet.utils.NetworkStateMonitor
+import com.syvonix.lib.applet.page.view.CustomKeyboardManager
 
 /**
  * The runtime of one applet in its container: its configuration, views, service, pages and launch
@@ -467,6 +468,11 @@ abstract class Host(
     /** The page the applet shows now (the top of its page stack), once its pages are set up. */
     val currentPage: BasePage?
         get() = getPageManager()?.getCurrentPage()
+
+    private val customKeyboardManager = CustomKeyboardManager()
+
+    /** The custom keyboard of the applet's editors (those that do not use the system's). */
+    fun getCustomKeyboardManager(): CustomKeyboardManager = customKeyboardManager
 
     companion object {
         private const val TAG = "Host"
