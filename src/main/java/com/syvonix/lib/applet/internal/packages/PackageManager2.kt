@@ -7,7 +7,6 @@ import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.main.loader.AppletEvents
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.DeviceInfo
 import com.syvonix.lib.applet.modules.ext.runAsync
@@ -1278,11 +1277,10 @@ class PackageManager2(
      */
     private fun reportSubpackageEvent(code: Int, error: String?) {
         fun report(key: String, name: String, packageSize: Long?) {
-            AppletEvents.recordEvent(
-                host.finContext,
+            host.appletEvents.reportEvent(
                 key,
                 name,
-                0,
+                System.currentTimeMillis(),
                 true,
                 mapOf("packageSize" to packageSize)
             )
