@@ -114,7 +114,8 @@ class PackageManager2(
     private val loadCompletedPackageJSs by loadCompletedPackageJSsLazy
     val loadedPackageNames by loadedPackageNamesLazy
 
-    fun hasPackages(): Boolean = !packages.isNullOrEmpty()
+    val hasPackages: Boolean
+        get() = !packages.isNullOrEmpty()
 
     fun isAppPackage(pack: Package) = pack.name == "__APP__"
 
@@ -159,7 +160,7 @@ class PackageManager2(
      */
     fun preDownloadSubpackages(pagePath: String?) {
         FLog.d("PackageManager", "checkPreDownloadSubpackages $pagePath")
-        if (!hasPackages()) {
+        if (!hasPackages) {
             return
         }
         val preloadRuleItem = appConfig.getPreloadRuleItem(pagePath)
@@ -1015,7 +1016,7 @@ class PackageManager2(
         }
 
         val sourceDir = getMiniAppSourceDir()
-        if (!hasPackages()) {
+        if (!hasPackages) {
             if (File(sourceDir, path).exists()) {
                 callback.onSuccess(emptyList())
             } else {
