@@ -79,7 +79,7 @@ abstract class AbsFinAppletState(val host: Host) : AppletState {
         host.updateAppInfo(finAppInfo)
 
         activity.runOnUiThread {
-            host.reloadView()
+            host.refreshAppInfo()
             if (host is AppHost) {
                 host.updateTaskDescription()
             }

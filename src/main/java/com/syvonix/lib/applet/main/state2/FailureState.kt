@@ -102,7 +102,7 @@ class FailureState(
             hostRuntime.started = false
         }
         if (host is AppHost) {
-            (host as AppHost).onLoadingFailed()
+            (host as AppHost).removeCloseMessages()
         }
     }
 
@@ -189,7 +189,7 @@ class FailureState(
                 setTitle(title)
                 setMessage(message)
                 setPositiveButton(R.string.fin_applet_confirm) { _, _ ->
-                    host.exitApplet()
+                    host.closeApplet()
                 }
                 // Back or an outside touch cannot dismiss it; the confirm button exits the applet.
                 setCancelable(false)

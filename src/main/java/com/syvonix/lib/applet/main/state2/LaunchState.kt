@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main.state2
 
+import android.view.View
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
@@ -38,14 +39,14 @@ class LaunchState(
             FinAppProcessClient.appletOpenCallback
                 ?.onAppletOpen(activity2, finAppInfo.appId, finAppInfo)
         } else {
-            host.setAppletReady(true)
+            host.onPageReady(pagePath)
         }
     }
 
     private fun reportLaunchEvent() {
         // The reported path comes from the start params, not from the pagePath constructor
         // argument.
-        val _pagePath = resolvePagePath(host.startParams().pagePath)
+        val _pagePath = resolvePagePath(finAppInfo.startParams?.pageURL)
         eventRecorder.insertDetailedEvent(
             finAppInfo.appId.orEmpty(),
             finAppInfo.appVersion.orEmpty(),
@@ -64,7 +65,7 @@ class LaunchState(
     }
 
     private fun removeLoadingView() {
-        host.container.removeView(host.loadingView())
+        host.containerLayout.removeView(host.getLoadingView())
     }
 
     override fun onCreate() {
@@ -103,7 +104,7 @@ class LaunchState(
                 hostRuntime.started = false
             } else {
                 // Loading is hidden only when no applet is waiting to open.
-                host.setLoadingVisible(false)
+                host.loadingPage?.visibility = View.GONE
             }
         }
     }
