@@ -179,6 +179,41 @@ public interface IWebView extends IJSBridgeEventSender {
         return WebViewHelper.getIdentityHash(this);
     }
 
+    /*
+     * The bridge senders of IJSBridgeEventSender, as this Java interface's own defaults: a Kotlin
+     * class implementing IWebView finds them here (it does not reach the Kotlin interface's bodies
+     * through a Java one).
+     */
+    @Override
+    default void sendToServiceJSBridge(@Nullable String event, @Nullable String params, @Nullable Integer webViewId, @Nullable ValueCallback<String> callback) {
+        IJSBridgeEventSender.DefaultImpls.sendToServiceJSBridge(this, event, params, webViewId, callback);
+    }
+
+    @Override
+    default void sendToPageJSBridge(@Nullable String event, @Nullable String params, @Nullable Integer webViewId, @Nullable ValueCallback<String> callback) {
+        IJSBridgeEventSender.DefaultImpls.sendToPageJSBridge(this, event, params, webViewId, callback);
+    }
+
+    @Override
+    default void sendToWebJSBridge(@Nullable String event, @Nullable String params, @Nullable Integer webViewId, @Nullable ValueCallback<String> callback) {
+        IJSBridgeEventSender.DefaultImpls.sendToWebJSBridge(this, event, params, webViewId, callback);
+    }
+
+    @Override
+    default void sendEvent(@Nullable String event, @Nullable String params, @Nullable Integer webViewId, @Nullable ValueCallback<String> callback) {
+        WebViewHelper.sendEvent(this, event, params, webViewId, callback);
+    }
+
+    @Override
+    default void sendEventDeferred(@Nullable String event, @Nullable String params, @Nullable Integer webViewId, @Nullable ValueCallback<String> callback) {
+        WebViewHelper.sendEventDeferred(this, event, params, webViewId, callback);
+    }
+
+    @Override
+    default void sendEventImmediate(@Nullable String event, @Nullable String params, @Nullable Integer webViewId, @Nullable ValueCallback<String> callback) {
+        WebViewHelper.sendEventImmediate(this, event, params, webViewId, callback);
+    }
+
     void setScrollBarEnabled(boolean horizontal, boolean vertical);
 
     @Nullable
