@@ -267,6 +267,11 @@ class AppHost(
         pageHost?.reload()
     }
 
+    /** The offline web's package is in place: its page loads. */
+    fun loadOfflineWeb() {
+        pageHost?.loadContent()
+    }
+
     fun onNewIntent2(intent: Intent, noFinAppInfo: Boolean) {
         FLog.d(TAG, "onNewIntent")
         // Recreating replaces all intent handling, including the app-info update below.

@@ -350,6 +350,12 @@ abstract class Host(
         }
     }
 
+    /** The applet was launched again with new info: the views showing it follow, an offline web page reloads. */
+    fun reloadView() {
+        refreshAppInfo()
+        (this as? AppHost)?.reloadPageHost()
+    }
+
     /** The applet's info was synced with its store record: the views showing it follow. */
     fun onAppletSync() {
         refreshAppInfo()

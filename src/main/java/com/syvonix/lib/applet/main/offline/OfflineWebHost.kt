@@ -24,7 +24,7 @@ class OfflineWebHost(private val host: AppHost, private val apisManager: ApisMan
     class PageWebView(val webView: FinWebView)
 
     private val pageWebView: PageWebView by lazy {
-        PageWebView(FinWebView(host.activity, host.finAppConfig, null, null).apply { setJSBridge(host, bridge) })
+        PageWebView(FinWebView(host.activity, host.finAppConfig, null, null))
     }
 
     private val contentView: FrameLayout by lazy {
@@ -60,8 +60,13 @@ class OfflineWebHost(private val host: AppHost, private val apisManager: ApisMan
 
     fun getPageId(): String = pageWebView.webView.viewId.toString()
 
-    /** Loads the entry page; without packageExtConfig.json nothing is loaded. */
+    /** Readies the page's web view (its bridge to the applet's APIs) before the package is in place. */
     fun load() {
+        pageWebView.webView.setJSBridge(host, bridge)
+    }
+
+    /** Loads the entry page of the unpacked package; without packageExtConfig.json nothing is loaded. */
+    fun loadContent() {
         val sourcePath = host.appConfig.getMiniAppSourcePath(host.activity)
         val configFile = File(sourcePath, "packageExtConfig.json")
         if (!configFile.isFile) {
