@@ -239,6 +239,12 @@ class AppHost(
         getContentLayout().addView(floatingView!!.getView(), FrameLayout.LayoutParams(-1, -1))
     }
 
+    /** The page manager, and the tab bar once the applet's config is read. */
+    override fun setupViews() {
+        super.setupViews()
+        setupTabBar()
+    }
+
     fun setupTabBar() {
         appConfig.addOnInitializeCallback {
             // tabBar is assigned only once appConfig finishes initializing. Reading it earlier
