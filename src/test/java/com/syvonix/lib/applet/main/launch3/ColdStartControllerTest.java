@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
@@ -22,9 +24,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.ipc.AppletLauncher;
 import com.syvonix.lib.applet.ipc.AppletProcessInfo;
 import com.syvonix.lib.applet.ipc.AppletProcessManager;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHostRegistry;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.main.state2.FailureState;
@@ -39,14 +43,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An applet's cold start as the program runs it for an applet shown inside another screen: the
- * host is made, put in its parent and started, and the cold start opens the applet.
+ * An applet's cold start as the program runs it: for an applet shown inside another screen (the
+ * host is made, put in its parent and started) and in its container activity (opened with the
+ * intent AppletLauncher builds), where the cold start checks the applet's session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ColdStartControllerTest {
@@ -114,14 +120,61 @@ public class ColdStartControllerTest {
         assertEquals("k=v", cookies.getCookie("http://127.0.0.1/"));
     }
 
-    private Host start(String appId, Error error) {
+    @Test
+    public void staleSessionBoundToTheMainProcessIsClosedAndRestarted() {
+        FinAppHomeActivity activity = home("stale1", "an-earlier-run",
+                "{\"bindAppletWithMainProcess\":true,\"killAppletProcessNotice\":\"Closed, open it again\"}");
+        Host host = activity.getAppletContainer();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals("Closed, open it again", shadowOf(dialog).getMessage().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertTrue(host.getAppletManager().getStartupState().isRestartRequired());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(AppletProcessManager.INSTANCE.getProcessInfo("stale1"));
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FinAppHomeActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void staleSessionNotBoundTakesTheCurrentSession() {
+        FinAppHomeActivity activity = home("stale2", "an-earlier-run", "{}");
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(AppletProcessManager.INSTANCE.getSessionId(), activity.getIntent().getStringExtra("sessionId"));
+        assertFalse(activity.getAppletContainer().getAppletManager().getStartupState().isRestartRequired());
+        AppletProcessInfo info = AppletProcessManager.INSTANCE.getProcessInfo("stale2");
+        assertNotNull(info);
+        assertTrue(info.homeLaunch);
+    }
+
+    /** Opens the applet's container activity with the intent AppletLauncher builds, then the given session. */
+    private FinAppHomeActivity home(String appId, String sessionId, String finAppConfig) {
+        AppletLauncher.INSTANCE.launch(app, info(appId), null, false, false, null);
+        Intent intent = shadowOf(app).getNextStartedActivity()
+                .putExtra("sessionId", sessionId)
+                .putExtra("finAppConfig", finAppConfig);
+        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static FinAppInfo info(String appId) {
         FinAppInfo info = new FinAppInfo();
         info.setAppId(appId);
         info.setAppTitle("Test applet");
         info.setAppType("release");
         info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
                 "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
-        Host host = AppHostRegistry.INSTANCE.createHost(activity, info, false, false, null, error, "{}", "{}",
+        return info;
+    }
+
+    private Host start(String appId, Error error) {
+        Host host = AppHostRegistry.INSTANCE.createHost(activity, info(appId), false, false, null, error, "{}", "{}",
                 new ComponentCallback() {
                     @Override
                     public void onContentLoaded() {
