@@ -34,6 +34,8 @@ import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.main.state2.FailureState;
 import com.syvonix.lib.applet.model.Error;
 import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.modules.log.FLog;
+import com.syvonix.lib.applet.sdk.model.Performance;
 import com.syvonix.lib.applet.sdk.component.ComponentCallback;
 import com.syvonix.lib.applet.utils.StorageUtil;
 
@@ -45,7 +47,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,6 +123,27 @@ public class ColdStartControllerTest {
                 .putExtra("url", "http://127.0.0.1/").putExtra("cookie", "k=v"), CommonKt.broadcastPermission(app));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("k=v", cookies.getCookie("http://127.0.0.1/"));
+    }
+
+    @Test
+    public void debugAppletLogsItsPerformanceEntriesReleaseAppletDoesNot() throws Exception {
+        activity = Robolectric.buildActivity(FragmentActivity.class,
+                new Intent().putExtra("finAppConfig", "{\"debugMode\":true}")).setup().get();
+        parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        Host debug = start("perf1", null);
+        debug.getFinContext().getPerformanceManager().addPerformance(
+                new Performance("script", "firstRender", null, 1L, 2L, null, null, null, null, null, null, null, null, null, false));
+        assertEquals(1, ShadowLog.getLogsForTag("AppletPerformance").size());
+        List<File> files = FLog.getLogFiles("perf1");
+        assertNotNull(files);
+        assertTrue(new String(Files.readAllBytes(files.get(files.size() - 1).toPath())).contains("AppletPerformance: perf1"));
+
+        setUp();
+        Host release = start("perf2", null);
+        release.getFinContext().getPerformanceManager().addPerformance(
+                new Performance("script", "firstRender", null, 1L, 2L, null, null, null, null, null, null, null, null, null, false));
+        assertEquals(1, ShadowLog.getLogsForTag("AppletPerformance").size());
     }
 
     @Test
