@@ -8,11 +8,13 @@ import com.syvonix.lib.applet.api.network.LocalIpApi
 import com.syvonix.lib.applet.api.setting.SettingApi
 import com.syvonix.lib.applet.api.sms.SmsApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
+import com.syvonix.lib.applet.api.ui.PageRouteApi
 import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.jsbridge.IJSBridge
+import com.syvonix.lib.applet.jsbridge.IJSBridgeEventSender
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.loader.AppletEvents
 import com.syvonix.lib.applet.model.Event
@@ -55,7 +57,8 @@ open class ApisManager(
         UdpApi(host),
         VibrateApi(host.activity),
         SmsApi(host),
-        TcpSocketModule(host)
+        TcpSocketModule(host),
+        PageRouteApi(host)
     )
 
     /**
@@ -106,10 +109,16 @@ open class ApisManager(
     }
 
     /**
-     * Sends an answer to the JavaScript that made the call.
+     * Sends an answer to the JavaScript that made the call: the service's engine, or a page's
+     * web view (its PageJSBridge).
      */
     open fun invokeCallback(jsBridge: IJSBridge, callbackId: String?, result: String) {
-        (jsBridge as? IJSEngine)?.invokeServiceCallback(callbackId, result)
+        when (jsBridge) {
+            is IJSEngine -> jsBridge.invokeServiceCallback(callbackId, result)
+            is IJSBridgeEventSender -> jsBridge.executeJavaScript(
+                String.format("javascript:PageJSBridge.invokeCallbackHandler(%s,%s)", callbackId, result)
+            )
+        }
     }
 
     fun startActivityForResult(intent: Intent, requestCode: Int, callback: ICallback) {

@@ -20,6 +20,9 @@ public interface IFinAppAidlServer extends IInterface {
     /** Closes the running applet of this app id. */
     void finishRunningApplet(String appId) throws RemoteException;
 
+    /** The applet of this app id has come to the front: its page shows after its launch. */
+    void onActive(String appId) throws RemoteException;
+
     /**
      * The host app's transition animations for an applet activity in its task (toFrontEnterAnim,
      * toFrontExitAnim, toBackEnterAnim, toBackExitAnim, as anim resource ids); null for the
@@ -53,6 +56,7 @@ public interface IFinAppAidlServer extends IInterface {
         static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_unregisterCallback = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_finishRunningApplet = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_onActive = IBinder.FIRST_CALL_TRANSACTION + 30;
         static final int TRANSACTION_getActivityTransitionAnim = IBinder.FIRST_CALL_TRANSACTION + 3;
         static final int TRANSACTION_onNavigationBarCloseButtonClicked = IBinder.FIRST_CALL_TRANSACTION + 4;
         static final int TRANSACTION_updateAppletId = IBinder.FIRST_CALL_TRANSACTION + 5;
@@ -102,6 +106,11 @@ public interface IFinAppAidlServer extends IInterface {
                 case TRANSACTION_finishRunningApplet:
                     data.enforceInterface(DESCRIPTOR);
                     finishRunningApplet(data.readString());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_onActive:
+                    data.enforceInterface(DESCRIPTOR);
+                    onActive(data.readString());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_getActivityTransitionAnim:
@@ -195,6 +204,21 @@ public interface IFinAppAidlServer extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(appId);
                     mRemote.transact(TRANSACTION_finishRunningApplet, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void onActive(String appId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(appId);
+                    mRemote.transact(TRANSACTION_onActive, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

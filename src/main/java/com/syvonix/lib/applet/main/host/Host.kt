@@ -25,12 +25,15 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppHomeHolder
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.PageManager
+import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
 import com.syvonix.lib.applet.main.event.FinAppletApiEvent
 import com.syvonix.lib.applet.main.event2.EventQueueManager
 import com.syvonix.lib.applet.main.loader.AppletEvents
 import com.syvonix.lib.applet.main.loader.FinAppletLoader
 import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.api.ServiceApisManager
+import com.syvonix.lib.applet.api.WebApisManager
+import com.syvonix.lib.applet.page.HostWebView
 import com.syvonix.lib.applet.ipc.AppletProcessManager
 import com.syvonix.lib.applet.modules.report.model.PageEventInfo
 import com.syvonix.lib.applet.service.AppServiceView
@@ -45,6 +48,7 @@ import java.util.UUID
 import com.syvonix.lib.applet.page.BasePage
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 import com.syvonix.lib.applet.utils.NetworkStateMonitor
+import com.syvonix.lib.applet.page.view.CustomKeyboardManager
 
 /**
  * The runtime of one applet in its container: its configuration, views, service, pages and launch
@@ -315,25 +319,6 @@ abstract class Host(
     /** Drives the applet here: its load, states, service, APIs and bridge events. */
     val appletEvents: AppletEvents by appletEventsHolder
 
-    /**
-     * Broadcasts for this applet's web views: an event for its service ("event", "params"), or a
-     * cookie ("url", "cookie") to set, or the cookies to remove.
-     */
-    val webViewReceiver: BroadcastReceiver by lazy {
-        object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                when (intent.action) {
-                    "ACTION_SEND_TO_SERVICE_JS_BRIDGE" -> if (intent.getStringExtra("appId") == appId) {
-                        sendToServiceJSBridge(intent.getStringExtra("event"), intent.getStringExtra("params"))
-                    }
-                    "ACTION_WEB_VIEW_SET_COOKIE.$appId" ->
-                        CookieManager.getInstance().setCookie(intent.getStringExtra("url"), intent.getStringExtra("cookie"))
-                    "ACTION_WEB_VIEW_REMOVE_COOKIE.$appId" -> CookieHelper().removeAllCookies(null)
-                }
-            }
-        }
-    }
-
     /** The route API events (reLaunch, navigateTo ...), run one at a time. */
     private val apiEventQueue = EventQueueManager()
 
@@ -354,10 +339,15 @@ abstract class Host(
     /** The applet's pages, once its views are set up. */
     fun getPageManager(): PageManager? = pageManager
 
-    /** Makes the applet's page views, once it is initialized. */
+    /** The APIs the applet's pages call from their own web views. */
+    private val webApisManager: WebApisManager by lazy {
+        WebApisManager(this, appletEvents, finStoreConfig).also { it.initialize() }
+    }
+
+    /** Makes the applet's page manager, once it is initialized: its pages run on the applet's service. */
     open fun setupViews() {
         if (pageManager == null) {
-            pageManager = PageManager(this)
+            pageManager = PageManager(this) { path -> HostWebView(activity, this, path, webApisManager, appletEvents.appService) }
         }
     }
 
@@ -454,7 +444,7 @@ abstract class Host(
     /** How the applet's start stands: whether it must begin again, or can carry on. */
     inner class StartupState {
 
-        fun isRestartRequired(): Boolean = killed
+        fun isRestartRequired(): Boolean = killed || loadError
 
         /** Carries the running applet on with the info it has taken. */
         fun resume() {
@@ -479,7 +469,28 @@ abstract class Host(
     val currentPage: BasePage?
         get() = getPageManager()?.getCurrentPage()
 
+    private val customKeyboardManager = CustomKeyboardManager()
+
+    /** The custom keyboard of the applet's editors (those that do not use the system's). */
+    fun getCustomKeyboardManager(): CustomKeyboardManager = customKeyboardManager
+
     companion object {
         private const val TAG = "Host"
+    }
+
+    /** The applet's vConsole (debug mode only): one view, which the page shown takes in. */
+    internal val vConsoleManager: VConsoleManager by lazy { VConsoleManager(this) }
+
+    /** The service has told it is ready (its serviceReady event), before the launch states hear it. */
+    open fun onServiceReady() {
+        FLog.d(TAG, "onServiceReady $appId")
+    }
+
+    /** A start found the applet's page failed to load: the next start begins again (StartupState). */
+    @Volatile
+    private var loadError = false
+
+    fun setLoadError(loadError: Boolean) {
+        this.loadError = loadError
     }
 }

@@ -53,6 +53,7 @@ import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.webview.TbsChecker
 import com.google.gson.JsonObject
 import org.json.JSONObject
+import org.json.JSONException
 import retrofit2.Call as HttpCall
 import retrofit2.Callback as HttpCallback
 import retrofit2.Response as HttpResponse
@@ -221,7 +222,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
         get() = finAppInfo.frameworkVersion
 
     private val pageManager
-        get() = host.pageManager
+        get() = host.getPageManager()
 
     /**
      * Builds the foreground payload. Before a page exists it uses the start params. Otherwise it
@@ -230,7 +231,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
      */
     private fun buildPageParams(): Map<String, Any?> {
         val params = LinkedHashMap<String, Any?>()
-        val pageCore = host.page?.pageCore
+        val pageCore = pageManager?.getCurrentPage()?.pageCore
         if (pageCore == null) {
             // 页面还未创建时使用启动参数里的页面路径
             if (finAppInfo.startParams != null) {
@@ -451,7 +452,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
         runOnEvents({ appletEvents ->
             FLog.d(TAG, "sendToServiceJSBridge event:${event} params:${params} viewId:$viewId")
             if (finAppInfo.isOfflineWeb) {
-                (host as AppHost).pageHost?.webLayout?.webView?.run {
+                (host as AppHost).pageHost?.getPageWebView()?.webView?.run {
                     sendToWebJSBridge(event, params, viewId, callback)
                 }
             } else {
@@ -537,7 +538,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
 
     override fun reportAppletStart() {
         val currentTimeMillis = System.currentTimeMillis()
-        val path = formatPagePath(host.currentPage.pagePath)
+        val path = formatPagePath(host.getPageEventInfo().pagePath)
         eventRecorder.insertTimedEvent(
                 finAppInfo.appId.ignoreNull(),
                 finAppInfo.appVersion.ignoreNull(),
@@ -568,7 +569,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
     }
 
     override fun finishApplet() {
-        host.finish()
+        host.close()
     }
 
     override fun onServiceStart() {
@@ -603,7 +604,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
         // Only below Android O, when J2V8 cannot be used and the TBS X5 engine can, the launch
         // waits until this thread's message queue is idle.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
-                && !J2V8Support.canUseJ2V8(activity, finContext.packageManager.hasPackages())
+                && !J2V8Support.canUseJ2V8(activity, finContext.packageManager.hasPackages)
                 && TbsChecker.canUseTbsWithX5(activity, finAppConfig.isDisableTbs, finAppInfo.isDisableTbs)) {
             Looper.myQueue().addIdleHandler {
                 if (!activity.isFinishing && !activity.isDestroyed) {
@@ -649,7 +650,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
     }
 
     override fun reportCallbackEvent(event: String, params: String, callback: ICallback) {
-        host.callApi(event, params, false, callback)
+        apisManager.getApi(event)?.invoke(event, JSONObject(params), callback) ?: callback.onFail()
     }
 
     /**
@@ -777,7 +778,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
             if (ActivityChecker.isFinishingOrDestroyed(activity)) {
                 return@updateApplet
             }
-            if (applet != null && finContext.packageManager.hasPackages()) {
+            if (applet != null && finContext.packageManager.hasPackages) {
                 if (finAppInfo.customAppAvatar.isNotNullOrBlank()) {
                     applet.icon = finAppInfo.customAppAvatar
                 }
@@ -813,13 +814,13 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
             }
 
             override fun onSuccess(result: Any?) {
-                val hasPackages = finContext.packageManager.hasPackages()
+                val hasPackages = finContext.packageManager.hasPackages
                 if (finAppInfo.isOfflineWeb) {
                     if (hasPackages) {
                         val packageManager = finContext.packageManager
                         // Offline web loads only the first package. This branch runs only when the
                         // package manager reports packages.
-                        packageManager.loadPackage(finAppInfo.packages[0], object : FinSimpleCallback<Package>() {
+                        packageManager.getPackage(finAppInfo.packages[0], object : FinSimpleCallback<Package>() {
                             override fun onSuccess(result: Package) {
                                 activity.runOnUiThread {
                                     if (ActivityChecker.isFinishingOrDestroyed(activity)) {
@@ -845,7 +846,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                 }
                 if (StorageUtil.isFrameworkExist(activity, finStoreConfig.storeName, frameworkVersionName)) {
                     if (finAppInfo.isGame) {
-                        finContext.packageManager.loadPackages(object : FinSimpleCallback<List<Package>>() {
+                        finContext.packageManager.initPackages(object : FinSimpleCallback<List<Package>>() {
                             override fun onSuccess(result: List<Package>) {
                                 updateApplet()
                                 showApplet()
@@ -861,7 +862,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                         // For non-game apps the applet is shown without waiting for packages to
                         // load; games wait for loadPackages to succeed.
                         if (hasPackages) {
-                            finContext.packageManager.loadPackages(object : FinSimpleCallback<List<Package>>() {
+                            finContext.packageManager.initPackages(object : FinSimpleCallback<List<Package>>() {
                                 override fun onSuccess(result: List<Package>) {
                                     updateApplet()
                                 }
@@ -1122,5 +1123,31 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
 
     override fun applyUpdate() {
         activity.runOnUiThread { appletUpdateManager.applyUpdate() }
+    }
+
+    /**
+     * A route API of the service (navigateTo, redirectTo, switchTab, reLaunch, navigateBack): the
+     * page manager takes its url (navigateBack its delta). Without pages yet, or without an
+     * event name, it fails.
+     */
+    override fun dispatch(event: String?, params: String?, callback: ICallback) {
+        val manager = host.getPageManager()
+        if (event.isNullOrEmpty() || manager == null) {
+            callback.onFail()
+            return
+        }
+        val args = try {
+            JSONObject(if (params.isNullOrBlank()) "{}" else params)
+        } catch (e: JSONException) {
+            JSONObject()
+        }
+        val url = if (event == "navigateBack") args.optInt("delta", 1).toString() else args.optString("url")
+        manager.callback.onAppRoute(event, url)
+        callback.onSuccess(null)
+    }
+
+    /** The service has started and the applet's configuration is read (AppInitState). */
+    override fun onAppInitialized() {
+        onServiceStart()
     }
 }
