@@ -455,6 +455,25 @@ abstract class Host(
     /** Hears the connectivity broadcast for the applet (its cold start registers it). */
     val networkStateMonitor: NetworkStateMonitor by lazy { NetworkStateMonitor() }
 
+    /**
+     * Broadcasts for this applet's web views: an event for its service ("event", "params"), or a
+     * cookie ("url", "cookie") to set, or the cookies to remove.
+     */
+    val webViewReceiver: BroadcastReceiver by lazy {
+        object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                when (intent.action) {
+                    "ACTION_SEND_TO_SERVICE_JS_BRIDGE" -> if (intent.getStringExtra("appId") == appId) {
+                        sendToServiceJSBridge(intent.getStringExtra("event"), intent.getStringExtra("params"))
+                    }
+                    "ACTION_WEB_VIEW_SET_COOKIE.$appId" ->
+                        CookieManager.getInstance().setCookie(intent.getStringExtra("url"), intent.getStringExtra("cookie"))
+                    "ACTION_WEB_VIEW_REMOVE_COOKIE.$appId" -> CookieHelper().removeAllCookies(null)
+                }
+            }
+        }
+    }
+
     /** The applet runs in its own container activity (not as a component of another screen). */
     val isHomeLaunch: Boolean
         get() = activity is FinAppHomeActivity
