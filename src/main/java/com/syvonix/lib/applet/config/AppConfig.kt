@@ -225,4 +225,10 @@ class AppConfig(
     /** "/pages/a/index.html?x=1" and "pages/a/index" name the same page. */
     private fun pageKey(path: String?): String =
         path.orEmpty().substringBefore('?').removePrefix("/").removeSuffix(".html")
+
+    /**
+     * A page's "handleWebViewPreload" (its window's, else the global window's): "static" (the
+     * next page's web view is made once this page is ready), "auto" or "manual"; "static" unless set.
+     */
+    fun getHandleWebViewPreload(path: String?): String = getWindowValue(path, "handleWebViewPreload") ?: "static"
 }

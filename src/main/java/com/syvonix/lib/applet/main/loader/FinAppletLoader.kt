@@ -491,7 +491,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                                 }
                             }
 
-                            val pagePath = page.path
+                            val pagePath = page.pagePath
                             if (pagePath.contains(rootPath)) {
                                 appletEvents.finAppletStateManager.enterPageLoadState("cold_start", pagePath, page.webViewId)
                             }
@@ -826,7 +826,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                                     if (ActivityChecker.isFinishingOrDestroyed(activity)) {
                                         return@runOnUiThread
                                     }
-                                    (host as AppHost).loadOfflineWeb()
+                                    (host as AppHost).reloadPageHost()
                                 }
                                 updateApplet()
                             }
@@ -839,7 +839,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                             }
                         })
                     } else {
-                        (host as AppHost).loadOfflineWeb()
+                        (host as AppHost).reloadPageHost()
                         updateUsageStats()
                     }
                     return
@@ -936,7 +936,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                 pendingServiceReadyParams = null
             }
         } else {
-            if (appService.isLoaded()) {
+            if (appService.isServiceReady()) {
                 sendToServiceJSBridge("onServiceReadyDone", data ?: "{}", 0)
             } else {
                 // 先记录下参数，待onServiceReady时再传递
