@@ -16,40 +16,6 @@ data class CoverParams(
     var inScrollCoverView: Boolean? = null
 ) {
 
-    data class Position(
-        val left: Double? = null,
-        val top: Double? = null,
-        val width: Double? = null,
-        val height: Double? = null,
-        val offsetLeft: Double? = null,
-        val offsetTop: Double? = null
-    )
-
-    /** padding is top, right, bottom, left. */
-    data class Style(
-        val bgColor: String = "#00000000",
-        val borderColor: String? = null,
-        val borderWidth: Float? = null,
-        val borderRadius: Float? = null,
-        val padding: List<Double>? = null,
-        val scaleX: Float? = null,
-        val scaleY: Float? = null,
-        val rotate: Float? = null,
-        val opacity: Float? = null
-    )
-
-    data class Label(
-        val content: String? = null,
-        val color: String? = null,
-        val fontSize: Float? = null,
-        val fontWeight: String? = null,
-        val textAlign: String? = null,
-        val lineHeight: Double? = null,
-        val letterSpacing: Float? = null,
-        val lineBreak: String? = null,
-        val whiteSpace: String? = null
-    )
-
     fun update(other: CoverParams) {
         if (other === this) return
         other.viewId?.let { viewId = it }
@@ -62,3 +28,37 @@ data class CoverParams(
         other.inScrollCoverView?.let { inScrollCoverView = it }
     }
 }
+
+data class Position(
+    val left: Double? = null,
+    val top: Double? = null,
+    val width: Double? = null,
+    val height: Double? = null,
+    val offsetLeft: Double? = null,
+    val offsetTop: Double? = null
+)
+
+/** padding is top, right, bottom, left. */
+data class Style(
+    val bgColor: String = "#00000000",
+    val borderColor: String? = null,
+    val borderWidth: Float? = null,
+    val borderRadius: Float? = null,
+    val padding: List<Double>? = null,
+    val scaleX: Float? = null,
+    val scaleY: Float? = null,
+    val rotate: Float? = null,
+    val opacity: Float? = null
+)
+
+data class Label(
+    val content: String? = null,
+    val color: String? = null,
+    val fontSize: Float? = null,
+    val fontWeight: String? = null,
+    val textAlign: String? = null,
+    val lineHeight: Double? = null,
+    val letterSpacing: Float? = null,
+    val lineBreak: String? = null,
+    val whiteSpace: String? = null
+)
