@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.os.RemoteCallbackList;
+import android.os.RemoteException;
 
 import java.util.Map;
 
+import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.main.FinAppEnv;
 
 /**
@@ -45,6 +48,11 @@ public class FinAppAIDLService extends Service {
             });
         }
 
+        @Override
+        public void onActive(String appId) {
+            AppletProcessManager.INSTANCE.onAppActive(appId);
+        }
+
         /** The host app sets no transition animations here: the system's are used. */
         @Override
         public Map getActivityTransitionAnim() {
@@ -58,7 +66,65 @@ public class FinAppAIDLService extends Service {
                 AppletProcessManager.INSTANCE.onAppClose(appId);
             }
         }
+
+        @Override
+        public void reply(AppletProcessInfo info) {
+            AppletProcessManager.INSTANCE.onAppCreate(info);
+            if (AppletProcessManager.INSTANCE.isReady(info.appId)) {
+                notifyProcessReady(info);
+            }
+        }
+
+        @Override
+        public void reply(String appId) {
+            AppletProcessManager.INSTANCE.onAppClose(appId);
+        }
+
+        @Override
+        public String sessionId() {
+            return AppletProcessManager.INSTANCE.getSessionId();
+        }
+
+        @Override
+        public void killProcess(String appId) {
+            AppletProcessInfo info = AppletProcessManager.INSTANCE.getProcessInfo(appId);
+            AppletProcessManager.INSTANCE.onAppClose(appId);
+            if (info != null && info.pid != Process.myPid()) {
+                Process.killProcess(info.pid);
+            }
+        }
+
+        @Override
+        public void notifyReady(String appId) {
+            AppletProcessInfo info = AppletProcessManager.INSTANCE.onAppReady(appId);
+            if (info != null) {
+                notifyProcessReady(info);
+            }
+        }
+
+        /** A start by code id found its applet: its callback now waits under the app id. */
+        @Override
+        public void updateAppletId(String codeId, String appId) {
+            new Handler(Looper.getMainLooper()).post(() ->
+                    FinAppClient.INSTANCE.getFinAppManager$ixy().updateAppletId(codeId, appId));
+        }
     };
+
+    /** Tells every registered host that the applet's process is ready. */
+    private void notifyProcessReady(AppletProcessInfo info) {
+        int count = callbacks.beginBroadcast();
+        try {
+            for (int i = 0; i < count; i++) {
+                try {
+                    callbacks.getBroadcastItem(i).onAppProcessReady(info);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        } finally {
+            callbacks.finishBroadcast();
+        }
+    }
 
     @Override
     public IBinder onBind(Intent intent) {

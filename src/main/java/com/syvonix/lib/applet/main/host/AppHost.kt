@@ -82,7 +82,8 @@ class AppHost(
 
     private var animations: Map<String, Int>? = null
 
-    private var pageHost: OfflineWebHost? = null
+    var pageHost: OfflineWebHost? = null
+        private set
     private var floatingView: FloatingLayer? = null
 
     private var viewRemoved = false
@@ -120,7 +121,7 @@ class AppHost(
 
             val currentInfo = FinAppClient.appletApiManager.getAppletInfo(finAppInfo.appId)
 
-            eventRecorder.recordStartEvent(
+            eventRecorder.updateEvent(
                 finAppInfo.appId.orEmpty(),
                 finAppInfo.appVersion.orDefault(currentInfo?.appVersion.orEmpty()),
                 if (finAppInfo.sequence == -1) currentInfo?.sequence ?: -1 else finAppInfo.sequence,
@@ -229,8 +230,6 @@ class AppHost(
     }
 
     fun getFloatingView(): FloatingLayer? = floatingView
-
-    fun getPageHost(): OfflineWebHost? = pageHost
 
     fun isViewRemoved(): Boolean = viewRemoved
 
@@ -438,7 +437,7 @@ class AppHost(
     override fun getPageEventInfo(): PageEventInfo {
         return when {
             finAppInfo.isOfflineWeb -> {
-                val path = getPathWithoutQuery(pageHost?.getPagePath().removeHtmlSuffix())
+                val path = pageHost?.getPagePath().removeHtmlSuffix().getPathWithoutQuery()
                 PageEventInfo(
                     if (path.isNullOrEmpty())
                         pageHost?.getPageWebView()?.webView?.url?.run { if (isNotEmpty()) this else "/" } ?: "/"

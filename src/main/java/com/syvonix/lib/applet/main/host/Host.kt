@@ -1,11 +1,14 @@
 package com.syvonix.lib.applet.main.host
 
 import android.app.ActivityManager
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
+import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
@@ -22,21 +25,29 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinAppHomeHolder
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.PageManager
+import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
 import com.syvonix.lib.applet.main.event.FinAppletApiEvent
 import com.syvonix.lib.applet.main.event2.EventQueueManager
 import com.syvonix.lib.applet.main.loader.AppletEvents
 import com.syvonix.lib.applet.main.loader.FinAppletLoader
 import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.api.ServiceApisManager
+import com.syvonix.lib.applet.api.WebApisManager
+import com.syvonix.lib.applet.page.HostWebView
 import com.syvonix.lib.applet.ipc.AppletProcessManager
 import com.syvonix.lib.applet.modules.report.model.PageEventInfo
 import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.webview.CookieHelper
 import java.util.UUID
+import com.syvonix.lib.applet.page.BasePage
+import com.syvonix.lib.applet.utils.ThemeModeUtil
+import com.syvonix.lib.applet.utils.NetworkStateMonitor
 import com.syvonix.lib.applet.page.view.CustomKeyboardManager
 
 /**
@@ -207,7 +218,9 @@ abstract class Host(
 
     override fun onDestroy() {
         super.onDestroy()
-        appletEvents.onDestroy()
+        if (appletEventsHolder.isInitialized()) {
+            appletEvents.onDestroy()
+        }
     }
 
     override fun onBinderDied() {
@@ -280,8 +293,14 @@ abstract class Host(
         sendToServiceJSBridge(eventName, jsonData)
     }
 
+    /** Calls one of the applet's APIs (its sync answer) for another process; fails before the launch. */
     override fun callApi(api: String, callback: FinSimpleCallback<String>) {
-        callback.onError(-1, "$api:fail not ready")
+        appletEvents.runOnEvents({ events ->
+            val result = events.apisManager.invokeSync(Event(api, null))
+            if (result != null) callback.onSuccess(result) else callback.onError(-1, "$api:fail not supported")
+        }, {
+            callback.onError(-1, "$api:fail applet not launched")
+        })
     }
 
     override fun evaluateJsOnWeb(callback: ValueCallback<String>?) {
@@ -295,8 +314,10 @@ abstract class Host(
     /** The applet's runtime context: its packages, web views, launch times and domain checks. */
     val finContext: FinContext by lazy { FinContext(this) }
 
+    private val appletEventsHolder = lazy<AppletEvents> { FinAppletLoader(this) }
+
     /** Drives the applet here: its load, states, service, APIs and bridge events. */
-    val appletEvents: AppletEvents by lazy { FinAppletLoader(this) }
+    val appletEvents: AppletEvents by appletEventsHolder
 
     /** The route API events (reLaunch, navigateTo ...), run one at a time. */
     private val apiEventQueue = EventQueueManager()
@@ -318,10 +339,15 @@ abstract class Host(
     /** The applet's pages, once its views are set up. */
     fun getPageManager(): PageManager? = pageManager
 
-    /** Makes the applet's page views, once it is initialized. */
+    /** The APIs the applet's pages call from their own web views. */
+    private val webApisManager: WebApisManager by lazy {
+        WebApisManager(this, appletEvents, finStoreConfig).also { it.initialize() }
+    }
+
+    /** Makes the applet's page manager, once it is initialized: its pages run on the applet's service. */
     open fun setupViews() {
         if (pageManager == null) {
-            pageManager = PageManager(this)
+            pageManager = PageManager(this) { path -> HostWebView(activity, this, path, webApisManager, appletEvents.appService) }
         }
     }
 
@@ -418,13 +444,30 @@ abstract class Host(
     /** How the applet's start stands: whether it must begin again, or can carry on. */
     inner class StartupState {
 
-        fun isRestartRequired(): Boolean = killed
+        fun isRestartRequired(): Boolean = killed || loadError
 
         /** Carries the running applet on with the info it has taken. */
         fun resume() {
             onResume()
         }
     }
+
+    /** Hears the connectivity broadcast for the applet (its cold start registers it). */
+    val networkStateMonitor: NetworkStateMonitor by lazy { NetworkStateMonitor() }
+
+    /** The applet runs in its own container activity (not as a component of another screen). */
+    val isHomeLaunch: Boolean
+        get() = activity is FinAppHomeActivity
+
+    /** The UI mode the applet opens in: its theme is the one a later theme change is told against. */
+    fun setUiMode(uiMode: Int) {
+        val night = uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+        ThemeModeUtil.storeThemeMode(activity, if (night) "dark" else "light")
+    }
+
+    /** The page the applet shows now (the top of its page stack), once its pages are set up. */
+    val currentPage: BasePage?
+        get() = getPageManager()?.getCurrentPage()
 
     private val customKeyboardManager = CustomKeyboardManager()
 
@@ -433,5 +476,21 @@ abstract class Host(
 
     companion object {
         private const val TAG = "Host"
+    }
+
+    /** The applet's vConsole (debug mode only): one view, which the page shown takes in. */
+    internal val vConsoleManager: VConsoleManager by lazy { VConsoleManager(this) }
+
+    /** The service has told it is ready (its serviceReady event), before the launch states hear it. */
+    open fun onServiceReady() {
+        FLog.d(TAG, "onServiceReady $appId")
+    }
+
+    /** A start found the applet's page failed to load: the next start begins again (StartupState). */
+    @Volatile
+    private var loadError = false
+
+    fun setLoadError(loadError: Boolean) {
+        this.loadError = loadError
     }
 }
