@@ -2,19 +2,21 @@ package com.syvonix.lib.applet.main
 
 import android.content.Intent
 import android.view.ViewGroup
-import com.syvonix.lib.applet.api.WebApisManager
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.BasePage
-import com.syvonix.lib.applet.page.HostWebView
 import com.syvonix.lib.applet.page.PageCore
 
 /**
  * The pages of one applet as a stack in its host's content layout: the page on top is shown.
  * navigateTo pushes a page, navigateBack pops pages, redirectTo loads another path into the top
- * page, reLaunch and switchTab begin the stack again. The first page opens once the service runs.
+ * page, reLaunch and switchTab begin the stack again. The first page opens once the service runs;
+ * createPage makes the page for a path.
  */
-class PageManager(private val host: Host) {
+class PageManager(
+    private val host: Host,
+    private val createPage: (String) -> BasePage
+) {
 
     /** Takes the routes the service asks for ("navigateTo", "navigateBack" ...) and their url. */
     fun interface Callback {
@@ -27,11 +29,6 @@ class PageManager(private val host: Host) {
     }
 
     private val pages = ArrayList<BasePage>()
-
-    /** The APIs the pages' own bridges call. */
-    private val webApisManager by lazy {
-        WebApisManager(host, host.appletEvents, host.finStoreConfig).also { it.initialize() }
-    }
 
     /** Held while the applet (re)launches: the pages are not shown again until it is over. */
     @Volatile
@@ -189,7 +186,7 @@ class PageManager(private val host: Host) {
     private fun BasePage.isTab(): Boolean = host.appConfig.isTabBarPage(pagePath)
 
     private fun push(url: String): BasePage {
-        val page = HostWebView(host.activity, host, url, webApisManager, host.appletEvents.appService)
+        val page = createPage(url)
         if (pages.isNotEmpty()) {
             // A page over another can go back to it.
             page.pageCore.onAppRouteEvent = { navigateBack(1) }
