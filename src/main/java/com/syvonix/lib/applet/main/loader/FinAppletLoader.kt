@@ -491,7 +491,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                                 }
                             }
 
-                            val pagePath = page.path
+                            val pagePath = page.pagePath
                             if (pagePath.contains(rootPath)) {
                                 appletEvents.finAppletStateManager.enterPageLoadState("cold_start", pagePath, page.webViewId)
                             }

@@ -106,27 +106,26 @@ class FinHTMLWebLayout(
         callback.onReceiveValue(uris)
     }
 
-    /** The page saying why the URL cannot be opened; load also shows it here. */
-    fun getErrorPageHtml(result: DomainCheckResult, load: Boolean = true): String {
-        val reason = when (result) {
-            DomainCheckResult.LEGAL -> context.getString(R.string.fin_applet_web_page_load_failed)
-            else -> context.getString(R.string.fin_applet_web_page_illegal_domain)
-        }
-        val html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">" +
-            "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"></head>" +
-            "<body style=\"text-align:center;padding-top:30%;color:#333333;font-size:16px\">$reason</body></html>"
-        if (load) {
-            ready = false
-            webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
-        }
-        return html
-    }
-
-    fun renderErrorPage(result: DomainCheckResult) {
-        getErrorPageHtml(result, true)
-    }
-
     private companion object {
         const val REQUEST_CODE_FILE_CHOOSER = 0x5101
     }
+}
+
+/** The page saying why the URL cannot be opened; load also shows it in the layout. */
+fun FinHTMLWebLayout.getErrorPageHtml(result: DomainCheckResult, load: Boolean = true): String {
+    val reason = when (result) {
+        DomainCheckResult.LEGAL -> context.getString(R.string.fin_applet_web_page_load_failed)
+        else -> context.getString(R.string.fin_applet_web_page_illegal_domain)
+    }
+    val html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">" +
+        "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"></head>" +
+        "<body style=\"text-align:center;padding-top:30%;color:#333333;font-size:16px\">$reason</body></html>"
+    if (load) {
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
+    }
+    return html
+}
+
+fun FinHTMLWebLayout.renderErrorPage(result: DomainCheckResult) {
+    getErrorPageHtml(result, true)
 }
