@@ -103,6 +103,15 @@ public class FinAppAIDLService extends Service {
             new Handler(Looper.getMainLooper()).post(() ->
                     FinAppClient.INSTANCE.getFinAppManager$ixy().updateAppletId(codeId, appId));
         }
+
+        /** An applet's launch failed: the callback its start left waits no longer. */
+        @Override
+        public void sendFailure(boolean success, String appId, int code, String message) {
+            if (!success) {
+                new Handler(Looper.getMainLooper()).post(() ->
+                        FinAppClient.INSTANCE.getFinAppManager$ixy().onAppletLoadFail(appId, code, message));
+            }
+        }
     };
 
     /** Tells every registered host that the applet's process is ready. */

@@ -48,6 +48,9 @@ public interface IFinAppAidlServer extends IInterface {
     /** The applet's runtime is set up: its hosts hear onAppProcessReady once its process is known. */
     void notifyReady(String appId) throws RemoteException;
 
+    /** The applet's launch failed: the start's callback in the host app gets the error (success is false). */
+    void sendFailure(boolean success, String appId, int code, String message) throws RemoteException;
+
     abstract class Stub extends Binder implements IFinAppAidlServer {
         private static final String DESCRIPTOR = "com.syvonix.lib.applet.ipc.IFinAppAidlServer";
         static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION;
@@ -61,6 +64,7 @@ public interface IFinAppAidlServer extends IInterface {
         static final int TRANSACTION_sessionId = IBinder.FIRST_CALL_TRANSACTION + 22;
         static final int TRANSACTION_killProcess = IBinder.FIRST_CALL_TRANSACTION + 23;
         static final int TRANSACTION_notifyReady = IBinder.FIRST_CALL_TRANSACTION + 24;
+        static final int TRANSACTION_sendFailure = IBinder.FIRST_CALL_TRANSACTION + 25;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -109,6 +113,11 @@ public interface IFinAppAidlServer extends IInterface {
                     Map anim = getActivityTransitionAnim();
                     reply.writeNoException();
                     reply.writeMap(anim);
+                    return true;
+                case TRANSACTION_sendFailure:
+                    data.enforceInterface(DESCRIPTOR);
+                    sendFailure(data.readInt() != 0, data.readString(), data.readInt(), data.readString());
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_updateAppletId:
                     data.enforceInterface(DESCRIPTOR);
@@ -305,6 +314,24 @@ public interface IFinAppAidlServer extends IInterface {
             @Override
             public void notifyReady(String appId) throws RemoteException {
                 sendString(TRANSACTION_notifyReady, appId);
+            }
+
+            @Override
+            public void sendFailure(boolean success, String appId, int code, String message) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(success ? 1 : 0);
+                    data.writeString(appId);
+                    data.writeInt(code);
+                    data.writeString(message);
+                    mRemote.transact(TRANSACTION_sendFailure, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
             }
         }
     }

@@ -218,8 +218,8 @@ class FailureState(
 
     private fun notifyAppFailure(errCode: Int, message: String) {
         hostRuntime.reportEvent("failure")
-        host.invokeAppCallback("onAppFailure") { callback ->
-            callback.sendFailure(false, finAppInfo.appId, errCode, message)
+        host.invokeAidlServerApi("onAppFailure") {
+            sendFailure(false, finAppInfo.appId, errCode, message)
         }
 
         // 统计 appLaunch 失败

@@ -9,8 +9,6 @@ import com.syvonix.lib.applet.main.state.AppletState
 import com.syvonix.lib.applet.main.launch2.PageLoadState
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.ext.orDefault
-import com.syvonix.lib.applet.page.view.webview.getErrorPageHtml
-import com.syvonix.lib.applet.page.view.webview.renderErrorPage
 import com.syvonix.lib.applet.page.PageCore
 
 class PageErrorState(
@@ -67,7 +65,7 @@ class PageErrorState(
         } else {
             showErrorView()
         }
-        host.setPagePath(pageCore.path)
+        host.onPageReady(pageCore.path)
 
         // 上一状态为页面加载时，处理等待打开的小程序
         if (prevIsLoaded) {
