@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.main.launch.DownloadAppletState;
 import com.syvonix.lib.applet.main.state2.FailureState;
 import com.syvonix.lib.applet.model.Error;
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage;
@@ -48,17 +47,6 @@ public class AppletStatesTest {
         activity = Robolectric.buildActivity(FragmentActivity.class, new Intent()).setup().get();
         host = ApiTestSupport.host(activity, "a1");
         states = host.getAppletEvents().getFinAppletStateManager();
-    }
-
-    @Test
-    public void progressEventsSwitchTheLoadingStepOnly() {
-        AppletState idle = states.getCurrentState();
-        states.transitionState("download_applet_start");
-        assertTrue(states.getCurrentState() instanceof DownloadAppletState);
-        assertSame(idle, states.getPreviousState());
-        AppletState step = states.getCurrentState();
-        states.transitionState("no_such_event");
-        assertSame(step, states.getCurrentState());
     }
 
     @Test

@@ -1,0 +1,150 @@
+package com.syvonix.lib.applet.main.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.syvonix.lib.applet.cache.StoreManager;
+import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.db.entity.FinApplet;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.main.state.AppletStateManager;
+import com.syvonix.lib.applet.main.state2.FailureState;
+import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage;
+import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.modules.store.FinAppletType;
+import com.syvonix.lib.applet.store.StoreApiClient;
+import com.syvonix.storeserver.StoreServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** An applet with no stored copy loads from the store: its info, framework and package, then its stored record. */
+@RunWith(RobolectricTestRunner.class)
+public class InitialLoadStateTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File folder;
+    private StoreServer server;
+    private FinStoreConfig storeConfig;
+
+    @Before
+    public void startStore() throws Exception {
+        folder = Files.createTempDirectory("store").toFile();
+        write("sdk-keys.properties", "test-key=test-secret\n".getBytes(StandardCharsets.UTF_8));
+        write("framework/1.0.0.zip", zip("service.html", "<html></html>"));
+        write("applets/demo/demo.zip", zip("app-service.js", "service"));
+        write("applets/demo/info.json", "{\"name\":\"Demo\",\"version\":\"1.0.0\",\"file\":\"demo.zip\",\"appletType\":\"release\"}"
+                .getBytes(StandardCharsets.UTF_8));
+        server = new StoreServer(0, folder);
+        server.start();
+        storeConfig = new FinStoreConfig("test-key", "test-secret", server.baseUrl(), server.baseUrl(), "", "", "MD5");
+        FinAppConfig config = new FinAppConfig();
+        config.setFinStoreConfigs(Collections.singletonList(storeConfig));
+        FinAppClient.setFinAppConfig(config);
+        StoreApiClient.INSTANCE.reset();
+    }
+
+    @After
+    public void stopStore() {
+        server.stop();
+    }
+
+    @Test
+    public void storeAppletIsFetchedStoredAndLaunchedAsAStoredRecord() throws Exception {
+        AppHost host = host("demo");
+        AppletStateManager states = host.getAppletEvents().getFinAppletStateManager();
+        List<String> events = new ArrayList<>();
+        states.enterInitialLoadState((name, sync, map) -> events.add(name));
+
+        FinApplet[] stored = new FinApplet[1];
+        await(() -> (stored[0] = StoreManager.getOrCreateInstance(app).getAppletStore()
+                .getApplet("demo", FinAppletType.RELEASE)) != null || states.getCurrentState() instanceof FailureState);
+        assertNotNull("failed: " + states.getCurrentState().getName(), stored[0]);
+        assertTrue(server.requests.contains("/files/applets/demo/demo.zip"));
+        assertTrue(server.requests.contains("/files/framework/1.0.0.zip"));
+        assertEquals("1.0.0", stored[0].getFrameworkVersion());
+        assertTrue(new File(stored[0].getPath()).isFile());
+        assertTrue(events.containsAll(List.of("get_applet_info_start", "get_applet_info_done",
+                "download_applet_start", "download_applet_done")));
+    }
+
+    @Test
+    public void appletTheStoreDoesNotKnowFailsOnItsFailurePage() throws Exception {
+        AppHost host = host("nope");
+        FinAppletDefaultLoadingPage page = new FinAppletDefaultLoadingPage(host.getActivity());
+        host.setLoadingPage(page);
+        AppletStateManager states = host.getAppletEvents().getFinAppletStateManager();
+        states.enterInitialLoadState((name, sync, map) -> { });
+
+        await(() -> states.getCurrentState() instanceof FailureState);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, page.getFailureLayout().getVisibility());
+        assertTrue(server.requests.stream().noneMatch(path -> path.startsWith("/files/")));
+    }
+
+    private AppHost host(String appId) {
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId(appId);
+        info.setAppType("release");
+        info.setFinStoreConfig(storeConfig);
+        Intent intent = new Intent(app, FinAppHomeActivity.class)
+                .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info));
+        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).get();
+        AppHost host = new AppHost(activity, info, false, false, null, null);
+        host.getFinContext().init();
+        return host;
+    }
+
+    private void write(String path, byte[] content) throws Exception {
+        File file = new File(folder, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+    }
+
+    private static byte[] zip(String name, String content) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("no answer in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
