@@ -46,6 +46,8 @@ public class AppletStatesTest {
     public void setUp() {
         activity = Robolectric.buildActivity(FragmentActivity.class, new Intent()).setup().get();
         host = ApiTestSupport.host(activity, "a1");
+        // The cold start sets the applet's context up first.
+        host.getFinContext().init();
         states = host.getAppletEvents().getFinAppletStateManager();
     }
 
@@ -82,7 +84,7 @@ public class AppletStatesTest {
     }
 
     @Test
-    public void failureDialogShowsUntilTheApplletStops() {
+    public void failureDialogShowsUntilTheAppletStops() {
         states.enterErrorPageState(new Error(12001, "Timeout", "no answer"), true);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
