@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.main.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -19,10 +19,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.client.FinAppProcessClient;
 import com.syvonix.lib.applet.main.state2.FailureState;
+import com.syvonix.lib.applet.main.state2.LaunchState;
 import com.syvonix.lib.applet.model.Error;
 import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage;
-import com.syvonix.lib.applet.utils.StorageUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** An applet's launch states as its state manager moves them: loading steps, the service timeout, failure. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,24 @@ public class AppletStatesTest {
         assertEquals("no answer(12001)", shadowOf(dialog).getMessage().toString());
         states.enterStoppedState();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void launchEndTellsTheHostAppAndTakesTheLoadingPageAway() {
+        FinAppletDefaultLoadingPage page = new FinAppletDefaultLoadingPage(activity);
+        host.setLoadingPage(page);
+        host.getContainerLayout().addView(page);
+        List<String> opened = new ArrayList<>();
+        FinAppProcessClient.INSTANCE.setAppletOpenCallback((openedIn, appId, info) -> opened.add(appId));
+        try {
+            states.enterPageLoadState("cold_start", "pages/index", null);
+        } finally {
+            FinAppProcessClient.INSTANCE.setAppletOpenCallback(null);
+        }
+        assertTrue(states.getCurrentState() instanceof LaunchState);
+        assertEquals(List.of("a1"), opened);
+        assertNull(page.getParent());
+        assertTrue(states.getStarted());
     }
 
     private static String texts(View view) {
