@@ -826,7 +826,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                                     if (ActivityChecker.isFinishingOrDestroyed(activity)) {
                                         return@runOnUiThread
                                     }
-                                    (host as AppHost).reloadPageHost()
+                                    (host as AppHost).loadOfflineWeb()
                                 }
                                 updateApplet()
                             }
@@ -839,7 +839,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                             }
                         })
                     } else {
-                        (host as AppHost).reloadPageHost()
+                        (host as AppHost).loadOfflineWeb()
                         updateUsageStats()
                     }
                     return
