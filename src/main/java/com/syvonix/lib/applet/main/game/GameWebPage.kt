@@ -11,20 +11,20 @@ import java.io.File
  */
 class GameWebPage(private val host: Host) {
 
-    private val webView: FinWebView by lazy { FinWebView(host.activity, host.finAppConfig, null, null) }
+    private val frameView: FinWebView by lazy { FinWebView(host.activity, host.finAppConfig, null, null) }
 
-    fun getWebView(): FinWebView? = webView
+    fun getWebView(): FinWebView? = frameView
 
-    fun getView(): View = webView
+    fun getView(): View = frameView
 
     /** Loads the framework's game frame page. */
     fun load() {
         val frame = File(host.appConfig.getFrameworkDir(host.activity), GAME_FRAME_HTML)
-        webView.loadUrl("file://" + frame.absolutePath)
+        frameView.loadUrl("file://" + frame.absolutePath)
     }
 
     fun destroy() {
-        webView.destroy()
+        frameView.destroy()
     }
 
     companion object {

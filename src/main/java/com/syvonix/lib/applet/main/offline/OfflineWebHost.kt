@@ -23,12 +23,12 @@ class OfflineWebHost(private val host: AppHost, private val apisManager: ApisMan
     /** The page's web view. */
     class PageWebView(val webView: FinWebView)
 
-    private val pageWebView: PageWebView by lazy {
+    private val page: PageWebView by lazy {
         PageWebView(FinWebView(host.activity, host.finAppConfig, null, null))
     }
 
     private val contentView: FrameLayout by lazy {
-        FrameLayout(host.activity).apply { addView(pageWebView.webView, FrameLayout.LayoutParams(-1, -1)) }
+        FrameLayout(host.activity).apply { addView(page.webView, FrameLayout.LayoutParams(-1, -1)) }
     }
 
     /** The page path loaded (the entry file's path in the applet's folder, with its query). */
@@ -54,15 +54,15 @@ class OfflineWebHost(private val host: AppHost, private val apisManager: ApisMan
 
     fun getContentView(): View = contentView
 
-    fun getPageWebView(): PageWebView? = pageWebView
+    fun getPageWebView(): PageWebView? = page
 
     fun getPagePath(): String? = pagePath
 
-    fun getPageId(): String = pageWebView.webView.viewId.toString()
+    fun getPageId(): String = page.webView.viewId.toString()
 
     /** Readies the page's web view (its bridge to the applet's APIs) before the package is in place. */
     fun load() {
-        pageWebView.webView.setJSBridge(host, bridge)
+        page.webView.setJSBridge(host, bridge)
     }
 
     /** Loads the entry page of the unpacked package; without packageExtConfig.json nothing is loaded. */
@@ -86,23 +86,23 @@ class OfflineWebHost(private val host: AppHost, private val apisManager: ApisMan
         val query = config.optString("queryParams")
         val path = htmlFile.absolutePath + if (query.isNotEmpty()) "?$query" else ""
         pagePath = path
-        pageWebView.webView.loadUrl("$origin/finofflineweb$path")
+        page.webView.loadUrl("$origin/finofflineweb$path")
     }
 
     fun reload() {
-        pageWebView.webView.reload()
+        page.webView.reload()
     }
 
     /** Draws the page; the visible part either way, as the page fills the screen. */
     fun capturePicture(isFullScreen: Boolean): Bitmap? {
-        val view = pageWebView.webView
+        val view = page.webView
         if (view.width <= 0 || view.height <= 0) return null
         FLog.d(TAG, "capturePicture fullScreen:$isFullScreen")
         return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
     }
 
     fun onDestroy() {
-        pageWebView.webView.destroy()
+        page.webView.destroy()
     }
 
     companion object {
