@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.page.components.coverview.model.CoverParams;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v2.KotlinSupport;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Container cover that holds child covers as real child views and owns a LabelCoverAdapter.
@@ -26,7 +26,7 @@ public final class CoverView extends BaseCoverView<LabelCoverAdapter> {
 
     @Override
     public void addCover(@NotNull ICover<? extends BaseCover> cover) {
-        KotlinSupport.checkNotNullParameter(cover, "cover");
+        Intrinsics.checkNotNullParameter(cover, "cover");
         // Only views are accepted; they inherit the in-scroll flag and are wrapped in this container
         if (cover instanceof View) {
             cover.getCoverParams()
@@ -61,9 +61,9 @@ public final class CoverView extends BaseCoverView<LabelCoverAdapter> {
     public CoverView(@NotNull Context context, @NotNull FrameLayout parent, @NotNull CoverParams coverParams,
                      @Nullable PageCore pageCore, @Nullable ICover.TouchListener callback) {
         this(context, callback);
-        KotlinSupport.checkNotNullParameter(context, "context");
-        KotlinSupport.checkNotNullParameter(parent, "parent");
-        KotlinSupport.checkNotNullParameter(coverParams, "coverParams");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(coverParams, "coverParams");
         // Runs last, so the adapter and callback are already in place.
         attachTo(parent, coverParams, pageCore);
     }

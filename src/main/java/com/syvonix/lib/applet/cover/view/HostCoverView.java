@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.page.components.coverview.model.CoverParams;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v2.KotlinSupport;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Cover container that owns a CoverImageAdapter and passes its size changes to an optional
@@ -31,7 +31,7 @@ public final class HostCoverView extends BaseCoverView<CoverImageAdapter> {
 
     @Override
     public void addCover(@NotNull ICover<? extends BaseCover> cover) {
-        KotlinSupport.checkNotNullParameter(cover, "cover");
+        Intrinsics.checkNotNullParameter(cover, "cover");
         // Only the in-scroll flag is passed on; the cover view is not added here
         if (cover instanceof View) {
             cover.getCoverParams()
@@ -71,9 +71,9 @@ public final class HostCoverView extends BaseCoverView<CoverImageAdapter> {
     public HostCoverView(@NotNull Context context, @Nullable Host host, @NotNull FrameLayout parent, @NotNull CoverParams coverParams,
                          @Nullable PageCore pageCore, @Nullable ICover.TouchListener callback, @Nullable SizeChangeListener sizeChangeListener) {
         this(context, host, callback, sizeChangeListener);
-        KotlinSupport.checkNotNullParameter(context, "context");
-        KotlinSupport.checkNotNullParameter(parent, "parent");
-        KotlinSupport.checkNotNullParameter(coverParams, "coverParams");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(coverParams, "coverParams");
         // Runs last, after the adapter, host, callback and size listener are set.
         attachTo(parent, coverParams, pageCore);
     }

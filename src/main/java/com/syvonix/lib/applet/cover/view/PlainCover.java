@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.page.components.coverview.model.CoverParams;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.KotlinSupport;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Cover with no content of its own. Adding content and loading cover data only check their
@@ -16,18 +16,18 @@ import v2.KotlinSupport;
 public final class PlainCover extends BaseCover {
     public PlainCover(@NotNull Context context, @NotNull ICover<PlainCover> iCover, @NotNull FrameLayout coverView) {
         super(context, iCover, coverView);
-        KotlinSupport.checkNotNullParameter(context, "context");
-        KotlinSupport.checkNotNullParameter(iCover, "iCover");
-        KotlinSupport.checkNotNullParameter(coverView, "coverView");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(iCover, "iCover");
+        Intrinsics.checkNotNullParameter(coverView, "coverView");
     }
 
     @Override
     public void addContent(@NotNull FrameLayout contentView) {
-        KotlinSupport.checkNotNullParameter(contentView, "contentView");
+        Intrinsics.checkNotNullParameter(contentView, "contentView");
     }
 
     @Override
     public void loadCoverData(@NotNull CoverParams coverParams) {
-        KotlinSupport.checkNotNullParameter(coverParams, "coverParams");
+        Intrinsics.checkNotNullParameter(coverParams, "coverParams");
     }
 }
