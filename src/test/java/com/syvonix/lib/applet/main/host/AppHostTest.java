@@ -1,0 +1,111 @@
+package com.syvonix.lib.applet.main.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.google.gson.Gson;
+import com.syvonix.lib.applet.api.ApisManager;
+import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.GameManager;
+import com.syvonix.lib.applet.main.game.GameWebPage;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppHostTest {
+
+    private static FinAppHomeActivity open(String appId, int projectType) {
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId(appId);
+        info.setAppTitle("Applet " + appId);
+        info.setFrameworkVersion("1.0.0");
+        info.setProjectType(projectType);
+        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
+                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
+                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
+                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+        return Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().get();
+    }
+
+    private static String loadedUrl(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void aRestartOpensTheAppletAgainAtTheAskedPageWithTheNewSession() {
+        FinAppHomeActivity activity = open("restart-app", FinAppInfo.PROJECT_APPLET);
+        AppHost host = (AppHost) activity.getAppletContainer();
+
+        host.restartApplet("session-2", "pages/detail", "id=7");
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FinAppHomeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("session-2", next.getStringExtra("sessionId"));
+        FinAppInfo info = new Gson().fromJson(next.getStringExtra("EXTRA_FIN_APP_INFO"), FinAppInfo.class);
+        assertEquals("restart-app", info.getAppId());
+        assertEquals("pages/detail", info.getStartParams().pageURL);
+        assertEquals("id=7", info.getStartParams().launchParams);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anOfflineWebLoadsTheEntryPageItsPackageNamesUnderItsOrigin() throws Exception {
+        FinAppHomeActivity activity = open("offline-app", FinAppInfo.PROJECT_OFFLINE_WEB);
+        AppHost host = (AppHost) activity.getAppletContainer();
+        host.attachPageHost(new ApisManager(host, host.getAppletEvents(), host.getFinStoreConfig()));
+        WebView webView = (WebView) host.getPageHost().getPageWebView().getWebView().getWebView();
+
+        host.loadOfflineWeb();
+        assertNull(loadedUrl(webView));
+
+        File source = new File(host.getAppConfig().getMiniAppSourcePath(activity));
+        source.mkdirs();
+        Files.write(new File(source, "packageExtConfig.json").toPath(),
+                ("{\"miniprogramRoot\":\"dist\",\"entryFile\":\"index.html\",\"queryParams\":\"tab=2\","
+                        + "\"originUrl\":\"https://web.example.com/any/path\"}").getBytes(StandardCharsets.UTF_8));
+        host.loadOfflineWeb();
+        String entry = new File(new File(source, "dist"), "index.html").getAbsolutePath();
+        assertEquals("https://web.example.com/finofflineweb" + entry + "?tab=2", loadedUrl(webView));
+    }
+
+    @Test
+    public void aGameDrawsOnOnePageInItsContainerAndWaitsForItsService() {
+        FinAppHomeActivity activity = open("game-app", FinAppInfo.PROJECT_GAME);
+        GameManager game = GameManager.obtain(activity);
+        assertSame(game, GameManager.obtain(activity));
+
+        FrameLayout content = new FrameLayout(activity);
+        game.attach(content);
+        GameWebPage page = game.getCurrentPage();
+        assertSame(page.getView(), content.getChildAt(0));
+        AppHost host = (AppHost) activity.getAppletContainer();
+        File frame = new File(host.getAppConfig().getFrameworkDir(activity), "game-frame.html");
+        assertEquals("file://" + frame.getAbsolutePath(), loadedUrl((WebView) page.getWebView().getWebView()));
+
+        List<String> answers = new ArrayList<>();
+        game.sendToServiceJSBridge("onAppShow", "{}", 0, answers::add);
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
+    }
+}
