@@ -293,9 +293,9 @@ class FinContext(private val host: Host) {
     lateinit var webViewManager: WebViewManager
 
     /** Downloads the applet's packages from its store, for the package manager. */
-    private val packageDownloader: FinAppDownloader by lazy {
+    private val appletDownloader: FinAppDownloader by lazy {
         FinAppDownloader(activity.application, finAppConfig, finAppInfo.finStoreConfig)
     }
 
-    fun getPackageDownloader(): FinAppDownloader = packageDownloader
+    fun getPackageDownloader(): FinAppDownloader = appletDownloader
 }
