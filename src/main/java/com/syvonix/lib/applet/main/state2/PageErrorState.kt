@@ -9,6 +9,8 @@ import com.syvonix.lib.applet.main.state.AppletState
 import com.syvonix.lib.applet.main.launch2.PageLoadState
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.ext.orDefault
+import com.syvonix.lib.applet.page.view.webview.getErrorPageHtml
+import com.syvonix.lib.applet.page.view.webview.renderErrorPage
 import com.syvonix.lib.applet.page.PageCore
 
 class PageErrorState(
