@@ -167,7 +167,7 @@ public class AppletLoaderTest {
         info.setPrivacySettingType(2);
         AppHost host = host(info);
         AppletEvents loader = host.getAppletEvents();
-        StoreManager stores = StoreManager.getOrCreateInstance(app);
+        StoreManager stores = StoreManager.Companion.getOrCreateInstance(app, false);
 
         loader.onPrivacyChecked(true, false);
         awaitMain(() -> stores.getPrivacySettingStore().getById("demo") != null);
@@ -182,10 +182,7 @@ public class AppletLoaderTest {
     }
 
     private Package pack(String name, String... pages) {
-        Package pack = CommonKt.getGSon().fromJson("{}", Package.class);
-        pack.setName(name);
-        pack.setPages(new ArrayList<>(List.of(pages)));
-        return pack;
+        return new Package(name, null, List.of(pages), null, null, null, null, null, null);
     }
 
     @Test
