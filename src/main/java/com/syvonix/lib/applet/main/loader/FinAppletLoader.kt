@@ -332,17 +332,17 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
         }
 
         if (finAppInfo.isLocalInterfaceApplet) {
-            finAppletLoadEntry.onDirectLoad()
+            finAppletLoadEntry.onCryptOrDirectLoad()
             return
         }
 
         when (finAppInfo.appType) {
-            "remoteDebug" -> finAppletLoadEntry.onCryptOrDirectLoad()
-            "review" -> finAppletLoadEntry.onCryptOrDirectLoad()
-            "development" -> finAppletLoadEntry.onCryptOrDirectLoad()
-            "trial" -> finAppletLoadEntry.onCryptOrDirectLoad()
+            "remoteDebug" -> finAppletLoadEntry.onCryptLoad()
+            "review" -> finAppletLoadEntry.onNormalLoad()
+            "development" -> finAppletLoadEntry.onCryptLoad()
+            "trial" -> finAppletLoadEntry.onCryptLoad()
             "release" -> finAppletLoadEntry.onNormalLoad()
-            "temporary" -> finAppletLoadEntry.onCryptOrDirectLoad()
+            "temporary" -> finAppletLoadEntry.onCryptLoad()
             else -> throw IllegalArgumentException("Unknown appType=${finAppInfo.appType}")
         }
     }
