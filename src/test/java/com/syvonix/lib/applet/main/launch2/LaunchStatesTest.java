@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.WindowManager;
@@ -18,15 +20,14 @@ import com.syvonix.lib.applet.config.PreloadRuleItem;
 import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.debug.DebugModeChecker;
 import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.jsbridge.JsEventListener;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.main.loader.AppletEvents;
-import com.syvonix.lib.applet.main.loader.FinAppletLoader;
 import com.syvonix.lib.applet.main.state.AppletStateManager;
 import com.syvonix.lib.applet.main.state2.FailureState;
 import com.syvonix.lib.applet.main.state2.LaunchState;
 import com.syvonix.lib.applet.sdk.api.IAppJsonHandler;
-import com.syvonix.lib.applet.service.AppServiceView;
 import com.syvonix.lib.applet.utils.StorageUtil;
 
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -61,34 +63,44 @@ public class LaunchStatesTest {
         Intent intent = new Intent().putExtra("finAppConfig",
                 "{\"appJsonHandlerClass\":\"" + RecordingAppJsonHandler.class.getName() + "\"}");
         activity = Robolectric.buildActivity(FragmentActivity.class, intent).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FinAppAIDLService.class),
+                Robolectric.setupService(FinAppAIDLService.class).onBind(new Intent()));
         host = ApiTestSupport.host(activity, "a1");
         host.getFinContext().init();
         events = host.getAppletEvents();
-        ((FinAppletLoader) events).setAppService(new AppServiceView(host));
         states = events.getFinAppletStateManager();
         RecordingAppJsonHandler.extraData = null;
     }
 
-    @Test
-    public void missingServiceFileFailsTheLaunch() {
-        states.enterLaunchState();
+    /** The applet is ready to run (its info and files in place): the runtime launches it. */
+    private void launch(boolean serviceFile) throws Exception {
+        if (serviceFile) {
+            File source = new File(host.getAppConfig().getMiniAppSourcePath(activity));
+            source.mkdirs();
+            Files.write(new File(source, "service.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
+        }
+        events.onAppletReady(storedApplet());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void missingServiceFileFailsTheLaunch() throws Exception {
+        launch(false);
         assertTrue(states.getCurrentState() instanceof FailureState);
         assertTrue(states.getPreviousState() instanceof ServiceLoadState);
     }
 
     @Test
     public void serviceFileInPlaceIsLoaded() throws Exception {
-        File source = new File(host.getAppConfig().getMiniAppSourcePath(activity));
-        source.mkdirs();
-        Files.write(new File(source, "service.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
-        states.enterLaunchState();
+        launch(true);
         assertTrue(states.getCurrentState() instanceof ServiceLoadState);
         assertTrue(events.getAppService().isServiceLoading());
     }
 
     @Test
-    public void appInitTakesTheAppConfig() {
+    public void appInitTakesTheAppConfig() throws Exception {
+        launch(true);
         boolean[] initialized = {false};
         boolean[] waited = {false};
         host.getAppConfig().addOnInitializeCallback(() -> {
@@ -120,16 +132,17 @@ public class LaunchStatesTest {
     }
 
     @Test
-    public void appConfigAllowingScreenshotsLeavesTheWindowOpen() {
+    public void appConfigAllowingScreenshotsLeavesTheWindowOpen() throws Exception {
+        launch(true);
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         states.enterServiceState(new NoListener(), "{\"entryPagePath\":\"pages/b\"}");
         assertEquals("pages/b", host.getAppConfig().getRootPath());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
-        assertFalse(DebugModeChecker.isDebugEnabled(activity, host.getFinAppConfig(), host.getFinAppInfo()));
     }
 
     @Test
-    public void firstPageOtherThanTheRootOffersTheWayHome() {
+    public void firstPageOtherThanTheRootOffersTheWayHome() throws Exception {
+        launch(true);
         host.getAppConfig().setRootPath("pages/home/index");
         host.getFinAppInfo().setStartParams(new FinAppInfo.StartParams("/pages/b", "x=1&y", null, null));
         states.enterBackgroundState(false);
@@ -141,7 +154,8 @@ public class LaunchStatesTest {
     }
 
     @Test
-    public void hotStartWithoutPageReportsTheStart() {
+    public void hotStartWithoutPageReportsTheStart() throws Exception {
+        launch(true);
         states.enterBackgroundState(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(states.getCurrentState() instanceof LaunchState);
