@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -18,6 +19,7 @@ import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.download.FinAppSyncManager;
+import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.main.launch2.AppletLaunchState;
@@ -71,6 +73,10 @@ public class AppletLoaderTest {
         config.setFinStoreConfigs(Collections.singletonList(storeConfig));
         FinAppClient.setFinAppConfig(config);
         StoreApiClient.INSTANCE.reset();
+        // The host binds the SDK's own AIDL service, as in the app.
+        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FinAppAIDLService.class), service.onBind(new Intent()));
     }
 
     @After
@@ -139,6 +145,39 @@ public class AppletLoaderTest {
         assertEquals("DownloadAppletState", loader.getFinAppletStateManager().getCurrentState().getName());
         loader.reportEvent("unzip_applet_start", null, System.currentTimeMillis(), true, null);
         assertEquals("UnzipAppletState", loader.getFinAppletStateManager().getCurrentState().getName());
+    }
+
+    private static String stateOf(AppHost host) {
+        return host.getAppletEvents().getFinAppletStateManager().getCurrentState().getName();
+    }
+
+    @Test
+    public void eachVersionTakesItsLoadPathAndAStoredCopyOfTheWrongKindFails() throws Exception {
+        // Nothing stored: a release is asked of the store by its id, a trial version by its code.
+        host(info("release", 1)).getAppletEvents().onCreate();
+        awaitMain(() -> server.requests.stream().anyMatch(p -> p.contains("/runtime/applet/gray")));
+        assertFalse(server.requests.stream().anyMatch(p -> p.contains("/runtime/applet/info")));
+        FinAppInfo trial = info("trial", 1);
+        trial.setCodeId("code-1");
+        host(trial).getAppletEvents().onCreate();
+        awaitMain(() -> server.requests.stream().anyMatch(p -> p.contains("/runtime/applet/info")));
+
+        // A stored release with its packages launches from the stored record.
+        FinAppInfo info = info("release", 1);
+        info.setAppId("stored");
+        FinApplet stored = info.toFinApplet();
+        stored.setPackages(new ArrayList<>(List.of(pack("__APP__", "pages/index/index"))));
+        StoreManager.Companion.getOrCreateInstance(app, false).getAppletStore().save(stored);
+        AppHost cached = host(info);
+        cached.getAppletEvents().onCreate();
+        assertEquals("AppletLaunchState", stateOf(cached));
+
+        // The same record as a component cannot open as an applet.
+        stored.setProjectType(FinAppInfo.PROJECT_COMPONENT);
+        StoreManager.Companion.getOrCreateInstance(app, false).getAppletStore().save(stored);
+        AppHost wrongKind = host(info);
+        wrongKind.getAppletEvents().onCreate();
+        assertEquals("FailureState", stateOf(wrongKind));
     }
 
     @Test
