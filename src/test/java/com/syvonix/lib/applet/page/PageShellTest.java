@@ -1,0 +1,198 @@
+package com.syvonix.lib.applet.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.api.ApiTestSupport;
+import com.syvonix.lib.applet.api.ui.PageRouteApi;
+import com.syvonix.lib.applet.main.PageManager;
+import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardAccessoryView;
+import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardDismissLayout;
+import com.syvonix.lib.applet.page.view.PageContainer;
+import com.syvonix.lib.applet.page.view.TabBar;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** An applet's pages in their shell: routes, the page's settings, package loading, editors and accessories. */
+@RunWith(RobolectricTestRunner.class)
+public class PageShellTest {
+
+    private static final String APP_JSON = "{\"pages\":[\"pages/a/index\",\"pages/b/index\"],"
+            + "\"window\":{\"navigationBarTitleText\":\"Home\",\"backgroundColor\":\"#ff0000\"},"
+            + "\"page\":{\"pages/b/index\":{\"window\":{\"navigationBarTitleText\":\"Second\",\"enablePullDownRefresh\":true}}},"
+            + "\"tabBar\":{\"list\":[{\"pagePath\":\"pages/a/index\",\"text\":\"A\"},{\"pagePath\":\"pages/c/index\",\"text\":\"C\"}]}}";
+
+    private FragmentActivity activity;
+    private Host host;
+    private PageRouteApi routes;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(FragmentActivity.class, new Intent()).setup().get();
+        host = ApiTestSupport.host(activity, "a1");
+        host.getFinAppInfo().setFrameworkVersion("1.0.0");
+        activity.getLayoutInflater().inflate(R.layout.fin_applet_layout_container, host.getContainerLayout());
+        host.getFinContext().init();
+        host.getFinContext().setup(false);
+        host.getAppConfig().initConfig(activity, host, APP_JSON);
+        // The applet is downloaded: the loader starts it (its APIs and service).
+        host.getAppletEvents().onDownloadSuccess(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        File source = new File(host.getAppConfig().getMiniAppSourcePath(activity), "pages/a");
+        source.mkdirs();
+        Files.write(new File(source, "index.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
+        host.setupViews();
+        routes = new PageRouteApi(host);
+    }
+
+    private ApiTestSupport.Answers route(String event, String params) throws Exception {
+        ApiTestSupport.Answers answers = new ApiTestSupport.Answers(event);
+        routes.invoke(event, new JSONObject(params), answers);
+        shadowOf(Looper.getMainLooper()).idle();
+        return answers;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static <T extends View> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(find(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void routesStackAndPopPages() throws Exception {
+        PageManager pages = host.getPageManager();
+        route("reLaunch", "{\"url\":\"pages/a/index\"}");
+        assertEquals(1, pages.getPages().size());
+        assertEquals("pages/a/index", pages.getCurrentPage().pagePath);
+
+        ApiTestSupport.Answers to = route("navigateTo", "{\"url\":\"/pages/b/index?x=1\"}");
+        assertEquals("ok:{\"errMsg\":\"navigateTo:ok\"}", to.list.get(0));
+        assertEquals(2, pages.getPages().size());
+        BasePage top = pages.getCurrentPage();
+        assertEquals("pages/b/index?x=1", top.pagePath);
+        assertTrue(top.canNavigateBack());
+        assertEquals(2, host.getContentLayout().getChildCount());
+
+        // The page's own back button goes back through the page manager.
+        top.navigateBack();
+        assertEquals(1, pages.getPages().size());
+        assertEquals("pages/a/index", pages.getCurrentPage().pagePath);
+        assertNull(top.getParent());
+
+        ApiTestSupport.Answers back = route("navigateBack", "{}");
+        assertTrue(back.list.get(0).startsWith("fail:"));
+        assertTrue(route("navigateTo", "{\"url\":\"\"}").list.get(0).startsWith("fail:"));
+        assertEquals(1, pages.getPages().size());
+    }
+
+    @Test
+    public void pageTakesTitleColoursAndPullDownRefreshFromTheAppConfig() throws Exception {
+        route("reLaunch", "{\"url\":\"pages/a/index\"}");
+        HostWebView first = (HostWebView) host.getPageManager().getCurrentPage();
+        assertEquals("Home", first.getNavigationBar().getTitleView().getText().toString());
+        assertEquals(0xffff0000, ((ColorDrawable) first.getPageCore().getBackground()).getColor());
+        assertTrue(first.isTabBarPage());
+        assertFalse(first.getPageCore().getFinRefreshLayout().isEnabled());
+
+        route("navigateTo", "{\"url\":\"pages/b/index\"}");
+        HostWebView second = (HostWebView) host.getPageManager().getCurrentPage();
+        assertEquals("Second", second.getNavigationBar().getTitleView().getText().toString());
+        assertFalse(second.isTabBarPage());
+        assertTrue(second.getPageCore().getFinRefreshLayout().isEnabled());
+        assertTrue(second.startPullDownRefresh());
+
+        TabBar tabBar = new TabBar(activity, host.getAppConfig());
+        assertEquals(2, tabBar.getChildCount());
+        assertEquals("C", ((TextView) tabBar.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void pageLoadsFromItsPackageFileOrFailsWithoutIt() throws Exception {
+        route("reLaunch", "{\"url\":\"pages/a/index\"}");
+        PageCore found = host.getPageManager().getCurrentPage().getPageCore();
+        waitFor(found::isPageLoaded);
+        assertTrue(found.isPageLoaded());
+        assertNull(found.getError());
+
+        route("navigateTo", "{\"url\":\"pages/missing/index\"}");
+        PageCore missing = host.getPageManager().getCurrentPage().getPageCore();
+        waitFor(() -> missing.getError() != null);
+        assertNotNull(missing.getError());
+        assertFalse(missing.isPageLoaded());
+    }
+
+    @Test
+    public void keyboardAccessoryIsKeptPerInput() throws Exception {
+        route("reLaunch", "{\"url\":\"pages/a/index\"}");
+        PageCore core = host.getPageManager().getCurrentPage().getPageCore();
+        KeyboardDismissLayout layer = find(core, KeyboardDismissLayout.class).get(0);
+        core.getKeyboardAccessoryManager().addEntry(0, "{\"id\":\"k1\",\"inputId\":5}", "1");
+        core.getKeyboardAccessoryManager().addEntry(0, "{\"id\":\"k1\",\"inputId\":5}", "2");
+        assertEquals(1, find(layer, KeyboardAccessoryView.class).size());
+        // An update or removal of an accessory that is not there changes nothing.
+        core.getKeyboardAccessoryManager().putPair("{\"id\":\"k9\",\"inputId\":6}", "3");
+        assertEquals(1, find(layer, KeyboardAccessoryView.class).size());
+        core.getKeyboardAccessoryManager().addEntry(0, "", "4");
+        assertEquals(1, find(layer, KeyboardAccessoryView.class).size());
+        core.getKeyboardAccessoryManager().putPair("{\"id\":\"k1\",\"inputId\":5}", "5");
+        assertEquals(0, find(layer, KeyboardAccessoryView.class).size());
+        assertEquals(View.GONE, layer.getVisibility());
+    }
+
+    @Test
+    public void inputPlacedByThePageGetsItsEditor() throws Exception {
+        route("reLaunch", "{\"url\":\"pages/a/index\"}");
+        PageCore core = host.getPageManager().getCurrentPage().getPageCore();
+        PageContainer editors = core.getTextEditorManager().getTextEditorsLayout();
+        core.getTextEditorManager().showKeyboard("{\"inputId\":7,\"defaultValue\":\"hi\",\"style\":{\"left\":10,\"top\":20,\"width\":100,\"height\":30}}", "1");
+        List<EditText> fields = find(editors, EditText.class);
+        assertEquals(1, fields.size());
+        assertEquals("hi", fields.get(0).getText().toString());
+        core.getTextEditorManager().showKeyboard("{\"defaultValue\":\"no id\"}", "2");
+        assertEquals(1, find(editors, EditText.class).size());
+    }
+}
