@@ -332,17 +332,17 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
         }
 
         if (finAppInfo.isLocalInterfaceApplet) {
-            finAppletLoadEntry.onDirectLoad()
+            finAppletLoadEntry.onCryptOrDirectLoad()
             return
         }
 
         when (finAppInfo.appType) {
-            "remoteDebug" -> finAppletLoadEntry.onCryptOrDirectLoad()
-            "review" -> finAppletLoadEntry.onCryptOrDirectLoad()
-            "development" -> finAppletLoadEntry.onCryptOrDirectLoad()
-            "trial" -> finAppletLoadEntry.onCryptOrDirectLoad()
+            "remoteDebug" -> finAppletLoadEntry.onCryptLoad()
+            "review" -> finAppletLoadEntry.onNormalLoad()
+            "development" -> finAppletLoadEntry.onCryptLoad()
+            "trial" -> finAppletLoadEntry.onCryptLoad()
             "release" -> finAppletLoadEntry.onNormalLoad()
-            "temporary" -> finAppletLoadEntry.onCryptOrDirectLoad()
+            "temporary" -> finAppletLoadEntry.onCryptLoad()
             else -> throw IllegalArgumentException("Unknown appType=${finAppInfo.appType}")
         }
     }
@@ -936,7 +936,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
                 pendingServiceReadyParams = null
             }
         } else {
-            if (appService.isLoaded()) {
+            if (appService.isServiceReady()) {
                 sendToServiceJSBridge("onServiceReadyDone", data ?: "{}", 0)
             } else {
                 // 先记录下参数，待onServiceReady时再传递

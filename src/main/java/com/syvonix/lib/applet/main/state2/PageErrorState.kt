@@ -67,7 +67,7 @@ class PageErrorState(
         } else {
             showErrorView()
         }
-        host.setPagePath(pageCore.path)
+        host.onPageReady(pageCore.path)
 
         // 上一状态为页面加载时，处理等待打开的小程序
         if (prevIsLoaded) {
