@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.api.sms.SmsApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
 import com.syvonix.lib.applet.api.ui.PageRouteApi
 import com.syvonix.lib.applet.api.udp.UdpApi
+import com.syvonix.lib.applet.api.network.BackgroundFetchModule
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -58,7 +59,8 @@ open class ApisManager(
         VibrateApi(host.activity),
         SmsApi(host),
         TcpSocketModule(host),
-        PageRouteApi(host)
+        PageRouteApi(host),
+        BackgroundFetchModule(host)
     )
 
     /**

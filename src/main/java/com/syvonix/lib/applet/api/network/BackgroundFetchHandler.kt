@@ -86,7 +86,7 @@ class BackgroundFetchHandler(private val application: Application, private val h
         } else {
             // If start params are null, the null values remove those keys instead of storing JSON
             // null.
-            val startParams = host.getCurrentAppInfo().getStartParams()
+            val startParams = host.finAppInfo.getStartParams()
             callback.onSuccess(apiOk(event).apply {
                 put("fetchedData", data?.fetchedData)
                 put("timeStamp", data?.timeStamp)

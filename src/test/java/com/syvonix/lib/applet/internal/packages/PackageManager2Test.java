@@ -235,6 +235,10 @@ public class PackageManager2Test {
             @Override
             public void onContentSizeChanged(int width, int height) {
             }
+
+            @Override
+            public void onError(int errCode, String errMsg) {
+            }
         });
         return new PackageManager2(activity, host);
     }

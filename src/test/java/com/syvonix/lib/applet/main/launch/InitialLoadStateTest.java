@@ -84,7 +84,7 @@ public class InitialLoadStateTest {
         states.enterInitialLoadState((name, sync, map) -> events.add(name));
 
         FinApplet[] stored = new FinApplet[1];
-        await(() -> (stored[0] = StoreManager.getOrCreateInstance(app).getAppletStore()
+        await(() -> (stored[0] = StoreManager.Companion.getOrCreateInstance(app, true).getAppletStore()
                 .getApplet("demo", FinAppletType.RELEASE)) != null || states.getCurrentState() instanceof FailureState);
         assertNotNull("failed: " + states.getCurrentState().getName(), stored[0]);
         assertTrue(server.requests.contains("/files/applets/demo/demo.zip"));
