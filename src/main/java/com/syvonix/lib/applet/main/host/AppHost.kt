@@ -239,6 +239,12 @@ class AppHost(
         getContentLayout().addView(floatingView!!.getView(), FrameLayout.LayoutParams(-1, -1))
     }
 
+    /** The page manager, and the tab bar once the applet's config is read. */
+    override fun setupViews() {
+        super.setupViews()
+        setupTabBar()
+    }
+
     fun setupTabBar() {
         appConfig.addOnInitializeCallback {
             // tabBar is assigned only once appConfig finishes initializing. Reading it earlier
@@ -265,6 +271,11 @@ class AppHost(
 
     fun reloadPageHost() {
         pageHost?.reload()
+    }
+
+    /** The offline web's package is in place: its page loads. */
+    fun loadOfflineWeb() {
+        pageHost?.loadContent()
     }
 
     fun onNewIntent2(intent: Intent, noFinAppInfo: Boolean) {
