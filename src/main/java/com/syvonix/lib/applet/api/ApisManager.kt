@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.api.sms.SmsApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
 import com.syvonix.lib.applet.api.ui.PageRouteApi
 import com.syvonix.lib.applet.api.udp.UdpApi
+import com.syvonix.lib.applet.api.vconsole.VConsoleApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchModule
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
@@ -60,7 +61,8 @@ open class ApisManager(
         SmsApi(host),
         TcpSocketModule(host),
         PageRouteApi(host),
-        BackgroundFetchModule(host)
+        BackgroundFetchModule(host),
+        VConsoleApi(host)
     )
 
     /**
