@@ -13,6 +13,9 @@ import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.api.ApiTestSupport;
+import com.syvonix.lib.applet.api.ApisManager;
+import com.syvonix.lib.applet.model.Event;
+import com.syvonix.lib.applet.service.IJSEngine;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.debug.DebugConfig;
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
@@ -21,7 +24,10 @@ import com.syvonix.lib.applet.page.view.webview.FinWebView;
 import com.syvonix.lib.applet.utils.StorageUtil;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +66,28 @@ public class VConsoleTest {
         assertFalse(VConsoleManager.helper.isEnabled(activity, host));
         new DebugConfig(activity, "console-app").setDebugEnabled(true);
         assertTrue(VConsoleManager.helper.isEnabled(activity, host));
+    }
+
+    /** The service's initVConsole: refused to an applet not in debug mode, shown for one that is. */
+    @Test
+    public void serviceAsksForTheConsole() throws Exception {
+        List<String> answers = new ArrayList<>();
+        IJSEngine engine = (IJSEngine) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IJSEngine.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("invokeServiceCallback")) {
+                        answers.add(args[0] + " " + args[1]);
+                    }
+                    return method.getName().equals("getBridgeTag") ? "test" : null;
+                });
+        ApisManager apis = new ApisManager(host, host.getAppletEvents(), host.getFinStoreConfig());
+        apis.initialize();
+        apis.invokeAsync(new Event("initVConsole", "{}", "1"), engine);
+        writeConsoleScript();
+        new DebugConfig(activity, "console-app").setDebugEnabled(true);
+        apis.invokeAsync(new Event("initVConsole", "{}", "2"), engine);
+        assertEquals(2, answers.size());
+        assertTrue(answers.get(0), answers.get(0).contains("initVConsole:fail"));
+        assertTrue(answers.get(1), answers.get(1).contains("initVConsole:ok"));
     }
 
     @Test
