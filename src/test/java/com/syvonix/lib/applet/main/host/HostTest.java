@@ -18,6 +18,7 @@ import com.syvonix.lib.applet.ipc.IFinAppAidlServer;
 import com.syvonix.lib.applet.main.event.FinAppletApiEvent;
 import com.syvonix.lib.applet.main.event.FinAppletApiEventHandler;
 import com.syvonix.lib.applet.main.event2.EventHandler.EventHandleStatus;
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +94,24 @@ public class HostTest {
         server.onNavigationBarCloseButtonClicked("closed-app");
         assertNull(AppletProcessManager.INSTANCE.getProcessInfo("closed-app"));
         assertNull(server.getActivityTransitionAnim());
+    }
+
+    @Test
+    public void anotherProcessCallingAnApiBeforeTheLaunchIsRefused() {
+        Host host = host("api-app");
+        List<String> answers = new ArrayList<>();
+        host.callApi("getSystemInfoSync", new FinSimpleCallback<String>() {
+            @Override
+            public void onSuccess(String result) {
+                answers.add("ok:" + result);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                answers.add(code + ":" + message);
+            }
+        });
+        assertEquals(List.of("-1:getSystemInfoSync:fail applet not launched"), answers);
     }
 
     private static AppletProcessInfo record(String hostId, String appId, long openTime) {
