@@ -25,7 +25,9 @@ import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.main.launch2.AppletLaunchState;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.modules.store.FinAppletType;
 import com.syvonix.lib.applet.rest.model.Package;
+import com.syvonix.lib.applet.sdk.model.Performance;
 import com.syvonix.lib.applet.store.StoreApiClient;
 import com.syvonix.lib.applet.utils.StorageUtil;
 import com.syvonix.storeserver.StoreServer;
@@ -145,6 +147,29 @@ public class AppletLoaderTest {
         assertEquals("DownloadAppletState", loader.getFinAppletStateManager().getCurrentState().getName());
         loader.reportEvent("unzip_applet_start", null, System.currentTimeMillis(), true, null);
         assertEquals("UnzipAppletState", loader.getFinAppletStateManager().getCurrentState().getName());
+
+        // A package's download start and end make one trace, with its time and size.
+        loader.reportEvent("download_sub_package_start", "sub", 1000L, false, null);
+        loader.reportEvent("download_sub_package_done", "sub", 1300L, false, Collections.singletonMap("packageSize", 42L));
+        Performance trace = host.getFinContext().getPerformanceManager().getPerformanceList().stream()
+                .filter(p -> "downloadPackage".equals(p.getName())).findFirst().get();
+        assertEquals(Long.valueOf(300), trace.getDuration());
+        assertEquals(Long.valueOf(42), trace.getSize());
+        assertEquals("sub", trace.getPackageName());
+    }
+
+    @Test
+    public void storedAppletTakesItsCustomTitleAndIsRecordedAsUsed() {
+        FinAppInfo info = info("release", 1);
+        info.setCustomAppTitle("My demo");
+        AppHost host = host(info);
+        FinApplet applet = info.toFinApplet();
+        applet.setName("Demo");
+        new AppletLaunchState(host, applet, (name, sync, map) -> { }).storeApplet(applet);
+
+        StoreManager stores = StoreManager.Companion.getOrCreateInstance(app, false);
+        assertEquals("My demo", stores.getAppletStore().getApplet("demo", FinAppletType.RELEASE).getName());
+        assertEquals("demo", stores.getUsedAppletStore().loadDefault().get(0).getId());
     }
 
     private static String stateOf(AppHost host) {
