@@ -89,6 +89,21 @@ public class PackageManager2Test {
     }
 
     @Test
+    public void theLaunchPagesPackagesAreReadyWhenTheAppletStarts() throws Exception {
+        FinAppInfo info = info(false);
+        info.setStartParams(new FinAppInfo.StartParams("/sub/pages/a", null, null, null));
+        PackageManager2 manager = manager(info, null);
+        Result<List<Package>> result = new Result<>();
+
+        manager.initPackages(result);
+        result.await();
+
+        assertEquals(Arrays.asList("__APP__", "sub"), names(result.value));
+        assertTrue(manager.isUnzipped(manager.getAppPackage()));
+        assertTrue(manager.isUnzipped(manager.findPackage("sub")));
+    }
+
+    @Test
     public void anArchiveWhoseMd5NoLongerMatchesIsFetchedAgain() throws Exception {
         PackageManager2 manager = manager(info(false), null);
         Package app = manager.getAppPackage();
@@ -240,7 +255,8 @@ public class PackageManager2Test {
             public void onError(int errCode, String errMsg) {
             }
         });
-        return new PackageManager2(activity, host);
+        host.getFinContext().init();
+        return host.getFinContext().getPackageManager();
     }
 
     /** Records the callback's answer and the progress codes before it. */
