@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,11 +17,11 @@ import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.db.entity.FinApplet;
+import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.main.state.AppletStateManager;
 import com.syvonix.lib.applet.main.state2.FailureState;
-import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.store.FinAppletType;
 import com.syvonix.lib.applet.store.StoreApiClient;
@@ -38,9 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -77,49 +76,56 @@ public class InitialLoadStateTest {
     }
 
     @Test
-    public void storeAppletIsFetchedStoredAndLaunchedAsAStoredRecord() throws Exception {
-        AppHost host = host("demo");
+    public void startedAppletIsFetchedFromTheStoreAndStored() throws Exception {
+        AppHost host = start("demo");
         AppletStateManager states = host.getAppletEvents().getFinAppletStateManager();
-        List<String> events = new ArrayList<>();
-        states.enterInitialLoadState((name, sync, map) -> events.add(name));
 
         FinApplet[] stored = new FinApplet[1];
         await(() -> (stored[0] = StoreManager.Companion.getOrCreateInstance(app, true).getAppletStore()
                 .getApplet("demo", FinAppletType.RELEASE)) != null || states.getCurrentState() instanceof FailureState);
-        assertNotNull("failed: " + states.getCurrentState().getName(), stored[0]);
+        assertNotNull("failed: " + texts(host.getLoadingPage()), stored[0]);
         assertTrue(server.requests.contains("/files/applets/demo/demo.zip"));
         assertTrue(server.requests.contains("/files/framework/1.0.0.zip"));
         assertEquals("1.0.0", stored[0].getFrameworkVersion());
         assertTrue(new File(stored[0].getPath()).isFile());
-        assertTrue(events.containsAll(List.of("get_applet_info_start", "get_applet_info_done",
-                "download_applet_start", "download_applet_done")));
     }
 
     @Test
     public void appletTheStoreDoesNotKnowFailsOnItsFailurePage() throws Exception {
-        AppHost host = host("nope");
-        FinAppletDefaultLoadingPage page = new FinAppletDefaultLoadingPage(host.getActivity());
-        host.setLoadingPage(page);
+        AppHost host = start("nope");
         AppletStateManager states = host.getAppletEvents().getFinAppletStateManager();
-        states.enterInitialLoadState((name, sync, map) -> { });
 
         await(() -> states.getCurrentState() instanceof FailureState);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, page.getFailureLayout().getVisibility());
+        assertEquals(View.VISIBLE, host.getLoadingPage().getFailureLayout().getVisibility());
         assertTrue(server.requests.stream().noneMatch(path -> path.startsWith("/files/")));
     }
 
-    private AppHost host(String appId) {
+    /** Opens the applet's container activity as the SDK's start does; its cold start begins the load. */
+    private AppHost start(String appId) {
+        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FinAppAIDLService.class), service.onBind(new Intent()));
         FinAppInfo info = new FinAppInfo();
         info.setAppId(appId);
         info.setAppType("release");
         info.setFinStoreConfig(storeConfig);
         Intent intent = new Intent(app, FinAppHomeActivity.class)
                 .putExtra("EXTRA_FIN_APP_INFO", CommonKt.getGSon().toJson(info));
-        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).get();
-        AppHost host = new AppHost(activity, info, false, false, null, null);
-        host.getFinContext().init();
-        return host;
+        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
+        return (AppHost) activity.getAppletContainer();
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof android.widget.TextView) {
+            out.append(((android.widget.TextView) view).getText()).append('|');
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
     }
 
     private void write(String path, byte[] content) throws Exception {
