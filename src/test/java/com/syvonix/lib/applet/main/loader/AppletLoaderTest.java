@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -18,12 +19,15 @@ import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.download.FinAppSyncManager;
+import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.main.launch2.AppletLaunchState;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.modules.store.FinAppletType;
 import com.syvonix.lib.applet.rest.model.Package;
+import com.syvonix.lib.applet.sdk.model.Performance;
 import com.syvonix.lib.applet.store.StoreApiClient;
 import com.syvonix.lib.applet.utils.StorageUtil;
 import com.syvonix.storeserver.StoreServer;
@@ -71,6 +75,10 @@ public class AppletLoaderTest {
         config.setFinStoreConfigs(Collections.singletonList(storeConfig));
         FinAppClient.setFinAppConfig(config);
         StoreApiClient.INSTANCE.reset();
+        // The host binds the SDK's own AIDL service, as in the app.
+        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FinAppAIDLService.class), service.onBind(new Intent()));
     }
 
     @After
@@ -139,6 +147,62 @@ public class AppletLoaderTest {
         assertEquals("DownloadAppletState", loader.getFinAppletStateManager().getCurrentState().getName());
         loader.reportEvent("unzip_applet_start", null, System.currentTimeMillis(), true, null);
         assertEquals("UnzipAppletState", loader.getFinAppletStateManager().getCurrentState().getName());
+
+        // A package's download start and end make one trace, with its time and size.
+        loader.reportEvent("download_sub_package_start", "sub", 1000L, false, null);
+        loader.reportEvent("download_sub_package_done", "sub", 1300L, false, Collections.singletonMap("packageSize", 42L));
+        Performance trace = host.getFinContext().getPerformanceManager().getPerformanceList().stream()
+                .filter(p -> "downloadPackage".equals(p.getName())).findFirst().get();
+        assertEquals(Long.valueOf(300), trace.getDuration());
+        assertEquals(Long.valueOf(42), trace.getSize());
+        assertEquals("sub", trace.getPackageName());
+    }
+
+    @Test
+    public void storedAppletTakesItsCustomTitleAndIsRecordedAsUsed() {
+        FinAppInfo info = info("release", 1);
+        info.setCustomAppTitle("My demo");
+        AppHost host = host(info);
+        FinApplet applet = info.toFinApplet();
+        applet.setName("Demo");
+        new AppletLaunchState(host, applet, (name, sync, map) -> { }).storeApplet(applet);
+
+        StoreManager stores = StoreManager.Companion.getOrCreateInstance(app, false);
+        assertEquals("My demo", stores.getAppletStore().getApplet("demo", FinAppletType.RELEASE).getName());
+        assertEquals("demo", stores.getUsedAppletStore().loadDefault().get(0).getId());
+    }
+
+    private static String stateOf(AppHost host) {
+        return host.getAppletEvents().getFinAppletStateManager().getCurrentState().getName();
+    }
+
+    @Test
+    public void eachVersionTakesItsLoadPathAndAStoredCopyOfTheWrongKindFails() throws Exception {
+        // Nothing stored: a release is asked of the store by its id, a trial version by its code.
+        host(info("release", 1)).getAppletEvents().onCreate();
+        awaitMain(() -> server.requests.stream().anyMatch(p -> p.contains("/runtime/applet/gray")));
+        assertFalse(server.requests.stream().anyMatch(p -> p.contains("/runtime/applet/info")));
+        FinAppInfo trial = info("trial", 1);
+        trial.setCodeId("code-1");
+        host(trial).getAppletEvents().onCreate();
+        awaitMain(() -> server.requests.stream().anyMatch(p -> p.contains("/runtime/applet/info")));
+
+        // A stored release with its packages launches from the stored record.
+        FinAppInfo info = info("release", 1);
+        info.setAppId("stored");
+        FinApplet stored = info.toFinApplet();
+        stored.setPackages(new ArrayList<>(List.of(pack("__APP__", "pages/index/index"))));
+        StoreManager.Companion.getOrCreateInstance(app, false).getAppletStore().save(stored);
+        AppHost cached = host(info);
+        cached.getAppletEvents().onCreate();
+        assertEquals("AppletLaunchState", stateOf(cached));
+
+        // The same record as a component cannot open as an applet.
+        stored.setProjectType(FinAppInfo.PROJECT_COMPONENT);
+        StoreManager.Companion.getOrCreateInstance(app, false).getAppletStore().save(stored);
+        AppHost wrongKind = host(info);
+        wrongKind.getAppletEvents().onCreate();
+        assertEquals("FailureState", stateOf(wrongKind));
     }
 
     @Test
