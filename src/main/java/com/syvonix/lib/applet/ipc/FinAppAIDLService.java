@@ -112,7 +112,8 @@ public class FinAppAIDLService extends Service {
         /** An applet's launch failed: the callback its start left waits no longer. */
         @Override
         public void sendFailure(boolean success, String appId, int code, String message) {
-            if (!success) {
+            // Only a process where the SDK was started holds the starts' callbacks.
+            if (!success && FinAppClient.getInitSuccess()) {
                 new Handler(Looper.getMainLooper()).post(() ->
                         FinAppClient.INSTANCE.getFinAppManager$ixy().onAppletLoadFail(appId, code, message));
             }

@@ -100,7 +100,7 @@ open class InitialLoadState(
     /** Asks the store for the applet's info: by its id and type (the sequence names a review version). */
     protected open fun requestAppletInfo(onSuccess: (FinApplet) -> Unit, onError: (ApiError) -> Unit) {
         finAppInfoManager.loadGrayAppletVersion(
-            finAppInfo.from, !host.isComponent, finAppInfo._componentAllowLoadApplet, false,
+            finAppInfo.from, host.isComponent, finAppInfo._componentAllowLoadApplet, false,
             finAppInfo.appId, finAppInfo.appType, finAppInfo.sequence,
             appStorage.findApplet(finAppInfo.appId, finAppInfo.appType), null,
             finAppInfo.startParams, extraDataMap(), onSuccess, onError

@@ -17,7 +17,7 @@ class LaunchingState(
 
     override fun requestAppletInfo(onSuccess: (FinApplet) -> Unit, onError: (ApiError) -> Unit) {
         finAppInfoManager.loadGrayAppletVersion(
-            finAppInfo.from, !host.isComponent, finAppInfo._componentAllowLoadApplet,
+            finAppInfo.from, host.isComponent, finAppInfo._componentAllowLoadApplet,
             finAppInfo.isLocalInterfaceApplet, finAppInfo.appId, finAppInfo.appType, finAppInfo.sequence,
             appStorage.findApplet(finAppInfo.appId, finAppInfo.appType), null,
             finAppInfo.startParams, extraDataMap(), onSuccess, onError

@@ -18,7 +18,7 @@ class PrepareState(
 
     override fun requestAppletInfo(onSuccess: (FinApplet) -> Unit, onError: (ApiError) -> Unit) {
         finAppInfoManager.loadAppletByCode(
-            finAppInfo.from, !host.isComponent, finAppInfo._componentAllowLoadApplet,
+            finAppInfo.from, host.isComponent, finAppInfo._componentAllowLoadApplet,
             finAppInfo.codeId.orEmpty(), finAppInfo.sequence, finAppInfo.appType, "",
             appStorage.findApplet(finAppInfo.appId, finAppInfo.appType), onSuccess, onError
         )

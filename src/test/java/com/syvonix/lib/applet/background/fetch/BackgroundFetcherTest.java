@@ -70,6 +70,7 @@ public class BackgroundFetcherTest {
     public void failedFetchLeavesNoData() throws Exception {
         host.getFinAppInfo().setPreFetchUrl(server.baseUrl() + "/files/data/missing.json");
         new BackgroundFetcher().start(host);
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> count("/files/data/missing.json") == 1 && fetched("periodic").startsWith("ok:"));
         assertTrue(read("pre").startsWith("fail:"));
     }

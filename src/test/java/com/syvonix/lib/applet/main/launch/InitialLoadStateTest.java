@@ -83,7 +83,8 @@ public class InitialLoadStateTest {
         FinApplet[] stored = new FinApplet[1];
         await(() -> (stored[0] = StoreManager.Companion.getOrCreateInstance(app, true).getAppletStore()
                 .getApplet("demo", FinAppletType.RELEASE)) != null || states.getCurrentState() instanceof FailureState);
-        assertNotNull("failed: " + texts(host.getLoadingPage()), stored[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("failed: " + texts(host.getLoadingPage()) + server.requests, stored[0]);
         assertTrue(server.requests.contains("/files/applets/demo/demo.zip"));
         assertTrue(server.requests.contains("/files/framework/1.0.0.zip"));
         assertEquals("1.0.0", stored[0].getFrameworkVersion());
