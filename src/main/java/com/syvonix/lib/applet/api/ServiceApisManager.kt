@@ -20,7 +20,7 @@ class ServiceApisManager(
     finStoreConfig: FinStoreConfig
 ) : ApisManager(host, appletEvents, finStoreConfig) {
 
-    override fun createApis(): List<IApi> = listOf(
+    override fun createApis(): List<IApi> = super.createApis() + listOf(
         StorageApi(host),
         AuthorizeHandler(host.activity),
         SuperviseInfoApi(host),

@@ -45,7 +45,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
         get() = appService.host.activity
 
     val apiContext: ApisManager
-        get() = host.appletEvents.apisManager
+        get() = host.serviceApisManager ?: host.appletEvents.apisManager
 
     val appConfig: AppConfig get() = host.appConfig
 

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.api.ApiTestSupport;
+import com.syvonix.lib.applet.api.ServiceApisManager;
 import com.syvonix.lib.applet.api.ApisManager;
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
 import com.syvonix.lib.applet.main.host.Host;
@@ -102,5 +104,17 @@ public class ServiceEngineTest {
         String answer = lastScript();
         assertTrue(answer, answer.startsWith("javascript:ServiceJSBridge.invokeCallbackHandler(6,{"));
         assertTrue(answer, answer.contains("getSetting:ok"));
+    }
+
+    @Test
+    public void serviceReachesItsOwnApisOnceAttached() throws Exception {
+        assertNull(bridge().invokeHandler("setStorageSync", "{\"key\":\"k\",\"data\":\"v\"}", 7));
+        ServiceApisManager serviceApis = new ServiceApisManager(host, host.getAppletEvents(), host.getFinStoreConfig());
+        serviceApis.initialize();
+        host.attachServiceApi(serviceApis, host.getAppletEvents().getApisManager(), service);
+        assertEquals("setStorageSync:ok",
+                new JSONObject(bridge().invokeHandler("setStorageSync", "{\"key\":\"k\",\"data\":\"v\"}", 8)).getString("errMsg"));
+        assertEquals("createUDPSocket:ok",
+                new JSONObject(bridge().invokeHandler("createUDPSocket", "{\"socketId\":\"u2\"}", 9)).getString("errMsg"));
     }
 }

@@ -362,9 +362,14 @@ abstract class Host(
         refreshAppInfo()
     }
 
+    /** The APIs the applet's service calls (the common ones and the service's own), once attached. */
+    var serviceApisManager: ServiceApisManager? = null
+        private set
+
     /** Puts the applet's service in the container (it shows nothing) for its pages and APIs. */
     fun attachServiceApi(serviceApisManager: ServiceApisManager, apisManager: ApisManager, appService: AppServiceView) {
         FLog.d(TAG, "attachServiceApi $appId")
+        this.serviceApisManager = serviceApisManager
         if (appService.parent == null) {
             containerLayout.addView(appService, 0, RelativeLayout.LayoutParams(0, 0))
         }
