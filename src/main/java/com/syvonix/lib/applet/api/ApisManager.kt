@@ -8,7 +8,10 @@ import com.syvonix.lib.applet.api.network.LocalIpApi
 import com.syvonix.lib.applet.api.setting.SettingApi
 import com.syvonix.lib.applet.api.sms.SmsApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
+import com.syvonix.lib.applet.api.menu.MenuButtonRectApi
 import com.syvonix.lib.applet.api.ui.PageRouteApi
+import com.syvonix.lib.applet.api.ui.PageScrollApi
+import com.syvonix.lib.applet.api.ui.WebViewUrlApi
 import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.api.vconsole.VConsoleApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchModule
@@ -17,6 +20,7 @@ import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.jsbridge.IJSBridge
 import com.syvonix.lib.applet.jsbridge.IJSBridgeEventSender
+import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.loader.AppletEvents
 import com.syvonix.lib.applet.model.Event
@@ -51,7 +55,7 @@ open class ApisManager(
     /**
      * The SDK's API classes this manager answers for.
      */
-    protected open fun createApis(): List<IApi> = listOf(
+    protected open fun createApis(): List<IApi> = listOfNotNull(
         LocalIpApi(host.activity),
         SettingApi(host),
         FinstoreConfigApi(host),
@@ -60,7 +64,10 @@ open class ApisManager(
         VibrateApi(host.activity),
         SmsApi(host),
         TcpSocketModule(host),
+        WebViewUrlApi(host, appletEvents),
         PageRouteApi(host),
+        PageScrollApi(host),
+        (host as? AppHost)?.let { MenuButtonRectApi(it) },
         BackgroundFetchModule(host),
         VConsoleApi(host)
     )

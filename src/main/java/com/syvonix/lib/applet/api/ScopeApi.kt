@@ -25,7 +25,7 @@ abstract class ScopeApi(context: Context) : BaseApi(context) {
         } ?: ""
     }
     val finAppInfo: FinAppInfo? by lazy {
-        FinAppEnv.getFinContext()?.finAppInfo
+        activity?.getAppletContainer()?.finContext?.finAppInfo
     }
     /**
      * Lazy, so it is resolved once, and a null result stays null for the life of this object.
@@ -47,7 +47,7 @@ abstract class ScopeApi(context: Context) : BaseApi(context) {
 
         // Closes any earlier dialog so only one scope dialog is shown at a time.
         dialog?.dismiss()
-        dialog = AppletScopeCustomDialog(activity.getHostContext(), view).apply {
+        dialog = AppletScopeCustomDialog(activity.getAppletContainer(), view).apply {
             show()
         }
     }

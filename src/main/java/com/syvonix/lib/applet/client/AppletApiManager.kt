@@ -21,4 +21,7 @@ class AppletApiManager internal constructor() {
         val application = FinAppClient.application ?: return null
         return StoreManager.getOrCreateInstance(application).appletStore.getApplet(appId, FinAppletType.RELEASE)?.toFinAppInfo()
     }
+
+    /** The id of the applet whose activity is in front in this process (single-process applets), if any. */
+    fun getCurrentAppletId(): String? = FinAppProcessClient.appletProcessApiManager.getCurrentAppletId()
 }

@@ -21,7 +21,7 @@ internal class MenuButtonRectApi(private val host: AppHost) : SyncApi(host.activ
      * orientation.
      */
     override fun invoke(event: String, param: JSONObject): String {
-        val capsuleView = host.floatingView?.getCapsuleView()
+        val capsuleView = host.getFloatingView()?.getCapsuleView()
         // Fails when there is no floating view or capsule yet, since no position can be measured.
         val buttonContainer =
             capsuleView?.buttonContainer ?: return getFailureRes(event, "buttonContainer is null").toString()

@@ -30,11 +30,11 @@ class PageScrollApi(private val host: Host) : BaseApi(host.activity) {
         if (param.length() < 1) {
             callback.onFail()
         } else {
-            val page = host.getPage()
+            val page = host.currentPage
             // If the page is missing or its core is not ready, neither onSuccess nor onFail is
             // called.
             if (page?.isCoreReady().isTrue()) {
-                val context = getContext()
+                val context = context
                 // scrollTop is converted from dp to px. Missing keys give 0 for scrollTop and
                 // duration, and "" for scrollId.
                 val scrollTop = DensityUtils.dp2px(context, param.optInt("scrollTop"))

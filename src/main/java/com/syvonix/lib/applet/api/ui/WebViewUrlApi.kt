@@ -16,7 +16,7 @@ class WebViewUrlApi(
     override fun apis(): Array<String> {
         // Component hosts get a smaller list without switchTab, navigateTo, redirectTo, reLaunch
         // and navigateBack. Both lists end with getWebViewUrlSync.
-        return if (host.isComponent()) WEB_COMPONENT_API else WEB_APPLET_API
+        return if (host.isComponent) WEB_COMPONENT_API else WEB_APPLET_API
     }
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
@@ -33,17 +33,17 @@ class WebViewUrlApi(
         // main thread, because the posted block cannot run while that thread waits.
         val countDownLatch = CountDownLatch(1)
         MainThreadHandler.get().post {
-            val page = host.getPage()
+            val page = host.currentPage
             if (page == null) {
                 res = getFailureRes(event, "page error")
                 countDownLatch.countDown()
             } else {
                 val core = page.pageCore
-                if (!core.isWebViewPage()) {
+                if (!core.isHtmlWebViewShowing()) {
                     res = getFailureRes(event, "not web-view page")
                     countDownLatch.countDown()
                 } else {
-                    val data = core.getHtmlWebViewUrl()
+                    val data = core.htmlWebViewUrl
                     // A null URL is returned as an empty "data" string.
                     res = getSuccessRes(event).put("data", data ?: "").toString()
                     countDownLatch.countDown()
