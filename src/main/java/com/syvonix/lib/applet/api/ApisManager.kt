@@ -4,7 +4,11 @@ import android.content.Intent
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi2
 import com.syvonix.lib.applet.api.finstore.FinstoreConfigApi
+import com.syvonix.lib.applet.api.network.DownloadModule
 import com.syvonix.lib.applet.api.network.LocalIpApi
+import com.syvonix.lib.applet.api.network.RequestApi
+import com.syvonix.lib.applet.api.network.TaskAbortApi
+import com.syvonix.lib.applet.api.network.UploadApi
 import com.syvonix.lib.applet.api.setting.SettingApi
 import com.syvonix.lib.applet.api.sms.SmsApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
@@ -51,19 +55,28 @@ open class ApisManager(
     /**
      * The SDK's API classes this manager answers for.
      */
-    protected open fun createApis(): List<IApi> = listOf(
-        LocalIpApi(host.activity),
-        SettingApi(host),
-        FinstoreConfigApi(host),
-        RequestCacheApi2(host),
-        UdpApi(host),
-        VibrateApi(host.activity),
-        SmsApi(host),
-        TcpSocketModule(host),
-        PageRouteApi(host),
-        BackgroundFetchModule(host),
-        VConsoleApi(host)
-    )
+    protected open fun createApis(): List<IApi> {
+        val requestApi = RequestApi(host)
+        val downloadModule = DownloadModule(host)
+        val uploadApi = UploadApi(host.activity, host)
+        return listOf(
+            requestApi,
+            downloadModule,
+            uploadApi,
+            TaskAbortApi(host.activity, requestApi, downloadModule, uploadApi),
+            LocalIpApi(host.activity),
+            SettingApi(host),
+            FinstoreConfigApi(host),
+            RequestCacheApi2(host),
+            UdpApi(host),
+            VibrateApi(host.activity),
+            SmsApi(host),
+            TcpSocketModule(host),
+            PageRouteApi(host),
+            BackgroundFetchModule(host),
+            VConsoleApi(host)
+        )
+    }
 
     /**
      * A later API listing the same event name takes it over.

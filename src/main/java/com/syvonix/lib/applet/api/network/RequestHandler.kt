@@ -385,8 +385,8 @@ class RequestHandler(private val host: Host) {
                 resData.put("profile", profile)
             }
             val headerResult = HeaderConverter.convertHeaders(headers)
-            val headerJson = headerResult.first
-            val cookies = headerResult.second
+            val headerJson = headerResult.header
+            val cookies = headerResult.cookies
 
             handler.post {
                 val resp = JSONObject()

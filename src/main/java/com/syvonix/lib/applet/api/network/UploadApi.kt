@@ -58,7 +58,7 @@ class UploadApi(
 
     private val okHttpClient by lazy {
         val config = host.finAppConfig
-        host.finContext.okHttpUtil.getClient().newBuilder().let {
+        host.finContext.okHttpUtil.client.newBuilder().let {
             val timeout = 60000L
             it.connectTimeout(timeout, TimeUnit.MILLISECONDS)
                     .readTimeout(timeout, TimeUnit.MILLISECONDS)
