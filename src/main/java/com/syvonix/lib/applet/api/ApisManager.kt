@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.api.network.TaskAbortApi
 import com.syvonix.lib.applet.api.network.UploadApi
 import com.syvonix.lib.applet.api.setting.SettingApi
 import com.syvonix.lib.applet.api.sms.SmsApi
+import com.syvonix.lib.applet.api.socket.SocketApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
 import com.syvonix.lib.applet.api.ui.PageRouteApi
 import com.syvonix.lib.applet.api.udp.UdpApi
@@ -64,6 +65,7 @@ open class ApisManager(
             downloadModule,
             uploadApi,
             TaskAbortApi(host.activity, requestApi, downloadModule, uploadApi),
+            SocketApi(host),
             LocalIpApi(host.activity),
             SettingApi(host),
             FinstoreConfigApi(host),

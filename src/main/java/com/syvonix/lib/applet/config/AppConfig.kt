@@ -231,4 +231,8 @@ class AppConfig(
      * next page's web view is made once this page is ready), "auto" or "manual"; "static" unless set.
      */
     fun getHandleWebViewPreload(path: String?): String = getWindowValue(path, "handleWebViewPreload") ?: "static"
+
+    /** The domains app.json lists ("domains"): DomainHostnameVerifier requires a stored certificate for them. */
+    val domains: List<String>
+        get() = configJson.optJSONArray("domains")?.let { list -> (0 until list.length()).map { list.optString(it) } }.orEmpty()
 }

@@ -73,7 +73,7 @@ internal class FinHttpManager private constructor() {
                 // Any failure reading the config counts as non-debug, so building the client
                 // cannot throw here.
                 val debug = try {
-                    FinAppEnv.getFinContext()?.finAppConfig?.isDebugMode ?: false
+                    (FinAppEnv.appletActivity as? FinAppHomeActivity)?.getAppletContainer()?.finContext?.finAppConfig?.isDebugMode ?: false
                 } catch (ignored: Exception) {
                     false
                 }

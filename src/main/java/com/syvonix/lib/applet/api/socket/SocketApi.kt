@@ -95,7 +95,7 @@ class SocketApi(private val host: Host) : BaseApi(host.activity) {
                 socketId,
                 url,
                 header,
-                protocolNode.toStringList(),
+                protocolNode?.toStringList(),
                 timeout,
                 pingInterval
             )
