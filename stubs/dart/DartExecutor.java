@@ -1,58 +1,24 @@
 // Stands in for the Flutter engine's Dart executor and its messenger (the engine and the Dart app are a
-// host program that is not here): it keeps the handler that the program registers for each channel, and
-// a message sent on a channel (as the Dart app sends it) goes to that handler, whose reply comes back to
-// the sender. A channel with no handler answers null, as the engine does. Task queues run their
-// handlers in place.
+// host program that is not here): the channels go through the engine's message router.
 package dart;
-
-import java.nio.ByteBuffer;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import channel.BinaryMessenger;
 import messaging.ByteMessageHandler;
-import messaging.ByteReply;
 import network.TaskQueue;
 
-public final class DartExecutor implements BinaryMessenger {
-    private final Map<String, ByteMessageHandler> handlers = new ConcurrentHashMap<>();
-
-    @Override
-    public void send(String channel, ByteBuffer message, ByteReply reply) {
-        ByteMessageHandler handler = handlers.get(channel);
-        ByteReply answer = reply != null ? reply : r -> { };
-        if (handler == null) {
-            answer.reply(null);
-            return;
-        }
-        if (message != null) {
-            message.rewind();
-        }
-        handler.handleBinaryMessage(message, r -> answer.reply(r == null ? null : (ByteBuffer) r.rewind()));
-    }
-
+public final class DartExecutor extends DartMessageRouter implements BinaryMessenger {
     @Override
     public void setMessageHandler(String channel, ByteMessageHandler handler) {
-        if (handler == null) {
-            handlers.remove(channel);
-        } else {
-            handlers.put(channel, handler);
-        }
+        setHandler(channel, handler, null);
     }
 
     @Override
     public void setMessageHandlerOnQueue(String channel, ByteMessageHandler handler, TaskQueue taskQueue) {
-        setMessageHandler(channel, handler);
+        setHandler(channel, handler, null);
     }
 
     @Override
     public TaskQueue makeBackgroundTaskQueue() {
-        return new TaskQueue() {
-        };
-    }
-
-    /** How many channels have a handler. */
-    public int channelCount() {
-        return handlers.size();
+        return createQueue(null);
     }
 }

@@ -1,5 +1,5 @@
 // Stands in for the face-verification SDK's security-info recorder (outside code that no registry
-// serves): it keeps the last value recorded under each key.
+// serves): it keeps the last value recorded under each key, and hands back the one it replaces.
 package com.alipay.zoloz.toyger;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,11 +10,15 @@ public final class SgomInfoManager {
     private SgomInfoManager() {
     }
 
-    public static void updateSgomInfo(int key, Object value) {
-        if (value == null) {
-            INFO.remove(key);
-        } else {
-            INFO.put(key, value);
-        }
+    /** Where the SDK reports crashes of its collectors; none by default. */
+    public static IReport sReportCrash;
+
+    public interface IReport {
+        void onReport(String name, String kind, Throwable error);
+    }
+
+    public static String updateSgomInfo(int key, Object value) {
+        Object previous = value == null ? INFO.remove(key) : INFO.put(key, value);
+        return previous == null ? null : String.valueOf(previous);
     }
 }

@@ -12,6 +12,11 @@ public class AndroidClientConfig {
     public String clientExtParamStr;
     public HashMap<String, String> suitable;
     public NavigatePage navi;
+    public VoiceConfig voiceConfig;
+
+    public VoiceConfig getAndroidVoiceConfig() {
+        return voiceConfig;
+    }
 
     public boolean enableQualityConfig() {
         return qualityEnabled;

@@ -50,6 +50,39 @@ public final class ZimServer {
         }
     }
 
+    /**
+     * A cloud request (action) for a verify id (CertifyId): device init accepts the id; a device
+     * verification answers the scan's verdict; an OCR request reads nothing from the picture and
+     * answers an empty card; an upload of device logs is taken. An unknown id gets "Z1001".
+     */
+    public static void pop(String action, Map body, APICallback<String> callback) {
+        String zimId = (String) body.get("CertifyId");
+        JSONObject response = new JSONObject();
+        if (action.equals("UploadDeviceInfos")) {
+            callback.onSuccess(response.toJSONString());
+            return;
+        }
+        if (zimId == null || zimId.isEmpty()) {
+            callback.onError("Z1001", "bad request", "CertifyId missing");
+            return;
+        }
+        if (action.startsWith("InitDevice")) {
+            ACCEPTED.add(zimId);
+        } else if (!ACCEPTED.contains(zimId)) {
+            callback.onError("Z1001", "unknown verify id", zimId);
+            return;
+        } else if (action.startsWith("OcrDevice")) {
+            JSONObject ocr = new JSONObject();
+            ocr.put("name", "");
+            ocr.put("num", "");
+            response.put("ocrInfo", ocr);
+        } else {
+            response.put("verifyCode", verify(zimId));
+        }
+        response.put("certifyId", zimId);
+        callback.onSuccess(response.toJSONString());
+    }
+
     /** The scan's result: "Z5120" (passed) for an accepted verify id, else "Z1001". */
     public static String verify(String zimId) {
         return zimId != null && ACCEPTED.contains(zimId) ? "Z5120" : "Z1001";

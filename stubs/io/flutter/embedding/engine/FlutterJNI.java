@@ -20,4 +20,12 @@ public class FlutterJNI {
     public void dispatchSemanticsAction(int nodeId, c_2 action, Serializable argument) {
         semanticsActions.add(new Object[] {nodeId, action, argument});
     }
+
+    public boolean isCodePointEmoji(int codePoint) {
+        return android.icu.lang.UCharacter.hasBinaryProperty(codePoint, android.icu.lang.UProperty.EMOJI);
+    }
+
+    public boolean isCodePointVariantSelector(int codePoint) {
+        return (codePoint >= 0xFE00 && codePoint <= 0xFE0F) || (codePoint >= 0xE0100 && codePoint <= 0xE01EF);
+    }
 }

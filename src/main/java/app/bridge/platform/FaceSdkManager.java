@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dtf.face.config.AndroidClientConfig;
 import com.dtf.face.config.OSSConfig;
+import com.dtf.face.config.ProtocolContent;
 import com.dtf.face.config.Protocol;
 import com.dtf.face.log.RecordService;
 import com.dtf.face.verify.IVerifyResultCallBack;
@@ -121,5 +122,26 @@ public final class FaceSdkManager {
     /** Records an event of the session with its detail. */
     public void reportEvent(String name, String detail) {
         RecordService.getInstance().recordEvent(2, name, "detail", detail);
+    }
+
+    /** The verification's steps; null for a single-step one. */
+    public ProtocolContent protocolContent;
+    /** Whether the ID card step reads the card's chip instead of its picture. */
+    public boolean alternateDocFlow;
+    /** The bucket the session's files ended in. */
+    public String finalBucket = "";
+
+    public ProtocolContent getProtocolContent() {
+        return protocolContent;
+    }
+
+    public boolean useAlternateDocFlow() {
+        return alternateDocFlow;
+    }
+
+    /** Ends the session with an error code; detail says what failed. */
+    public void finishWithError(String code, String detail) {
+        reportEvent("finishWithError", code + ":" + detail);
+        sendResponse(code, detail);
     }
 }

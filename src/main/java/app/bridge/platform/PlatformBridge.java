@@ -40,7 +40,7 @@ import camera.BlockCipher;
 import camera.BytesParser;
 import app.camera.CameraCaptureAdapter;
 import camera.ClientParams;
-import camera.CodecUtil;
+import app.camera.CodecUtil;
 import camera.EncodingHelper;
 import app.camera.SettingsWriter;
 
@@ -73,7 +73,7 @@ import com.dtf.face.verify.IFlowCheck;
 
 import camera.compat.FlashQuirks;
 
-import connections.IdleConnectionPool;
+import okhttp3.ConnectionPool;
 
 import controller.LoginConfigManager;
 import app.controller.MultiController;
@@ -85,7 +85,6 @@ import cursor.CursorView;
 
 import dart.DartMessageRouter;
 import dart.DartRunner;
-import dart.ReplyHandle;
 
 import encoding.ByteDecoder;
 
@@ -146,8 +145,6 @@ import app.net.report.ResultListener;
 import report.SeqGenerator;
 
 import results.UploadResult;
-
-import runners.TaskScheduler;
 
 import security.SecurityBridge;
 
@@ -777,7 +774,7 @@ public final class PlatformBridge implements FaceNetworkApi, CountdownListener, 
 	}
 
 	@Override
-	public void handleBinaryMessage(ByteBuffer message, ReplyHandle reply) {
+	public void handleBinaryMessage(ByteBuffer message, ByteReply reply) {
 		DartRunner runner = (DartRunner) target;
 		TextCodec.INSTANCE.getClass();
 		TextCodec.decode(message);
@@ -1709,7 +1706,7 @@ public final class PlatformBridge implements FaceNetworkApi, CountdownListener, 
 
 	public PlatformBridge() {
 		TimeUnit unit = TimeUnit.MINUTES;
-		IdleConnectionPool pool = new IdleConnectionPool(TaskScheduler.INSTANCE, unit);
+		ConnectionPool pool = new ConnectionPool(5, 5L, unit);
 		target = pool;
 	}
 }
