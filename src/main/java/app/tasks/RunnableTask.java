@@ -61,14 +61,14 @@ import app.compat.SerialExecutor;
 import face.ControllerHandle;
 import face.FaceVerifyController;
 import face.SessionInfo;
-import face.TimeoutTask;
+import app.bridge.platform.PlatformBridge;
 import faceverify.UploadCallback;
 import faceverify.VideoUploader;
 import log.LogUtil;
 import logging.FileStore;
 import nfc.NfcSettings;
 import nfcread.ReadCallback;
-import nfcread.ReadSession;
+import brirobex.NfcReadClickListener;
 import oss.UploadItem;
 import oss.UploadManager;
 import scroll.ListAutoScroller;
@@ -367,8 +367,8 @@ public final class RunnableTask implements Runnable {
                 return;
             }
         case 16:
-            RecordService.getInstance().recordEvent(2, "WaitTimeOut", "cost", String.valueOf(System.currentTimeMillis() - ((ReadSession) ((TimeoutTask) this.target).owner).activity.g0));
-            NfcReadActivity nfcReadActivity = ((ReadSession) ((TimeoutTask) this.target).owner).activity;
+            RecordService.getInstance().recordEvent(2, "WaitTimeOut", "cost", String.valueOf(System.currentTimeMillis() - ((NfcReadClickListener) ((PlatformBridge) this.target).target).activity.g0));
+            NfcReadActivity nfcReadActivity = ((NfcReadClickListener) ((PlatformBridge) this.target).target).activity;
             // cost is the milliseconds since g0. The exit message is chosen while
             // NfcSettings.retryLimit is above m0. With no dialog, only the event is recorded.
             String string = nfcReadActivity.getResources().getString(NfcSettings.retryLimit > nfcReadActivity.m0 ? R.string.dtf_nfc_read_time_out_exit : R.string.dtf_nfc_read_time_out);

@@ -1,17 +1,12 @@
 package app.bridge.platform;
 
-import android.view.View;
-
-import java.util.Map;
-
 import app.controller.MultiController;
 import channel.MessageHandler;
 import channel.Reply;
 
 /**
- * The accessibility channel's handler (for a kind-14 controller): the Dart app's announce and tooltip
- * messages are read out on the view the controller holds (its third), when it holds one. Every message
- * is answered with null.
+ * The accessibility channel's handler (for a kind-14 controller): the Dart app's messages go to the
+ * bridge's semantics role, which acts on the accessibility bridge the controller holds (its third).
  */
 public final class AccessibilityHandler implements MessageHandler {
     private final MultiController controller;
@@ -22,12 +17,6 @@ public final class AccessibilityHandler implements MessageHandler {
 
     @Override
     public void onMessage(Object message, Reply reply) {
-        Map annotated = (Map) message;
-        Object type = annotated.get("type");
-        Object data = annotated.get("data");
-        if (controller.third instanceof View && data instanceof Map && ("announce".equals(type) || "tooltip".equals(type))) {
-            ((View) controller.third).announceForAccessibility((String) ((Map) data).get("message"));
-        }
-        reply.reply(null);
+        new PlatformBridge(controller).handleSemanticsAction(message, reply::reply);
     }
 }

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.bridge.platform.PlatformBridge;
 import app.codes.CodeUtils;
 import app.compat.CompatHelper;
 import app.controller.MultiController;
@@ -12,6 +13,7 @@ import channels.CodecProvider;
 import channels.DegradeStrategy;
 import dart.DartExecutor;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.view.i_2;
 import o9.ScanKitPlugin;
 import q7.PathProviderPlugin;
 import r7.SharedPreferencesPlugin;
@@ -33,7 +35,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         engine = new FlutterEngine();
         DartExecutor messenger = engine.dartExecutor;
-        new MultiController(messenger, engine.flutterJNI);
+        MultiController accessibility = new MultiController(messenger, engine.flutterJNI);
+        // The Flutter view's accessibility bridge takes the channel's actions, as when it attaches.
+        accessibility.third = new PlatformBridge(new i_2(findViewById(android.R.id.content), engine.flutterJNI));
         new MultiController(messenger);
         new MultiController(messenger, getPackageManager());
         CodeUtils.setUpPathProviderApi(messenger, new PathProviderPlugin(this));

@@ -1,7 +1,8 @@
 // Stands in for the face-verification SDK's e-ID read screen (outside code that no registry
 // serves): a plain activity over the program's NFC listeners. In "auto" mode it waits for a card
 // at once; a card is read through Android's NFC reader mode (Robolectric's tags under test) and
-// sent to the verification cloud stand-in, whose answer goes to NfcVerifyCallback.
+// sent to the verification cloud stand-in, whose answer goes to NfcVerifyCallback. In "manual" mode
+// the read button starts a read and the back button leaves (NfcReadClickListener 0 and 1).
 package com.dtf.face.nfc.ui;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import app.bridge.platform.FaceSdkManager;
 import app.faceverify.CountdownTimer;
 import brirobex.NfcErrorRunnable;
+import brirobex.NfcReadClickListener;
 import brirobex.NfcTagListener;
 import brirobex.NfcVerifyCallback;
 
@@ -54,7 +56,8 @@ public class NfcReadActivity extends Activity {
         n0 = getIntent().getIntExtra("timeout", n0);
         k0 = findViewById(R.id.nfc_read_button);
         l0 = findViewById(R.id.nfc_back_button);
-        l0.setOnClickListener(v -> onBackPressed());
+        k0.setOnClickListener(new NfcReadClickListener(this, 0));
+        l0.setOnClickListener(new NfcReadClickListener(this, 1));
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
         if (adapter != null) {
             adapter.enableReaderMode(this, new NfcTagListener(this), NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_NFC_A, null);
