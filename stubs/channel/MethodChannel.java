@@ -16,11 +16,7 @@ public final class MethodChannel {
     }
 
     /** The answer to a method call. */
-    public interface Result {
-        void success(Object result);
-
-        void error(String code, String message, Object details);
-
+    public interface Result extends app.messaging.MethodResult {
         void notImplemented();
     }
 

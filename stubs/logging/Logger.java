@@ -3,7 +3,7 @@ package logging;
 
 import android.util.Log;
 
-public final class Logger {
+public class Logger {
     public static void debug(String tag, String message) {
         Log.d(tag, message);
     }

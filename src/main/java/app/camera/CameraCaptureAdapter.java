@@ -10,10 +10,13 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import app.audio.AudioConfigUtil;
-import app.binary.BinaryReply;
 import app.bridge.platform.PlatformBridge;
 import app.camera2.CameraEntry;
 import app.camera2.CameraRegistry;
@@ -23,13 +26,8 @@ import app.channel.ConfigGeneration;
 import app.channel.ConfigQueue;
 import app.compat.SerialExecutor;
 import app.concurrent.FutureProvider;
-import app.concurrent.PendingResult;
 import app.controller.MultiController;
-import app.core.AeState;
-import app.core.AfState;
-import app.core.ApiParamCheck;
 import app.core.AudioProfileInfo;
-import app.core.AwbState;
 import app.core.CaptureResultInfo;
 import app.core.CaptureTags;
 import app.core.LensFacingFilter;
@@ -43,16 +41,11 @@ import app.device.SessionStateCallbackAdapter;
 import app.encoder.EncoderDefaults;
 import app.errors.ConfigurationException;
 import app.function.Provider;
-import app.init.FutureAdapter;
 import app.init.InitException;
-import app.login.LoginData;
 import app.media.AudioSpec;
-import app.messaging.BinaryHandler;
-import app.messaging.Codec;
-import app.messaging.MessageHandler;
+import app.params.LoginParams;
 import app.messaging.MethodResult;
 import app.messaging.ResultListener;
-import app.platform.PlatformMessenger;
 import app.plugin.ResultDispatcher;
 import app.privacy.ThrowingSource;
 import app.reply.ReplyForwarder;
@@ -62,18 +55,30 @@ import app.sessions.OutputConfig;
 import app.sessions.SessionConfig;
 import app.sessions.SessionConfigImpl;
 import app.settings.AudioSettingsBuilder;
-import app.shared.SharedState;
 import app.support.CoreUtils;
 import app.support.ExifBuilder;
 import app.support.RationalValue;
 import app.tasks.ResolverTask;
-import app.timeout.TimeoutTask;
-import app.upload.UploadCallback;
-import app.view.InsetsListener;
-import app.view.ViewInsets;
-import app.view.WindowInsetsWrapper;
 import authn.LoginCallback;
 import authn.LoginClient;
+
+import channel.MessageCodec;
+import channel.MessageHandler;
+import channel.Reply;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import core.AeState;
+import core.AfState;
+import core.AwbState;
+
+import cursor.CursorMap;
+import cursor.CursorView;
+
+import login.ui.TimeoutTask;
+
+import messaging.ByteMessageHandler;
+import messaging.ByteReply;
 
 import cn.jiguang.verifysdk.api.PreLoginListener;
 
@@ -96,12 +101,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
+import upload.UploadListener;
+
+import util.ApiParamCheck;
+
 import v2.CameraLog;
 import v4.UploadManager;
 
 // The meaning of the two untyped slots depends on the constructor that was used.
-public class CameraCaptureAdapter implements CaptureResultInfo, ObservableSource, Provider, InsetsListener, ZIMCallback, LoginCallback, UploadCallback, FutureProvider, PreLoginListener, ThrowingSource, BinaryHandler, ResultListener {
-    public static SharedState sharedHelper;
+public class CameraCaptureAdapter implements CaptureResultInfo, ObservableSource, Provider, OnApplyWindowInsetsListener, ZIMCallback, LoginCallback, UploadListener, FutureProvider, PreLoginListener, ThrowingSource, ByteMessageHandler, ResultListener, Reply {
+    public static CursorMap sharedHelper;
 
     /**
      * Each method casts these slots to the types its own constructor stored. Calling a method
@@ -208,11 +217,11 @@ public class CameraCaptureAdapter implements CaptureResultInfo, ObservableSource
     }
 
     @Override
-    public final void handleMessage(ByteBuffer message, BinaryReply reply) {
+    public final void handleBinaryMessage(ByteBuffer message, ByteReply reply) {
         // Both decode and handler failures are caught so the sender always gets a reply, which is
         // null on failure. Only RuntimeException is caught.
         try {
-            ((MessageHandler) this.primary).onMessage(((Codec) ((MultiController) this.secondary).third).decode(message), new ReplyForwarder(this, 22, reply));
+            ((MessageHandler) this.primary).onMessage(((MessageCodec) ((MultiController) this.secondary).third).decodeMessage(message), new ReplyForwarder(this, 22, reply));
         } catch (RuntimeException e) {
             Log.e("BasicMessageChannel#" + (String) ((MultiController) this.secondary).second, "Failed to handle message", e);
             reply.reply(null);
@@ -297,7 +306,7 @@ public class CameraCaptureAdapter implements CaptureResultInfo, ObservableSource
     }
 
     @Override
-    public final void removeConfigGeneration(Object generation) {
+    public final void reply(Object generation) {
         ((ConcurrentLinkedQueue) ((ConfigQueue) this.secondary).queue).remove((ConfigGeneration) this.primary);
         if (!((ConcurrentLinkedQueue) ((ConfigQueue) this.secondary).queue).isEmpty()) {
             Log.e("SettingsChannel", "The queue becomes empty after removing config generation " + String.valueOf(((ConfigGeneration) this.primary).generation));
@@ -305,8 +314,8 @@ public class CameraCaptureAdapter implements CaptureResultInfo, ObservableSource
     }
 
     @Override
-    public final PendingResult createFuture() {
-        return FutureAdapter.getFuture(new ResolverTask(8, this));
+    public final ListenableFuture createFuture() {
+        return CallbackToFutureAdapter.getFuture(new ResolverTask(8, this));
     }
 
     @Override
@@ -340,7 +349,7 @@ public class CameraCaptureAdapter implements CaptureResultInfo, ObservableSource
     }
 
     @Override
-    public final void onLoginResult(String code, String message, LoginData data, JSONObject json) {
+    public final void onResult(String code, String message, LoginParams data, JSONObject json) {
         ((LoginClient) this.secondary).handler.removeCallbacks((TimeoutTask) this.primary);
         ((LoginClient) this.secondary).deliverResult(code, message, data, json);
     }
@@ -370,32 +379,32 @@ public class CameraCaptureAdapter implements CaptureResultInfo, ObservableSource
     }
 
     @Override
-    public final WindowInsetsWrapper onApplyWindowInsets(View view, WindowInsetsWrapper insets) {
-        WindowInsetsWrapper applied = ViewInsets.onApplyWindowInsets(view, insets);
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        WindowInsetsCompat applied = ViewCompat.onApplyWindowInsets(view, insets);
         // Consumed insets are returned as they are and never dispatched to the children.
-        if (applied.impl.isConsumed()) {
+        if (applied.isConsumed()) {
             return applied;
         } else {
             // The same Rect is reused on every call and fully overwritten before use.
             Rect rect = (Rect) this.primary;
-            rect.left = applied.getLeft();
-            rect.top = applied.getTop();
-            rect.right = applied.getRight();
-            rect.bottom = applied.getBottom();
+            rect.left = applied.getSystemWindowInsetLeft();
+            rect.top = applied.getSystemWindowInsetTop();
+            rect.right = applied.getSystemWindowInsetRight();
+            rect.bottom = applied.getSystemWindowInsetBottom();
             // Each child gets the full parent insets, and for each side the result keeps the
             // smallest value any child left over. A parent top of 50 with children returning 0 and
             // 50 yields 0. With no children the parent insets pass through unchanged.
             int childCount = ((ViewPager) this.secondary).getChildCount();
             int i = 0;
             while (i < childCount) {
-                WindowInsetsWrapper childInsets = ViewInsets.dispatchApplyWindowInsets(((ViewPager) this.secondary).getChildAt(i), applied);
-                rect.left = Math.min(childInsets.getLeft(), rect.left);
-                rect.top = Math.min(childInsets.getTop(), rect.top);
-                rect.right = Math.min(childInsets.getRight(), rect.right);
-                rect.bottom = Math.min(childInsets.getBottom(), rect.bottom);
+                WindowInsetsCompat childInsets = ViewCompat.dispatchApplyWindowInsets(((ViewPager) this.secondary).getChildAt(i), applied);
+                rect.left = Math.min(childInsets.getSystemWindowInsetLeft(), rect.left);
+                rect.top = Math.min(childInsets.getSystemWindowInsetTop(), rect.top);
+                rect.right = Math.min(childInsets.getSystemWindowInsetRight(), rect.right);
+                rect.bottom = Math.min(childInsets.getSystemWindowInsetBottom(), rect.bottom);
                 i++;
             }
-            return applied.replaceInsets(rect.left, rect.top, rect.right, rect.bottom);
+            return applied.replaceSystemWindowInsets(rect.left, rect.top, rect.right, rect.bottom);
         }
     }
 
@@ -719,7 +728,7 @@ public class CameraCaptureAdapter implements CaptureResultInfo, ObservableSource
         return true;
     }
 
-    public CameraCaptureAdapter(PlatformMessenger messager, Engine libInstance) {
+    public CameraCaptureAdapter(CursorView messager, Engine libInstance) {
         this.primary = messager;
         this.secondary = libInstance;
         // Both fields are set before the bridge is created, since the bridge receives this
@@ -807,7 +816,7 @@ public class CameraCaptureAdapter implements CaptureResultInfo, ObservableSource
             }
             return;
         }
-        this.primary = new androidx.lifecycle.d0_2();
+        this.primary = new androidx.lifecycle.MutableLiveData();
         this.secondary = new HashMap();
     }
 

@@ -1,0 +1,6 @@
+package app.function;
+
+/** Supplies a value when asked. */
+public interface Provider {
+    Object get();
+}
