@@ -13,6 +13,8 @@ import android.view.View;
 
 import com.dtf.face.nfc.ui.NfcReadActivity;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,7 @@ public class NfcReadButtonTest {
 
         long end = System.currentTimeMillis() + 5000;
         while (activity.p().status != 4 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
