@@ -25,8 +25,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import auth.AuthClient;
 import report.ClientKeys;
 import report.ReportConfig;
+import session.SessionTask;
 
 /** The China Unicom login's requests to a gateway on this machine, answered to the caller once. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +61,10 @@ public class UnicomRequestTest {
         server.stop(0);
     }
 
+    /** The request as the login's pre-token step makes it: its answer goes through SessionTask. */
     private JSONObject request(int type) throws Exception {
-        RequestSender.request(RuntimeEnvironment.getApplication(), type, results::add);
+        AuthClient client = new AuthClient(RuntimeEnvironment.getApplication(), null);
+        RequestSender.request(RuntimeEnvironment.getApplication(), type, new SessionTask(client, type, results::add));
         String result = results.poll(10, TimeUnit.SECONDS);
         return new JSONObject(result);
     }
@@ -82,6 +86,8 @@ public class UnicomRequestTest {
         assertEquals("t-1", result.getJSONObject("resultData").getString("token"));
         assertEquals("s-1", result.getString("seq"));
         assertTrue(result.getLong("exp") > System.currentTimeMillis());
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("cu_token_cache", 0)
+                .getString("cuPreGetToken#24", "").contains("t-1"));
     }
 
     @Test
