@@ -8,6 +8,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
+import android.view.View;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.viewpager.widget.ViewPager;
 import android.os.Looper;
 
 import app.channel.ConfigGeneration;
@@ -38,6 +44,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import v4.UploadManager;
 
@@ -132,5 +139,20 @@ public class CallbackRolesTest {
         } catch (ConfigurationException expected) {
             assertEquals("设置隐私政策成功", expected.getMessage());
         }
+    }
+
+    @Test
+    public void aPagerKeepsOnEachSideTheLeastInsetItsChildrenLeft() {
+        ViewPager pager = new ViewPager(RuntimeEnvironment.getApplication());
+        View top = new View(pager.getContext());
+        View rest = new View(pager.getContext());
+        ViewCompat.setOnApplyWindowInsetsListener(top, (v, insets) -> insets.replaceSystemWindowInsets(0, 0, 0, 30));
+        ViewCompat.setOnApplyWindowInsetsListener(rest, (v, insets) -> insets);
+        pager.addView(top);
+        pager.addView(rest);
+        WindowInsetsCompat parent = new WindowInsetsCompat.Builder().setSystemWindowInsets(Insets.of(0, 50, 0, 30)).build();
+        WindowInsetsCompat result = new CameraCaptureAdapter(pager).onApplyWindowInsets(pager, parent);
+        assertEquals(0, result.getSystemWindowInsetTop());
+        assertEquals(30, result.getSystemWindowInsetBottom());
     }
 }
