@@ -55,6 +55,7 @@ import app.sessions.OutputConfig;
 import app.sessions.SessionConfig;
 import app.sessions.SessionConfigImpl;
 import app.settings.AudioSettingsBuilder;
+import app.shared.SharedState;
 import app.support.CoreUtils;
 import app.support.ExifBuilder;
 import app.support.RationalValue;
@@ -72,7 +73,6 @@ import core.AeState;
 import core.AfState;
 import core.AwbState;
 
-import cursor.CursorMap;
 import cursor.CursorView;
 
 import login.ui.TimeoutTask;
@@ -110,7 +110,7 @@ import v4.UploadManager;
 
 // The meaning of the two untyped slots depends on the constructor that was used.
 public class CameraCaptureAdapter implements CaptureResultInfo, ObservableSource, Provider, OnApplyWindowInsetsListener, ZIMCallback, LoginCallback, UploadListener, FutureProvider, PreLoginListener, ThrowingSource, ByteMessageHandler, ResultListener, Reply {
-    public static CursorMap sharedHelper;
+    public static SharedState sharedHelper;
 
     /**
      * Each method casts these slots to the types its own constructor stored. Calling a method
