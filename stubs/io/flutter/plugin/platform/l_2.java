@@ -16,11 +16,11 @@ public class l_2 extends FrameLayout {
     }
 
     public int getRenderTargetWidth() {
-        return d0 instanceof render.SizedSurface ? ((render.SizedSurface) d0).getWidth() : getWidth();
+        return d0 instanceof render.SizedSurface ? ((render.SizedSurface) d0).getWidth() : 0;
     }
 
     public int getRenderTargetHeight() {
-        return d0 instanceof render.SizedSurface ? ((render.SizedSurface) d0).getHeight() : getHeight();
+        return d0 instanceof render.SizedSurface ? ((render.SizedSurface) d0).getHeight() : 0;
     }
 
     public void setTouchProcessor(Object processor) {

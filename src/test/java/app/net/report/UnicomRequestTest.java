@@ -1,8 +1,12 @@
 package app.net.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.util.Base64;
 
 import com.sun.net.httpserver.HttpServer;
@@ -103,5 +107,24 @@ public class UnicomRequestTest {
         status = 500;
         assertEquals(410002, request(4).getInt("resultCode"));
         assertEquals(410009, request(7).getInt("resultCode"));
+    }
+
+    @Test
+    public void withNoDataNetworkTheRequestFailsWithoutBeingSent() throws Exception {
+        UrlConfig.netMode = 1;
+        try {
+            body = "{\"code\":100}";
+            RequestSender.request(RuntimeEnvironment.getApplication(), 24, results::add);
+            ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+                callback.onUnavailable();
+            }
+            JSONObject result = new JSONObject(results.poll(10, TimeUnit.SECONDS));
+            assertEquals(410003, result.getInt("resultCode"));
+            assertNull(query);
+        } finally {
+            UrlConfig.netMode = 0;
+        }
     }
 }
