@@ -1,8 +1,12 @@
 package app.net.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.util.Base64;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,8 +29,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import auth.AuthClient;
 import report.ClientKeys;
 import report.ReportConfig;
+import session.SessionTask;
 
 /** The China Unicom login's requests to a gateway on this machine, answered to the caller once. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +65,10 @@ public class UnicomRequestTest {
         server.stop(0);
     }
 
+    /** The request as the login's pre-token step makes it: its answer goes through SessionTask. */
     private JSONObject request(int type) throws Exception {
-        RequestSender.request(RuntimeEnvironment.getApplication(), type, results::add);
+        AuthClient client = new AuthClient(RuntimeEnvironment.getApplication(), null);
+        RequestSender.request(RuntimeEnvironment.getApplication(), type, new SessionTask(client, type, results::add));
         String result = results.poll(10, TimeUnit.SECONDS);
         return new JSONObject(result);
     }
@@ -82,6 +90,8 @@ public class UnicomRequestTest {
         assertEquals("t-1", result.getJSONObject("resultData").getString("token"));
         assertEquals("s-1", result.getString("seq"));
         assertTrue(result.getLong("exp") > System.currentTimeMillis());
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("cu_token_cache", 0)
+                .getString("cuPreGetToken#24", "").contains("t-1"));
     }
 
     @Test
@@ -97,5 +107,24 @@ public class UnicomRequestTest {
         status = 500;
         assertEquals(410002, request(4).getInt("resultCode"));
         assertEquals(410009, request(7).getInt("resultCode"));
+    }
+
+    @Test
+    public void withNoDataNetworkTheRequestFailsWithoutBeingSent() throws Exception {
+        UrlConfig.netMode = 1;
+        try {
+            body = "{\"code\":100}";
+            RequestSender.request(RuntimeEnvironment.getApplication(), 24, results::add);
+            ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+                callback.onUnavailable();
+            }
+            JSONObject result = new JSONObject(results.poll(10, TimeUnit.SECONDS));
+            assertEquals(410003, result.getInt("resultCode"));
+            assertNull(query);
+        } finally {
+            UrlConfig.netMode = 0;
+        }
     }
 }
