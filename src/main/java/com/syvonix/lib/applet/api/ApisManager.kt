@@ -1,7 +1,16 @@
 package com.syvonix.lib.applet.api
 
 import android.content.Intent
+import com.syvonix.lib.applet.api.crypto.CryptoApi
+import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
+import com.syvonix.lib.applet.api.file.FileApi
+import com.syvonix.lib.applet.api.handlers.EventReportHandler
+import com.syvonix.lib.applet.api.handlers.ManageAppletApi
+import com.syvonix.lib.applet.api.share.ShareMenuApi
+import com.syvonix.lib.applet.api.trace.TraceApi
+import com.syvonix.lib.applet.api.ui.TabBarApi
+import com.syvonix.lib.applet.api.userprofile.UserProfileApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi2
 import com.syvonix.lib.applet.api.finstore.FinstoreConfigApi
 import com.syvonix.lib.applet.api.network.DownloadModule
@@ -83,7 +92,16 @@ open class ApisManager(
             PageScrollApi(host),
             (host as? AppHost)?.let { MenuButtonRectApi(it) },
             BackgroundFetchModule(host),
-            VConsoleApi(host)
+            VConsoleApi(host),
+            FileApi(host),
+            CryptoApi(host),
+            SystemInfoApi(host),
+            TabBarApi(host),
+            ShareMenuApi(host),
+            TraceApi(host),
+            EventReportHandler(host),
+            ManageAppletApi(host),
+            UserProfileApi(host)
         )
     }
 

@@ -29,6 +29,10 @@ object FinAppClient {
         override fun getGrayAppletVersionConfigs(appId: String): List<GrayAppletVersionConfig>? = null
     }
 
+    /** Where the framework's internal events go (EventReportHandler's reportInternalEvent). */
+    @JvmStatic
+    val appletToolManager: AppletToolManager by lazy { AppletToolManager() }
+
     @JvmStatic
     val appletApiManager: AppletApiManager by lazy { AppletApiManager() }
 

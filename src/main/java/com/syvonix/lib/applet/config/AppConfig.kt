@@ -170,6 +170,9 @@ class AppConfig(
 
     fun getTabBarList(): JSONArray = getTabBar().optJSONArray("list") ?: JSONArray()
 
+    /** The applet draws its own tab bar (tabBar.custom): the SDK's tab bar APIs leave it alone. */
+    fun isCustomTabBar(): Boolean = getTabBar().optBoolean("custom")
+
     /** The path is one of the tab bar's pages. */
     fun isTabBarPage(path: String?): Boolean {
         val page = pageKey(path)

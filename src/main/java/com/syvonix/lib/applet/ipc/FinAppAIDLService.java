@@ -13,6 +13,12 @@ import android.os.RemoteException;
 import java.util.Map;
 
 import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.modules.common.CommonKt;
+import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler;
+
+import org.json.JSONObject;
 import com.syvonix.lib.applet.main.FinAppEnv;
 
 /**
@@ -117,6 +123,54 @@ public class FinAppAIDLService extends Service {
                 new Handler(Looper.getMainLooper()).post(() ->
                         FinAppClient.INSTANCE.getFinAppManager$ixy().onAppletLoadFail(appId, code, message));
             }
+        }
+
+        /**
+         * The host app's user-profile handler (FinAppConfig's class name) answers with the user's
+         * profile; with no handler, or none that can be made, the call fails.
+         */
+        @Override
+        public void requestUserProfile(String appId, String finAppInfoJson, IpcCallbacks callback) {
+            FinAppConfig config = FinAppClient.getFinAppConfig();
+            IUserProfileHandler handler = IUserProfileHandler.Companion.getInstance(
+                    config != null ? config.getGetUserProfileHandlerClass() : null);
+            try {
+                if (handler == null) {
+                    callback.onError(-1, "no user profile handler");
+                    return;
+                }
+                FinAppInfo info = CommonKt.getGSon().fromJson(finAppInfoJson, FinAppInfo.class);
+                handler.getUserProfileWithAppletInfo(FinAppAIDLService.this, info, new IUserProfileHandler.UserProfileCallback() {
+                    @Override
+                    public void onSuccess(JSONObject userProfile) {
+                        try {
+                            callback.onSuccess(userProfile != null ? userProfile.toString() : null);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onError(String errmsg) {
+                        try {
+                            callback.onError(-1, errmsg);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+
+        /**
+         * The host's local-interface handler (ILocalInterfaceAppletHandler) serves applet and
+         * framework packages only, no user keys: the call fails.
+         */
+        @Override
+        public void getLatestUserKey(String finAppInfoJson, IpcCallbacks.Callback callback) {
+            callback.onFailure(-1, "the local interface serves no user key");
         }
     };
 

@@ -54,6 +54,15 @@ public interface IFinAppAidlServer extends IInterface {
     /** The applet's launch failed: the start's callback in the host app gets the error (success is false). */
     void sendFailure(boolean success, String appId, int code, String message) throws RemoteException;
 
+    /**
+     * The applet's getUserProfile: the host app's user-profile handler answers for the applet
+     * (its FinAppInfo as JSON) through the callback.
+     */
+    void requestUserProfile(String appId, String finAppInfoJson, IpcCallbacks callback) throws RemoteException;
+
+    /** The user's crypto key for an applet the host's own interface serves (its FinAppInfo as JSON). */
+    void getLatestUserKey(String finAppInfoJson, IpcCallbacks.Callback callback) throws RemoteException;
+
     abstract class Stub extends Binder implements IFinAppAidlServer {
         private static final String DESCRIPTOR = "com.syvonix.lib.applet.ipc.IFinAppAidlServer";
         static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION;
@@ -69,6 +78,8 @@ public interface IFinAppAidlServer extends IInterface {
         static final int TRANSACTION_killProcess = IBinder.FIRST_CALL_TRANSACTION + 23;
         static final int TRANSACTION_notifyReady = IBinder.FIRST_CALL_TRANSACTION + 24;
         static final int TRANSACTION_sendFailure = IBinder.FIRST_CALL_TRANSACTION + 25;
+        static final int TRANSACTION_requestUserProfile = IBinder.FIRST_CALL_TRANSACTION + 26;
+        static final int TRANSACTION_getLatestUserKey = IBinder.FIRST_CALL_TRANSACTION + 27;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -122,6 +133,17 @@ public interface IFinAppAidlServer extends IInterface {
                     Map anim = getActivityTransitionAnim();
                     reply.writeNoException();
                     reply.writeMap(anim);
+                    return true;
+                case TRANSACTION_requestUserProfile:
+                    data.enforceInterface(DESCRIPTOR);
+                    requestUserProfile(data.readString(), data.readString(),
+                            IpcCallbacks.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_getLatestUserKey:
+                    data.enforceInterface(DESCRIPTOR);
+                    getLatestUserKey(data.readString(), IpcCallbacks.unwrap(IpcCallbacks.Stub.asInterface(data.readStrongBinder())));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_sendFailure:
                     data.enforceInterface(DESCRIPTOR);
@@ -338,6 +360,39 @@ public interface IFinAppAidlServer extends IInterface {
             @Override
             public void notifyReady(String appId) throws RemoteException {
                 sendString(TRANSACTION_notifyReady, appId);
+            }
+
+            @Override
+            public void requestUserProfile(String appId, String finAppInfoJson, IpcCallbacks callback) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(appId);
+                    data.writeString(finAppInfoJson);
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    mRemote.transact(TRANSACTION_requestUserProfile, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void getLatestUserKey(String finAppInfoJson, IpcCallbacks.Callback callback) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(finAppInfoJson);
+                    data.writeStrongBinder(IpcCallbacks.wrap(callback));
+                    mRemote.transact(TRANSACTION_getLatestUserKey, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
             }
 
             @Override

@@ -18,6 +18,66 @@ public interface IpcCallbacks extends IInterface {
 
     void onCancel() throws RemoteException;
 
+    /** The answer as the applet's side takes it; wrap and unwrap carry it across the binder. */
+    interface Callback {
+        void onSuccess(String result);
+
+        void onFailure(int code, String message);
+
+        void onCancel();
+    }
+
+    static Stub wrap(Callback callback) {
+        return new Stub() {
+            @Override
+            public void onSuccess(String result) {
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                callback.onFailure(code, message);
+            }
+
+            @Override
+            public void onCancel() {
+                callback.onCancel();
+            }
+        };
+    }
+
+    /** A remote answer that a failed delivery (the caller's process gone) drops. */
+    static Callback unwrap(IpcCallbacks remote) {
+        return new Callback() {
+            @Override
+            public void onSuccess(String result) {
+                try {
+                    remote.onSuccess(result);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                try {
+                    remote.onError(code, message);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                try {
+                    remote.onCancel();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+    }
+
     abstract class Stub extends Binder implements IpcCallbacks {
         private static final String DESCRIPTOR = "com.syvonix.lib.applet.ipc.IpcCallbacks";
         static final int TRANSACTION_onSuccess = IBinder.FIRST_CALL_TRANSACTION;

@@ -126,6 +126,34 @@ class HostWebView(
         }
     }
 
+    /** Shows or hides the tab bar (animated by a fade when asked). */
+    fun setTabBarVisible(visible: Boolean, animation: Boolean) {
+        val tabBar = hostTabBar() ?: return
+        tabBar.visibility = if (visible) View.VISIBLE else View.GONE
+        if (visible && animation) {
+            tabBar.alpha = 0f
+            tabBar.animate().alpha(1f).start()
+        }
+    }
+
+    fun setRedDot(index: Int, visible: Boolean) {
+        hostTabBar()?.setRedDot(index, visible)
+    }
+
+    /** A null text removes the item's badge. */
+    fun setBadge(index: Int, text: String?) {
+        hostTabBar()?.setBadge(index, text)
+    }
+
+    fun setTabBarStyle(color: String, selectedColor: String, backgroundColor: String, borderStyle: String) {
+        hostTabBar()?.setStyle(color, selectedColor, backgroundColor, borderStyle)
+    }
+
+    /** A null text keeps the item's text; the icons are paths in the applet's package. */
+    fun setTabBarItem(index: Int, text: String?, iconPath: String, selectedIconPath: String) {
+        hostTabBar()?.setItem(index, text, iconPath, selectedIconPath)
+    }
+
     /** The host's tab bar, once the app's configuration has made it. */
     private fun hostTabBar(): TabBar? = (host as? AppHost)?.let { runCatching { it.tabBar }.getOrNull() }
 

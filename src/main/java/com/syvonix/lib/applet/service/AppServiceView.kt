@@ -27,6 +27,13 @@ class AppServiceView(val host: Host) : FrameLayout(host.activity), JSBridgeHost 
      * package. The debugger engine is used only for "remoteDebug" apps with the debugger module
      * present. Otherwise WebView is used.
      */
+    /** What the service's engine is: V8 (J2V8) or a web view. */
+    class EngineConfig(private val v8Enabled: Boolean) {
+        fun isV8Enabled(): Boolean = v8Enabled
+    }
+
+    fun getEngineConfig(): EngineConfig = EngineConfig(jsEngine is J2V8Engine)
+
     val jsEngine: IJSEngine = if (J2V8Support.isSupported(host.activity, host.finContext.packageManager.getAppPackage())) {
         if (host.finAppInfo.appType == "remoteDebug" && hasDebuggerSupport()) {
             FLog.d("AppService", "create J2V8DebuggerEngine");

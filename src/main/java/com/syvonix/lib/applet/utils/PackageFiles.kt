@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.internal.packages.PackageManager2
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.getMimeTypeForExtension
 import com.syvonix.lib.applet.modules.log.FLog
+import org.json.JSONObject
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.zip.ZipFile
@@ -100,6 +101,43 @@ object PackageFiles {
             FLog.e(TAG, "copyFile $path failed", e)
             false
         }
+    }
+
+    /**
+     * A file of the applet's package (a package path, "pages/a.js" or "/pages"): in its source folder,
+     * copied there first from a held package file that has it.
+     */
+    fun getFile(host: Host, path: String): File {
+        val file = host.appConfig.getMiniAppSourcePendingFile(host.activity, path)
+        if (!file.exists() && AppletCache.contains(host.finAppInfo.appId)) {
+            copyFile(host, path.removePrefix("/"))
+        }
+        return file
+    }
+
+    /** The package path a file API's path names; null for a finfile:// path (the applet's own folders). */
+    fun getPackageFilePath(context: Context, path: String, appConfig: AppConfig): String? =
+        if (path.startsWith("finfile://")) null else path.trim().removePrefix("/").removeSuffix("/")
+
+    /** Where the package file is on disk; null when it isn't there. */
+    fun getLocalFilePath(host: Host, packageFilePath: String): String? =
+        getFile(host, packageFilePath).takeIf { it.exists() }?.absolutePath
+
+    /**
+     * A package entry as JSON: a folder {"files": {name: entry ...}}, a file {"size": bytes};
+     * "{}" when the package has no such entry.
+     */
+    fun getFilesJson(host: Host, path: String): String {
+        fun entry(file: File): JSONObject = if (file.isDirectory) {
+            val files = JSONObject()
+            file.listFiles()?.sortedBy { it.name }?.forEach { files.put(it.name, entry(it)) }
+            JSONObject().put("files", files)
+        } else {
+            JSONObject().put("size", file.length())
+        }
+        val packagePath = getPackageFilePath(host.activity, path, host.appConfig) ?: return "{}"
+        val file = getFile(host, packagePath)
+        return if (file.exists()) entry(file).toString() else "{}"
     }
 
     /** The applet's package file, then its sub-packages' files, as far as they are there. */

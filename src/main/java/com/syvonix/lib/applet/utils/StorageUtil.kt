@@ -197,6 +197,14 @@ object StorageUtil {
     fun getDownloadingFile(context: Context, storeName: String, frameworkVersion: String): File =
         File(getFrameworkDir(context, storeName), "framework-$frameworkVersion$STREAMPACKAGE_FILE_SUFFIX.downloading")
 
+    /** A trace file of the applet's user (setTraceEnable), named by the time it was started. */
+    @JvmStatic
+    fun getTraceFilePath(context: Context, storeName: String, appId: String, userId: String?, name: String): String {
+        val dir = File(getFinAppletRootDir(context, storeName, appId), "trace/${userId.orEmpty().ifEmpty { "default" }}")
+        dir.mkdirs()
+        return File(dir, "$name.trace").absolutePath
+    }
+
     /** The folder that holds every store's applets (each store's apps/ and archives/ are under it). */
     @JvmStatic
     fun getAppletsRootDirectory(context: Context): String = getRootPath(context)

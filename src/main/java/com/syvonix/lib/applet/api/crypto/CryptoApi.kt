@@ -7,9 +7,6 @@ import com.syvonix.lib.applet.ipc.IpcCallbacks
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.network.http.ApiCall
-import com.syvonix.lib.applet.network.http.ApiCallback
-import com.syvonix.lib.applet.network.http.ApiResponseWrapper
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.UserCryptoKey
@@ -22,6 +19,9 @@ import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
 import com.google.gson.GsonBuilder
 import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 class CryptoApi(private val host: Host) : BaseApi(host.activity) {
 
@@ -44,17 +44,17 @@ class CryptoApi(private val host: Host) : BaseApi(host.activity) {
         private val onFailure: (Int, String?) -> Unit,
         private val onSuccess: (UserCryptoKey) -> Unit,
         private val onError: (Int, String?) -> Unit
-    ) : ApiCallback<ApiResponse<UserCryptoKeyResp>> {
+    ) : Callback<ApiResponse<UserCryptoKeyResp>> {
 
         /**
          * Transport failures carry code -1 and no message, so the reported text becomes "-1 null".
          */
-        override fun onFailure(call: ApiCall<ApiResponse<UserCryptoKeyResp>>, t: Throwable) {
+        override fun onFailure(call: Call<ApiResponse<UserCryptoKeyResp>>, t: Throwable) {
             FLog.d("RestUtil", "request onFailure:$t")
             onError(-1, null)
         }
 
-        override fun onResponse(call: ApiCall<ApiResponse<UserCryptoKeyResp>>, response: ApiResponseWrapper<ApiResponse<UserCryptoKeyResp>>) {
+        override fun onResponse(call: Call<ApiResponse<UserCryptoKeyResp>>, response: Response<ApiResponse<UserCryptoKeyResp>>) {
             if (response.isSuccessful()) {
                 val data = (response.body() as ApiResponse<UserCryptoKeyResp>).data
                 // A successful HTTP response without data still fails with code -1.
@@ -130,8 +130,8 @@ class CryptoApi(private val host: Host) : BaseApi(host.activity) {
         // LOCAL_INTERFACE apps get the key over IPC instead of the store HTTP API.
         if (finAppInfo.requestType == IFinAppletRequest.Type.LOCAL_INTERFACE.name) {
             //可以直接走ipc请求
-            host.useIpc(API_GET_LATEST_USER_KEY) { ipa ->
-                ipa.getLatestUserKey(GsonBuilder().b(SkipFieldStrategy()).create().toJson(finAppInfo), object : IpcCallbacks.Callback {
+            host.invokeAidlServerApi(API_GET_LATEST_USER_KEY) { val ipa = this
+                ipa.getLatestUserKey(GsonBuilder().setExclusionStrategies(SkipFieldStrategy()).create().toJson(finAppInfo), object : IpcCallbacks.Callback {
                     override fun onSuccess(response: String) {
                         gSon.fromJson(response, UserCryptoKey::class.java).let {
                             onLoadUserKey(it)

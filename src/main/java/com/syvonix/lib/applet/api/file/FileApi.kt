@@ -202,7 +202,7 @@ class FileApi(host: Host) : SyncApi(host.activity) {
                 fileModuleHandler.readZipEntriesAsync(event, param, callback)
             }
             API_ACCESS -> {
-                fileModuleHandler.accessFile(event, param, callback)
+                fileModuleHandler.accessFileAsync(event, param, callback)
             }
             API_WRITE_FILE -> {
                 fileModuleHandler.writeFileAsync(event, param, callback)
@@ -214,8 +214,7 @@ class FileApi(host: Host) : SyncApi(host.activity) {
                 fileModuleHandler.renameFileAsync(event, param, callback)
             }
             API_READ_FILE -> {
-                // readFile has no dedicated method and goes through dispatchWithCallback.
-                fileModuleHandler.dispatchWithCallback(event, param, callback)
+                fileModuleHandler.readFileAsync(event, param, callback)
             }
             API_UNLINK -> {
                 fileModuleHandler.removeFileAsync(event, param, callback)

@@ -246,6 +246,21 @@ internal class FileModuleHandler(
     }
 
 
+    /** The whole file (a finfile:// or package path) as Base64. */
+    fun fileToBase64(param: JSONObject, callback: ICallback) {
+        val filePath = param.optString("filePath")
+        val file = appConfig.getLocalFile(context, filePath)
+        if (filePath.isBlank() || !file.isFile) {
+            callback.fail("no such file or directory $filePath")
+            return
+        }
+        TaskRunner.create { Base64.encodeToString(file.readBytes(), Base64.NO_WRAP) }
+            .onResult { callback.onSuccess(JSONObject().put("data", it)) }
+            .onError { callback.fail(it.localizedMessage.orEmpty()) }
+            .attachTo(host)
+            .start()
+    }
+
     fun getSavedFileInfo(param: JSONObject, callback: ICallback) {
         val filePath = param.optString("filePath")
         if (filePath.isEmpty()) {

@@ -57,7 +57,7 @@ class EventReportHandler(private val host: Host) : BaseApi(host.activity) {
                 // When no payload is given, a fresh object receives the path and network fields.
                 val payload = param.optJSONObject("payload") ?: JSONObject()
                 val finAppInfo = host.finAppInfo
-                host.getCurrentPage()?.pagePath?.let {
+                host.currentPage?.pagePath?.let {
                     payload.put("path", it.getPathWithoutQuery().removeHtmlSuffix())
                 }
                 // The network type is lowercased, and "none" is used when it is unknown.

@@ -1,13 +1,15 @@
 package com.syvonix.lib.applet.api.handlers
 
+import android.os.Handler
+import android.os.Looper
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.BaseApi
-import com.syvonix.lib.applet.thirdparty.okhttp.Call
-import com.syvonix.lib.applet.thirdparty.okhttp.Callback
-import com.syvonix.lib.applet.thirdparty.okhttp.MediaType
-import com.syvonix.lib.applet.thirdparty.okhttp.Request
-import com.syvonix.lib.applet.thirdparty.okhttp.RequestBody
-import com.syvonix.lib.applet.thirdparty.okhttp.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
@@ -42,6 +44,8 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
     private val requestsLazy = lazy { CopyOnWriteArrayList<Call>() }
 
     private val requests by requestsLazy
+
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun apis(): Array<String> {
         return arrayOf(
@@ -110,9 +114,9 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
             finStoreConfig.sdkKey,
             finStoreConfig.fingerprint,
             finStoreConfig.cryptType
-        ).b(
+        ).post(
             RequestBody.create(
-                MediaType.a("application/json; charset=utf-8"),
+                MediaType.parse("application/json; charset=utf-8"),
                 gSon.toJson(getUserManageAppletListReq)
             ))
             .build()
@@ -139,7 +143,7 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
                 // object throws here and yields the invalid-data message.
                 val json = JSONObject()
                 try {
-                    if (response.s()) {
+                    if (response.isSuccessful()) {
                         val bodyStr = response.body()?.string() ?: ""
                         json.put("data", JSONObject(bodyStr))
                     } else {
@@ -207,9 +211,9 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
             finStoreConfig.sdkKey,
             finStoreConfig.fingerprint,
             finStoreConfig.cryptType
-        ).b(
+        ).post(
             RequestBody.create(
-                MediaType.a("application/json; charset=utf-8"),
+                MediaType.parse("application/json; charset=utf-8"),
                 gSon.toJson(appletVersionListReq)
             ))
             .build()
@@ -231,7 +235,7 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
             override fun onResponse(call: Call, response: Response) {
                 val json = JSONObject()
                 try {
-                    if (response.s()) {
+                    if (response.isSuccessful()) {
                         val bodyStr = response.body()?.string() ?: ""
                         json.put("data", JSONObject(bodyStr))
                     } else {

@@ -60,7 +60,7 @@ class ShareMenuApi(private val host: Host) : BaseApi(host.activity) {
         }
         if (menus.contains(SHARE_APP_MESSAGE) || menus.contains(SHARE_TIMELINE)) {
             // With no current page this does nothing, and success is still reported.
-            host.getCurrentPage()?.pageCore?.showForwardMenuByAppletApi = true
+            host.currentPage?.pageCore?.showForwardMenuByAppletApi = true
         }
 
         callback.onSuccess(null)
@@ -93,7 +93,7 @@ class ShareMenuApi(private val host: Host) : BaseApi(host.activity) {
         // Only shareAppMessage clears the flag. ["shareTimeline"] alone succeeds without changing
         // anything.
         if (menus.contains(SHARE_APP_MESSAGE)) {
-            host.getCurrentPage()?.pageCore?.showForwardMenuByAppletApi = false
+            host.currentPage?.pageCore?.showForwardMenuByAppletApi = false
         }
 
         callback.onSuccess(null)

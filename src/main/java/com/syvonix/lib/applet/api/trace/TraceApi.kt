@@ -86,7 +86,7 @@ class TraceApi(private val host: Host) : BaseApi(host.activity) {
                 if (file == null) {
                     // The file name takes the current time in milliseconds.
                     file = File(StorageUtil.getTraceFilePath(context,
-                        host.storeConfig.storeName,
+                        host.finStoreConfig.storeName,
                         host.appId,
                         host.finAppConfig.userId, System.currentTimeMillis().toString()))
                     traceFile = file
@@ -100,7 +100,7 @@ class TraceApi(private val host: Host) : BaseApi(host.activity) {
                     // On FileNotFoundException, one retry is made with a new file. A second
                     // failure is only printed.
                     file = File(StorageUtil.getTraceFilePath(context,
-                        host.storeConfig.storeName,
+                        host.finStoreConfig.storeName,
                         host.appId,
                         host.finAppConfig.userId, System.currentTimeMillis().toString()))
                     traceFile = file

@@ -10,9 +10,9 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.log.FLog
-import o5.a
-import o5.b_2
-import o5.q_2
+import com.google.gson.ExclusionStrategy
+import com.google.gson.FieldAttributes
+import com.google.gson.GsonBuilder
 import org.json.JSONObject
 
 internal class UserProfileApi(private val host: Host) : BaseApi(host.activity) {
@@ -24,9 +24,9 @@ internal class UserProfileApi(private val host: Host) : BaseApi(host.activity) {
     /**
      * Leaves the bulky package fields out of the serialized app info.
      */
-    private class ProfileFieldSkipFilter : a {
-        override fun shouldSkipField(f: b_2): Boolean {
-            return f.a() == "appJson" || f.a() == "packages" || f.a() == "info"
+    private class ProfileFieldSkipFilter : ExclusionStrategy {
+        override fun shouldSkipField(f: FieldAttributes): Boolean {
+            return f.name == "appJson" || f.name == "packages" || f.name == "info"
         }
 
         override fun shouldSkipClass(clazz: Class<*>): Boolean {
@@ -62,9 +62,9 @@ internal class UserProfileApi(private val host: Host) : BaseApi(host.activity) {
                 } else {
                     host.invokeAidlServerApi(API_GET_USER_PROFILE) {
                         val finAppInfo = host.finAppInfo
-                        val finAppInfoJson = q_2().apply { b(ProfileFieldSkipFilter()) }
-                                .a()
-                                .g(finAppInfo)
+                        val finAppInfoJson = GsonBuilder().apply { setExclusionStrategies(ProfileFieldSkipFilter()) }
+                                .create()
+                                .toJson(finAppInfo)
 
                         // Only the length of the serialized app info is logged, never its content.
                         FLog.i(

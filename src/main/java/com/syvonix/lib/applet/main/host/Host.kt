@@ -37,6 +37,7 @@ import com.syvonix.lib.applet.page.HostWebView
 import com.syvonix.lib.applet.ipc.AppletProcessManager
 import com.syvonix.lib.applet.modules.report.model.PageEventInfo
 import com.syvonix.lib.applet.service.AppServiceView
+import com.syvonix.lib.applet.service.IJSEngine
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.model.Error
@@ -494,6 +495,13 @@ abstract class Host(
         val night = uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         ThemeModeUtil.storeThemeMode(activity, if (night) "dark" else "light")
     }
+
+    /** The engine that runs the applet's service script. */
+    val jsEngine: IJSEngine
+        get() = appletEvents.appService.jsEngine
+
+    /** The applet's service, as the APIs that depend on its engine ask for it. */
+    fun getServiceProvider(): AppServiceView = appletEvents.appService
 
     /** The page the applet shows now (the top of its page stack), once its pages are set up. */
     val currentPage: BasePage?

@@ -58,7 +58,23 @@ class OfflineWebHost(private val host: AppHost, private val apisManager: ApisMan
 
     fun getPagePath(): String? = pagePath
 
-    fun getPageId(): String = page.webView.viewId.toString()
+    /** The page the web page reports it shows (reportInternalEvent's pagePath), and since when. */
+    var pageTitle: String? = null
+
+    private var pageSubtitle: String? = null
+
+    private var pageStartTime = System.currentTimeMillis()
+
+    /** The page id the web page reports; the page events carry it. */
+    fun setPageSubtitle(pageId: String) {
+        pageSubtitle = pageId
+    }
+
+    fun setStartTime(time: Long) {
+        pageStartTime = time
+    }
+
+    fun getPageId(): String = pageSubtitle ?: page.webView.viewId.toString()
 
     /** Readies the page's web view (its bridge to the applet's APIs) before the package is in place. */
     fun load() {

@@ -91,11 +91,11 @@ class AppletScopeManager(context: Context, private val appId: String) {
      */
     fun requestScope(host: Host, request: ScopeRequest, callback: (Boolean) -> Unit) {
         request.requestScopeList.forEach { it.status = statusOf(it.scope) }
-        if (request.requestScopeList.all { it.isAllow() }) {
+        if (!request.isAlwaysRequest() && request.requestScopeList.all { it.isAllow() }) {
             callback(true)
             return
         }
-        if (request.requestScopeList.any { it.isDisallow }) {
+        if (!request.isAlwaysRequest() && request.requestScopeList.any { it.isDisallow }) {
             callback(false)
             return
         }
@@ -115,7 +115,7 @@ class AppletScopeManager(context: Context, private val appId: String) {
     private class AskUserNode(private val host: Host) : AbsScopeChainNode() {
         override fun process(param: ScopeRequestChainParam) {
             val activity = host.activity
-            val asked = param.scopeRequest.requestScopeList.filter { !it.isAllow() }
+            val asked = param.scopeRequest.requestScopeList.filter { param.scopeRequest.isAlwaysRequest() || !it.isAllow() }
             fun answer(allow: Boolean) {
                 asked.forEach {
                     it.status = if (allow) AppletScopeBean.Status.ALLOW else AppletScopeBean.Status.DISALLOW

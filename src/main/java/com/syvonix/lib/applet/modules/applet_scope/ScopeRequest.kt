@@ -8,6 +8,15 @@ import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 class ScopeRequest {
     val requestScopeList: MutableList<AppletScopeBean> = mutableListOf()
 
+    /** Asked every time, whatever the user answered before. */
+    private var alwaysRequest = false
+
+    fun setAlwaysRequest(always: Boolean) {
+        alwaysRequest = always
+    }
+
+    fun isAlwaysRequest(): Boolean = alwaysRequest
+
     fun addScope(scope: String) {
         addScope(AppletScopeBean(scope))
     }
