@@ -1,5 +1,6 @@
 // Stands in for the applet store server that the SDK's RequestClient calls (applet and framework
-// information, package downloads, search, bound and favourite applets, report settings, licence).
+// information, package downloads, search, bound and favourite applets, the applets and versions a
+// user manages, report settings, licence).
 // A small HTTP server on 127.0.0.1 that computes each reply from the request and from a folder:
 //   <folder>/sdk-keys.properties        sdkKey=sdkSecret (checks request signatures, encrypts replies)
 //   <folder>/applets/<appId>/info.json  the applet's store information, passed on as it stands
@@ -208,6 +209,42 @@ public final class StoreServer {
                 key.addProperty("version", "1");
                 key.addProperty("expireTime", System.currentTimeMillis() + 24 * 3600 * 1000L);
                 return ok(key);
+            }
+            case "runtime/manage/app-list": {
+                // The applets a user manages: every applet of the store, with its current version.
+                JsonArray list = new JsonArray();
+                for (JsonObject info : allApplets()) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("appId", str(info, "appId"));
+                    item.addProperty("name", str(info, "name"));
+                    item.addProperty("version", str(info, "version"));
+                    list.add(item);
+                }
+                JsonObject res = new JsonObject();
+                res.add("list", list);
+                res.addProperty("total", list.size());
+                return ok(res);
+            }
+            case "runtime/manage/ver-list": {
+                // An applet's versions: its release, and its gray version where it has one.
+                JsonObject info = findApplet(str(body, "appId"));
+                if (info == null) {
+                    return error(404, "APPLET_NOT_FOUND", str(body, "appId"));
+                }
+                JsonArray list = new JsonArray();
+                JsonObject release = new JsonObject();
+                release.addProperty("version", str(info, "version"));
+                release.addProperty("gray", false);
+                list.add(release);
+                if (info.has("gray")) {
+                    JsonObject gray = new JsonObject();
+                    gray.addProperty("version", str(info.getAsJsonObject("gray"), "version"));
+                    gray.addProperty("gray", true);
+                    list.add(gray);
+                }
+                JsonObject res = new JsonObject();
+                res.add("list", list);
+                return ok(res);
             }
             case "runtime/license":
                 return error(403, "LICENSE_REFUSED", "this store grants no licence");

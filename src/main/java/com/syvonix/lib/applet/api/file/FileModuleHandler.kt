@@ -1119,7 +1119,7 @@ internal class FileModuleHandler(
 
     private fun renameFile(event: String, param: JSONObject): Pair<Boolean, JSONObject> {
         val oldPath = param.optString("oldPath")
-        val newPath = param.optString("fatNewPath")
+        val newPath = param.optString("newPath")
         if (!oldPath.isUsrPath) {
             return Pair(false, apiFail(event, "permission denied, rename $oldPath -> $newPath"))
         }

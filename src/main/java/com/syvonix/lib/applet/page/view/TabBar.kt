@@ -7,10 +7,8 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
 import android.view.Gravity
-import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.config.AppConfig
@@ -20,7 +18,7 @@ import com.syvonix.lib.applet.utils.ColorUtil
 /**
  * The applet's tab bar, from its app config's tabBar: one item a tab page, in the tabBar's
  * colours; tapping an item switches to its page. The tab bar APIs change its items' texts, icons
- * and badges (a text, or a red dot when the badge is empty) and its colours and top border.
+ * and badges (a text, or a red dot) and its colours and top border; badges are drawn over the items.
  */
 @SuppressLint("ViewConstructor")
 class TabBar(context: Context, private val appConfig: AppConfig) : LinearLayout(context) {
@@ -29,10 +27,12 @@ class TabBar(context: Context, private val appConfig: AppConfig) : LinearLayout(
     private var color = parse(tabBar.optString("color"), Color.GRAY)
     private var selectedColor = parse(tabBar.optString("selectedColor"), Color.BLACK)
     private var borderColor = borderColorOf(tabBar.optString("borderStyle"))
-    private val borderPaint = Paint()
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val items = ArrayList<TextView>()
-    private val badges = ArrayList<TextView>()
     private val icons = ArrayList<Pair<String, String>>()
+
+    /** Each item's badge: its text, "" for a red dot; no entry, no badge. */
+    private val badges = HashMap<Int, String>()
     private var selected = 0
 
     init {
@@ -54,20 +54,9 @@ class TabBar(context: Context, private val appConfig: AppConfig) : LinearLayout(
                     PageManager.activeCallback?.onAppRoute("switchTab", pagePath)
                 }
             }
-            val badge = TextView(context).apply {
-                setTextColor(Color.WHITE)
-                setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f)
-                gravity = Gravity.CENTER
-                background = GradientDrawable().apply { setColor(Color.RED); cornerRadius = 100f }
-                visibility = GONE
-            }
             items.add(textView)
-            badges.add(badge)
             icons.add(item.optString("iconPath") to item.optString("selectedIconPath"))
-            addView(FrameLayout(context).apply {
-                addView(textView, FrameLayout.LayoutParams(-1, -1))
-                addView(badge, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
-            }, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
+            addView(textView, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
         }
         select(0)
     }
@@ -85,21 +74,21 @@ class TabBar(context: Context, private val appConfig: AppConfig) : LinearLayout(
         }
     }
 
-    /** The badge's text; null hides it. */
+    /** The item's badge text ("" for a red dot); null when it shows none. */
+    fun getBadge(index: Int): String? = badges[index]
+
+    /** A null text removes the badge. */
     fun setBadge(index: Int, text: String?) {
-        val badge = badges.getOrNull(index) ?: return
-        badge.text = text.orEmpty()
-        badge.minWidth = 0
-        badge.visibility = if (text == null) GONE else VISIBLE
+        if (index >= items.size) return
+        if (text == null) badges.remove(index) else badges[index] = text
+        invalidate()
     }
 
-    /** A red dot is a badge with no text. */
+    /** A red dot is a badge with no text; hiding it removes only a dot, not a text badge. */
     fun setRedDot(index: Int, visible: Boolean) {
-        val badge = badges.getOrNull(index) ?: return
-        badge.text = ""
-        badge.minWidth = (8 * resources.displayMetrics.density).toInt()
-        badge.minHeight = badge.minWidth
-        badge.visibility = if (visible) VISIBLE else GONE
+        if (index >= items.size) return
+        if (visible) badges[index] = "" else if (badges[index] == "") badges.remove(index)
+        invalidate()
     }
 
     /** An empty value keeps the current one. */
@@ -112,6 +101,7 @@ class TabBar(context: Context, private val appConfig: AppConfig) : LinearLayout(
         invalidate()
     }
 
+    /** A null text keeps the item's text, an empty icon path its icon. */
     fun setItem(index: Int, text: String?, iconPath: String, selectedIconPath: String) {
         val item = items.getOrNull(index) ?: return
         if (text != null) item.text = text
@@ -120,10 +110,27 @@ class TabBar(context: Context, private val appConfig: AppConfig) : LinearLayout(
         select(selected)
     }
 
-    override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
-        borderPaint.color = borderColor
-        canvas.drawRect(0f, 0f, width.toFloat(), resources.displayMetrics.density, borderPaint)
+    override fun dispatchDraw(canvas: Canvas) {
+        super.dispatchDraw(canvas)
+        val density = resources.displayMetrics.density
+        paint.color = borderColor
+        canvas.drawRect(0f, 0f, width.toFloat(), density, paint)
+        badges.forEach { (index, text) ->
+            val item = items.getOrNull(index) ?: return@forEach
+            val x = item.left + item.width / 2f + 12 * density
+            val y = 8 * density
+            paint.color = Color.RED
+            if (text.isEmpty()) {
+                canvas.drawCircle(x, y, 4 * density, paint)
+            } else {
+                paint.textSize = 10 * density
+                val half = maxOf(paint.measureText(text) / 2 + 4 * density, 7 * density)
+                canvas.drawRoundRect(x - half, y - 7 * density, x + half, y + 7 * density, 7 * density, 7 * density, paint)
+                paint.color = Color.WHITE
+                paint.textAlign = Paint.Align.CENTER
+                canvas.drawText(text, x, y + 3.5f * density, paint)
+            }
+        }
     }
 
     private fun borderColorOf(style: String): Int = when (style) {
