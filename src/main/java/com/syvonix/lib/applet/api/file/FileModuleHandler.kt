@@ -473,7 +473,7 @@ internal class FileModuleHandler(
                     object : CommonDialog.OnConfirmListener {
                         override fun onConfirm(s: String, fromCheckBox: Boolean) {
                             try {
-                                context.startActivityForResult(intent, 1)
+                                callback.startActivityForResult(intent, 1)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 callback.onFail(apiFail(event))
@@ -485,7 +485,7 @@ internal class FileModuleHandler(
             dialog.show()
         } else {
             try {
-                context.startActivityForResult(intent, 1)
+                callback.startActivityForResult(intent, 1)
             } catch (e: Exception) {
                 e.printStackTrace()
                 callback.onFail(apiFail(event))

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
@@ -155,5 +158,28 @@ public class FileApiTest {
         sync("writeFileSync", "{\"filePath\":\"finfile://usr/h.txt\",\"data\":\"abc\"}");
         digest = async("getFileInfo", "{\"filePath\":\"finfile://usr/h.txt\"}");
         assertTrue(digest, digest.contains("900150983cd24fb0d6963f7d28e17f72"));
+    }
+
+    @Test
+    public void chosenFileIsCopiedToTheTempFolder() throws Exception {
+        manager.invokeAsync(new Event("chooseFile", "{\"count\":1,\"type\":\"file\"}", "c0"), engine);
+        Intent picker = shadowOf(host.getActivity()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+
+        File picked = new File(host.getActivity().getCacheDir(), "report.txt");
+        Files.write(picked.toPath(), "picked".getBytes(StandardCharsets.UTF_8));
+        manager.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        for (int i = 0; i < 200 && answers.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        JSONObject temp = new JSONObject(answers.get(0).substring(3)).getJSONArray("tempFiles").getJSONObject(0);
+        assertEquals("report.txt", temp.getString("name"));
+        assertEquals("picked", sync("readFileSync", "{\"filePath\":\"" + temp.getString("path") + "\"}").getString("data"));
+
+        // A picker left without a choice is a failure of the call.
+        manager.invokeAsync(new Event("chooseFile", "{\"count\":1}", "c1"), engine);
+        manager.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertTrue(answers.get(1), answers.get(1).startsWith("c1 ") && answers.get(1).contains("chooseFile:fail cancel"));
     }
 }
