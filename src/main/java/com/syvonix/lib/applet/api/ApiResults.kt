@@ -103,3 +103,12 @@ fun illegalDomain(callback: ICallback, event: String, result: DomainCheckResult)
     }
     callback.onFail(apiFail(event, reason))
 }
+
+/**
+ * The results above written on the event name; a failure for a throwable gives its message.
+ */
+fun String.apiOk(): JSONObject = apiOk(this)
+
+fun String.apiFail(t: Throwable): JSONObject = apiFail(this, t.message)
+
+fun apiFail(event: String, t: Throwable): JSONObject = apiFail(event, t.message)

@@ -4,6 +4,7 @@ import android.content.Intent
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi2
 import com.syvonix.lib.applet.api.finstore.FinstoreConfigApi
+import com.syvonix.lib.applet.api.game.GameModuleApi
 import com.syvonix.lib.applet.api.network.DownloadModule
 import com.syvonix.lib.applet.api.network.LocalIpApi
 import com.syvonix.lib.applet.api.network.RequestApi
@@ -84,7 +85,7 @@ open class ApisManager(
             (host as? AppHost)?.let { MenuButtonRectApi(it) },
             BackgroundFetchModule(host),
             VConsoleApi(host)
-        )
+        ) + GameModuleApi.of(host)
     }
 
     /**

@@ -1,9 +1,11 @@
 package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.api.handlers.AuthorizeHandler
+import com.syvonix.lib.applet.api.nfc.NfcApi
 import com.syvonix.lib.applet.api.storage.StorageApi
 import com.syvonix.lib.applet.api.supervise.SuperviseInfoApi
 import com.syvonix.lib.applet.api.ui.WindowSizeApi
+import com.syvonix.lib.applet.api.worker.WorkerModule
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.host.Host
@@ -11,8 +13,8 @@ import com.syvonix.lib.applet.main.loader.AppletEvents
 
 /**
  * The APIs an applet's (or component's) service calls on top of the common ones of ApisManager:
- * storage, authorization, the supervise info and the window size. FinAppletLoader makes it for
- * applets and components only, and the host attaches it to the service.
+ * storage, authorization, the supervise info, the window size, NFC and workers. FinAppletLoader
+ * makes it for applets and components only, and the host attaches it to the service.
  */
 class ServiceApisManager(
     host: Host,
@@ -24,6 +26,8 @@ class ServiceApisManager(
         StorageApi(host),
         AuthorizeHandler(host.activity),
         SuperviseInfoApi(host),
-        WindowSizeApi(host)
+        WindowSizeApi(host),
+        NfcApi(host),
+        WorkerModule(host)
     )
 }

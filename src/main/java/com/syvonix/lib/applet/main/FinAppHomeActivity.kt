@@ -40,6 +40,9 @@ class FinAppHomeActivity : BaseActivity() {
 
     fun getAppletContainer(): Host = appletContainer
 
+    /** The running applet's context (its info and settings). */
+    fun getFinAppContext(): FinContext = appletContainer.finContext
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val finAppInfo = readAppInfo(intent)

@@ -1,7 +1,9 @@
 package com.syvonix.lib.applet.main
 
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Typeface
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
@@ -9,6 +11,8 @@ import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.main.game.GameWebPage
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.AppServiceView
+import java.io.File
+import org.json.JSONObject
 
 /**
  * The game a game applet runs in its home activity: the service that runs its script, the APIs it
@@ -58,6 +62,41 @@ class GameManager private constructor(private val activity: FinAppHomeActivity) 
             return
         }
         service.sendToServiceJSBridge(event, params, viewId, callback)
+    }
+
+    /** Sends an event the game's script listens to (on its service). */
+    fun dispatchEvent(event: String, params: String) {
+        sendToServiceJSBridge(event, params, 0, null)
+    }
+
+    /**
+     * Turns the screen to "portrait", "landscape" or "landscapeReverse", then runs onDone; any
+     * other value throws.
+     */
+    fun setDeviceOrientation(orientation: String, onDone: () -> Unit) {
+        val requested = when (orientation) {
+            "portrait" -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            "landscape" -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            "landscapeReverse" -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+            else -> throw IllegalArgumentException("invalid orientation: $orientation")
+        }
+        activity.runOnUiThread {
+            activity.requestedOrientation = requested
+            onDone()
+        }
+    }
+
+    /**
+     * Loads a font file (throws when it is no font). Its family is the file's name less its
+     * extension, which the game's page gets as a FontFace.
+     */
+    fun loadFont(file: File): String {
+        Typeface.createFromFile(file)
+        val family = file.nameWithoutExtension
+        val script = "document.fonts.add(new FontFace(${JSONObject.quote(family)}, " +
+            "${JSONObject.quote("url(\"file://${file.absolutePath}\")")}))"
+        activity.runOnUiThread { currentPage?.getWebView()?.executeJavaScript(script, null) }
+        return family
     }
 
     /** Draws the game's page (null when it has no size yet); the page is the whole screen either way. */

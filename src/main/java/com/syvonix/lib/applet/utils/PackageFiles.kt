@@ -102,6 +102,18 @@ object PackageFiles {
         }
     }
 
+    /**
+     * A file of the applet (a path inside its source folder, "" for the folder) on disk, written
+     * there first from its held package files when it isn't yet.
+     */
+    fun getSourceFile(host: Host, path: String): File {
+        val file = host.appConfig.getMiniAppSourcePendingFile(host.activity, path)
+        if (path.isNotEmpty() && !file.exists()) {
+            copyFile(host, path)
+        }
+        return file
+    }
+
     /** The applet's package file, then its sub-packages' files, as far as they are there. */
     private fun heldPackageFiles(host: Host): List<File> {
         val info = host.finAppInfo

@@ -137,6 +137,6 @@ internal class GameConfigModule(activity: FinAppHomeActivity) : BaseGameModule(a
             }
         }
         val params = JSONObject().put("value", value).toString()
-        gameManager.publishEvent("onDeviceOrientationChange", params)
+        gameManager.dispatchEvent("onDeviceOrientationChange", params)
     }
 }

@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.interfaces.handler.ApiHandler
+import com.syvonix.lib.applet.interfaces.api.ApiHandler
 import com.syvonix.lib.applet.interfaces.handler.JsonApiHandler
 import com.syvonix.lib.applet.interfaces.handler.StringApiHandler
 import com.syvonix.lib.applet.interfaces.handler.TypedApiHandler
@@ -168,7 +168,7 @@ internal class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule
         if (container is WebViewContainer) {
             container.webView.setHoldKeyboard(true)
         }
-        keyboardWatchDog.attach(context.getAppletContainer().getRootView())
+        keyboardWatchDog.attach(activity.getAppletContainer().getRootView())
         input.apply {
             // An unknown or missing confirmType falls back to the done action.
             // IME_FLAG_NO_EXTRACT_UI stops the full-screen extract editor from covering the game.
@@ -219,7 +219,7 @@ internal class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule
             return
         }
         gameManager.addDismissListener(keyboardDismissListener)
-        (context.window.decorView as ViewGroup).addView(inputLayout)
+        (activity.window.decorView as ViewGroup).addView(inputLayout)
         KeyboardUtils.showKeyboard(input)
     }
 
@@ -256,30 +256,30 @@ internal class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule
         input.removeTextChangedListener(textWatcher)
         input.clearFocus()
         input.setText(null)
-        (context.window.decorView as ViewGroup).removeView(inputLayout)
-        KeyboardUtils.hideKeyboard(context, input)
+        (activity.window.decorView as ViewGroup).removeView(inputLayout)
+        KeyboardUtils.hideKeyboard(activity, input)
     }
 
     // The input bar counts as shown while it is attached to the window's decor view.
     private fun isKeyboardShowing(): Boolean {
         // This reads inputLayout, so the first call builds the bar even if it is never shown.
-        return (context.window.decorView as ViewGroup).indexOfChild(inputLayout) >= 0
+        return (activity.window.decorView as ViewGroup).indexOfChild(inputLayout) >= 0
     }
 
     private fun buildKeyboardLayout(): FrameLayout {
-        return FrameLayout(context).apply {
-            LinearLayout(this@GameKeyboardModule.context).apply {
+        return FrameLayout(activity).apply {
+            LinearLayout(this@GameKeyboardModule.activity).apply {
                 id = R.id.fin_game_input_layout
                 setBackgroundColor(context.resources.getColor(R.color.color_eaeaea))
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.BOTTOM
                 isBaselineAligned = false
-                verticalGravity = Gravity.BOTTOM
+                setVerticalGravity(Gravity.BOTTOM)
                 setPadding(
                     16.dpToPx(context), 8.dpToPx(context),
                     8.dpToPx(context), 8.dpToPx(context)
                 )
-                EditText(this@GameKeyboardModule.context).apply {
+                EditText(this@GameKeyboardModule.activity).apply {
                     id = R.id.fin_game_input
                     background = GradientDrawable().apply {
                         // Two equal colours give a solid fill.
@@ -294,7 +294,7 @@ internal class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule
                         weight = 1f
                     })
                 }
-                TextView(this@GameKeyboardModule.context).apply {
+                TextView(this@GameKeyboardModule.activity).apply {
                     id = R.id.fin_game_input_confirm_button
                     background = GradientDrawable().apply {
                         setColors(IntArray(2) { context.resources.getColor(R.color.color_4285f4) })
@@ -306,8 +306,8 @@ internal class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule
                     visibility = View.GONE
                 }.also {
                     addView(it, LinearLayout.LayoutParams(-2, -2).apply {
-                        leftMargin = 8.dpToPx(this@GameKeyboardModule.context)
-                        bottomMargin = 4.dpToPx(this@GameKeyboardModule.context)
+                        leftMargin = 8.dpToPx(this@GameKeyboardModule.activity)
+                        bottomMargin = 4.dpToPx(this@GameKeyboardModule.activity)
                     })
                 }
             }.also {

@@ -58,7 +58,7 @@ class ImageApi constructor(
      * Forwarding here creates the handler if no call has created it yet.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
-        return imageModuleHandler.onActivityResult(requestCode, resultCode, data, callback)
+        return imageModuleHandler.handleActivityResult(requestCode, resultCode, data, callback)
     }
 
     override fun onDestroy() {
@@ -66,7 +66,7 @@ class ImageApi constructor(
         if (!imageModuleHandlerLazy.isInitialized()) {
             return
         }
-        imageModuleHandler.release()
+        imageModuleHandler.destroy()
     }
 
     override fun onInvokeAsync(event: String?, param: JSONObject?, callback: ApiCallback2) {
@@ -104,7 +104,7 @@ class ImageApi constructor(
     }
 
     private fun cropImage(event: String, param: JSONObject, callback: ICallback) {
-        imageModuleHandler.cropImage(event, param, callback)
+        imageModuleHandler.editImage(event, param, callback)
     }
 
     private fun saveImageToAlbum(event: String, param: JSONObject, callback: ICallback) {

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
-import android.support.v4.media.b_2
 import android.text.TextUtils
 import android.view.MenuItem
 import com.syvonix.lib.applet.R
@@ -31,7 +30,7 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.startImageEditeActivityForResult
 import com.syvonix.lib.applet.main.startMediaViewerActivity
 import com.syvonix.lib.applet.media.camera.capture.CameraLauncher
-import com.syvonix.lib.applet.media.camera.capture.PhotoResultParser
+import com.syvonix.lib.applet.media.camera.capture.result.PhotoResultParser
 import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
@@ -87,13 +86,13 @@ class ImageModuleHandler(private val host: Host) {
     private val appConfig by appConfigLazy
 
     private val usrDirProvider by lazy {
-        AppletUsrDirProvider.createByAppConfig(activity, appId)
+        AppletUsrDirProvider.createByAppConfig(activity, appConfig)
     }
     private val tempDirProvider by lazy {
-        AppletTempDirProvider.createByAppConfig(activity, appId)
+        AppletTempDirProvider.createByAppConfig(activity, appConfig)
     }
     private val storeDirProvider by lazy {
-        AppletStoreDirProvider.createByAppConfig(activity, appId)
+        AppletStoreDirProvider.createByAppConfig(activity, appConfig)
     }
 
     private var photoInfo: FileInfo? = null
@@ -147,7 +146,7 @@ class ImageModuleHandler(private val host: Host) {
                         File(tempDirProvider.getDirForWrite(), "tmp_" + HashUtils.hash("previewImage_" + url)).absolutePath
                     filePath = EncodedUrlUtils.saveToFile(EncodedUrlUtils.decode(url), destPath)?.absolutePath
                 }
-                !url.isValidUrl() -> {
+                !isValidUrl(url) -> {
                     val miniAppSourcePendingFile = appConfig.getMiniAppSourcePendingFile(activity, url)
                     if (miniAppSourcePendingFile.exists()) {
                         filePath = miniAppSourcePendingFile.absolutePath
@@ -170,7 +169,7 @@ class ImageModuleHandler(private val host: Host) {
                 }
             }
             if (filePath != null) {
-                if (filePath!!.isValidUrl() || b_2.u(filePath!!)) {
+                if (isValidUrl(filePath!!) || File(filePath!!).exists()) {
                     paths.add(filePath!!)
                 }
             }
@@ -219,7 +218,7 @@ class ImageModuleHandler(private val host: Host) {
                     EncodedUrlUtils.saveToFile(EncodedUrlUtils.decode(url), destPath)?.absolutePath.orEmpty()
                 }
                 url.isEmpty() -> null
-                !url.isValidUrl() -> {
+                !isValidUrl(url) -> {
                     var file = appConfig.getMiniAppSourcePendingFile(activity, url)
                     if (!file.exists() && AppletCache.isStreamLoad(appId)) {
                         file = StreamLoadUtil.getStreamFile(host, url)
@@ -238,7 +237,7 @@ class ImageModuleHandler(private val host: Host) {
                 else -> url
             }
             if (urlLocalPath != null) {
-                if (urlLocalPath.isValidUrl() || b_2.u(urlLocalPath)) {
+                if (isValidUrl(urlLocalPath) || File(urlLocalPath).exists()) {
                     data.add(
                         MediaViewerData(
                             if (type == "image") 1 else 2,
@@ -378,7 +377,7 @@ class ImageModuleHandler(private val host: Host) {
                         FLog.d(TAG, "handleResult compressWhenChooseImage : $compressWhenChoose")
                         if (compressWhenChoose) {
                             //处理拍照的时候图片旋转问题
-                            val rotation = getExifRotation(tempFile)
+                            val rotation = tempFile.getExifRotation()
                             destFile = compressByExtension(tempFile)
                             fixImageOrientation(destFile.absolutePath, destFile.absolutePath, rotation)
                         }
@@ -529,7 +528,7 @@ class ImageModuleHandler(private val host: Host) {
     }
 
     private fun openAlbum(event: String, callback: ApiCallback2) {
-        MediaChooser.chooseFromAlbum(
+        MediaChooser.chooseMedia(
             activity,
             maxCount > 1,
             REQUEST_CODE_CHOOSE_IMAGE,
@@ -552,10 +551,10 @@ class ImageModuleHandler(private val host: Host) {
                         scopeManager.authResultCallback("scope.camera", true)
 
                         val cameraLauncher = CameraLauncher(activity)
-                        cameraLauncher.setMediaType("IMAGE")
-                        cameraLauncher.setFrontCamera(camera == "front")
-                        cameraLauncher.setSaveDir(tempDirProvider.getDirForWrite().absolutePath)
-                        cameraLauncher.launch(appId, REQUEST_CODE_CAMERA)
+                        cameraLauncher.mediaType = "IMAGE"
+                        cameraLauncher.frontCamera = camera == "front"
+                        cameraLauncher.outputDir = tempDirProvider.getDirForWrite().absolutePath
+                        cameraLauncher.start(appId, REQUEST_CODE_CAMERA)
                     }
                     .onDenied { permissions ->
                         scopeManager.authResultCallback("scope.camera", false)
@@ -579,7 +578,7 @@ class ImageModuleHandler(private val host: Host) {
             callback.onFail(apiFail(callback.event.name, "parameter error: parameter.src should be not empty string"))
             return
         }
-        if (src.isValidUrl()) {
+        if (isValidUrl(src)) {
             callback.onFail(apiFail(callback.event.name, ":Parse imageUrl fail, maybe imageUrl is illegal?"))
             return
         }

@@ -284,7 +284,7 @@ internal class NfcApi(private val host: Host) : BaseApi(host.activity) {
             }
         } catch (t: Throwable) {
             t.printStackTrace()
-            FLog.w(TAG, throwable = t)
+            FLog.w(TAG, null, t)
             callback.onFail(NfcErrorCode.UNKNOWN_ERROR.toJson(context, event))
         }
     }
@@ -409,7 +409,7 @@ internal class NfcApi(private val host: Host) : BaseApi(host.activity) {
         // With a tag but no wrapper chosen yet, falls back to an NFC-A wrapper for the SAK.
         discoveredTag?.let {
             if (tech == null) {
-                tech = NfcAWrapper.create(it)
+                tech = NfcAWrapper.fromTag(it)
             }
         }
         withConnectedTech(Event.NFCGetSak, callback) { tech ->
@@ -429,7 +429,7 @@ internal class NfcApi(private val host: Host) : BaseApi(host.activity) {
         // Same NFC-A fallback as getSak, used when no wrapper was chosen.
         discoveredTag?.let {
             if (tech == null) {
-                tech = NfcAWrapper.create(it)
+                tech = NfcAWrapper.fromTag(it)
             }
         }
         // NFC-A.技术用于连接兼容 ISO 14443-3A 的 TagTechnology 对象
@@ -532,8 +532,8 @@ internal class NfcApi(private val host: Host) : BaseApi(host.activity) {
 
     private fun writeNdef(records: Array<NdefRecord?>, callback: ICallback?) {
         withConnectedTech(Event.writeNdefMessage, callback) { tech ->
-            tech.writeNdefMessage(
-                records,
+            tech.writeRecords(
+                records.requireNoNulls(),
                 createResultCallback(Event.writeNdefMessage, callback)
             )
         }
@@ -566,7 +566,7 @@ internal class NfcApi(private val host: Host) : BaseApi(host.activity) {
                         }
                     } catch (t: Throwable) {
                         t.printStackTrace()
-                        FLog.w(TAG, throwable = t)
+                        FLog.w(TAG, null, t)
                     } finally {
                         ndef.close()
                     }
@@ -607,14 +607,14 @@ internal class NfcApi(private val host: Host) : BaseApi(host.activity) {
 
         // A name that passes the check above but has no branch here fails with INVALID_TECH.
         val wrapper = when (techStr) {
-            NfcTech.MifareUltralight -> MifareUltralightWrapper.create(tag)
-            NfcTech.MifareClassic -> MifareClassicWrapper.create(tag)
-            NfcTech.IsoDep -> IsoDepWrapper.create(tag)
-            NfcTech.Ndef -> NdefWrapper.create(tag)
-            NfcTech.NfcA -> NfcAWrapper.create(tag)
-            NfcTech.NfcB -> NfcBWrapper.create(tag)
-            NfcTech.NfcF -> NfcFWrapper.create(tag)
-            NfcTech.NfcV -> NfcVWrapper.create(tag)
+            NfcTech.MifareUltralight -> MifareUltralightWrapper.fromTag(tag)
+            NfcTech.MifareClassic -> MifareClassicWrapper.fromTag(tag)
+            NfcTech.IsoDep -> IsoDepWrapper.fromTag(tag)
+            NfcTech.Ndef -> NdefWrapper.fromTag(tag)
+            NfcTech.NfcA -> NfcAWrapper.fromTag(tag)
+            NfcTech.NfcB -> NfcBWrapper.fromTag(tag)
+            NfcTech.NfcF -> NfcFWrapper.fromTag(tag)
+            NfcTech.NfcV -> NfcVWrapper.fromTag(tag)
             else -> null
         }
 
@@ -646,7 +646,7 @@ internal class NfcApi(private val host: Host) : BaseApi(host.activity) {
                 }
             }
 
-            override fun onFail(error: NfcErrorCode, errMsg: String?) {
+            override fun onError(error: NfcErrorCode, errMsg: String?) {
                 // errMsg is the localized message, a colon, then the detail; a null detail is
                 // appended as the text null.
                 callback?.onFail(

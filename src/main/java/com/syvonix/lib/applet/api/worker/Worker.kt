@@ -123,7 +123,7 @@ class Worker(
     }
 
     private fun findServiceCenter(): AppServiceView {
-        return host.serviceManager().appServiceView()
+        return host.appletEvents.appService
     }
 
     private fun initWebView() {
@@ -163,7 +163,7 @@ class Worker(
                 ) {
                     val streamLoadFrameworkFile = appConfig.getStreamLoadFrameworkFile(activity)
                     return if (streamLoadFrameworkFile.exists() && streamLoadFrameworkFile.length() > 0) {
-                        PackageFiles.interceptFrameworkRequest(activity, url, appConfig)
+                        PackageFiles.loadStreamResponse(activity, url, appConfig)
                     } else {
                         super.shouldInterceptRequest(webView, url)
                     }
@@ -172,7 +172,7 @@ class Worker(
                         false
                     ) && AppletCache.contains(appConfig.appId)
                 ) {
-                    return PackageFiles.interceptAppletRequest(host, url, appConfig)
+                    return PackageFiles.readResponse(host, url, appConfig)
                 }
 
                 super.shouldInterceptRequest(webView, url)

@@ -38,3 +38,6 @@ fun Number?.toNumber(): Number = this ?: 0
 
 /** dp (as a page sends it) to whole pixels. */
 fun Double.toPx(context: Context): Int = DensityUtils.dp2px(context, toFloat())
+
+/** dp to pixels, not rounded. */
+fun Int.dpToPxFloat(context: Context): Float = this * context.resources.displayMetrics.density

@@ -98,3 +98,6 @@ private fun putExtras(intent: Intent, params: Array<out Pair<String, Any?>>) {
     }
 }
 //endregion
+
+/** True when this intent action is one of actions. */
+fun String.containsAction(vararg actions: String): Boolean = this in actions

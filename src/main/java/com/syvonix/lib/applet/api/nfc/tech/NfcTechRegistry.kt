@@ -22,6 +22,15 @@ internal interface NfcTechRegistry<T> {
         fun onError(error: NfcErrorCode, errMsg: String? = null)
     }
 
+    /** The tech's name as applets give it ("NFC-A", "ISO-DEP" ...). */
+    fun getTechName(): String
+
+    fun isConnected(): Boolean
+
+    fun connect(callback: Callback<Unit>)
+
+    fun close(callback: Callback<Unit>)
+
     fun setTimeout(timeout: Int, callback: Callback<Unit>) =
         callback.onError(NfcErrorCode.FUNCTION_NOT_SUPPORT)
 
@@ -43,10 +52,12 @@ internal interface NfcTechRegistry<T> {
 
     companion object {
 
-        private val TECH_NAMES = listOf(
-            NfcA::class.java, NfcB::class.java, NfcF::class.java, NfcV::class.java,
-            IsoDep::class.java, Ndef::class.java, MifareClassic::class.java, MifareUltralight::class.java
-        ).associate { it.name to it.simpleName }
+        private val TECH_NAMES = mapOf(
+            NfcA::class.java.name to "NFC-A", NfcB::class.java.name to "NFC-B",
+            NfcF::class.java.name to "NFC-F", NfcV::class.java.name to "NFC-V",
+            IsoDep::class.java.name to "ISO-DEP", Ndef::class.java.name to "NDEF",
+            MifareClassic::class.java.name to "MIFARE Classic", MifareUltralight::class.java.name to "MIFARE Ultralight"
+        )
 
         /** The tag's tech class names (as Tag.techList gives them) mapped to the names applets use. */
         fun techNames(): Map<String, String> = TECH_NAMES

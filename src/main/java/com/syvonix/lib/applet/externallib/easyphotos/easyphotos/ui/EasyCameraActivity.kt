@@ -9,8 +9,9 @@ import com.syvonix.lib.applet.modules.base.BaseActivity
 import java.io.File
 
 /**
- * Takes a photo for an applet with the device's camera app and returns the file's path as
- * "path"; cancelled, or with no camera app, it returns nothing.
+ * Takes a photo (or a video when "mediaType" is "VIDEO") for an applet with the device's camera
+ * app, in the "outputDir" folder when given, with the front camera when "frontCamera" is set, and
+ * returns the file's path as "path"; cancelled, or with no camera app, it returns nothing.
  */
 class EasyCameraActivity : BaseActivity() {
 
@@ -22,10 +23,13 @@ class EasyCameraActivity : BaseActivity() {
             photo = savedInstanceState.getString("photo")?.let { File(it) }
             return
         }
-        val file = File(File(cacheDir, "fin_camera").apply { mkdirs() }, "IMG_" + System.currentTimeMillis() + ".jpg")
+        val video = intent.getStringExtra("mediaType") == "VIDEO"
+        val dir = intent.getStringExtra("outputDir")?.let { File(it) } ?: File(cacheDir, "fin_camera")
+        val file = File(dir.apply { mkdirs() }, (if (video) "VID_" else "IMG_") + System.currentTimeMillis() + (if (video) ".mp4" else ".jpg"))
         val uri = FileProvider.getUriForFile(this, "$packageName.applet.fileprovider", file)
-        val capture = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        val capture = Intent(if (video) MediaStore.ACTION_VIDEO_CAPTURE else MediaStore.ACTION_IMAGE_CAPTURE)
             .putExtra(MediaStore.EXTRA_OUTPUT, uri)
+            .putExtra("android.intent.extras.CAMERA_FACING", if (intent.getBooleanExtra("frontCamera", false)) 1 else 0)
             .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         if (capture.resolveActivity(packageManager) == null) {
             setResult(Activity.RESULT_CANCELED)
