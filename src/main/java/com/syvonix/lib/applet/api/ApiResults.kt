@@ -105,10 +105,6 @@ fun illegalDomain(callback: ICallback, event: String, result: DomainCheckResult)
 }
 
 /**
- * The results above written on the event name; a failure for a throwable gives its message.
+ * A failure for a throwable: its message is the reason.
  */
-fun String.apiOk(): JSONObject = apiOk(this)
-
-fun String.apiFail(t: Throwable): JSONObject = apiFail(this, t.message)
-
 fun apiFail(event: String, t: Throwable): JSONObject = apiFail(event, t.message)

@@ -43,7 +43,7 @@ internal class FontApiModule(private val host: Host) :
                 return if (file.exists() && isInside(file, baseDir)) {
                     val fontFamily = gameManager.loadFont(file)
                     // The font family returned by loadFont goes back to the caller as data.
-                    event.apiOk().put("data", fontFamily).toString()
+                    apiOk(event).put("data", fontFamily).toString()
                 } else {
                     apiFailString(event, "Font file not exists")
                 }

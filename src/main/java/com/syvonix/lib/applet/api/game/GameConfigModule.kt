@@ -68,11 +68,11 @@ internal class GameConfigModule(activity: FinAppHomeActivity) : BaseGameModule(a
                 try {
                     val orientation = data.optString("value")
                     gameManager.setDeviceOrientation(orientation) {
-                        callback.onSuccess(event.apiOk())
+                        callback.onSuccess(apiOk(event))
                     }
                 } catch (t: Throwable) {
                     t.printStackTrace()
-                    callback.onFail(event.apiFail(t))
+                    callback.onFail(apiFail(event, t))
                 }
             }
         })

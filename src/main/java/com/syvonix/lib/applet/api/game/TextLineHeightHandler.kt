@@ -44,7 +44,7 @@ internal class TextLineHeightHandler : ApiHandlerAdapter() {
         paint.textSize = fontSize.toFloat()
         // Line height is bottom minus top of the integer metrics at fontSize, sent as a string.
         // For example, top -20 and bottom 5 give "25".
-        return event.apiOk().put("data", paint.fontMetricsInt.bottom
+        return apiOk(event).put("data", paint.fontMetricsInt.bottom
             .minus(paint.fontMetricsInt.top).toString()).toString()
     }
 }
