@@ -53,6 +53,9 @@ open class ApisManager(
     /** The calls waiting for an activity's result, by request code. */
     private val resultCallbacks = HashMap<Int, ICallback>()
 
+    /** The API and callback of the last async call: an activity that the API starts itself answers it. */
+    private var lastCall: Pair<IApi, ICallback>? = null
+
     fun initialize() {
         createApis().forEach { register(it) }
         apis.forEach { it.onCreate() }
@@ -127,6 +130,7 @@ open class ApisManager(
             callback.onFail(apiFail(event.name, "not supported"))
             return
         }
+        lastCall = api to callback
         try {
             api.invoke(event.name, paramsOf(event), callback)
         } catch (e: Exception) {
@@ -155,10 +159,17 @@ open class ApisManager(
 
     /**
      * The result goes to every API with the callback of the call that started the activity; each
-     * API takes only its own request codes.
+     * API takes only its own request codes. An activity an API started itself (no callback for
+     * its request code) answers the last async call, through its API alone.
      */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val callback = resultCallbacks.remove(requestCode) ?: return
+        val callback = resultCallbacks.remove(requestCode)
+        if (callback == null) {
+            val (api, last) = lastCall ?: return
+            lastCall = null
+            api.onActivityResult(requestCode, resultCode, data, last)
+            return
+        }
         apis.forEach { it.onActivityResult(requestCode, resultCode, data, callback) }
     }
 

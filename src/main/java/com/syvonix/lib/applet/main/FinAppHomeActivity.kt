@@ -73,6 +73,13 @@ class FinAppHomeActivity : BaseActivity() {
         (appletContainer as AppHost).onNewIntent2(intent, readAppInfo(intent) == null)
     }
 
+    /** An activity the applet's APIs started answers them. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        appletContainer.appletEvents.onActivityResult(requestCode, resultCode, data, null)
+    }
+
     private fun readAppInfo(intent: Intent): FinAppInfo? = try {
         gSon.fromJson(intent.getStringExtra("EXTRA_FIN_APP_INFO"), FinAppInfo::class.java)
     } catch (e: Exception) {

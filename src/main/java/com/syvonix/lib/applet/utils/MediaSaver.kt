@@ -21,8 +21,9 @@ object MediaSaver {
     @JvmStatic
     fun save(file: File, context: Context, type: MediaType, name: String, dirType: String, subDir: String): Uri? {
         val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase())
-        val collection = if (type == MediaType.IMAGE) MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        else MediaStore.Files.getContentUri("external")
+        val collection = when (type) {
+            MediaType.IMAGE -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        }
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name)
             put(MediaStore.MediaColumns.MIME_TYPE, mimeType)

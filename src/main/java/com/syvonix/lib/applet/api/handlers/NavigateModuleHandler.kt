@@ -13,10 +13,10 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.ExtensionUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.MainThreadHandler
-import o5.p_2
-import o5.s_2
-import o5.v_2
-import o5.w_2
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import org.json.JSONObject
 
 class NavigateModuleHandler(private val host: Host) {
@@ -27,7 +27,7 @@ class NavigateModuleHandler(private val host: Host) {
     /**
      * The instance is built on first use, so a handler that never navigates never creates it.
      */
-    private val gsonLazy = lazy { p_2() }
+    private val gsonLazy = lazy { Gson() }
     private val gson by gsonLazy
 
     fun navigateToMiniProgram(param: JSONObject, callback: ICallback) {
@@ -60,17 +60,17 @@ class NavigateModuleHandler(private val host: Host) {
         if (url.isNotEmpty()) {
             urlInfo["query"] = url
         }
-        val extraData = v_2()
+        val extraData = JsonObject()
         // The target receives this applet's id under "appId". The caller's extraData, when given,
         // goes next to it rather than replacing it.
-        extraData.b("appId", w_2(myId))
+        extraData.add("appId", JsonPrimitive(myId))
 
         val data = param.opt("extraData")
         if (data != null) {
-            extraData.b("extraData", gson.b(s_2::class.java, data.toString()))
+            extraData.add("extraData", gson.fromJson(data.toString(), JsonElement::class.java))
         }
         val params = FinAppInfo.StartParams(urlInfo["path"], urlInfo["query"], null, extraData)
-        host.invokeAidlServerApi("navigateToApp") { apiServer ->
+        host.invokeAidlServerApi("navigateToApp") { val apiServer = this
             try {
                 val finAppInfo = host.finAppInfo
                 val originalApiServer = finAppInfo.finStoreConfig.apiServer
@@ -78,7 +78,7 @@ class NavigateModuleHandler(private val host: Host) {
                 // server and this applet's id go to the other overload.
                 if (TextUtils.isEmpty(originalApiServer)) {
                     apiServer.navigateToApp(
-                        finAppInfo.requestType, appId, gson.g(params),
+                        finAppInfo.requestType, appId, gson.toJson(params),
                         finAppInfo.extraData, host.isSingleProcess, host.isPreload,
                         object : IpcCallbacks.Callback {
                             override fun onSuccess(result: String?) {
@@ -106,7 +106,7 @@ class NavigateModuleHandler(private val host: Host) {
                         })
                 } else {
                     apiServer.navigateToAppWithApiServer(
-                        finAppInfo.requestType, originalApiServer, appId, gson.g(params),
+                        finAppInfo.requestType, originalApiServer, appId, gson.toJson(params),
                         myId, finAppInfo.extraData, host.isSingleProcess, host.isPreload,
                         object : IpcCallbacks.Callback {
                             override fun onSuccess(result: String?) {
@@ -158,7 +158,7 @@ class NavigateModuleHandler(private val host: Host) {
         if (TextUtils.isEmpty(info)) {
             return callback.fail("info is null")
         }
-        host.invokeAidlServerApi("navigateToApp") { apiServer ->
+        host.invokeAidlServerApi("navigateToApp") { val apiServer = this
             try {
                 apiServer.navigateToAppWithInfo(
                     appId, info, host.isSingleProcess, host.isPreload
@@ -186,7 +186,7 @@ class NavigateModuleHandler(private val host: Host) {
         host.invokeAidlServerApi("navigateBackApp") {
             try {
                 // A missing extraData is sent as "{}".
-                it.navigateBackApp(host.appId, extraData?.toString() ?: "{}", fromAppId)
+                navigateBackApp(host.appId, extraData?.toString() ?: "{}", fromAppId)
                 // fromAppId is cleared only after the call goes through, so a repeated back
                 // request then fails early. The caller is answered before the applet closes.
                 host.finAppInfo.fromAppId = null
@@ -204,7 +204,7 @@ class NavigateModuleHandler(private val host: Host) {
      */
     fun navigateToAppByQrCode(qrCode: String, callback: ICallback?) {
         FLog.i(TAG, "invoke navigateToAppletFromQrCode, qrCode: $qrCode")
-        host.invokeAidlServerApi("navigateToAppByQrCode") { apiServer ->
+        host.invokeAidlServerApi("navigateToAppByQrCode") { val apiServer = this
             try {
                 apiServer.navigateToAppByQrCode(qrCode, host.isSingleProcess, host.isPreload)
                 callback?.onSuccess(null)
@@ -218,7 +218,7 @@ class NavigateModuleHandler(private val host: Host) {
     fun closeMiniProgram(callback: ICallback) {
         FLog.e(TAG, "invoke mini-close")
         // A component cannot close itself, so it gets a failure and nothing is closed.
-        if (host.isComponent()) {
+        if (host.isComponent) {
             callback.fail("not supported")
             return
         }
@@ -227,7 +227,7 @@ class NavigateModuleHandler(private val host: Host) {
         MainThreadHandler.get().postDelayed({
             // This runs 500 ms after closeApplet. An IPC failure is only printed, because the
             // caller was already answered.
-            host.invokeAidlServerApi("finishRunningApplet") { apiServer ->
+            host.invokeAidlServerApi("finishRunningApplet") { val apiServer = this
                 try {
                     apiServer.finishRunningApplet(host.appId)
                 } catch (ex: RemoteException) {

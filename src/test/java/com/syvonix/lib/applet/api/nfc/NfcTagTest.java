@@ -42,7 +42,7 @@ public class NfcTagTest {
         Tag tag = tag();
         JSONObject json = NfcUtils.tagToJsonObject(tag);
         assertEquals("AQIDBA==", json.getString("id"));
-        assertEquals("[\"NfcA\",\"IsoDep\"]", json.getJSONArray("techs").toString());
+        assertEquals("[\"NFC-A\",\"ISO-DEP\"]", json.getJSONArray("techs").toString());
         assertFalse(NfcUtils.hasNdefTech(tag));
         assertNull(MifareClassicWrapper.Factory.fromTag(tag));
     }

@@ -1,0 +1,130 @@
+package com.syvonix.lib.applet.api.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+
+import com.google.gson.Gson;
+import com.syvonix.lib.applet.api.ApisManager;
+import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.ipc.FinAppAIDLService;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.model.Event;
+import com.syvonix.lib.applet.service.IJSEngine;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * A game applet's own APIs, called through the ApisManager of its home activity: the screen
+ * turned, a text's line height measured and a font of its package loaded; an unknown orientation
+ * and a font path outside the package refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameModulesTest {
+
+    private final List<String> answers = new ArrayList<>();
+
+    private FinAppHomeActivity open(int projectType) {
+        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId("game-apis");
+        info.setAppTitle("Game");
+        info.setFrameworkVersion("1.0.0");
+        info.setProjectType(projectType);
+        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
+                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
+                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
+                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+        return Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().get();
+    }
+
+    private ApisManager apis(FinAppHomeActivity activity) {
+        AppHost host = (AppHost) activity.getAppletContainer();
+        ApisManager manager = new ApisManager(host, host.getAppletEvents(), host.getFinStoreConfig());
+        manager.initialize();
+        return manager;
+    }
+
+    private JSONObject callAsync(ApisManager manager, String event, String params) throws Exception {
+        IJSEngine engine = (IJSEngine) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IJSEngine.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("invokeServiceCallback")) {
+                        answers.add((String) args[1]);
+                    }
+                    return method.getName().equals("getBridgeTag") ? "test" : null;
+                });
+        manager.invokeAsync(new Event(event, params, "1"), engine);
+        ShadowLooper.idleMainLooper();
+        return new JSONObject(answers.get(answers.size() - 1));
+    }
+
+    @Test
+    public void theScreenTurnsAsTheGameAsks() throws Exception {
+        FinAppHomeActivity activity = open(FinAppInfo.PROJECT_GAME);
+        ApisManager manager = apis(activity);
+
+        assertEquals("setDeviceOrientation:ok",
+                callAsync(manager, "setDeviceOrientation", "{\"value\":\"landscape\"}").getString("errMsg"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+        JSONObject refused = callAsync(manager, "setDeviceOrientation", "{\"value\":\"sideways\"}");
+        assertTrue(refused.toString(), refused.getString("errMsg").startsWith("setDeviceOrientation:fail"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+        // Another kind of applet has no game APIs.
+        assertNull(apis(open(FinAppInfo.PROJECT_APPLET)).getApi("setDeviceOrientation"));
+    }
+
+    @Test
+    public void textIsMeasuredAndOnlyThePackagesFontsLoad() throws Exception {
+        FinAppHomeActivity activity = open(FinAppInfo.PROJECT_GAME);
+        AppHost host = (AppHost) activity.getAppletContainer();
+        ApisManager manager = apis(activity);
+
+        JSONObject small = new JSONObject(manager.invokeSync(new Event("getTextLineHeight", "{\"fontSize\":10,\"text\":\"Ag\"}", null)));
+        JSONObject large = new JSONObject(manager.invokeSync(new Event("getTextLineHeight", "{\"fontSize\":40,\"text\":\"Ag\"}", null)));
+        assertEquals("getTextLineHeight:ok", small.getString("errMsg"));
+        assertTrue(large + " " + small, Integer.parseInt(large.getString("data")) > Integer.parseInt(small.getString("data")));
+
+        File font = host.getAppConfig().getMiniAppSourcePendingFile(activity, "fonts/Title.ttf");
+        font.getParentFile().mkdirs();
+        // A font the native graphics runtime ships.
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("fonts/AndroidClock.ttf")) {
+            Files.copy(in, font.toPath());
+        }
+        JSONObject loaded = new JSONObject(manager.invokeSync(new Event("loadFontSync", "{\"path\":\"fonts/Title.ttf\"}", null)));
+        assertEquals("loadFontSync:ok", loaded.getString("errMsg"));
+        assertEquals("Title", loaded.getString("data"));
+
+        File outside = new File(font.getParentFile().getParentFile().getParentFile(), "outside.ttf");
+        Files.copy(font.toPath(), outside.toPath());
+        JSONObject refused = new JSONObject(manager.invokeSync(new Event("loadFontSync", "{\"path\":\"../outside.ttf\"}", null)));
+        assertEquals("loadFontSync:fail Font file not exists", refused.getString("errMsg"));
+    }
+}
