@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.api.ui.TabBarApi
 import com.syvonix.lib.applet.api.userprofile.UserProfileApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi2
 import com.syvonix.lib.applet.api.finstore.FinstoreConfigApi
+import com.syvonix.lib.applet.api.game.GameModuleApi
 import com.syvonix.lib.applet.api.network.DownloadModule
 import com.syvonix.lib.applet.api.network.LocalIpApi
 import com.syvonix.lib.applet.api.network.RequestApi
@@ -102,7 +103,7 @@ open class ApisManager(
             EventReportHandler(host),
             ManageAppletApi(host),
             UserProfileApi(host)
-        )
+        ) + GameModuleApi.of(host)
     }
 
     /**

@@ -107,9 +107,9 @@ object PackageFiles {
      * A file of the applet's package (a package path, "pages/a.js" or "/pages"): in its source folder,
      * copied there first from a held package file that has it.
      */
-    fun getFile(host: Host, path: String): File {
+    fun getSourceFile(host: Host, path: String): File {
         val file = host.appConfig.getMiniAppSourcePendingFile(host.activity, path)
-        if (!file.exists() && AppletCache.contains(host.finAppInfo.appId)) {
+        if (path.isNotEmpty() && !file.exists() && AppletCache.contains(host.finAppInfo.appId)) {
             copyFile(host, path.removePrefix("/"))
         }
         return file
@@ -121,7 +121,7 @@ object PackageFiles {
 
     /** Where the package file is on disk; null when it isn't there. */
     fun getLocalFilePath(host: Host, packageFilePath: String): String? =
-        getFile(host, packageFilePath).takeIf { it.exists() }?.absolutePath
+        getSourceFile(host, packageFilePath).takeIf { it.exists() }?.absolutePath
 
     /**
      * A package entry as JSON: a folder {"files": {name: entry ...}}, a file {"size": bytes};
@@ -136,7 +136,7 @@ object PackageFiles {
             JSONObject().put("size", file.length())
         }
         val packagePath = getPackageFilePath(host.activity, path, host.appConfig) ?: return "{}"
-        val file = getFile(host, packagePath)
+        val file = getSourceFile(host, packagePath)
         return if (file.exists()) entry(file).toString() else "{}"
     }
 

@@ -1490,7 +1490,7 @@ internal class FileModuleHandler(
             appConfig.getLocalFile(context, path)
         } else {
             if (AppletCache.isUnpacked(host.appId)) {
-                PackageFiles.getFile(host, path)
+                PackageFiles.getSourceFile(host, path)
             } else {
                 appConfig.getMiniAppSourcePendingFile(context, path)
             }
