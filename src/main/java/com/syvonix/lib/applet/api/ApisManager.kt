@@ -4,6 +4,7 @@ import android.content.Intent
 import com.syvonix.lib.applet.api.device.VibrateApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi2
 import com.syvonix.lib.applet.api.finstore.FinstoreConfigApi
+import com.syvonix.lib.applet.api.image.InnerAudioApi
 import com.syvonix.lib.applet.api.network.DownloadModule
 import com.syvonix.lib.applet.api.network.LocalIpApi
 import com.syvonix.lib.applet.api.network.RequestApi
@@ -31,6 +32,8 @@ import com.syvonix.lib.applet.main.loader.AppletEvents
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.IJSEngine
+import com.syvonix.mop.plugins.apis.media.AudioRecordPlugin
+import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -83,7 +86,10 @@ open class ApisManager(
             PageScrollApi(host),
             (host as? AppHost)?.let { MenuButtonRectApi(it) },
             BackgroundFetchModule(host),
-            VConsoleApi(host)
+            VConsoleApi(host),
+            InnerAudioApi(host),
+            AudioRecordPlugin(host),
+            RecordManagerPlugin(host)
         )
     }
 

@@ -40,6 +40,10 @@ class FinAppHomeActivity : BaseActivity() {
 
     fun getAppletContainer(): Host = appletContainer
 
+    /** The applet host this activity runs. */
+    val appHost: AppHost
+        get() = appletContainer as AppHost
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val finAppInfo = readAppInfo(intent)

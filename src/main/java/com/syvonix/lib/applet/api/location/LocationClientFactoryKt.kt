@@ -23,10 +23,10 @@ fun isLocationClientLoadable(): Boolean {
 
 fun createLocationClientReflective(
     context: Context,
-    enableGps: Boolean,
-    enableNetwork: Boolean,
-    enablePassive: Boolean,
-    type: CoordType?,
+    needFilter: Boolean,
+    whenInForeground: Boolean,
+    saveFlag: Boolean,
+    coordType: CoordType?,
     callback: LocationCallback
 ): ILocationClient {
     // The class is looked up by name at runtime. A missing class or method throws to the caller
@@ -44,15 +44,15 @@ fun createLocationClientReflective(
 
     // The receiver is null because the method is called as static. The result must implement
     // ILocationClient, or the cast throws ClassCastException.
-    return method.invoke(null, context, enableGps, enableNetwork, enablePassive, type, callback) as ILocationClient
+    return method.invoke(null, context, needFilter, whenInForeground, saveFlag, coordType, callback) as ILocationClient
 }
 
 fun createLocationClient(
     context: Context,
-    enableGps: Boolean,
-    enableNetwork: Boolean,
-    enablePassive: Boolean,
-    type: CoordType?,
+    needFilter: Boolean,
+    whenInForeground: Boolean,
+    saveFlag: Boolean,
+    coordType: CoordType?,
     callback: LocationCallback
 ): ILocationClient {
     LocationClient.DEFAULT_FLAG
@@ -64,7 +64,7 @@ fun createLocationClient(
         CoordType::class.java,
         LocationCallback::class.java
     )
-    return constructor.newInstance(context, enableGps, enableNetwork, enablePassive, type, callback) as ILocationClient
+    return constructor.newInstance(context, needFilter, whenInForeground, saveFlag, coordType, callback) as ILocationClient
 }
 
 /**

@@ -493,8 +493,8 @@ class AppHost(
 
     @Keep
     @JvmOverloads
-    fun cancelUsing(phoneType: Int, timeout: Boolean = false) {
-        capsuleView.cancelUsing(phoneType, timeout)
+    fun cancelUsing(phoneType: Int, tip: Boolean = false) {
+        capsuleView.cancelUsing(phoneType, tip)
     }
 
     private fun notifyCapsule(phoneType: Int, type: UsingType) {

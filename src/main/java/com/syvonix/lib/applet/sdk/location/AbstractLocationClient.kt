@@ -12,14 +12,16 @@ import kotlin.math.sqrt
  */
 abstract class AbstractLocationClient(
     protected val singleUpdate: Boolean,
-    protected val reuseLocation: Boolean,
+    override val allowBackground: Boolean,
     protected val highAccuracy: Boolean,
     protected val coordType: CoordType?,
     protected val callback: LocationCallback
 ) : ILocationClient {
 
-    var isStarted = false
+    final override var isStarted = false
         private set
+
+    private var paused = false
 
     protected fun onStartLocation() {
         isStarted = true
@@ -28,6 +30,25 @@ abstract class AbstractLocationClient(
 
     override fun stopLocation() {
         isStarted = false
+    }
+
+    override fun destroy() {
+        paused = false
+        stopLocation()
+    }
+
+    override fun pause() {
+        if (!allowBackground && isStarted) {
+            stopLocation()
+            paused = true
+        }
+    }
+
+    override fun resume(): Boolean {
+        if (!paused) return false
+        paused = false
+        startLocation()
+        return true
     }
 
     /**

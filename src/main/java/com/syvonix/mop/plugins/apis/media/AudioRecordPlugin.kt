@@ -22,7 +22,7 @@ import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordConfig.Re
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordHelper
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordResultListener
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordStateListener
-import com.syvonix.mop.plugins.support.util.file.FileUtils
+import com.syvonix.mop.plugins.common.utils.file.PluginUtils
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -123,7 +123,7 @@ class AudioRecordPlugin(private val host: Host) : AppletApi(host.activity) {
         }
 
         recording = true
-        host.activity.askForPermissions(Manifest.permission.RECORD_AUDIO)
+        askForPermissions(host.activity, Manifest.permission.RECORD_AUDIO)
             .onGranted {
                 // The scope result is reported as granted only once the runtime permission has
                 // also been granted.
@@ -229,7 +229,7 @@ class AudioRecordPlugin(private val host: Host) : AppletApi(host.activity) {
      * RecordHelper.start.
      */
     private fun buildRecordPath(dir: String, format: RecordFormat): String? {
-        val dirCreated = FileUtils.createDirIfAbsent(dir)
+        val dirCreated = PluginUtils.createDir(dir)
         if (!dirCreated) {
             Log.w("InnerApi", "文件夹创建失败：${dir}")
             return null
@@ -244,7 +244,7 @@ class AudioRecordPlugin(private val host: Host) : AppletApi(host.activity) {
             String.format(
                 Locale.getDefault(),
                 "tmp_record_%s",
-                FileUtils.formatCurrentTime(SimpleDateFormat("yyyyMMdd_HH_mm_ss", Locale.SIMPLIFIED_CHINESE))
+                PluginUtils.formatDate(SimpleDateFormat("yyyyMMdd_HH_mm_ss", Locale.SIMPLIFIED_CHINESE))
             ),
             format.getExtension()
         )

@@ -22,7 +22,7 @@ import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordHelper
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.OnFrameListener
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordResultListener
 import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.RecordStateListener
-import o5.v_2
+import com.google.gson.JsonObject
 import org.json.JSONObject
 import java.io.File
 import java.text.SimpleDateFormat
@@ -114,14 +114,14 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
             }
             RecordHelper.RecordState.FINISH -> {
                 callback.fail(errMsg = "audio is stop, don't stop record again")
-                sendEvent("onError", v_2().apply {
-                    d("errMsg", "operateRecorder:fail audio is stop, don't stop record again")
+                sendEvent("onError", JsonObject().apply {
+                    addProperty("errMsg", "operateRecorder:fail audio is stop, don't stop record again")
                 })
             }
             else -> {
                 callback.onFail()
-                sendEvent("onError", v_2().apply {
-                    d("errMsg", "operateRecorder:fail stop record fail")
+                sendEvent("onError", JsonObject().apply {
+                    addProperty("errMsg", "operateRecorder:fail stop record fail")
                 })
             }
         }
@@ -137,9 +137,9 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                 // The denial is reported to the scope manager before the caller is told.
                 scopeManager.authResultCallback("scope.record", false)
                 callback.fail(errMsg = "auth deny")
-                sendEvent("onError", v_2().apply {
-                    d("errMsg", "operateRecorder:fail auth deny")
-                    c("errno", 103)
+                sendEvent("onError", JsonObject().apply {
+                    addProperty("errMsg", "operateRecorder:fail auth deny")
+                    addProperty("errno", 103)
                 })
             }
         }
@@ -161,8 +161,8 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
     private fun startRecord(event: String, data: JSONObject?, callback: ICallback) {
         if (data == null) {
             callback.fail(errMsg = "start record fail")
-            sendEvent("onError", v_2().apply {
-                d("errMsg", "operateRecorder:fail start record fail")
+            sendEvent("onError", JsonObject().apply {
+                addProperty("errMsg", "operateRecorder:fail start record fail")
             })
             return
         }
@@ -174,8 +174,8 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                 val duration = data.optInt("duration", 60 * 1000)
                 if (duration <= 0) {
                     callback.fail(errMsg = "start record fail")
-                    sendEvent("onError", v_2().apply {
-                        d("errMsg", "operateRecorder:fail start record fail")
+                    sendEvent("onError", JsonObject().apply {
+                        addProperty("errMsg", "operateRecorder:fail start record fail")
                     })
                     return
                 }
@@ -192,8 +192,8 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                 // multiplies this value by 1024 as a Long.
                 if (frameSize > Int.MAX_VALUE) {
                     callback.fail(errMsg = "start record fail frameSize is greater than 2147483647")
-                    sendEvent("onError", v_2().apply {
-                        d("errMsg", "operateRecorder:fail frameSize is greater than 2147483647")
+                    sendEvent("onError", JsonObject().apply {
+                        addProperty("errMsg", "operateRecorder:fail frameSize is greater than 2147483647")
                     })
                     return
                 }
@@ -214,19 +214,19 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                     }
                     config.recordDir = tempDirProvider.getDirForWrite().absolutePath
                     config.format = when (format) {
-                        "PCM", "pcm" -> RecordConfig.AudioFormat.PCM
-                        "wav" -> RecordConfig.AudioFormat.WAV
-                        "aac" -> RecordConfig.AudioFormat.AAC
-                        else -> RecordConfig.AudioFormat.MP3
+                        "PCM", "pcm" -> RecordConfig.RecordFormat.PCM
+                        "wav" -> RecordConfig.RecordFormat.WAV
+                        "aac" -> RecordConfig.RecordFormat.AAC
+                        else -> RecordConfig.RecordFormat.MP3
                     }
                     config.channelConfig = if (channels == 1) AudioFormat.CHANNEL_IN_MONO else AudioFormat.CHANNEL_IN_STEREO
-                    config.duration = min(duration, 10 * 60 * 1000).toLong()
+                    config.maxDuration = min(duration, 10 * 60 * 1000).toLong()
                     audioFrameManager = AudioFrameManager(host, invokeByJsSdk)
                     audioFrameManagers += audioFrameManager
                     audioFrameManager.start()
                     val bufferSize = RecordHelper.getInstance().prepare(config)
                     val frameSizeAligned = alignFrameSize(frameSize, bufferSize)
-                    RecordHelper.getInstance().setFrameListener(object : OnFrameListener {
+                    RecordHelper.getInstance().setRecordDataListener(object : OnFrameListener {
                         override fun onFrame(bs: ByteArray) {
                             if (frameSize <= 0) {
                                 return
@@ -238,8 +238,8 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                             }
                         }
                     })
-                    RecordHelper.getInstance().setStateListener(object : RecordStateListener {
-                        override fun onStateChanged(state: RecordHelper.RecordState?) {
+                    RecordHelper.getInstance().setRecordStateListener(object : RecordStateListener {
+                        override fun onStateChange(state: RecordHelper.RecordState?) {
                             (host as? AppHost)?.run {
                                 // Every state other than RECORDING, including PAUSE, clears the
                                 // host's recording indicator for this plugin.
@@ -258,26 +258,26 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
 
                         override fun onError(error: String?) {
                             (host as? AppHost)?.cancelUsing(usingId, tip = true)
-                            sendEvent("onError", v_2().apply {
-                                c("errCode", 10001)
-                                d("errMsg", error)
+                            sendEvent("onError", JsonObject().apply {
+                                addProperty("errCode", 10001)
+                                addProperty("errMsg", error)
                             })
                         }
                     })
-                    RecordHelper.getInstance().setResultListener(object : RecordResultListener {
+                    RecordHelper.getInstance().setRecordResultListener(object : RecordResultListener {
                         override fun onResult(file: File, duration: Long) {
                             val path = file.absolutePath
                             val tempFilePath = "finfile://" + path.substringAfterLast("/", path)
-                            sendEvent("onStop", v_2().apply {
-                                d("tempFilePath", tempFilePath)
-                                c("duration", duration)
-                                c("fileSize", file.length())
+                            sendEvent("onStop", JsonObject().apply {
+                                addProperty("tempFilePath", tempFilePath)
+                                addProperty("duration", duration)
+                                addProperty("fileSize", file.length())
                             })
                         }
                     })
                     RecordHelper.getInstance().start(createRecordFilePath(config.recordDir, config.format), config)
                     callback.onSuccess(JSONObject())
-                    sendEvent("onStart", v_2())
+                    sendEvent("onStart", JsonObject())
                 }
                 // Starting needs both the applet's record scope, checked by the caller, and the
                 // Android RECORD_AUDIO permission. Both denial paths report the scope as refused.
@@ -288,15 +288,15 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                     .onDenied { permissions ->
                         scopeManager.authResultCallback("scope.record", false)
                         callback.unauthorized(event, permissions)
-                        sendEvent("onError", v_2().apply {
-                            d("errMsg", unauthorizedMsg("operateRecorder", permissions))
+                        sendEvent("onError", JsonObject().apply {
+                            addProperty("errMsg", unauthorizedMsg("operateRecorder", permissions))
                         })
                     }
                     .onDisallowByApplet {
                         scopeManager.authResultCallback("scope.record", false)
                         callback.disableAuthorized(event)
-                        sendEvent("onError", v_2().apply {
-                            d("errMsg", disableAuthorizedMsg("operateRecorder"))
+                        sendEvent("onError", JsonObject().apply {
+                            addProperty("errMsg", disableAuthorizedMsg("operateRecorder"))
                         })
                     }
                     .go()
@@ -305,20 +305,20 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
             // failure below.
             RecordHelper.RecordState.RECORDING -> {
                 callback.fail(errMsg = "audio is recording, don't start record again")
-                sendEvent("onError", v_2().apply {
-                    d("errMsg", "operateRecorder:fail audio is recording, don't start record again")
+                sendEvent("onError", JsonObject().apply {
+                    addProperty("errMsg", "operateRecorder:fail audio is recording, don't start record again")
                 })
             }
             else -> {
                 callback.fail(errMsg = "start record fail")
-                sendEvent("onError", v_2().apply {
-                    d("errMsg", "operateRecorder:fail start record fail")
+                sendEvent("onError", JsonObject().apply {
+                    addProperty("errMsg", "operateRecorder:fail start record fail")
                 })
             }
         }
     }
 
-    private fun createRecordFilePath(dir: String, format: RecordConfig.AudioFormat): String? {
+    private fun createRecordFilePath(dir: String, format: RecordConfig.RecordFormat): String? {
         if (!PluginUtils.createDir(dir)) {
             FLog.w("RecordManagerPlugin", "文件夹创建失败：$dir")
             // On failure the null path is still passed on to RecordHelper.start.
@@ -335,12 +335,12 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
             RecordHelper.RecordState.RECORDING -> {
                 recordHelper.pause()
                 callback.onSuccess(JSONObject())
-                sendEvent("onPause", v_2())
+                sendEvent("onPause", JsonObject())
             }
             RecordHelper.RecordState.PAUSE -> {
                 callback.fail(errMsg = "audio is pause, don't pause record again")
-                sendEvent("onError", v_2().apply {
-                    d("errMsg", "operateRecorder:fail audio is pause, don't pause record again")
+                sendEvent("onError", JsonObject().apply {
+                    addProperty("errMsg", "operateRecorder:fail audio is pause, don't pause record again")
                 })
             }
             else -> {
@@ -350,8 +350,8 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                     return
                 }
                 callback.onFail()
-                sendEvent("onError", v_2().apply {
-                    d("errMsg", "operateRecorder:fail pause record fail")
+                sendEvent("onError", JsonObject().apply {
+                    addProperty("errMsg", "operateRecorder:fail pause record fail")
                 })
             }
         }
@@ -363,8 +363,8 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
             RecordHelper.RecordState.RECORDING -> {
                 callback.fail(errMsg = "audio is recording, don't resume record again")
                 sendEvent(
-                    "onError", v_2().apply {
-                        d(
+                    "onError", JsonObject().apply {
+                        addProperty(
                             "errMsg",
                             "operateRecorder:fail audio is recording, don't resume record again"
                         )
@@ -375,24 +375,24 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
                 requestRecordScope(callback) {
                     RecordHelper.getInstance().resume()
                     callback.onSuccess(JSONObject())
-                    sendEvent("onResume", v_2())
+                    sendEvent("onResume", JsonObject())
                 }
             }
             else -> {
                 callback.onFail()
-                sendEvent("onError", v_2().apply {
-                    d("errMsg", "operateRecorder:fail resume record fail")
+                sendEvent("onError", JsonObject().apply {
+                    addProperty("errMsg", "operateRecorder:fail resume record fail")
                 })
             }
         }
     }
 
-    private fun sendEvent(event: String, data: v_2) {
-        val result = v_2()
-        result.d("method", event)
+    private fun sendEvent(event: String, data: JsonObject) {
+        val result = JsonObject()
+        result.addProperty("method", event)
         // Every event goes out in the same envelope, with the event name under "method" and its
         // payload under "data".
-        result.b("data", data)
+        result.add("data", data)
         val json = result.toString()
         if (invokeByJsSdk) {
             // The web bridge is used when the call came from the JS SDK; otherwise the service
