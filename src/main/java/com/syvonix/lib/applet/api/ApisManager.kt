@@ -14,6 +14,7 @@ import com.syvonix.lib.applet.api.userprofile.UserProfileApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi2
 import com.syvonix.lib.applet.api.finstore.FinstoreConfigApi
 import com.syvonix.lib.applet.api.game.GameModuleApi
+import com.syvonix.lib.applet.api.image.InnerAudioApi
 import com.syvonix.lib.applet.api.network.DownloadModule
 import com.syvonix.lib.applet.api.network.LocalIpApi
 import com.syvonix.lib.applet.api.network.RequestApi
@@ -41,6 +42,8 @@ import com.syvonix.lib.applet.main.loader.AppletEvents
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.IJSEngine
+import com.syvonix.mop.plugins.apis.media.AudioRecordPlugin
+import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -102,7 +105,10 @@ open class ApisManager(
             TraceApi(host),
             EventReportHandler(host),
             ManageAppletApi(host),
-            UserProfileApi(host)
+            UserProfileApi(host),
+            InnerAudioApi(host),
+            AudioRecordPlugin(host),
+            RecordManagerPlugin(host)
         ) + GameModuleApi.of(host)
     }
 
