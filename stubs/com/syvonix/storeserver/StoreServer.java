@@ -10,7 +10,8 @@
 //   <folder>/applets/<appId>/<file>     its packages, served under /files/
 //   <folder>/framework/<version>.zip    framework packages (the highest version is the latest), and
 //   <folder>/framework/<version>.ftpkg  the same version's stream package, where there is one
-// Favourites, user keys and report settings are kept in memory; the licence request is refused.
+// Favourites, user keys, report settings, feedback and net-disk uploads are kept in memory; the
+// licence request is refused.
 // Start: java -cp target/classes:<gson jar>:<bcprov jar> com.syvonix.storeserver.StoreServer <port|0> <folder>
 package com.syvonix.storeserver;
 
@@ -56,6 +57,8 @@ public final class StoreServer {
     /** Paths of every request served, in order, and the last body of each path. */
     public final List<String> requests = new ArrayList<>();
     public final Map<String, JsonObject> lastBodies = new ConcurrentHashMap<>();
+    /** Files put on the net disk, by the id given them. */
+    public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
 
     public StoreServer(int port, File folder) throws IOException {
         this.folder = folder;
@@ -135,6 +138,9 @@ public final class StoreServer {
             in = new java.util.zip.GZIPInputStream(in);
         }
         byte[] raw = in.readAllBytes();
+        if (call.equals("runtime/netdisk/upload")) {
+            return upload(header(ex, "mop-sdk-key"), header(ex, "Content-Type"), raw);
+        }
         JsonObject body = raw.length == 0 ? new JsonObject() : JsonParser.parseString(new String(raw, StandardCharsets.UTF_8)).getAsJsonObject();
         lastBodies.put(call, body);
         String sdkKey = header(ex, "mop-sdk-key");
@@ -193,6 +199,9 @@ public final class StoreServer {
                 return ok(new JsonObject());
             case "runtime/favorite/list":
                 return favouriteList(query, base);
+            case "runtime/feedback":
+                // Kept in lastBodies; the store answers that it took it.
+                return ok(new JsonObject());
             case "runtime/data-report/config":
             case "runtime/data-report/apm/private":
                 return ok(reportConfig);
@@ -431,6 +440,30 @@ public final class StoreServer {
             }
         }
         return 0;
+    }
+
+    /** The net disk: a multipart upload's file part, kept under a new id (its "originId"). */
+    private Reply upload(String sdkKey, String contentType, byte[] raw) throws IOException {
+        if (secrets().getProperty(sdkKey) == null) {
+            return error(403, "SDK_KEY_INVALID", "unknown sdk key: " + sdkKey);
+        }
+        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (b < 0) {
+            return error(400, "NOT_MULTIPART", String.valueOf(contentType));
+        }
+        String text = new String(raw, StandardCharsets.ISO_8859_1);
+        String boundary = "--" + contentType.substring(b + "boundary=".length()).replace("\"", "");
+        int start = text.indexOf("\r\n\r\n", text.indexOf("filename="));
+        int end = start < 0 ? -1 : text.indexOf("\r\n" + boundary, start + 4);
+        if (end < 0) {
+            return error(400, "NO_FILE", "no file part");
+        }
+        String id = "nd-" + (uploads.size() + 1);
+        uploads.put(id, Arrays.copyOfRange(raw, start + 4, end));
+        JsonObject data = new JsonObject();
+        data.addProperty("originId", id);
+        data.addProperty("path", "/netdisk/" + id);
+        return ok(data);
     }
 
     // ---- wrappers, signing, encryption ----

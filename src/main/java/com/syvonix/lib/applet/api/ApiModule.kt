@@ -19,7 +19,7 @@ abstract class ApiModule(context: Context) : BaseApi(context) {
     /**
      * Hands each answer on to the callback it wraps and remembers that one was given.
      */
-    class ApiCallback2(val delegate: ICallback) : ICallback {
+    open class ApiCallback2(val delegate: ICallback) : ICallback {
         @Volatile
         private var completed = false
 

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.main.FinAppEnv;
+import com.syvonix.lib.applet.modules.common.EventRecordersKt;
 
 /**
  * Bound service that applet hosts connect to. It keeps the callback of each registered host; a
@@ -117,6 +118,81 @@ public class FinAppAIDLService extends Service {
                 new Handler(Looper.getMainLooper()).post(() ->
                         FinAppClient.INSTANCE.getFinAppManager$ixy().onAppletLoadFail(appId, code, message));
             }
+        }
+
+        @Override
+        public void recordAppletShareEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, int type) {
+            EventRecordersKt.getEventRecorder().insertEvent(appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, timestamp, type);
+        }
+
+        @Override
+        public void recordPageShowEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String pagePath, long timestamp, int type) {
+            EventRecordersKt.getEventRecorder().insertFullEvent(appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, pageId, pagePath, timestamp, type);
+        }
+
+        @Override
+        public void recordPageHideEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String pagePath, long timestamp, long duration, int type) {
+            EventRecordersKt.getEventRecorder().insertTimedFullEvent(appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, pageId, pagePath, timestamp, duration, type);
+        }
+
+        @Override
+        public void recordAppletCloseEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, long duration, long startTime, String path, int type) {
+            EventRecordersKt.getEventRecorder().insertTimedEvent(appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, timestamp, duration, startTime, path, type);
+        }
+
+        @Override
+        public void recordApmMonitorEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String eventType, String eventName, long timestamp, String payload, int type) {
+            EventRecordersKt.getEventRecorder().insertFullPathEvent(appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, eventType, eventName, timestamp, payload, type);
+        }
+
+        @Override
+        public void recordCustomDataEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, String customData, int type) {
+            EventRecordersKt.getEventRecorder().insertPathEvent(appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, timestamp, customData, type);
+        }
+
+        @Override
+        public void recordAppletHideEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, long duration, String path, int type) {
+            EventRecordersKt.getEventRecorder().insertSizedEvent(appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, timestamp, duration, path, type);
+        }
+
+        @Override
+        public void recordAppletStartFailEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String desc, long timestamp, int type) {
+            EventRecordersKt.getEventRecorder().insertLabeledEvent(appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, desc, timestamp, type);
+        }
+
+        @Override
+        public void recordAppletStartEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, String desc, long duration, String startType, String path, int type) {
+            EventRecordersKt.getEventRecorder().insertDetailedEvent(appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, timestamp, desc, duration, startType, path, type);
+        }
+
+        @Override
+        public void recordAccessExceptionEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String url, String desc, long timestamp, int type) {
+            EventRecordersKt.getEventRecorder().updateFullEvent(appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, url, desc, timestamp, type);
+        }
+
+        @Override
+        public void recordSandboxCrashEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String desc, long timestamp, int type) {
+            EventRecordersKt.getEventRecorder().updateLabeledEvent(appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, desc, timestamp, type);
+        }
+
+        @Override
+        public void recordPageLoadEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String pagePath, long timestamp, long duration, int frameType) {
+            EventRecordersKt.getEventRecorder().updateTimedFullEvent(appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, pageId, pagePath, timestamp, duration, frameType);
+        }
+
+        @Override
+        public void recordElementClickEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, int type) {
+            EventRecordersKt.getEventRecorder().deleteEvent(appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, timestamp, type);
+        }
+
+        @Override
+        public void recordAppletLaunchEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, int type) {
+            EventRecordersKt.getEventRecorder().updateEvent(appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, timestamp, type);
+        }
+
+        @Override
+        public void recordAppletShowEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long recordId, int type) {
+            EventRecordersKt.getEventRecorder().markEventSent(appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, recordId, type);
         }
     };
 

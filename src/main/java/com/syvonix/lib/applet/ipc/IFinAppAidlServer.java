@@ -54,6 +54,26 @@ public interface IFinAppAidlServer extends IInterface {
     /** The applet's launch failed: the start's callback in the host app gets the error (success is false). */
     void sendFailure(boolean success, String appId, int code, String message) throws RemoteException;
 
+    /*
+     * The applet process's report events (DefaultAppletEventReporter), each recorded by the main
+     * process's EventRecorder under the ReportEventStore call of the same arguments.
+     */
+    void recordAppletShareEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, int type) throws RemoteException;
+    void recordPageShowEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String pagePath, long timestamp, int type) throws RemoteException;
+    void recordPageHideEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String pagePath, long timestamp, long duration, int type) throws RemoteException;
+    void recordAppletCloseEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, long duration, long startTime, String path, int type) throws RemoteException;
+    void recordApmMonitorEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String eventType, String eventName, long timestamp, String payload, int type) throws RemoteException;
+    void recordCustomDataEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, String customData, int type) throws RemoteException;
+    void recordAppletHideEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, long duration, String path, int type) throws RemoteException;
+    void recordAppletStartFailEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String desc, long timestamp, int type) throws RemoteException;
+    void recordAppletStartEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, String desc, long duration, String startType, String path, int type) throws RemoteException;
+    void recordAccessExceptionEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String url, String desc, long timestamp, int type) throws RemoteException;
+    void recordSandboxCrashEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String desc, long timestamp, int type) throws RemoteException;
+    void recordPageLoadEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String pagePath, long timestamp, long duration, int frameType) throws RemoteException;
+    void recordElementClickEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, int type) throws RemoteException;
+    void recordAppletLaunchEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, int type) throws RemoteException;
+    void recordAppletShowEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long recordId, int type) throws RemoteException;
+
     abstract class Stub extends Binder implements IFinAppAidlServer {
         private static final String DESCRIPTOR = "com.syvonix.lib.applet.ipc.IFinAppAidlServer";
         static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION;
@@ -69,6 +89,21 @@ public interface IFinAppAidlServer extends IInterface {
         static final int TRANSACTION_killProcess = IBinder.FIRST_CALL_TRANSACTION + 23;
         static final int TRANSACTION_notifyReady = IBinder.FIRST_CALL_TRANSACTION + 24;
         static final int TRANSACTION_sendFailure = IBinder.FIRST_CALL_TRANSACTION + 25;
+        static final int TRANSACTION_recordAppletShareEvent = IBinder.FIRST_CALL_TRANSACTION + 40;
+        static final int TRANSACTION_recordPageShowEvent = IBinder.FIRST_CALL_TRANSACTION + 41;
+        static final int TRANSACTION_recordPageHideEvent = IBinder.FIRST_CALL_TRANSACTION + 42;
+        static final int TRANSACTION_recordAppletCloseEvent = IBinder.FIRST_CALL_TRANSACTION + 43;
+        static final int TRANSACTION_recordApmMonitorEvent = IBinder.FIRST_CALL_TRANSACTION + 44;
+        static final int TRANSACTION_recordCustomDataEvent = IBinder.FIRST_CALL_TRANSACTION + 45;
+        static final int TRANSACTION_recordAppletHideEvent = IBinder.FIRST_CALL_TRANSACTION + 46;
+        static final int TRANSACTION_recordAppletStartFailEvent = IBinder.FIRST_CALL_TRANSACTION + 47;
+        static final int TRANSACTION_recordAppletStartEvent = IBinder.FIRST_CALL_TRANSACTION + 48;
+        static final int TRANSACTION_recordAccessExceptionEvent = IBinder.FIRST_CALL_TRANSACTION + 49;
+        static final int TRANSACTION_recordSandboxCrashEvent = IBinder.FIRST_CALL_TRANSACTION + 50;
+        static final int TRANSACTION_recordPageLoadEvent = IBinder.FIRST_CALL_TRANSACTION + 51;
+        static final int TRANSACTION_recordElementClickEvent = IBinder.FIRST_CALL_TRANSACTION + 52;
+        static final int TRANSACTION_recordAppletLaunchEvent = IBinder.FIRST_CALL_TRANSACTION + 53;
+        static final int TRANSACTION_recordAppletShowEvent = IBinder.FIRST_CALL_TRANSACTION + 54;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -94,6 +129,12 @@ public interface IFinAppAidlServer extends IInterface {
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
+                return true;
+            }
+            if (code >= TRANSACTION_recordAppletShareEvent && code <= TRANSACTION_recordAppletShowEvent) {
+                data.enforceInterface(DESCRIPTOR);
+                onRecord(code, data.readArray(getClass().getClassLoader()));
+                reply.writeNoException();
                 return true;
             }
             switch (code) {
@@ -166,6 +207,59 @@ public interface IFinAppAidlServer extends IInterface {
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
+            }
+        }
+
+        /** A report event's arguments, as the proxy's record wrote them, handed to its method. */
+        private void onRecord(int code, Object[] a) throws RemoteException {
+            switch (code) {
+                case TRANSACTION_recordAppletShareEvent:
+                    recordAppletShareEvent((String) a[0], (String) a[1], (Integer) a[2], (Boolean) a[3], (String) a[4], (String) a[5], (String) a[6], (Long) a[7], (Integer) a[8]);
+                    break;
+                case TRANSACTION_recordPageShowEvent:
+                    recordPageShowEvent((String) a[0], (String) a[1], (Integer) a[2], (Boolean) a[3], (String) a[4], (String) a[5], (String) a[6], (String) a[7], (String) a[8], (Long) a[9], (Integer) a[10]);
+                    break;
+                case TRANSACTION_recordPageHideEvent:
+                    recordPageHideEvent((String) a[0], (String) a[1], (Integer) a[2], (Boolean) a[3], (String) a[4], (String) a[5], (String) a[6], (String) a[7], (String) a[8], (Long) a[9], (Long) a[10], (Integer) a[11]);
+                    break;
+                case TRANSACTION_recordAppletCloseEvent:
+                    recordAppletCloseEvent((String) a[0], (String) a[1], (Integer) a[2], (Boolean) a[3], (String) a[4], (String) a[5], (String) a[6], (Long) a[7], (Long) a[8], (Long) a[9], (String) a[10], (Integer) a[11]);
+                    break;
+                case TRANSACTION_recordApmMonitorEvent:
+                    recordApmMonitorEvent((String) a[0], (String) a[1], (Integer) a[2], (Boolean) a[3], (String) a[4], (String) a[5], (String) a[6], (String) a[7], (String) a[8], (Long) a[9], (String) a[10], (Integer) a[11]);
+                    break;
+                case TRANSACTION_recordCustomDataEvent:
+                    recordCustomDataEvent((String) a[0], (String) a[1], (Integer) a[2], (Boolean) a[3], (String) a[4], (String) a[5], (String) a[6], (Long) a[7], (String) a[8], (Integer) a[9]);
+                    break;
+                case TRANSACTION_recordAppletHideEvent:
+                    recordAppletHideEvent((String) a[0], (String) a[1], (Integer) a[2], (Boolean) a[3], (String) a[4], (String) a[5], (String) a[6], (Long) a[7], (Long) a[8], (String) a[9], (Integer) a[10]);
+                    break;
+                case TRANSACTION_recordAppletStartFailEvent:
+                    recordAppletStartFailEvent((String) a[0], (String) a[1], (Integer) a[2], (Boolean) a[3], (String) a[4], (String) a[5], (String) a[6], (String) a[7], (Long) a[8], (Integer) a[9]);
+                    break;
+                case TRANSACTION_recordAppletStartEvent:
+                    recordAppletStartEvent((String) a[0], (String) a[1], (Integer) a[2], (Boolean) a[3], (String) a[4], (String) a[5], (String) a[6], (Long) a[7], (String) a[8], (Long) a[9], (String) a[10], (String) a[11], (Integer) a[12]);
+                    break;
+                case TRANSACTION_recordAccessExceptionEvent:
+                    recordAccessExceptionEvent((String) a[0], (String) a[1], (Integer) a[2], (Boolean) a[3], (String) a[4], (String) a[5], (String) a[6], (String) a[7], (String) a[8], (Long) a[9], (Integer) a[10]);
+                    break;
+                case TRANSACTION_recordSandboxCrashEvent:
+                    recordSandboxCrashEvent((String) a[0], (String) a[1], (Integer) a[2], (Boolean) a[3], (String) a[4], (String) a[5], (String) a[6], (String) a[7], (Long) a[8], (Integer) a[9]);
+                    break;
+                case TRANSACTION_recordPageLoadEvent:
+                    recordPageLoadEvent((String) a[0], (String) a[1], (Integer) a[2], (Boolean) a[3], (String) a[4], (String) a[5], (String) a[6], (String) a[7], (String) a[8], (Long) a[9], (Long) a[10], (Integer) a[11]);
+                    break;
+                case TRANSACTION_recordElementClickEvent:
+                    recordElementClickEvent((String) a[0], (String) a[1], (Integer) a[2], (Boolean) a[3], (String) a[4], (String) a[5], (String) a[6], (Long) a[7], (Integer) a[8]);
+                    break;
+                case TRANSACTION_recordAppletLaunchEvent:
+                    recordAppletLaunchEvent((String) a[0], (String) a[1], (Integer) a[2], (Boolean) a[3], (String) a[4], (String) a[5], (String) a[6], (Long) a[7], (Integer) a[8]);
+                    break;
+                case TRANSACTION_recordAppletShowEvent:
+                    recordAppletShowEvent((String) a[0], (String) a[1], (Integer) a[2], (Boolean) a[3], (String) a[4], (String) a[5], (String) a[6], (Long) a[7], (Integer) a[8]);
+                    break;
+                default:
+                    break;
             }
         }
 
@@ -356,6 +450,96 @@ public interface IFinAppAidlServer extends IInterface {
                     reply.recycle();
                     data.recycle();
                 }
+            }
+
+            /** Writes a report event's arguments as one array and sends them under its code. */
+            private void record(int code, Object... args) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeArray(args);
+                    mRemote.transact(code, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void recordAppletShareEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, int type) throws RemoteException {
+                record(TRANSACTION_recordAppletShareEvent, appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, timestamp, type);
+            }
+
+            @Override
+            public void recordPageShowEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String pagePath, long timestamp, int type) throws RemoteException {
+                record(TRANSACTION_recordPageShowEvent, appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, pageId, pagePath, timestamp, type);
+            }
+
+            @Override
+            public void recordPageHideEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String pagePath, long timestamp, long duration, int type) throws RemoteException {
+                record(TRANSACTION_recordPageHideEvent, appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, pageId, pagePath, timestamp, duration, type);
+            }
+
+            @Override
+            public void recordAppletCloseEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, long duration, long startTime, String path, int type) throws RemoteException {
+                record(TRANSACTION_recordAppletCloseEvent, appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, timestamp, duration, startTime, path, type);
+            }
+
+            @Override
+            public void recordApmMonitorEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String eventType, String eventName, long timestamp, String payload, int type) throws RemoteException {
+                record(TRANSACTION_recordApmMonitorEvent, appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, eventType, eventName, timestamp, payload, type);
+            }
+
+            @Override
+            public void recordCustomDataEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, String customData, int type) throws RemoteException {
+                record(TRANSACTION_recordCustomDataEvent, appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, timestamp, customData, type);
+            }
+
+            @Override
+            public void recordAppletHideEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, long duration, String path, int type) throws RemoteException {
+                record(TRANSACTION_recordAppletHideEvent, appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, timestamp, duration, path, type);
+            }
+
+            @Override
+            public void recordAppletStartFailEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String desc, long timestamp, int type) throws RemoteException {
+                record(TRANSACTION_recordAppletStartFailEvent, appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, desc, timestamp, type);
+            }
+
+            @Override
+            public void recordAppletStartEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, String desc, long duration, String startType, String path, int type) throws RemoteException {
+                record(TRANSACTION_recordAppletStartEvent, appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, timestamp, desc, duration, startType, path, type);
+            }
+
+            @Override
+            public void recordAccessExceptionEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String url, String desc, long timestamp, int type) throws RemoteException {
+                record(TRANSACTION_recordAccessExceptionEvent, appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, url, desc, timestamp, type);
+            }
+
+            @Override
+            public void recordSandboxCrashEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String desc, long timestamp, int type) throws RemoteException {
+                record(TRANSACTION_recordSandboxCrashEvent, appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, desc, timestamp, type);
+            }
+
+            @Override
+            public void recordPageLoadEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String pagePath, long timestamp, long duration, int frameType) throws RemoteException {
+                record(TRANSACTION_recordPageLoadEvent, appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, pageId, pagePath, timestamp, duration, frameType);
+            }
+
+            @Override
+            public void recordElementClickEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, int type) throws RemoteException {
+                record(TRANSACTION_recordElementClickEvent, appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, timestamp, type);
+            }
+
+            @Override
+            public void recordAppletLaunchEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long timestamp, int type) throws RemoteException {
+                record(TRANSACTION_recordAppletLaunchEvent, appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, timestamp, type);
+            }
+
+            @Override
+            public void recordAppletShowEvent(String appletId, String appletVersion, int sequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long recordId, int type) throws RemoteException {
+                record(TRANSACTION_recordAppletShowEvent, appletId, appletVersion, sequence, isGrayVersion, frameworkVersion, organId, apiUrl, recordId, type);
             }
         }
     }

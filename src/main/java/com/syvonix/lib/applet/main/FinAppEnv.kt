@@ -25,6 +25,14 @@ object FinAppEnv {
     @Synchronized
     fun getAppletActivity(appId: String?): Activity? = appletActivities[appId]
 
+    /** The runtime of the applet shown by this applet id's container activity; null when none is open. */
+    fun getFinContext(appId: String?): FinContext? =
+        (getAppletActivity(appId) as? FinAppHomeActivity)?.getAppletContainer()?.finContext
+
+    /** The runtime of the applet activity last created or resumed. */
+    val finContext: FinContext?
+        get() = (appletActivity as? FinAppHomeActivity)?.getAppletContainer()?.finContext
+
     @Synchronized
     fun getAppletIds(): List<String> = appletActivities.keys.toList()
 

@@ -29,7 +29,7 @@ import com.syvonix.lib.applet.utils.ThemeModeUtil
 import java.io.File
 import kotlin.math.max
 
-class FinContext(private val host: Host) {
+class FinContext(internal val host: Host) {
 
     companion object {
         private const val TAG = "FinContext"

@@ -11,29 +11,40 @@ import com.syvonix.lib.applet.modules.feedback.FeedBackSubmitActivity
 import com.syvonix.lib.applet.modules.feedback.FeedBackSubmitSuccessActivity
 import com.syvonix.lib.applet.modules.feedback.FeedBackTypeListActivity
 
-// The feedback screens' starters of IntentsKt (see Intents.kt).
+// The feedback screens' starters of IntentsKt (see Intents.kt). The feedback screens call them with
+// the context first, as plain functions.
 
-fun Context.startFeedBackAppletActivity(appId: String) {
-    startActivity(createIntent(this, FeedBackAppletActivity::class.java, arrayOf("EXTRA_APP_ID" to appId)))
+/** A category with a list of its own ("dysfunction", "complaint"): its list, whose pick opens the submit screen. */
+fun openFeedback(context: Context, appId: String, type: String) {
+    startFeedBackTypeListActivity(context, appId, type)
 }
 
-fun Context.startFeedBackCombineHintActivity(appId: String) {
-    startActivity(createIntent(this, FeedBackCombineHintActivity::class.java, arrayOf("EXTRA_APP_ID" to appId)))
+/** A category without a list ("proSuggestion"): the submit screen straight away, extra as its sub type. */
+fun openFeedbackWithExtra(context: Context, appId: String, type: String, extra: String? = null) {
+    startFeedBackSubmitActivity(context, appId, type, extra ?: "")
 }
 
-fun Context.startFeedBackSubmitActivity(appId: String, type: String, subType: String = "") {
-    startActivity(
+fun startFeedBackAppletActivity(context: Context, appId: String) {
+    context.startActivity(createIntent(context, FeedBackAppletActivity::class.java, arrayOf("EXTRA_APP_ID" to appId)))
+}
+
+fun startFeedBackCombineHintActivity(context: Context, appId: String) {
+    context.startActivity(createIntent(context, FeedBackCombineHintActivity::class.java, arrayOf("EXTRA_APP_ID" to appId)))
+}
+
+fun startFeedBackSubmitActivity(context: Context, appId: String, type: String, subType: String = "") {
+    context.startActivity(
         createIntent(
-            this, FeedBackSubmitActivity::class.java,
+            context, FeedBackSubmitActivity::class.java,
             arrayOf("EXTRA_APP_ID" to appId, "QUESTION_TYPE" to type, "QUESTION_SUB_TYPE_KEY" to subType)
         )
     )
 }
 
-fun Context.startFeedBackSubmitSuccessActivity(appId: String, type: String) {
-    startActivity(createIntent(this, FeedBackSubmitSuccessActivity::class.java, arrayOf("EXTRA_APP_ID" to appId, "QUESTION_TYPE" to type)))
+fun startFeedBackSubmitSuccessActivity(context: Context, appId: String, type: String) {
+    context.startActivity(createIntent(context, FeedBackSubmitSuccessActivity::class.java, arrayOf("EXTRA_APP_ID" to appId, "QUESTION_TYPE" to type)))
 }
 
-fun Context.startFeedBackTypeListActivity(appId: String, type: String) {
-    startActivity(createIntent(this, FeedBackTypeListActivity::class.java, arrayOf("EXTRA_APP_ID" to appId, "QUESTION_TYPE" to type)))
+fun startFeedBackTypeListActivity(context: Context, appId: String, type: String) {
+    context.startActivity(createIntent(context, FeedBackTypeListActivity::class.java, arrayOf("EXTRA_APP_ID" to appId, "QUESTION_TYPE" to type)))
 }

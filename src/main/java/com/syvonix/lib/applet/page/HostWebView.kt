@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.page.view.TabBar
+import com.syvonix.lib.applet.page.view.moremenu.AbsMoreMenu
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.webview.IWebView
@@ -98,13 +99,21 @@ class HostWebView(
     }
 
     /**
-     * The capsule's "more" button: the host app's capsule handler takes it when one is set.
+     * The capsule's "more" button: the host app's capsule handler takes it when one is set, else
+     * the SDK's own menu shows over the applet.
      */
     fun showMoreMenu() {
         val handler = FinAppProcessClient.capsuleHandler
         if (handler != null) {
             handler.onMoreButtonClick(context, host.appId, CapsuleHandler.MoreButtonClickHandler(host))
+        } else {
+            moreMenu.updateOrientation(host.screenOrientation)
+            moreMenu.show()
         }
+    }
+
+    private val moreMenu: AbsMoreMenu by lazy {
+        AbsMoreMenu.create(host).also { host.getRootLayout().addView(it, RelativeLayout.LayoutParams(MATCH, MATCH)) }
     }
 
     /**

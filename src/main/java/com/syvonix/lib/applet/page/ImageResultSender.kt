@@ -10,6 +10,6 @@ internal class ImageResultSender(private val resolver: PageImageResolver, privat
     fun sendResult(src: String? = null, fileExt: String? = null, fileData: String? = null) {
         val json = JSONObject().put("src", src)
             .put("data", "data:image/$fileExt;base64,$fileData")
-        resolver.pageCore.invokeServiceCallback(callbackId, json.toString())
+        resolver.pageCore.invokeCallback(callbackId, json.toString())
     }
 }

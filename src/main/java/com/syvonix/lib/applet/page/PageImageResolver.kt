@@ -57,15 +57,15 @@ class PageImageResolver(private val appConfig: AppConfig, internal val pageCore:
             else {
                 // 拼接小程序源码目录下的文件路径
                 val sourceDir = "${appConfig.getMiniAppSourcePath(context)}"
-                val filePath = "${sourceDir}${n8.l_2.h0("/", src)}"
+                val filePath = "${sourceDir}${"/" + src}"
                 val file = File("$filePath")
                 if (!isInsideDir(File(sourceDir), file)) {
                     sender.sendResult(src, fileExtension)
                     return
                 }
 
-                if (AppletCache.isCacheEnabled(appConfig.getAppId())) {
-                    PackageFiles.cacheFile(pageCore.getHost(), src)
+                if (AppletCache.isCacheEnabled(appConfig.appId)) {
+                    PackageFiles.copyFile(pageCore.host, src)
                 }
                 // 交给jsbridge发送信息
                 sender.invoke(src, fileExtension, file.encodeFileToBase64())

@@ -31,6 +31,7 @@ import com.syvonix.lib.applet.main.game.GameWebPage
 import com.syvonix.lib.applet.main.offline.OfflineWebHost
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.orientation.OrientationController
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.addFlagsIf
 import com.syvonix.lib.applet.modules.ext.getPathWithoutQuery
@@ -335,6 +336,7 @@ class AppHost(
     override fun onCreate() {
         super.onCreate()
         FinAppEnv.onActivityCreate(appId, activity)
+        OrientationController(this).onCreate()
 
         initHandler()
 

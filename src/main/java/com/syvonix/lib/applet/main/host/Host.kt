@@ -388,10 +388,27 @@ abstract class Host(
     /** Whether a page of the applet has become ready (its DOM loaded). */
     fun isPageReady(): Boolean = pageReady
 
-    /** A page has become ready: a route event waiting for that page lets the next one run. */
+    /**
+     * A page has become ready: a route event waiting for that page lets the next one run, and the
+     * page-ready listeners hear the orientation the page asks for.
+     */
     fun onPageReady(path: String) {
         pageReady = true
         apiEventQueue.cancelEvent(path)
+        val page = currentPage as? HostWebView ?: return
+        appPageReadyListeners.toList().forEach { it.onAppPageReady(appConfig.getPageOrientation(path), page) }
+    }
+
+    /** Told when a page of the applet becomes ready, with the orientation it asks for. */
+    interface OnAppPageReadyListener {
+        fun onAppPageReady(orientation: String?, appPage: HostWebView)
+    }
+
+    private val appPageReadyListeners = mutableListOf<OnAppPageReadyListener>()
+
+    /** Adds a page-ready listener for the life of this host. */
+    fun onCloseMessage(listener: OnAppPageReadyListener) {
+        appPageReadyListeners.add(listener)
     }
 
     /** Queues a route API event; callback(true) when it was dropped since another one runs. */

@@ -25,7 +25,7 @@ public final class FeedBackImageAdapter extends ItemViewBinder<FeedbackQuestionI
     private final Function1 itemClick;
     private final Function1 deleteClick;
 
-    public FeedBackImageAdapter(@NotNull Context context, @NotNull Function1 itemClick, @NotNull Function1 deleteClick) {
+    public FeedBackImageAdapter(@NotNull Context context, @NotNull Function1<? super FeedbackQuestionImg, kotlin.Unit> itemClick, @NotNull Function1<? super FeedbackQuestionImg, kotlin.Unit> deleteClick) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(itemClick, "itemClick");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(deleteClick, "deleteClick");
@@ -55,8 +55,8 @@ public final class FeedBackImageAdapter extends ItemViewBinder<FeedbackQuestionI
             Context context2 = this.context;
             ImageView image = imageViewHolder.getImage();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(image, "holder.tv_img");
-            // The item's id is passed as the image source.
-            ImageLoaderKt.loadImage(context2, image, feedbackQuestionImg.getId());
+            // The item's name (the local file) is passed as the image source.
+            ImageLoaderKt.loadImage(context2, image, feedbackQuestionImg.getName());
             View deleteView = imageViewHolder.getDeleteView();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(deleteView, "holder.delete");
             deleteView.setVisibility(0);

@@ -141,7 +141,7 @@ internal class FeedBackSubmitActivity : FeedBackBaseActivity() {
         super.onCreate(savedInstanceState)
         // Returns before setContentView, so the lateinit views stay unset. onDestroy only touches
         // nullable fields, so it still runs without error.
-        appId = getAppId(intent) ?: ""
+        appId = intent.getAppId() ?: ""
         if (appId.isEmpty()) {
             finish()
             return
@@ -457,18 +457,18 @@ internal class FeedBackSubmitActivity : FeedBackBaseActivity() {
         val req = FeedbackReq(
             type = type,
             subType = subType?.key ?: "",
-            content = contentEdit.text.toString(),
-            imgUrls = imageItems.filter { it.isImg && it.imgPath.isNotEmpty() }.joinToString(",") { it.imgPath },
+            desc = contentEdit.text.toString(),
+            screenShot = imageItems.filter { it.isImg && it.imgPath.isNotEmpty() }.joinToString(",") { it.imgPath },
             appId = appId,
             appName = getFinContextChecked().finAppInfo.appTitle,
-            platformVersion = AppInfoUtils.getVersionName(this) ?: "",
-            miniAppVersion = getFinContextChecked().finAppInfo.appVersion,
+            bindName = AppInfoUtils.getVersionName(this) ?: "",
+            appVersion = getFinContextChecked().finAppInfo.appVersion,
             sdkVersion = "2.48.1",
-            systemVersion = getAndroidSystemVersion(),
-            phoneBrand = Build.BRAND,
-            phoneModel = Build.MODEL,
-            contactInfo = contactEdit.text.toString(),
-            logUrls = logUrl
+            sysType = getAndroidSystemVersion(),
+            deviceBrand = Build.BRAND,
+            deviceModel = Build.MODEL,
+            contactWay = contactEdit.text.toString(),
+            xLog = logUrl
         )
         // The result callbacks may run off the main thread, so UI work and the uploading reset are
         // posted back.
@@ -493,7 +493,7 @@ internal class FeedBackSubmitActivity : FeedBackBaseActivity() {
         // Images always come before the placeholder, so this index in imageItems matches the
         // position in the image-only media list.
         val index = imageItems.indexOf(item)
-        startMediaViewerActivity(this, appId, media, index, storeDirProvider.getDirForWrite().absolutePath)
+        startMediaViewerActivity(appId, media, index, storeDirProvider.getDirForWrite().absolutePath)
     }
 
     private fun uploadLogFile(callback: FinCallback<String>) {

@@ -38,7 +38,7 @@ public final class FeedBackTypeAdapter extends ItemViewBinder<FeedBackTypeItem, 
         }
     }
 
-    public FeedBackTypeAdapter(@NotNull Context context, @NotNull Function1 itemClick) {
+    public FeedBackTypeAdapter(@NotNull Context context, @NotNull Function1<? super FeedBackTypeItem, kotlin.Unit> itemClick) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(itemClick, "itemClick");
         this.context = context;

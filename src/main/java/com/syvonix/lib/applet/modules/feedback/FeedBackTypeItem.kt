@@ -25,5 +25,8 @@ enum class FeedBackTypeItem(val resId: Int) {
     CRASH(R.string.fin_applet_fdbk_type_crash),
     SURFACE_MIS(R.string.fin_applet_fdbk_type_page_wrong),
     SURFACE_LOAD_SLOW(R.string.fin_applet_fdbk_type_page_slow),
-    OTHER(R.string.fin_applet_fdbk_type_other)
+    OTHER(R.string.fin_applet_fdbk_type_other);
+
+    /** What a submission sends as its sub type: the item's name. */
+    val key: String get() = name
 }

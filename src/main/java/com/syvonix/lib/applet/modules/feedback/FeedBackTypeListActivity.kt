@@ -42,7 +42,7 @@ internal class FeedBackTypeListActivity : FeedBackBaseActivity() {
             "dysfunction" -> dysfunctionTypes
             else -> complaintTypes
         }
-        adapter.setItems(dataList)
+        adapter.items = dataList
         rv_question_types.adapter = adapter
     }
 

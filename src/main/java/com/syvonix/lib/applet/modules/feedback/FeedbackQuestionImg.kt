@@ -5,6 +5,6 @@ package com.syvonix.lib.applet.modules.feedback
  */
 internal data class FeedbackQuestionImg(
     val imgPath: String = "",
-    val id: String = "",
+    val name: String = "",
     val isImg: Boolean = false
 )

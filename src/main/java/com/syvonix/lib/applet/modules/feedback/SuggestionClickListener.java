@@ -27,7 +27,7 @@ public final class SuggestionClickListener implements View.OnClickListener {
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(view, "it");
         // Unlike the other two categories, this one goes through openFeedbackWithExtra and passes
         // null for the extra value.
-        IntentsKt.openFeedbackWithExtra$default(this.activity, this.appId, "proSuggestion", (String) null, 4, (Object) null);
+        IntentsKt.openFeedbackWithExtra(this.activity, this.appId, "proSuggestion", (String) null);
         View clickedView = this.view;
         final long delay = this.delayMillis;
         clickedView.postDelayed(new Runnable() {

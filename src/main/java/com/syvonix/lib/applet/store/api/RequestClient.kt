@@ -5,11 +5,13 @@ import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeResp
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
+import com.syvonix.lib.applet.netdisk.NetDiskUploadResponse
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.AppletInfoReq
 import com.syvonix.lib.applet.rest.model.AppletInfoVersionReq
 import com.syvonix.lib.applet.rest.model.DomainCrtReq
 import com.syvonix.lib.applet.rest.model.EncryptInfo
+import com.syvonix.lib.applet.rest.model.FeedbackReq
 import com.syvonix.lib.applet.rest.model.FinStoreApp
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
@@ -21,11 +23,14 @@ import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
 import com.syvonix.lib.applet.sdk.model.FetchBindAppletResponse
 import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
 import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
+import okhttp3.MultipartBody
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
+import retrofit2.http.Multipart
 import retrofit2.http.POST
+import retrofit2.http.Part
 import retrofit2.http.Query
 
 /**
@@ -228,6 +233,21 @@ internal interface RequestClient {
         @Header(STORE_CONFIG) storeConfig: String,
         @Body req: LicenseConfigManager.LicenseReq
     ): Call<ApiResponse<LicenseConfigManager.LicenseConfig>>
+
+    /** A user's feedback on an applet (the feedback screens' submission). */
+    @POST("runtime/feedback")
+    fun submitFeedback(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Body req: FeedbackReq
+    ): Call<ApiResponse<Any>>
+
+    /** A file put on the store's net disk (a feedback picture or log archive); the reply names it. */
+    @Multipart
+    @POST("runtime/netdisk/upload")
+    fun uploadFile(
+        @Header(STORE_CONFIG) storeConfig: String,
+        @Part file: MultipartBody.Part
+    ): Call<ApiResponse<NetDiskUploadResponse>>
 
     companion object {
         const val STORE_CONFIG = "fin-applet-store-config-json"

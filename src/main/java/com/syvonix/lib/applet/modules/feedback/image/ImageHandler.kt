@@ -353,7 +353,7 @@ class ImageHandler(
         scopeRequest.addScope("scope.camera")
         // The applet camera scope is granted first, then the Android CAMERA permission is
         // requested.
-        authManager.requestScope(mActivity, finContext.finAppInfo, finContext.finAppConfig, scopeRequest) {
+        authManager.requestScope(finContext.host, scopeRequest) {
             if (it) {
                 askForPermissions(mActivity, Manifest.permission.CAMERA)
                     .onGranted {
@@ -364,16 +364,16 @@ class ImageHandler(
                         cameraLauncher.start(appId, CHOOSE_PHOTO_FROM_CAMERA)
                     }
                     .onDenied {
-                        unauthorized(callback, event, it)
+                        callback.unauthorized(event, it)
                     }
                     .onDisallowByApplet {
-                        disableAuthorized(callback, event)
+                        callback.disableAuthorized(event)
                     }
                     .go()
             } else {
                 // A refused scope is recorded as false before the denial is reported.
                 authManager.authResultCallback("scope.camera", false)
-                authDeny(callback, event)
+                callback.authDeny(event)
             }
         }
     }

@@ -1,0 +1,132 @@
+package com.syvonix.lib.applet.page.view.moremenu
+
+import android.content.Context
+import android.content.res.Configuration
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.startAboutAppletActivity
+import com.syvonix.lib.applet.main.startAppletScopeSettingActivity
+import com.syvonix.lib.applet.main.startFeedBackAppletActivity
+
+/**
+ * The capsule's "more" menu over the applet: a panel of the menu's items (at the bottom in
+ * portrait, at the right in landscape) on a dimmed screen; a tap on the dimmed part or on an item
+ * closes it. Its listener may put a header (icon, title, description) over the items.
+ */
+abstract class AbsMoreMenu(context: Context) : FrameLayout(context) {
+
+    /** The header shown over the items; an empty title shows none. */
+    interface MoreMenuListener {
+        fun getIconRes(): Int
+        fun getTitle(): String
+        fun getDescription(): String
+    }
+
+    /** One item: its view id, its text and what it does. */
+    protected class Item(val id: Int, val textRes: Int, val action: () -> Unit)
+
+    private val panel = LinearLayout(context).apply {
+        orientation = LinearLayout.VERTICAL
+        setBackgroundColor(Color.WHITE)
+        isClickable = true
+    }
+    private var listener: MoreMenuListener? = null
+    private var orientation = Configuration.ORIENTATION_PORTRAIT
+
+    init {
+        visibility = View.GONE
+        setBackgroundColor(Color.argb(128, 0, 0, 0))
+        setOnClickListener { dismiss() }
+        addView(panel)
+        updateOrientation(orientation)
+    }
+
+    /** The items of this menu, in their order. */
+    protected abstract fun items(): List<Item>
+
+    fun setMoreMenuListener(listener: MoreMenuListener?) {
+        this.listener = listener
+    }
+
+    /** Configuration.ORIENTATION_*: the panel stands at the bottom (portrait) or at the right. */
+    fun updateOrientation(orientation: Int) {
+        this.orientation = orientation
+        val landscape = orientation == Configuration.ORIENTATION_LANDSCAPE
+        val width = (resources.displayMetrics.density * 320).toInt()
+        panel.layoutParams = if (landscape) {
+            LayoutParams(width, LayoutParams.MATCH_PARENT, Gravity.END)
+        } else {
+            LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM)
+        }
+    }
+
+    fun isShowing(): Boolean = visibility == View.VISIBLE
+
+    fun show() {
+        panel.removeAllViews()
+        val pad = (resources.displayMetrics.density * 16).toInt()
+        listener?.takeIf { it.getTitle().isNotEmpty() }?.let { header ->
+            panel.addView(LinearLayout(context).apply {
+                gravity = Gravity.CENTER_VERTICAL
+                setPadding(pad, pad, pad, pad)
+                if (header.getIconRes() != 0) {
+                    addView(ImageView(context).apply { setImageResource(header.getIconRes()) })
+                }
+                addView(TextView(context).apply {
+                    text = header.getTitle()
+                    setTextColor(Color.BLACK)
+                    setPadding(pad, 0, 0, 0)
+                })
+                addView(TextView(context).apply {
+                    text = header.getDescription()
+                    setTextColor(Color.GRAY)
+                    setPadding(pad, 0, 0, 0)
+                })
+            })
+        }
+        for (item in items()) {
+            panel.addView(TextView(context).apply {
+                id = item.id
+                setText(item.textRes)
+                setTextColor(Color.BLACK)
+                setPadding(pad, pad, pad, pad)
+                setOnClickListener {
+                    dismiss()
+                    item.action()
+                }
+            })
+        }
+        visibility = View.VISIBLE
+        bringToFront()
+    }
+
+    fun dismiss() {
+        visibility = View.GONE
+    }
+
+    companion object {
+        /** The SDK's menu for the applet this host runs: about, settings, feedback. */
+        fun create(host: Host): AbsMoreMenu = AppletMoreMenu(host)
+    }
+
+    private class AppletMoreMenu(private val host: Host) : AbsMoreMenu(host.activity) {
+        override fun items(): List<Item> = listOf(
+            Item(R.id.fin_applet_more_menu_about, R.string.fin_applet_more_menu_about) {
+                context.startAboutAppletActivity(host.appId)
+            },
+            Item(R.id.fin_applet_more_menu_setting, R.string.fin_applet_about_scope_setting) {
+                context.startAppletScopeSettingActivity(host.appId, host.finAppInfo.appTitle)
+            },
+            Item(R.id.fin_applet_more_menu_feedback, R.string.fin_applet_more_menu_feedback_and_complaint) {
+                startFeedBackAppletActivity(context, host.appId)
+            }
+        )
+    }
+}
