@@ -187,8 +187,20 @@ class AppConfig(
         return getGlobalWindow()?.optBoolean(key) ?: false
     }
 
+    /** The global window's navigationStyle: "default" (the SDK's bar), "custom"/"customV2" or "hide". */
+    val windowNavigationStyle: String
+        get() = getWindowValue(null, "navigationStyle") ?: "default"
+
+    /** The global window asks for the whole screen ("fullscreen": true). */
+    val windowFullscreen: Boolean
+        get() = getWindowValue(null, "fullscreen") == "true"
+
+    fun isHideNavigationBarMoreButton(path: String?): Boolean = getWindowValue(path, "hideNavigationBarMoreButton") == "true"
+
+    fun isHideNavigationBarCloseButton(path: String?): Boolean = getWindowValue(path, "hideNavigationBarCloseButton") == "true"
+
     /** The page's window setting, else the global window's; null when neither has it. */
-    private fun getWindowValue(path: String?, key: String): String? {
+    internal fun getWindowValue(path: String?, key: String): String? {
         val pageWindow = getPageWindow(path)
         if (pageWindow != null && pageWindow.has(key)) {
             return pageWindow.optString(key)

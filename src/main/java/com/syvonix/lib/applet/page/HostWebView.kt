@@ -2,23 +2,29 @@ package com.syvonix.lib.applet.page
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.WebApisManager
+import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.jsbridge.BaseJSBridge
 import com.syvonix.lib.applet.jsbridge.IJSBridgeEventSender
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.page.view.TabBar
 import com.syvonix.lib.applet.page.view.moremenu.AbsMoreMenu
 import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.service.AppServiceView
+import com.syvonix.lib.applet.utils.ColorUtil
 import com.syvonix.lib.applet.webview.IWebView
 
 /**
@@ -138,8 +144,59 @@ class HostWebView(
     /** The host's tab bar, once the app's configuration has made it. */
     private fun hostTabBar(): TabBar? = (host as? AppHost)?.let { runCatching { it.tabBar }.getOrNull() }
 
-    private companion object {
-        const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
-        const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
+    companion object {
+        private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
+        private const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
+
+        /** Layout flags (layoutFlags): no navigation bar, no capsule, the whole screen, white bar text. */
+        const val FLAG_HIDE_NAVIGATION_BAR = 1
+        const val FLAG_HIDE_CAPSULE = 2
+        const val FLAG_FULLSCREEN = 4
+        const val FLAG_LIGHT_TEXT = 8
+
+        /** A page's layout flags from its window settings (path null: the global window's). */
+        fun layoutFlags(appConfig: AppConfig, path: String?): Int {
+            val style = appConfig.getWindowValue(path, "navigationStyle") ?: "default"
+            var flags = 0
+            if (style != "default") flags = flags or FLAG_HIDE_NAVIGATION_BAR
+            if (style != "default" && style != "custom" && style != "customV2") flags = flags or FLAG_HIDE_CAPSULE
+            if (appConfig.getWindowValue(path, "fullscreen") == "true") flags = flags or FLAG_FULLSCREEN or FLAG_HIDE_NAVIGATION_BAR
+            if (appConfig.getWindowValue(path, "navigationBarTextStyle") == "white") flags = flags or FLAG_LIGHT_TEXT
+            return flags
+        }
+
+        /** The bar's background: navigationBarBackgroundColor, white when not set. */
+        fun backgroundColor(appConfig: AppConfig, path: String?): Int =
+            ColorUtil.parseColor(appConfig.getWindowValue(path, "navigationBarBackgroundColor") ?: "#ffffff")
+
+        /** The navigation bar as the flags say (under the SDK's settings, finAppConfig): shown or not, white or black text. */
+        fun applyNavigationBar(@Suppress("UNUSED_PARAMETER") finAppConfig: FinAppConfig, navigationBar: NavigationBar, flags: Int) {
+            navigationBar.visibility = if (flags and FLAG_HIDE_NAVIGATION_BAR != 0) View.GONE else View.VISIBLE
+            navigationBar.setTextColor(if (flags and FLAG_LIGHT_TEXT != 0) Color.WHITE else Color.BLACK)
+        }
+
+        /** The window: the status bar hidden when fullscreen, its icons dark under a default bar with black text. */
+        fun applyWindow(host: Host, navigationStyle: String, fullscreen: Boolean, flags: Int) {
+            val window = host.activity.window
+            if (fullscreen) {
+                window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            } else {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            }
+            val decor = window.decorView
+            val darkIcons = navigationStyle == "default" && flags and FLAG_LIGHT_TEXT == 0
+            @Suppress("DEPRECATION")
+            decor.systemUiVisibility = if (darkIcons) {
+                decor.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            } else {
+                decor.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
+            }
+        }
+
+        /** The capsule: hidden, or white buttons over a bar with white text, else dark ones. */
+        fun applyCapsule(capsuleView: CapsuleView, flags: Int) {
+            capsuleView.visibility = if (flags and FLAG_HIDE_CAPSULE != 0) View.GONE else View.VISIBLE
+            capsuleView.setButtonStyle(if (flags and FLAG_LIGHT_TEXT != 0) "light" else "dark")
+        }
     }
 }

@@ -35,7 +35,7 @@ import com.syvonix.lib.applet.model.AppletDownLoadInfo;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 import com.syvonix.lib.applet.modules.common.EventRecordersKt;
 import com.syvonix.lib.applet.modules.store.FinStores;
-import com.syvonix.lib.applet.report.EventRecorder;
+import com.syvonix.lib.applet.report.ReportEventStore;
 import com.syvonix.lib.applet.report.PrivateReporter;
 
 import org.json.JSONObject;
@@ -287,7 +287,7 @@ public class FinAppManagerTest {
 
     @Test
     public void launchEventsAreKeptAndPrivatelyReportedToTheStore() throws Exception {
-        EventRecorder recorder = EventRecordersKt.getEventRecorder();
+        ReportEventStore recorder = EventRecordersKt.getEventRecorder();
         // what the launch state records once the applet's first page shows
         recorder.insertDetailedEvent("demo", "1.0.0", 1, false, "1.0.0", "", server.baseUrl(), 120L, "",
                 System.currentTimeMillis(), "cold_start", "pages/index", 1001);

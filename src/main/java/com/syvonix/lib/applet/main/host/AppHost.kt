@@ -274,6 +274,11 @@ class AppHost(
         pageHost?.reload()
     }
 
+    /** The offline web's page loads: the launch ends there, as a cold start at that page. */
+    fun transitionToSuccessState() {
+        appletEvents.finAppletStateManager.enterPageLoadState("cold_start", pageHost?.getPagePath().orEmpty(), null)
+    }
+
     /** The offline web's package is in place: its page loads. */
     fun loadOfflineWeb() {
         pageHost?.loadContent()

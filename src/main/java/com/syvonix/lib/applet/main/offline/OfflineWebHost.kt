@@ -3,18 +3,17 @@ package com.syvonix.lib.applet.main.offline
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.jsbridge.IJSBridge
 import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.main.offlineweb.OfflineWebManager
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.webview.FinWebView
-import org.json.JSONObject
-import java.io.File
 
 /**
- * Shows an offline web applet: the web page its package's packageExtConfig.json names
+ * Shows an offline web applet through its OfflineWebManager (the page under its navigation bar,
+ * with the capsule and the "more" menu): the web page its package's packageExtConfig.json names
  * (miniprogramRoot/entryFile, with queryParams), loaded from the applet's source folder under the
  * config's originUrl. The page's API calls go to the applet's APIs.
  */
@@ -23,16 +22,10 @@ class OfflineWebHost(private val host: AppHost, private val apisManager: ApisMan
     /** The page's web view. */
     class PageWebView(val webView: FinWebView)
 
-    private val page: PageWebView by lazy {
-        PageWebView(FinWebView(host.activity, host.finAppConfig, null, null))
-    }
+    /** The offline web page in its shell. */
+    val manager = OfflineWebManager(host, apisManager)
 
-    private val contentView: FrameLayout by lazy {
-        FrameLayout(host.activity).apply { addView(page.webView, FrameLayout.LayoutParams(-1, -1)) }
-    }
-
-    /** The page path loaded (the entry file's path in the applet's folder, with its query). */
-    private var pagePath: String? = null
+    private val page: PageWebView by lazy { PageWebView(manager.webLayout.webView) }
 
     private val bridge = object : IJSBridge {
         override fun getBridgeTag(): String = TAG
@@ -52,41 +45,24 @@ class OfflineWebHost(private val host: AppHost, private val apisManager: ApisMan
         override fun webPublish(event: String?, params: String?, viewIds: String?) = publish(event, params, viewIds)
     }
 
-    fun getContentView(): View = contentView
+    fun getContentView(): View = manager.container
 
     fun getPageWebView(): PageWebView? = page
 
-    fun getPagePath(): String? = pagePath
+    /** The URL the page was loaded at (the origin, then the entry file's path with its query). */
+    fun getPagePath(): String? = manager.loadedUrl
 
     fun getPageId(): String = page.webView.viewId.toString()
 
-    /** Readies the page's web view (its bridge to the applet's APIs) before the package is in place. */
+    /** Readies the page in its shell (its bar, capsule and bridge to the applet's APIs) before the package is in place. */
     fun load() {
+        manager.bindListeners()
         page.webView.setJSBridge(host, bridge)
     }
 
     /** Loads the entry page of the unpacked package; without packageExtConfig.json nothing is loaded. */
     fun loadContent() {
-        val sourcePath = host.appConfig.getMiniAppSourcePath(host.activity)
-        val configFile = File(sourcePath, "packageExtConfig.json")
-        if (!configFile.isFile) {
-            FLog.e(TAG, "load: no packageExtConfig.json in $sourcePath")
-            return
-        }
-        val config = try {
-            JSONObject(configFile.readText())
-        } catch (e: Exception) {
-            FLog.e(TAG, "load: packageExtConfig.json", e)
-            return
-        }
-        val origin = config.optString("originUrl", DEFAULT_ORIGIN).takeIf {
-            it.startsWith("http://") || it.startsWith("https://")
-        }?.let { Regex("^(https?://[^/?#]+)").find(it)?.value } ?: DEFAULT_ORIGIN
-        val htmlFile = File(File(sourcePath, config.optString("miniprogramRoot")), config.optString("entryFile"))
-        val query = config.optString("queryParams")
-        val path = htmlFile.absolutePath + if (query.isNotEmpty()) "?$query" else ""
-        pagePath = path
-        page.webView.loadUrl("$origin/finofflineweb$path")
+        manager.loadContent()
     }
 
     fun reload() {
@@ -102,11 +78,10 @@ class OfflineWebHost(private val host: AppHost, private val apisManager: ApisMan
     }
 
     fun onDestroy() {
-        page.webView.destroy()
+        manager.destroy()
     }
 
     companion object {
         private const val TAG = "OfflineWebHost"
-        private const val DEFAULT_ORIGIN = "https://offline-web.example"
     }
 }

@@ -24,10 +24,9 @@ import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import com.syvonix.lib.applet.utils.PackageFiles
 import com.syvonix.lib.applet.widget.AccessibilityView
 import com.syvonix.lib.applet.widget.OrientationListenLayout
-import s1.h0_2
-import s1.j0_2
-import s1.s1_2
-import s1.w_2
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import org.json.JSONObject
 import java.io.File
 import java.net.URL
@@ -119,7 +118,7 @@ class OfflineWebManager(
         moreMenu.setMoreMenuListener(OfflineMoreMenuOptions())
         // Must run after menuAdded is true, since updateLayoutForOrientation returns early
         // otherwise.
-        updateLayoutForOrientation(screenOrientation(activity))
+        updateLayoutForOrientation(activity.screenOrientation())
     }
 
     private fun applyNavigationStyle() {
@@ -189,11 +188,11 @@ class OfflineWebManager(
         })
 
         // 刘海屏和 statusbar 的兼容
-        j0_2.u(navigationBar, object : w_2 {
-            override fun onApplyWindowInsets(v: View, insets: s1_2): s1_2 = insets.apply {
+        ViewCompat.setOnApplyWindowInsetsListener(navigationBar, object : OnApplyWindowInsetsListener {
+            override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat = insets.apply {
                 // Only the top padding is replaced; left, right and bottom padding are kept.
-                val topInset = if (!isHideLandscapeStatusBar(activity, host.finAppConfig.uiConfig)) {
-                    d()
+                val topInset = if (!activity.isHideLandscapeStatusBar(host.finAppConfig.uiConfig)) {
+                    systemWindowInsetTop
                 } else {
                     0
                 }
@@ -201,7 +200,7 @@ class OfflineWebManager(
             }
         })
 
-        h0_2.c(navigationBar)
+        ViewCompat.requestApplyInsets(navigationBar)
 
         val webContainer = container.findViewById<OrientationListenLayout>(R.id.webContainer)
         webContainer.setOnOrientationChangedListener(this)
@@ -223,7 +222,7 @@ class OfflineWebManager(
         // Extraction runs only for a cached package; otherwise the files must already exist under
         // the source path.
         if (isPackageExists) {
-            PackageFiles.extractFile(host, "web.json")
+            PackageFiles.copyFile(host, "web.json")
         }
         val webJsonFile = File(miniAppSourcePath + "/web.json")
         // Only a present web.json enables the navigation style and bar config below; window and
@@ -244,7 +243,7 @@ class OfflineWebManager(
 
         // 加载网页 - 先从本地文件读取 packageExtConfig.json
         if (isPackageExists) {
-            PackageFiles.extractFile(host, "packageExtConfig.json")
+            PackageFiles.copyFile(host, "packageExtConfig.json")
         }
         
         // 构建 packageExtConfig.json 文件路径
@@ -304,7 +303,7 @@ class OfflineWebManager(
             FLog.d("OfflineWebManager", "transitionToSuccessState, cold start")
             coldStartReported = true
             host.transitionToSuccessState()
-            host.getReporter().getEventRecorder().record("cold_start", "", null)
+            host.appletEvents.reportEvent("cold_start", "", map = null)
         }
     }
 

@@ -75,6 +75,12 @@ class NavigationBar @JvmOverloads constructor(
     }
 
 
+    /** Keeps the centred title clear of the capsule at the bar's end (the capsule's width on both sides). */
+    fun setAdaptToCapsule(adapt: Boolean) {
+        val inset = if (adapt) (96 * resources.displayMetrics.density).toInt() else 0
+        titleView.setPadding(inset, 0, inset, 0)
+    }
+
     fun setLeftButtonVisible(visible: Boolean) {
         leftButton.visibility = if (visible) View.VISIBLE else View.GONE
     }

@@ -1,0 +1,95 @@
+package com.syvonix.lib.applet.orientation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.google.gson.Gson;
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.api.ApiTestSupport;
+import com.syvonix.lib.applet.api.ui.PageRouteApi;
+import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.ipc.FinAppAIDLService;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.host.AppHost;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The applet activity's orientation: open at first, then the one each ready page asks for. */
+@RunWith(RobolectricTestRunner.class)
+public class OrientationControllerTest {
+
+    private static final String APP_JSON = "{\"pages\":[\"pages/a/index\"],"
+            + "\"window\":{\"navigationBarTitleText\":\"Home\",\"pageOrientation\":\"landscape\"}}";
+
+    private FinAppHomeActivity activity;
+
+    @Before
+    public void setUp() {
+        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+    }
+
+    private AppHost open() throws Exception {
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId("turn-app");
+        info.setFrameworkVersion("1.0.0");
+        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:1", "http://127.0.0.1:1", "/api/v1/mop/", "", "SM"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
+                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
+                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+        activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().start().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AppHost) activity.getAppletContainer();
+    }
+
+    /** The applet's first page, opened as the page shell opens it, then ready. */
+    private void firstPageReady(AppHost host) throws Exception {
+        host.getFinContext().init();
+        host.getFinContext().setup(false);
+        host.getAppConfig().initConfig(activity, host, APP_JSON);
+        host.getAppletEvents().onDownloadSuccess(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        File source = new File(host.getAppConfig().getMiniAppSourcePath(activity), "pages/a");
+        source.mkdirs();
+        Files.write(new File(source, "index.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
+        host.setupViews();
+        new PageRouteApi(host).invoke("reLaunch", new JSONObject("{\"url\":\"pages/a/index\"}"), new ApiTestSupport.Answers("reLaunch"));
+        shadowOf(Looper.getMainLooper()).idle();
+        host.onPageReady("pages/a/index");
+    }
+
+    @Test
+    public void theAppletOpensUnlockedAndThenTurnsAsItsReadyPageAsks() throws Exception {
+        AppHost host = open();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, activity.getRequestedOrientation());
+        firstPageReady(host);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void withTheDevicesAutoRotateOnAPageCannotTurnIt() throws Exception {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        AppHost host = open();
+        firstPageReady(host);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, activity.getRequestedOrientation());
+    }
+}
