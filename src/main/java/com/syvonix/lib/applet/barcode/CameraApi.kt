@@ -97,6 +97,16 @@ interface CameraApi<ID> {
         fun onScanResult(result: Result)
     }
 
+    /**
+     * Scans the frames of the camera it is added to: on its first frame it hands itself to the
+     * camera's decoder, which reports each code it decodes (while the camera is in scan mode).
+     */
+    interface BaseScanCallback : PreviewCallback, ScanCallback {
+        override fun onPreviewFrame(camera: CameraApi<*>, data: ByteArray, width: Int, height: Int) {
+            camera.setScanCallback(this)
+        }
+    }
+
     interface StatusListener {
         fun onStatusChanged(status: CameraStatus)
     }

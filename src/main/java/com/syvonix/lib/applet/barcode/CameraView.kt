@@ -29,7 +29,7 @@ class CameraView(private val pageCore: PageCore, cameraParams: CameraParams) :
         BarcodeCamera(context, this).apply {
             setParam(R.id.fin_applet_camera_id, cameraParams.cameraId)
             setParam(R.id.fin_applet_camera_webview_id, cameraParams.webviewId)
-            setParam(R.id.fin_applet_camera_page_core_id, pageCore.pageCoreId)
+            setParam(R.id.fin_applet_camera_page_core_id, pageCore.getPageCoreId())
         }
     }
 
@@ -100,7 +100,7 @@ class CameraView(private val pageCore: PageCore, cameraParams: CameraParams) :
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        cameraManager.register(camera)
+        cameraManager.addCamera(camera)
     }
 
     /**

@@ -7,7 +7,7 @@ import android.graphics.Rect
 import android.view.Surface
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.camera.CameraSurfaceProvider
-import com.syvonix.lib.applet.camera.FinCameraManager
+import com.syvonix.lib.applet.camera4.CameraManager
 import com.syvonix.lib.applet.barcode.CameraApi
 import com.syvonix.lib.applet.barcode.BarcodeCamera
 import com.syvonix.lib.applet.model.CameraParams
@@ -35,8 +35,8 @@ class CameraEmbeddedClient(
     widget: IEmbeddedWidget
 ) : EmbeddedClient(pageCore, params, widget), CameraSurfaceProvider {
 
-    private val cameraManager: FinCameraManager by lazy {
-        FinCameraManager.getOrCreate(pageCore.host)
+    private val cameraManager: CameraManager by lazy {
+        CameraManager.getOrCreate(pageCore.host)
     }
 
     private val cameraParams: CameraParams by lazy {
@@ -58,7 +58,7 @@ class CameraEmbeddedClient(
         BarcodeCamera(context, this).also {
             it.setParam(R.id.fin_applet_camera_id, cameraParams.cameraId)
             it.setParam(R.id.fin_applet_camera_webview_id, cameraParams.webviewId)
-            it.setParam(R.id.fin_applet_camera_page_core_id, pageCore.pageCoreId)
+            it.setParam(R.id.fin_applet_camera_page_core_id, pageCore.getPageCoreId())
         }
     }
 
@@ -67,13 +67,13 @@ class CameraEmbeddedClient(
      */
     private val onPageCoreDisplayListener: PipStateListener by lazy {
         object : PipStateListener {
-            override fun onClose(closeType: String) {
-                super.onClose(closeType)
+            override fun onPageHidden(closeType: String) {
+                super.onPageHidden(closeType)
                 camera.pause()
             }
 
-            override fun onOpen(openType: String) {
-                super.onOpen(openType)
+            override fun onPageShown(openType: String) {
+                super.onPageShown(openType)
                 if (camera.isPaused()) {
                     camera.resume()
                 }
@@ -96,7 +96,7 @@ class CameraEmbeddedClient(
     }
 
     override fun getCameraId(): String {
-        return camera.id.toString()
+        return camera.getId().toString()
     }
 
     override fun onDestroy() {
@@ -193,7 +193,7 @@ class CameraEmbeddedClient(
                     setHideCamera(cameraParams.webviewId, cameraParams.hide)
 
                     if (cameraParams.hide) {
-                        getCurrent()?.pause()
+                        current?.pause()
                     }
                 }
             }
@@ -235,14 +235,14 @@ class CameraEmbeddedClient(
             // permission name instead of the scope.
             scopeManager.requestScope(host, request) { accept ->
                 if (accept) {
-                    (context as Activity).checkPermissions(
-                        arrayOf(Manifest.permission.CAMERA),
+                    checkPermissions(
+                        context as Activity, Manifest.permission.CAMERA,
                         onGranted = {
                             scopeManager.authResultCallback("scope.camera", true)
 
                             startCamera()
                         },
-                        onDeniedScope = {
+                        onDenied = {
                             scopeManager.authResultCallback("scope.camera", false)
 
                             getPageCore().publishEvent(
@@ -250,7 +250,7 @@ class CameraEmbeddedClient(
                                 JSONObject().put("errMsg", "insertCamera:fail unauthorized").toString()
                             )
                         },
-                        onDeniedPermission = {
+                        onDisabledRequest = {
                             scopeManager.authResultCallback(Manifest.permission.CAMERA, false)
 
                             getPageCore().publishEvent(

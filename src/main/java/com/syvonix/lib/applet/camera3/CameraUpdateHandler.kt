@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.camera3
 
-import com.syvonix.lib.applet.camera.FinCameraManager
+import com.syvonix.lib.applet.camera4.CameraManager
 import com.syvonix.lib.applet.barcode.BarcodeCamera
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.utils.MainThreadHandler
@@ -15,8 +15,8 @@ import org.json.JSONObject
 internal class CameraUpdateHandler(
     private val pageCore: PageCore
 ) {
-    private val cameraManager: FinCameraManager by lazy {
-        FinCameraManager.getOrCreate(pageCore.host)
+    private val cameraManager: CameraManager by lazy {
+        CameraManager.getOrCreate(pageCore.host)
     }
 
     @Throws(JSONException::class)
@@ -29,7 +29,7 @@ internal class CameraUpdateHandler(
         val webViewId = jsonObject.optInt("webviewId")
 
         // 相机未激活且未被隐藏时不处理
-        if (!cameraManager.isActive() && !cameraManager.isHideCamera(webViewId)) {
+        if (!cameraManager.isActive && !cameraManager.isHideCamera(webViewId)) {
             return false
         }
 
@@ -64,7 +64,7 @@ internal class CameraUpdateHandler(
                 jsonObject.optString("data", "auto")
                     .run { if (this == "on" || this == "off" || this == "auto" || this == "torch") this else "auto" }
                     .also {
-                        val cameraId = cameraManager.getCurrent()?.id as? Int ?: return false
+                        val cameraId = cameraManager.current?.getId() as? Int ?: return false
 
                         // Hide params take the flash mode before the hide check, so a hidden
                         // camera still records it.
@@ -79,7 +79,7 @@ internal class CameraUpdateHandler(
                             return@also
                         }
 
-                        cameraManager.getCurrent()?.setFlashMode(it)
+                        cameraManager.current?.setFlashMode(it)
                         sendCallback(callbackId, "updateCamera:ok")
                     }
             }
@@ -93,7 +93,7 @@ internal class CameraUpdateHandler(
                         if (cameraManager.isHideCamera(webViewId)) return false
 
                         if (it.isNotEmpty()) {
-                            cameraManager.getCurrent()?.setResolution(it)
+                            cameraManager.current?.setResolution(it)
                             sendCallback(callbackId, "updateCamera:ok")
                         }
                     }
@@ -105,9 +105,9 @@ internal class CameraUpdateHandler(
                 cameraManager.setHideCamera(webViewId, hideCamera)
                 // 小程序隐藏 TCCameraView 时关闭相机预览
                 if (hideCamera) {
-                    cameraManager.getCurrent()?.pause()
+                    cameraManager.current?.pause()
                 } else {
-                    cameraManager.getCurrent()?.resume()
+                    cameraManager.current?.resume()
                 }
             }
             else -> {
@@ -122,7 +122,7 @@ internal class CameraUpdateHandler(
      * The result is built on the main thread. errMsg is set first, so the callback can add fields
      * or overwrite it before serialization.
      */
-    fun sendCallback(callbackId: String?, msg: String, callback: ((JSONObject) -> Unit)? = null) {
+    fun sendCallback(callbackId: String?, msg: String, callback: (JSONObject.() -> Unit)? = null) {
         MainThreadHandler.get().post {
             val result = JSONObject().also {
                 it.put("errMsg", msg)

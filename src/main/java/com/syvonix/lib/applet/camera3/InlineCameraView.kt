@@ -20,7 +20,7 @@ import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.widget.AppletWidgetView
-import o5.p_2
+import com.google.gson.Gson
 import org.json.JSONObject
 
 class InlineCameraView(context: Context) : AppletWidgetView(context) {
@@ -42,7 +42,7 @@ class InlineCameraView(context: Context) : AppletWidgetView(context) {
     private lateinit var camera1: CameraView
 
     private val gSon by lazy {
-        p_2()
+        Gson()
     }
 
     private val cameraCommander
@@ -70,7 +70,7 @@ class InlineCameraView(context: Context) : AppletWidgetView(context) {
     private fun insertCamera(params: String?, callbackId: String?, eventName: String = "insertCamera") {
         // A params string that fails to parse returns with no callback and no view.
         val cameraParams = try {
-            gSon.b(CameraParams::class.java, params)
+            gSon.fromJson(params, CameraParams::class.java)
         } catch (t: Throwable) {
             t.printStackTrace()
             return
@@ -109,13 +109,13 @@ class InlineCameraView(context: Context) : AppletWidgetView(context) {
         camera1 = CameraView(pageCore, cameraParams).apply {
             setBackgroundColor(Color.TRANSPARENT)
             tag = cameraParams.cameraId
-            stateCallback = object : CameraView.StateCallback {
+            setStateCallback(object : CameraView.StateCallback {
                 override fun onStateChanged(camera: CameraApi<*>, status: CameraApi.CameraStatus) {
                     cameraCommander.sendCallback(callbackId, "${eventName}:ok") {
                         put("maxZoom", status.maxZoom)
                     }
 
-                    if (camera.isScanning) {
+                    if (camera.isScanning()) {
                         camera.addPreviewCallback(ScanCodeHandler(pageCore))
                     }
 
@@ -127,7 +127,7 @@ class InlineCameraView(context: Context) : AppletWidgetView(context) {
                         }, 50)
                     }
                 }
-            }
+            })
         }
         // This pauses or resumes whichever camera the manager holds as current, not just this one.
         setPaused(cameraParams.hide)
@@ -155,13 +155,13 @@ class InlineCameraView(context: Context) : AppletWidgetView(context) {
                 // 检查Android平台权限是否允许
                 val activity = context as Activity
                 // This requires the view to be built with an Activity context.
-                checkPermissions(activity, arrayOf(Manifest.permission.CAMERA), onGranted = {
+                checkPermissions(activity, Manifest.permission.CAMERA, onGranted = {
                     appletScopeManager.authResultCallback("scope.camera", true)
                     insertCamera(params, callbackId)
-                }, onRefuseAndNeverAsk = {
+                }, onDenied = {
                     appletScopeManager.authResultCallback("scope.camera", false)
                     cameraCommander.sendCallback(callbackId, "$eventName:fail unauthorized")
-                }, onAndroidRefuse = {
+                }, onDisabledRequest = {
                     appletScopeManager.authResultCallback(Manifest.permission.CAMERA, false)
                     cameraCommander.sendCallback(callbackId, "$eventName:fail unauthorized disableauthorized")
                 })
@@ -260,7 +260,7 @@ class InlineCameraView(context: Context) : AppletWidgetView(context) {
                 // The restart comes in a later main-thread message than the size change, and only
                 // for a camera that is already started.
                 MainThreadHandler.get().post {
-                    if (cameraManager.current?.isStarted == true) {
+                    if (cameraManager.current?.isStarted() == true) {
                         cameraManager.current?.start()
                     }
                 }

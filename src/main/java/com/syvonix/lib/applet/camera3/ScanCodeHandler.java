@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v2.KotlinSupport;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns a decoded barcode into a JSON payload and delivers it to the page as onCameraScanCode on
@@ -25,14 +25,14 @@ public final class ScanCodeHandler implements CameraApi.BaseScanCallback {
 
     public ScanCodeHandler(@NotNull PageCore pageCore) {
         super();
-        KotlinSupport.checkNotNullParameter(pageCore, "pageCore");
+        Intrinsics.checkNotNullParameter(pageCore, "pageCore");
         this.pageCore = pageCore;
     }
 
     @Override
     public void onScanResult(@NotNull Result result) {
         try {
-            KotlinSupport.checkNotNullParameter(result, "result");
+            Intrinsics.checkNotNullParameter(result, "result");
             // The box is built from two result points: the one with the largest x + y gives right
             // and bottom, the smallest gives left and top. For points (10,40), (50,20) and
             // (60,70), the sums are 50, 70 and 130, so the rect is (10,40,60,70).
@@ -40,11 +40,11 @@ public final class ScanCodeHandler implements CameraApi.BaseScanCallback {
             // With no result points there is no box, and the scan fails with a
             // NullPointerException instead of sending a result.
             if (cornerPoint == null) {
-                KotlinSupport.throwNpe();
+                Intrinsics.throwNpe();
             }
             ResultPoint cornerPoint2 = findMinCorner(result.getResultPoints());
             if (cornerPoint2 == null) {
-                KotlinSupport.throwNpe();
+                Intrinsics.throwNpe();
             }
             String format = result.getBarcodeFormat().name();
             JSONObject data = ScanResultJsonFactory.create(result.getText(), format, null,
@@ -55,7 +55,7 @@ public final class ScanCodeHandler implements CameraApi.BaseScanCallback {
             MainThreadHandler.get().post(new Runnable() {
                 @Override
                 public void run() {
-                    PageCore.invokeCallback$default(pageCore, "onCameraScanCode", data.toString(), null, null, 12, null);
+                    pageCore.invokeCallback("onCameraScanCode", data.toString());
                 }
             });
         } catch (JSONException e) {

@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.CameraHideParams
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
-import com.syvonix.lib.applet.utils.ActivityScopedCache
+import com.syvonix.lib.applet.utils.ObjectCache
 import org.json.JSONObject
 import java.util.LinkedList
 import java.util.concurrent.CopyOnWriteArrayList
@@ -35,7 +35,7 @@ internal class CameraManager private constructor(private val host: Host) {
         get() = cameras.lastOrNull()
 
     init {
-        host.getLifecycleRegistry().addObserver(object : LifecycleObserverAdapter() {
+        host.lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
             override fun onDestroy() {
                 releaseAll()
             }
@@ -47,20 +47,20 @@ internal class CameraManager private constructor(private val host: Host) {
                 val current = current ?: return
                 // Only a paused top camera resumes. The page then gets onCameraInitDone again with
                 // the current maxZoom.
-                if (current.isPaused) {
+                if (current.isPaused()) {
                     current.resume()
-                    host.currentPage()?.pageCore?.handleEvent(
-                            "onCameraInitDone", JSONObject().put("maxZoom", current.status.maxZoom).toString())
+                    host.currentPage?.pageCore?.publishEvent(
+                            "onCameraInitDone", JSONObject().put("maxZoom", current.getStatus().maxZoom).toString())
                 }
             }
 
             override fun onPause() {
                 if (!host.activity.isPermissionGranted(Manifest.permission.CAMERA)) return
                 if (!isActive) return
-                if (current?.isReady == true) {
+                if (current?.isReady() == true) {
                     current?.setPhotoCallback(null)
                 }
-                if (current?.isBusy == true) {
+                if (current?.isBusy() == true) {
                     current?.pause()
                 }
             }
@@ -121,7 +121,7 @@ internal class CameraManager private constructor(private val host: Host) {
         }
     }
 
-    fun removeCamera(camera: CameraApi<*>) {
+    fun destroy(camera: CameraApi<*>) {
         // Worked out before the removal, because afterwards current would already be the next
         // camera down.
         val isCurrent = camera == current
@@ -158,10 +158,10 @@ internal class CameraManager private constructor(private val host: Host) {
     }
 
     companion object {
-        private val instances = ActivityScopedCache<CameraManager>()
+        private val instances = HashMap<String, CameraManager>()
 
         fun getOrCreate(host: Host): CameraManager {
-            return instances.getOrCreate(host.activity) {
+            return ObjectCache.getOrCreate(host.activity, instances) {
                 CameraManager(host)
             }
         }

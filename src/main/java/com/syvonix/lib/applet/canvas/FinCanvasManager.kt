@@ -33,7 +33,7 @@ class FinCanvasManager private constructor(private val activity: Activity) {
         }
     }
 
-    fun getCanvas(canvasId: String): CanvasHost? = canvases[canvasId]
+    fun findCanvas(canvasId: String?): CanvasHost? = canvases[canvasId]
 
     /**
      * An offscreen canvas of the given physical size, registered under its id.

@@ -13,7 +13,7 @@ import com.syvonix.lib.applet.page.canvas.SecondaryEmbeddedPage
 import com.syvonix.lib.applet.page.components.nativemap.MapUtils
 import com.syvonix.lib.applet.page.components.nativemap.client.MapControllerEmbeddedClient
 import com.syvonix.lib.applet.page.components.nativemap.client.MapEmbeddedClient
-import com.syvonix.lib.applet.page.components.video.embed.LivePlayerEmbeddedClientsManager
+import com.syvonix.lib.applet.embedded.player.LivePlayerClientsManager
 import com.syvonix.lib.applet.embedded.player.LivePusherEmbeddedClient
 import com.syvonix.lib.applet.embedded.player.VideoEmbeddedClientsManager
 import com.syvonix.lib.applet.page.view.webview.PageWebView
@@ -34,7 +34,7 @@ class EmbeddedManager(private val pageCore: PageCore) {
         val embeddedComponents by lazy { arrayOf("input", "textarea", "video", "livePlayer", "livePusher", "map", "camera", "canvas") }
 
         // 同层组件就绪事件名
-        fun getWidgetReadyCallback(id: String): String {
+        fun eventNameOf(id: String): String {
             // For example, id "v1" gives "onTongcengWidgetReady_v1".
             return "onTongcengWidgetReady_$id"
         }
@@ -87,7 +87,7 @@ class EmbeddedManager(private val pageCore: PageCore) {
             // Hole rendering takes priority over X5. The system WebView without hole rendering
             // gets null.
             return if (webView.pageCore.getFinAppConfig().isEnableHoleRender) {
-                HoleRenderUtils.toJson()
+                HoleRenderUtils.INSTANCE.toJson()
             } else if (webView.isUseX5Core) {
                 buildTongcengSupportValue()
             } else {
@@ -103,9 +103,18 @@ class EmbeddedManager(private val pageCore: PageCore) {
 
     private val pageWebView get() = pageCore.pageWebView
 
+    val activity get() = pageCore.getActivity()
+
+    fun getPageWebView(): PageWebView = pageWebView
+
+    // An event for the script of the page that the web view shows.
+    fun dispatchEvent(webView: PageWebView, event: String, params: String?, viewIds: String?) {
+        webView.pageCore.dispatchEvent(event, params)
+    }
+
     val videoEmbeddedClientsManager by lazy { VideoEmbeddedClientsManager() }
 
-    private val livePlayerEmbeddedClientsManager by lazy { LivePlayerEmbeddedClientsManager() }
+    private val livePlayerEmbeddedClientsManager by lazy { LivePlayerClientsManager() }
 
     /**
      * Registration runs in the constructor, so the page's WebView must already exist when this
@@ -194,10 +203,10 @@ class EmbeddedManager(private val pageCore: PageCore) {
         extension.registerEmbeddedWidget(buildComponentTags(), object : IEmbeddedWidgetClientFactory {
             // 关闭处于画中画模式的推流，并等待其关闭
             private fun closeLivePusherPip() {
-                PlayerWindowManager.livePusherInPipMode?.let {
+                PlayerWindowManager.getLivePusherInPipMode()?.let {
                     try {
                         pageCore.getActivity().runOnUiThread {
-                            PlayerWindowManager.closeLivePusherPipMode(pageCore.getHost())
+                            PlayerWindowManager.closeLivePusherPipMode(pageCore.host)
                         }
                         // The close is posted to the UI thread and this thread then waits 800 ms,
                         // so the picture-in-picture pusher has time to close before the camera
@@ -226,12 +235,12 @@ class EmbeddedManager(private val pageCore: PageCore) {
                     tagName == "X-TEXTAREA" -> SecondaryEmbeddedPage(pageCore, attrs2, widget)
                     tagName == "VIDEO-PLAYER" -> {
                         livePipActive = true
-                        videoEmbeddedClientsManager.createPlayerClient(pageCore, attrs2, widget)
+                        videoEmbeddedClientsManager.createVideoPlayerClient(pageCore, attrs2, widget)
                     }
                     tagName == "VIDEO-CONTROLLER" -> {
-                        videoEmbeddedClientsManager.createControllerClient(this@EmbeddedManager, pageCore, attrs2, widget)
+                        videoEmbeddedClientsManager.createVideoControllerClient(this@EmbeddedManager, pageCore, attrs2, widget)
                     }
-                    tagName == "LIVE-VIDEO-PLAYER" -> livePlayerEmbeddedClientsManager.createClient(pageCore, attrs2, widget)
+                    tagName == "LIVE-VIDEO-PLAYER" -> livePlayerEmbeddedClientsManager.getOrCreateClient(pageCore, attrs2, widget)
                     tagName == "LIVE-VIDEO-PUSHER" -> LivePusherEmbeddedClient(pageCore, attrs2, widget)
                     tagName == "MAP" -> MapEmbeddedClient(pageCore, attrs2, widget)
                     tagName == "MAP-CONTROLLER" -> MapControllerEmbeddedClient(pageCore, attrs2, widget)

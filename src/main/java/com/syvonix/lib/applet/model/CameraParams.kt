@@ -10,7 +10,7 @@ class CameraParams(
     val devicePosition: String? = null,
     val resolution: String? = null,
     val mode: String = "normal",
-    val flash: String = "auto",
+    var flash: String = "auto",
     val frameSize: String = "medium",
     val hide: Boolean = false,
     val position: Position = Position()
@@ -28,6 +28,5 @@ class CameraParams(
     val resolutionCompat: String
         get() = resolution ?: "medium"
 
-    val isScanCodeMode: Boolean
-        get() = mode == "scanCode"
+    fun isScanCodeMode(): Boolean = mode == "scanCode"
 }

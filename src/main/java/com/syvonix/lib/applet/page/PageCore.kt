@@ -5,7 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.camera3.CameraUpdateHandler
 import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.embedded.EmbeddedManager
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.Error
@@ -27,6 +29,7 @@ import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.service.IJSEngine
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The shell of one applet page: the page web view under a pull-to-refresh layout, the layer of
@@ -128,6 +131,22 @@ class PageCore(
         (textEditorManager as TextEditorManager).onResume()
     }
 
+    private val pipStateListeners = CopyOnWriteArrayList<PipStateListener>()
+
+    /** The page's same-layer elements (X5's embedded widgets), registered on its web view. */
+    val embeddedManager: EmbeddedManager = EmbeddedManager(this)
+
+    /** Answers the page's camera updates (position, flash, frame size, hiding). */
+    internal val cameraCommander: CameraUpdateHandler by lazy { CameraUpdateHandler(this) }
+
+    fun addPipStateListener(listener: PipStateListener) {
+        pipStateListeners.addIfAbsent(listener)
+    }
+
+    fun removePipStateListener(listener: PipStateListener) {
+        pipStateListeners.remove(listener)
+    }
+
     fun getActivity(): FragmentActivity = activity
 
     fun getHostContext(): FinContext = host.finContext
@@ -181,11 +200,13 @@ class PageCore(
     fun onShow() {
         textEditorManager.onResume()
         sendPageEvent("onShow", null)
+        pipStateListeners.forEach { it.onPageShown(openType) }
     }
 
     fun onHide() {
         textEditorManager.onPause()
         sendPageEvent("onHide", null)
+        pipStateListeners.forEach { it.onPageHidden("hide") }
     }
 
     fun onPageDestroy() {

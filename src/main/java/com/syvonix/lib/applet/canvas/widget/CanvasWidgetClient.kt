@@ -109,7 +109,7 @@ class CanvasWidgetClient(
         // Tell the page that the canvas has been inserted
         MainThreadHandler.get().post {
             pageCore.invokeCallback(
-                EmbeddedManager.getWidgetReadyCallback(canvasId),
+                EmbeddedManager.eventNameOf(canvasId),
                 JSONObject().put("errMsg", "insertCanvas:ok").toString()
             )
         }

@@ -18,6 +18,9 @@ fun Float.dp2px(context: Context): Int = DensityUtils.dp2px(context, this)
 
 fun Int.dp2px(context: Context): Int = DensityUtils.dp2px(context, this)
 
+/** A length that may be missing, as 0 when it is. */
+fun Int?.notNull(): Int = this ?: 0
+
 fun orDefault(value: Double?, defaultValue: Double): Double = value ?: defaultValue
 
 /**

@@ -33,7 +33,7 @@ abstract class CanvasPage(pageCore: PageCore, params: Map<String, String>, widge
 
     private fun initEditor() {
         getTextEditorManager().textEditorsLayout.run {
-            isEmbedded = true
+            setEmbedded(true)
         }
     }
 
@@ -41,7 +41,7 @@ abstract class CanvasPage(pageCore: PageCore, params: Map<String, String>, widge
         editor?.draw(null)
     }
 
-    override fun onDraw(canvas: Canvas, surface: Surface?) {
+    override fun draw(canvas: Canvas, surface: Surface?) {
 
     }
 
@@ -63,7 +63,7 @@ abstract class CanvasPage(pageCore: PageCore, params: Map<String, String>, widge
         return editor?.onMotionEvent(event?.convertEvent() ?: return false) ?: false
     }
 
-    override fun onMotionEvent(event: MotionEvent): Boolean {
+    override fun handleTouchEvent(event: MotionEvent): Boolean {
         return false
     }
 

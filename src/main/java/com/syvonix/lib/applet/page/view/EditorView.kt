@@ -37,4 +37,15 @@ class EditorView(context: Context, val type: EditorType, val inputId: Long) : Ed
      * A touch handed on from an embedded surface.
      */
     fun onMotionEvent(event: MotionEvent): Boolean = dispatchTouchEvent(event)
+
+    /**
+     * With no canvas given, an embedded editor draws itself on the canvas its lock callback hands it.
+     */
+    override fun draw(canvas: Canvas?) {
+        if (canvas != null) {
+            super.draw(canvas)
+            return
+        }
+        lockCallback?.onCanvasLocked { locked -> locked?.let { super.draw(it) } }
+    }
 }

@@ -6,16 +6,16 @@ import android.view.View
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.canvas.FinCanvasManager
-import com.syvonix.lib.applet.canvas.onscreen.OnscreenCanvas
+import com.syvonix.lib.applet.canvas.onscreen.OnscreenCanvas2D
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.CanvasParams
-import com.syvonix.lib.applet.modules.ext.activity
+import com.syvonix.lib.applet.modules.ext.getActivity
 import com.syvonix.lib.applet.modules.ext.notNull
 import com.syvonix.lib.applet.modules.ext.toPx
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.widget.AppletWidgetView
-import o5.p_2
+import com.google.gson.Gson
 
 /**
  * Hosts a page's canvas views and answers insert, remove and update requests through the page's
@@ -31,13 +31,13 @@ class CanvasLayout(context: Context) : AppletWidgetView(context) {
      */
     private lateinit var pageCore: PageCore
 
-    private val gson = p_2()
+    private val gson = Gson()
 
     /**
      * Lazy, so the activity is looked up only when a new-style canvas is first searched for.
      */
     private val finCanvasManager: FinCanvasManager by lazy {
-        FinCanvasManager.CanvasSupport.obtain(context.activity as Activity)
+        FinCanvasManager.getInstance(context.getActivity() as Activity)
     }
 
     /**
@@ -61,7 +61,7 @@ class CanvasLayout(context: Context) : AppletWidgetView(context) {
         }
         val params: CanvasParams
         try {
-            params = gson.b(CanvasParams::class.java, paramsJson)
+            params = gson.fromJson(paramsJson, CanvasParams::class.java)
         } catch (t: Throwable) {
             t.printStackTrace()
             return
@@ -72,9 +72,9 @@ class CanvasLayout(context: Context) : AppletWidgetView(context) {
         // The new path builds an OnscreenCanvas directly. The old path has CanvasManager create
         // the view, tag it with the id and register it.
         if (isNewCanvasSupportedByFramework) {
-            view = OnscreenCanvas(context, params.getCanvasId()!!)
+            view = OnscreenCanvas2D(context, params.getCanvasId()!!)
         } else {
-            view = CanvasManager.obtain(context.activity as FinAppHomeActivity).createCanvas(params.getCanvasId()!!, params.getType())
+            view = CanvasManager.obtain(context.getActivity() as FinAppHomeActivity).createCanvas(params.getCanvasId()!!, params.getType())
         }
         // Width, height and offsets are converted with toPx, and the margins place the view inside
         // this layout.
@@ -98,7 +98,7 @@ class CanvasLayout(context: Context) : AppletWidgetView(context) {
         }
         val params: CanvasParams
         try {
-            params = gson.b(CanvasParams::class.java, paramsJson)
+            params = gson.fromJson(paramsJson, CanvasParams::class.java)
         } catch (t: Throwable) {
             t.printStackTrace()
             return
@@ -116,7 +116,7 @@ class CanvasLayout(context: Context) : AppletWidgetView(context) {
             // Old-style views are found by the id tag CanvasManager set. The manager entry is
             // destroyed even when no view is found here.
             view = findViewWithTag(params.getCanvasId())
-            CanvasManager.obtain(context.activity as FinAppHomeActivity).destroyCanvas(params.getCanvasId())
+            CanvasManager.obtain(context.getActivity() as FinAppHomeActivity).destroyCanvas(params.getCanvasId())
         }
         // The callback is sent only when a view was found and removed.
         if (view != null) {
@@ -135,7 +135,7 @@ class CanvasLayout(context: Context) : AppletWidgetView(context) {
         }
         val params: CanvasParams
         try {
-            params = gson.b(CanvasParams::class.java, paramsJson)
+            params = gson.fromJson(paramsJson, CanvasParams::class.java)
         } catch (t: Throwable) {
             t.printStackTrace()
             return
