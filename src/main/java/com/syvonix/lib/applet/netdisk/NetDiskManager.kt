@@ -24,9 +24,9 @@ internal class NetDiskManager private constructor() {
 
     companion object {
         private const val TAG = "NetDiskManager"
-        private val instance by lazy { NetDiskManager() }
+        private val shared by lazy { NetDiskManager() }
 
-        fun getInstance(): NetDiskManager = instance
+        fun getInstance(): NetDiskManager = shared
     }
 
     /** Sends the feedback; onSuccess once the store took it, onError with the reason otherwise. */
