@@ -39,6 +39,8 @@ public class FinAppConfig {
     private Locale locale;
     private Map<String, String> header;
     private Map<String, String> customPlatformHeader;
+    /** The host app's classes for the applet's native components, by name ("camera", "live-pusher", "live-player"). */
+    private Map<String, String> nativeViewClasses;
     private Map<String, Object> apmExtendInfo;
     private boolean enableApmDataCompression;
     private List<String> schemes;
@@ -132,6 +134,8 @@ public class FinAppConfig {
     public Locale getLocale() { return locale == null ? Locale.getDefault() : locale; }
     public Map<String, String> getHeader() { return header; }
     public Map<String, String> getCustomPlatformHeader() { return customPlatformHeader; }
+    public Map<String, String> getNativeViewClasses() { return nativeViewClasses; }
+    public void setNativeViewClasses(Map<String, String> nativeViewClasses) { this.nativeViewClasses = nativeViewClasses; }
     public Map<String, Object> getApmExtendInfo() { return apmExtendInfo; }
     public boolean isEnableApmDataCompression() { return enableApmDataCompression; }
     public List<String> getSchemes() { return schemes; }

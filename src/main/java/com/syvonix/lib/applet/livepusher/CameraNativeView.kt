@@ -21,7 +21,7 @@ class CameraNativeView(private val host: Host) : INativeView {
 
     override fun onCreateView(context: Context, params: ShowNativeViewParams, eventChannel: INativeView.EventChannel): View {
         // The camera implementation class is configured by the host
-        host.getNativeViewClassNames()?.get("camera")?.let {
+        host.nativeViewClasses?.get("camera")?.let {
             // Reflection needs a public no-arg constructor. A missing class or a failed cast
             // throws out of onCreateView. Each onCreateView replaces any earlier camera instance.
             camera = Class.forName(it).newInstance() as ICamera

@@ -20,7 +20,7 @@ class LivePlayerNativeView(private val host: Host) : INativeView {
     private var eventHandler: ILivePlayer.EventHandler? = null
 
     override fun onCreateView(context: Context, params: ShowNativeViewParams, eventChannel: INativeView.EventChannel): View {
-        host.getNativeViewClassNames()?.get("live-player")?.let { className ->
+        host.nativeViewClasses?.get("live-player")?.let { className ->
             val playerClass = Class.forName(className)
             // Prefer a constructor taking the host, fall back to the no-arg constructor
             livePlayer = try {

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.media.video.VideoPlayerContainer
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.ext.AsyncContext
 import com.syvonix.lib.applet.modules.ext.runAsync
@@ -78,6 +79,14 @@ class PageCore(
     private val keyboardDismissLayout = KeyboardDismissLayout(activity)
 
     val keyboardAccessoryManager = KeyboardAccessoryManager(this, keyboardDismissLayout)
+
+    /**
+     * The layer of the page's video elements, over the web view and under its editors; made on
+     * the page's first video.
+     */
+    val videoPlayerContainer: VideoPlayerContainer by lazy {
+        VideoPlayerContainer(this).also { addView(it, indexOfChild(textEditorsLayout), LayoutParams(MATCH, MATCH)) }
+    }
 
     val errorView: ErrorView = ErrorView(activity)
 

@@ -84,7 +84,7 @@ class VideoControllerEmbeddedClient(
         FLog.d(TAG, "onTouchEvent videoPlayer: $videoPlayer")
         // With no player yet, the event is dropped.
         if (videoPlayer == null) return false
-        return videoPlayer.controller.dispatchTouchEvent(event)
+        return videoPlayer.getControllerView().dispatchTouchEvent(event)
     }
 
     override fun scheduleFrameUpdate() {

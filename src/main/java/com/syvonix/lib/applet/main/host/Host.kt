@@ -75,6 +75,10 @@ abstract class Host(
         fromIntent ?: FinAppConfigHolder.getConfig() ?: FinAppConfig()
     }
 
+    /** The native component classes the host app names in its settings. */
+    val nativeViewClasses: Map<String, String>?
+        get() = finAppConfig.nativeViewClasses
+
     @Volatile
     private var appConfigValue: AppConfig? = null
 

@@ -70,3 +70,8 @@ fun File.listFilesRecursively(filter: FileFilter): List<File> =
 fun List<File>?.deleteFiles() {
     this?.forEach { it.delete() }
 }
+
+/**
+ * Runs the action on each element of a copy, so an action may remove elements.
+ */
+fun <T> Iterable<T>.invokeAll(action: (T) -> Unit) = toList().forEach(action)

@@ -33,3 +33,5 @@ fun Context.getActivity(): Activity? {
     }
     return null
 }
+
+fun Float.dp2pxFloat(context: Context): Float = this * context.resources.displayMetrics.density

@@ -31,7 +31,7 @@ internal object LivePlayerManager {
      */
     fun instantiatePlayer(host: Host): ILivePlayer? {
         try {
-            val livePlayer = host.v()?.get("live-player")
+            val livePlayer = host.nativeViewClasses?.get("live-player")
             if (livePlayer != null) {
                 val clazz = Class.forName(livePlayer)
                 var newInstance: ILivePlayer? = null

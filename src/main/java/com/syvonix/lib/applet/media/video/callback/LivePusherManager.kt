@@ -31,7 +31,7 @@ internal object LivePusherManager {
      */
     fun instantiatePusher(host: Host): ILivePusher? {
         try {
-            val livePusher = host.v()?.get("live-pusher")
+            val livePusher = host.nativeViewClasses?.get("live-pusher")
             if (livePusher != null) {
                 val clazz = Class.forName(livePusher)
                 var newInstance: ILivePusher? = null

@@ -4,7 +4,7 @@ import com.syvonix.lib.applet.media.video.cast.bean.CastMediaDevice;
 
 import org.jetbrains.annotations.NotNull;
 
-import v2.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless singleton that queries a cast device's position and transport status through the
@@ -20,8 +20,8 @@ public final class DLNACastLoopStatusInfoHelper {
      * 获取投屏详细信息
      */
     public final void getCastStatusInfo(@NotNull CastMediaDevice device, @NotNull DLNALoopGetInfoListener listener) {
-        b_2.u(device, "device");
-        b_2.u(listener, "listener");
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         // Both queries wrap the same listener, so position and transport results each report
         // through it.
         DLNACastHandlerHelper.INSTANCE.getDLNACastHandler().getPositionInfo(device, new DLNACastLoopStatusInfoHelper$getCastStatusInfo$1(listener));

@@ -42,7 +42,7 @@ import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.PlayerOptions
 import com.syvonix.lib.applet.model.autoPauseIfOpenNative
 import com.syvonix.lib.applet.modules.common.NetworkUtils
-import com.syvonix.lib.applet.modules.ext.dp2px
+import com.syvonix.lib.applet.modules.ext.toPx
 import com.syvonix.lib.applet.modules.ext.dp2pxFloat
 import com.syvonix.lib.applet.modules.ext.orFalse
 import com.syvonix.lib.applet.modules.ext.orTrue
@@ -559,7 +559,7 @@ class PlayerContext(
         val covers = arrayListOf<View>()
         for (index in 0 until player.childCount) {
             val child = player.getChildAt(index)
-            if (child is ICover) {
+            if (child is ICover<*>) {
                 covers.add(child)
             }
         }
@@ -705,7 +705,7 @@ class PlayerContext(
         return sourceHash
     }
 
-    fun updateSourceHash() {
+    fun resolveSourceHash() {
         // A null path or src adds the text "null" to the hashed string.
         sourceHash = MD5Utils.getMD5String(pageCore?.path + options?.src)
     }
@@ -768,7 +768,7 @@ class PlayerContext(
         started = false
         landscape = null
         videoPlayer?.apply {
-            controller.reset()
+            getControllerView().reset()
             getRenderer().reset()
         }
     }
@@ -1090,7 +1090,7 @@ class PlayerContext(
         )
     }
 
-    fun setPlayerCallback(callback: g8.t_2) {
+    fun setPlayerCallback(callback: () -> Unit) {
         videoPlayer?.setPlayerCallback(callback)
     }
 
@@ -1253,10 +1253,10 @@ class PlayerContext(
                 if (videoPlayer?.tag != "FullscreenPlayer") {
                     (videoPlayer?.layoutParams as? FrameLayout.LayoutParams)?.apply {
                         // A missing dimension or offset becomes 0 px.
-                        width = position.width?.dp2px(activity).orZero().toInt()
-                        height = position.height?.dp2px(activity).orZero().toInt()
-                        leftMargin = position.left?.dp2px(activity).orZero().toInt()
-                        topMargin = position.top?.dp2px(activity).orZero().toInt()
+                        width = position.width?.toPx(activity).orZero().toInt()
+                        height = position.height?.toPx(activity).orZero().toInt()
+                        leftMargin = position.left?.toPx(activity).orZero().toInt()
+                        topMargin = position.top?.toPx(activity).orZero().toInt()
                     }
 
                     videoPlayer?.requestLayout()

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.media.video.listener
 
-import com.syvonix.lib.applet.media.video.controller.VideoPlayer
+import com.syvonix.lib.applet.media.video.VideoPlayer
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
 import org.json.JSONObject

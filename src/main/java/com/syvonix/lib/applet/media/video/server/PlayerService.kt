@@ -92,7 +92,7 @@ internal open class PlayerService : Service() {
             } else {
                 // The service starts whatever the outcome. A denial only means the notification
                 // may not be displayed.
-                activity.askForPermissions(Manifest.permission.POST_NOTIFICATIONS)
+                askForPermissions(activity, Manifest.permission.POST_NOTIFICATIONS)
                     .onGranted { startBlock.invoke() }
                     .onDenied {
                         FLog.d(TAG, "user not granted permission POST_NOTIFICATIONS")

@@ -237,14 +237,14 @@ object PlayerWindowManager {
             // The window's shared fullscreen player is switched only when its state differs from
             // the context's current player. Same-layer and fullscreen flags always move together.
             val isNewContextFullScreen =
-                if (playerContext.videoPlayer?.isFullscreen() == true) true else false
+                if (playerContext.getVideoPlayer()?.isFullscreen() == true) true else false
             if (videoPlayer.isFullscreen() != isNewContextFullScreen) {
                 videoPlayer.setSameLayer(isNewContextFullScreen)
                 videoPlayer.setFullscreen(isNewContextFullScreen)
             }
             // The context now drives the window's player. stopFullscreenMode reattaches the page
             // container's player.
-            playerContext.attachVideoPlayer(videoPlayer)
+            playerContext.setVideoPlayerView(videoPlayer)
             val currentPage = host.currentPage
             if (currentPage != null && currentPage is HostWebView) {
                 currentPage.post(StartFullscreenPageRunnable(currentPage))
@@ -275,7 +275,7 @@ object PlayerWindowManager {
         if (livePlayerView != null) {
             // Position is relative to the content root. A 300x200 view at (20, 100) gives Rect(20,
             // 100, 320, 300).
-            val relativePointViewInWindow = getRelativePositionTo(livePlayerView, android.R.id.content)
+            val relativePointViewInWindow = livePlayerView.getRelativePositionTo(android.R.id.content)
             val left = relativePointViewInWindow.x
             val top = relativePointViewInWindow.y
             val right = left + livePlayerView.width
@@ -299,7 +299,7 @@ object PlayerWindowManager {
         val livePusherView = livePusherContext.getView()
         if (livePusherView != null) {
             val relativePointViewInWindow =
-                getRelativePositionTo(livePusherView, android.R.id.content)
+                livePusherView.getRelativePositionTo(android.R.id.content)
             val left = relativePointViewInWindow.x
             val top = relativePointViewInWindow.y
             val right = left + livePusherView.width
@@ -330,10 +330,10 @@ object PlayerWindowManager {
                 3
             )
         ) {
-            val videoPlayer = playerContext.videoPlayer
+            val videoPlayer = playerContext.getVideoPlayer()
             if (videoPlayer != null) {
                 val relativePointViewInWindow =
-                    getRelativePositionTo(videoPlayer, android.R.id.content)
+                    videoPlayer.getRelativePositionTo(android.R.id.content)
                 val left = relativePointViewInWindow.x
                 val top = relativePointViewInWindow.y
                 val right = left + videoPlayer.getWidth()
@@ -372,14 +372,14 @@ object PlayerWindowManager {
         // registerVideoPlayerContainer).
         val oldVideoPlayer = vpcMap[fullscreenInfo.pageId].getPlayer(fullscreenInfo.playerId)
         playerContext?.apply {
-            this.attachVideoPlayer(oldVideoPlayer)
-            this.locking = false
+            this.setVideoPlayerView(oldVideoPlayer)
+            this.setLocking(false)
         }
 
         val currentPage = host.currentPage
         if (currentPage != null && currentPage is HostWebView) {
             currentPage.post {
-                currentPage.setWebViewVisible(false, false)
+                currentPage.setPageVisible(true, null)
             }
         }
 
@@ -405,7 +405,7 @@ object PlayerWindowManager {
             }
             obtainPlayerWindow(host).stopLivePlayerPip()
             liveComponentNotifyEnterOrLeave(host, it.nativeViewId, false)
-            livePlayerContext?.setPipEnabled()
+            livePlayerContext?.setPipEnabled(true)
         }
         livePlayerInPipMode = null
     }
@@ -433,17 +433,17 @@ object PlayerWindowManager {
 
     fun stopVideoPipMode(host: Host) {
         videoPlayerInPipMode?.let {
-            if (!it.isInPip) {
+            if (!it.isInPip()) {
                 return
             }
             obtainPlayerWindow(host).stopVideoPip()
             videoNotifyEnterOrLeave(host, it, false)
             // The flag is set by keepPipMode and by startVideoPipMode with pauseFirst. Without it,
             // the inline player takes its surface back.
-            if (!it.isPipFlag) {
+            if (!it.isPipFlag()) {
                 // 重新绑定播放器的 surface
-                it.videoPlayer?.setSurfaceCallback { surface ->
-                    it.attachSurface(surface)
+                it.getVideoPlayer()?.setSurfaceCallback { surface ->
+                    it.setSurface(surface)
                 }
             }
             it.setPipFlag(false)

@@ -14,8 +14,9 @@ import com.syvonix.lib.applet.utils.MD5Utils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v2.Intrinsics;
-import w7.EmptyPayload;
+import java.util.Collections;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 记录live-player小窗的信息，比如是否开启画中画等
@@ -136,7 +137,7 @@ public final class LivePlayerController {
     public final void stopPlayback() {
         ILivePlayer.EventHandler eventHandler = createEventHandler();
         if (eventHandler != null) {
-            eventHandler.liveplayerStop(EmptyPayload.INSTANCE, new NativeViewCallback());
+            eventHandler.liveplayerStop(Collections.emptyMap(), new NativeViewCallback());
         }
     }
 
@@ -193,7 +194,7 @@ public final class LivePlayerController {
             LivePlayerParams liveParams = getLivePlayerParams();
             if (liveParams != null && (force || !Intrinsics.areEqual(liveParams.getAutoplay(),
                     true))) {
-                eventHandler.livePlayerPlay(EmptyPayload.INSTANCE, new NativeViewCallback());
+                eventHandler.livePlayerPlay(Collections.emptyMap(), new NativeViewCallback());
             }
         }
     }
