@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.syvonix.lib.applet.api.ApiTestSupport.Answers;
 import com.syvonix.lib.applet.sdk.location.CoordType;
@@ -16,6 +17,7 @@ import com.syvonix.lib.applet.sdk.location.FinAppLocationForegroundService;
 import com.syvonix.lib.applet.sdk.location.LocationCallback;
 import com.syvonix.lib.applet.sdk.location.model.Location;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,12 +55,15 @@ public class LocationControllerTest {
     }
 
     private void fix(double latitude) {
+        // The clients ask for a fix a second at most.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         android.location.Location fix = new android.location.Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(10);
         // Each fix more accurate than the last, so each is the best so far.
         fix.setAccuracy((float) (50 - latitude * 10));
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -116,6 +116,17 @@ public class RecorderApisTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The clips of the applet's temp folder whose names end so. */
+    private File[] clips(String suffix) {
+        File dir = AppletTempDirProvider.createByAppConfig(activity, host.getAppConfig()).getDirForWrite();
+        return dir.listFiles((d, name) -> name.startsWith("tmp_record_") && name.endsWith(suffix));
+    }
+
+    /** Waits until the recorder has written sound into its clip. */
+    private void waitForSound(String suffix) {
+        waitFor(() -> clips(suffix).length == 1 && clips(suffix)[0].length() > 44);
+    }
+
     private void assertAnswer(int index, String id, String errMsg) {
         String answer = answers.get(index);
         assertTrue(answer, answer.startsWith(id + " ") && answer.contains("\"errMsg\":\"" + errMsg));
@@ -137,7 +148,7 @@ public class RecorderApisTest {
         assertAnswer(3, "4", "recorderManager:fail audio is pause");
         recorder("5", "resume", "{}");
         assertEquals(RecordHelper.RecordState.RECORDING, helper.getState());
-        Thread.sleep(100);
+        waitForSound(".wav");
         recorder("6", "stop", "{}");
         assertAnswer(2, "3", "recorderManager:ok");
         assertAnswer(4, "5", "recorderManager:ok");
@@ -146,10 +157,7 @@ public class RecorderApisTest {
         recorder("7", "stop", "{}");
         assertAnswer(6, "7", "recorderManager:fail");
 
-        File dir = AppletTempDirProvider.createByAppConfig(activity, host.getAppConfig()).getDirForWrite();
-        File[] clips = dir.listFiles((d, name) -> name.startsWith("tmp_record_") && name.endsWith(".wav"));
-        assertEquals(1, clips.length);
-        try (RandomAccessFile clip = new RandomAccessFile(clips[0], "r")) {
+        try (RandomAccessFile clip = new RandomAccessFile(clips(".wav")[0], "r")) {
             byte[] header = new byte[44];
             clip.readFully(header);
             assertEquals("RIFF", new String(header, 0, 4));
@@ -180,7 +188,7 @@ public class RecorderApisTest {
         assertEquals(RecordHelper.RecordState.RECORDING, RecordHelper.getInstance().getState());
         call("startRecord", "{}", "2");
         assertTrue(answers.get(0), answers.get(0).startsWith("2 ") && answers.get(0).contains("Recording in progress"));
-        Thread.sleep(50);
+        waitForSound(".mp3");
         call("stopRecord", "{}", "3");
         waitFor(() -> answers.size() == 3);
         assertTrue(answers.get(1), answers.get(1).startsWith("3 ") && answers.get(1).contains("stopRecord:ok"));
