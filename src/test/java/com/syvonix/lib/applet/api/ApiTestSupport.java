@@ -9,9 +9,12 @@ import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.main.host.ComponentHost;
 import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.main.loader.AppletEvents;
 import com.syvonix.lib.applet.model.Event;
 import com.syvonix.lib.applet.sdk.component.ComponentCallback;
+import com.syvonix.lib.applet.service.IJSEngine;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +45,26 @@ public final class ApiTestSupport {
             public void onError(int errCode, String errMsg) {
             }
         });
+    }
+
+    /** The service's API manager on the host, with its APIs made (the loader's events unused). */
+    public static ApisManager apisManager(Host host) {
+        AppletEvents events = (AppletEvents) Proxy.newProxyInstance(ApiTestSupport.class.getClassLoader(),
+                new Class<?>[]{AppletEvents.class}, (proxy, method, args) -> null);
+        ApisManager manager = new ApisManager(host, events, host.getFinStoreConfig());
+        manager.initialize();
+        return manager;
+    }
+
+    /** The service engine as the bridge calls come from: it records each answer as "callbackId result". */
+    public static IJSEngine engine(List<String> answers) {
+        return (IJSEngine) Proxy.newProxyInstance(ApiTestSupport.class.getClassLoader(),
+                new Class<?>[]{IJSEngine.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("invokeServiceCallback")) {
+                        answers.add(args[0] + " " + args[1]);
+                    }
+                    return method.getName().equals("getBridgeTag") ? "test" : null;
+                });
     }
 
     /** Records each answer as "ok:", "fail:" or "cancel:" and the result. */

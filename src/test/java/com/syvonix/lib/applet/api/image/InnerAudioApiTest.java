@@ -12,11 +12,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApisManager;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.main.loader.AppletEvents;
 import com.syvonix.lib.applet.model.Event;
 import com.syvonix.lib.applet.service.IJSEngine;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,17 +45,8 @@ public class InnerAudioApiTest {
     public void setUp() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Host host = ApiTestSupport.host(activity, "voice-app");
-        AppletEvents events = (AppletEvents) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{AppletEvents.class}, (proxy, method, args) -> null);
-        engine = (IJSEngine) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IJSEngine.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("invokeServiceCallback")) {
-                        answers.add(args[0] + " " + args[1]);
-                    }
-                    return method.getName().equals("getBridgeTag") ? "test" : null;
-                });
-        manager = new ApisManager(host, events, host.getFinStoreConfig());
-        manager.initialize();
+        engine = ApiTestSupport.engine(answers);
+        manager = ApiTestSupport.apisManager(host);
         voice = host.getAppConfig().getLocalFileAbsolutePath(activity, "finfile://voice.mp3");
         // The device's player knows the voice file: 2 s long, ready at once.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 0));

@@ -13,7 +13,6 @@ import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApisManager;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.main.loader.AppletEvents;
 import com.syvonix.lib.applet.model.Event;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean;
@@ -22,7 +21,6 @@ import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordHelper;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -68,17 +66,8 @@ public class RecorderApisTest {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         host = ApiTestSupport.host(activity, "record-app");
-        AppletEvents events = (AppletEvents) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{AppletEvents.class}, (proxy, method, args) -> null);
-        engine = (IJSEngine) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IJSEngine.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("invokeServiceCallback")) {
-                        answers.add(args[0] + " " + args[1]);
-                    }
-                    return method.getName().equals("getBridgeTag") ? "test" : null;
-                });
-        manager = new ApisManager(host, events, host.getFinStoreConfig());
-        manager.initialize();
+        engine = ApiTestSupport.engine(answers);
+        manager = ApiTestSupport.apisManager(host);
     }
 
     @After
