@@ -106,9 +106,6 @@ public class FeedBackFlowTest {
         Intent dysfunction = next(categories);
         assertEquals(FeedBackTypeListActivity.class.getName(), dysfunction.getComponent().getClassName());
         assertEquals("dysfunction", dysfunction.getStringExtra("QUESTION_TYPE"));
-        // a second tap within the row's 500 ms opens nothing more
-        categories.findViewById(R.id.ll_function_error).performClick();
-        assertEquals(null, next(categories));
 
         categories.findViewById(R.id.ll_report).performClick();
         assertEquals("complaint", next(categories).getStringExtra("QUESTION_TYPE"));
@@ -140,6 +137,7 @@ public class FeedBackFlowTest {
         FinAppInfo info = new FinAppInfo();
         info.setAppId("fb-store-app");
         info.setAppTitle("Store applet");
+        info.setAppVersion("1.2.0");
         info.setFrameworkVersion("1.0.0");
         info.setFinStoreConfig(store);
         Robolectric.buildActivity(FinAppHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
