@@ -10,21 +10,15 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.gson.Gson;
-import com.syvonix.lib.applet.R;
-import com.syvonix.lib.applet.api.ApiTestSupport;
-import com.syvonix.lib.applet.api.ui.PageRouteApi;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.page.PageOpening;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,19 +55,9 @@ public class OrientationControllerTest {
         return (AppHost) activity.getAppletContainer();
     }
 
-    /** The applet's first page, opened as the page shell opens it, then ready. */
+    /** The applet's first page, opened in its shell, then ready. */
     private void firstPageReady(AppHost host) throws Exception {
-        host.getFinContext().init();
-        host.getFinContext().setup(false);
-        host.getAppConfig().initConfig(activity, host, APP_JSON);
-        host.getAppletEvents().onDownloadSuccess(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        File source = new File(host.getAppConfig().getMiniAppSourcePath(activity), "pages/a");
-        source.mkdirs();
-        Files.write(new File(source, "index.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
-        host.setupViews();
-        new PageRouteApi(host).invoke("reLaunch", new JSONObject("{\"url\":\"pages/a/index\"}"), new ApiTestSupport.Answers("reLaunch"));
-        shadowOf(Looper.getMainLooper()).idle();
+        PageOpening.open(activity, host, APP_JSON, "pages/a/index");
         host.onPageReady("pages/a/index");
     }
 
