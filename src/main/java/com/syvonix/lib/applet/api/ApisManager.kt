@@ -1,10 +1,20 @@
 package com.syvonix.lib.applet.api
 
 import android.content.Intent
+import com.syvonix.lib.applet.api.crypto.CryptoApi
+import com.syvonix.lib.applet.api.device.SystemInfoApi
 import com.syvonix.lib.applet.api.device.VibrateApi
+import com.syvonix.lib.applet.api.file.FileApi
+import com.syvonix.lib.applet.api.handlers.EventReportHandler
+import com.syvonix.lib.applet.api.handlers.ManageAppletApi
+import com.syvonix.lib.applet.api.share.ShareMenuApi
+import com.syvonix.lib.applet.api.trace.TraceApi
+import com.syvonix.lib.applet.api.ui.TabBarApi
+import com.syvonix.lib.applet.api.userprofile.UserProfileApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi2
 import com.syvonix.lib.applet.api.finstore.FinstoreConfigApi
 import com.syvonix.lib.applet.api.game.GameModuleApi
+import com.syvonix.lib.applet.api.image.InnerAudioApi
 import com.syvonix.lib.applet.api.network.DownloadModule
 import com.syvonix.lib.applet.api.network.LocalIpApi
 import com.syvonix.lib.applet.api.network.RequestApi
@@ -32,6 +42,8 @@ import com.syvonix.lib.applet.main.loader.AppletEvents
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.IJSEngine
+import com.syvonix.mop.plugins.apis.media.AudioRecordPlugin
+import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -84,7 +96,19 @@ open class ApisManager(
             PageScrollApi(host),
             (host as? AppHost)?.let { MenuButtonRectApi(it) },
             BackgroundFetchModule(host),
-            VConsoleApi(host)
+            VConsoleApi(host),
+            FileApi(host),
+            CryptoApi(host),
+            SystemInfoApi(host),
+            TabBarApi(host),
+            ShareMenuApi(host),
+            TraceApi(host),
+            EventReportHandler(host),
+            ManageAppletApi(host),
+            UserProfileApi(host),
+            InnerAudioApi(host),
+            AudioRecordPlugin(host),
+            RecordManagerPlugin(host)
         ) + GameModuleApi.of(host)
     }
 

@@ -54,6 +54,14 @@ public interface IFinAppAidlServer extends IInterface {
     /** The applet's launch failed: the start's callback in the host app gets the error (success is false). */
     void sendFailure(boolean success, String appId, int code, String message) throws RemoteException;
 
+    /**
+     * The applet's getUserProfile: the host app's user-profile handler answers for the applet
+     * (its FinAppInfo as JSON) through the callback.
+     */
+    void requestUserProfile(String appId, String finAppInfoJson, IpcCallbacks callback) throws RemoteException;
+
+    /** The user's crypto key for an applet the host's own interface serves (its FinAppInfo as JSON). */
+    void getLatestUserKey(String finAppInfoJson, IpcCallbacks.Callback callback) throws RemoteException;
     /*
      * The applet process's report events (DefaultAppletEventReporter), each recorded by the main
      * process's EventRecorder under the ReportEventStore call of the same arguments.
@@ -89,6 +97,8 @@ public interface IFinAppAidlServer extends IInterface {
         static final int TRANSACTION_killProcess = IBinder.FIRST_CALL_TRANSACTION + 23;
         static final int TRANSACTION_notifyReady = IBinder.FIRST_CALL_TRANSACTION + 24;
         static final int TRANSACTION_sendFailure = IBinder.FIRST_CALL_TRANSACTION + 25;
+        static final int TRANSACTION_requestUserProfile = IBinder.FIRST_CALL_TRANSACTION + 26;
+        static final int TRANSACTION_getLatestUserKey = IBinder.FIRST_CALL_TRANSACTION + 27;
         static final int TRANSACTION_recordAppletShareEvent = IBinder.FIRST_CALL_TRANSACTION + 40;
         static final int TRANSACTION_recordPageShowEvent = IBinder.FIRST_CALL_TRANSACTION + 41;
         static final int TRANSACTION_recordPageHideEvent = IBinder.FIRST_CALL_TRANSACTION + 42;
@@ -163,6 +173,17 @@ public interface IFinAppAidlServer extends IInterface {
                     Map anim = getActivityTransitionAnim();
                     reply.writeNoException();
                     reply.writeMap(anim);
+                    return true;
+                case TRANSACTION_requestUserProfile:
+                    data.enforceInterface(DESCRIPTOR);
+                    requestUserProfile(data.readString(), data.readString(),
+                            IpcCallbacks.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_getLatestUserKey:
+                    data.enforceInterface(DESCRIPTOR);
+                    getLatestUserKey(data.readString(), IpcCallbacks.unwrap(IpcCallbacks.Stub.asInterface(data.readStrongBinder())));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_sendFailure:
                     data.enforceInterface(DESCRIPTOR);
@@ -432,6 +453,39 @@ public interface IFinAppAidlServer extends IInterface {
             @Override
             public void notifyReady(String appId) throws RemoteException {
                 sendString(TRANSACTION_notifyReady, appId);
+            }
+
+            @Override
+            public void requestUserProfile(String appId, String finAppInfoJson, IpcCallbacks callback) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(appId);
+                    data.writeString(finAppInfoJson);
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    mRemote.transact(TRANSACTION_requestUserProfile, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void getLatestUserKey(String finAppInfoJson, IpcCallbacks.Callback callback) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(finAppInfoJson);
+                    data.writeStrongBinder(IpcCallbacks.wrap(callback));
+                    mRemote.transact(TRANSACTION_getLatestUserKey, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
             }
 
             @Override

@@ -43,6 +43,10 @@ class FinAppHomeActivity : BaseActivity() {
     /** The running applet's context (its info and settings). */
     fun getFinAppContext(): FinContext = appletContainer.finContext
 
+    /** The applet host this activity runs. */
+    val appHost: AppHost
+        get() = appletContainer as AppHost
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val finAppInfo = readAppInfo(intent)
