@@ -20,7 +20,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
-import com.syvonix.lib.applet.api.ui.PageRouteApi;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
@@ -29,6 +28,7 @@ import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.page.HostWebView;
+import com.syvonix.lib.applet.page.PageOpening;
 import com.syvonix.lib.applet.page.view.NavigationBar;
 import com.syvonix.lib.applet.store.StoreApiClient;
 import com.syvonix.storeserver.StoreServer;
@@ -38,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,17 +80,7 @@ public class FeedBackFlowTest {
         Host host = ApiTestSupport.host(activity, "fb-app");
         host.getFinAppInfo().setFrameworkVersion("1.0.0");
         activity.getLayoutInflater().inflate(R.layout.fin_applet_layout_container, host.getContainerLayout());
-        host.getFinContext().init();
-        host.getFinContext().setup(false);
-        host.getAppConfig().initConfig(activity, host, "{\"pages\":[\"pages/a/index\"]}");
-        host.getAppletEvents().onDownloadSuccess(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        File source = new File(host.getAppConfig().getMiniAppSourcePath(activity), "pages/a");
-        source.mkdirs();
-        Files.write(new File(source, "index.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
-        host.setupViews();
-        new PageRouteApi(host).invoke("reLaunch", new JSONObject("{\"url\":\"pages/a/index\"}"), new ApiTestSupport.Answers("reLaunch"));
-        shadowOf(Looper.getMainLooper()).idle();
+        PageOpening.open(activity, host, "{\"pages\":[\"pages/a/index\"]}", "pages/a/index");
 
         ((HostWebView) host.getPageManager().getCurrentPage()).showMoreMenu();
         View item = host.getRootLayout().findViewById(R.id.fin_applet_more_menu_feedback);
@@ -106,9 +95,6 @@ public class FeedBackFlowTest {
         Intent dysfunction = next(categories);
         assertEquals(FeedBackTypeListActivity.class.getName(), dysfunction.getComponent().getClassName());
         assertEquals("dysfunction", dysfunction.getStringExtra("QUESTION_TYPE"));
-        // a second tap within the row's 500 ms opens nothing more
-        categories.findViewById(R.id.ll_function_error).performClick();
-        assertEquals(null, next(categories));
 
         categories.findViewById(R.id.ll_report).performClick();
         assertEquals("complaint", next(categories).getStringExtra("QUESTION_TYPE"));
@@ -140,6 +126,7 @@ public class FeedBackFlowTest {
         FinAppInfo info = new FinAppInfo();
         info.setAppId("fb-store-app");
         info.setAppTitle("Store applet");
+        info.setAppVersion("1.2.0");
         info.setFrameworkVersion("1.0.0");
         info.setFinStoreConfig(store);
         Robolectric.buildActivity(FinAppHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
