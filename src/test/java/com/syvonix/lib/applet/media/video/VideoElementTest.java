@@ -1,0 +1,225 @@
+package com.syvonix.lib.applet.media.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.api.ApiTestSupport;
+import com.syvonix.lib.applet.api.ui.PageRouteApi;
+import com.syvonix.lib.applet.ipc.FinAppAIDLService;
+import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.media.video.controller.PlayerContext;
+import com.syvonix.lib.applet.media.video.server.PlayerService;
+import com.syvonix.lib.applet.media.video.server.PlayerServiceManager;
+import com.syvonix.lib.applet.media.video.server.PlayerWindowManager;
+import com.syvonix.lib.applet.page.PageCore;
+import com.syvonix.lib.applet.page.VideoActionFour;
+import com.syvonix.lib.applet.page.VideoActionOne;
+import com.syvonix.lib.applet.page.VideoActionThree;
+import com.syvonix.lib.applet.page.VideoActionTwo;
+import com.syvonix.lib.applet.webview.IWebView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** A page's video element: placed, played through the player service, its events sent to the page's script. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoElementTest {
+
+    private static final String SOURCE = "/sdcard/movie.mp4";
+
+    private FragmentActivity activity;
+    private Host host;
+    private PageCore core;
+    private VideoPlayerContainer container;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FinAppAIDLService aidl = Robolectric.buildService(FinAppAIDLService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FinAppAIDLService.class), aidl.onBind(new Intent()));
+        // The player service, as PlayerServiceManager binds it.
+        PlayerService players = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayerService.class),
+                new ComponentName(app, PlayerService.class), players.onBind(new Intent()));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SOURCE), new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+        activity = Robolectric.buildActivity(FragmentActivity.class, new Intent()).setup().get();
+        host = ApiTestSupport.host(activity, "video-app");
+        host.getFinAppInfo().setFrameworkVersion("1.0.0");
+        activity.getLayoutInflater().inflate(R.layout.fin_applet_layout_container, host.getContainerLayout());
+        activity.setContentView(host.getContainerLayout());
+        host.getFinContext().init();
+        host.getFinContext().setup(false);
+        host.getAppConfig().initConfig(activity, host, "{\"pages\":[\"pages/a/index\"]}");
+        host.getAppletEvents().onDownloadSuccess(true);
+        idle();
+        File source = new File(host.getAppConfig().getMiniAppSourcePath(activity), "pages/a");
+        source.mkdirs();
+        Files.write(new File(source, "index.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
+        host.setupViews();
+        new PageRouteApi(host).invoke("reLaunch", new JSONObject("{\"url\":\"pages/a/index\"}"),
+                new ApiTestSupport.Answers("reLaunch"));
+        idle();
+        core = host.getPageManager().getCurrentPage().getPageCore();
+        container = core.getVideoPlayerContainer();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last thing the page sent its service script. */
+    private String lastEvent() {
+        idle();
+        WebView service = (WebView) ((IWebView) core.getAppService().getChildAt(0)).getWebView();
+        return shadowOf(service).getLastEvaluatedJavascript();
+    }
+
+    private PlayerContext insert(String id, String params) {
+        new VideoActionOne(id, params).invoke(container);
+        idle();
+        return PlayerServiceManager.getPlayerContext(host.getAppId(), core.getPageCoreId(), id);
+    }
+
+    private void operate(String id, String operation) {
+        new VideoActionTwo(id, operation).invoke(container);
+        idle();
+    }
+
+    @Test
+    public void videoPlacedOnThePagePlaysPausesAndIsRemoved() {
+        PlayerContext player = insert("v1", "{\"src\":\"" + SOURCE + "\",\"poster\":\"\","
+                + "\"position\":{\"left\":10,\"top\":20,\"width\":200,\"height\":120}}");
+        assertNotNull(player);
+        VideoPlayer view = container.findPlayer("v1");
+        assertSame(view, player.getVideoPlayer());
+        float density = activity.getResources().getDisplayMetrics().density;
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
+        assertEquals(200 * density, params.width, 1);
+        assertEquals(20 * density, params.topMargin, 1);
+        // Without autoplay the source is prepared, not started.
+        assertEquals(3, player.getState());
+        assertTrue(view.getControllerView().isCenterPlayShown());
+
+        operate("v1", "{\"type\":\"play\"}");
+        assertEquals(4, player.getState());
+        assertTrue(lastEvent().contains("onVideoPlay"));
+        assertFalse(view.getControllerView().isCenterPlayShown());
+
+        operate("v1", "{\"type\":\"seek\",\"position\":12}");
+        assertEquals(12000, player.getCurrentPosition());
+        assertTrue(lastEvent().contains("onVideoSeekComplete"));
+
+        operate("v1", "{\"type\":\"pause\"}");
+        assertEquals(5, player.getState());
+        assertTrue(lastEvent().contains("onVideoPause"));
+
+        new VideoActionFour("v1", "video").invoke(container);
+        idle();
+        assertNull(container.findPlayer("v1"));
+        assertNull(PlayerServiceManager.getPlayerContext(host.getAppId(), core.getPageCoreId(), "v1"));
+    }
+
+    @Test
+    public void autoplayStartsOnceReadyAndAnUpdateKeepsWhatItDoesNotCarry() {
+        PlayerContext player = insert("v2", "{\"src\":\"" + SOURCE + "\",\"autoplay\":true,\"loop\":true,\"initialTime\":5}");
+        idle();
+        assertEquals(4, player.getState());
+        assertTrue(player.getCurrentPosition() >= 5000 && player.getCurrentPosition() < 5500);
+
+        new VideoActionThree("v2", "{\"muted\":true}").invoke(container);
+        idle();
+        assertTrue(player.isMuted());
+        assertEquals(Boolean.TRUE, player.getOptions().getLoop());
+        assertEquals(SOURCE, player.getOptions().getSrc());
+    }
+
+    @Test
+    public void fullScreenTakesTheWindowsPlayerAndGivesThePagesBack() {
+        PlayerContext player = insert("v3", "{\"src\":\"" + SOURCE + "\"}");
+        VideoPlayer pageView = player.getVideoPlayer();
+        operate("v3", "{\"type\":\"play\"}");
+
+        operate("v3", "{\"type\":\"requestFullScreen\",\"direction\":90}");
+        assertTrue(player.isFullscreen());
+        VideoPlayer fullscreen = player.getVideoPlayer();
+        assertNotSame(pageView, fullscreen);
+        assertEquals(VideoPlayer.FULLSCREEN_TAG, fullscreen.getTag());
+        assertTrue(PlayerWindowManager.INSTANCE.obtainPlayerWindow(host).isFullScreen());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertEquals(4, player.getState());
+
+        operate("v3", "{\"type\":\"exitFullScreen\"}");
+        assertFalse(player.isFullscreen());
+        assertSame(pageView, player.getVideoPlayer());
+        assertEquals(View.GONE, fullscreen.getVisibility());
+        assertFalse(PlayerWindowManager.INSTANCE.obtainPlayerWindow(host).isFullScreen());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void floatingWindowNeedsAllowingAndAPreparedPlayer() {
+        PlayerContext broken = insert("v5", "{\"src\":\"/sdcard/missing.mp4\"}");
+        assertEquals(-1, broken.getState());
+        broken.setPipAllowed(true);
+        broken.startPip(false);
+        assertFalse(broken.isInPip());
+
+        PlayerContext player = insert("v4", "{\"src\":\"" + SOURCE + "\"}");
+        VideoPlayer pageView = player.getVideoPlayer();
+        operate("v4", "{\"type\":\"play\"}");
+        player.startPip(false);
+        assertFalse(player.isInPip());
+
+        player.setPipAllowed(true);
+        player.startPip(false);
+        assertTrue(player.isInPip());
+        assertTrue(player.getVideoPlayer().isPipPlayer());
+        assertEquals(4, player.getState());
+
+        player.exitPip();
+        assertFalse(player.isInPip());
+        assertSame(pageView, player.getVideoPlayer());
+    }
+
+    @Test
+    public void badParamsOrUnknownIdsChangeNothing() {
+        new VideoActionOne("v5", "{not json").invoke(container);
+        idle();
+        assertNull(container.findPlayer("v5"));
+        new VideoActionTwo("nope", "{\"type\":\"play\"}").invoke(container);
+        new VideoActionThree("nope", "{\"muted\":true}").invoke(container);
+        idle();
+        assertNull(PlayerServiceManager.getPlayerContext(host.getAppId(), core.getPageCoreId(), "nope"));
+    }
+}
