@@ -15,6 +15,7 @@ import com.syvonix.lib.applet.api.socket.SocketApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
 import com.syvonix.lib.applet.api.menu.MenuButtonRectApi
 import com.syvonix.lib.applet.api.ui.PageRouteApi
+import com.syvonix.lib.applet.api.ui.NativeComponentApi
 import com.syvonix.lib.applet.api.ui.PageScrollApi
 import com.syvonix.lib.applet.api.ui.WebViewUrlApi
 import com.syvonix.lib.applet.api.udp.UdpApi
@@ -81,6 +82,7 @@ open class ApisManager(
             WebViewUrlApi(host, appletEvents),
             PageRouteApi(host),
             PageScrollApi(host),
+            NativeComponentApi(host),
             (host as? AppHost)?.let { MenuButtonRectApi(it) },
             BackgroundFetchModule(host),
             VConsoleApi(host)

@@ -40,6 +40,9 @@ class FinAppHomeActivity : BaseActivity() {
 
     fun getAppletContainer(): Host = appletContainer
 
+    /** The lifecycle of the applet running here (its host's). */
+    val lifecycleRegistry get() = appletContainer.lifecycleRegistry
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val finAppInfo = readAppInfo(intent)

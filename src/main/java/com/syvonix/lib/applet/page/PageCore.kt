@@ -6,14 +6,15 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.camera3.CameraUpdateHandler
+import com.syvonix.lib.applet.camera3.InlineCameraView
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.embedded.EmbeddedManager
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.ext.AsyncContext
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.components.canvas.CanvasLayout
 import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardAccessoryManager
 import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardDismissLayout
 import com.syvonix.lib.applet.page.view.ErrorView
@@ -133,11 +134,18 @@ class PageCore(
 
     private val pipStateListeners = CopyOnWriteArrayList<PipStateListener>()
 
-    /** The page's same-layer elements (X5's embedded widgets), registered on its web view. */
-    val embeddedManager: EmbeddedManager = EmbeddedManager(this)
-
     /** Answers the page's camera updates (position, flash, frame size, hiding). */
     internal val cameraCommander: CameraUpdateHandler by lazy { CameraUpdateHandler(this) }
+
+    /** The page's canvases, a layer over its web view made with the first one. */
+    val canvasLayout: CanvasLayout by lazy { CanvasLayout(activity).also { it.initWith(this); addWidgetLayer(it) } }
+
+    /** The page's inline camera, a layer over its web view made when the page first places it. */
+    val inlineCameraView: InlineCameraView by lazy { InlineCameraView(activity).also { it.attach(this, host.appConfig); addWidgetLayer(it) } }
+
+    private fun addWidgetLayer(layer: View) {
+        addView(layer, indexOfChild(textEditorsLayout), LayoutParams(MATCH, MATCH))
+    }
 
     fun addPipStateListener(listener: PipStateListener) {
         pipStateListeners.addIfAbsent(listener)

@@ -1,0 +1,52 @@
+package com.syvonix.lib.applet.api.ui
+
+import com.syvonix.lib.applet.api.BaseApi
+import com.syvonix.lib.applet.api.apiFail
+import com.syvonix.lib.applet.api.apiOk
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.page.PageCore
+import org.json.JSONObject
+
+/**
+ * The page components the service places natively over a page (its canvases and its camera): each
+ * call goes to the component layer of the page it names ("webviewId", else the current page), which
+ * answers the service's callback itself.
+ */
+class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
+
+    override fun apis(): Array<String> = APIS
+
+    override fun invoke(event: String, param: JSONObject, callback: ICallback) {
+        val pageManager = host.getPageManager()
+        val pageCore: PageCore? = if (param.has("webviewId")) {
+            pageManager?.getPageCore(param.optInt("webviewId"))
+        } else {
+            pageManager?.getCurrentPage()?.pageCore
+        }
+        if (pageCore == null) {
+            callback.onFail(apiFail(event, "no page"))
+            return
+        }
+        val params = param.toString()
+        val callbackId = callback.event.callbackId
+        host.activity.runOnUiThread {
+            when (event) {
+                "insertCanvas" -> pageCore.canvasLayout.insertCanvas(params, callbackId)
+                "updateCanvas" -> pageCore.canvasLayout.updateCanvas(params, callbackId)
+                "removeCanvas" -> pageCore.canvasLayout.removeCanvas(params, callbackId)
+                "insertCamera" -> pageCore.inlineCameraView.openCamera(params, callbackId)
+                "updateCamera" -> pageCore.inlineCameraView.updateCamera(params, callbackId)
+                "removeCamera" -> if (pageCore.inlineCameraView.removeCamera(param.optInt("webviewId"))) {
+                    callback.onSuccess(apiOk(event))
+                } else {
+                    callback.onFail(apiFail(event, "no camera"))
+                }
+            }
+        }
+    }
+
+    private companion object {
+        val APIS = arrayOf("insertCanvas", "updateCanvas", "removeCanvas", "insertCamera", "updateCamera", "removeCamera")
+    }
+}
