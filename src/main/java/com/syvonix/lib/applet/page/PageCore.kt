@@ -5,6 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.camera3.CameraUpdateHandler
+import com.syvonix.lib.applet.camera3.InlineCameraView
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.host.Host
@@ -13,6 +15,7 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.ext.AsyncContext
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.components.canvas.CanvasLayout
 import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardAccessoryManager
 import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardDismissLayout
 import com.syvonix.lib.applet.page.view.ErrorView
@@ -28,6 +31,7 @@ import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.service.IJSEngine
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The shell of one applet page: the page web view under a pull-to-refresh layout, the layer of
@@ -137,6 +141,29 @@ class PageCore(
         (textEditorManager as TextEditorManager).onResume()
     }
 
+    private val pipStateListeners = CopyOnWriteArrayList<PipStateListener>()
+
+    /** Answers the page's camera updates (position, flash, frame size, hiding). */
+    internal val cameraCommander: CameraUpdateHandler by lazy { CameraUpdateHandler(this) }
+
+    /** The page's canvases, a layer over its web view made with the first one. */
+    val canvasLayout: CanvasLayout by lazy { CanvasLayout(activity).also { it.initWith(this); addWidgetLayer(it) } }
+
+    /** The page's inline camera, a layer over its web view made when the page first places it. */
+    val inlineCameraView: InlineCameraView by lazy { InlineCameraView(activity).also { it.attach(this, host.appConfig); addWidgetLayer(it) } }
+
+    private fun addWidgetLayer(layer: View) {
+        addView(layer, indexOfChild(textEditorsLayout), LayoutParams(MATCH, MATCH))
+    }
+
+    fun addPipStateListener(listener: PipStateListener) {
+        pipStateListeners.addIfAbsent(listener)
+    }
+
+    fun removePipStateListener(listener: PipStateListener) {
+        pipStateListeners.remove(listener)
+    }
+
     fun getActivity(): FragmentActivity = activity
 
     fun getHostContext(): FinContext = host.finContext
@@ -190,11 +217,13 @@ class PageCore(
     fun onShow() {
         textEditorManager.onResume()
         sendPageEvent("onShow", null)
+        pipStateListeners.forEach { it.onPageShown(openType) }
     }
 
     fun onHide() {
         textEditorManager.onPause()
         sendPageEvent("onHide", null)
+        pipStateListeners.forEach { it.onPageHidden("hide") }
     }
 
     fun onPageDestroy() {
