@@ -47,6 +47,9 @@ class FinAppHomeActivity : BaseActivity() {
     val appHost: AppHost
         get() = appletContainer as AppHost
 
+    /** The lifecycle of the applet running here (its host's). */
+    val lifecycleRegistry get() = appletContainer.lifecycleRegistry
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val finAppInfo = readAppInfo(intent)
