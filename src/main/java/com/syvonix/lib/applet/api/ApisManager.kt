@@ -13,6 +13,8 @@ import com.syvonix.lib.applet.api.ui.TabBarApi
 import com.syvonix.lib.applet.api.userprofile.UserProfileApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi2
 import com.syvonix.lib.applet.api.finstore.FinstoreConfigApi
+import com.syvonix.lib.applet.api.game.GameModuleApi
+import com.syvonix.lib.applet.api.image.InnerAudioApi
 import com.syvonix.lib.applet.api.network.DownloadModule
 import com.syvonix.lib.applet.api.network.LocalIpApi
 import com.syvonix.lib.applet.api.network.RequestApi
@@ -24,6 +26,7 @@ import com.syvonix.lib.applet.api.socket.SocketApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
 import com.syvonix.lib.applet.api.menu.MenuButtonRectApi
 import com.syvonix.lib.applet.api.ui.PageRouteApi
+import com.syvonix.lib.applet.api.ui.NativeComponentApi
 import com.syvonix.lib.applet.api.ui.PageScrollApi
 import com.syvonix.lib.applet.api.ui.WebViewUrlApi
 import com.syvonix.lib.applet.api.udp.UdpApi
@@ -40,6 +43,8 @@ import com.syvonix.lib.applet.main.loader.AppletEvents
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.IJSEngine
+import com.syvonix.mop.plugins.apis.media.AudioRecordPlugin
+import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -60,6 +65,9 @@ open class ApisManager(
 
     /** The calls waiting for an activity's result, by request code. */
     private val resultCallbacks = HashMap<Int, ICallback>()
+
+    /** The API and callback of the last async call: an activity that the API starts itself answers it. */
+    private var lastCall: Pair<IApi, ICallback>? = null
 
     fun initialize() {
         createApis().forEach { register(it) }
@@ -90,6 +98,7 @@ open class ApisManager(
             WebViewUrlApi(host, appletEvents),
             PageRouteApi(host),
             PageScrollApi(host),
+            NativeComponentApi(host),
             (host as? AppHost)?.let { MenuButtonRectApi(it) },
             BackgroundFetchModule(host),
             VConsoleApi(host),
@@ -101,8 +110,11 @@ open class ApisManager(
             TraceApi(host),
             EventReportHandler(host),
             ManageAppletApi(host),
-            UserProfileApi(host)
-        )
+            UserProfileApi(host),
+            InnerAudioApi(host),
+            AudioRecordPlugin(host),
+            RecordManagerPlugin(host)
+        ) + GameModuleApi.of(host)
     }
 
     /**
@@ -144,6 +156,7 @@ open class ApisManager(
             callback.onFail(apiFail(event.name, "not supported"))
             return
         }
+        lastCall = api to callback
         try {
             api.invoke(event.name, paramsOf(event), callback)
         } catch (e: Exception) {
@@ -172,10 +185,17 @@ open class ApisManager(
 
     /**
      * The result goes to every API with the callback of the call that started the activity; each
-     * API takes only its own request codes.
+     * API takes only its own request codes. An activity an API started itself (no callback for
+     * its request code) answers the last async call, through its API alone.
      */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val callback = resultCallbacks.remove(requestCode) ?: return
+        val callback = resultCallbacks.remove(requestCode)
+        if (callback == null) {
+            val (api, last) = lastCall ?: return
+            lastCall = null
+            api.onActivityResult(requestCode, resultCode, data, last)
+            return
+        }
         apis.forEach { it.onActivityResult(requestCode, resultCode, data, callback) }
     }
 
