@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.api
 
 import com.syvonix.lib.applet.api.handlers.AuthorizeHandler
+import com.syvonix.lib.applet.api.handlers.NavigateApi
 import com.syvonix.lib.applet.api.image.ImageApi
 import com.syvonix.lib.applet.api.nfc.NfcApi
 import com.syvonix.lib.applet.api.storage.StorageApi
@@ -14,9 +15,9 @@ import com.syvonix.lib.applet.main.loader.AppletEvents
 
 /**
  * The APIs an applet's (or component's) service calls on top of the common ones of ApisManager:
- * storage, authorization, the supervise info, the window size, NFC, images and workers.
- * FinAppletLoader makes it for applets and components only, and the host attaches it to the
- * service.
+ * storage, authorization, the supervise info, the window size, NFC, images, workers and the
+ * navigation to other applets. FinAppletLoader makes it for applets and components only, and the
+ * host attaches it to the service.
  */
 class ServiceApisManager(
     host: Host,
@@ -31,6 +32,7 @@ class ServiceApisManager(
         WindowSizeApi(host),
         NfcApi(host),
         ImageApi(host),
-        WorkerModule(host)
+        WorkerModule(host),
+        NavigateApi(host)
     )
 }

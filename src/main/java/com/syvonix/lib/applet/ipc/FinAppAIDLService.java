@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.ipc;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
@@ -12,7 +13,10 @@ import android.os.RemoteException;
 
 import java.util.Map;
 
+import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.client.FinAppClient;
+import com.syvonix.lib.applet.interfaces.FinCallback;
+import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.modules.common.CommonKt;
@@ -27,6 +31,37 @@ import com.syvonix.lib.applet.modules.common.EventRecordersKt;
  * host whose process dies is dropped from the list by RemoteCallbackList.
  */
 public class FinAppAIDLService extends Service {
+
+    /**
+     * Starts an applet for another applet, on the main thread, as the SDK starts any (the SDK's
+     * start checks stay in force); its answer goes back to the caller when there is one.
+     */
+    void startApplet(IFinAppletRequest request, boolean isSingleProcess, IpcCallbacks.Callback callback) {
+        request.setSingleProcess(isSingleProcess);
+        if (!FinAppClient.getInitSuccess()) {
+            if (callback != null) {
+                callback.onFailure(11012, getString(R.string.fin_applet_error_code_sdk_not_init));
+            }
+            return;
+        }
+        FinCallback<String> answer = callback == null ? null : new FinCallback<String>() {
+            @Override
+            public void onSuccess(String result) {
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                callback.onFailure(code, error);
+            }
+
+            @Override
+            public void onProgress(int status, String info) {
+            }
+        };
+        new Handler(Looper.getMainLooper()).post(() ->
+                FinAppClient.INSTANCE.getFinAppManager$ixy().startApplet(this, request, answer, null));
+    }
 
     final RemoteCallbackList<IFinAppCallback> callbacks = new RemoteCallbackList<>();
 
@@ -169,6 +204,48 @@ public class FinAppAIDLService extends Service {
          * The host's local-interface handler (ILocalInterfaceAppletHandler) serves applet and
          * framework packages only, no user keys: the call fails.
          */
+        @Override
+        public void navigateToApp(String requestType, String appId, String startParamsJson, String extraData,
+                                  boolean isSingleProcess, boolean isPreload, IpcCallbacks.Callback callback) {
+            navigateToAppWithApiServer(requestType, null, appId, startParamsJson, null, extraData, isSingleProcess, isPreload, callback);
+        }
+
+        @Override
+        public void navigateToAppWithApiServer(String requestType, String apiServer, String appId, String startParamsJson,
+                                               String fromAppId, String extraData, boolean isSingleProcess,
+                                               boolean isPreload, IpcCallbacks.Callback callback) {
+            IFinAppletRequest request = "LOCAL_INTERFACE".equals(requestType)
+                    ? IFinAppletRequest.fromLocalInterface(apiServer, appId)
+                    : IFinAppletRequest.fromAppId(apiServer, appId);
+            request.setStartParams(CommonKt.getGSon().fromJson(startParamsJson, FinAppInfo.StartParams.class));
+            if (extraData != null && !extraData.isEmpty()) {
+                request.setExtraData(CommonKt.getGSon().fromJson(extraData, Map.class));
+            }
+            startApplet(request, isSingleProcess, callback);
+        }
+
+        @Override
+        public void navigateToAppWithInfo(String appId, String info, boolean isSingleProcess, boolean isPreload) {
+            startApplet(IFinAppletRequest.fromDecrypt(info), isSingleProcess, null);
+        }
+
+        @Override
+        public void navigateToAppByQrCode(String qrCode, boolean isSingleProcess, boolean isPreload) {
+            startApplet(IFinAppletRequest.fromQrCode(qrCode), isSingleProcess, null);
+        }
+
+        /** The applet that opened appId comes to the front again (appId's own container closes itself). */
+        @Override
+        public void navigateBackApp(String appId, String extraData, String fromAppId) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Activity from = FinAppEnv.INSTANCE.getAppletActivity(fromAppId);
+                ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+                if (from != null && !from.isFinishing() && manager != null) {
+                    manager.moveTaskToFront(from.getTaskId(), 0);
+                }
+            });
+        }
+
         @Override
         public void getLatestUserKey(String finAppInfoJson, IpcCallbacks.Callback callback) {
             callback.onFailure(-1, "the local interface serves no user key");

@@ -62,6 +62,17 @@ public interface IFinAppAidlServer extends IInterface {
 
     /** The user's crypto key for an applet the host's own interface serves (its FinAppInfo as JSON). */
     void getLatestUserKey(String finAppInfoJson, IpcCallbacks.Callback callback) throws RemoteException;
+
+    /*
+     * Another applet started from an applet (NavigateModuleHandler): by id from the store the
+     * caller came from (or the one given), from encrypted start info, or from a QR code; and the
+     * way back to the applet that opened it.
+     */
+    void navigateToApp(String requestType, String appId, String startParamsJson, String extraData, boolean isSingleProcess, boolean isPreload, IpcCallbacks.Callback callback) throws RemoteException;
+    void navigateToAppWithApiServer(String requestType, String apiServer, String appId, String startParamsJson, String fromAppId, String extraData, boolean isSingleProcess, boolean isPreload, IpcCallbacks.Callback callback) throws RemoteException;
+    void navigateToAppWithInfo(String appId, String info, boolean isSingleProcess, boolean isPreload) throws RemoteException;
+    void navigateBackApp(String appId, String extraData, String fromAppId) throws RemoteException;
+    void navigateToAppByQrCode(String qrCode, boolean isSingleProcess, boolean isPreload) throws RemoteException;
     /*
      * The applet process's report events (DefaultAppletEventReporter), each recorded by the main
      * process's EventRecorder under the ReportEventStore call of the same arguments.
@@ -99,6 +110,11 @@ public interface IFinAppAidlServer extends IInterface {
         static final int TRANSACTION_sendFailure = IBinder.FIRST_CALL_TRANSACTION + 25;
         static final int TRANSACTION_requestUserProfile = IBinder.FIRST_CALL_TRANSACTION + 26;
         static final int TRANSACTION_getLatestUserKey = IBinder.FIRST_CALL_TRANSACTION + 27;
+        static final int TRANSACTION_navigateToApp = IBinder.FIRST_CALL_TRANSACTION + 60;
+        static final int TRANSACTION_navigateToAppWithApiServer = IBinder.FIRST_CALL_TRANSACTION + 61;
+        static final int TRANSACTION_navigateToAppWithInfo = IBinder.FIRST_CALL_TRANSACTION + 62;
+        static final int TRANSACTION_navigateBackApp = IBinder.FIRST_CALL_TRANSACTION + 63;
+        static final int TRANSACTION_navigateToAppByQrCode = IBinder.FIRST_CALL_TRANSACTION + 64;
         static final int TRANSACTION_recordAppletShareEvent = IBinder.FIRST_CALL_TRANSACTION + 40;
         static final int TRANSACTION_recordPageShowEvent = IBinder.FIRST_CALL_TRANSACTION + 41;
         static final int TRANSACTION_recordPageHideEvent = IBinder.FIRST_CALL_TRANSACTION + 42;
@@ -178,6 +194,35 @@ public interface IFinAppAidlServer extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     requestUserProfile(data.readString(), data.readString(),
                             IpcCallbacks.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_navigateToApp:
+                    data.enforceInterface(DESCRIPTOR);
+                    navigateToApp(data.readString(), data.readString(), data.readString(), data.readString(),
+                            data.readInt() != 0, data.readInt() != 0,
+                            IpcCallbacks.unwrap(IpcCallbacks.Stub.asInterface(data.readStrongBinder())));
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_navigateToAppWithApiServer:
+                    data.enforceInterface(DESCRIPTOR);
+                    navigateToAppWithApiServer(data.readString(), data.readString(), data.readString(), data.readString(),
+                            data.readString(), data.readString(), data.readInt() != 0, data.readInt() != 0,
+                            IpcCallbacks.unwrap(IpcCallbacks.Stub.asInterface(data.readStrongBinder())));
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_navigateToAppWithInfo:
+                    data.enforceInterface(DESCRIPTOR);
+                    navigateToAppWithInfo(data.readString(), data.readString(), data.readInt() != 0, data.readInt() != 0);
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_navigateBackApp:
+                    data.enforceInterface(DESCRIPTOR);
+                    navigateBackApp(data.readString(), data.readString(), data.readString());
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_navigateToAppByQrCode:
+                    data.enforceInterface(DESCRIPTOR);
+                    navigateToAppByQrCode(data.readString(), data.readInt() != 0, data.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_getLatestUserKey:
@@ -465,6 +510,79 @@ public interface IFinAppAidlServer extends IInterface {
                     data.writeString(finAppInfoJson);
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     mRemote.transact(TRANSACTION_requestUserProfile, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void navigateToApp(String requestType, String appId, String startParamsJson, String extraData, boolean isSingleProcess, boolean isPreload, IpcCallbacks.Callback callback) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                data.writeString(requestType);
+                data.writeString(appId);
+                data.writeString(startParamsJson);
+                data.writeString(extraData);
+                data.writeInt(isSingleProcess ? 1 : 0);
+                data.writeInt(isPreload ? 1 : 0);
+                data.writeStrongBinder(IpcCallbacks.wrap(callback));
+                call(TRANSACTION_navigateToApp, data);
+            }
+
+            @Override
+            public void navigateToAppWithApiServer(String requestType, String apiServer, String appId, String startParamsJson, String fromAppId, String extraData, boolean isSingleProcess, boolean isPreload, IpcCallbacks.Callback callback) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                data.writeString(requestType);
+                data.writeString(apiServer);
+                data.writeString(appId);
+                data.writeString(startParamsJson);
+                data.writeString(fromAppId);
+                data.writeString(extraData);
+                data.writeInt(isSingleProcess ? 1 : 0);
+                data.writeInt(isPreload ? 1 : 0);
+                data.writeStrongBinder(IpcCallbacks.wrap(callback));
+                call(TRANSACTION_navigateToAppWithApiServer, data);
+            }
+
+            @Override
+            public void navigateToAppWithInfo(String appId, String info, boolean isSingleProcess, boolean isPreload) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                data.writeString(appId);
+                data.writeString(info);
+                data.writeInt(isSingleProcess ? 1 : 0);
+                data.writeInt(isPreload ? 1 : 0);
+                call(TRANSACTION_navigateToAppWithInfo, data);
+            }
+
+            @Override
+            public void navigateBackApp(String appId, String extraData, String fromAppId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                data.writeString(appId);
+                data.writeString(extraData);
+                data.writeString(fromAppId);
+                call(TRANSACTION_navigateBackApp, data);
+            }
+
+            @Override
+            public void navigateToAppByQrCode(String qrCode, boolean isSingleProcess, boolean isPreload) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                data.writeString(qrCode);
+                data.writeInt(isSingleProcess ? 1 : 0);
+                data.writeInt(isPreload ? 1 : 0);
+                call(TRANSACTION_navigateToAppByQrCode, data);
+            }
+
+            /** Sends the written call and waits for its reply; both parcels are freed. */
+            private void call(int code, Parcel data) throws RemoteException {
+                Parcel reply = Parcel.obtain();
+                try {
+                    mRemote.transact(code, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

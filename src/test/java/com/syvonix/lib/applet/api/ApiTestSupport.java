@@ -117,4 +117,23 @@ public final class ApiTestSupport {
             started.add(intent);
         }
     }
+
+    /** The loader's events, for API routing that calls none of them. */
+    public static AppletEvents noEvents() {
+        return (AppletEvents) Proxy.newProxyInstance(ApiTestSupport.class.getClassLoader(),
+                new Class<?>[]{AppletEvents.class}, (proxy, method, args) -> {
+                    throw new AssertionError("unexpected " + method.getName());
+                });
+    }
+
+    /** The service engine as the bridge the calls come from: it records each answer's JSON. */
+    public static IJSEngine engine(List<String> answers) {
+        return (IJSEngine) Proxy.newProxyInstance(ApiTestSupport.class.getClassLoader(),
+                new Class<?>[]{IJSEngine.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("invokeServiceCallback")) {
+                        answers.add((String) args[1]);
+                    }
+                    return method.getName().equals("getBridgeTag") ? "test" : null;
+                });
+    }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 
 import com.google.gson.Gson;
+import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApisManager;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
@@ -18,11 +19,9 @@ import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.model.Event;
-import com.syvonix.lib.applet.service.IJSEngine;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,14 +71,7 @@ public class GameModulesTest {
     }
 
     private JSONObject callAsync(ApisManager manager, String event, String params) throws Exception {
-        IJSEngine engine = (IJSEngine) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IJSEngine.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("invokeServiceCallback")) {
-                        answers.add((String) args[1]);
-                    }
-                    return method.getName().equals("getBridgeTag") ? "test" : null;
-                });
-        manager.invokeAsync(new Event(event, params, "1"), engine);
+        manager.invokeAsync(new Event(event, params, "1"), ApiTestSupport.engine(answers));
         ShadowLooper.idleMainLooper();
         return new JSONObject(answers.get(answers.size() - 1));
     }

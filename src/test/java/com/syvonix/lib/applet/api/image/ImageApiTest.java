@@ -16,13 +16,11 @@ import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ServiceApisManager;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.main.loader.AppletEvents;
 import com.syvonix.lib.applet.model.Event;
 import com.syvonix.lib.applet.service.IJSEngine;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,18 +53,8 @@ public class ImageApiTest {
     public void setUp() {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host = ApiTestSupport.host(activity, "image-app");
-        AppletEvents events = (AppletEvents) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{AppletEvents.class}, (proxy, method, args) -> {
-                    throw new AssertionError("unexpected " + method.getName());
-                });
-        engine = (IJSEngine) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IJSEngine.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("invokeServiceCallback")) {
-                        answers.add((String) args[1]);
-                    }
-                    return method.getName().equals("getBridgeTag") ? "test" : null;
-                });
-        manager = new ServiceApisManager(host, events, host.getFinStoreConfig());
+        engine = ApiTestSupport.engine(answers);
+        manager = new ServiceApisManager(host, ApiTestSupport.noEvents(), host.getFinStoreConfig());
         manager.initialize();
     }
 

@@ -12,12 +12,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ServiceApisManager;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.main.loader.AppletEvents;
 import com.syvonix.lib.applet.model.Event;
 import com.syvonix.lib.applet.service.IJSEngine;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,18 +46,8 @@ public class WorkerModuleTest {
     public void setUp() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host = ApiTestSupport.host(activity, "worker-app");
-        AppletEvents events = (AppletEvents) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{AppletEvents.class}, (proxy, method, args) -> {
-                    throw new AssertionError("unexpected " + method.getName());
-                });
-        engine = (IJSEngine) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IJSEngine.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("invokeServiceCallback")) {
-                        answers.add((String) args[1]);
-                    }
-                    return method.getName().equals("getBridgeTag") ? "test" : null;
-                });
-        manager = new ServiceApisManager(host, events, host.getFinStoreConfig());
+        engine = ApiTestSupport.engine(answers);
+        manager = new ServiceApisManager(host, ApiTestSupport.noEvents(), host.getFinStoreConfig());
         manager.initialize();
     }
 

@@ -2,9 +2,6 @@ package com.syvonix.lib.applet.api.nfc.tech
 
 import android.nfc.Tag
 import android.nfc.tech.NfcB
-import com.syvonix.lib.applet.api.nfc.NfcErrorCode
-import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.foundation
 
 /**
  * Created only through fromTag; raw frames and their length limit.
@@ -12,21 +9,11 @@ import com.syvonix.lib.applet.utils.foundation
 internal class NfcBWrapper private constructor(override val tech: NfcB) :
     NfcTechWrapper<NfcB>() {
 
+    override fun getMaxTransceiveLength(callback: NfcTechRegistry.Callback<Int>) =
+        answer(callback) { tech.maxTransceiveLength }
 
-    override fun getMaxTransceiveLength(callback: NfcTechRegistry.Callback<Int>) {
-        callback.onSuccess(tech.maxTransceiveLength)
-    }
-
-    override fun transceive(bytes: ByteArray, callback: NfcTechRegistry.Callback<ByteArray>) {
-        foundation {
-            tech.transceive(bytes)
-        }.onSuccess {
-            callback.onSuccess(it)
-        }.onFailure {
-            FLog.w("NfcBWrapper", null, it)
-            callback.onError(NfcErrorCode.SYSTEM_INTERNAL_ERROR, it.message)
-        }.invoke()
-    }
+    override fun transceive(bytes: ByteArray, callback: NfcTechRegistry.Callback<ByteArray>) =
+        answer(callback) { tech.transceive(bytes) }
 
     companion object Factory {
 

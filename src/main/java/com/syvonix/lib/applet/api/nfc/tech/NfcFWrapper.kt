@@ -2,9 +2,6 @@ package com.syvonix.lib.applet.api.nfc.tech
 
 import android.nfc.Tag
 import android.nfc.tech.NfcF
-import com.syvonix.lib.applet.api.nfc.NfcErrorCode
-import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.foundation
 
 /**
  * Created only through fromTag; raw frames and their length limit, and the timeout.
@@ -12,31 +9,14 @@ import com.syvonix.lib.applet.utils.foundation
 internal class NfcFWrapper private constructor(override val tech: NfcF) :
     NfcTechWrapper<NfcF>() {
 
-    override fun setTimeout(timeout: Int, callback: NfcTechRegistry.Callback<Unit>) {
-        try {
-            tech.timeout = timeout
-        } catch (t: Throwable) {
-            FLog.w("NfcFWrapper", null, t)
-            callback.onError(NfcErrorCode.SYSTEM_INTERNAL_ERROR, t.message)
-            return
-        }
-        callback.onSuccess(Unit)
-    }
+    override fun setTimeout(timeout: Int, callback: NfcTechRegistry.Callback<Unit>) =
+        answer(callback) { tech.timeout = timeout }
 
-    override fun getMaxTransceiveLength(callback: NfcTechRegistry.Callback<Int>) {
-        callback.onSuccess(tech.maxTransceiveLength)
-    }
+    override fun getMaxTransceiveLength(callback: NfcTechRegistry.Callback<Int>) =
+        answer(callback) { tech.maxTransceiveLength }
 
-    override fun transceive(bytes: ByteArray, callback: NfcTechRegistry.Callback<ByteArray>) {
-        foundation {
-            tech.transceive(bytes)
-        }.onSuccess {
-            callback.onSuccess(it)
-        }.onFailure {
-            FLog.w("NfcFWrapper", null, it)
-            callback.onError(NfcErrorCode.SYSTEM_INTERNAL_ERROR, it.message)
-        }.invoke()
-    }
+    override fun transceive(bytes: ByteArray, callback: NfcTechRegistry.Callback<ByteArray>) =
+        answer(callback) { tech.transceive(bytes) }
 
     companion object Factory {
 

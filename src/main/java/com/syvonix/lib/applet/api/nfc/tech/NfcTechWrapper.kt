@@ -16,18 +16,19 @@ internal abstract class NfcTechWrapper<T : TagTechnology> : NfcTechRegistry<T> {
 
     override fun isConnected(): Boolean = tech.isConnected
 
-    override fun connect(callback: NfcTechRegistry.Callback<Unit>) = io(callback) { tech.connect() }
+    override fun connect(callback: NfcTechRegistry.Callback<Unit>) = answer(callback) { tech.connect() }
 
-    override fun close(callback: NfcTechRegistry.Callback<Unit>) = io(callback) { tech.close() }
+    override fun close(callback: NfcTechRegistry.Callback<Unit>) = answer(callback) { tech.close() }
 
-    private fun io(callback: NfcTechRegistry.Callback<Unit>, action: () -> Unit) {
-        try {
-            action()
+    /** Answers what block gives, or what it threw as a system error. */
+    protected fun <R> answer(callback: NfcTechRegistry.Callback<R>, block: () -> R) {
+        val result = try {
+            block()
         } catch (t: Throwable) {
             FLog.w(javaClass.simpleName, null, t)
             callback.onError(NfcErrorCode.SYSTEM_INTERNAL_ERROR, t.message)
             return
         }
-        callback.onSuccess(Unit)
+        callback.onSuccess(result)
     }
 }
