@@ -161,6 +161,27 @@ public class RecorderApisTest {
     }
 
     @Test
+    public void aPcmClipHoldsTheSoundAloneAndABadStartIsRefused() throws Exception {
+        scope(AppletScopeBean.Status.ALLOW);
+        recorder("1", "start", "{\"format\":\"pcm\",\"duration\":0}");
+        recorder("2", "start", "{\"format\":\"pcm\",\"frameSize\":3000000000}");
+        assertAnswer(0, "1", "recorderManager:fail start record fail");
+        assertAnswer(1, "2", "recorderManager:fail start record fail frameSize is greater than 2147483647");
+        assertEquals(RecordHelper.RecordState.IDLE, RecordHelper.getInstance().getState());
+
+        recorder("3", "start", "{\"format\":\"pcm\",\"sampleRate\":16000,\"numberOfChannels\":2}");
+        waitForSound(".pcm");
+        recorder("4", "stop", "{}");
+        waitFor(() -> RecordHelper.getInstance().getState() == RecordHelper.RecordState.IDLE);
+        byte[] clip = java.nio.file.Files.readAllBytes(clips(".pcm")[0].toPath());
+        // 16-bit stereo: whole frames of 4 bytes, every one the microphone's.
+        assertEquals(0, clip.length % 4);
+        for (byte b : clip) {
+            assertEquals(7, b);
+        }
+    }
+
+    @Test
     public void recordingWithTheScopeRefusedNeverStarts() {
         scope(AppletScopeBean.Status.DISALLOW);
         recorder("1", "start", "{\"format\":\"wav\"}");
