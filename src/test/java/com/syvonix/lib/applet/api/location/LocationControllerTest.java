@@ -1,17 +1,24 @@
 package com.syvonix.lib.applet.api.location;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 
+import com.google.gson.Gson;
 import com.syvonix.lib.applet.api.ApiTestSupport.Answers;
+import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.ipc.FinAppAIDLService;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.sdk.location.CoordType;
 import com.syvonix.lib.applet.sdk.location.FinAppLocationForegroundService;
 import com.syvonix.lib.applet.sdk.location.LocationCallback;
@@ -26,12 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The applet's continuous location: in the foreground it stops while the applet is paused and
  * starts again on resume; in the background it goes on through a pause, kept up by the location
- * foreground service from its start until it is stopped.
+ * foreground service from its start until it is stopped, the applet's capsule showing the use.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationControllerTest {
@@ -68,25 +76,57 @@ public class LocationControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String serviceOf(Intent intent) {
-        return intent == null ? null : intent.getComponent().getClassName();
+    /** The starts of the location service since the last call (the applet's host starts others). */
+    private int locationServiceStarts() {
+        int starts = 0;
+        for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(FinAppLocationForegroundService.class.getName())) {
+                starts++;
+            }
+        }
+        return starts;
+    }
+
+    /** The applet's own activity, whose host shows in its capsule that location is in use. */
+    private FinAppHomeActivity appletActivity() {
+        // The applet's service process answers through its AIDL service, as the host binds it.
+        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
+        application.setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId("location-app");
+        info.setFrameworkVersion("1.0.0");
+        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
+                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
+                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
+                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+        return Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().get();
     }
 
     @Test
     public void backgroundLocationGoesOnThroughAPauseUnderItsForegroundService() {
+        FinAppHomeActivity applet = appletActivity();
+        activity = applet;
+        View indicator = applet.getAppHost().getCapsuleView().getUsingIndicator();
         LocationController controller = new LocationController();
         controller.startBackgroundLocation("", activity, CoordType.WGS84, callback);
         assertTrue(controller.isActive());
-        assertEquals(FinAppLocationForegroundService.class.getName(), serviceOf(application.getNextStartedService()));
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertEquals(1, locationServiceStarts());
         fix(1.0);
 
         controller.pauseLocation(activity);
+        assertEquals(View.GONE, indicator.getVisibility());
         fix(2.0);
         controller.resumeLocation(activity);
-        assertEquals(FinAppLocationForegroundService.class.getName(), serviceOf(application.getNextStartedService()));
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertEquals(1, locationServiceStarts());
 
         controller.stopLocation(activity);
-        assertEquals(FinAppLocationForegroundService.class.getName(), serviceOf(application.getNextStoppedService()));
+        assertEquals(View.GONE, indicator.getVisibility());
+        assertEquals(FinAppLocationForegroundService.class.getName(),
+                application.getNextStoppedService().getComponent().getClassName());
         fix(3.0);
         assertEquals(List.of("start", 1.0, 2.0), events);
         assertTrue(!controller.isActive());
@@ -102,7 +142,7 @@ public class LocationControllerTest {
         controller.resumeLocation(activity);
         fix(3.0);
         assertEquals(List.of("start", 1.0, "start", 3.0), events);
-        assertNull(application.getNextStartedService());
+        assertEquals(0, locationServiceStarts());
 
         Answers answers = new Answers("stopLocationUpdate");
         controller.stopLocationWithCallback(activity, answers);
