@@ -52,23 +52,23 @@ class OfflineWebHost(private val host: AppHost, private val apisManager: ApisMan
     /** The URL the page was loaded at (the origin, then the entry file's path with its query). */
     fun getPagePath(): String? = manager.loadedUrl
 
-    /** The page the web page reports it shows (reportInternalEvent's pagePath), and since when. */
-    var pageTitle: String? = null
-
-    private var pageSubtitle: String? = null
-
-    private var pageStartTime = System.currentTimeMillis()
+    /** The page the web page reports it shows (reportInternalEvent's pagePath), kept by the manager with its id and start time. */
+    var pageTitle: String?
+        get() = manager.pageTitle
+        set(value) {
+            manager.pageTitle = value
+        }
 
     /** The page id the web page reports; the page events carry it. */
     fun setPageSubtitle(pageId: String) {
-        pageSubtitle = pageId
+        manager.pageSubtitle = pageId
     }
 
     fun setStartTime(time: Long) {
-        pageStartTime = time
+        manager.startTime = time
     }
 
-    fun getPageId(): String = pageSubtitle ?: page.webView.viewId.toString()
+    fun getPageId(): String = manager.pageSubtitle ?: page.webView.viewId.toString()
 
     /** Readies the page in its shell (its bar, capsule and bridge to the applet's APIs) before the package is in place. */
     fun load() {
