@@ -13,7 +13,6 @@ import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApisManager;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.main.loader.AppletEvents;
 import com.syvonix.lib.applet.model.Event;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean;
@@ -22,7 +21,6 @@ import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordHelper;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -68,17 +66,8 @@ public class RecorderApisTest {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         host = ApiTestSupport.host(activity, "record-app");
-        AppletEvents events = (AppletEvents) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{AppletEvents.class}, (proxy, method, args) -> null);
-        engine = (IJSEngine) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IJSEngine.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("invokeServiceCallback")) {
-                        answers.add(args[0] + " " + args[1]);
-                    }
-                    return method.getName().equals("getBridgeTag") ? "test" : null;
-                });
-        manager = new ApisManager(host, events, host.getFinStoreConfig());
-        manager.initialize();
+        engine = ApiTestSupport.engine(answers);
+        manager = ApiTestSupport.apisManager(host);
     }
 
     @After
@@ -116,6 +105,17 @@ public class RecorderApisTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The clips of the applet's temp folder whose names end so. */
+    private File[] clips(String suffix) {
+        File dir = AppletTempDirProvider.createByAppConfig(activity, host.getAppConfig()).getDirForWrite();
+        return dir.listFiles((d, name) -> name.startsWith("tmp_record_") && name.endsWith(suffix));
+    }
+
+    /** Waits until the recorder has written sound into its clip. */
+    private void waitForSound(String suffix) {
+        waitFor(() -> clips(suffix).length == 1 && clips(suffix)[0].length() > 44);
+    }
+
     private void assertAnswer(int index, String id, String errMsg) {
         String answer = answers.get(index);
         assertTrue(answer, answer.startsWith(id + " ") && answer.contains("\"errMsg\":\"" + errMsg));
@@ -137,7 +137,7 @@ public class RecorderApisTest {
         assertAnswer(3, "4", "recorderManager:fail audio is pause");
         recorder("5", "resume", "{}");
         assertEquals(RecordHelper.RecordState.RECORDING, helper.getState());
-        Thread.sleep(100);
+        waitForSound(".wav");
         recorder("6", "stop", "{}");
         assertAnswer(2, "3", "recorderManager:ok");
         assertAnswer(4, "5", "recorderManager:ok");
@@ -146,10 +146,7 @@ public class RecorderApisTest {
         recorder("7", "stop", "{}");
         assertAnswer(6, "7", "recorderManager:fail");
 
-        File dir = AppletTempDirProvider.createByAppConfig(activity, host.getAppConfig()).getDirForWrite();
-        File[] clips = dir.listFiles((d, name) -> name.startsWith("tmp_record_") && name.endsWith(".wav"));
-        assertEquals(1, clips.length);
-        try (RandomAccessFile clip = new RandomAccessFile(clips[0], "r")) {
+        try (RandomAccessFile clip = new RandomAccessFile(clips(".wav")[0], "r")) {
             byte[] header = new byte[44];
             clip.readFully(header);
             assertEquals("RIFF", new String(header, 0, 4));
@@ -180,7 +177,7 @@ public class RecorderApisTest {
         assertEquals(RecordHelper.RecordState.RECORDING, RecordHelper.getInstance().getState());
         call("startRecord", "{}", "2");
         assertTrue(answers.get(0), answers.get(0).startsWith("2 ") && answers.get(0).contains("Recording in progress"));
-        Thread.sleep(50);
+        waitForSound(".mp3");
         call("stopRecord", "{}", "3");
         waitFor(() -> answers.size() == 3);
         assertTrue(answers.get(1), answers.get(1).startsWith("3 ") && answers.get(1).contains("stopRecord:ok"));
