@@ -126,8 +126,8 @@ public final class ApiTestSupport {
                 });
     }
 
-    /** The service engine as the bridge the calls come from: it records each answer's JSON. */
-    public static IJSEngine engine(List<String> answers) {
+    /** The service engine as engine(answers) makes it, recording each answer's JSON alone. */
+    public static IJSEngine answerEngine(List<String> answers) {
         return (IJSEngine) Proxy.newProxyInstance(ApiTestSupport.class.getClassLoader(),
                 new Class<?>[]{IJSEngine.class}, (proxy, method, args) -> {
                     if (method.getName().equals("invokeServiceCallback")) {

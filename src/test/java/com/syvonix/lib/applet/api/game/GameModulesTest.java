@@ -71,7 +71,7 @@ public class GameModulesTest {
     }
 
     private JSONObject callAsync(ApisManager manager, String event, String params) throws Exception {
-        manager.invokeAsync(new Event(event, params, "1"), ApiTestSupport.engine(answers));
+        manager.invokeAsync(new Event(event, params, "1"), ApiTestSupport.answerEngine(answers));
         ShadowLooper.idleMainLooper();
         return new JSONObject(answers.get(answers.size() - 1));
     }

@@ -50,7 +50,7 @@ public class NavigateApiTest {
                 new ComponentName(app, FinAppAIDLService.class), service.onBind(new Intent()));
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Host host = ApiTestSupport.host(activity, "nav-app");
-        engine = ApiTestSupport.engine(answers);
+        engine = ApiTestSupport.answerEngine(answers);
         manager = new ServiceApisManager(host, ApiTestSupport.noEvents(), host.getFinStoreConfig());
         manager.initialize();
     }

@@ -53,7 +53,7 @@ public class ImageApiTest {
     public void setUp() {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host = ApiTestSupport.host(activity, "image-app");
-        engine = ApiTestSupport.engine(answers);
+        engine = ApiTestSupport.answerEngine(answers);
         manager = new ServiceApisManager(host, ApiTestSupport.noEvents(), host.getFinStoreConfig());
         manager.initialize();
     }

@@ -47,7 +47,7 @@ public class NfcApiTest {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         Host host = ApiTestSupport.host(activity, "nfc-app");
-        engine = ApiTestSupport.engine(answers);
+        engine = ApiTestSupport.answerEngine(answers);
         manager = new ServiceApisManager(host, ApiTestSupport.noEvents(), host.getFinStoreConfig());
         manager.initialize();
     }

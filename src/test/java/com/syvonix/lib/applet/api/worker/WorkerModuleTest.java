@@ -46,7 +46,7 @@ public class WorkerModuleTest {
     public void setUp() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host = ApiTestSupport.host(activity, "worker-app");
-        engine = ApiTestSupport.engine(answers);
+        engine = ApiTestSupport.answerEngine(answers);
         manager = new ServiceApisManager(host, ApiTestSupport.noEvents(), host.getFinStoreConfig());
         manager.initialize();
     }
