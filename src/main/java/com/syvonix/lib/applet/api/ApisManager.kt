@@ -36,6 +36,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.jsbridge.IJSBridge
+import com.syvonix.lib.applet.jsbridge.JSBridge
 import com.syvonix.lib.applet.jsbridge.IJSBridgeEventSender
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
@@ -172,6 +173,7 @@ open class ApisManager(
     open fun invokeCallback(jsBridge: IJSBridge, callbackId: String?, result: String) {
         when (jsBridge) {
             is IJSEngine -> jsBridge.invokeServiceCallback(callbackId, result)
+            is JSBridge -> jsBridge.invokeCallback(callbackId, result)
             is IJSBridgeEventSender -> jsBridge.executeJavaScript(
                 String.format("javascript:PageJSBridge.invokeCallbackHandler(%s,%s)", callbackId, result)
             )

@@ -43,6 +43,14 @@ class AppConfig(
     fun getStreamLoadFrameworkFile(context: Context): File =
         File(StorageUtil.getFrameworkDir(context, finAppletStoreName), "framework-$frameworkVersion${StorageUtil.STREAMPACKAGE_FILE_SUFFIX}")
 
+    /** A game's game.json and game.js, in its source folder. */
+    fun getGameJsonFile(context: Context): File = getMiniAppSourcePendingFile(context, "game.json")
+
+    fun getGameJsFile(context: Context): File = getMiniAppSourcePendingFile(context, "game.js")
+
+    /** The framework's frame page for games. */
+    fun getFrameworkGameFrameHtml(context: Context): File = File(getFrameworkDir(context), "game-frame.html")
+
     fun getLocalFileAbsolutePath(context: Context, finFilePath: String): String =
         AbsAppletDirProvider.convertFinFilePath(context, this, finFilePath)
 

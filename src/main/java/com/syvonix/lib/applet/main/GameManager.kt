@@ -4,11 +4,13 @@ import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Typeface
-import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.ApisManager
+import com.syvonix.lib.applet.main.container.GameContainer
+import com.syvonix.lib.applet.main.container.WebViewContainer
 import com.syvonix.lib.applet.main.game.GameWebPage
+import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.AppServiceView
 import java.io.File
@@ -26,6 +28,11 @@ class GameManager private constructor(private val activity: FinAppHomeActivity) 
 
     private var currentPage: GameWebPage? = null
 
+    private var container: GameContainer? = null
+
+    /** The container the game runs in, once set up. */
+    fun getContainer(): GameContainer? = container
+
     /** Makes the game's page, before its service is attached. */
     fun prepare() {
         if (currentPage == null) {
@@ -37,17 +44,16 @@ class GameManager private constructor(private val activity: FinAppHomeActivity) 
     fun setup(gameService: AppServiceView, apisManager: ApisManager) {
         this.gameService = gameService
         this.apisManager = apisManager
+        container = WebViewContainer(activity, activity.getAppletContainer() as AppHost, apisManager)
     }
 
     /** Shows the game's page in the applet's content view and loads it. */
     fun attach(container: FrameLayout) {
-        prepare()
-        val page = currentPage ?: return
-        val view = page.getView()
-        if (view.parent !== container) {
-            (view.parent as? ViewGroup)?.removeView(view)
-            container.addView(view, FrameLayout.LayoutParams(-1, -1))
-            page.load()
+        val game = this.container ?: return
+        if (!game.isAttached()) {
+            game.attachToContainer()
+            container.addView(game.getContainer(), FrameLayout.LayoutParams(-1, -1))
+            AppletController.get(activity).doOnGameServiceReady(Runnable { game.startGame() })
         }
     }
 

@@ -200,6 +200,20 @@ fun buildExtUserInfo(host: Host): JSONObject {
     return userInfoJaon
 }
 
+/** The window data a frame page of the applet reads (launch options, debug flag, user and app info), as a script. */
+fun getWindowConfig(host: Host): String = buildWindowScript(
+    host.activity,
+    host.finAppConfig.uiConfig.isUseNativeLiveComponent,
+    null,
+    host.finAppConfig.pageCountLimit,
+    DebugModeChecker.isDebugEnabled(host.activity, host.finAppConfig, host.finAppInfo),
+    host.finAppInfo.startParams,
+    host.appConfig,
+    null,
+    buildExtUserInfo(host),
+    buildAppInfo(host.finAppInfo)
+)
+
 fun buildAppInfo(finAppInfo: FinAppInfo): JSONObject = JSONObject().apply {
     put("appId", finAppInfo.appId)
     put("nickname", finAppInfo.appTitle)

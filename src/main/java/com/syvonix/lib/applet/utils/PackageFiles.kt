@@ -46,6 +46,14 @@ object PackageFiles {
         return readEntry(streamFile, path) != null
     }
 
+    /** A framework file (a path inside the framework, "script/a.html") from its stream package; null when it isn't served so or lacks it. */
+    fun readFrameworkFile(context: Context, finAppInfo: FinAppInfo, path: String): ByteArray? {
+        if (!isStreamLoadEnabled(finAppInfo, context)) {
+            return null
+        }
+        return readEntry(StorageUtil.getStreamArchiveFile(context, finAppInfo.finStoreConfig.storeName, finAppInfo.frameworkVersion), path)
+    }
+
     /**
      * Serves a request for a framework file (a path under the framework folder) from the
      * framework's stream package; null when the package doesn't hold it.

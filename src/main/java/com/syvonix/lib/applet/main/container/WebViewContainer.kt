@@ -13,14 +13,16 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.model.GameConfig
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
+import com.syvonix.lib.applet.api.menu.MenuHandler
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.page.view.webview.FinPageWebView
+import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.service.WindowScriptInjector
 import com.syvonix.lib.applet.cache.AppletCache
-import com.syvonix.lib.applet.utils.FileUtils
+import com.syvonix.lib.applet.modules.ext.getMimeType
+import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.utils.PackageFiles
@@ -39,7 +41,7 @@ class WebViewContainer(
 ) : GameContainer(activity) {
 
     private val container = FrameLayout(activity)
-    val webView: FinPageWebView by lazy { appHost.getWebViewProvider().getWebViewManager().obtainWebView(appHost.getFinAppInfo()) }
+    val webView: PageWebView by lazy { appHost.finContext.webViewManager.obtainWebView(appHost.finAppInfo) }
 
     private val jsBridge = object : JSBridge {
         override fun getBridgeTag(): String {
@@ -101,7 +103,7 @@ class WebViewContainer(
 
                 override fun onPageFinished(view: IWebView, url: String?) {
                     super.onPageFinished(view, url)
-                    appHost.getPageLoadCallback().onPageLoaded(null, false)
+                    appHost.appletEvents.finAppletStateManager.enterPageLoadState("cold_start", "", null)
                 }
 
                 override fun shouldInterceptRequest(view: IWebView, url: String?): WebResourceResponse? {
@@ -109,7 +111,7 @@ class WebViewContainer(
                         return it
                     }
 
-                    val appConfig = appHost.getAppConfig()
+                    val appConfig = appHost.appConfig
                     if (url?.startsWith("finfile://") == true) {
                         val path = appConfig.getLocalFileAbsolutePath(activity, url)
                         return fileResponse(File(path))
@@ -122,18 +124,18 @@ class WebViewContainer(
 
                     val minAppPrefix = appConfig.getMiniAppSourcePath(activity)
 
-                    val inApkPackage = PackageFiles.isStreamLoadFramework(appHost.getFinAppInfo(), activity)
+                    val inApkPackage = PackageFiles.isStreamLoadEnabled(appHost.finAppInfo, activity)
                     if (url.contains(frameworkDir) && inApkPackage) {
                         val frameworkFile = appConfig.getStreamLoadFrameworkFile(activity)
                         return if (frameworkFile.exists() && frameworkFile.length() > 0) {
-                            PackageFiles.getFrameworkResource(
+                            PackageFiles.loadStreamResponse(
                                     activity, url, appConfig
                             )
                         } else {
                             super.shouldInterceptRequest(view, url)
                         }
-                    } else if (url.contains(minAppPrefix) && AppletCache.contains(appHost.getAppId())) {
-                        return PackageFiles.getAppletResource(appHost, url, appConfig)
+                    } else if (url.contains(minAppPrefix) && AppletCache.contains(appHost.appId)) {
+                        return PackageFiles.readResponse(appHost, url, appConfig)
                     } else {
                         super.shouldInterceptRequest(view, url)
                     }
@@ -143,7 +145,7 @@ class WebViewContainer(
                 private fun fileResponse(file: File): WebResourceResponse? {
                     if (file.exists() && file.isFile) {
                         try {
-                            val mimeType = FileUtils.getMimeType(file.absolutePath)
+                            val mimeType = getMimeType(file)
                             val response = WebResourceResponse(mimeType, "UTF-8", FileInputStream(file))
                             val headers = HashMap<String, String>()
                             headers["Access-Control-Allow-Origin"] = "*"
@@ -164,14 +166,14 @@ class WebViewContainer(
     }
 
     private fun loadGameConfig(): Boolean {
-        if (AppletCache.contains(appHost.getAppId())) {
-            PackageFiles.extractFile(appHost, "game.json")
+        if (AppletCache.contains(appHost.appId)) {
+            PackageFiles.copyFile(appHost, "game.json")
         }
-        val gameJsonFile = appHost.getAppConfig().getGameJsonFile(activity)
+        val gameJsonFile = appHost.appConfig.getGameJsonFile(activity)
         if (gameJsonFile.exists()) {
             val json = gameJsonFile.readText()
             val gameConfig = try {
-                getGSon().fromJson(json, GameConfig::class.java)
+                gSon.fromJson(json, GameConfig::class.java)
             } catch (ex: Throwable) {
                 ex.printStackTrace()
                 return false
@@ -183,10 +185,10 @@ class WebViewContainer(
     }
 
     private fun injectGameScript() {
-        if (AppletCache.contains(appHost.getAppId())) {
-            PackageFiles.extractFile(appHost, "game.js")
+        if (AppletCache.contains(appHost.appId)) {
+            PackageFiles.copyFile(appHost, "game.js")
         }
-        val frameworkGameJsFile = appHost.getAppConfig().getGameJsFile(activity)
+        val frameworkGameJsFile = appHost.appConfig.getGameJsFile(activity)
 
         if (frameworkGameJsFile.exists()) {
             val js = "javascript:window.injectHtml(document.body,{content:'<script charset=\"utf-8\" src=" + "\"" + frameworkGameJsFile.absolutePath + "\"></script>'})"
@@ -214,16 +216,16 @@ class WebViewContainer(
 
             setupWebView()
 
-            appHost.getLifecycleRegistry().addObserver(lifecycleObserver)
+            appHost.lifecycleRegistry.addObserver(lifecycleObserver)
 
-            val appConfig = appHost.getAppConfig()
+            val appConfig = appHost.appConfig
             val gameFramePath = appConfig.getMiniAppSourcePath(activity)
-            val gameFrameBytes = PackageFiles.readFrameworkFile(activity, appHost.getFinAppInfo(), GAME_FRAME_HTML_ASSETS_PATH)
+            val gameFrameBytes = PackageFiles.readFrameworkFile(activity, appHost.finAppInfo, GAME_FRAME_HTML_ASSETS_PATH)
             val gameFrameHtml = gameFrameBytes?.let { String(it) }
                     ?: appConfig.getFrameworkGameFrameHtml(activity).readText()
-            val base = FileUtils.toFileUrl(gameFramePath) + File.separator
+            val base = FileUtils2.toUrl(gameFramePath) + File.separator
             val appConfigJson = WindowScriptInjector.getWindowConfig(appHost)
-            val menuButtonInfoJson = appHost.getMenuButtonInfo()?.toJson()
+            val menuButtonInfoJson = appHost.getFloatingView()?.getCapsuleView()?.buttonContainer?.let { MenuHandler(appHost).getMenuButtonRect(it).toString() }
 
             val totalHtml = webView.buildPageHtml(gameFrameHtml, menuButtonInfoJson, appConfigJson, null)
 
@@ -244,7 +246,7 @@ class WebViewContainer(
     }
 
     override fun loadAvatar(isHomePage: Boolean, callback: (Bitmap?) -> Unit) {
-        val appAvatar = appHost.getFinAppInfo().appAvatar
+        val appAvatar = appHost.finAppInfo.appAvatar
         if (appAvatar.isNullOrEmpty()) {
             callback(null)
         } else {

@@ -71,6 +71,15 @@ class PageWebView(
     }
 
     /**
+     * A frame page with its window data ([windowScript]), the capsule's rect (JSON) and any
+     * [extraScript] put in a script at its "<head>".
+     */
+    fun buildPageHtml(html: String, menuButtonRect: String?, windowScript: String?, extraScript: String?): String {
+        val rect = menuButtonRect?.let { "__fcjs_menuButtonBoundingClientRect = $it; " }.orEmpty()
+        return html.replace("<head>", "<head>\n  <script>${windowScript.orEmpty()}$rect${extraScript.orEmpty()}</script>")
+    }
+
+    /**
      * A touch that a cover view hands on to the page, when the cover lets it through.
      */
     fun dispatchTouchEvent(dispatch: Boolean, event: MotionEvent?) {
