@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.api.tcp.TcpSocketModule
 import com.syvonix.lib.applet.api.menu.MenuButtonRectApi
 import com.syvonix.lib.applet.api.ui.PageRouteApi
 import com.syvonix.lib.applet.api.ui.NativeComponentApi
+import com.syvonix.lib.applet.api.ui.VideoPlayerApi
 import com.syvonix.lib.applet.api.ui.PageScrollApi
 import com.syvonix.lib.applet.api.ui.WebViewUrlApi
 import com.syvonix.lib.applet.api.udp.UdpApi
@@ -83,6 +84,7 @@ open class ApisManager(
             PageRouteApi(host),
             PageScrollApi(host),
             NativeComponentApi(host),
+            VideoPlayerApi(host),
             (host as? AppHost)?.let { MenuButtonRectApi(it) },
             BackgroundFetchModule(host),
             VConsoleApi(host)

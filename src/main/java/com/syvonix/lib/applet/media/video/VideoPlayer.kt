@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.media.video
 
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.SurfaceTexture
@@ -16,6 +17,7 @@ import android.widget.TextView
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.controller.IPlayerContext
 import com.syvonix.lib.applet.media.video.controller.PlayerContext
+import com.syvonix.lib.applet.media.video.listener.VideoViewListener
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.model.PlayerOptions
 
@@ -56,6 +58,7 @@ class VideoPlayer(val host: Host) : FrameLayout(host.activity) {
     private var fullscreen = false
     private var sameLayer = false
     private var pipPlayer = false
+    private var viewListener: VideoViewListener? = null
 
     init {
         setBackgroundColor(Color.BLACK)
@@ -105,9 +108,36 @@ class VideoPlayer(val host: Host) : FrameLayout(host.activity) {
         renderer.surface?.let(callback)
     }
 
-    internal fun onSurfaceAvailable(surface: Surface) {
+    /** A surface to show the picture on: the renderer's, or a same-layer element's. */
+    fun onSurfaceAvailable(surface: Surface) {
         surfaceCallback?.invoke(surface)
     }
+
+    /** Told when the controls change, when they are drawn elsewhere (see [draw]). */
+    fun setVideoViewListener(listener: VideoViewListener?) {
+        viewListener = listener
+    }
+
+    internal fun onControlsChanged() {
+        viewListener?.scheduleFrameUpdate()
+    }
+
+    /** Draws the controls on a same-layer element's canvas, at the canvas's size. */
+    fun draw(canvas: Canvas, surface: Surface?) {
+        val width = canvas.width
+        val height = canvas.height
+        if (controllerView.width != width || controllerView.height != height) {
+            controllerView.measure(
+                MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+            )
+            controllerView.layout(0, 0, width, height)
+        }
+        controllerView.draw(canvas)
+    }
+
+    /** Whether the controls take touches now: while their bar shows. */
+    fun isInterceptingTouch(): Boolean = !controllerView.isControlBarsHidden()
 
     /** Told when the user plays, pauses or goes full screen through the controls. */
     fun setPlayerCallback(callback: () -> Unit) {
@@ -335,6 +365,7 @@ class VideoControllerView(private val player: VideoPlayer) : FrameLayout(player.
 
     /** The controls as the options and the player's state have them. */
     fun updateViews() {
+        player.onControlsChanged()
         val playing = state == 4
         centerPlay.visibility = if (!playing && options?.showCenterPlayBtn != false) View.VISIBLE else View.GONE
         playPause.text = if (playing) "\u275A\u275A" else "\u25B6"

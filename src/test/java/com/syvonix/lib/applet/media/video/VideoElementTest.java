@@ -26,11 +26,11 @@ import com.syvonix.lib.applet.api.ui.PageRouteApi;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.media.video.controller.PlayerContext;
+import com.syvonix.lib.applet.media.video.listener.TimeUpdateListener;
 import com.syvonix.lib.applet.media.video.server.PlayerService;
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager;
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager;
 import com.syvonix.lib.applet.page.PageCore;
-import com.syvonix.lib.applet.page.VideoActionFour;
 import com.syvonix.lib.applet.page.VideoActionOne;
 import com.syvonix.lib.applet.page.VideoActionThree;
 import com.syvonix.lib.applet.page.VideoActionTwo;
@@ -105,15 +105,29 @@ public class VideoElementTest {
         return shadowOf(service).getLastEvaluatedJavascript();
     }
 
+    /** The service's call, as its script sends it, through the applet's APIs; the answer it gets. */
+    private String call(String event, String id, String params) {
+        try {
+            JSONObject param = new JSONObject(params);
+            if (id != null) {
+                param.put("videoPlayerId", id);
+            }
+            ApiTestSupport.Answers answers = new ApiTestSupport.Answers(event);
+            host.getAppletEvents().getApisManager().getApi(event).invoke(event, param, answers);
+            idle();
+            return answers.list.get(0);
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private PlayerContext insert(String id, String params) {
-        new VideoActionOne(id, params).invoke(container);
-        idle();
+        assertEquals("ok:{\"errMsg\":\"insertVideoPlayer:ok\"}", call("insertVideoPlayer", id, params));
         return PlayerServiceManager.getPlayerContext(host.getAppId(), core.getPageCoreId(), id);
     }
 
     private void operate(String id, String operation) {
-        new VideoActionTwo(id, operation).invoke(container);
-        idle();
+        call("operateVideoPlayer", id, operation);
     }
 
     @Test
@@ -144,8 +158,7 @@ public class VideoElementTest {
         assertEquals(5, player.getState());
         assertTrue(lastEvent().contains("onVideoPause"));
 
-        new VideoActionFour("v1", "video").invoke(container);
-        idle();
+        call("removeVideoPlayer", "v1", "{}");
         assertNull(container.findPlayer("v1"));
         assertNull(PlayerServiceManager.getPlayerContext(host.getAppId(), core.getPageCoreId(), "v1"));
     }
@@ -157,8 +170,7 @@ public class VideoElementTest {
         assertEquals(4, player.getState());
         assertTrue(player.getCurrentPosition() >= 5000 && player.getCurrentPosition() < 5500);
 
-        new VideoActionThree("v2", "{\"muted\":true}").invoke(container);
-        idle();
+        call("updateVideoPlayer", "v2", "{\"muted\":true}");
         assertTrue(player.isMuted());
         assertEquals(Boolean.TRUE, player.getOptions().getLoop());
         assertEquals(SOURCE, player.getOptions().getSrc());
@@ -213,10 +225,26 @@ public class VideoElementTest {
     }
 
     @Test
+    public void timeUpdatesGoInSecondsAtMostEveryQuarterSecond() {
+        insert("v6", "{\"src\":\"" + SOURCE + "\"}");
+        VideoPlayer view = container.findPlayer("v6");
+        String before = lastEvent();
+        TimeUpdateListener listener = new TimeUpdateListener(core);
+        listener.onTimeUpdate(view, 0, 60000);
+        assertEquals(before, lastEvent());
+        listener.onTimeUpdate(view, 1500, 60000);
+        String sent = lastEvent();
+        assertTrue(sent, sent.contains("onVideoTimeUpdate") && sent.contains("1.5") && sent.contains("60"));
+        listener.onTimeUpdate(view, 1600, 60000);
+        assertEquals(sent, lastEvent());
+    }
+
+    @Test
     public void badParamsOrUnknownIdsChangeNothing() {
         new VideoActionOne("v5", "{not json").invoke(container);
         idle();
         assertNull(container.findPlayer("v5"));
+        assertTrue(call("insertVideoPlayer", null, "{}").startsWith("fail:"));
         new VideoActionTwo("nope", "{\"type\":\"play\"}").invoke(container);
         new VideoActionThree("nope", "{\"muted\":true}").invoke(container);
         idle();
