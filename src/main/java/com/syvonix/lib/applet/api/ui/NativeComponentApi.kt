@@ -5,7 +5,6 @@ import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.page.PageCore
 import org.json.JSONObject
 
 /**
@@ -18,12 +17,7 @@ class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
     override fun apis(): Array<String> = APIS
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
-        val pageManager = host.getPageManager()
-        val pageCore: PageCore? = if (param.has("webviewId")) {
-            pageManager?.getPageCore(param.optInt("webviewId"))
-        } else {
-            pageManager?.getCurrentPage()?.pageCore
-        }
+        val pageCore = host.targetPageCore(param)
         if (pageCore == null) {
             callback.onFail(apiFail(event, "no page"))
             return

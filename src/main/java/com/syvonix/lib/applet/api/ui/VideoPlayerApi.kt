@@ -23,12 +23,7 @@ class VideoPlayerApi(private val host: Host) : BaseApi(host.activity) {
     override fun apis(): Array<String> = APIS
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
-        val pageManager = host.getPageManager()
-        val pageCore: PageCore? = if (param.has("webviewId")) {
-            pageManager?.getPageCore(param.optInt("webviewId"))
-        } else {
-            pageManager?.getCurrentPage()?.pageCore
-        }
+        val pageCore = host.targetPageCore(param)
         if (pageCore == null) {
             callback.onFail(apiFail(event, "no page"))
             return
@@ -52,5 +47,15 @@ class VideoPlayerApi(private val host: Host) : BaseApi(host.activity) {
 
     private companion object {
         val APIS = arrayOf("insertVideoPlayer", "updateVideoPlayer", "removeVideoPlayer", "operateVideoPlayer")
+    }
+}
+
+/** The page a component call names ("webviewId"), else the current page. */
+internal fun Host.targetPageCore(param: JSONObject): PageCore? {
+    val pageManager = getPageManager()
+    return if (param.has("webviewId")) {
+        pageManager?.getPageCore(param.optInt("webviewId"))
+    } else {
+        pageManager?.getCurrentPage()?.pageCore
     }
 }
