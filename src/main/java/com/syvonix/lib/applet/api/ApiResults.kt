@@ -103,3 +103,8 @@ fun illegalDomain(callback: ICallback, event: String, result: DomainCheckResult)
     }
     callback.onFail(apiFail(event, reason))
 }
+
+/**
+ * A failure for a throwable: its message is the reason.
+ */
+fun apiFail(event: String, t: Throwable): JSONObject = apiFail(event, t.message)

@@ -40,6 +40,13 @@ class FinAppHomeActivity : BaseActivity() {
 
     fun getAppletContainer(): Host = appletContainer
 
+    /** The running applet's context (its info and settings). */
+    fun getFinAppContext(): FinContext = appletContainer.finContext
+
+    /** The applet host this activity runs. */
+    val appHost: AppHost
+        get() = appletContainer as AppHost
+
     /** The lifecycle of the applet running here (its host's). */
     val lifecycleRegistry get() = appletContainer.lifecycleRegistry
 
@@ -71,6 +78,13 @@ class FinAppHomeActivity : BaseActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         (appletContainer as AppHost).onNewIntent2(intent, readAppInfo(intent) == null)
+    }
+
+    /** An activity the applet's APIs started answers them. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        appletContainer.appletEvents.onActivityResult(requestCode, resultCode, data, null)
     }
 
     private fun readAppInfo(intent: Intent): FinAppInfo? = try {

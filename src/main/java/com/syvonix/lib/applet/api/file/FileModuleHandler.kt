@@ -246,6 +246,21 @@ internal class FileModuleHandler(
     }
 
 
+    /** The whole file (a finfile:// or package path) as Base64. */
+    fun fileToBase64(param: JSONObject, callback: ICallback) {
+        val filePath = param.optString("filePath")
+        val file = appConfig.getLocalFile(context, filePath)
+        if (filePath.isBlank() || !file.isFile) {
+            callback.fail("no such file or directory $filePath")
+            return
+        }
+        TaskRunner.create { Base64.encodeToString(file.readBytes(), Base64.NO_WRAP) }
+            .onResult { callback.onSuccess(JSONObject().put("data", it)) }
+            .onError { callback.fail(it.localizedMessage.orEmpty()) }
+            .attachTo(host)
+            .start()
+    }
+
     fun getSavedFileInfo(param: JSONObject, callback: ICallback) {
         val filePath = param.optString("filePath")
         if (filePath.isEmpty()) {
@@ -458,7 +473,7 @@ internal class FileModuleHandler(
                     object : CommonDialog.OnConfirmListener {
                         override fun onConfirm(s: String, fromCheckBox: Boolean) {
                             try {
-                                context.startActivityForResult(intent, 1)
+                                callback.startActivityForResult(intent, 1)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 callback.onFail(apiFail(event))
@@ -470,7 +485,7 @@ internal class FileModuleHandler(
             dialog.show()
         } else {
             try {
-                context.startActivityForResult(intent, 1)
+                callback.startActivityForResult(intent, 1)
             } catch (e: Exception) {
                 e.printStackTrace()
                 callback.onFail(apiFail(event))
@@ -1104,7 +1119,7 @@ internal class FileModuleHandler(
 
     private fun renameFile(event: String, param: JSONObject): Pair<Boolean, JSONObject> {
         val oldPath = param.optString("oldPath")
-        val newPath = param.optString("fatNewPath")
+        val newPath = param.optString("newPath")
         if (!oldPath.isUsrPath) {
             return Pair(false, apiFail(event, "permission denied, rename $oldPath -> $newPath"))
         }
@@ -1475,7 +1490,7 @@ internal class FileModuleHandler(
             appConfig.getLocalFile(context, path)
         } else {
             if (AppletCache.isUnpacked(host.appId)) {
-                PackageFiles.getFile(host, path)
+                PackageFiles.getSourceFile(host, path)
             } else {
                 appConfig.getMiniAppSourcePendingFile(context, path)
             }
