@@ -34,7 +34,7 @@ class StandInLivePusher : ILivePusher {
 
     override fun onPagePause(isByOuter: Boolean) {}
 
-    override fun onCreateLivePusher(context: Context, params: LivePusherParams?, viewParams: ShowNativeViewParams, callback: ILivePusher.Callback): View? {
+    override fun onCreateLivePusher(context: Context, params: LivePusherParams?, viewParams: ShowNativeViewParams, callback: ILivePusher.Callback): View {
         livePusherParams = params
         showNativeViewParams = viewParams
         this.callback = callback

@@ -81,7 +81,7 @@ interface ILivePusher {
     /**
      * The pusher's view, or null when the engine shows none.
      */
-    fun onCreateLivePusher(context: Context, params: LivePusherParams?, viewParams: ShowNativeViewParams, callback: Callback): View?
+    fun onCreateLivePusher(context: Context, params: LivePusherParams?, viewParams: ShowNativeViewParams, callback: Callback): View
 
     fun onCreateEventHandler(context: Context, nativeViewId: String, view: View): EventHandler
 

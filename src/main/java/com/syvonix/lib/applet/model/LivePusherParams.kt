@@ -11,5 +11,7 @@ class LivePusherParams(
     val enableCamera: Boolean? = null,
     val devicePosition: String? = null,
     val orientation: String? = null,
-    val hide: Boolean = false
+    val hide: Boolean = false,
+    /** When the pusher goes on in a floating window: "push", "pop", or a list of them. */
+    val pictureInPictureMode: Any? = null
 )

@@ -11,6 +11,8 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.VideoPlayerContainer
+import com.syvonix.lib.applet.media.video.callback.LivePlayerContainer
+import com.syvonix.lib.applet.media.video.callback.LivePusherContainer
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.ext.AsyncContext
 import com.syvonix.lib.applet.modules.ext.runAsync
@@ -92,6 +94,17 @@ class PageCore(
         VideoPlayerContainer(this).also { addView(it, indexOfChild(textEditorsLayout), LayoutParams(MATCH, MATCH)) }
     }
 
+    /** The layer of the page's live pushers, made on the page's first pusher. */
+    val livePusherContainer: LivePusherContainer by lazy {
+        LivePusherContainer(host).also {
+            it.attachPageCore(this, host.appConfig)
+            addView(it, indexOfChild(textEditorsLayout), LayoutParams(MATCH, MATCH))
+        }
+    }
+
+    /** The page's live players, for its same-layer live-player elements. */
+    val livePlayerContainer: LivePlayerContainer by lazy { LivePlayerContainer(this) }
+
     val errorView: ErrorView = ErrorView(activity)
 
     val toastView: ToastView = ToastView(activity)
@@ -162,6 +175,14 @@ class PageCore(
 
     fun removePipStateListener(listener: PipStateListener) {
         pipStateListeners.remove(listener)
+    }
+
+    private var pipStateListener: PipStateListener? = null
+
+    /** The page's one replaceable listener (its live pusher's): the one set before is removed. */
+    fun setPipStateListener(listener: PipStateListener?) {
+        pipStateListener?.let { removePipStateListener(it) }
+        pipStateListener = listener?.also { addPipStateListener(it) }
     }
 
     fun getActivity(): FragmentActivity = activity

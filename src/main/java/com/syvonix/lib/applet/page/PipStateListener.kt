@@ -8,4 +8,10 @@ interface PipStateListener {
     fun onPageHidden(closeType: String) {}
 
     fun onPageShown(openType: String) {}
+
+    /** The page was closed (navigated back from). */
+    fun onPop() {}
+
+    /** Another page was opened over this one. */
+    fun onPush() {}
 }

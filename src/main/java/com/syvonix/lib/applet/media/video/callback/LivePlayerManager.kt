@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.page.PageCore
 
 internal object LivePlayerManager {
     private val players = mutableMapOf<String, ILivePlayer>()
-    private val playerViews = mutableMapOf<String, LivePlayerController>()
+    internal val playerViews = mutableMapOf<String, LivePlayerController>()
 
     fun createPlayer(host: Host, livePlayerId: String): ILivePlayer? {
         return instantiatePlayer(host)?.also {

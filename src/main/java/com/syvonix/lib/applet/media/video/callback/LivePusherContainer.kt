@@ -59,7 +59,7 @@ class LivePusherContainer(private val host: Host) : AppletWidgetView(host.activi
         private val pusherContext: LivePusherContext,
     ) : PipStateListener {
 
-        override fun onShow(openType: String) {
+        override fun onPageShown(openType: String) {
             FLog.d(TAG_PIP, "onShow : $openType")
             // Only the pusher currently in PiP mode updates its state. Other pushers ignore the
             // show.
@@ -103,12 +103,12 @@ class LivePusherContainer(private val host: Host) : AppletWidgetView(host.activi
                 livePusherViews.remove(nativeViewId)
                 // Succeeds only for an id shown by this container. A null or unknown id reports
                 // failure.
-                pageCore.sendCallback(callbackId, apiOkString("removeLivePusher"))
+                pageCore.invokeCallback(callbackId, apiOkString("removeLivePusher"))
             } else {
-                pageCore.sendCallback(callbackId, apiFailString("removeLivePusher"))
+                pageCore.invokeCallback(callbackId, apiFailString("removeLivePusher"))
             }
         } else {
-            pageCore.sendCallback(callbackId, apiFailString("removeLivePusher"))
+            pageCore.invokeCallback(callbackId, apiFailString("removeLivePusher"))
         }
     }
 
@@ -118,7 +118,7 @@ class LivePusherContainer(private val host: Host) : AppletWidgetView(host.activi
             gSon.fromJson(params, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
-            pageCore.sendCallback(callbackId, apiFailString("showLivePusher"))
+            pageCore.invokeCallback(callbackId, apiFailString("showLivePusher"))
             return
         }
 
@@ -141,7 +141,7 @@ class LivePusherContainer(private val host: Host) : AppletWidgetView(host.activi
             gSon.fromJson(params, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
-            pageCore.sendCallback(callbackId, apiFailString("updateLivePusher"))
+            pageCore.invokeCallback(callbackId, apiFailString("updateLivePusher"))
             return
         }
 
@@ -149,7 +149,7 @@ class LivePusherContainer(private val host: Host) : AppletWidgetView(host.activi
         // exists elsewhere.
         val livePusherView = livePusherViews[lpuParams.nativeViewId]
         if (livePusherView == null) {
-            pageCore.sendCallback(callbackId, apiFailString("updateLivePusher"))
+            pageCore.invokeCallback(callbackId, apiFailString("updateLivePusher"))
             return
         }
         val livePusher = LivePusherManager.getPusher(lpuParams.nativeViewId)
@@ -169,9 +169,9 @@ class LivePusherContainer(private val host: Host) : AppletWidgetView(host.activi
             livePusher.onUpdateLivePusher(context, p, lpuParams, livePusherView)
 
             updatePusherLayout(lpuParams)
-            pageCore.sendCallback(callbackId, apiOkString("updateLivePusher"))
+            pageCore.invokeCallback(callbackId, apiOkString("updateLivePusher"))
         } else {
-            pageCore.sendCallback(callbackId, apiFailString("updateLivePusher"))
+            pageCore.invokeCallback(callbackId, apiFailString("updateLivePusher"))
         }
     }
 
@@ -311,9 +311,9 @@ class LivePusherContainer(private val host: Host) : AppletWidgetView(host.activi
         // Same-layer pushers receive the error as an embedded callback event. Other pushers
         // receive it through callbackId.
         if (lpsParams.isSameLayer) {
-            pageCore.sendEvent(EmbeddedManager.getCallbackEventName(lpsParams.nativeViewId), errorString)
+            pageCore.sendEvent(EmbeddedManager.eventNameOf(lpsParams.nativeViewId), errorString)
         } else {
-            pageCore.sendCallback(callbackId, errorString)
+            pageCore.invokeCallback(callbackId, errorString)
         }
     }
 
@@ -328,20 +328,20 @@ class LivePusherContainer(private val host: Host) : AppletWidgetView(host.activi
         if (lpsParams.isSameLayer) {
             if (isPusherViewComplete) {
                 pageCore.sendEvent(
-                    EmbeddedManager.getCallbackEventName(lpsParams.nativeViewId),
+                    EmbeddedManager.eventNameOf(lpsParams.nativeViewId),
                     apiOkString("showLivePusher")
                 )
             } else {
                 pageCore.sendEvent(
-                    EmbeddedManager.getCallbackEventName(lpsParams.nativeViewId),
+                    EmbeddedManager.eventNameOf(lpsParams.nativeViewId),
                     apiFailString("showLivePusher")
                 )
             }
         } else {
             if (isPusherViewComplete) {
-                pageCore.sendCallback(callbackId, apiOkString("showLivePusher"))
+                pageCore.invokeCallback(callbackId, apiOkString("showLivePusher"))
             } else {
-                pageCore.sendCallback(callbackId, apiFailString("showLivePusher"))
+                pageCore.invokeCallback(callbackId, apiFailString("showLivePusher"))
             }
         }
     }
@@ -447,7 +447,7 @@ class LivePusherContainer(private val host: Host) : AppletWidgetView(host.activi
         }
         PlayerWindowManager.closeLivePusherPipMode(host = host)
 
-        val livePusher = LivePusherManager.createPusher(pageCore.getHost(), params.nativeViewId)
+        val livePusher = LivePusherManager.createPusher(pageCore.host, params.nativeViewId)
         if (livePusher != null) {
             val livePusherView =
                 livePusher.onCreateLivePusher(

@@ -15,11 +15,18 @@ import com.syvonix.lib.applet.utils.MD5Utils
  */
 class LivePusherContext(
     val host: Host,
-    val livePusher: ILivePusher?,
+    private val livePusher: ILivePusher?,
     private val view: View?,
     val sourceInfo: PageCore?
 ) {
     private var paused = false
+    private var closed = true
+
+    /** The pusher's floating-window setting: whether it goes on when its page is closed or covered. */
+    class Properties(private val modes: List<String>) {
+        val isPopMode: Boolean get() = "pop" in modes
+        val isPushMode: Boolean get() = "push" in modes
+    }
 
     companion object {
         /** The pusher's key: the MD5 of its URL and its page's path; empty without a URL. */
@@ -29,6 +36,53 @@ class LivePusherContext(
     }
 
     fun getView(): View? = view
+
+    fun getLivePusher(): ILivePusher? = livePusher
+
+    fun getProperties(): Properties? {
+        val modes = when (val mode = livePusherParams?.pictureInPictureMode) {
+            null -> return null
+            is String -> listOf(mode)
+            is List<*> -> mode.map { it.toString() }
+            else -> emptyList()
+        }
+        return Properties(modes)
+    }
+
+    /** The pusher is shown on its page. */
+    fun attach() {
+        closed = false
+    }
+
+    fun isClosed(): Boolean = closed
+
+    /** The pusher is gone with its page: its floating window too. */
+    fun close() {
+        closed = true
+        closePipMode()
+    }
+
+    /** The page shows the pusher again: the floating window of [current] ends ([immediate]ly or soon). */
+    fun updatePipState(current: LivePusherContext, immediate: Boolean) {
+        PlayerWindowManager.stopLivePusherPipMode(host, current, immediate)
+    }
+
+    /** Its page was closed: in pop mode the pusher goes on in the floating window. */
+    fun handlePagePop() {
+        PlayerWindowManager.startLivePusherPipMode(this, false)
+    }
+
+    /** A page was opened over its page: in push mode the pusher goes on in the floating window. */
+    fun handlePagePush(pauseFirst: Boolean) {
+        PlayerWindowManager.startLivePusherPipMode(this, pauseFirst)
+    }
+
+    /** Its page is hidden while pushing: a pusher in push mode goes on in the floating window. */
+    fun handlePageHide(pushing: Boolean) {
+        if (pushing && getProperties()?.isPushMode == true) {
+            handlePagePush(false)
+        }
+    }
 
     val nativeViewId: String?
         get() = livePusher?.showNativeViewParams?.nativeViewId
