@@ -1,0 +1,182 @@
+package com.syvonix.lib.applet.api.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.api.ApiTestSupport;
+import com.syvonix.lib.applet.barcode.CameraView;
+import com.syvonix.lib.applet.canvas.onscreen.OnscreenCanvas2D;
+import com.syvonix.lib.applet.ipc.FinAppAIDLService;
+import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
+import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean;
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
+import com.syvonix.lib.applet.page.PageCore;
+import com.syvonix.lib.applet.webview.IWebView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The service places native components over a page: canvases and the inline camera, answered in the
+ * service through its bridge.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageComponentsTest {
+
+    private static final String APP_JSON = "{\"pages\":[\"pages/a/index\"]}";
+
+    private FragmentActivity activity;
+    private Host host;
+    private PageCore page;
+
+    @Before
+    public void setUp() throws Exception {
+        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        activity = Robolectric.buildActivity(FragmentActivity.class, new Intent()).setup().get();
+        host = ApiTestSupport.host(activity, "components-app");
+        host.getFinAppInfo().setFrameworkVersion("1.0.0");
+        activity.getLayoutInflater().inflate(R.layout.fin_applet_layout_container, host.getContainerLayout());
+        host.getFinContext().init();
+        host.getFinContext().setup(false);
+        host.getAppConfig().initConfig(activity, host, APP_JSON);
+        host.getAppletEvents().onDownloadSuccess(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        File source = new File(host.getAppConfig().getMiniAppSourcePath(activity), "pages/a");
+        source.mkdirs();
+        Files.write(new File(source, "index.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
+        host.setupViews();
+        // the applet's views on the activity's screen
+        if (host.getContainerLayout().getParent() == null) {
+            activity.setContentView(host.getContainerLayout());
+        }
+        new PageRouteApi(host).invoke("reLaunch", new JSONObject("{\"url\":\"pages/a/index\"}"), new ApiTestSupport.Answers("reLaunch"));
+        shadowOf(Looper.getMainLooper()).idle();
+        page = host.getPageManager().getCurrentPage().getPageCore();
+    }
+
+    private WebView serviceWebView() {
+        return (WebView) ((IWebView) host.getAppletEvents().getAppService().getChildAt(0)).getWebView();
+    }
+
+    /** Calls the SDK as the service script does; returns what the service was answered last. */
+    private String call(String event, String params, int callbackId) throws Exception {
+        JSBridgeInvoker bridge = (JSBridgeInvoker) shadowOf(serviceWebView()).getJavascriptInterface("FinJSCore");
+        bridge.invokeHandler(event, params, callbackId);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(serviceWebView()).getLastEvaluatedJavascript();
+    }
+
+    private static String answer(int callbackId, String json) {
+        return "javascript:ServiceJSBridge.invokeCallbackHandler(" + callbackId + "," + json + ")";
+    }
+
+    @Test
+    public void canvasIsPlacedMovedAndRemovedOverThePage() throws Exception {
+        float density = activity.getResources().getDisplayMetrics().density;
+        String placed = call("insertCanvas", "{\"canvasId\":\"c1\",\"isNewCanvasSupported\":true,"
+                + "\"position\":{\"left\":10,\"top\":20,\"width\":100,\"height\":50}}", 7);
+        assertEquals(answer(7, "{\"errMsg\":\"insertCanvas:ok\"}"), placed);
+        FrameLayout layer = page.getCanvasLayout();
+        assertTrue(layer.getParent() == page);
+        OnscreenCanvas2D canvas = (OnscreenCanvas2D) layer.getChildAt(0);
+        assertEquals("c1", canvas.getCanvasId());
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) canvas.getLayoutParams();
+        assertEquals(Math.round(100 * density), lp.width);
+        assertEquals(Math.round(20 * density), lp.topMargin);
+
+        // the canvas takes the page's drawing calls under its id while it is on the page
+        assertEquals(canvas, com.syvonix.lib.applet.canvas.FinCanvasManager.getInstance(activity).findCanvas("c1"));
+
+        assertEquals(answer(8, "{\"errMsg\":\"updateCanvas:ok\"}"),
+                call("updateCanvas", "{\"canvasId\":\"c1\",\"position\":{\"left\":0,\"top\":0,\"width\":40,\"height\":40}}", 8));
+        assertEquals(Math.round(40 * density), canvas.getLayoutParams().width);
+
+        assertEquals(answer(9, "{\"errMsg\":\"removeCanvas:ok\"}"), call("removeCanvas", "{\"canvasId\":\"c1\"}", 9));
+        assertEquals(0, layer.getChildCount());
+    }
+
+    @Test
+    public void canvasCallsWithoutACanvasGetNoAnswerAndAnUnknownPageFails() throws Exception {
+        call("insertCanvas", "{\"canvasId\":\"c1\",\"isNewCanvasSupported\":true}", 3);
+        // nothing is there under these ids: no answer comes
+        String before = shadowOf(serviceWebView()).getLastEvaluatedJavascript();
+        assertEquals(before, call("removeCanvas", "{\"canvasId\":\"nope\"}", 4));
+        assertEquals(before, call("updateCanvas", "{\"canvasId\":\"\"}", 5));
+        assertEquals(1, page.getCanvasLayout().getChildCount());
+
+        String fail = call("insertCanvas", "{\"canvasId\":\"c2\",\"webviewId\":999}", 6);
+        assertEquals(answer(6, "{\"errMsg\":\"insertCanvas:fail no page\"}"), fail);
+    }
+
+    private void allowCamera(AppletScopeBean.Status status) {
+        new AppletScopeManager(activity, "components-app").updateAppletScope(new AppletScopeBean("scope.camera", status));
+    }
+
+    @Test
+    public void inlineCameraOpensOnThePageAndTakesUpdates() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        allowCamera(AppletScopeBean.Status.ALLOW);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        int webviewId = page.getPageCoreId();
+
+        call("insertCamera", "{\"cameraId\":\"cam1\",\"webviewId\":" + webviewId
+                + ",\"position\":{\"left\":0,\"top\":0,\"width\":120,\"height\":90}}", 11);
+        ViewGroup frame = (ViewGroup) page.getInlineCameraView().getChildAt(0);
+        assertEquals("cam1", frame.getTag());
+        CameraView preview = (CameraView) frame.getChildAt(0);
+        // the preview's surface comes: the camera opens and the service is answered with its zoom
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        String opened = shadowOf(serviceWebView()).getLastEvaluatedJavascript();
+        assertTrue(opened, opened.startsWith("javascript:ServiceJSBridge.invokeCallbackHandler(11,{\"errMsg\":\"insertCamera:ok\",\"maxZoom\""));
+
+        String flash = call("updateCamera", "{\"cname\":\"flash\",\"data\":\"torch\",\"webviewId\":" + webviewId + "}", 12);
+        assertEquals(answer(12, "{\"errMsg\":\"updateCamera:ok\"}"), flash);
+        String unknown = call("updateCamera", "{\"cname\":\"zoomIn\",\"webviewId\":" + webviewId + "}", 13);
+        assertEquals(answer(13, "{\"errMsg\":\"updateCamera:fail - unknown cname:zoomIn\"}"), unknown);
+
+        call("removeCamera", "{\"webviewId\":" + webviewId + "}", 14);
+        assertEquals(0, frame.getChildCount());
+    }
+
+    @Test
+    public void cameraRefusedByTheUserIsAnsweredSo() throws Exception {
+        allowCamera(AppletScopeBean.Status.DISALLOW);
+        String refused = call("insertCamera", "{\"cameraId\":\"cam1\",\"webviewId\":" + page.getPageCoreId() + "}", 21);
+        assertEquals(answer(21, "{\"errMsg\":\"insertCamera:fail auth deny\"}"), refused);
+        assertEquals(0, page.getInlineCameraView().getChildCount());
+    }
+}
