@@ -20,7 +20,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
+import com.syvonix.lib.applet.barcode.BarcodeCamera;
 import com.syvonix.lib.applet.barcode.CameraView;
+import com.syvonix.lib.applet.camera4.CameraManager;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.syvonix.lib.applet.canvas.onscreen.OnscreenCanvas2D;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
@@ -40,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -170,6 +176,55 @@ public class PageComponentsTest {
 
         call("removeCamera", "{\"webviewId\":" + webviewId + "}", 14);
         assertEquals(0, frame.getChildCount());
+    }
+
+    @Test
+    public void scanModeCameraSendsTheCodeItSees() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        allowCamera(AppletScopeBean.Status.ALLOW);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        call("insertCamera", "{\"cameraId\":\"scan1\",\"mode\":\"scanCode\",\"webviewId\":" + page.getPageCoreId()
+                + ",\"position\":{\"left\":0,\"top\":0,\"width\":120,\"height\":90}}", 31);
+        CameraView preview = (CameraView) ((ViewGroup) page.getInlineCameraView().getChildAt(0)).getChildAt(0);
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        BarcodeCamera camera = CameraManager.Companion.getOrCreate(host).getCurrentAs();
+        Field field = BarcodeCamera.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera device = (Camera) field.get(camera);
+        int[] size = new int[2];
+        camera.addPreviewCallback((cam, data, width, height) -> {
+            size[0] = width;
+            size[1] = height;
+        });
+        shadowOf(device).invokePreviewCallback(new byte[8]);
+
+        // an NV21 frame whose luminance holds a QR code
+        int width = size[0];
+        int height = size[1];
+        int side = Math.min(width, height);
+        BitMatrix matrix = new QRCodeWriter().encode("scan-me", BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                frame[y * width + x] = (byte) (x < side && y < side && matrix.get(x, y) ? 0 : 255);
+            }
+        }
+        shadowOf(device).invokePreviewCallback(frame);
+        String sent = "";
+        for (int i = 0; i < 100 && !sent.contains("onCameraScanCode"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            sent = shadowOf(serviceWebView()).getLastEvaluatedJavascript();
+        }
+        assertTrue(sent, sent.startsWith("javascript:ServiceJSBridge.invokeCallbackHandler(onCameraScanCode,{"));
+        JSONObject code = new JSONObject(sent.substring(sent.indexOf('{'), sent.length() - 1));
+        assertEquals("scan-me", code.getString("result"));
+        assertEquals("QR_CODE", code.getString("type"));
     }
 
     @Test
