@@ -37,6 +37,7 @@ import com.syvonix.lib.applet.page.HostWebView
 import com.syvonix.lib.applet.ipc.AppletProcessManager
 import com.syvonix.lib.applet.modules.report.model.PageEventInfo
 import com.syvonix.lib.applet.service.AppServiceView
+import com.syvonix.lib.applet.service.IJSEngine
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.model.Error
@@ -74,6 +75,10 @@ abstract class Host(
         }
         fromIntent ?: FinAppConfigHolder.getConfig() ?: FinAppConfig()
     }
+
+    /** The native component classes the host app names in its settings. */
+    val nativeViewClasses: Map<String, String>?
+        get() = finAppConfig.nativeViewClasses
 
     @Volatile
     private var appConfigValue: AppConfig? = null
@@ -388,10 +393,27 @@ abstract class Host(
     /** Whether a page of the applet has become ready (its DOM loaded). */
     fun isPageReady(): Boolean = pageReady
 
-    /** A page has become ready: a route event waiting for that page lets the next one run. */
+    /**
+     * A page has become ready: a route event waiting for that page lets the next one run, and the
+     * page-ready listeners hear the orientation the page asks for.
+     */
     fun onPageReady(path: String) {
         pageReady = true
         apiEventQueue.cancelEvent(path)
+        val page = currentPage as? HostWebView ?: return
+        appPageReadyListeners.toList().forEach { it.onAppPageReady(appConfig.getPageOrientation(path), page) }
+    }
+
+    /** Told when a page of the applet becomes ready, with the orientation it asks for. */
+    interface OnAppPageReadyListener {
+        fun onAppPageReady(orientation: String?, appPage: HostWebView)
+    }
+
+    private val appPageReadyListeners = mutableListOf<OnAppPageReadyListener>()
+
+    /** Adds a page-ready listener for the life of this host. */
+    fun onCloseMessage(listener: OnAppPageReadyListener) {
+        appPageReadyListeners.add(listener)
     }
 
     /** Queues a route API event; callback(true) when it was dropped since another one runs. */
@@ -494,6 +516,13 @@ abstract class Host(
         val night = uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         ThemeModeUtil.storeThemeMode(activity, if (night) "dark" else "light")
     }
+
+    /** The engine that runs the applet's service script. */
+    val jsEngine: IJSEngine
+        get() = appletEvents.appService.jsEngine
+
+    /** The applet's service, as the APIs that depend on its engine ask for it. */
+    fun getServiceProvider(): AppServiceView = appletEvents.appService
 
     /** The page the applet shows now (the top of its page stack), once its pages are set up. */
     val currentPage: BasePage?
