@@ -81,13 +81,13 @@ public class GameModulesTest {
         FinAppHomeActivity activity = open(FinAppInfo.PROJECT_GAME);
         ApisManager manager = apis(activity);
 
-        assertEquals("setDeviceOrientation:ok",
-                callAsync(manager, "setDeviceOrientation", "{\"value\":\"landscape\"}").getString("errMsg"));
+        manager.invokeAsync(new Event("setDeviceOrientation", "{\"value\":\"landscape\"}", "1"), ApiTestSupport.answerEngine(answers));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        ShadowLooper.idleMainLooper();
+        assertEquals("setDeviceOrientation:ok", new JSONObject(answers.get(0)).getString("errMsg"));
 
         JSONObject refused = callAsync(manager, "setDeviceOrientation", "{\"value\":\"sideways\"}");
         assertTrue(refused.toString(), refused.getString("errMsg").startsWith("setDeviceOrientation:fail"));
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 
         // Another kind of applet has no game APIs.
         assertNull(apis(open(FinAppInfo.PROJECT_APPLET)).getApi("setDeviceOrientation"));

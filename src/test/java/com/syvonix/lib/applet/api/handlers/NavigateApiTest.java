@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Navigation between applets through the service's APIs: another applet is asked of the main
- * process, whose start meets the SDK's checks (here the SDK is not initialised, so it refuses);
+ * process, whose start meets the SDK's checks (here its settings are refused, so it refuses);
  * navigating to itself, with no applet id, back with no applet that opened it, and a component's
  * exit refused.
  */
@@ -66,8 +66,9 @@ public class NavigateApiTest {
 
     @Test
     public void anotherAppletIsStartedThroughTheMainProcessBehindTheSdksChecks() throws Exception {
-        String notInitialised = RuntimeEnvironment.getApplication().getString(R.string.fin_applet_error_code_sdk_not_init);
-        assertEquals("navigateToMiniProgram:fail " + notInitialised,
+        // The SDK's settings check (no key here) refuses the start.
+        String refused = RuntimeEnvironment.getApplication().getString(R.string.fin_applet_sdk_init_fail);
+        assertEquals("navigateToMiniProgram:fail " + refused,
                 call("navigateToMiniProgram", "{\"appId\":\"other-app\",\"path\":\"pages/a?x=1\",\"extraData\":{\"k\":1}}"));
     }
 
