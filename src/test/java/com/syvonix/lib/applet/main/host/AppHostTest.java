@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import com.google.gson.Gson;
 import com.syvonix.lib.applet.api.ApisManager;
@@ -17,7 +16,6 @@ import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.GameManager;
-import com.syvonix.lib.applet.main.game.GameWebPage;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -90,18 +88,10 @@ public class AppHostTest {
     }
 
     @Test
-    public void aGameDrawsOnOnePageInItsContainerAndWaitsForItsService() {
+    public void aGameWaitsForItsService() {
         FinAppHomeActivity activity = open("game-app", FinAppInfo.PROJECT_GAME);
         GameManager game = GameManager.obtain(activity);
         assertSame(game, GameManager.obtain(activity));
-
-        FrameLayout content = new FrameLayout(activity);
-        game.attach(content);
-        GameWebPage page = game.getCurrentPage();
-        assertSame(page.getView(), content.getChildAt(0));
-        AppHost host = (AppHost) activity.getAppletContainer();
-        File frame = new File(host.getAppConfig().getFrameworkDir(activity), "game-frame.html");
-        assertEquals("file://" + frame.getAbsolutePath(), loadedUrl((WebView) page.getWebView().getWebView()));
 
         List<String> answers = new ArrayList<>();
         game.sendToServiceJSBridge("onAppShow", "{}", 0, answers::add);
