@@ -95,12 +95,13 @@ class PageCore(
     }
 
     /** The layer of the page's live pushers, made on the page's first pusher. */
-    val livePusherContainer: LivePusherContainer by lazy {
+    private val livePushers = lazy {
         LivePusherContainer(host).also {
             it.attachPageCore(this, host.appConfig)
             addView(it, indexOfChild(textEditorsLayout), LayoutParams(MATCH, MATCH))
         }
     }
+    val livePusherContainer: LivePusherContainer by livePushers
 
     /** The page's live players, for its same-layer live-player elements. */
     val livePlayerContainer: LivePlayerContainer by lazy { LivePlayerContainer(this) }
@@ -239,12 +240,14 @@ class PageCore(
         textEditorManager.onResume()
         sendPageEvent("onShow", null)
         pipStateListeners.forEach { it.onPageShown(openType) }
+        if (livePushers.isInitialized()) livePusherContainer.onPageResume()
     }
 
     fun onHide() {
         textEditorManager.onPause()
         sendPageEvent("onHide", null)
         pipStateListeners.forEach { it.onPageHidden("hide") }
+        if (livePushers.isInitialized()) livePusherContainer.onPageHide()
     }
 
     fun onPageDestroy() {
