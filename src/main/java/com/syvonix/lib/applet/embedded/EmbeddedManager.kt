@@ -105,6 +105,7 @@ class EmbeddedManager(private val pageCore: PageCore) {
 
     val activity get() = pageCore.getActivity()
 
+    @JvmName("pageWebViewOfPage")
     fun getPageWebView(): PageWebView = pageWebView
 
     // An event for the script of the page that the web view shows.
