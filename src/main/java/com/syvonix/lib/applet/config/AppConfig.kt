@@ -43,6 +43,14 @@ class AppConfig(
     fun getStreamLoadFrameworkFile(context: Context): File =
         File(StorageUtil.getFrameworkDir(context, finAppletStoreName), "framework-$frameworkVersion${StorageUtil.STREAMPACKAGE_FILE_SUFFIX}")
 
+    /** A game's game.json and game.js, in its source folder. */
+    fun getGameJsonFile(context: Context): File = getMiniAppSourcePendingFile(context, "game.json")
+
+    fun getGameJsFile(context: Context): File = getMiniAppSourcePendingFile(context, "game.js")
+
+    /** The framework's frame page for games. */
+    fun getFrameworkGameFrameHtml(context: Context): File = File(getFrameworkDir(context), "game-frame.html")
+
     fun getLocalFileAbsolutePath(context: Context, finFilePath: String): String =
         AbsAppletDirProvider.convertFinFilePath(context, this, finFilePath)
 
@@ -170,6 +178,9 @@ class AppConfig(
 
     fun getTabBarList(): JSONArray = getTabBar().optJSONArray("list") ?: JSONArray()
 
+    /** The applet draws its own tab bar (tabBar.custom): the SDK's tab bar APIs leave it alone. */
+    fun isCustomTabBar(): Boolean = getTabBar().optBoolean("custom")
+
     /** The path is one of the tab bar's pages. */
     fun isTabBarPage(path: String?): Boolean {
         val page = pageKey(path)
@@ -187,8 +198,20 @@ class AppConfig(
         return getGlobalWindow()?.optBoolean(key) ?: false
     }
 
+    /** The global window's navigationStyle: "default" (the SDK's bar), "custom"/"customV2" or "hide". */
+    val windowNavigationStyle: String
+        get() = getWindowValue(null, "navigationStyle") ?: "default"
+
+    /** The global window asks for the whole screen ("fullscreen": true). */
+    val windowFullscreen: Boolean
+        get() = getWindowValue(null, "fullscreen") == "true"
+
+    fun isHideNavigationBarMoreButton(path: String?): Boolean = getWindowValue(path, "hideNavigationBarMoreButton") == "true"
+
+    fun isHideNavigationBarCloseButton(path: String?): Boolean = getWindowValue(path, "hideNavigationBarCloseButton") == "true"
+
     /** The page's window setting, else the global window's; null when neither has it. */
-    private fun getWindowValue(path: String?, key: String): String? {
+    internal fun getWindowValue(path: String?, key: String): String? {
         val pageWindow = getPageWindow(path)
         if (pageWindow != null && pageWindow.has(key)) {
             return pageWindow.optString(key)

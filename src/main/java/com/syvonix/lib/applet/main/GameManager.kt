@@ -1,14 +1,20 @@
 package com.syvonix.lib.applet.main
 
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.ViewGroup
+import android.graphics.Typeface
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.ApisManager
+import com.syvonix.lib.applet.main.container.GameContainer
+import com.syvonix.lib.applet.main.container.WebViewContainer
 import com.syvonix.lib.applet.main.game.GameWebPage
+import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.AppServiceView
+import java.io.File
+import org.json.JSONObject
 
 /**
  * The game a game applet runs in its home activity: the service that runs its script, the APIs it
@@ -22,6 +28,11 @@ class GameManager private constructor(private val activity: FinAppHomeActivity) 
 
     private var currentPage: GameWebPage? = null
 
+    private var container: GameContainer? = null
+
+    /** The container the game runs in, once set up. */
+    fun getContainer(): GameContainer? = container
+
     /** Makes the game's page, before its service is attached. */
     fun prepare() {
         if (currentPage == null) {
@@ -33,17 +44,16 @@ class GameManager private constructor(private val activity: FinAppHomeActivity) 
     fun setup(gameService: AppServiceView, apisManager: ApisManager) {
         this.gameService = gameService
         this.apisManager = apisManager
+        container = WebViewContainer(activity, activity.getAppletContainer() as AppHost, apisManager)
     }
 
     /** Shows the game's page in the applet's content view and loads it. */
     fun attach(container: FrameLayout) {
-        prepare()
-        val page = currentPage ?: return
-        val view = page.getView()
-        if (view.parent !== container) {
-            (view.parent as? ViewGroup)?.removeView(view)
-            container.addView(view, FrameLayout.LayoutParams(-1, -1))
-            page.load()
+        val game = this.container ?: return
+        if (!game.isAttached()) {
+            game.attachToContainer()
+            container.addView(game.getContainer(), FrameLayout.LayoutParams(-1, -1))
+            AppletController.get(activity).doOnGameServiceReady(Runnable { game.startGame() })
         }
     }
 
@@ -58,6 +68,41 @@ class GameManager private constructor(private val activity: FinAppHomeActivity) 
             return
         }
         service.sendToServiceJSBridge(event, params, viewId, callback)
+    }
+
+    /** Sends an event the game's script listens to (on its service). */
+    fun dispatchEvent(event: String, params: String) {
+        sendToServiceJSBridge(event, params, 0, null)
+    }
+
+    /**
+     * Turns the screen to "portrait", "landscape" or "landscapeReverse", then runs onDone; any
+     * other value throws.
+     */
+    fun setDeviceOrientation(orientation: String, onDone: () -> Unit) {
+        val requested = when (orientation) {
+            "portrait" -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            "landscape" -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            "landscapeReverse" -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+            else -> throw IllegalArgumentException("invalid orientation: $orientation")
+        }
+        activity.runOnUiThread {
+            activity.requestedOrientation = requested
+            onDone()
+        }
+    }
+
+    /**
+     * Loads a font file (throws when it is no font). Its family is the file's name less its
+     * extension, which the game's page gets as a FontFace.
+     */
+    fun loadFont(file: File): String {
+        Typeface.createFromFile(file)
+        val family = file.nameWithoutExtension
+        val script = "document.fonts.add(new FontFace(${JSONObject.quote(family)}, " +
+            "${JSONObject.quote("url(\"file://${file.absolutePath}\")")}))"
+        activity.runOnUiThread { currentPage?.getWebView()?.executeJavaScript(script, null) }
+        return family
     }
 
     /** Draws the game's page (null when it has no size yet); the page is the whole screen either way. */

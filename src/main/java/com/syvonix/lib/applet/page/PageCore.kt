@@ -5,13 +5,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.camera3.CameraUpdateHandler
+import com.syvonix.lib.applet.camera3.InlineCameraView
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.media.video.VideoPlayerContainer
+import com.syvonix.lib.applet.media.video.callback.LivePlayerContainer
+import com.syvonix.lib.applet.media.video.callback.LivePusherContainer
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.ext.AsyncContext
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.components.canvas.CanvasLayout
 import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardAccessoryManager
 import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardDismissLayout
 import com.syvonix.lib.applet.page.view.ErrorView
@@ -27,6 +33,7 @@ import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.service.IJSEngine
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The shell of one applet page: the page web view under a pull-to-refresh layout, the layer of
@@ -79,6 +86,26 @@ class PageCore(
 
     val keyboardAccessoryManager = KeyboardAccessoryManager(this, keyboardDismissLayout)
 
+    /**
+     * The layer of the page's video elements, over the web view and under its editors; made on
+     * the page's first video.
+     */
+    val videoPlayerContainer: VideoPlayerContainer by lazy {
+        VideoPlayerContainer(this).also { addView(it, indexOfChild(textEditorsLayout), LayoutParams(MATCH, MATCH)) }
+    }
+
+    /** The layer of the page's live pushers, made on the page's first pusher. */
+    private val livePushers = lazy {
+        LivePusherContainer(host).also {
+            it.attachPageCore(this, host.appConfig)
+            addView(it, indexOfChild(textEditorsLayout), LayoutParams(MATCH, MATCH))
+        }
+    }
+    val livePusherContainer: LivePusherContainer by livePushers
+
+    /** The page's live players, for its same-layer live-player elements. */
+    val livePlayerContainer: LivePlayerContainer by lazy { LivePlayerContainer(this) }
+
     val errorView: ErrorView = ErrorView(activity)
 
     val toastView: ToastView = ToastView(activity)
@@ -126,6 +153,37 @@ class PageCore(
         addView(errorView, LayoutParams(MATCH, MATCH))
         addView(toastView, LayoutParams(MATCH, MATCH))
         (textEditorManager as TextEditorManager).onResume()
+    }
+
+    private val pipStateListeners = CopyOnWriteArrayList<PipStateListener>()
+
+    /** Answers the page's camera updates (position, flash, frame size, hiding). */
+    internal val cameraCommander: CameraUpdateHandler by lazy { CameraUpdateHandler(this) }
+
+    /** The page's canvases, a layer over its web view made with the first one. */
+    val canvasLayout: CanvasLayout by lazy { CanvasLayout(activity).also { it.initWith(this); addWidgetLayer(it) } }
+
+    /** The page's inline camera, a layer over its web view made when the page first places it. */
+    val inlineCameraView: InlineCameraView by lazy { InlineCameraView(activity).also { it.attach(this, host.appConfig); addWidgetLayer(it) } }
+
+    private fun addWidgetLayer(layer: View) {
+        addView(layer, indexOfChild(textEditorsLayout), LayoutParams(MATCH, MATCH))
+    }
+
+    fun addPipStateListener(listener: PipStateListener) {
+        pipStateListeners.addIfAbsent(listener)
+    }
+
+    fun removePipStateListener(listener: PipStateListener) {
+        pipStateListeners.remove(listener)
+    }
+
+    private var pipStateListener: PipStateListener? = null
+
+    /** The page's one replaceable listener (its live pusher's): the one set before is removed. */
+    fun setPipStateListener(listener: PipStateListener?) {
+        pipStateListener?.let { removePipStateListener(it) }
+        pipStateListener = listener?.also { addPipStateListener(it) }
     }
 
     fun getActivity(): FragmentActivity = activity
@@ -181,11 +239,15 @@ class PageCore(
     fun onShow() {
         textEditorManager.onResume()
         sendPageEvent("onShow", null)
+        pipStateListeners.forEach { it.onPageShown(openType) }
+        if (livePushers.isInitialized()) livePusherContainer.onPageResume()
     }
 
     fun onHide() {
         textEditorManager.onPause()
         sendPageEvent("onHide", null)
+        pipStateListeners.forEach { it.onPageHidden("hide") }
+        if (livePushers.isInitialized()) livePusherContainer.onPageHide()
     }
 
     fun onPageDestroy() {

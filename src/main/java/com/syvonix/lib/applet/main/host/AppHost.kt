@@ -31,6 +31,7 @@ import com.syvonix.lib.applet.main.game.GameWebPage
 import com.syvonix.lib.applet.main.offline.OfflineWebHost
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.orientation.OrientationController
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.addFlagsIf
 import com.syvonix.lib.applet.modules.ext.getPathWithoutQuery
@@ -273,6 +274,11 @@ class AppHost(
         pageHost?.reload()
     }
 
+    /** The offline web's page loads: the launch ends there, as a cold start at that page. */
+    fun transitionToSuccessState() {
+        appletEvents.finAppletStateManager.enterPageLoadState("cold_start", pageHost?.getPagePath().orEmpty(), null)
+    }
+
     /** The offline web's package is in place: its page loads. */
     fun loadOfflineWeb() {
         pageHost?.loadContent()
@@ -335,6 +341,7 @@ class AppHost(
     override fun onCreate() {
         super.onCreate()
         FinAppEnv.onActivityCreate(appId, activity)
+        OrientationController(this).onCreate()
 
         initHandler()
 
@@ -493,8 +500,8 @@ class AppHost(
 
     @Keep
     @JvmOverloads
-    fun cancelUsing(phoneType: Int, timeout: Boolean = false) {
-        capsuleView.cancelUsing(phoneType, timeout)
+    fun cancelUsing(phoneType: Int, tip: Boolean = false) {
+        capsuleView.cancelUsing(phoneType, tip)
     }
 
     private fun notifyCapsule(phoneType: Int, type: UsingType) {

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.page.PageCore
 
 internal object LivePlayerManager {
     private val players = mutableMapOf<String, ILivePlayer>()
-    private val playerViews = mutableMapOf<String, LivePlayerController>()
+    internal val playerViews = mutableMapOf<String, LivePlayerController>()
 
     fun createPlayer(host: Host, livePlayerId: String): ILivePlayer? {
         return instantiatePlayer(host)?.also {
@@ -31,7 +31,7 @@ internal object LivePlayerManager {
      */
     fun instantiatePlayer(host: Host): ILivePlayer? {
         try {
-            val livePlayer = host.v()?.get("live-player")
+            val livePlayer = host.nativeViewClasses?.get("live-player")
             if (livePlayer != null) {
                 val clazz = Class.forName(livePlayer)
                 var newInstance: ILivePlayer? = null
