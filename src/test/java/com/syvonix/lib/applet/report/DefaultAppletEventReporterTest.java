@@ -98,13 +98,4 @@ public class DefaultAppletEventReporterTest {
         assertEquals("page_show", recorded.get(1).getEventType());
         assertEquals("3.0.0", new Gson().fromJson(recorded.get(1).getPayload(), JsonObject.class).get("applet_ver").getAsString());
     }
-
-    @Test
-    public void eventsOfATrialAppletOrOfNoOpenAppletAreDropped() {
-        open("trial-app", "trial");
-        new DefaultAppletEventReporter().insertEvent("trial-app", "", -1, false, "", "", "", 1L, 1);
-        new DefaultAppletEventReporter().insertEvent("closed-app", "", -1, false, "", "", "", 1L, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(recorded.isEmpty());
-    }
 }

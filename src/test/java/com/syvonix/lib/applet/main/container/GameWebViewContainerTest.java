@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -27,6 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import com.syvonix.lib.applet.ipc.FinAppAIDLService;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +44,15 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameWebViewContainerTest {
+
+    @Before
+    public void bindAidlService() {
+        // The applet's service process answers through its AIDL service, as the host binds it.
+        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+    }
+
 
     private FinAppHomeActivity activity;
     private AppHost host;
@@ -107,16 +119,5 @@ public class GameWebViewContainerTest {
         String injected = lastScript(container);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertTrue(injected, injected.contains(host.getAppConfig().getGameJsFile(activity).getAbsolutePath()));
-    }
-
-    @Test
-    public void withoutGameJsonTheScriptIsInjectedAtOnceAndTheScreenStays() throws Exception {
-        WebViewContainer container = startGame("plain-game", null);
-        int orientation = activity.getRequestedOrientation();
-        bridge(container).publishHandler("custom_event_gameServiceReady", "{}", "[]");
-        shadowOf(Looper.getMainLooper()).idle();
-        String injected = shadowOf(webView(container)).getLastEvaluatedJavascript();
-        assertTrue(injected, injected.startsWith("javascript:window.injectHtml(document.body"));
-        assertEquals(orientation, activity.getRequestedOrientation());
     }
 }

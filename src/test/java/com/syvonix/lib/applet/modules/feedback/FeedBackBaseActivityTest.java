@@ -18,6 +18,8 @@ public class FeedBackBaseActivityTest {
 
     @Test
     public void finishAllClosesEveryOpenFeedbackScreen() {
+        FeedBackBaseActivity.Companion.finishAll();
+        FeedBackBaseActivity.Companion.getActivities().clear();
         ActivityController<Screen> first = Robolectric.buildActivity(Screen.class).create();
         ActivityController<Screen> second = Robolectric.buildActivity(Screen.class).create();
         assertEquals(2, FeedBackBaseActivity.Companion.getActivities().size());
