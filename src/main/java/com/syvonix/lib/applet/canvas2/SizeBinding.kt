@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.canvas.v8.binding.annotation.BindField
  * Width and height are bound into V8 but can only be assigned inside this class.
  */
 class SizeBinding(
-    onStyleChange: (binding: SizeBinding, key: String) -> Unit
+    private val onStyleChange: (binding: SizeBinding, key: String) -> Unit
 ) : CanvasStyle, V8Bindable {
 
     @field:BindField(binding = true)
@@ -18,4 +18,6 @@ class SizeBinding(
     @field:BindField(binding = true)
     override var height: String = ""
         private set
+
+    override fun onFieldChanged(key: String) = onStyleChange(this, key)
 }

@@ -10,8 +10,9 @@ import com.syvonix.lib.applet.canvas.v8.binder.V8ObjectBinder
 import com.syvonix.lib.applet.canvas.v8.binding.V8Bindable
 import com.syvonix.lib.applet.canvas.v8.binding.annotation.BindField
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.ext.findActivity
+import com.syvonix.lib.applet.modules.ext.getActivity as findActivity
 import com.syvonix.lib.applet.modules.ext.pxToDp
+import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext
 import com.syvonix.lib.applet.utils.MutableSizeF
 
 class V8CanvasView(context: Context) : CanvasView(context), V8Canvas, V8Bindable {
@@ -121,7 +122,7 @@ class V8CanvasView(context: Context) : CanvasView(context), V8Canvas, V8Bindable
         return v8inner
     }
 
-    private lateinit var canvasContext: V8CanvasContext
+    private val canvasContext: Canvas2DContext = getCanvasContext()
 
     /**
      * Each local handle is closed once stored on the V8 global.

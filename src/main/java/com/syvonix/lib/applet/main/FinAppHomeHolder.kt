@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.main
 
+import com.syvonix.lib.applet.utils.FinAppHomeActivityScope
+
 /** How an applet home activity was started: its first (cold) start, then hot starts. */
 class FinAppHomeHolder private constructor() {
 

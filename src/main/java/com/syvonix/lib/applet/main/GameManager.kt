@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.main.game.GameWebPage
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.AppServiceView
+import com.syvonix.lib.applet.utils.FinAppHomeActivityScope
 import java.io.File
 import org.json.JSONObject
 

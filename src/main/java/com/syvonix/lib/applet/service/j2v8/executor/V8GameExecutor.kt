@@ -56,7 +56,7 @@ abstract class V8GameExecutor(private val activity: FinAppHomeActivity) : V8Exec
                                 activity.applicationContext, ImageUtils.getCPUArch()
                             )
                         )
-                        view.setV8(runtime)
+                        view.bindV8(runtime)
                         onRuntimeCreated(runtime)
                         view.removeLifecycleListener(this)
                     }

@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.utils.MutableSizeF
  * as large as the view. While attached it takes the page's drawing calls for its id (the view's tag)
  * through FinCanvasManager.
  */
-class Canvas2DView(context: Context) : View(context), ICanvas {
+open class Canvas2DView(context: Context) : View(context), ICanvas {
 
     private val host = BitmapHost()
 
