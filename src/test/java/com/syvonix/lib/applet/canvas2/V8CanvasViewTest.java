@@ -6,31 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.google.gson.Gson;
 import com.syvonix.lib.applet.canvas.FinCanvasManager;
 import com.syvonix.lib.applet.canvas.v8.binder.V8ObjectBinder;
 import com.syvonix.lib.applet.canvas2.render.listener.RenderLifecycleListener;
-import com.syvonix.lib.applet.client.FinAppConfig;
-import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.client.FinStoreConfig;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.page.components.canvas.CanvasManagerTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
@@ -47,23 +39,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class V8CanvasViewTest {
-
-    public static FinAppHomeActivity open() {
-        // the applet's service process answers through its AIDL service, as the host binds it
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
-        FinAppInfo info = new FinAppInfo();
-        info.setAppId("v8-game");
-        info.setAppTitle("Game");
-        info.setFrameworkVersion("1.0.0");
-        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
-                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
-                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
-        return Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get();
-    }
 
     public static FrameLayout show(FinAppHomeActivity activity, View view, int width, int height) {
         FrameLayout layer = new FrameLayout(activity);
@@ -101,7 +76,7 @@ public class V8CanvasViewTest {
 
     @Test
     public void drawsTheGamesCallsAndTakesTheSizeItsStyleIsGiven() throws Exception {
-        FinAppHomeActivity activity = open();
+        FinAppHomeActivity activity = CanvasManagerTest.open();
         V8CanvasView view = new V8CanvasView(activity);
         view.setCanvasId("screen");
         FrameLayout layer = show(activity, view, 40, 40);
@@ -141,7 +116,7 @@ public class V8CanvasViewTest {
 
     @Test
     public void renderThreadTellsItsListenersAndRunsQueuedWorkInOrder() throws Exception {
-        FinAppHomeActivity activity = open();
+        FinAppHomeActivity activity = CanvasManagerTest.open();
         V8CanvasView view = new V8CanvasView(activity);
         List<String> events = Collections.synchronizedList(new ArrayList<>());
         CountDownLatch surface = new CountDownLatch(1);

@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CanvasManagerTest {
 
-    private static FinAppHomeActivity open() {
+    public static FinAppHomeActivity open() {
         // the applet's service process answers through its AIDL service, as the host binds it
         FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

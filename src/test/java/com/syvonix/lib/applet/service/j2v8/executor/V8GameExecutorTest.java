@@ -12,6 +12,7 @@ import com.eclipsesource.v8.V8;
 import com.syvonix.lib.applet.canvas2.V8CanvasView;
 import com.syvonix.lib.applet.canvas2.V8CanvasViewTest;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.page.components.canvas.CanvasManagerTest;
 import com.syvonix.lib.applet.service.j2v8.J2V8Support;
 
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class V8GameExecutorTest {
 
     @Test
     public void postedWorkWaitsForTheCanvasViewAndRunsOnItsRenderThread() throws Exception {
-        FinAppHomeActivity activity = V8CanvasViewTest.open();
+        FinAppHomeActivity activity = CanvasManagerTest.open();
         // no J2V8 library on this machine: the executor is still made (the failed load is logged)
         assertFalse(J2V8Support.isLibraryReady(activity));
         V8GameExecutor executor = new V8GameExecutor(activity) {
