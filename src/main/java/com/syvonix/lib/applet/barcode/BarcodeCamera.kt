@@ -5,11 +5,16 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
+import android.media.MediaCodecInfo
 import android.os.Handler
 import android.os.Looper
 import android.view.SurfaceView
 import android.view.WindowManager
 import com.google.zxing.Result
+import com.syvonix.lib.applet.audio.config.SimpleAudioConfig
+import com.syvonix.lib.applet.camera.recorder.Recorder
+import com.syvonix.lib.applet.camera.recorder.video.VideoEncodeResult
+import com.syvonix.lib.applet.camera.recorder.video.VideoEncoder
 import com.syvonix.lib.applet.camera.CameraOrientation
 import com.syvonix.lib.applet.camera.CameraSurface
 import com.syvonix.lib.applet.camera.PreviewSizeSelector
@@ -327,44 +332,59 @@ class BarcodeCamera(private val context: Context, private val surface: CameraSur
     }
 
     /**
-     * Records the camera with Android's MediaRecorder into the file until the camera stops or
-     * is paused; media may give "timeout" (seconds, default 30).
+     * Records the camera's preview frames (the video track) and the microphone (the audio track)
+     * into the file through the recorder, once its encoders are configured; the audio bit rate comes
+     * from media's data.audioBitrate.
      */
     override fun startRecording(file: File, media: JSONObject?) {
-        val camera = camera ?: throw IllegalStateException("camera is not started")
-        camera.unlock()
-        val recorder = android.media.MediaRecorder()
+        if (camera == null || state != State.STARTED) {
+            throw IllegalStateException("camera is not started")
+        }
+        if (activeRecorder != null) {
+            throw IllegalStateException("is recording")
+        }
+        val width = frameWidth
+        val height = frameHeight
+        val recorder = Recorder()
+        activeRecorder = recorder
         try {
-            recorder.setCamera(camera)
-            recorder.setVideoSource(android.media.MediaRecorder.VideoSource.CAMERA)
-            recorder.setOutputFormat(android.media.MediaRecorder.OutputFormat.MPEG_4)
-            recorder.setVideoEncoder(android.media.MediaRecorder.VideoEncoder.H264)
-            recorder.setOutputFile(file.absolutePath)
-            recorder.setMaxDuration((media?.optInt("timeout", 30) ?: 30) * 1000)
-            recorder.prepare()
-            recorder.start()
-            activeRecorder = recorder
+            recorder.prepare(SimpleAudioConfig(media), object : VideoEncoder.VideoEncoderCallback {
+                override fun configure(capabilities: MediaCodecInfo.VideoCapabilities): VideoEncodeResult =
+                    VideoEncodeResult(
+                        width,
+                        height,
+                        capabilities.bitrateRange.clamp(width * height * 4),
+                        capabilities.supportedFrameRates.clamp(30)
+                    ) { lastFrame }
+            }) {
+                // A recording stopped before its encoders were ready is not started.
+                if (activeRecorder === it) {
+                    it.start(file) { startFrames -> startFrames() }
+                    recordingStarted = true
+                }
+            }
         } catch (e: Exception) {
-            recorder.release()
-            camera.reconnect()
+            activeRecorder = null
             throw e
         }
     }
 
-    private var activeRecorder: android.media.MediaRecorder? = null
+    private var activeRecorder: Recorder? = null
+    private var recordingStarted = false
 
     /**
-     * Ends the recording that [startRecording] began; false when there was none.
+     * Ends the recording that [startRecording] began; [callback] gets the video file, or null when
+     * nothing was written (a recording shorter than the recorder keeps). False when no recording
+     * runs.
      */
-    fun stopRecording(): Boolean {
+    fun stopRecording(callback: (File?) -> Unit): Boolean {
         val recorder = activeRecorder ?: return false
         activeRecorder = null
-        try {
-            recorder.stop()
-        } finally {
-            recorder.release()
-            camera?.reconnect()
+        if (!recordingStarted) {
+            return false
         }
+        recordingStarted = false
+        recorder.stop { callback(it.takeIf { file -> file.isFile }) }
         return true
     }
 

@@ -120,7 +120,7 @@ class CameraFrameRecorder(private val host: Host, private val event: String) {
             activity.runOnUiThread {
                 if (callback != null) {
                     when (callback) {
-                        is ApiModule.ModuleCallback -> {
+                        is ApiModule.ApiCallback2 -> {
                             if (!callback.isCompleted()) {
                                 callback.onSuccess(apiOk("cameraFrameListenerRemove"))
                             }

@@ -27,12 +27,12 @@ class AppServiceView(val host: Host) : FrameLayout(host.activity), JSBridgeHost 
      * package. The debugger engine is used only for "remoteDebug" apps with the debugger module
      * present. Otherwise WebView is used.
      */
-    /** What the service's engine is: V8 (J2V8) or a web view. */
-    class EngineConfig(private val v8Enabled: Boolean) {
-        fun isV8Enabled(): Boolean = v8Enabled
+    /** What the service's engine is: the asynchronous V8 engine (J2V8) or a web view. */
+    class EngineConfig(private val asyncEngine: Boolean) {
+        fun useAsyncEngine(): Boolean = asyncEngine
     }
 
-    fun getEngineConfig(): EngineConfig = EngineConfig(jsEngine is J2V8Engine)
+    fun engineConfig(): EngineConfig = EngineConfig(jsEngine is J2V8AsyncEngine)
 
     val jsEngine: IJSEngine = if (J2V8Support.isSupported(host.activity, host.finContext.packageManager.getAppPackage())) {
         if (host.finAppInfo.appType == "remoteDebug" && hasDebuggerSupport()) {

@@ -1,6 +1,9 @@
 package com.syvonix.lib.applet.utils
 
+import android.content.Context
 import android.webkit.WebResourceResponse
+import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
+import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.getMimeTypeForExtension
 import com.syvonix.lib.applet.modules.log.FLog
@@ -56,6 +59,10 @@ object FinFileResourceUtil {
             )
         }
     }
+
+    /** The file [name] in the applet's temp folder (finfile://temp/), which is made when absent. */
+    fun getTempFinFile(context: Context, appConfig: AppConfig, name: String): File =
+        File(AbsAppletDirProvider.convertFinFilePath(context, appConfig, "finfile://temp/$name"))
 
     private const val TEMP_URL_PREFIX = "finfile://tempurl/"
 

@@ -121,7 +121,7 @@ internal class FileModuleHandler(
     }
 
     fun readZipEntriesAsync(event: String, param: JSONObject, callback: ICallback) {
-        val result = if (host.getServiceProvider().getEngineConfig().isV8Enabled()) {
+        val result = if (host.jsRuntime().engineConfig().useAsyncEngine()) {
             readZipEntriesJs(event, param)
         } else {
             readZipEntries(event, param)

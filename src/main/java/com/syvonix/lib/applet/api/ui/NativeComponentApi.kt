@@ -3,14 +3,20 @@ package com.syvonix.lib.applet.api.ui
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
+import com.syvonix.lib.applet.barcode.BarcodeCamera
+import com.syvonix.lib.applet.barcode.CameraApi
+import com.syvonix.lib.applet.camera2.CameraFrameRecorder
+import com.syvonix.lib.applet.camera4.CameraManager
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.utils.FinFileResourceUtil
 import org.json.JSONObject
 
 /**
  * The page components the service places natively over a page (its canvases and its camera): each
  * call goes to the component layer of the page it names ("webviewId", else the current page), which
- * answers the service's callback itself.
+ * answers the service's callback itself. The camera's tasks (recording, the frame listener) go to
+ * the camera that runs.
  */
 class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
 
@@ -36,11 +42,80 @@ class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
                 } else {
                     callback.onFail(apiFail(event, "no camera"))
                 }
+                else -> operateCamera(event, param, callback)
             }
         }
     }
 
+    /** Listens to the current camera's frames for the service while the frame listener is on. */
+    private var frameRecorder: CameraFrameRecorder? = null
+    private val frameCallback = object : CameraApi.PreviewCallback {
+        override fun onPreviewFrame(camera: CameraApi<*>, data: ByteArray, width: Int, height: Int) {
+            frameRecorder?.pushFrame(data, width, height)
+        }
+    }
+
+    /**
+     * The current camera's recording (a video file in the applet's temp folder, through the
+     * recorder) and frame listener; each needs a running camera.
+     */
+    private fun operateCamera(event: String, param: JSONObject, callback: ICallback) {
+        val camera = CameraManager.getOrCreate(host).getCurrentAs<BarcodeCamera>()
+        if (camera == null) {
+            callback.onFail(apiFail(event, "no camera"))
+            return
+        }
+        try {
+            when (event) {
+                "startCameraRecord" -> {
+                    val name = "tmp_${System.currentTimeMillis()}.mp4"
+                    camera.startRecording(FinFileResourceUtil.getTempFinFile(host.activity, host.appConfig, name), param)
+                    recordPath = "finfile://$name"
+                    callback.onSuccess(apiOk(event))
+                }
+                "stopCameraRecord" -> {
+                    val path = recordPath
+                    val stopped = camera.stopRecording { file ->
+                        if (file == null) {
+                            callback.onFail(apiFail(event, "record too short"))
+                        } else {
+                            callback.onSuccess(apiOk(event).put("tempVideoPath", path))
+                        }
+                    }
+                    if (!stopped) {
+                        callback.onFail(apiFail(event, "not recording"))
+                    }
+                }
+                "cameraFrameListenerStart" -> {
+                    if (frameRecorder?.isRecording() != true) {
+                        frameRecorder = CameraFrameRecorder(host, event).also { it.start() }
+                        camera.addPreviewCallback(frameCallback)
+                    }
+                    callback.onSuccess(apiOk(event))
+                }
+                "cameraFrameListenerStop" -> {
+                    val recorder = frameRecorder
+                    if (recorder == null) {
+                        callback.onFail(apiFail(event, "not listening"))
+                    } else {
+                        camera.removePreviewCallback(frameCallback)
+                        recorder.stop()
+                        frameRecorder = null
+                        callback.onSuccess(apiOk(event))
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            callback.onFail(apiFail(event, e.message.orEmpty()))
+        }
+    }
+
+    private var recordPath: String? = null
+
     private companion object {
-        val APIS = arrayOf("insertCanvas", "updateCanvas", "removeCanvas", "insertCamera", "updateCamera", "removeCamera")
+        val APIS = arrayOf(
+            "insertCanvas", "updateCanvas", "removeCanvas", "insertCamera", "updateCamera", "removeCamera",
+            "startCameraRecord", "stopCameraRecord", "cameraFrameListenerStart", "cameraFrameListenerStop"
+        )
     }
 }

@@ -522,7 +522,7 @@ abstract class Host(
         get() = appletEvents.appService.jsEngine
 
     /** The applet's service, as the APIs that depend on its engine ask for it. */
-    fun getServiceProvider(): AppServiceView = appletEvents.appService
+    fun jsRuntime(): AppServiceView = appletEvents.appService
 
     /** The page the applet shows now (the top of its page stack), once its pages are set up. */
     val currentPage: BasePage?
