@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.camera3.CameraUpdateHandler
 import com.syvonix.lib.applet.camera3.InlineCameraView
 import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.j.m.nativemap.NativeMapContainer
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.VideoPlayerContainer
@@ -32,6 +33,7 @@ import com.syvonix.lib.applet.page.view.webview.FinHTMLWebLayout
 import com.syvonix.lib.applet.page.view.webview.PageWebView
 import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.service.IJSEngine
+import com.syvonix.lib.applet.webrtc.WebRTCContainerView
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -165,6 +167,12 @@ class PageCore(
 
     /** The page's inline camera, a layer over its web view made when the page first places it. */
     val inlineCameraView: InlineCameraView by lazy { InlineCameraView(activity).also { it.attach(this, host.appConfig); addWidgetLayer(it) } }
+
+    /** The page's native maps, a layer over its web view made when the page first places one. */
+    val nativeMapContainer: NativeMapContainer by lazy { NativeMapContainer(activity, this).also { addWidgetLayer(it) } }
+
+    /** The page's WebRTC videos, a layer over its web view made with the first one. */
+    val webRTCContainerView: WebRTCContainerView by lazy { WebRTCContainerView(activity, this).also { addWidgetLayer(it) } }
 
     private fun addWidgetLayer(layer: View) {
         addView(layer, indexOfChild(textEditorsLayout), LayoutParams(MATCH, MATCH))

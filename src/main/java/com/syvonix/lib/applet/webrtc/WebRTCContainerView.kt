@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
-import com.syvonix.lib.applet.modules.ext.dip2Px
+import com.syvonix.lib.applet.modules.ext.dpToPx
 import com.syvonix.lib.applet.modules.ext.toPx
 import com.syvonix.lib.applet.model.WebRTCVideo
 import com.syvonix.lib.applet.page.PageCore
@@ -62,11 +62,11 @@ class WebRTCContainerView(
                         FrameLayout.LayoutParams.MATCH_PARENT
                     )
                 } else {
-                    val newWidth = context.dip2Px(position.width.toFloat())
-                    val newHeight = context.dip2Px(position.height.toFloat())
+                    val newWidth = context.dpToPx(position.width.toFloat())
+                    val newHeight = context.dpToPx(position.height.toFloat())
                     val lp = FrameLayout.LayoutParams(newWidth, newHeight)
-                    lp.leftMargin = context.dip2Px(position.left.toFloat())
-                    lp.topMargin = context.dip2Px(position.top.toFloat())
+                    lp.leftMargin = context.dpToPx(position.left.toFloat())
+                    lp.topMargin = context.dpToPx(position.top.toFloat())
                     lp
                 }
                 // Adding the child also makes the container visible through the hierarchy
@@ -194,7 +194,7 @@ class WebRTCContainerView(
                 params,
                 viewIds,
                 eventHandler,
-                EventSigner.instance.signWithJsonKeys(
+                EventSigner.signWithJsonKeys(
                     event, params, viewIds
                 )
             )

@@ -8,9 +8,9 @@ import com.syvonix.lib.applet.main.host.Host
 import org.json.JSONObject
 
 /**
- * The page components the service places natively over a page (its canvases and its camera): each
- * call goes to the component layer of the page it names ("webviewId", else the current page), which
- * answers the service's callback itself.
+ * The page components the service places natively over a page (its canvases, its camera, its maps
+ * and its WebRTC videos and audios): each call goes to the component layer of the page it names
+ * ("webviewId", else the current page), which answers the service's callback itself.
  */
 class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
 
@@ -31,6 +31,9 @@ class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
                 "removeCanvas" -> pageCore.canvasLayout.removeCanvas(params, callbackId)
                 "insertCamera" -> pageCore.inlineCameraView.openCamera(params, callbackId)
                 "updateCamera" -> pageCore.inlineCameraView.updateCamera(params, callbackId)
+                "insertNativeMap", "removeNativeMap", "updateNativeMap", "updateNativeMapMarkers" ->
+                    pageCore.nativeMapContainer.dispatchEvent(event, params, callbackId)
+                in WEBRTC_APIS -> pageCore.webRTCContainerView.sendEvent(event, params, callbackId)
                 "removeCamera" -> if (pageCore.inlineCameraView.removeCamera(param.optInt("webviewId"))) {
                     callback.onSuccess(apiOk(event))
                 } else {
@@ -41,6 +44,8 @@ class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
     }
 
     private companion object {
-        val APIS = arrayOf("insertCanvas", "updateCanvas", "removeCanvas", "insertCamera", "updateCamera", "removeCamera")
+        val WEBRTC_APIS = arrayOf("insertWebRTCVideo", "updateWebRTCVideo", "removeWebRTCVideo", "insertWebRTCAudio", "updateWebRTCAudio", "removeWebRTCAudio")
+        val APIS = arrayOf("insertCanvas", "updateCanvas", "removeCanvas", "insertCamera", "updateCamera", "removeCamera",
+            "insertNativeMap", "removeNativeMap", "updateNativeMap", "updateNativeMapMarkers") + WEBRTC_APIS
     }
 }

@@ -53,6 +53,16 @@ open class WebCanvasContext2D(private val host: CanvasHost) : CanvasContext {
 
     companion object {
         private const val TAG = "WebCanvasContext2D"
+
+        private val COMPOSITE_MODES = mapOf(
+            "source-atop" to PorterDuff.Mode.SRC_ATOP, "source-in" to PorterDuff.Mode.SRC_IN,
+            "source-out" to PorterDuff.Mode.SRC_OUT, "destination-over" to PorterDuff.Mode.DST_OVER,
+            "destination-atop" to PorterDuff.Mode.DST_ATOP, "destination-in" to PorterDuff.Mode.DST_IN,
+            "destination-out" to PorterDuff.Mode.DST_OUT, "lighter" to PorterDuff.Mode.ADD,
+            "copy" to PorterDuff.Mode.SRC, "xor" to PorterDuff.Mode.XOR, "multiply" to PorterDuff.Mode.MULTIPLY,
+            "screen" to PorterDuff.Mode.SCREEN, "overlay" to PorterDuff.Mode.OVERLAY,
+            "darken" to PorterDuff.Mode.DARKEN, "lighten" to PorterDuff.Mode.LIGHTEN
+        )
     }
 
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
@@ -158,7 +168,11 @@ open class WebCanvasContext2D(private val host: CanvasHost) : CanvasContext {
         for (i in 0 until actions.length()) {
             val action = actions.getJSONObject(i)
             val name = action.getString("method")
-            val source = CanvasActions[name] ?: throw IllegalArgumentException("unknown canvas action $name")
+            val source = CanvasActions[name]
+            if (source == null) {
+                if (runExtraAction(name, action.optJSONArray("data") ?: JSONArray())) continue
+                throw IllegalArgumentException("unknown canvas action $name")
+            }
             @Suppress("UNCHECKED_CAST")
             val parser = source.createParser() as ActionParser<Any?>
             val result = parser.parse(action.optJSONArray("data") ?: JSONArray())
@@ -168,6 +182,12 @@ open class WebCanvasContext2D(private val host: CanvasHost) : CanvasContext {
             parser.execute(this, result.get())
         }
     }
+
+    /**
+     * A call that is not one of the canvas calls this context knows; a context that runs it answers
+     * true.
+     */
+    protected open fun runExtraAction(name: String, data: JSONArray): Boolean = false
 
     private fun toTempFilePath(path: String, fileType: String): String {
         val bitmap = (host as? BitmapCanvas)?.bitmap
@@ -441,6 +461,20 @@ open class WebCanvasContext2D(private val host: CanvasHost) : CanvasContext {
     override fun setGlobalAlpha(alpha: Float) {
         globalAlpha = alpha
         applyStyles()
+    }
+
+    /**
+     * How what is drawn joins what is there ("source-over", "destination-out", "xor" ...); an
+     * unknown operation is ignored.
+     */
+    fun setGlobalCompositeOperation(operation: String) {
+        if (operation != "source-over" && operation !in COMPOSITE_MODES) {
+            FLog.w(TAG, "globalCompositeOperation $operation ignored")
+            return
+        }
+        val xfermode = COMPOSITE_MODES[operation]?.let { PorterDuffXfermode(it) }
+        fillPaint.xfermode = xfermode
+        strokePaint.xfermode = xfermode
     }
 
     override fun setMiterLimit(miterLimit: Float) {

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
+import com.syvonix.lib.applet.embedded.embeddedManager
 import com.syvonix.lib.applet.modules.ext.DensityUtils
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.sdk.event.handler.FinEventHandler
@@ -129,7 +130,7 @@ class NativeMapContainer(private val activity: FragmentActivity, private val pag
         // Null or empty params fail at once, before either the custom handler or the host path is
         // tried.
         if (params.isNullOrEmpty()) {
-            pageCore.apiCallback(callbackId, apiFailString(event, "params is null or empty!"))
+            pageCore.invokeCallback(callbackId, apiFailString(event, "params is null or empty!"))
         } else {
             val handler = customMapEventHandler
             if (handler == null) {
@@ -147,12 +148,12 @@ class NativeMapContainer(private val activity: FragmentActivity, private val pag
             JSONObject(params)
         } catch (e: Exception) {
             e.printStackTrace()
-            pageCore.apiCallback(callbackId, apiFailString(event, e.toString()))
+            pageCore.invokeCallback(callbackId, apiFailString(event, e.toString()))
             return
         }
         // Every event needs a non-empty mapId, including updates that never use it for lookup.
         val mapId: String = json.optString("mapId").takeIf { it.isNotEmpty() } ?: run {
-            pageCore.apiCallback(callbackId, apiFailString(event, "mapId is null or empty!"))
+            pageCore.invokeCallback(callbackId, apiFailString(event, "mapId is null or empty!"))
             return
         }
         val result = when (event) {
@@ -166,7 +167,7 @@ class NativeMapContainer(private val activity: FragmentActivity, private val pag
         // skipped.
         val errMsg = result?.errMsg
         if (errMsg != null) {
-            pageCore.apiCallback(callbackId, apiFailString(event, errMsg))
+            pageCore.invokeCallback(callbackId, apiFailString(event, errMsg))
             return
         }
         when (event) {
@@ -180,7 +181,7 @@ class NativeMapContainer(private val activity: FragmentActivity, private val pag
                 activity.supportFragmentManager.findFragmentByTag(mapId)?.also {
                     eventBridge.handleEvent(event, callbackId, mapId to it)
                 }
-                        ?: pageCore.apiCallback(callbackId, apiFailString(event, "map fragment not found, mapId:$mapId"))
+                        ?: pageCore.invokeCallback(callbackId, apiFailString(event, "map fragment not found, mapId:$mapId"))
             }
             "updateNativeMapMarkers" -> {
                 eventBridge.handleEvent(event, callbackId, null)
@@ -280,7 +281,7 @@ class NativeMapContainer(private val activity: FragmentActivity, private val pag
         fun handleEvent(event: String, callbackId: String?, result: Any?) {
             // A String result is an error message, reported as a failure.
             if (result is String) {
-                pageCore.apiCallback(callbackId, apiFailString(event, result))
+                pageCore.invokeCallback(callbackId, apiFailString(event, result))
                 return
             }
             // A result can arrive after the page has left the window. An inserted map is then
@@ -288,7 +289,6 @@ class NativeMapContainer(private val activity: FragmentActivity, private val pag
             // a callback.
             if (isNotInDecorView()) {
                 if (event == "insertNativeMap") {
-                    @Suppress("UNCHECKED_CAST")
                     val (mapId, _, _) = result as Triple<String, Fragment, Pair<FrameLayout.LayoutParams, Boolean?>>
                     removeMaps(listOf(mapId))
                 }
@@ -304,7 +304,7 @@ class NativeMapContainer(private val activity: FragmentActivity, private val pag
         }
 
         private fun handleUpdateNativeMapMarkers(event: String, callbackId: String?) {
-            pageCore.apiCallback(callbackId, apiOkString(event))
+            pageCore.invokeCallback(callbackId, apiOkString(event))
         }
 
         private fun handleUpdateNativeMap(event: String, callbackId: String?, r: Pair<String, FrameLayout.LayoutParams?>) {
@@ -315,7 +315,7 @@ class NativeMapContainer(private val activity: FragmentActivity, private val pag
                     updateChildLayout(tag, params)
                 }
             }
-            pageCore.apiCallback(callbackId, apiOkString(event))
+            pageCore.invokeCallback(callbackId, apiOkString(event))
         }
 
         private fun insertNativeMapView(event: String, callbackId: String?, result: Triple<String, Fragment, Pair<FrameLayout.LayoutParams, Boolean?>>) {
@@ -342,7 +342,7 @@ class NativeMapContainer(private val activity: FragmentActivity, private val pag
                 // The fragment tag is the mapId, which lets findFragmentByTag locate it again in
                 // removal and in onDetachedFromWindow.
                 activity.supportFragmentManager.beginTransaction().add(container.id, mapFragment, mapId).commit()
-                pageCore.apiCallback(callbackId, apiOkString(event))
+                pageCore.invokeCallback(callbackId, apiOkString(event))
             }
         }
 
@@ -366,7 +366,7 @@ class NativeMapContainer(private val activity: FragmentActivity, private val pag
                     }
                 }
                 activity.supportFragmentManager.beginTransaction().remove(mapFragment).commit()
-                pageCore.apiCallback(callbackId, apiOkString(event))
+                pageCore.invokeCallback(callbackId, apiOkString(event))
             }
         }
 
