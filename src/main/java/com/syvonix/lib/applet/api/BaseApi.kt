@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.ICallback
+import org.json.JSONObject
 
 /**
  * The base of the API classes: each names its events in apis() and answers them in invoke.
@@ -28,4 +29,8 @@ abstract class BaseApi(val context: Context) : IApi {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
     }
+
+    fun getSuccessRes(event: String): JSONObject = apiOk(event)
+
+    fun getFailureRes(event: String, message: String?): String = apiFail(event, message).toString()
 }

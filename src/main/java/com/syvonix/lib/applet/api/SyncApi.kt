@@ -32,7 +32,10 @@ abstract class SyncApi(context: Context) : BaseApi(context) {
         }
     }
 
-    fun getSuccessRes(event: String): JSONObject = apiOk(event)
-
-    fun getFailureRes(event: String, message: String?): String = apiFail(event, message).toString()
+    /**
+     * The form JsApiHandler calls after the plain one for a web-view page's plug-in call, with the
+     * applet's id: the plain form has answered already, so a sync API does nothing more here.
+     */
+    open fun invoke(appId: String, event: String, param: JSONObject, callback: ICallback) {
+    }
 }

@@ -21,7 +21,9 @@ import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.userprofile.IUserProfileHandler;
+import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import com.syvonix.lib.applet.main.FinAppEnv;
 import com.syvonix.lib.applet.modules.common.EventRecordersKt;
@@ -249,6 +251,34 @@ public class FinAppAIDLService extends Service {
         @Override
         public void getLatestUserKey(String finAppInfoJson, IpcCallbacks.Callback callback) {
             callback.onFailure(-1, "the local interface serves no user key");
+        }
+
+        /** The host app's applet handler answers a web-view page's jssdkConfig; unparsable params fail. */
+        @Override
+        public void getJssdkConfig(String paramJson, IpcCallbacks.Callback callback) {
+            JSONObject param;
+            try {
+                param = new JSONObject(paramJson);
+            } catch (JSONException e) {
+                callback.onFailure(-1, e.getMessage());
+                return;
+            }
+            FinAppClient.getAppletHandler().getJSSDKConfig(param, new IAppletHandler.IAppletCallback() {
+                @Override
+                public void onSuccess(JSONObject result) {
+                    callback.onSuccess(result != null ? result.toString() : null);
+                }
+
+                @Override
+                public void onFailure() {
+                    callback.onFailure(-1, "jssdkConfig failed");
+                }
+
+                @Override
+                public void onCancel() {
+                    callback.onCancel();
+                }
+            });
         }
 
         @Override

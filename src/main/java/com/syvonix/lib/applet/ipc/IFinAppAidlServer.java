@@ -63,6 +63,9 @@ public interface IFinAppAidlServer extends IInterface {
     /** The user's crypto key for an applet the host's own interface serves (its FinAppInfo as JSON). */
     void getLatestUserKey(String finAppInfoJson, IpcCallbacks.Callback callback) throws RemoteException;
 
+    /** A web-view page's jssdkConfig call (its params as JSON), answered by the host app's applet handler. */
+    void getJssdkConfig(String paramJson, IpcCallbacks.Callback callback) throws RemoteException;
+
     /*
      * Another applet started from an applet (NavigateModuleHandler): by id from the store the
      * caller came from (or the one given), from encrypted start info, or from a QR code; and the
@@ -110,6 +113,7 @@ public interface IFinAppAidlServer extends IInterface {
         static final int TRANSACTION_sendFailure = IBinder.FIRST_CALL_TRANSACTION + 25;
         static final int TRANSACTION_requestUserProfile = IBinder.FIRST_CALL_TRANSACTION + 26;
         static final int TRANSACTION_getLatestUserKey = IBinder.FIRST_CALL_TRANSACTION + 27;
+        static final int TRANSACTION_getJssdkConfig = IBinder.FIRST_CALL_TRANSACTION + 28;
         static final int TRANSACTION_navigateToApp = IBinder.FIRST_CALL_TRANSACTION + 60;
         static final int TRANSACTION_navigateToAppWithApiServer = IBinder.FIRST_CALL_TRANSACTION + 61;
         static final int TRANSACTION_navigateToAppWithInfo = IBinder.FIRST_CALL_TRANSACTION + 62;
@@ -228,6 +232,11 @@ public interface IFinAppAidlServer extends IInterface {
                 case TRANSACTION_getLatestUserKey:
                     data.enforceInterface(DESCRIPTOR);
                     getLatestUserKey(data.readString(), IpcCallbacks.unwrap(IpcCallbacks.Stub.asInterface(data.readStrongBinder())));
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_getJssdkConfig:
+                    data.enforceInterface(DESCRIPTOR);
+                    getJssdkConfig(data.readString(), IpcCallbacks.unwrap(IpcCallbacks.Stub.asInterface(data.readStrongBinder())));
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_sendFailure:
@@ -604,6 +613,15 @@ public interface IFinAppAidlServer extends IInterface {
                     reply.recycle();
                     data.recycle();
                 }
+            }
+
+            @Override
+            public void getJssdkConfig(String paramJson, IpcCallbacks.Callback callback) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                data.writeString(paramJson);
+                data.writeStrongBinder(IpcCallbacks.wrap(callback));
+                call(TRANSACTION_getJssdkConfig, data);
             }
 
             @Override

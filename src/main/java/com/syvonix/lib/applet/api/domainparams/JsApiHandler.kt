@@ -13,22 +13,22 @@ import com.syvonix.lib.applet.api.cancelAsFail
 import com.syvonix.lib.applet.api.file.FileModuleHandler
 import com.syvonix.lib.applet.api.image.ImageModuleHandler
 import com.syvonix.lib.applet.api.setting.SettingApi
-import com.syvonix.lib.applet.api.openapi.AppletNavigateModuleHandler
-import com.syvonix.lib.applet.api.network.DownloadModuleHandler
-import com.syvonix.lib.applet.api.network.RequestModuleHandler
+import com.syvonix.lib.applet.api.handlers.NavigateModuleHandler
+import com.syvonix.lib.applet.api.network.DownloadHandler
+import com.syvonix.lib.applet.api.network.RequestHandler
 import com.syvonix.lib.applet.api.storage.StorageModuleHandler
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.ipc.AppFailureCallback
+import com.syvonix.lib.applet.ipc.IFinAppAidlServer
 import com.syvonix.lib.applet.ipc.IpcCallbacks
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.webview.WebViewUtils
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
-import com.syvonix.lib.applet.utils.ConfigUtils
+import com.syvonix.lib.applet.utils.ReflectUtils
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import org.json.JSONException
 import org.json.JSONObject
@@ -54,13 +54,13 @@ class JsApiHandler(
      * Handlers are created on first use, so calls that never touch a module do not build it.
      */
     private val fileModuleHandler by lazy { FileModuleHandler(activity, host) }
-    private val downloadModuleHandler by lazy { DownloadModuleHandler(host) }
+    private val downloadModuleHandler by lazy { DownloadHandler(host) }
     private val imageModuleHandler by lazy { ImageModuleHandler(host) }
-    private val appletNavigateModuleHandler by lazy { AppletNavigateModuleHandler(host) }
+    private val appletNavigateModuleHandler by lazy { NavigateModuleHandler(host) }
 
     private val storageModuleHandler by lazy { StorageModuleHandler(host, this) }
 
-    private val requestModuleHandler by lazy { RequestModuleHandler(host) }
+    private val requestModuleHandler by lazy { RequestHandler(host) }
 
     private val apiMap = mutableMapOf<String, IApi>()
 
@@ -92,7 +92,7 @@ class JsApiHandler(
         when (requestCode) {
             // image picker request codes are handled by the image module
             1017, 1018 -> {
-                imageModuleHandler.onActivityResult(requestCode, resultCode, intent, callback)
+                imageModuleHandler.handleActivityResult(requestCode, resultCode, intent, callback)
             }
             else -> {
                 delegatePlugins.forEach { api ->
@@ -346,7 +346,7 @@ class JsApiHandler(
         }
     }
 
-    private fun downloadFile(apiName: String?, param: JSONObject, callback: ICallback) {
+    private fun downloadFile(apiName: String, param: JSONObject, callback: ICallback) {
         val arg = param.optJSONObject("arg")
         if (arg == null) {
             callback.onFail()
@@ -430,7 +430,7 @@ class JsApiHandler(
         // An object arg is sent as its JSON text. Anything else is JSON-quoted by Gson, so hello
         // becomes "hello" with quotes and a missing arg becomes an empty quoted string.
         val data = if (param.optJSONObject("arg") == null) {
-            getGSon().toJson(arg)
+            gSon.toJson(arg)
         } else {
             arg
         }
@@ -481,7 +481,7 @@ class JsApiHandler(
             data.put("count", arg.optInt("count"))
             data.put("sizeType", arg.optJSONArray("sizeType"))
             data.put("sourceType", arg.optJSONArray("sourceType"))
-            imageModuleHandler.handleApi(CUSTOM_API_INVOKE, data, callback)
+            imageModuleHandler.chooseImage(CUSTOM_API_INVOKE, data, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -497,7 +497,7 @@ class JsApiHandler(
         try {
             val data = JSONObject()
             data.put("path", arg.optString("path"))
-            imageModuleHandler.getLocalImgData(data, callback)
+            imageModuleHandler.getLocalImage(data, callback)
         } catch (e: Exception) {
             e.printStackTrace()
             callback.onFail()
@@ -513,7 +513,7 @@ class JsApiHandler(
         MainThreadHandler.get().postDelayed({
             host.invokeAidlServerApi("finishRunningApplet") {
                 try {
-                    it.finishRunningApplet(host.appId)
+                    finishRunningApplet(host.appId)
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                 }
@@ -615,7 +615,7 @@ class JsApiHandler(
      */
     private fun getJssdkConfig(apiName: String, param: JSONObject, callback: ApiCallback2) {
         val appletConfigHandler = FinAppProcessClient.appletConfigHandler
-        val supportsJssdkConfig = ConfigUtils.supportsMethod(appletConfigHandler, "getJSSDKConfig")
+        val supportsJssdkConfig = ReflectUtils.hasMethod(appletConfigHandler, "getJSSDKConfig")
         if (FinAppProcessClient.appletConfigHandler != null && supportsJssdkConfig) {
             FinAppProcessClient.appletConfigHandler!!.getJSSDKConfig(param, JssdkConfigCallback(callback))
             return
@@ -661,8 +661,8 @@ class JsApiHandler(
     class JssdkConfigRequest(
         private val param: JSONObject,
         private val callback: ApiCallback2
-    ): Function1<AppFailureCallback, Unit> {
-        override operator fun invoke(receiver: AppFailureCallback) {
+    ): Function1<IFinAppAidlServer, Unit> {
+        override operator fun invoke(receiver: IFinAppAidlServer) {
             receiver.getJssdkConfig(param.toString(), object : IpcCallbacks.Callback {
                 override fun onSuccess(result: String?) {
                     MainThreadHandler.post {
@@ -674,7 +674,7 @@ class JsApiHandler(
                     }
                 }
 
-                override fun onFail(code: Int, message: String?) {
+                override fun onFailure(code: Int, message: String?) {
                     MainThreadHandler.post {
                         callback.onFail(apiMsg("code=$code, message=$message"))
                     }

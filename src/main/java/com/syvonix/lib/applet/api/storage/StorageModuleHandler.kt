@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.api.SyncApi
+import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.api.fail
@@ -20,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class StorageModuleHandler(private val host: Host, private val syncApi: SyncApi) {
+class StorageModuleHandler(private val host: Host, private val syncApi: BaseApi) {
 
     companion object {
         const val TAG = "StorageModuleHandler"

@@ -50,6 +50,8 @@ import com.syvonix.lib.applet.page.BasePage
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 import com.syvonix.lib.applet.utils.NetworkStateMonitor
 import com.syvonix.lib.applet.page.view.CustomKeyboardManager
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.utils.MainThreadHandler
 
 /**
  * The runtime of one applet in its container: its configuration, views, service, pages and launch
@@ -551,5 +553,25 @@ abstract class Host(
 
     fun setLoadError(loadError: Boolean) {
         this.loadError = loadError
+    }
+
+    /** JsApiHandler (canNavigateBack): the page shown has a page to go back to. */
+    fun canNavigateBack(): Boolean = currentPage?.canNavigateBack() ?: false
+
+    /** JsApiHandler: a web-view page's route call (navigateTo ...) goes to the service as its event. */
+    fun sendToService(event: String, params: String, callback: ICallback) {
+        sendToService(event, params, true, callback)
+    }
+
+    /**
+     * JsApiHandler: the page's call goes to the service now (immediate), or after what the main
+     * thread is doing; the page is answered once it is handed on.
+     */
+    fun sendToService(event: String, params: String, immediate: Boolean, callback: ICallback) {
+        val send = Runnable {
+            sendToServiceJSBridge(event, params)
+            callback.onSuccess(null)
+        }
+        if (immediate) send.run() else MainThreadHandler.post(send)
     }
 }
