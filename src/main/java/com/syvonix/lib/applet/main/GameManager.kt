@@ -14,6 +14,7 @@ import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.AppServiceView
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
 /**
@@ -59,6 +60,24 @@ class GameManager private constructor(private val activity: FinAppHomeActivity) 
 
     fun getCurrentPage(): GameWebPage? = currentPage
 
+    private val dismissListeners = CopyOnWriteArrayList<(Boolean) -> Unit>()
+
+    /** Told when the player touches the game's page while an input bar is held over it (true: close it). */
+    fun addDismissListener(listener: (Boolean) -> Unit) {
+        if (!dismissListeners.contains(listener)) {
+            dismissListeners.add(listener)
+        }
+    }
+
+    fun removeDismissListener(listener: (Boolean) -> Unit) {
+        dismissListeners.remove(listener)
+    }
+
+    /** The game's page was touched while it holds the keyboard (PageWebView.setHoldKeyboard). */
+    fun dispatchDismiss(dismiss: Boolean) {
+        dismissListeners.forEach { it(dismiss) }
+    }
+
     /** Sends an event to the game's service; before it is set up, the callback gets null. */
     fun sendToServiceJSBridge(event: String?, params: String?, viewId: Int?, callback: ValueCallback<String>?) {
         val service = gameService
@@ -94,20 +113,20 @@ class GameManager private constructor(private val activity: FinAppHomeActivity) 
 
     /**
      * Loads a font file (throws when it is no font). Its family is the file's name less its
-     * extension, which the game's page gets as a FontFace.
+     * extension, which the page the game draws on (its container's) gets as a FontFace.
      */
     fun loadFont(file: File): String {
         Typeface.createFromFile(file)
         val family = file.nameWithoutExtension
         val script = "document.fonts.add(new FontFace(${JSONObject.quote(family)}, " +
             "${JSONObject.quote("url(\"file://${file.absolutePath}\")")}))"
-        activity.runOnUiThread { currentPage?.getWebView()?.executeJavaScript(script, null) }
+        activity.runOnUiThread { container?.executeJavaScript(script, null) }
         return family
     }
 
     /** Draws the game's page (null when it has no size yet); the page is the whole screen either way. */
     fun capturePicture(isFullScreen: Boolean, onGet: (Bitmap?) -> Unit) {
-        val view = currentPage?.getView()
+        val view = container?.getContainer()
         if (view == null || view.width <= 0 || view.height <= 0) {
             onGet(null)
             return

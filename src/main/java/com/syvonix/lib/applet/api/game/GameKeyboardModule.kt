@@ -42,7 +42,7 @@ internal class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule
         }
     }
 
-    override val apiHandlers: Map<String, ApiHandler> =
+    override fun apiHandlers(): Map<String, ApiHandler> =
         mapOf(
             "showGameKeyboard" to object : TypedApiHandler<ShowKeyboardParams>(ShowKeyboardParams::class.java) {
                 override fun handle(event: String, params: ShowKeyboardParams, callback: ICallback) {

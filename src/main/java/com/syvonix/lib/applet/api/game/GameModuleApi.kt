@@ -41,7 +41,7 @@ internal class GameModuleApi(private val module: ApiModule, activity: FinAppHome
             if (!host.finAppInfo.isGame) {
                 return emptyList()
             }
-            return listOf(FontApiModule(host), GameConfigModule(activity)).map { GameModuleApi(it, activity) }
+            return listOf(FontApiModule(host), GameConfigModule(activity), GameKeyboardModule(activity)).map { GameModuleApi(it, activity) }
         }
     }
 }

@@ -46,6 +46,9 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.webview.CookieHelper
 import java.util.UUID
+import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
+import com.syvonix.lib.applet.utils.listeners.OrientationSource
+import com.syvonix.lib.applet.utils.listeners.RulerPopupProvider
 import com.syvonix.lib.applet.page.BasePage
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 import com.syvonix.lib.applet.utils.NetworkStateMonitor
@@ -552,4 +555,18 @@ abstract class Host(
     fun setLoadError(loadError: Boolean) {
         this.loadError = loadError
     }
+
+    /** The soft keyboard's height over the activity's window, which the game's input bar follows. */
+    private val keyboardHeightSource: RulerPopupProvider by lazy {
+        RulerPopupProvider(activity).also { provider ->
+            provider.show()
+            lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
+                override fun onDestroy() {
+                    provider.dismiss()
+                }
+            })
+        }
+    }
+
+    fun getRootView(): OrientationSource = keyboardHeightSource
 }

@@ -5,6 +5,8 @@ import android.content.Context
 import android.view.MotionEvent
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.debug.DebugModeChecker
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.GameManager
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.service.WindowScriptInjector
@@ -86,6 +88,23 @@ class PageWebView(
         if (dispatch && event != null) {
             webView.dispatchTouchEvent(event)
         }
+    }
+
+    /** Set while a game's input bar is held open over this page; null when none. */
+    private var holdKeyboard: Boolean? = null
+
+    fun setHoldKeyboard(hold: Boolean?) {
+        holdKeyboard = hold
+    }
+
+    /** A touch on the page while it holds the keyboard asks the game to close its input bar. */
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+        val hold = holdKeyboard
+        val activity = context as? FinAppHomeActivity
+        if (hold != null && activity != null && ev.actionMasked == MotionEvent.ACTION_DOWN) {
+            GameManager.obtain(activity).dispatchDismiss(hold)
+        }
+        return super.onInterceptTouchEvent(ev)
     }
 
     companion object {
