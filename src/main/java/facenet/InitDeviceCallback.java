@@ -3,10 +3,13 @@ package facenet;
 import com.dtf.face.log.RecordService;
 import com.dtf.face.network.APICallback;
 
-/** The cloud's answer to a device init, recorded with its time and handed to the caller. */
-public final class InitDeviceCallback implements APICallback<String> {
+/**
+ * The cloud's answer to a device init (and, as OcrDeviceCallback, to an OCR request), recorded with its
+ * time and handed to the caller.
+ */
+public class InitDeviceCallback implements APICallback<String> {
     private final long startTime;
-    private final APICallback callback;
+    protected final APICallback callback;
     private final String zimId;
     private final String action;
 
@@ -20,6 +23,11 @@ public final class InitDeviceCallback implements APICallback<String> {
     @Override
     public void onSuccess(String response) {
         RecordService.getInstance().recordEvent(2, action, "zimId", zimId, "cost", String.valueOf(System.currentTimeMillis() - startTime));
+        answer(response);
+    }
+
+    /** Hands the recorded answer to the caller. */
+    protected void answer(String response) {
         callback.onSuccess(response);
     }
 

@@ -2,27 +2,18 @@ package facenet;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.dtf.face.log.RecordService;
 import com.dtf.face.network.APICallback;
 import com.dtf.face.network.model.OCRInfo;
 
 /** The cloud's answer to an OCR request: the card's name and number read, handed to the caller. */
-public final class OcrDeviceCallback implements APICallback<String> {
-    private final long startTime;
-    private final APICallback callback;
-    private final String zimId;
-    private final String action;
+public final class OcrDeviceCallback extends InitDeviceCallback {
 
     public OcrDeviceCallback(long startTime, APICallback callback, String zimId, String action) {
-        this.startTime = startTime;
-        this.callback = callback;
-        this.zimId = zimId;
-        this.action = action;
+        super(startTime, callback, zimId, action);
     }
 
     @Override
-    public void onSuccess(String response) {
-        RecordService.getInstance().recordEvent(2, action, "zimId", zimId, "cost", String.valueOf(System.currentTimeMillis() - startTime));
+    protected void answer(String response) {
         JSONObject ocr = JSON.parseObject(response).getJSONObject("ocrInfo");
         if (ocr == null) {
             callback.onError("Z1027", "no OCR result", response);
@@ -32,11 +23,5 @@ public final class OcrDeviceCallback implements APICallback<String> {
         info.name = ocr.getString("name");
         info.num = ocr.getString("num");
         callback.onSuccess(info);
-    }
-
-    @Override
-    public void onError(String code, String message, String detail) {
-        RecordService.getInstance().recordEvent(4, action, "zimId", zimId, "code", code);
-        callback.onError(code, message, detail);
     }
 }

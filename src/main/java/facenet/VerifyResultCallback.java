@@ -6,8 +6,11 @@ import com.dtf.face.network.APICallback;
 
 import verify.ValidateParams;
 
-/** The cloud's verdict on a device verification, handed to the caller: passed ("Z5120") or not. */
-public final class VerifyResultCallback implements APICallback<String> {
+/**
+ * The cloud's verdict on a device verification, recorded and handed to the caller: passed ("Z5120") or
+ * not. VerifyDeviceCallback hands the same verdict to a ValidateCallback.
+ */
+public class VerifyResultCallback implements APICallback<String> {
     private final long startTime;
     private final ValidateParams params;
     private final String action;
@@ -26,10 +29,18 @@ public final class VerifyResultCallback implements APICallback<String> {
         RecordService.getInstance().recordEvent(2, action, "zimId", params.certifyId, "code", verifyCode,
                 "cost", String.valueOf(System.currentTimeMillis() - startTime));
         if ("Z5120".equals(verifyCode)) {
-            callback.onSuccess(response);
+            passed(response);
         } else {
-            callback.onError(verifyCode, "verify failed", response);
+            failed(verifyCode, response);
         }
+    }
+
+    protected void passed(String response) {
+        callback.onSuccess(response);
+    }
+
+    protected void failed(String verifyCode, String response) {
+        callback.onError(verifyCode, "verify failed", response);
     }
 
     @Override

@@ -1,38 +1,109 @@
 package ossupload;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.bridge.platform.PlatformBridge;
 import files.FileUtils;
 import results.UploadResult;
 
 /**
- * The verification's file upload. start() uploads the files, then the extra files, to OSS; after a
- * failure the bridge's retry rule decides: try again (once switched to the backup bucket, at most
- * LIMIT tries), or give up the upload so that the photos (items) go inline with the verification.
+ * The verification's file upload to OSS: the files, then the extra files. start(UploadListener) uploads
+ * them; after a failure the bridge's retry rule decides: try again (once switched to the backup bucket,
+ * at most LIMIT tries), or give up the upload so that the photos (items) go inline with the verification.
+ * start(upload.UploadListener) uploads the queued files in order and tells the listener of each file and
+ * of the end; a failure the listener answers true to ends the queue there. A manager made with a
+ * Listener and error codes reports its extra content's upload to that listener.
  */
 public final class UploadManager {
     public static final int LIMIT = 3;
+    /** The verification's upload queue. */
+    public static final UploadManager instance = new UploadManager(null);
     /** The manager of the running verification. */
-    public static UploadManager current = new UploadManager(null);
+    public static UploadManager current = instance;
+
+    /** Told whether all the extra content went up. */
+    public interface Listener {
+        void onExtraContentUploadSuccess();
+
+        void onExtraContentUploadFailed();
+    }
 
     public final ArrayList<UploadItem> items = new ArrayList<>();
     public final ArrayList<UploadItem> files = new ArrayList<>();
     public final ArrayList<UploadItem> extraFiles = new ArrayList<>();
     public final Object config;
+    public final Listener listener;
+    private final List<String> errorCodes;
     public boolean usingBackup;
     private int tries;
 
     public UploadManager(Object config) {
         this.config = config;
+        this.listener = null;
+        this.errorCodes = new ArrayList<>();
     }
 
-    public void start(UploadListener listener) {
+    /** errorCodes: the code reported when the extra file at that index fails. */
+    public UploadManager(Listener listener, List<String> errorCodes) {
+        this.config = null;
+        this.listener = listener;
+        this.errorCodes = errorCodes;
+    }
+
+    /** The error code for a failed file; a file with no code of its own reports the general "Z6004". */
+    public static String getErrorCode(UploadManager manager, int index) {
+        return index >= 0 && index < manager.errorCodes.size() ? manager.errorCodes.get(index) : "Z6004";
+    }
+
+    public synchronized void reset() {
+        files.clear();
+        extraFiles.clear();
+    }
+
+    public synchronized void add(UploadItem item) {
+        files.add(item);
+    }
+
+    private synchronized void queue() {
         current = this;
         items.clear();
         items.addAll(files);
         items.addAll(extraFiles);
+    }
+
+    public void start(UploadListener listener) {
+        queue();
         new PlatformBridge(this).retryWithBackupConfig(0, 0, LIMIT, listener);
+    }
+
+    public void start(upload.UploadListener listener) {
+        queue();
+        List<UploadItem> queue = new ArrayList<>(items);
+        int uploaded = 0;
+        List<String> names = new ArrayList<>();
+        String bucket = null;
+        for (int i = 0; i < queue.size(); i++) {
+            UploadItem item = queue.get(i);
+            UploadResult result = upload(item);
+            bucket = item.ossConfig.BucketName;
+            if (!result.success) {
+                if (listener.onUploadError(i, String.valueOf(item.type), item.fileName, result.message)) {
+                    return;
+                }
+            } else {
+                uploaded++;
+                names.add(item.type + "/" + item.fileName);
+                listener.onUploadSuccess(i, String.valueOf(item.type), item.fileName);
+            }
+        }
+        listener.onFinish(uploaded, queue.size(), bucket, names.toArray(new String[0]));
+    }
+
+    private static UploadResult upload(UploadItem item) {
+        return FileUtils.uploadToOss(item.ossConfig.OssEndPoint, item.ossConfig.AccessKeyId,
+                item.ossConfig.AccessKeySecret, item.ossConfig.SecurityToken, item.ossConfig.BucketName,
+                item.fileName, item.content);
     }
 
     /** State 1 uploads the files; state 2 ends the upload with the photos to go inline. */
@@ -43,9 +114,7 @@ public final class UploadManager {
         }
         tries++;
         for (UploadItem item : items) {
-            UploadResult result = FileUtils.uploadToOss(item.ossConfig.OssEndPoint, item.ossConfig.AccessKeyId,
-                    item.ossConfig.AccessKeySecret, item.ossConfig.SecurityToken, item.ossConfig.BucketName,
-                    item.fileName, item.content);
+            UploadResult result = upload(item);
             if (!result.success) {
                 listener.onErrorMessage(new String[] {"errMsg", result.message, "file", item.fileName});
                 new PlatformBridge(this).retryWithBackupConfig(1, tries, LIMIT, listener);

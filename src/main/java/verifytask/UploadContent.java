@@ -2,7 +2,7 @@ package verifytask;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import oss.UploadItem;
+import ossupload.UploadItem;
 
 /** A verification's files to upload, and the extra files that go when includeExtra is set. */
 public final class UploadContent {

@@ -106,7 +106,7 @@ import upload.UploadListener;
 import util.ApiParamCheck;
 
 import v2.CameraLog;
-import v4.UploadManager;
+import ossupload.UploadManager;
 
 // The meaning of the two untyped slots depends on the constructor that was used.
 public class CameraCaptureAdapter implements CaptureResultInfo, ObservableSource, Provider, OnApplyWindowInsetsListener, ZIMCallback, LoginCallback, UploadListener, FutureProvider, PreLoginListener, ThrowingSource, ByteMessageHandler, ResultListener, Reply {

@@ -46,7 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import v4.UploadManager;
+import ossupload.UploadManager;
 
 /** CameraCaptureAdapter's callback roles: channel messages, login, uploads, verification results, privacy. */
 @RunWith(RobolectricTestRunner.class)

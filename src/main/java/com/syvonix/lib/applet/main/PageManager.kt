@@ -80,6 +80,7 @@ class PageManager(
         val below = getCurrentPage()
         val page = push(url)
         below?.onHide()
+        below?.pageCore?.onPush()
         page.navigateTo(url)
     }
 
@@ -102,7 +103,7 @@ class PageManager(
             return false
         }
         val count = delta.coerceIn(1, pages.size - 1)
-        repeat(count) { remove(pages.last()) }
+        repeat(count) { pages.last().pageCore.onPop(); remove(pages.last()) }
         getCurrentPage()?.let {
             it.pageCore.openType = "navigateBack"
             it.onShow()

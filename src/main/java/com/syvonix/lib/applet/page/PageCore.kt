@@ -250,6 +250,12 @@ class PageCore(
         if (livePushers.isInitialized()) livePusherContainer.onPageHide()
     }
 
+    /** Another page was opened over this one. */
+    fun onPush() = pipStateListeners.forEach { it.onPush() }
+
+    /** This page is closed by navigating back from it. */
+    fun onPop() = pipStateListeners.forEach { it.onPop() }
+
     fun onPageDestroy() {
         textEditorManager.onDestroy()
         keyboardAccessoryManager.onDestroy()

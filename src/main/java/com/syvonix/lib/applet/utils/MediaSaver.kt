@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
+import com.syvonix.lib.applet.sdk.model.FinMediaType
 import java.io.File
 import java.io.IOException
 
@@ -19,10 +20,11 @@ object MediaSaver {
      * could not be saved.
      */
     @JvmStatic
-    fun save(file: File, context: Context, type: MediaType, name: String, dirType: String, subDir: String): Uri? {
+    fun save(file: File, context: Context, type: FinMediaType, name: String, dirType: String, subDir: String): Uri? {
         val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase())
         val collection = when (type) {
-            MediaType.IMAGE -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            FinMediaType.IMAGE -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            FinMediaType.VIDEO -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         }
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name)

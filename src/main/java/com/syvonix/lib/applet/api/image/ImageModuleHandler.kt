@@ -55,7 +55,7 @@ import com.syvonix.lib.applet.utils.HashUtils
 import com.syvonix.lib.applet.utils.ImageCompressor
 import com.syvonix.lib.applet.utils.MediaChooser
 import com.syvonix.lib.applet.utils.MediaSaver
-import com.syvonix.lib.applet.utils.MediaType
+import com.syvonix.lib.applet.sdk.model.FinMediaType
 import com.syvonix.lib.applet.utils.StreamLoadUtil
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 import java.io.File
@@ -797,7 +797,7 @@ class ImageModuleHandler(private val host: Host) {
             val name = System.currentTimeMillis().toString() + FileUtils2.getExtension(filePath)
 
             val uri = MediaSaver.save(
-                file, activity, MediaType.IMAGE,
+                file, activity, FinMediaType.IMAGE,
                 name, Environment.DIRECTORY_DCIM, "Camera"
             )
 

@@ -8,20 +8,16 @@ import com.syvonix.lib.applet.main.host.Host
 import org.json.JSONObject
 
 /**
- * The page components the service places natively over a page (its canvases and its camera): each
- * call goes to the component layer of the page it names ("webviewId", else the current page), which
- * answers the service's callback itself.
+ * The page components the service places natively over a page (its canvases, its camera and its live
+ * pusher): each call goes to the component layer of the page it names ("webviewId", else the current
+ * page), which answers the service's callback itself.
  */
 class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
 
     override fun apis(): Array<String> = APIS
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
-        val pageCore = host.targetPageCore(param)
-        if (pageCore == null) {
-            callback.onFail(apiFail(event, "no page"))
-            return
-        }
+        val pageCore = host.targetPageCore(event, param, callback) ?: return
         val params = param.toString()
         val callbackId = callback.event.callbackId
         host.activity.runOnUiThread {
@@ -36,11 +32,18 @@ class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
                 } else {
                     callback.onFail(apiFail(event, "no camera"))
                 }
+                "showLivePusher" -> pageCore.livePusherContainer.showLivePusher(params, callbackId)
+                "updateLivePusher" -> pageCore.livePusherContainer.updateLivePusher(params, callbackId)
+                "removeLivePusher" -> pageCore.livePusherContainer.removeLivePusher(params, callbackId)
+                "invokeLivePusherTask" -> pageCore.livePusherContainer.invokeLivePusherTask(params, callback)
             }
         }
     }
 
     private companion object {
-        val APIS = arrayOf("insertCanvas", "updateCanvas", "removeCanvas", "insertCamera", "updateCamera", "removeCamera")
+        val APIS = arrayOf(
+            "insertCanvas", "updateCanvas", "removeCanvas", "insertCamera", "updateCamera", "removeCamera",
+            "showLivePusher", "updateLivePusher", "removeLivePusher", "invokeLivePusherTask"
+        )
     }
 }

@@ -23,11 +23,7 @@ class VideoPlayerApi(private val host: Host) : BaseApi(host.activity) {
     override fun apis(): Array<String> = APIS
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
-        val pageCore = host.targetPageCore(param)
-        if (pageCore == null) {
-            callback.onFail(apiFail(event, "no page"))
-            return
-        }
+        val pageCore = host.targetPageCore(event, param, callback) ?: return
         val id = param.optString("videoPlayerId")
         if (id.isEmpty()) {
             callback.onFail(apiFail(event, "no videoPlayerId"))
@@ -50,12 +46,16 @@ class VideoPlayerApi(private val host: Host) : BaseApi(host.activity) {
     }
 }
 
-/** The page a component call names ("webviewId"), else the current page. */
-internal fun Host.targetPageCore(param: JSONObject): PageCore? {
+/** The page a component call names ("webviewId"), else the current page; with none, the call fails. */
+internal fun Host.targetPageCore(event: String, param: JSONObject, callback: ICallback): PageCore? {
     val pageManager = getPageManager()
-    return if (param.has("webviewId")) {
+    val pageCore = if (param.has("webviewId")) {
         pageManager?.getPageCore(param.optInt("webviewId"))
     } else {
         pageManager?.getCurrentPage()?.pageCore
     }
+    if (pageCore == null) {
+        callback.onFail(apiFail(event, "no page"))
+    }
+    return pageCore
 }
