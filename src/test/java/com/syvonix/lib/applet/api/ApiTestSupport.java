@@ -1,26 +1,42 @@
 package com.syvonix.lib.applet.api;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.syvonix.lib.applet.api.ui.PageRouteApi;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.host.ComponentHost;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.main.loader.AppletEvents;
 import com.syvonix.lib.applet.model.Event;
+import com.syvonix.lib.applet.page.PageCore;
 import com.syvonix.lib.applet.sdk.component.ComponentCallback;
 import com.syvonix.lib.applet.service.IJSEngine;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
-/** The applet host the API tests run on, and a callback that records the answers. */
+/**
+ * The applet host the API tests run on, its service process and page opened as the app does it, and a
+ * callback that records the answers.
+ */
 public final class ApiTestSupport {
 
     private ApiTestSupport() {
@@ -45,6 +61,38 @@ public final class ApiTestSupport {
             public void onError(int errCode, String errMsg) {
             }
         });
+    }
+
+    /** The applet's service process, answering through its AIDL service as the host binds it. */
+    public static void bindAidlService() {
+        Application app = RuntimeEnvironment.getApplication();
+        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FinAppAIDLService.class), service.onBind(new Intent()));
+    }
+
+    /**
+     * The applet started on its host as the launch does it: its settings (appJson), its service, and the
+     * views, with the page at path written to its source folder.
+     */
+    public static void startApplet(FragmentActivity activity, Host host, String appJson, String path) throws Exception {
+        host.getFinContext().init();
+        host.getFinContext().setup(false);
+        host.getAppConfig().initConfig(activity, host, appJson);
+        host.getAppletEvents().onDownloadSuccess(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        File page = new File(host.getAppConfig().getMiniAppSourcePath(activity), path + ".html");
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
+        host.setupViews();
+    }
+
+    /** The applet started (startApplet) and its page at path opened as the service's reLaunch opens it. */
+    public static PageCore openPage(FragmentActivity activity, Host host, String appJson, String path) throws Exception {
+        startApplet(activity, host, appJson, path);
+        new PageRouteApi(host).invoke("reLaunch", new JSONObject().put("url", path), new Answers("reLaunch"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return host.getPageManager().getCurrentPage().getPageCore();
     }
 
     /** The service's API manager on the host, with its APIs made (the loader's events unused). */
@@ -126,14 +174,8 @@ public final class ApiTestSupport {
                 });
     }
 
-    /** The service engine as engine(answers) makes it, recording each answer's JSON alone. */
-    public static IJSEngine answerEngine(List<String> answers) {
-        return (IJSEngine) Proxy.newProxyInstance(ApiTestSupport.class.getClassLoader(),
-                new Class<?>[]{IJSEngine.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("invokeServiceCallback")) {
-                        answers.add((String) args[1]);
-                    }
-                    return method.getName().equals("getBridgeTag") ? "test" : null;
-                });
+    /** The result JSON of an answer engine(answers) recorded. */
+    public static JSONObject answer(String recorded) throws Exception {
+        return new JSONObject(recorded.substring(recorded.indexOf(' ') + 1));
     }
 }

@@ -3,20 +3,18 @@ package com.syvonix.lib.applet.orientation;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.gson.Gson;
+import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
-import com.syvonix.lib.applet.page.PageOpening;
 
 
 import org.junit.Before;
@@ -37,9 +35,7 @@ public class OrientationControllerTest {
 
     @Before
     public void setUp() {
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
     }
 
     private AppHost open() throws Exception {
@@ -57,7 +53,7 @@ public class OrientationControllerTest {
 
     /** The applet's first page, opened in its shell, then ready. */
     private void firstPageReady(AppHost host) throws Exception {
-        PageOpening.open(activity, host, APP_JSON, "pages/a/index");
+        ApiTestSupport.openPage(activity, host, APP_JSON, "pages/a/index");
         host.onPageReady("pages/a/index");
     }
 

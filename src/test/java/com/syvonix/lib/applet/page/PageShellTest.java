@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ui.PageRouteApi;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.PageManager;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardAccessoryView;
@@ -36,11 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -60,24 +54,13 @@ public class PageShellTest {
 
     @Before
     public void setUp() throws Exception {
-        // The applet's service process answers through its AIDL service, as the host binds it.
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
         activity = Robolectric.buildActivity(FragmentActivity.class, new Intent()).setup().get();
         host = ApiTestSupport.host(activity, "a1");
         host.getFinAppInfo().setFrameworkVersion("1.0.0");
         activity.getLayoutInflater().inflate(R.layout.fin_applet_layout_container, host.getContainerLayout());
-        host.getFinContext().init();
-        host.getFinContext().setup(false);
-        host.getAppConfig().initConfig(activity, host, APP_JSON);
         // The applet is downloaded: the loader starts it (its APIs and service).
-        host.getAppletEvents().onDownloadSuccess(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        File source = new File(host.getAppConfig().getMiniAppSourcePath(activity), "pages/a");
-        source.mkdirs();
-        Files.write(new File(source, "index.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
-        host.setupViews();
+        ApiTestSupport.startApplet(activity, host, APP_JSON, "pages/a/index");
         routes = new PageRouteApi(host);
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
@@ -15,7 +13,6 @@ import com.syvonix.lib.applet.api.ApiTestSupport.Answers;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinStoreConfig;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.store.StoreApiClient;
 import com.syvonix.lib.applet.utils.SdkCoreHolder;
@@ -33,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The user's crypto key from the store (kept until it expires), the host's own interface refusing
@@ -93,9 +89,7 @@ public class CryptoApiTest {
 
     @Test
     public void theHostsOwnInterfaceHasNoUserKey() throws Exception {
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
         host.getFinAppInfo().setRequestType("LOCAL_INTERFACE");
         String answer = call("getLatestUserKey", new JSONObject());
         assertTrue(answer, answer.contains("getLatestUserKey:fail -1 the local interface serves no user key"));

@@ -3,9 +3,7 @@ package com.syvonix.lib.applet.api.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 
@@ -15,7 +13,6 @@ import com.syvonix.lib.applet.api.ApisManager;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.model.Event;
@@ -47,9 +44,7 @@ public class GameModulesTest {
     private final List<String> answers = new ArrayList<>();
 
     private FinAppHomeActivity open(int projectType) {
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
         FinAppInfo info = new FinAppInfo();
         info.setAppId("game-apis");
         info.setAppTitle("Game");
@@ -71,9 +66,9 @@ public class GameModulesTest {
     }
 
     private JSONObject callAsync(ApisManager manager, String event, String params) throws Exception {
-        manager.invokeAsync(new Event(event, params, "1"), ApiTestSupport.answerEngine(answers));
+        manager.invokeAsync(new Event(event, params, "1"), ApiTestSupport.engine(answers));
         ShadowLooper.idleMainLooper();
-        return new JSONObject(answers.get(answers.size() - 1));
+        return ApiTestSupport.answer(answers.get(answers.size() - 1));
     }
 
     @Test
@@ -81,10 +76,10 @@ public class GameModulesTest {
         FinAppHomeActivity activity = open(FinAppInfo.PROJECT_GAME);
         ApisManager manager = apis(activity);
 
-        manager.invokeAsync(new Event("setDeviceOrientation", "{\"value\":\"landscape\"}", "1"), ApiTestSupport.answerEngine(answers));
+        manager.invokeAsync(new Event("setDeviceOrientation", "{\"value\":\"landscape\"}", "1"), ApiTestSupport.engine(answers));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         ShadowLooper.idleMainLooper();
-        assertEquals("setDeviceOrientation:ok", new JSONObject(answers.get(0)).getString("errMsg"));
+        assertEquals("setDeviceOrientation:ok", ApiTestSupport.answer(answers.get(0)).getString("errMsg"));
 
         JSONObject refused = callAsync(manager, "setDeviceOrientation", "{\"value\":\"sideways\"}");
         assertTrue(refused.toString(), refused.getString("errMsg").startsWith("setDeviceOrientation:fail"));

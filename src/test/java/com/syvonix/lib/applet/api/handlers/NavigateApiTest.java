@@ -1,18 +1,14 @@
 package com.syvonix.lib.applet.api.handlers;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ServiceApisManager;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.model.Event;
 import com.syvonix.lib.applet.service.IJSEngine;
@@ -45,12 +41,10 @@ public class NavigateApiTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Host host = ApiTestSupport.host(activity, "nav-app");
-        engine = ApiTestSupport.answerEngine(answers);
+        engine = ApiTestSupport.engine(answers);
         manager = new ServiceApisManager(host, ApiTestSupport.noEvents(), host.getFinStoreConfig());
         manager.initialize();
     }
@@ -61,7 +55,7 @@ public class NavigateApiTest {
         for (int i = 0; i < 50 && answers.size() == before; i++) {
             ShadowLooper.idleMainLooper();
         }
-        return new JSONObject(answers.get(answers.size() - 1)).getString("errMsg");
+        return ApiTestSupport.answer(answers.get(answers.size() - 1)).getString("errMsg");
     }
 
     @Test

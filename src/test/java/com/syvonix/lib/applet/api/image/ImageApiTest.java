@@ -53,7 +53,7 @@ public class ImageApiTest {
     public void setUp() {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host = ApiTestSupport.host(activity, "image-app");
-        engine = ApiTestSupport.answerEngine(answers);
+        engine = ApiTestSupport.engine(answers);
         manager = new ServiceApisManager(host, ApiTestSupport.noEvents(), host.getFinStoreConfig());
         manager.initialize();
     }
@@ -63,7 +63,7 @@ public class ImageApiTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        return new JSONObject(answers.get(count - 1));
+        return ApiTestSupport.answer(answers.get(count - 1));
     }
 
     private static File picture(File file, int width, int height) throws Exception {

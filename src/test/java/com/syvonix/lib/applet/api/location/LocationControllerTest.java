@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -13,11 +12,11 @@ import android.os.SystemClock;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApiTestSupport.Answers;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.sdk.location.CoordType;
 import com.syvonix.lib.applet.sdk.location.FinAppLocationForegroundService;
@@ -89,10 +88,7 @@ public class LocationControllerTest {
 
     /** The applet's own activity, whose host shows in its capsule that location is in use. */
     private FinAppHomeActivity appletActivity() {
-        // The applet's service process answers through its AIDL service, as the host binds it.
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        application.setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
         FinAppInfo info = new FinAppInfo();
         info.setAppId("location-app");
         info.setFrameworkVersion("1.0.0");

@@ -47,14 +47,14 @@ public class NfcApiTest {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         Host host = ApiTestSupport.host(activity, "nfc-app");
-        engine = ApiTestSupport.answerEngine(answers);
+        engine = ApiTestSupport.engine(answers);
         manager = new ServiceApisManager(host, ApiTestSupport.noEvents(), host.getFinStoreConfig());
         manager.initialize();
     }
 
     private JSONObject call(String event, String params) throws Exception {
         manager.invokeAsync(new Event(event, params, String.valueOf(answers.size())), engine);
-        return new JSONObject(answers.get(answers.size() - 1));
+        return ApiTestSupport.answer(answers.get(answers.size() - 1));
     }
 
     private static Tag tag() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.syvonix.lib.applet.canvas.onscreen.OnscreenCanvas2D;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean;
@@ -41,13 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * The service places native components over a page: canvases and the inline camera, answered in the
@@ -64,29 +58,14 @@ public class PageComponentsTest {
 
     @Before
     public void setUp() throws Exception {
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
         activity = Robolectric.buildActivity(FragmentActivity.class, new Intent()).setup().get();
         host = ApiTestSupport.host(activity, "components-app");
         host.getFinAppInfo().setFrameworkVersion("1.0.0");
         activity.getLayoutInflater().inflate(R.layout.fin_applet_layout_container, host.getContainerLayout());
-        host.getFinContext().init();
-        host.getFinContext().setup(false);
-        host.getAppConfig().initConfig(activity, host, APP_JSON);
-        host.getAppletEvents().onDownloadSuccess(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        File source = new File(host.getAppConfig().getMiniAppSourcePath(activity), "pages/a");
-        source.mkdirs();
-        Files.write(new File(source, "index.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
-        host.setupViews();
         // the applet's views on the activity's screen
-        if (host.getContainerLayout().getParent() == null) {
-            activity.setContentView(host.getContainerLayout());
-        }
-        new PageRouteApi(host).invoke("reLaunch", new JSONObject("{\"url\":\"pages/a/index\"}"), new ApiTestSupport.Answers("reLaunch"));
-        shadowOf(Looper.getMainLooper()).idle();
-        page = host.getPageManager().getCurrentPage().getPageCore();
+        activity.setContentView(host.getContainerLayout());
+        page = ApiTestSupport.openPage(activity, host, APP_JSON, "pages/a/index");
     }
 
     private WebView serviceWebView() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,18 +13,15 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.syvonix.lib.applet.api.ApiTestSupport.Answers;
+import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.share.ShareMenuApi;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.page.view.TabBar;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,9 +45,7 @@ public class TabBarApiTest {
     private TabBarApi api;
 
     private AppHost open(String appJson) throws Exception {
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
         FinAppInfo info = new FinAppInfo();
         info.setAppId("tab-app");
         info.setFrameworkVersion("1.0.0");
@@ -63,17 +57,7 @@ public class TabBarApiTest {
                 .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
         FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().get();
         AppHost appHost = (AppHost) activity.getAppletContainer();
-        appHost.getFinContext().init();
-        appHost.getFinContext().setup(false);
-        appHost.getAppConfig().initConfig(activity, appHost, appJson);
-        appHost.getAppletEvents().onDownloadSuccess(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        appHost.setupViews();
-        File source = new File(appHost.getAppConfig().getMiniAppSourcePath(activity), "pages/a");
-        source.mkdirs();
-        Files.write(new File(source, "index.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
-        new PageRouteApi(appHost).invoke("reLaunch", new JSONObject("{\"url\":\"pages/a/index\"}"), new Answers("reLaunch"));
-        shadowOf(Looper.getMainLooper()).idle();
+        ApiTestSupport.openPage(activity, appHost, appJson, "pages/a/index");
         return appHost;
     }
 

@@ -46,7 +46,7 @@ public class WorkerModuleTest {
     public void setUp() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host = ApiTestSupport.host(activity, "worker-app");
-        engine = ApiTestSupport.answerEngine(answers);
+        engine = ApiTestSupport.engine(answers);
         manager = new ServiceApisManager(host, ApiTestSupport.noEvents(), host.getFinStoreConfig());
         manager.initialize();
     }
@@ -92,8 +92,8 @@ public class WorkerModuleTest {
         call("postWorkerMessage", "{\"workerId\":9,\"msg\":\"x\"}");
         call("terminateWorker", "{}");
         assertEquals(3, answers.size());
-        assertEquals("param invalid:fail", new JSONObject(answers.get(0)).getString("errMsg"));
-        assertEquals("postWorkerMessage:fail worker not exist", new JSONObject(answers.get(1)).getString("errMsg"));
+        assertEquals("param invalid:fail", ApiTestSupport.answer(answers.get(0)).getString("errMsg"));
+        assertEquals("postWorkerMessage:fail worker not exist", ApiTestSupport.answer(answers.get(1)).getString("errMsg"));
         assertTrue(answers.get(2), answers.get(2).contains("fail"));
     }
 }

@@ -6,18 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.db.entity.FinApplet;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.main.state.AppletStateManager;
@@ -104,9 +103,7 @@ public class InitialLoadStateTest {
 
     /** Opens the applet's container activity as the SDK's start does; its cold start begins the load. */
     private AppHost start(String appId) {
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
         FinAppInfo info = new FinAppInfo();
         info.setAppId(appId);
         info.setAppType("release");

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.WindowManager;
@@ -20,7 +18,6 @@ import com.syvonix.lib.applet.config.PreloadRuleItem;
 import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.debug.DebugModeChecker;
 import com.syvonix.lib.applet.interfaces.ICallback;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.jsbridge.JsEventListener;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.main.loader.AppletEvents;
@@ -35,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -63,9 +59,7 @@ public class LaunchStatesTest {
         Intent intent = new Intent().putExtra("finAppConfig",
                 "{\"appJsonHandlerClass\":\"" + RecordingAppJsonHandler.class.getName() + "\"}");
         activity = Robolectric.buildActivity(FragmentActivity.class, intent).setup().get();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FinAppAIDLService.class),
-                Robolectric.setupService(FinAppAIDLService.class).onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
         host = ApiTestSupport.host(activity, "a1");
         host.getFinContext().init();
         events = host.getAppletEvents();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,12 +21,12 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.ipc.AppletLauncher;
 import com.syvonix.lib.applet.ipc.AppletProcessInfo;
 import com.syvonix.lib.applet.ipc.AppletProcessManager;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHostRegistry;
 import com.syvonix.lib.applet.main.host.Host;
@@ -69,9 +68,7 @@ public class ColdStartControllerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
         activity = Robolectric.buildActivity(FragmentActivity.class, new Intent()).setup().get();
         parent = new FrameLayout(activity);
         activity.setContentView(parent);

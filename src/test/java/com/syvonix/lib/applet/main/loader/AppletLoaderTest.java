@@ -8,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
@@ -19,7 +19,6 @@ import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.download.FinAppSyncManager;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.main.launch2.AppletLaunchState;
@@ -75,10 +74,7 @@ public class AppletLoaderTest {
         config.setFinStoreConfigs(Collections.singletonList(storeConfig));
         FinAppClient.setFinAppConfig(config);
         StoreApiClient.INSTANCE.reset();
-        // The host binds the SDK's own AIDL service, as in the app.
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
     }
 
     @After

@@ -22,8 +22,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
-import com.syvonix.lib.applet.api.ui.PageRouteApi;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.media.video.controller.PlayerContext;
 import com.syvonix.lib.applet.media.video.listener.TimeUpdateListener;
@@ -46,9 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** A page's video element: placed, played through the player service, its events sent to the page's script. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +59,7 @@ public class VideoElementTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        FinAppAIDLService aidl = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FinAppAIDLService.class), aidl.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
         // The player service, as PlayerServiceManager binds it.
         PlayerService players = Robolectric.buildService(PlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayerService.class),
@@ -78,19 +71,7 @@ public class VideoElementTest {
         host.getFinAppInfo().setFrameworkVersion("1.0.0");
         activity.getLayoutInflater().inflate(R.layout.fin_applet_layout_container, host.getContainerLayout());
         activity.setContentView(host.getContainerLayout());
-        host.getFinContext().init();
-        host.getFinContext().setup(false);
-        host.getAppConfig().initConfig(activity, host, "{\"pages\":[\"pages/a/index\"]}");
-        host.getAppletEvents().onDownloadSuccess(true);
-        idle();
-        File source = new File(host.getAppConfig().getMiniAppSourcePath(activity), "pages/a");
-        source.mkdirs();
-        Files.write(new File(source, "index.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
-        host.setupViews();
-        new PageRouteApi(host).invoke("reLaunch", new JSONObject("{\"url\":\"pages/a/index\"}"),
-                new ApiTestSupport.Answers("reLaunch"));
-        idle();
-        core = host.getPageManager().getCurrentPage().getPageCore();
+        core = ApiTestSupport.openPage(activity, host, "{\"pages\":[\"pages/a/index\"]}", "pages/a/index");
         container = core.getVideoPlayerContainer();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,11 +23,9 @@ import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.page.HostWebView;
-import com.syvonix.lib.applet.page.PageOpening;
 import com.syvonix.lib.applet.page.view.NavigationBar;
 import com.syvonix.lib.applet.store.StoreApiClient;
 import com.syvonix.storeserver.StoreServer;
@@ -55,9 +52,7 @@ public class FeedBackFlowTest {
 
     @Before
     public void setUp() {
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
     }
 
     @After
@@ -80,7 +75,7 @@ public class FeedBackFlowTest {
         Host host = ApiTestSupport.host(activity, "fb-app");
         host.getFinAppInfo().setFrameworkVersion("1.0.0");
         activity.getLayoutInflater().inflate(R.layout.fin_applet_layout_container, host.getContainerLayout());
-        PageOpening.open(activity, host, "{\"pages\":[\"pages/a/index\"]}", "pages/a/index");
+        ApiTestSupport.openPage(activity, host, "{\"pages\":[\"pages/a/index\"]}", "pages/a/index");
 
         ((HostWebView) host.getPageManager().getCurrentPage()).showMoreMenu();
         View item = host.getRootLayout().findViewById(R.id.fin_applet_more_menu_feedback);
