@@ -6,6 +6,7 @@ import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.media.MediaRecorder
+import com.syvonix.lib.applet.camera.recorder.EncoderEnd
 import com.syvonix.lib.applet.camera.recorder.Muxer
 import com.syvonix.lib.applet.camera.recorder.MuxerTrack
 import com.syvonix.lib.applet.camera.recorder.SyncLock
@@ -29,12 +30,7 @@ class AudioConfigs internal constructor(private val syncLock: SyncLock) {
 
     private var codec: MediaCodec? = null
     private var config: AudioConfig? = null
-    private var running = false
-    private var finished = false
-    private var stopCallback: ((Long) -> Unit)? = null
-
-    @Volatile
-    private var stopping = false
+    private val end = EncoderEnd(syncLock)
 
     /** Finds the encoder and configures it as the configurator chooses; throws when the device has none. */
     fun setConfigurator(configurator: AudioConfigurator) {
@@ -53,12 +49,14 @@ class AudioConfigs internal constructor(private val syncLock: SyncLock) {
     internal fun start(muxer: Muxer) {
         val codec = codec ?: throw IllegalStateException("no configurator set")
         val config = config!!
+        if (!end.begin()) {
+            return
+        }
         val encoding = if (config.sampleSize == 1) AudioFormat.ENCODING_PCM_8BIT else AudioFormat.ENCODING_PCM_16BIT
         val channels = if (config.channelCount == 1) AudioFormat.CHANNEL_IN_MONO else AudioFormat.CHANNEL_IN_STEREO
         val bufferSize = maxOf(AudioRecord.getMinBufferSize(config.sampleRate, channels, encoding), 4096)
         val record = AudioRecord(MediaRecorder.AudioSource.MIC, config.sampleRate, channels, encoding, bufferSize)
         codec.start()
-        running = true
         WorkerThread { encode(codec, record, MuxerTrack(muxer, syncLock, codec), config) }.start()
     }
 
@@ -67,19 +65,9 @@ class AudioConfigs internal constructor(private val syncLock: SyncLock) {
      * when the track never started).
      */
     fun setStopCallback(callback: (Long) -> Unit) {
-        stopping = true
-        val now = synchronized(this) {
-            stopCallback = callback
-            if (running) false else {
-                finished = true
-                true
-            }
-        }
-        if (now) {
+        end.stop(callback, 0L) {
             codec?.release()
             codec = null
-            syncLock.cancel()
-            callback(0L)
         }
     }
 
@@ -90,16 +78,16 @@ class AudioConfigs internal constructor(private val syncLock: SyncLock) {
         var frames = 0L
         try {
             record.startRecording()
-            var end = false
-            while (!end) {
+            var last = false
+            while (!last) {
                 val index = codec.dequeueInputBuffer(MuxerTrack.TIMEOUT_US)
                 if (index >= 0) {
-                    end = stopping
+                    last = end.stopping
                     val input = codec.getInputBuffer(index)!!
                     input.clear()
                     input.order(ByteOrder.LITTLE_ENDIAN)
                     val room = minOf(pcm.size, if (config.sampleSize == 1) input.remaining() / 2 else input.remaining())
-                    val read = if (end) 0 else maxOf(record.read(pcm, 0, room), 0)
+                    val read = if (last) 0 else maxOf(record.read(pcm, 0, room), 0)
                     if (config.sampleSize == 1) {
                         for (i in 0 until read) {
                             input.putShort((((pcm[i].toInt() and 0xff) - 128) shl 8).toShort())
@@ -109,10 +97,10 @@ class AudioConfigs internal constructor(private val syncLock: SyncLock) {
                     }
                     val timeUs = frames * 1_000_000L / config.sampleRate
                     frames += input.position() / bytesPerFrame
-                    val flags = if (end) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0
+                    val flags = if (last) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0
                     codec.queueInputBuffer(index, 0, input.position(), timeUs, flags)
                 }
-                track.drain(end)
+                track.drain(last)
             }
         } catch (e: Exception) {
             FLog.e(TAG, "audio encoding failed", e)
@@ -125,13 +113,7 @@ class AudioConfigs internal constructor(private val syncLock: SyncLock) {
             record.release()
             codec.stop()
             codec.release()
-            syncLock.cancel()
-            val callback = synchronized(this) {
-                running = false
-                finished = true
-                stopCallback
-            }
-            callback?.invoke(track.lastTimeUs)
+            end.end(track.lastTimeUs)
         }
     }
 

@@ -86,3 +86,55 @@ internal class MuxerTrack(private val muxer: Muxer, private val syncLock: SyncLo
         private const val MAX_WAITS = 30
     }
 }
+
+/**
+ * How an encoder's thread ends: the stop callback gets the time of the track's last sample once the
+ * thread has ended, or at once (after [stop]'s release) when no thread runs.
+ */
+internal class EncoderEnd(private val syncLock: SyncLock) {
+
+    private var running = false
+    private var ended = false
+    private var callback: ((Long) -> Unit)? = null
+
+    @Volatile
+    var stopping = false
+        private set
+
+    /** True when the thread may start: it has not started, and the track was not stopped. */
+    @Synchronized
+    fun begin(): Boolean {
+        if (running || ended) {
+            return false
+        }
+        running = true
+        return true
+    }
+
+    fun stop(callback: (Long) -> Unit, lastTimeUs: Long, release: () -> Unit) {
+        stopping = true
+        val now = synchronized(this) {
+            this.callback = callback
+            if (running) false else {
+                ended = true
+                true
+            }
+        }
+        if (now) {
+            release()
+            syncLock.cancel()
+            callback(lastTimeUs)
+        }
+    }
+
+    /** Called by the thread as it ends. */
+    fun end(lastTimeUs: Long) {
+        syncLock.cancel()
+        val callback = synchronized(this) {
+            running = false
+            ended = true
+            callback
+        }
+        callback?.invoke(lastTimeUs)
+    }
+}
