@@ -13,21 +13,17 @@ import com.syvonix.lib.applet.utils.FinFileResourceUtil
 import org.json.JSONObject
 
 /**
- * The page components the service places natively over a page (its canvases and its camera): each
- * call goes to the component layer of the page it names ("webviewId", else the current page), which
- * answers the service's callback itself. The camera's tasks (recording, the frame listener) go to
- * the camera that runs.
+ * The page components the service places natively over a page (its canvases, its camera, its live
+ * pusher, its maps and its WebRTC videos and audios): each call goes to the component layer of the
+ * page it names ("webviewId", else the current page), which answers the service's callback itself.
+ * The camera's tasks (recording, the frame listener) go to the camera that runs.
  */
 class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
 
     override fun apis(): Array<String> = APIS
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
-        val pageCore = host.targetPageCore(param)
-        if (pageCore == null) {
-            callback.onFail(apiFail(event, "no page"))
-            return
-        }
+        val pageCore = host.targetPageCore(event, param, callback) ?: return
         val params = param.toString()
         val callbackId = callback.event.callbackId
         host.activity.runOnUiThread {
@@ -37,11 +33,18 @@ class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
                 "removeCanvas" -> pageCore.canvasLayout.removeCanvas(params, callbackId)
                 "insertCamera" -> pageCore.inlineCameraView.openCamera(params, callbackId)
                 "updateCamera" -> pageCore.inlineCameraView.updateCamera(params, callbackId)
+                "insertNativeMap", "removeNativeMap", "updateNativeMap", "updateNativeMapMarkers" ->
+                    pageCore.nativeMapContainer.dispatchEvent(event, params, callbackId)
+                in WEBRTC_APIS -> pageCore.webRTCContainerView.sendEvent(event, params, callbackId)
                 "removeCamera" -> if (pageCore.inlineCameraView.removeCamera(param.optInt("webviewId"))) {
                     callback.onSuccess(apiOk(event))
                 } else {
                     callback.onFail(apiFail(event, "no camera"))
                 }
+                "showLivePusher" -> pageCore.livePusherContainer.showLivePusher(params, callbackId)
+                "updateLivePusher" -> pageCore.livePusherContainer.updateLivePusher(params, callbackId)
+                "removeLivePusher" -> pageCore.livePusherContainer.removeLivePusher(params, callbackId)
+                "invokeLivePusherTask" -> pageCore.livePusherContainer.invokeLivePusherTask(params, callback)
                 else -> operateCamera(event, param, callback)
             }
         }
@@ -113,9 +116,12 @@ class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
     private var recordPath: String? = null
 
     private companion object {
+        val WEBRTC_APIS = arrayOf("insertWebRTCVideo", "updateWebRTCVideo", "removeWebRTCVideo", "insertWebRTCAudio", "updateWebRTCAudio", "removeWebRTCAudio")
         val APIS = arrayOf(
             "insertCanvas", "updateCanvas", "removeCanvas", "insertCamera", "updateCamera", "removeCamera",
-            "startCameraRecord", "stopCameraRecord", "cameraFrameListenerStart", "cameraFrameListenerStop"
-        )
+            "showLivePusher", "updateLivePusher", "removeLivePusher", "invokeLivePusherTask",
+            "startCameraRecord", "stopCameraRecord", "cameraFrameListenerStart", "cameraFrameListenerStop",
+            "insertNativeMap", "removeNativeMap", "updateNativeMap", "updateNativeMapMarkers"
+        ) + WEBRTC_APIS
     }
 }
