@@ -40,6 +40,7 @@ class StandInWebRTCEngine : EventHelper.EventReceiver {
     }
 
     companion object {
+        @JvmField
         val EVENTS = arrayOf("insertWebRTCVideo", "updateWebRTCVideo", "removeWebRTCVideo", "insertWebRTCAudio", "updateWebRTCAudio", "removeWebRTCAudio")
     }
 }

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.api.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.R;
@@ -33,9 +36,14 @@ import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.page.PageCore;
+import com.syvonix.lib.applet.sdk.event.helper.EventHelper;
+import com.syvonix.lib.applet.sdk.map.CustomMapEventHelper;
 import com.syvonix.lib.applet.webview.IWebView;
+import com.syvonix.stubs.map.StandInMapHandler;
+import com.syvonix.stubs.webrtc.StandInWebRTCEngine;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +58,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The service places native components over a page: canvases and the inline camera, answered in the
- * service through its bridge.
+ * The service places native components over a page: canvases, the inline camera, maps and WebRTC
+ * videos, answered in the service through its bridge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageComponentsTest {
@@ -87,6 +95,13 @@ public class PageComponentsTest {
         new PageRouteApi(host).invoke("reLaunch", new JSONObject("{\"url\":\"pages/a/index\"}"), new ApiTestSupport.Answers("reLaunch"));
         shadowOf(Looper.getMainLooper()).idle();
         page = host.getPageManager().getCurrentPage().getPageCore();
+    }
+
+    @After
+    public void tearDown() {
+        // the host app's map and WebRTC engine, given by the tests that use them
+        CustomMapEventHelper.setEventHandler(null);
+        EventHelper.register(null, StandInWebRTCEngine.EVENTS);
     }
 
     private WebView serviceWebView() {
@@ -141,6 +156,90 @@ public class PageComponentsTest {
 
         String fail = call("insertCanvas", "{\"canvasId\":\"c2\",\"webviewId\":999}", 6);
         assertEquals(answer(6, "{\"errMsg\":\"insertCanvas:fail no page\"}"), fail);
+    }
+
+    private static String ok(int callbackId, String event) {
+        return answer(callbackId, "{\"errMsg\":\"" + event + ":ok\"}");
+    }
+
+    private static String failed(int callbackId, String event, String reason) {
+        return answer(callbackId, "{\"errMsg\":\"" + event + ":fail" + (reason.isEmpty() ? "" : " " + reason) + "\"}");
+    }
+
+    @Test
+    public void nativeMapIsPlacedMovedAndRemovedById() throws Exception {
+        CustomMapEventHelper.setEventHandler(new StandInMapHandler());
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals(ok(41, "insertNativeMap"), call("insertNativeMap",
+                "{\"mapId\":\"m1\",\"style\":{\"left\":10,\"top\":20,\"width\":100,\"height\":50}}", 41));
+        FrameLayout maps = page.getNativeMapContainer();
+        View map = maps.findViewWithTag("m1");
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) map.getLayoutParams();
+        assertEquals(Math.round(100 * density), lp.width);
+        assertEquals(Math.round(20 * density), lp.topMargin);
+        // the host's map fragment shows in the map's frame, under the map's id
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("m1");
+        assertEquals(map, fragment.getView().getParent());
+
+        assertEquals(ok(42, "updateNativeMap"), call("updateNativeMap",
+                "{\"mapId\":\"m1\",\"style\":{\"left\":0,\"top\":0,\"width\":40,\"height\":40}}", 42));
+        assertEquals(Math.round(40 * density), map.getLayoutParams().width);
+        assertEquals(ok(43, "updateNativeMapMarkers"), call("updateNativeMapMarkers", "{\"mapId\":\"m1\",\"markers\":[]}", 43));
+
+        assertEquals(ok(44, "removeNativeMap"), call("removeNativeMap", "{\"mapId\":\"m1\"}", 44));
+        assertEquals(0, maps.getChildCount());
+        assertEquals(View.GONE, maps.getVisibility());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("m1"));
+    }
+
+    @Test
+    public void mapCallsWithoutAMapIdOrOnAnUnknownMapFail() throws Exception {
+        CustomMapEventHelper.setEventHandler(new StandInMapHandler());
+        assertEquals(failed(51, "insertNativeMap", "mapId is null or empty!"), call("insertNativeMap", "{\"style\":{}}", 51));
+        assertEquals(failed(52, "removeNativeMap", "map fragment not found, mapId:nope"),
+                call("removeNativeMap", "{\"mapId\":\"nope\"}", 52));
+        // the host's map refuses an update of a map it does not hold
+        assertEquals(failed(53, "updateNativeMap", "no map nope"), call("updateNativeMap", "{\"mapId\":\"nope\"}", 53));
+        assertEquals(0, page.getNativeMapContainer().getChildCount());
+    }
+
+    @Test
+    public void mapCallFailsWhenTheHostAppGivesNoMap() throws Exception {
+        // the event goes to the SDK's event layer, where no module takes it
+        assertEquals(failed(55, "insertNativeMap", "no module for insertNativeMap"),
+                call("insertNativeMap", "{\"mapId\":\"m1\"}", 55));
+        assertEquals(0, page.getNativeMapContainer().getChildCount());
+    }
+
+    @Test
+    public void webRTCVideoIsPlacedMovedAndRemovedById() throws Exception {
+        EventHelper.register(new StandInWebRTCEngine(), StandInWebRTCEngine.EVENTS);
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals(ok(61, "insertWebRTCVideo"), call("insertWebRTCVideo",
+                "{\"id\":\"v1\",\"position\":{\"left\":10,\"top\":20,\"width\":100,\"height\":50}}", 61));
+        FrameLayout videos = page.getWebRTCContainerView();
+        SurfaceView surface = (SurfaceView) videos.getChildAt(0);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) surface.getLayoutParams();
+        assertEquals(Math.round(100 * density), lp.width);
+        assertEquals(Math.round(20 * density), lp.topMargin);
+
+        assertEquals(ok(62, "updateWebRTCVideo"), call("updateWebRTCVideo",
+                "{\"id\":\"v1\",\"position\":{\"left\":0,\"top\":0,\"width\":40,\"height\":40}}", 62));
+        assertEquals(Math.round(40 * density), surface.getLayoutParams().width);
+        assertEquals(ok(63, "insertWebRTCAudio"), call("insertWebRTCAudio", "{\"id\":\"a1\"}", 63));
+
+        assertEquals(ok(64, "removeWebRTCVideo"), call("removeWebRTCVideo", "{\"id\":\"v1\"}", 64));
+        assertEquals(0, videos.getChildCount());
+        assertEquals(View.GONE, videos.getVisibility());
+    }
+
+    @Test
+    public void webRTCCallsWithoutTheEngineOrOnAnUnknownIdFail() throws Exception {
+        assertEquals(failed(71, "insertWebRTCVideo", ""), call("insertWebRTCVideo", "{\"id\":\"v1\"}", 71));
+        EventHelper.register(new StandInWebRTCEngine(), StandInWebRTCEngine.EVENTS);
+        assertEquals(failed(72, "updateWebRTCVideo", ""), call("updateWebRTCVideo", "{\"id\":\"nope\"}", 72));
+        assertEquals(failed(73, "removeWebRTCAudio", ""), call("removeWebRTCAudio", "{\"id\":\"nope\"}", 73));
+        assertEquals(0, page.getWebRTCContainerView().getChildCount());
     }
 
     private void allowCamera(AppletScopeBean.Status status) {

@@ -66,6 +66,22 @@ public class CanvasManagerTest {
         return new JSONObject().put("method", method).put("data", args);
     }
 
+    /** The canvas view laid out 40 px square on the activity's screen. */
+    private static FrameLayout place(FinAppHomeActivity activity, View view) {
+        FrameLayout layer = new FrameLayout(activity);
+        layer.addView(view, new FrameLayout.LayoutParams(40, 40));
+        activity.setContentView(layer);
+        shadowOf(Looper.getMainLooper()).idle();
+        layer.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        layer.layout(0, 0, 100, 100);
+        return layer;
+    }
+
+    private static JSONObject draw(JSONArray actions) throws Exception {
+        return new JSONObject().put("method", "draw").put("actions", actions);
+    }
+
     @Test
     public void pageCanvasShowsTheDrawingCallsOfItsId() throws Exception {
         FinAppHomeActivity activity = open();
@@ -74,20 +90,14 @@ public class CanvasManagerTest {
         View view = manager.createCanvas("old1", "2d");
         assertEquals("old1", view.getTag());
 
-        FrameLayout layer = new FrameLayout(activity);
-        layer.addView(view, new FrameLayout.LayoutParams(40, 40));
-        activity.setContentView(layer);
-        shadowOf(Looper.getMainLooper()).idle();
-        layer.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        layer.layout(0, 0, 100, 100);
+        FrameLayout layer = place(activity, view);
 
         FinCanvasManager canvases = FinCanvasManager.getInstance(activity);
         float density = activity.getResources().getDisplayMetrics().density;
         JSONArray actions = new JSONArray()
                 .put(call("fillStyle", "#0000ff"))
                 .put(call("fillRect", 0, 0, 5 / density, 5 / density));
-        assertNull(canvases.execute("old1", new JSONObject().put("method", "draw").put("actions", actions)));
+        assertNull(canvases.execute("old1", draw(actions)));
 
         Bitmap shown = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shown));
@@ -103,6 +113,36 @@ public class CanvasManagerTest {
             fail("a destroyed canvas took a call");
         } catch (IllegalArgumentException expected) {
             // no canvas under that id any more
+        }
+    }
+
+    @Test
+    public void olderCanvasApiPaintCallsSetThePaintOfTheCallsAfterThem() throws Exception {
+        FinAppHomeActivity activity = open();
+        View view = CanvasManager.Companion.obtain(activity).createCanvas("old2", "2d");
+        place(activity, view);
+        FinCanvasManager canvases = FinCanvasManager.getInstance(activity);
+        float density = activity.getResources().getDisplayMetrics().density;
+        JSONArray actions = new JSONArray()
+                .put(call("setFillStyle", "#00ff00"))
+                .put(call("fillRect", 0, 0, 10 / density, 10 / density))
+                // an unknown cap name is let go; the calls after it still run
+                .put(call("setLineCap", "wavy"))
+                .put(call("setGlobalCompositeOperation", "destination-out"))
+                .put(call("fillRect", 0, 0, 5 / density, 5 / density));
+        canvases.execute("old2", draw(actions));
+
+        Bitmap shown = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        assertEquals(Color.GREEN, shown.getPixel(7, 7));
+        assertEquals(Color.TRANSPARENT, shown.getPixel(2, 2));
+
+        // a call that neither canvas API knows makes the action list an error
+        try {
+            canvases.execute("old2", draw(new JSONArray().put(call("setNothing", 1))));
+            fail("an unknown canvas call was taken");
+        } catch (IllegalArgumentException expected) {
+            // unknown canvas action setNothing
         }
     }
 }

@@ -27,7 +27,7 @@ public class MyPaint extends Paint {
     private float[] dashIntervals;
     private float dashOffset;
 
-    public MyPaint(@NotNull WebCanvasContext2D context) {
+    public MyPaint(WebCanvasContext2D context) {
         this.context = context;
     }
 

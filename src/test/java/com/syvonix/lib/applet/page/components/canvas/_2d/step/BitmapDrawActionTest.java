@@ -35,13 +35,15 @@ public class BitmapDrawActionTest {
             }
         };
         Canvas canvas = new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-        action.onDraw(canvas, new MyPaint());
+        // the action draws its bitmap without the paint's state: a paint with no 2D context will do
+        MyPaint paint = new MyPaint(null);
+        action.onDraw(canvas, paint);
         assertEquals(1, drawn[0]);
 
         action.onRecycle();
         assertTrue(bitmap.isRecycled());
         assertNull(action.getBitmap());
-        action.onDraw(canvas, new MyPaint());
+        action.onDraw(canvas, paint);
         assertEquals(1, drawn[0]);
     }
 }
