@@ -166,24 +166,30 @@ public class PageComponentsTest {
         return answer(callbackId, "{\"errMsg\":\"" + event + ":fail" + (reason.isEmpty() ? "" : " " + reason) + "\"}");
     }
 
+    private static final String PLACE = "{\"left\":10,\"top\":20,\"width\":100,\"height\":50}";
+    private static final String MOVE = "{\"left\":0,\"top\":0,\"width\":40,\"height\":40}";
+
+    /** The view sits where the page put its element (width and top in dp). */
+    private void assertPlaced(View view, int widthDp, int topDp) {
+        float density = activity.getResources().getDisplayMetrics().density;
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) view.getLayoutParams();
+        assertEquals(Math.round(widthDp * density), lp.width);
+        assertEquals(Math.round(topDp * density), lp.topMargin);
+    }
+
     @Test
     public void nativeMapIsPlacedMovedAndRemovedById() throws Exception {
         CustomMapEventHelper.setEventHandler(new StandInMapHandler());
-        float density = activity.getResources().getDisplayMetrics().density;
-        assertEquals(ok(41, "insertNativeMap"), call("insertNativeMap",
-                "{\"mapId\":\"m1\",\"style\":{\"left\":10,\"top\":20,\"width\":100,\"height\":50}}", 41));
+        assertEquals(ok(41, "insertNativeMap"), call("insertNativeMap", "{\"mapId\":\"m1\",\"style\":" + PLACE + "}", 41));
         FrameLayout maps = page.getNativeMapContainer();
         View map = maps.findViewWithTag("m1");
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) map.getLayoutParams();
-        assertEquals(Math.round(100 * density), lp.width);
-        assertEquals(Math.round(20 * density), lp.topMargin);
+        assertPlaced(map, 100, 20);
         // the host's map fragment shows in the map's frame, under the map's id
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("m1");
         assertEquals(map, fragment.getView().getParent());
 
-        assertEquals(ok(42, "updateNativeMap"), call("updateNativeMap",
-                "{\"mapId\":\"m1\",\"style\":{\"left\":0,\"top\":0,\"width\":40,\"height\":40}}", 42));
-        assertEquals(Math.round(40 * density), map.getLayoutParams().width);
+        assertEquals(ok(42, "updateNativeMap"), call("updateNativeMap", "{\"mapId\":\"m1\",\"style\":" + MOVE + "}", 42));
+        assertPlaced(map, 40, 0);
         assertEquals(ok(43, "updateNativeMapMarkers"), call("updateNativeMapMarkers", "{\"mapId\":\"m1\",\"markers\":[]}", 43));
 
         assertEquals(ok(44, "removeNativeMap"), call("removeNativeMap", "{\"mapId\":\"m1\"}", 44));
@@ -214,18 +220,13 @@ public class PageComponentsTest {
     @Test
     public void webRTCVideoIsPlacedMovedAndRemovedById() throws Exception {
         EventHelper.register(new StandInWebRTCEngine(), StandInWebRTCEngine.EVENTS);
-        float density = activity.getResources().getDisplayMetrics().density;
-        assertEquals(ok(61, "insertWebRTCVideo"), call("insertWebRTCVideo",
-                "{\"id\":\"v1\",\"position\":{\"left\":10,\"top\":20,\"width\":100,\"height\":50}}", 61));
+        assertEquals(ok(61, "insertWebRTCVideo"), call("insertWebRTCVideo", "{\"id\":\"v1\",\"position\":" + PLACE + "}", 61));
         FrameLayout videos = page.getWebRTCContainerView();
         SurfaceView surface = (SurfaceView) videos.getChildAt(0);
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) surface.getLayoutParams();
-        assertEquals(Math.round(100 * density), lp.width);
-        assertEquals(Math.round(20 * density), lp.topMargin);
+        assertPlaced(surface, 100, 20);
 
-        assertEquals(ok(62, "updateWebRTCVideo"), call("updateWebRTCVideo",
-                "{\"id\":\"v1\",\"position\":{\"left\":0,\"top\":0,\"width\":40,\"height\":40}}", 62));
-        assertEquals(Math.round(40 * density), surface.getLayoutParams().width);
+        assertEquals(ok(62, "updateWebRTCVideo"), call("updateWebRTCVideo", "{\"id\":\"v1\",\"position\":" + MOVE + "}", 62));
+        assertPlaced(surface, 40, 0);
         assertEquals(ok(63, "insertWebRTCAudio"), call("insertWebRTCAudio", "{\"id\":\"a1\"}", 63));
 
         assertEquals(ok(64, "removeWebRTCVideo"), call("removeWebRTCVideo", "{\"id\":\"v1\"}", 64));
