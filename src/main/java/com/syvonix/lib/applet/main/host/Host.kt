@@ -46,10 +46,15 @@ import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.webview.CookieHelper
 import java.util.UUID
+import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
+import com.syvonix.lib.applet.utils.listeners.OrientationSource
+import com.syvonix.lib.applet.utils.listeners.RulerPopupProvider
 import com.syvonix.lib.applet.page.BasePage
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 import com.syvonix.lib.applet.utils.NetworkStateMonitor
 import com.syvonix.lib.applet.page.view.CustomKeyboardManager
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.utils.MainThreadHandler
 
 /**
  * The runtime of one applet in its container: its configuration, views, service, pages and launch
@@ -522,7 +527,7 @@ abstract class Host(
         get() = appletEvents.appService.jsEngine
 
     /** The applet's service, as the APIs that depend on its engine ask for it. */
-    fun getServiceProvider(): AppServiceView = appletEvents.appService
+    fun jsRuntime(): AppServiceView = appletEvents.appService
 
     /** The page the applet shows now (the top of its page stack), once its pages are set up. */
     val currentPage: BasePage?
@@ -552,4 +557,38 @@ abstract class Host(
     fun setLoadError(loadError: Boolean) {
         this.loadError = loadError
     }
+
+    /** JsApiHandler (canNavigateBack): the page shown has a page to go back to. */
+    fun canNavigateBack(): Boolean = currentPage?.canNavigateBack() ?: false
+
+    /** JsApiHandler: a web-view page's route call (navigateTo ...) goes to the service as its event. */
+    fun sendToService(event: String, params: String, callback: ICallback) {
+        sendToService(event, params, true, callback)
+    }
+
+    /**
+     * JsApiHandler: the page's call goes to the service now (immediate), or after what the main
+     * thread is doing; the page is answered once it is handed on.
+     */
+    fun sendToService(event: String, params: String, immediate: Boolean, callback: ICallback) {
+        val send = Runnable {
+            sendToServiceJSBridge(event, params)
+            callback.onSuccess(null)
+        }
+        if (immediate) send.run() else MainThreadHandler.post(send)
+    }
+
+    /** The soft keyboard's height over the activity's window, which the game's input bar follows. */
+    private val keyboardHeightSource: RulerPopupProvider by lazy {
+        RulerPopupProvider(activity).also { provider ->
+            provider.show()
+            lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
+                override fun onDestroy() {
+                    provider.dismiss()
+                }
+            })
+        }
+    }
+
+    fun getRootView(): OrientationSource = keyboardHeightSource
 }

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.page.components.canvas._2d
 
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.syvonix.lib.applet.canvas.BitmapCanvas
 import com.syvonix.lib.applet.canvas.context.WebCanvasContext2D
@@ -15,6 +16,9 @@ import org.json.JSONArray
  * that hands their state to this context.
  */
 class Canvas2DContext(private val canvas: BitmapCanvas) : WebCanvasContext2D(canvas) {
+
+    /** The bitmap the calls are drawn on (a new one at each new size of the canvas). */
+    fun getBitmap(): Bitmap = canvas.bitmap
 
     private val paint = MyPaint(this)
 
