@@ -118,7 +118,7 @@ class PageCore(
      */
     val htmlWebLayout: FinHTMLWebLayout by lazy {
         htmlWebLayoutCreated = true
-        FinHTMLWebLayout(host, null, this, null, null).also {
+        FinHTMLWebLayout(host, host.webApisManager, this, null, null).also {
             it.visibility = View.GONE
             addView(it, indexOfChild(errorView), LayoutParams(MATCH, MATCH))
         }

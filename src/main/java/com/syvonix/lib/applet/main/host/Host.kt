@@ -346,8 +346,8 @@ abstract class Host(
     /** The applet's pages, once its views are set up. */
     fun getPageManager(): PageManager? = pageManager
 
-    /** The APIs the applet's pages call from their own web views. */
-    private val webApisManager: WebApisManager by lazy {
+    /** The APIs the applet's pages call from their own web views (and from their web-view elements'). */
+    internal val webApisManager: WebApisManager by lazy {
         WebApisManager(this, appletEvents, finStoreConfig).also { it.initialize() }
     }
 

@@ -1,33 +1,31 @@
 package com.syvonix.lib.applet.api.domainparams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
-import com.syvonix.lib.applet.api.ApisManager;
-import com.syvonix.lib.applet.api.BaseApi;
+import com.syvonix.lib.applet.cert.DomainCheckResult;
 import com.syvonix.lib.applet.cert.DomainChecker;
 import com.syvonix.lib.applet.client.FinAppProcessClient;
-import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
-import com.syvonix.lib.applet.jsbridge.IJSBridgeEventSender;
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.page.view.webview.WebViewUtils;
+import com.syvonix.lib.applet.page.PageOpening;
+import com.syvonix.lib.applet.page.view.webview.FinHTMLWebLayout;
 import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -43,37 +41,43 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The JS-SDK of an H5 page in a web-view element: its invokeMiniProgramAPI and jssdkConfig calls,
- * made through the page's bridge object (FinJSCore.webInvokeHandler) and answered in the page.
- * A plug-in's API and the page's storage answered; unknown, malformed, out-of-domain and
- * component route calls refused; the JS-SDK config from the host's in-process handler when it
- * implements one, else from the main process.
+ * The JS-SDK of an H5 page in a page's web-view element (the page's FinHTMLWebLayout): its
+ * invokeMiniProgramAPI, jssdkConfig and getNonBusinessDomainHtmlParams calls, made through the
+ * bridge object the element's web view holds (FinJSCore.webInvokeHandler) and answered in the page.
+ * A plug-in's API and the page's storage answered; unknown, malformed, out-of-domain and component
+ * route calls refused; the JS-SDK config from the host's in-process handler when it implements one,
+ * else from the main process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JsApiHandlerTest {
 
-    private final List<String> scripts = new ArrayList<>();
-    private final List<JSONObject> pluginParams = new ArrayList<>();
+    private Host host;
+    private DomainChecker checker;
+    private WebView webView;
     private JSBridgeInvoker page;
     private int nextCallbackId = 1;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         FinAppProcessClient.setAppletConfigHandler(null);
         Application app = RuntimeEnvironment.getApplication();
         FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FinAppAIDLService.class), service.onBind(new Intent()));
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Host host = ApiTestSupport.host(activity, "jssdk-app");
-        AppRuntimeDomain domains = new AppRuntimeDomain(null,
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class, new Intent()).setup().get();
+        host = ApiTestSupport.host(activity, "jssdk-app");
+        host.getFinAppInfo().setFrameworkVersion("1.0.0");
+        activity.getLayoutInflater().inflate(R.layout.fin_applet_layout_container, host.getContainerLayout());
+        PageOpening.open(activity, host, "{\"pages\":[\"pages/a/index\"]}", "pages/a/index");
+        AppRuntimeDomain domains = new AppRuntimeDomain(new AppRuntimeDomain.Business(Collections.singletonList("https://h5.example")),
                 new AppRuntimeDomain.Service(Collections.singletonList("http://127.0.0.1:1"), null, null, null), null, null);
-        host.getFinContext().setDomainChecker(new DomainChecker(host, domains, false));
+        checker = new DomainChecker(host, domains, false);
+        host.getFinContext().setDomainChecker(checker);
 
-        ApisManager apis = new ApisManager(host, ApiTestSupport.noEvents(), host.getFinStoreConfig());
-        apis.register(new JsApiHandler(activity, host, Collections.singletonList(new ScanPlugin(activity))));
-        IJSBridgeEventSender webView = (script, callback) -> scripts.add(script);
-        page = new JSBridgeInvoker(host, new WebViewUtils(host, webView, 3, apis));
+        // The page's web-view element, as the page makes it, and the object its H5 script calls.
+        FinHTMLWebLayout element = host.getPageManager().getCurrentPage().getPageCore().getHtmlWebLayout();
+        webView = (WebView) element.getWebView().getWebView();
+        page = (JSBridgeInvoker) shadowOf(webView).getJavascriptInterface("FinJSCore");
     }
 
     @After
@@ -88,13 +92,12 @@ public class JsApiHandlerTest {
         page.webInvokeHandler(event, params, id);
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper();
-            for (String script : scripts) {
-                if (script.startsWith(prefix)) {
-                    return new JSONObject(script.substring(prefix.length(), script.length() - 1));
-                }
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != null && script.startsWith(prefix)) {
+                return new JSONObject(script.substring(prefix.length(), script.length() - 1));
             }
         }
-        throw new AssertionError("no answer to " + event + " " + params + " in " + scripts);
+        throw new AssertionError("no answer to " + event + " " + params + ", last " + shadowOf(webView).getLastEvaluatedJavascript());
     }
 
     private String invoke(String params) throws JSONException {
@@ -103,14 +106,31 @@ public class JsApiHandlerTest {
 
     @Test
     public void pluginApiAndStorageAreAnsweredInThePage() throws Exception {
-        JSONObject scan = call("invokeMiniProgramAPI", "{\"name\":\"scanCode\",\"arg\":{\"onlyFromCamera\":true}}");
-        assertEquals("invokeMiniProgramAPI:ok", scan.getString("errMsg"));
-        assertEquals("qr-text", scan.getString("result"));
-        assertTrue(pluginParams.get(0).getBoolean("onlyFromCamera"));
-        assertTrue(pluginParams.get(0).getBoolean("invokeByJSSDK"));
+        // The SDK's recorder plug-in, its errMsg given the bridge's name.
+        assertEquals("invokeMiniProgramAPI:ok", invoke("{\"name\":\"stopRecord\",\"arg\":{}}"));
 
         assertEquals("invokeMiniProgramAPI:ok", invoke("{\"name\":\"setStorage\",\"arg\":{\"key\":\"k\",\"data\":\"v\"}}"));
         assertEquals("v", call("invokeMiniProgramAPI", "{\"name\":\"getStorage\",\"arg\":{\"key\":\"k\"}}").getString("data"));
+    }
+
+    @Test
+    public void nonBusinessDomainPageGetsTheAppletAndTheCheckedUrl() throws Exception {
+        // The web-view URL's business-domain check, which the page shown for it reports.
+        String url = "https://outside.example/a";
+        assertEquals(DomainCheckResult.ILLEGAL_NOT_IN_DOMAIN_LIST, checker.checkBusiness(url));
+        host.getFinAppInfo().setAppAvatar("https://h5.example/avatar.png");
+        JSONObject params = call("getNonBusinessDomainHtmlParams", "{}");
+        assertEquals("getNonBusinessDomainHtmlParams:ok", params.getString("errMsg"));
+        assertEquals("Test applet", params.getString("appName"));
+        assertEquals("https://h5.example/avatar.png", params.getString("appAvatar"));
+        assertEquals(url, params.getString("url"));
+
+        // No title: the applet's id; no checker: no url.
+        host.getFinAppInfo().setAppTitle(" ");
+        host.getFinContext().setDomainChecker(null);
+        params = call("getNonBusinessDomainHtmlParams", "{}");
+        assertEquals("jssdk-app", params.getString("appName"));
+        assertFalse(params.has("url"));
     }
 
     @Test
@@ -152,27 +172,5 @@ public class JsApiHandlerTest {
         JSONObject config = call("jssdkConfig", "{\"url\":\"https://h5.example\"}");
         assertEquals("jssdkConfig:ok", config.getString("errMsg"));
         assertEquals("https://h5.example", config.getJSONObject("data").getString("signedUrl"));
-    }
-
-    /** A plug-in API of the host app: scanCode, answered with its own errMsg. */
-    private final class ScanPlugin extends BaseApi {
-        ScanPlugin(Context context) {
-            super(context);
-        }
-
-        @Override
-        public String[] apis() {
-            return new String[]{"scanCode"};
-        }
-
-        @Override
-        public void invoke(String event, JSONObject param, ICallback callback) {
-            pluginParams.add(param);
-            try {
-                callback.onSuccess(new JSONObject().put("errMsg", "scanCode:ok").put("result", "qr-text"));
-            } catch (JSONException e) {
-                callback.onFail();
-            }
-        }
     }
 }

@@ -20,7 +20,8 @@ import com.syvonix.lib.applet.webview.WebViewClient
 /**
  * The web page a page shows over itself (its web-view element), or the offline web applet's page:
  * a FinWebView that tells its listener the titles and navigations, takes the file chooser's
- * results, and shows the error page when a URL may not be opened.
+ * results, and shows the error page when a URL may not be opened. In a page, its H5 page (the
+ * error page too) calls the page's APIs through WebViewUtils.
  */
 @SuppressLint("ViewConstructor")
 class FinHTMLWebLayout(
@@ -73,6 +74,10 @@ class FinHTMLWebLayout(
                 }
             }
         })
+        // A page's web-view element: its H5 page calls the page's APIs (an offline web page's host adds its own bridge).
+        if (pageCore != null && apisManager != null) {
+            webView.setJSBridge(host, WebViewUtils(host, webView, pageCore.getPageId(), apisManager))
+        }
         addView(webView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         if (!url.isNullOrEmpty()) {
             webView.loadUrl(url)
