@@ -23,6 +23,8 @@ import com.syvonix.lib.applet.api.network.UploadApi
 import com.syvonix.lib.applet.api.setting.SettingApi
 import com.syvonix.lib.applet.api.sms.SmsApi
 import com.syvonix.lib.applet.api.socket.SocketApi
+import com.syvonix.lib.applet.api.domainparams.NonBusinessDomainParamsApi
+import com.syvonix.lib.applet.visual.VisualEffectApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
 import com.syvonix.lib.applet.api.menu.MenuButtonRectApi
 import com.syvonix.lib.applet.api.ui.PageRouteApi
@@ -108,6 +110,8 @@ open class ApisManager(
             FileApi(host),
             CryptoApi(host),
             SystemInfoApi(host),
+            VisualEffectApi(host),
+            NonBusinessDomainParamsApi(host.activity, host),
             TabBarApi(host),
             ShareMenuApi(host),
             TraceApi(host),

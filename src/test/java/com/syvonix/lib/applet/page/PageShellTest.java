@@ -202,4 +202,19 @@ public class PageShellTest {
         core.getTextEditorManager().showKeyboard("{\"defaultValue\":\"no id\"}", "2");
         assertEquals(1, find(editors, EditText.class).size());
     }
+
+    @Test
+    public void redirectReplacesTheTopPageAndSwitchTabBeginsAgainAtTheTab() throws Exception {
+        PageManager pages = host.getPageManager();
+        route("reLaunch", "{\"url\":\"pages/a/index\"}");
+        BasePage tab = pages.getCurrentPage();
+        route("navigateTo", "{\"url\":\"pages/b/index\"}");
+        assertTrue(route("redirectTo", "{\"url\":\"pages/b/index?y=2\"}").list.get(0).startsWith("ok:"));
+        assertEquals(2, pages.getPages().size());
+        assertEquals("pages/b/index?y=2", pages.getCurrentPage().pagePath);
+
+        assertTrue(route("switchTab", "{\"url\":\"pages/a/index\"}").list.get(0).startsWith("ok:"));
+        assertEquals(1, pages.getPages().size());
+        assertTrue(tab == pages.getCurrentPage());
+    }
 }

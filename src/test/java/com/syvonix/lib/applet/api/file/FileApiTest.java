@@ -182,4 +182,22 @@ public class FileApiTest {
         manager.onActivityResult(1, Activity.RESULT_CANCELED, null);
         assertTrue(answers.get(1), answers.get(1).startsWith("c1 ") && answers.get(1).contains("chooseFile:fail cancel"));
     }
+
+    @Test
+    public void aTempFileIsSavedListedAndRemoved() throws Exception {
+        File temp = new File(host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), "finfile://tmp_note.txt"));
+        temp.getParentFile().mkdirs();
+        Files.write(temp.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        String saved = async("saveFile", "{\"tempFilePath\":\"finfile://tmp_note.txt\"}");
+        String path = new JSONObject(saved.substring(saved.indexOf(' ') + 1)).getString("savedFilePath");
+        assertEquals("kept", sync("readFileSync", "{\"filePath\":\"" + path + "\",\"encoding\":\"utf8\"}").getString("data"));
+        String list = async("getSavedFileList", "{}");
+        assertTrue(list, list.replace("\\/", "/").contains(path));
+
+        String removed = async("removeSavedFile", "{\"filePath\":\"" + path + "\"}");
+        assertTrue(removed, removed.contains("removeSavedFile:ok"));
+        assertFalse(async("getSavedFileList", "{}").replace("\\/", "/").contains(path));
+        // Only a temp file is saved.
+        assertTrue(async("saveFile", "{\"tempFilePath\":\"finfile://usr/a.txt\"}").contains("it is not a tempFilePath"));
+    }
 }

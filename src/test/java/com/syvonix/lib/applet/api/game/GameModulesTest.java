@@ -79,12 +79,17 @@ public class GameModulesTest {
     @Test
     public void theScreenTurnsAsTheGameAsks() throws Exception {
         FinAppHomeActivity activity = open(FinAppInfo.PROJECT_GAME);
+        // The host's own start (its lifecycle's create, which sets the applet's first orientation) has run, as it has before a game's script does.
+        ShadowLooper.idleMainLooper();
         ApisManager manager = apis(activity);
 
         manager.invokeAsync(new Event("setDeviceOrientation", "{\"value\":\"landscape\"}", "1"), ApiTestSupport.answerEngine(answers));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         ShadowLooper.idleMainLooper();
         assertEquals("setDeviceOrientation:ok", new JSONObject(answers.get(0)).getString("errMsg"));
+        // The shell's page-ready step, which turns an applet's screen to its page's orientation, leaves a game's as it asked.
+        ((AppHost) activity.getAppletContainer()).onPageReady("index");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 
         JSONObject refused = callAsync(manager, "setDeviceOrientation", "{\"value\":\"sideways\"}");
         assertTrue(refused.toString(), refused.getString("errMsg").startsWith("setDeviceOrientation:fail"));

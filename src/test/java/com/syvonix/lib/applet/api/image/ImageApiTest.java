@@ -17,6 +17,8 @@ import com.syvonix.lib.applet.api.ServiceApisManager;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.model.Event;
+import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity;
+import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData;
 import com.syvonix.lib.applet.service.IJSEngine;
 
 import java.io.File;
@@ -115,5 +117,19 @@ public class ImageApiTest {
         picker = shadowOf(activity).getNextStartedActivityForResult();
         manager.onActivityResult(picker.requestCode, Activity.RESULT_CANCELED, null);
         assertTrue(answers.get(1), awaitAnswer(2).getString("errMsg").startsWith("chooseImage:fail"));
+    }
+
+    @Test
+    public void aPackagePictureIsPreviewedAndAMissingOneRefused() throws Exception {
+        File image = picture(new File(host.getAppConfig().getMiniAppSourcePath(activity), "images/p.png"), 10, 10);
+        manager.invokeAsync(new Event("previewImage", "{\"urls\":[\"images/p.png\"],\"current\":\"images/p.png\"}", "1"), engine);
+        awaitAnswer(1);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        ArrayList<MediaViewerData> media = viewer.getParcelableArrayListExtra("mediaData");
+        assertEquals(image.getAbsolutePath(), media.get(0).getUrl());
+
+        manager.invokeAsync(new Event("previewImage", "{\"urls\":[\"images/none.png\"]}", "2"), engine);
+        assertEquals("previewImage:fail No medias, sources may not exist.", awaitAnswer(2).getString("errMsg"));
     }
 }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
@@ -24,9 +26,14 @@ import com.syvonix.lib.applet.main.loader.AppletEvents;
 import com.syvonix.lib.applet.service.AppServiceView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
 
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import org.junit.Before;
@@ -119,5 +126,31 @@ public class GameWebViewContainerTest {
         String injected = lastScript(container);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertTrue(injected, injected.contains(host.getAppConfig().getGameJsFile(activity).getAbsolutePath()));
+    }
+
+    @Test
+    public void aLoadedFontAndACaptureUseThePageTheGameDrawsOn() throws Exception {
+        WebViewContainer container = startGame("font-game", null);
+        File font = host.getAppConfig().getMiniAppSourcePendingFile(activity, "fonts/Title.ttf");
+        font.getParentFile().mkdirs();
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("fonts/AndroidClock.ttf")) {
+            Files.copy(in, font.toPath());
+        }
+        String loaded = bridge(container).invokeHandler("loadFontSync", "{\"path\":\"fonts/Title.ttf\"}", 5);
+        assertTrue(loaded, loaded.contains("loadFontSync:ok"));
+        String script = lastScript(container);
+        assertTrue(script, script.contains("document.fonts.add(new FontFace(\"Title\""));
+
+        View page = container.getContainer();
+        page.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 120, 200);
+        List<Bitmap> pictures = new ArrayList<>();
+        host.capturePicture(true, bitmap -> {
+            pictures.add(bitmap);
+            return Unit.INSTANCE;
+        });
+        assertEquals(120, pictures.get(0).getWidth());
+        assertEquals(200, pictures.get(0).getHeight());
     }
 }

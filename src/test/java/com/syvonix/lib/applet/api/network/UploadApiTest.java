@@ -1,0 +1,109 @@
+package com.syvonix.lib.applet.api.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.syvonix.lib.applet.api.ApiTestSupport;
+import com.syvonix.lib.applet.api.ApisManager;
+import com.syvonix.lib.applet.cert.DomainChecker;
+import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.model.Event;
+import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * uploadFile through the service's API manager to a server on 127.0.0.1: a file of the applet's
+ * user folder sent whole as multipart with its form data; a missing file and a URL outside the
+ * upload domains refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UploadApiTest {
+
+    private final MockWebServer server = new MockWebServer();
+    private final List<String> answers = new ArrayList<>();
+    private String base;
+    private Host host;
+    private ApisManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        base = "http://127.0.0.1:" + server.getPort();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host = ApiTestSupport.host(activity, "upload-app");
+        AppRuntimeDomain domains = new AppRuntimeDomain(null,
+                new AppRuntimeDomain.Service(null, null, null, Collections.singletonList(base)), null, null);
+        host.getFinContext().setDomainChecker(new DomainChecker(host, domains, false));
+        manager = ApiTestSupport.apisManager(host);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private JSONObject upload(String params) throws Exception {
+        int before = answers.size();
+        manager.invokeAsync(new Event("uploadFile", params, "u" + before), ApiTestSupport.answerEngine(answers));
+        for (int i = 0; i < 500 && answers.size() == before; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return new JSONObject(answers.get(before));
+    }
+
+    @Test
+    public void aUserFileIsUploadedWhole() throws Exception {
+        File file = new File(host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), "finfile://usr/report.txt"));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "report body".getBytes(StandardCharsets.UTF_8));
+        server.enqueue(new MockResponse().setResponseCode(201).setBody("stored"));
+
+        JSONObject result = upload(new JSONObject().put("url", base + "/up").put("filePath", "finfile://usr/report.txt")
+                .put("name", "doc").put("formData", new JSONObject().put("owner", "a1")).toString());
+        assertEquals(result.toString(), 201, result.getInt("statusCode"));
+        assertEquals("stored", result.getString("data"));
+
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        String body = request.getBody().readUtf8();
+        assertTrue(request.getHeader("Content-Type"), request.getHeader("Content-Type").startsWith("multipart/form-data"));
+        assertTrue(body, body.contains("name=\"owner\"") && body.contains("a1"));
+        assertTrue(body, body.contains("name=\"doc\"; filename=\"report.txt\"") && body.contains("report body"));
+    }
+
+    @Test
+    public void aMissingFileAndAnOutsideUrlAreRefused() throws Exception {
+        JSONObject missing = upload(new JSONObject().put("url", base + "/up").put("filePath", "finfile://usr/none.txt")
+                .put("name", "doc").toString());
+        assertTrue(missing.toString(), missing.getString("errMsg").startsWith("uploadFile:fail"));
+
+        JSONObject outside = upload(new JSONObject().put("url", "http://127.0.0.2:9/up").put("filePath", "finfile://usr/none.txt")
+                .put("name", "doc").toString());
+        assertTrue(outside.toString(), outside.getString("errMsg").startsWith("uploadFile:fail"));
+    }
+}
