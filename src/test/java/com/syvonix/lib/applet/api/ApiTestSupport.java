@@ -1,12 +1,17 @@
 package com.syvonix.lib.applet.api;
 
+import android.content.ComponentName;
 import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.Gson;
+import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.ipc.FinAppAIDLService;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.ComponentHost;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.main.loader.AppletEvents;
@@ -19,6 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** The applet host the API tests run on, and a callback that records the answers. */
 public final class ApiTestSupport {
@@ -45,6 +53,23 @@ public final class ApiTestSupport {
             public void onError(int errCode, String errMsg) {
             }
         });
+    }
+
+    /** An applet's home activity of the given kind, created by the intent the SDK builds, with its AIDL service bound. */
+    public static FinAppHomeActivity home(String appId, int projectType) {
+        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId(appId);
+        info.setFrameworkVersion("1.0.0");
+        info.setProjectType(projectType);
+        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
+                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
+                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
+                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+        return Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().get();
     }
 
     /** The service's API manager on the host, with its APIs made (the loader's events unused). */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,13 +15,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApisManager;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.client.FinStoreConfig;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.GameManager;
@@ -42,9 +37,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The game's input bar, called by the game's script through its page's bridge: shown, typed into,
@@ -61,19 +54,7 @@ public class GameKeyboardTest {
 
     @Before
     public void startGame() throws Exception {
-        FinAppAIDLService aidl = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), aidl.onBind(new Intent()));
-        FinAppInfo info = new FinAppInfo();
-        info.setAppId("keyboard-game");
-        info.setFrameworkVersion("1.0.0");
-        info.setProjectType(FinAppInfo.PROJECT_GAME);
-        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
-                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
-                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
-        activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().get();
+        activity = ApiTestSupport.home("keyboard-game", FinAppInfo.PROJECT_GAME);
         host = (AppHost) activity.getAppletContainer();
         host.getFinContext().init();
         host.getFinContext().setup(false);

@@ -17,6 +17,8 @@ import com.syvonix.lib.applet.api.ServiceApisManager;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.model.Event;
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
+import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean;
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity;
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData;
 import com.syvonix.lib.applet.service.IJSEngine;
@@ -131,5 +133,19 @@ public class ImageApiTest {
 
         manager.invokeAsync(new Event("previewImage", "{\"urls\":[\"images/none.png\"]}", "2"), engine);
         assertEquals("previewImage:fail No medias, sources may not exist.", awaitAnswer(2).getString("errMsg"));
+    }
+
+    @Test
+    public void aPictureIsSavedToTheAlbumOnlyWithItsScope() throws Exception {
+        picture(new File(host.getAppConfig().getLocalFileAbsolutePath(activity, "finfile://usr/s.png")), 10, 10);
+        AppletScopeManager scopes = new AppletScopeManager(activity, "image-app");
+        scopes.updateAppletScope(new AppletScopeBean("scope.writePhotosAlbum", AppletScopeBean.Status.ALLOW));
+        manager.invokeAsync(new Event("saveImageToPhotosAlbum", "{\"filePath\":\"finfile://usr/s.png\"}", "1"), engine);
+        assertEquals("saveImageToPhotosAlbum:ok", awaitAnswer(1).getString("errMsg"));
+
+        scopes.updateAppletScope(new AppletScopeBean("scope.writePhotosAlbum", AppletScopeBean.Status.DISALLOW));
+        manager.invokeAsync(new Event("saveImageToPhotosAlbum", "{\"filePath\":\"finfile://usr/s.png\"}", "2"), engine);
+        String refused = awaitAnswer(2).getString("errMsg");
+        assertTrue(refused, refused.startsWith("saveImageToPhotosAlbum:fail"));
     }
 }
