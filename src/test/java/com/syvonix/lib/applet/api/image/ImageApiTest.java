@@ -19,6 +19,7 @@ import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.model.Event;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean;
+import com.syvonix.lib.applet.modules.mediaviewer.ImageEditeActivity;
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity;
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData;
 import com.syvonix.lib.applet.service.IJSEngine;
@@ -147,5 +148,18 @@ public class ImageApiTest {
         manager.invokeAsync(new Event("saveImageToPhotosAlbum", "{\"filePath\":\"finfile://usr/s.png\"}", "2"), engine);
         String refused = awaitAnswer(2).getString("errMsg");
         assertTrue(refused, refused.startsWith("saveImageToPhotosAlbum:fail"));
+    }
+
+    @Test
+    public void aPackagePictureGoesToTheCropScreenAndABadScaleIsRefused() throws Exception {
+        picture(new File(host.getAppConfig().getMiniAppSourcePath(activity), "images/c.png"), 16, 9);
+        manager.invokeAsync(new Event("cropImage", "{\"src\":\"images/c.png\",\"cropScale\":\"16:9\"}", "1"), engine);
+        ShadowActivity.IntentForResult editor = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ImageEditeActivity.class.getName(), editor.intent.getComponent().getClassName());
+        manager.onActivityResult(editor.requestCode, Activity.RESULT_OK, new Intent().putExtra("tempFilePath", "finfile://tmp_c.png"));
+        assertEquals("finfile://tmp_c.png", awaitAnswer(1).getString("tempFilePath"));
+
+        manager.invokeAsync(new Event("cropImage", "{\"src\":\"images/c.png\",\"cropScale\":\"2:1\"}", "2"), engine);
+        assertEquals("cropImage:fail invalid cropScale", awaitAnswer(2).getString("errMsg"));
     }
 }
