@@ -10,10 +10,13 @@ import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.api.ui.PageRouteApi;
+import com.google.gson.Gson;
+import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.ComponentHost;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.main.loader.AppletEvents;
@@ -93,6 +96,21 @@ public final class ApiTestSupport {
         new PageRouteApi(host).invoke("reLaunch", new JSONObject().put("url", path), new Answers("reLaunch"));
         shadowOf(Looper.getMainLooper()).idle();
         return host.getPageManager().getCurrentPage().getPageCore();
+    }
+
+    /** An applet's home activity of the given kind, created by the intent the SDK builds, with its AIDL service bound. */
+    public static FinAppHomeActivity home(String appId, int projectType) {
+        bindAidlService();
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId(appId);
+        info.setFrameworkVersion("1.0.0");
+        info.setProjectType(projectType);
+        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
+                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
+                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
+                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+        return Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().get();
     }
 
     /** The service's API manager on the host, with its APIs made (the loader's events unused). */

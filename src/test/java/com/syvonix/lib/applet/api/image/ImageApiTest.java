@@ -17,6 +17,11 @@ import com.syvonix.lib.applet.api.ServiceApisManager;
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.model.Event;
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
+import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean;
+import com.syvonix.lib.applet.modules.mediaviewer.ImageEditeActivity;
+import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity;
+import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData;
 import com.syvonix.lib.applet.service.IJSEngine;
 
 import java.io.File;
@@ -115,5 +120,46 @@ public class ImageApiTest {
         picker = shadowOf(activity).getNextStartedActivityForResult();
         manager.onActivityResult(picker.requestCode, Activity.RESULT_CANCELED, null);
         assertTrue(answers.get(1), awaitAnswer(2).getString("errMsg").startsWith("chooseImage:fail"));
+    }
+
+    @Test
+    public void aPackagePictureIsPreviewedAndAMissingOneRefused() throws Exception {
+        File image = picture(new File(host.getAppConfig().getMiniAppSourcePath(activity), "images/p.png"), 10, 10);
+        manager.invokeAsync(new Event("previewImage", "{\"urls\":[\"images/p.png\"],\"current\":\"images/p.png\"}", "1"), engine);
+        awaitAnswer(1);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        ArrayList<MediaViewerData> media = viewer.getParcelableArrayListExtra("mediaData");
+        assertEquals(image.getAbsolutePath(), media.get(0).getUrl());
+
+        manager.invokeAsync(new Event("previewImage", "{\"urls\":[\"images/none.png\"]}", "2"), engine);
+        assertEquals("previewImage:fail No medias, sources may not exist.", awaitAnswer(2).getString("errMsg"));
+    }
+
+    @Test
+    public void aPictureIsSavedToTheAlbumOnlyWithItsScope() throws Exception {
+        picture(new File(host.getAppConfig().getLocalFileAbsolutePath(activity, "finfile://usr/s.png")), 10, 10);
+        AppletScopeManager scopes = new AppletScopeManager(activity, "image-app");
+        scopes.updateAppletScope(new AppletScopeBean("scope.writePhotosAlbum", AppletScopeBean.Status.ALLOW));
+        manager.invokeAsync(new Event("saveImageToPhotosAlbum", "{\"filePath\":\"finfile://usr/s.png\"}", "1"), engine);
+        assertEquals("saveImageToPhotosAlbum:ok", awaitAnswer(1).getString("errMsg"));
+
+        scopes.updateAppletScope(new AppletScopeBean("scope.writePhotosAlbum", AppletScopeBean.Status.DISALLOW));
+        manager.invokeAsync(new Event("saveImageToPhotosAlbum", "{\"filePath\":\"finfile://usr/s.png\"}", "2"), engine);
+        String refused = awaitAnswer(2).getString("errMsg");
+        assertTrue(refused, refused.startsWith("saveImageToPhotosAlbum:fail"));
+    }
+
+    @Test
+    public void aPackagePictureGoesToTheCropScreenAndABadScaleIsRefused() throws Exception {
+        picture(new File(host.getAppConfig().getMiniAppSourcePath(activity), "images/c.png"), 16, 9);
+        manager.invokeAsync(new Event("cropImage", "{\"src\":\"images/c.png\",\"cropScale\":\"16:9\"}", "1"), engine);
+        ShadowActivity.IntentForResult editor = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ImageEditeActivity.class.getName(), editor.intent.getComponent().getClassName());
+        manager.onActivityResult(editor.requestCode, Activity.RESULT_OK, new Intent().putExtra("tempFilePath", "finfile://tmp_c.png"));
+        assertEquals("finfile://tmp_c.png", awaitAnswer(1).getString("tempFilePath"));
+
+        manager.invokeAsync(new Event("cropImage", "{\"src\":\"images/c.png\",\"cropScale\":\"2:1\"}", "2"), engine);
+        assertEquals("cropImage:fail invalid cropScale", awaitAnswer(2).getString("errMsg"));
     }
 }
