@@ -26,6 +26,7 @@ import com.syvonix.lib.applet.sdk.model.FetchBindAppletResponse;
 import com.syvonix.lib.applet.sdk.model.SearchAppletRequest;
 import com.syvonix.lib.applet.sdk.model.SearchAppletResponse;
 import com.syvonix.lib.applet.store.StoreApiClient;
+import com.syvonix.lib.applet.utils.StorageUtil;
 import com.syvonix.lib.applet.sdk.model.AppletStatus;
 import com.syvonix.storeserver.StoreServer;
 
@@ -215,6 +216,16 @@ public class FinAppManagerTest {
         manager.removeUsedApplet("demo");
         assertFalse(manager.isUsedApplet("demo"));
         assertTrue(manager.getUsedApplets().isEmpty());
+
+        // clearApplets forgets every applet, its use and its files
+        StoreManager.Companion.getOrCreateInstance(app, false).getUsedAppletStore().recordUsage(applet, "user-1");
+        File applets = new File(StorageUtil.getAppletsRootDirectory(app));
+        new File(applets, "kept").mkdirs();
+        manager.clearApplets();
+        assertFalse(manager.isUsedApplet("demo"));
+        List<FinApplet> left = StoreManager.Companion.getOrCreateInstance(app, false).getAppletStore().loadAll();
+        assertTrue(left == null || left.isEmpty());
+        assertFalse(new File(applets, "kept").exists());
     }
 
     @Test

@@ -23,12 +23,14 @@ import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ui.PageRouteApi;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
+import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
 import com.syvonix.lib.applet.main.PageManager;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardAccessoryView;
 import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardDismissLayout;
 import com.syvonix.lib.applet.page.view.PageContainer;
 import com.syvonix.lib.applet.page.view.TabBar;
+import com.syvonix.lib.applet.webview.IWebView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -170,6 +172,9 @@ public class PageShellTest {
         waitFor(() -> missing.getError() != null);
         assertNotNull(missing.getError());
         assertFalse(missing.isPageLoaded());
+        // the page's error moves the applet to the page-error state
+        assertEquals(13001, missing.getError().getErrCode());
+        assertEquals("PageErrorState", host.getAppletEvents().getFinAppletStateManager().getCurrentState().getName());
     }
 
     @Test
@@ -201,5 +206,26 @@ public class PageShellTest {
         assertEquals("hi", fields.get(0).getText().toString());
         core.getTextEditorManager().showKeyboard("{\"defaultValue\":\"no id\"}", "2");
         assertEquals(1, find(editors, EditText.class).size());
+    }
+
+    @Test
+    public void thePageScriptsBridgeReachesTheServiceAndTheServicesEventsReachThePage() throws Exception {
+        route("reLaunch", "{\"url\":\"pages/a/index\"}");
+        PageCore core = host.getPageManager().getCurrentPage().getPageCore();
+        // WebViewFactory made the system WebView: X5 is not there to use.
+        WebView page = (WebView) core.getPageWebView().getWebView();
+        WebView service = (WebView) ((IWebView) host.getAppletEvents().getAppService().getChildAt(0)).getWebView();
+        int viewId = core.getPageWebView().getViewId();
+
+        ((JSBridgeInvoker) shadowOf(page).getJavascriptInterface("FinJSCore")).publishHandler("custom_event_tap", "{\"x\":1}", "[]");
+        shadowOf(Looper.getMainLooper()).idle();
+        String toService = shadowOf(service).getLastEvaluatedJavascript();
+        assertTrue(toService, toService.startsWith("javascript:ServiceJSBridge.subscribeHandler(\"custom_event_tap\""));
+        assertTrue(toService, toService.endsWith("," + viewId + ")"));
+
+        ((JSBridgeInvoker) shadowOf(service).getJavascriptInterface("FinJSCore")).publishHandler("custom_event_reply", "{\"y\":2}", "[" + viewId + "]");
+        shadowOf(Looper.getMainLooper()).idle();
+        String toPage = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(toPage, toPage.contains("subscribeHandler(\"custom_event_reply\""));
     }
 }

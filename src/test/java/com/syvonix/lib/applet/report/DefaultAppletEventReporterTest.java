@@ -20,6 +20,7 @@ import com.syvonix.lib.applet.modules.common.EventRecordersKt;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -35,7 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DefaultAppletEventReporterTest {
 
-    private static final String API = "http://127.0.0.1:1/reporter-test";
+    /**
+     * This test's own store address: an applet opened by an earlier test may still report (its
+     * launch's failed store request arrives late, as access_exception) under that test's address.
+     */
+    private final String api = "http://127.0.0.1:1/reporter-test-" + UUID.randomUUID();
     private final List<ReportEvent> recorded = new ArrayList<>();
 
     @Before
@@ -47,7 +52,8 @@ public class DefaultAppletEventReporterTest {
         EventRecordersKt.getEventRecorder().registerCallback(new EventRecorder.ReportEventCallback() {
             @Override
             public boolean acceptsEvent(ReportEvent event) {
-                if (event.getApiUrl().equals(API)) recorded.add(event);
+                // what the reporter hands over: share and page events of this test's applets
+                if (event.getApiUrl().equals(api) && !event.getEventType().equals("access_exception")) recorded.add(event);
                 return false;
             }
 
@@ -65,13 +71,13 @@ public class DefaultAppletEventReporterTest {
         });
     }
 
-    private static void open(String appId, String appType) {
+    private void open(String appId, String appType) {
         FinAppInfo info = new FinAppInfo();
         info.setAppId(appId);
         info.setAppVersion("2.1.0");
         info.setAppType(appType);
         info.setFrameworkVersion("1.0.0");
-        info.setFinStoreConfig(new FinStoreConfig("key", "secret", API, API, "/api/v1/mop/", "", "SM"));
+        info.setFinStoreConfig(new FinStoreConfig("key", "secret", api, api, "/api/v1/mop/", "", "SM"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
                 .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
                 .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
@@ -97,5 +103,14 @@ public class DefaultAppletEventReporterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("page_show", recorded.get(1).getEventType());
         assertEquals("3.0.0", new Gson().fromJson(recorded.get(1).getPayload(), JsonObject.class).get("applet_ver").getAsString());
+    }
+
+    @Test
+    public void eventsOfATrialAppletOrOfNoOpenAppletAreDropped() {
+        open("trial-app", "trial");
+        new DefaultAppletEventReporter().insertEvent("trial-app", "", -1, false, "", "", "", 1L, 1);
+        new DefaultAppletEventReporter().insertEvent("closed-app", "", -1, false, "", "", "", 1L, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(recorded.isEmpty());
     }
 }

@@ -120,4 +120,17 @@ public class GameWebViewContainerTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertTrue(injected, injected.contains(host.getAppConfig().getGameJsFile(activity).getAbsolutePath()));
     }
+
+    @Test
+    public void withoutGameJsonTheScriptIsInjectedAtOnceAndTheScreenStays() throws Exception {
+        WebViewContainer container = startGame("plain-game", null);
+        // the container's own start (its host's create, which sets the screen's turn) runs first
+        shadowOf(Looper.getMainLooper()).idle();
+        int orientation = activity.getRequestedOrientation();
+        bridge(container).publishHandler("custom_event_gameServiceReady", "{}", "[]");
+        shadowOf(Looper.getMainLooper()).idle();
+        String injected = shadowOf(webView(container)).getLastEvaluatedJavascript();
+        assertTrue(injected, injected.startsWith("javascript:window.injectHtml(document.body"));
+        assertEquals(orientation, activity.getRequestedOrientation());
+    }
 }

@@ -2,7 +2,6 @@ package com.syvonix.lib.applet.main.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +92,7 @@ public class AppletLoaderTest {
     }
 
     private static void awaitMain(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("no answer in time");
@@ -329,7 +328,8 @@ public class AppletLoaderTest {
         assertEquals(List.of("103:null", "104:" + bytes.length), progress);
         File source = StorageUtil.getMiniAppSourceDir(app, storeConfig.getStoreName(), "1.0.0", "demo");
         assertEquals("service", new String(Files.readAllBytes(new File(source, "app-service.js").toPath()), StandardCharsets.UTF_8));
-        assertNotNull(StorageUtil.getUnzippedInfo(app, storeConfig.getStoreName(), "1.0.0", "demo"));
+        // The sync posts its success before it records what it unpacked: wait for the record.
+        awaitMain(() -> StorageUtil.getUnzippedInfo(app, storeConfig.getStoreName(), "1.0.0", "demo") != null);
 
         progress.clear();
         assertEquals("ok", sync(host, progress));

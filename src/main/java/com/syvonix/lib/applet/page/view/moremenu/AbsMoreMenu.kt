@@ -10,10 +10,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.startAboutAppletActivity
 import com.syvonix.lib.applet.main.startAppletScopeSettingActivity
 import com.syvonix.lib.applet.main.startFeedBackAppletActivity
+import com.syvonix.lib.applet.modules.shortcut.ShortcutHelper
 
 /**
  * The capsule's "more" menu over the applet: a panel of the menu's items (at the bottom in
@@ -112,7 +114,7 @@ abstract class AbsMoreMenu(context: Context) : FrameLayout(context) {
     }
 
     companion object {
-        /** The SDK's menu for the applet this host runs: about, settings, feedback. */
+        /** The SDK's menu for the applet this host runs: about, settings, feedback, and add to desktop in the container. */
         fun create(host: Host): AbsMoreMenu = AppletMoreMenu(host)
     }
 
@@ -127,6 +129,10 @@ abstract class AbsMoreMenu(context: Context) : FrameLayout(context) {
             Item(R.id.fin_applet_more_menu_feedback, R.string.fin_applet_more_menu_feedback_and_complaint) {
                 startFeedBackAppletActivity(context, host.appId)
             }
-        )
+        ) + listOfNotNull((host.activity as? FinAppHomeActivity)?.let { home ->
+            Item(R.id.fin_applet_more_menu_desktop, R.string.fin_applet_more_menu_desktop) {
+                ShortcutHelper.addToDesktop(home, host.finAppInfo, host.getPageManager()?.getCurrentPage()?.pagePath.orEmpty())
+            }
+        })
     }
 }

@@ -1,0 +1,92 @@
+package com.syvonix.lib.applet.modules.shortcut;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.syvonix.lib.applet.R;
+import com.syvonix.lib.applet.client.FinAppConfig;
+import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.ipc.FinAppAIDLService;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.modules.shortcut.dialog.ShortcutHintDialog;
+import com.syvonix.lib.applet.page.view.moremenu.AbsMoreMenu;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** "Add to home screen" in the applet's more menu: a pinned shortcut that opens the applet, and the hint. */
+@RunWith(RobolectricTestRunner.class)
+public class ShortcutHelperTest {
+
+    @Before
+    public void bindAidlService() {
+        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+    }
+
+    private static Host open(String appId, String appType) {
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId(appId);
+        info.setAppTitle("Desk applet");
+        info.setAppType(appType);
+        info.setFrameworkVersion("1.0.0");
+        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080", "http://127.0.0.1:18080",
+                "/api/v1/mop/", "", "SM"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
+                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
+                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().start().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getAppletContainer();
+    }
+
+    private static void tapAddToDesktop(Host host) {
+        AbsMoreMenu menu = AbsMoreMenu.Companion.create(host);
+        menu.show();
+        menu.findViewById(R.id.fin_applet_more_menu_desktop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<ShortcutInfo> pinned() {
+        return RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class).getPinnedShortcuts();
+    }
+
+    @Test
+    public void theMenuItemPinsAShortcutThatOpensTheAppletAndShowsTheHint() {
+        tapAddToDesktop(open("desk-app", "release"));
+
+        ShortcutInfo shortcut = pinned().stream().filter(s -> s.getId().equals("desk-app")).findFirst().get();
+        assertEquals("Desk applet", shortcut.getShortLabel().toString());
+        Intent opens = shortcut.getIntent();
+        assertEquals("com.syvonix.lib.applet.modules.urlrouter.UrlRouterActivity", opens.getComponent().getClassName());
+        assertTrue(opens.getDataString(), opens.getDataString().contains("://applet/appid/desk-app?path="));
+        ShortcutHintDialog hint = (ShortcutHintDialog) ShadowDialog.getLatestDialog();
+        assertTrue(hint.isShowing());
+        assertTrue(((TextView) hint.findViewById(R.id.tvHintContent)).getText().length() > 0);
+    }
+
+    @Test
+    public void aTrialAppletGetsNoShortcut() {
+        tapAddToDesktop(open("desk-trial", "trial"));
+        assertTrue(pinned().stream().noneMatch(s -> s.getId().equals("desk-trial")));
+    }
+}
