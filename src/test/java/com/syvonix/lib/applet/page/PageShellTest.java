@@ -97,6 +97,10 @@ public class PageShellTest {
         }
     }
 
+    private WebView serviceWebView() {
+        return (WebView) ((IWebView) host.getAppletEvents().getAppService().getChildAt(0)).getWebView();
+    }
+
     private static <T extends View> List<T> find(View view, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(view)) {
@@ -152,7 +156,15 @@ public class PageShellTest {
         assertEquals("Second", second.getNavigationBar().getTitleView().getText().toString());
         assertFalse(second.isTabBarPage());
         assertTrue(second.getPageCore().getFinRefreshLayout().isEnabled());
+        // the page is on the screen, as in the container (its refresh is posted on its view)
+        if (host.getHostView().getParent() == null) {
+            activity.setContentView(host.getHostView());
+        }
         assertTrue(second.startPullDownRefresh());
+        // the refresh reaches the page's script in the service
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        String refresh = shadowOf(serviceWebView()).getLastEvaluatedJavascript();
+        assertTrue(refresh, refresh.startsWith("javascript:ServiceJSBridge.subscribeHandler(\"onPullDownRefresh\""));
 
         TabBar tabBar = new TabBar(activity, host.getAppConfig());
         assertEquals(2, tabBar.getChildCount());
@@ -204,6 +216,11 @@ public class PageShellTest {
         List<EditText> fields = find(editors, EditText.class);
         assertEquals(1, fields.size());
         assertEquals("hi", fields.get(0).getText().toString());
+        // typing reaches the page as its input events
+        fields.get(0).setText("hi there");
+        shadowOf(Looper.getMainLooper()).idle();
+        String typed = shadowOf((WebView) core.getPageWebView().getWebView()).getLastEvaluatedJavascript();
+        assertTrue(typed, typed.contains("subscribeHandler(\"onKeyboardValueChange\"") && typed.contains("hi there"));
         core.getTextEditorManager().showKeyboard("{\"defaultValue\":\"no id\"}", "2");
         assertEquals(1, find(editors, EditText.class).size());
     }
@@ -214,7 +231,7 @@ public class PageShellTest {
         PageCore core = host.getPageManager().getCurrentPage().getPageCore();
         // WebViewFactory made the system WebView: X5 is not there to use.
         WebView page = (WebView) core.getPageWebView().getWebView();
-        WebView service = (WebView) ((IWebView) host.getAppletEvents().getAppService().getChildAt(0)).getWebView();
+        WebView service = serviceWebView();
         int viewId = core.getPageWebView().getViewId();
 
         ((JSBridgeInvoker) shadowOf(page).getJavascriptInterface("FinJSCore")).publishHandler("custom_event_tap", "{\"x\":1}", "[]");
