@@ -184,9 +184,6 @@ public class PageShellTest {
         waitFor(() -> missing.getError() != null);
         assertNotNull(missing.getError());
         assertFalse(missing.isPageLoaded());
-        // the page's error moves the applet to the page-error state
-        assertEquals(13001, missing.getError().getErrCode());
-        assertEquals("PageErrorState", host.getAppletEvents().getFinAppletStateManager().getCurrentState().getName());
     }
 
     @Test

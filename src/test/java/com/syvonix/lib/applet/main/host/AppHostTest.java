@@ -6,16 +6,24 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
+import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApisManager;
+import com.syvonix.lib.applet.api.ui.PageRouteApi;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.GameManager;
+import com.syvonix.lib.applet.ipc.FinAppAIDLService;
+import com.syvonix.lib.applet.page.PageCore;
+import com.syvonix.lib.applet.page.PageOpening;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,5 +106,25 @@ public class AppHostTest {
         game.sendToServiceJSBridge("onAppShow", "{}", 0, answers::add);
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
+    }
+
+    @Test
+    public void aPageThatCannotLoadShowsTheErrorPageInTheContainer() throws Exception {
+        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        FinAppHomeActivity activity = open("error-app", FinAppInfo.PROJECT_APPLET);
+        AppHost host = (AppHost) activity.getAppletContainer();
+        PageOpening.open(activity, host, "{\"pages\":[\"pages/a/index\"]}", "pages/a/index");
+
+        new PageRouteApi(host).invoke("navigateTo", new JSONObject().put("url", "pages/missing/index"),
+                new ApiTestSupport.Answers("navigateTo"));
+        PageCore missing = host.getPageManager().getCurrentPage().getPageCore();
+        for (int i = 0; i < 100 && missing.getError() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("PageErrorState", host.getAppletEvents().getFinAppletStateManager().getCurrentState().getName());
+        assertEquals(View.VISIBLE, missing.getHtmlWebLayout().getVisibility());
     }
 }
