@@ -223,7 +223,7 @@ public class PageShellTest {
     }
 
     @Test
-    public void thePageScriptsBridgeReachesTheServiceAndTheServicesEventsReachThePage() throws Exception {
+    public void thePageScriptsBridgeIsAnsweredInThePageAndPublishesToAndFromTheService() throws Exception {
         route("reLaunch", "{\"url\":\"pages/a/index\"}");
         PageCore core = host.getPageManager().getCurrentPage().getPageCore();
         // WebViewFactory made the system WebView: X5 is not there to use.
@@ -231,7 +231,13 @@ public class PageShellTest {
         WebView service = serviceWebView();
         int viewId = core.getPageWebView().getViewId();
 
-        ((JSBridgeInvoker) shadowOf(page).getJavascriptInterface("FinJSCore")).publishHandler("custom_event_tap", "{\"x\":1}", "[]");
+        JSBridgeInvoker pageBridge = (JSBridgeInvoker) shadowOf(page).getJavascriptInterface("FinJSCore");
+        pageBridge.invokeHandler("getSetting", "{}", 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        String answer = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("invokeCallbackHandler(4,") && answer.contains("getSetting:ok"));
+
+        pageBridge.publishHandler("custom_event_tap", "{\"x\":1}", "[]");
         shadowOf(Looper.getMainLooper()).idle();
         String toService = shadowOf(service).getLastEvaluatedJavascript();
         assertTrue(toService, toService.startsWith("javascript:ServiceJSBridge.subscribeHandler(\"custom_event_tap\""));
