@@ -21,12 +21,15 @@ import androidx.fragment.app.FragmentActivity;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ui.PageRouteApi;
+import com.syvonix.lib.applet.ipc.FinAppAIDLService;
+import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
 import com.syvonix.lib.applet.main.PageManager;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardAccessoryView;
 import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardDismissLayout;
 import com.syvonix.lib.applet.page.view.PageContainer;
 import com.syvonix.lib.applet.page.view.TabBar;
+import com.syvonix.lib.applet.webview.IWebView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -76,6 +79,10 @@ public class PageShellTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private WebView serviceWebView() {
+        return (WebView) ((IWebView) host.getAppletEvents().getAppService().getChildAt(0)).getWebView();
     }
 
     private static <T extends View> List<T> find(View view, Class<T> type) {
@@ -133,7 +140,15 @@ public class PageShellTest {
         assertEquals("Second", second.getNavigationBar().getTitleView().getText().toString());
         assertFalse(second.isTabBarPage());
         assertTrue(second.getPageCore().getFinRefreshLayout().isEnabled());
+        // the page is on the screen, as in the container (its refresh is posted on its view)
+        if (host.getHostView().getParent() == null) {
+            activity.setContentView(host.getHostView());
+        }
         assertTrue(second.startPullDownRefresh());
+        // the refresh reaches the page's script in the service
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        String refresh = shadowOf(serviceWebView()).getLastEvaluatedJavascript();
+        assertTrue(refresh, refresh.startsWith("javascript:ServiceJSBridge.subscribeHandler(\"onPullDownRefresh\""));
 
         TabBar tabBar = new TabBar(activity, host.getAppConfig());
         assertEquals(2, tabBar.getChildCount());
@@ -182,6 +197,11 @@ public class PageShellTest {
         List<EditText> fields = find(editors, EditText.class);
         assertEquals(1, fields.size());
         assertEquals("hi", fields.get(0).getText().toString());
+        // typing reaches the page as its input events
+        fields.get(0).setText("hi there");
+        shadowOf(Looper.getMainLooper()).idle();
+        String typed = shadowOf((WebView) core.getPageWebView().getWebView()).getLastEvaluatedJavascript();
+        assertTrue(typed, typed.contains("subscribeHandler(\"onKeyboardValueChange\"") && typed.contains("hi there"));
         core.getTextEditorManager().showKeyboard("{\"defaultValue\":\"no id\"}", "2");
         assertEquals(1, find(editors, EditText.class).size());
     }
@@ -199,5 +219,32 @@ public class PageShellTest {
         assertTrue(route("switchTab", "{\"url\":\"pages/a/index\"}").list.get(0).startsWith("ok:"));
         assertEquals(1, pages.getPages().size());
         assertTrue(tab == pages.getCurrentPage());
+    }
+
+    @Test
+    public void thePageScriptsBridgeIsAnsweredInThePageAndPublishesToAndFromTheService() throws Exception {
+        route("reLaunch", "{\"url\":\"pages/a/index\"}");
+        PageCore core = host.getPageManager().getCurrentPage().getPageCore();
+        // WebViewFactory made the system WebView: X5 is not there to use.
+        WebView page = (WebView) core.getPageWebView().getWebView();
+        WebView service = serviceWebView();
+        int viewId = core.getPageWebView().getViewId();
+
+        JSBridgeInvoker pageBridge = (JSBridgeInvoker) shadowOf(page).getJavascriptInterface("FinJSCore");
+        pageBridge.invokeHandler("getSetting", "{}", 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        String answer = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("invokeCallbackHandler(4,") && answer.contains("getSetting:ok"));
+
+        pageBridge.publishHandler("custom_event_tap", "{\"x\":1}", "[]");
+        shadowOf(Looper.getMainLooper()).idle();
+        String toService = shadowOf(service).getLastEvaluatedJavascript();
+        assertTrue(toService, toService.startsWith("javascript:ServiceJSBridge.subscribeHandler(\"custom_event_tap\""));
+        assertTrue(toService, toService.endsWith("," + viewId + ")"));
+
+        ((JSBridgeInvoker) shadowOf(service).getJavascriptInterface("FinJSCore")).publishHandler("custom_event_reply", "{\"y\":2}", "[" + viewId + "]");
+        shadowOf(Looper.getMainLooper()).idle();
+        String toPage = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(toPage, toPage.contains("subscribeHandler(\"custom_event_reply\""));
     }
 }

@@ -149,4 +149,17 @@ public class GameWebViewContainerTest {
         assertEquals(120, pictures.get(0).getWidth());
         assertEquals(200, pictures.get(0).getHeight());
     }
+
+    @Test
+    public void withoutGameJsonTheScriptIsInjectedAtOnceAndTheScreenStays() throws Exception {
+        WebViewContainer container = startGame("plain-game", null);
+        // the container's own start (its host's create, which sets the screen's turn) runs first
+        shadowOf(Looper.getMainLooper()).idle();
+        int orientation = activity.getRequestedOrientation();
+        bridge(container).publishHandler("custom_event_gameServiceReady", "{}", "[]");
+        shadowOf(Looper.getMainLooper()).idle();
+        String injected = shadowOf(webView(container)).getLastEvaluatedJavascript();
+        assertTrue(injected, injected.startsWith("javascript:window.injectHtml(document.body"));
+        assertEquals(orientation, activity.getRequestedOrientation());
+    }
 }
