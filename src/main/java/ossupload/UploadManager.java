@@ -4,16 +4,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.bridge.platform.PlatformBridge;
+import app.font.DispatchTask;
 import files.FileUtils;
 import results.UploadResult;
+import upload.UploadFile;
 
 /**
  * The verification's file upload to OSS: the files, then the extra files. start(UploadListener) uploads
  * them; after a failure the bridge's retry rule decides: try again (once switched to the backup bucket,
  * at most LIMIT tries), or give up the upload so that the photos (items) go inline with the verification.
- * start(upload.UploadListener) uploads the queued files in order and tells the listener of each file and
- * of the end; a failure the listener answers true to ends the queue there. A manager made with a
- * Listener and error codes reports its extra content's upload to that listener.
+ * start(upload.UploadListener) hands the queued files to the batch upload, which tells the listener of
+ * each file and of the end. A manager made with a Listener and error codes reports its extra content's
+ * upload to that listener.
  */
 public final class UploadManager {
     public static final int LIMIT = 3;
@@ -77,33 +79,18 @@ public final class UploadManager {
         new PlatformBridge(this).retryWithBackupConfig(0, 0, LIMIT, listener);
     }
 
+    /** Hands the queued files to the batch upload (DispatchTask), which tells the listener. */
     public void start(upload.UploadListener listener) {
         queue();
-        List<UploadItem> queue = new ArrayList<>(items);
-        int uploaded = 0;
-        List<String> names = new ArrayList<>();
-        String bucket = null;
-        for (int i = 0; i < queue.size(); i++) {
-            UploadItem item = queue.get(i);
-            UploadResult result = upload(item);
-            bucket = item.ossConfig.BucketName;
-            if (!result.success) {
-                if (listener.onUploadError(i, String.valueOf(item.type), item.fileName, result.message)) {
-                    return;
-                }
-            } else {
-                uploaded++;
-                names.add(item.type + "/" + item.fileName);
-                listener.onUploadSuccess(i, String.valueOf(item.type), item.fileName);
-            }
+        ArrayList<UploadFile> batch = new ArrayList<>();
+        for (UploadItem item : items) {
+            batch.add(new UploadFile(batch.size(), String.valueOf(item.type), item.fileName, item.content, item.ossConfig));
         }
-        listener.onFinish(uploaded, queue.size(), bucket, names.toArray(new String[0]));
-    }
-
-    private static UploadResult upload(UploadItem item) {
-        return FileUtils.uploadToOss(item.ossConfig.OssEndPoint, item.ossConfig.AccessKeyId,
-                item.ossConfig.AccessKeySecret, item.ossConfig.SecurityToken, item.ossConfig.BucketName,
-                item.fileName, item.content);
+        if (batch.isEmpty()) {
+            listener.onFinish(0, 0, null, new String[0]);
+            return;
+        }
+        new DispatchTask(null, batch, listener, 4).run();
     }
 
     /** State 1 uploads the files; state 2 ends the upload with the photos to go inline. */
@@ -114,7 +101,9 @@ public final class UploadManager {
         }
         tries++;
         for (UploadItem item : items) {
-            UploadResult result = upload(item);
+            UploadResult result = FileUtils.uploadToOss(item.ossConfig.OssEndPoint, item.ossConfig.AccessKeyId,
+                    item.ossConfig.AccessKeySecret, item.ossConfig.SecurityToken, item.ossConfig.BucketName,
+                    item.fileName, item.content);
             if (!result.success) {
                 listener.onErrorMessage(new String[] {"errMsg", result.message, "file", item.fileName});
                 new PlatformBridge(this).retryWithBackupConfig(1, tries, LIMIT, listener);

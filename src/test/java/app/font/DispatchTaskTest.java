@@ -26,8 +26,11 @@ import java.util.List;
 import java.util.Map;
 
 import app.controller.MultiController;
+import app.tasks.RunnableTask;
+import ossupload.UploadItem;
 import upload.UploadFile;
 import uploader.UploadTask;
+import verifytask.UploadContent;
 
 @RunWith(RobolectricTestRunner.class)
 public class DispatchTaskTest {
@@ -108,6 +111,19 @@ public class DispatchTaskTest {
         new DispatchTask(null, files, new MultiController(task), 4).run();
         assertEquals(Arrays.asList("failed 1", "error Z6001"), events);
         assertTrue(UploadTask.runningTasks.contains(task));
+    }
+
+    @Test
+    public void aVerificationsFilesGoUpAsOneBatchWithItsExtraFilesOnlyWhenAsked() {
+        UploadTask task = task(false);
+        task.content = new UploadContent();
+        task.content.files.add(new UploadItem(config(), 0, "face.jpg", new byte[] {1}));
+        task.content.extraFiles.add(new UploadItem(config(), 3, "extra.jpg", new byte[] {2}));
+        new RunnableTask(21, task).run();
+        task.content.includeExtra = true;
+        new RunnableTask(21, task).run();
+        assertEquals(Arrays.asList("/bucket/face.jpg", "/bucket/face.jpg", "/bucket/extra.jpg"), stored);
+        assertEquals(Arrays.asList("success", "success"), events);
     }
 
     @Test

@@ -9,11 +9,14 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.Gson;
 import com.syvonix.lib.applet.api.ui.PageRouteApi;
+import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.ComponentHost;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.main.loader.AppletEvents;
@@ -46,8 +49,7 @@ public final class ApiTestSupport {
         FinAppInfo info = new FinAppInfo();
         info.setAppId(appId);
         info.setAppTitle("Test applet");
-        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
-                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
+        info.setFinStoreConfig(storeConfig());
         return new ComponentHost(activity, info, false, false, null, null, "{}", "{}", new ComponentCallback() {
             @Override
             public void onContentLoaded() {
@@ -61,6 +63,19 @@ public final class ApiTestSupport {
             public void onError(int errCode, String errMsg) {
             }
         });
+    }
+
+    /** The store settings of the tests' applets: the store server's replacement on this machine. */
+    public static FinStoreConfig storeConfig() {
+        return new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
+                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM");
+    }
+
+    /** The intent that starts the applet of info in its container activity, as the SDK's start builds it. */
+    public static Intent homeIntent(FinAppInfo info) {
+        return new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
+                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
+                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
     }
 
     /** The applet's service process, answering through its AIDL service as the host binds it. */

@@ -8,12 +8,9 @@ import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.gson.Gson;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.R;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.config.AppConfig;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.main.host.Host;
@@ -42,11 +39,8 @@ public class FinAppHomeActivityTest {
         FinAppInfo info = new FinAppInfo();
         info.setAppId("home-app");
         info.setAppTitle("Home applet");
-        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
-                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
-                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+        info.setFinStoreConfig(ApiTestSupport.storeConfig());
+        Intent intent = ApiTestSupport.homeIntent(info);
         FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().get();
 
         Host host = activity.getAppletContainer();

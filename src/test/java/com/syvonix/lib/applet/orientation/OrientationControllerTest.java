@@ -8,9 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.google.gson.Gson;
 import com.syvonix.lib.applet.api.ApiTestSupport;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
@@ -43,9 +41,7 @@ public class OrientationControllerTest {
         info.setAppId("turn-app");
         info.setFrameworkVersion("1.0.0");
         info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:1", "http://127.0.0.1:1", "/api/v1/mop/", "", "SM"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
-                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+        Intent intent = ApiTestSupport.homeIntent(info);
         activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().start().get();
         shadowOf(Looper.getMainLooper()).idle();
         return (AppHost) activity.getAppletContainer();

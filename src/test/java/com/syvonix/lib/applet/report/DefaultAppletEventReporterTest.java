@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.syvonix.lib.applet.api.ApiTestSupport;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.db.entity.ReportEvent;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** An applet process's report events, handed over the AIDL service to the main process's recorder. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +67,7 @@ public class DefaultAppletEventReporterTest {
         info.setAppType(appType);
         info.setFrameworkVersion("1.0.0");
         info.setFinStoreConfig(new FinStoreConfig("key", "secret", API, API, "/api/v1/mop/", "", "SM"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
-                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+        Intent intent = ApiTestSupport.homeIntent(info);
         Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().start();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 
-import com.google.gson.Gson;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApisManager;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.model.Event;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -50,11 +46,8 @@ public class GameModulesTest {
         info.setAppTitle("Game");
         info.setFrameworkVersion("1.0.0");
         info.setProjectType(projectType);
-        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
-                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
-                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+        info.setFinStoreConfig(ApiTestSupport.storeConfig());
+        Intent intent = ApiTestSupport.homeIntent(info);
         return Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().get();
     }
 

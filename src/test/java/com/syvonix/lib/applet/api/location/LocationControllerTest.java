@@ -11,12 +11,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
-import com.google.gson.Gson;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApiTestSupport.Answers;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.sdk.location.CoordType;
 import com.syvonix.lib.applet.sdk.location.FinAppLocationForegroundService;
@@ -32,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -92,11 +88,8 @@ public class LocationControllerTest {
         FinAppInfo info = new FinAppInfo();
         info.setAppId("location-app");
         info.setFrameworkVersion("1.0.0");
-        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
-                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
-                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+        info.setFinStoreConfig(ApiTestSupport.storeConfig());
+        Intent intent = ApiTestSupport.homeIntent(info);
         return Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().get();
     }
 

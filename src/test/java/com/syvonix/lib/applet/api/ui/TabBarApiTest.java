@@ -11,13 +11,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.syvonix.lib.applet.api.ApiTestSupport.Answers;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.share.ShareMenuApi;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.page.view.TabBar;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The tab bar and share menu APIs on the applet's shell: a tab page's badge, red dot, items,
@@ -50,11 +46,8 @@ public class TabBarApiTest {
         info.setAppId("tab-app");
         info.setFrameworkVersion("1.0.0");
         info.setProjectType(FinAppInfo.PROJECT_APPLET);
-        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
-                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
-                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+        info.setFinStoreConfig(ApiTestSupport.storeConfig());
+        Intent intent = ApiTestSupport.homeIntent(info);
         FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().get();
         AppHost appHost = (AppHost) activity.getAppletContainer();
         ApiTestSupport.openPage(activity, appHost, appJson, "pages/a/index");

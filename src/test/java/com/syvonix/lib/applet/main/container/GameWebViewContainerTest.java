@@ -10,12 +10,9 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.google.gson.Gson;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApisManager;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.GameManager;
@@ -33,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -58,11 +54,8 @@ public class GameWebViewContainerTest {
         info.setAppId(appId);
         info.setFrameworkVersion("1.0.0");
         info.setProjectType(FinAppInfo.PROJECT_GAME);
-        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
-                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
-                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+        info.setFinStoreConfig(ApiTestSupport.storeConfig());
+        Intent intent = ApiTestSupport.homeIntent(info);
         activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().get();
         host = (AppHost) activity.getAppletContainer();
         host.getFinContext().init();

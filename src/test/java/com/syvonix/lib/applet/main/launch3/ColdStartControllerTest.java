@@ -23,7 +23,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.ipc.AppletLauncher;
 import com.syvonix.lib.applet.ipc.AppletProcessInfo;
 import com.syvonix.lib.applet.ipc.AppletProcessManager;
@@ -191,8 +190,7 @@ public class ColdStartControllerTest {
         info.setAppId(appId);
         info.setAppTitle("Test applet");
         info.setAppType("release");
-        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
-                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
+        info.setFinStoreConfig(ApiTestSupport.storeConfig());
         return info;
     }
 

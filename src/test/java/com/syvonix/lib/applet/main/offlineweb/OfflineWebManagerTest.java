@@ -10,11 +10,9 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.google.gson.Gson;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApisManager;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** An offline web applet's page in its shell: the bar and capsule its web.json asks for, and the capsule's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +47,7 @@ public class OfflineWebManagerTest {
         info.setFrameworkVersion("1.0.0");
         info.setProjectType(FinAppInfo.PROJECT_OFFLINE_WEB);
         info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:1", "http://127.0.0.1:1", "/api/v1/mop/", "", "SM"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
-                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+        Intent intent = ApiTestSupport.homeIntent(info);
         activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().get();
         host = (AppHost) activity.getAppletContainer();
         host.attachPageHost(new ApisManager(host, host.getAppletEvents(), host.getFinStoreConfig()));

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
@@ -124,9 +123,7 @@ public class FeedBackFlowTest {
         info.setAppVersion("1.2.0");
         info.setFrameworkVersion("1.0.0");
         info.setFinStoreConfig(store);
-        Robolectric.buildActivity(FinAppHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
-                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()))).create().start();
+        Robolectric.buildActivity(FinAppHomeActivity.class, ApiTestSupport.homeIntent(info)).create().start();
         shadowOf(Looper.getMainLooper()).idle();
 
         FeedBackSubmitActivity submit = start(FeedBackSubmitActivity.class,
