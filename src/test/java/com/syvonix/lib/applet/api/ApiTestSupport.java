@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
 import com.syvonix.lib.applet.api.ui.PageRouteApi;
+import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
@@ -24,13 +25,20 @@ import com.syvonix.lib.applet.model.Event;
 import com.syvonix.lib.applet.page.PageCore;
 import com.syvonix.lib.applet.sdk.component.ComponentCallback;
 import com.syvonix.lib.applet.service.IJSEngine;
+import com.syvonix.lib.applet.store.StoreApiClient;
+import com.syvonix.storeserver.StoreServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -76,6 +84,38 @@ public final class ApiTestSupport {
         return new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
                 .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
                 .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+    }
+
+    /** The SDK pointed at the store server's replacement (server): the store settings it now uses. */
+    public static FinStoreConfig useStore(StoreServer server) {
+        FinStoreConfig store = new FinStoreConfig("test-key", "test-secret", server.baseUrl(), server.baseUrl(), "", "", "MD5");
+        FinAppConfig config = new FinAppConfig();
+        config.setFinStoreConfigs(Collections.singletonList(store));
+        FinAppClient.setFinAppConfig(config);
+        StoreApiClient.INSTANCE.reset();
+        return store;
+    }
+
+    /** A zip package of one file. */
+    public static byte[] zip(String name, String content) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Runs the main looper, where the SDK delivers its answers, until done holds (10 s at most). */
+    public static void awaitMain(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("no answer in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** The applet's service process, answering through its AIDL service as the host binds it. */

@@ -30,6 +30,7 @@ import com.syvonix.lib.applet.sdk.model.AppletStatus;
 import com.syvonix.storeserver.StoreServer;
 
 import com.google.gson.JsonObject;
+import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.db.entity.ReportEvent;
 import com.syvonix.lib.applet.model.AppletDownLoadInfo;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
@@ -53,7 +54,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** FinAppManager, the SDK's start and applet-list calls, against the store server's replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,17 +114,6 @@ public class FinAppManagerTest {
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void awaitMain(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("no answer");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private Error startedFailure() {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull("the failure page is opened", started);
@@ -182,13 +171,13 @@ public class FinAppManagerTest {
     public void searchAndBoundAppletsComeFromTheStore() throws Exception {
         Answer<SearchAppletResponse> search = new Answer<>();
         manager.searchApplets(new SearchAppletRequest(server.baseUrl(), "Dem"), search);
-        awaitMain(() -> search.said.get() != null);
+        ApiTestSupport.awaitMain(() -> search.said.get() != null);
         assertEquals(1, search.result.getTotal());
         assertEquals("demo", search.result.getList().get(0).getAppId());
 
         Answer<FetchBindAppletResponse> bound = new Answer<>();
         manager.getBindApplets(new FetchBindAppletRequest(server.baseUrl(), "tools", AppletStatus.LISTED, false, 1, 20), bound);
-        awaitMain(() -> bound.said.get() != null);
+        ApiTestSupport.awaitMain(() -> bound.said.get() != null);
         assertEquals(1, bound.result.getTotal());
         assertEquals(server.baseUrl(), bound.result.getItems().get(0).getApiServer());
 
@@ -255,10 +244,10 @@ public class FinAppManagerTest {
             public void onCancel() {
             }
         });
-        awaitMain(() -> result.get() != null);
+        ApiTestSupport.awaitMain(() -> result.get() != null);
         assertFalse(new JSONObject(result.get()).getBoolean("isLicenseRequestSuccess"));
         // init asked too: one licence request from init, one from the check
-        awaitMain(() -> server.requests.stream().filter("/api/v1/mop/runtime/license"::equals).count() == 2);
+        ApiTestSupport.awaitMain(() -> server.requests.stream().filter("/api/v1/mop/runtime/license"::equals).count() == 2);
     }
 
     @Test
@@ -271,7 +260,7 @@ public class FinAppManagerTest {
                         downloaded.set(result);
                     }
                 });
-        awaitMain(() -> downloaded.get() != null);
+        ApiTestSupport.awaitMain(() -> downloaded.get() != null);
         assertEquals(Collections.singletonList(new AppletDownLoadInfo("demo", true)), downloaded.get());
         assertTrue(server.requests.contains("/files/applets/demo/demo.zip"));
 
@@ -291,7 +280,7 @@ public class FinAppManagerTest {
         // what the launch state records once the applet's first page shows
         recorder.insertDetailedEvent("demo", "1.0.0", 1, false, "1.0.0", "", server.baseUrl(), 120L, "",
                 System.currentTimeMillis(), "cold_start", "pages/index", 1001);
-        awaitMain(() -> {
+        ApiTestSupport.awaitMain(() -> {
             List<ReportEvent> kept = recorder.queryEvents(server.baseUrl(), 10);
             return kept != null && kept.size() == 1;
         });

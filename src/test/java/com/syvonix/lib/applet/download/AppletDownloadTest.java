@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinStoreConfig;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -34,8 +34,6 @@ import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** An applet's package and the framework fetched from the store server's replacement and kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,15 +67,6 @@ public class AppletDownloadTest {
         File file = new File(folder, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
-    }
-
-    private static byte[] zip(String name, String content) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(name));
-            zip.write(content.getBytes(StandardCharsets.UTF_8));
-        }
-        return bytes.toByteArray();
     }
 
     private static String md5(byte[] data) throws Exception {
@@ -117,7 +106,7 @@ public class AppletDownloadTest {
 
     @Test
     public void packageIsDownloadedIntoItsArchiveAndAWrongMd5IsRefused() throws Exception {
-        byte[] release = zip("app.js", "release");
+        byte[] release = ApiTestSupport.zip("app.js", "release");
         write("applets/demo/demo.zip", release);
 
         File file = (File) download(demo(md5(release)));
@@ -154,8 +143,8 @@ public class AppletDownloadTest {
 
     @Test
     public void latestFrameworkIsFetchedAndInstalled() throws Exception {
-        write("framework/1.2.0.zip", zip("framework.js", "1.2.0"));
-        write("framework/1.10.0.zip", zip("framework.js", "1.10.0"));
+        write("framework/1.2.0.zip", ApiTestSupport.zip("framework.js", "1.2.0"));
+        write("framework/1.10.0.zip", ApiTestSupport.zip("framework.js", "1.10.0"));
 
         FrameworkInfo info = (FrameworkInfo) fetchFramework();
         assertEquals("1.10.0", info.getVersion());

@@ -3,13 +3,11 @@ package com.syvonix.lib.applet.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
+import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.client.FinAppClient;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.framework.FrameworkStore;
 import com.syvonix.lib.applet.gray.GrayVersionManager;
@@ -42,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -50,9 +47,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import retrofit2.Response;
 
@@ -71,11 +65,7 @@ public class StoreClientTest {
         write("sdk-keys.properties", "test-key=test-secret\n".getBytes(StandardCharsets.UTF_8));
         server = new StoreServer(0, folder);
         server.start();
-        storeConfig = new FinStoreConfig("test-key", "test-secret", server.baseUrl(), server.baseUrl(), "", "", "MD5");
-        FinAppConfig config = new FinAppConfig();
-        config.setFinStoreConfigs(Collections.singletonList(storeConfig));
-        FinAppClient.setFinAppConfig(config);
-        StoreApiClient.INSTANCE.reset();
+        storeConfig = ApiTestSupport.useStore(server);
     }
 
     @After
@@ -90,18 +80,6 @@ public class StoreClientTest {
         Files.write(file.toPath(), content);
     }
 
-    /** Runs the main looper, where Retrofit delivers its callbacks, until done holds. */
-    private static void awaitMain(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("no answer from the store");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void licenceRequestIsRefusedAndNothingIsAllowed() throws Exception {
         FinStore store = new FinStores(app, FinAppClient.getFinAppConfig()).getStore(server.baseUrl());
@@ -112,7 +90,7 @@ public class StoreClientTest {
                 answer.set(isPass + "/" + isFromServer);
             }
         });
-        awaitMain(() -> answer.get() != null);
+        ApiTestSupport.awaitMain(() -> answer.get() != null);
         assertEquals("false/true", answer.get());
         assertFalse(store.getLicenseConfigManager().isApiUrlValid());
         assertFalse(store.getLicenseConfigManager().isDeviceAllowed());
@@ -122,7 +100,7 @@ public class StoreClientTest {
     private ReportConfigCache fetchReportSettings(ReportConfigRepository repository) throws Exception {
         AtomicReference<ReportConfigCache> loaded = new AtomicReference<>();
         repository.checkReportConfigCache(loaded::set);
-        awaitMain(() -> loaded.get() != null);
+        ApiTestSupport.awaitMain(() -> loaded.get() != null);
         return loaded.get();
     }
 
@@ -146,24 +124,15 @@ public class StoreClientTest {
         assertTrue(settings.getCacheTime() > 0);
     }
 
-    private static byte[] zip(String name, String content) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(name));
-            zip.write(content.getBytes(StandardCharsets.UTF_8));
-        }
-        return bytes.toByteArray();
-    }
-
     private static String md5(byte[] data) throws Exception {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
     }
 
     /** An applet "demo" (code "code-1"), version 1.0.0, with a gray 1.1.0 for userGroup=beta. */
     private byte[] publishDemo() throws Exception {
-        byte[] release = zip("app.js", "release");
+        byte[] release = ApiTestSupport.zip("app.js", "release");
         write("applets/demo/demo.zip", release);
-        write("applets/demo/demo-gray.zip", zip("app.js", "gray"));
+        write("applets/demo/demo-gray.zip", ApiTestSupport.zip("app.js", "gray"));
         write("applets/demo/info.json", ("{\"name\":\"Demo\",\"version\":\"1.0.0\",\"codeId\":\"code-1\",\"file\":\"demo.zip\","
                 + "\"gray\":{\"key\":\"userGroup\",\"value\":\"beta\",\"version\":\"1.1.0\",\"file\":\"demo-gray.zip\"}}")
                 .getBytes(StandardCharsets.UTF_8));
@@ -232,12 +201,12 @@ public class StoreClientTest {
 
     @Test
     public void latestFrameworkInfoPlainAndEncryptedThenDownloadedAndInstalled() throws Exception {
-        write("framework/1.2.0.zip", zip("framework.js", "1.2.0"));
-        write("framework/1.10.0.zip", zip("framework.js", "1.10.0"));
+        write("framework/1.2.0.zip", ApiTestSupport.zip("framework.js", "1.2.0"));
+        write("framework/1.10.0.zip", ApiTestSupport.zip("framework.js", "1.10.0"));
         String config = CommonKt.getGSon().toJson(storeConfig);
         FrameworkInfo info = StoreApiProvider.getV1Api().getFrameworkInfo(config, "", "", "2.48.1").execute().body().getData();
         assertEquals("1.10.0", info.getVersion());
-        assertEquals(md5(zip("framework.js", "1.10.0")), info.getDownMd5());
+        assertEquals(md5(ApiTestSupport.zip("framework.js", "1.10.0")), info.getDownMd5());
         EncryptInfo.Decrypted<FrameworkInfo> opened = StoreApiProvider.getV2Api()
                 .getEncryptedFrameworkInfo(config, "", "", "2.48.1", "uuid-2").execute().body().getData()
                 .decryptInfo("test-secret", FrameworkInfo.class);

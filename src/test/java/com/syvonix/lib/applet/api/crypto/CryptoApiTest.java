@@ -11,17 +11,14 @@ import androidx.fragment.app.FragmentActivity;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApiTestSupport.Answers;
 import com.syvonix.lib.applet.client.FinAppClient;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.store.StoreApiClient;
 import com.syvonix.lib.applet.utils.SdkCoreHolder;
 import com.syvonix.storeserver.StoreServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,11 +45,7 @@ public class CryptoApiTest {
         Files.write(new File(folder, "sdk-keys.properties").toPath(), "test-key=test-secret\n".getBytes(StandardCharsets.UTF_8));
         server = new StoreServer(0, folder);
         server.start();
-        FinStoreConfig store = new FinStoreConfig("test-key", "test-secret", server.baseUrl(), server.baseUrl(), "", "", "MD5");
-        FinAppConfig config = new FinAppConfig();
-        config.setFinStoreConfigs(Collections.singletonList(store));
-        FinAppClient.setFinAppConfig(config);
-        StoreApiClient.INSTANCE.reset();
+        FinStoreConfig store = ApiTestSupport.useStore(server);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host = ApiTestSupport.host(activity, "crypto-app");
         host.getFinAppInfo().setFinStoreConfig(store);

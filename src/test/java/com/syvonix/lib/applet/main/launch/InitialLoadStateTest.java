@@ -12,8 +12,6 @@ import android.view.View;
 
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.cache.StoreManager;
-import com.syvonix.lib.applet.client.FinAppClient;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.db.entity.FinApplet;
@@ -23,7 +21,6 @@ import com.syvonix.lib.applet.main.state.AppletStateManager;
 import com.syvonix.lib.applet.main.state2.FailureState;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.store.FinAppletType;
-import com.syvonix.lib.applet.store.StoreApiClient;
 import com.syvonix.storeserver.StoreServer;
 
 import org.junit.After;
@@ -34,14 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** An applet with no stored copy loads from the store: its info, framework and package, then its stored record. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,17 +49,13 @@ public class InitialLoadStateTest {
     public void startStore() throws Exception {
         folder = Files.createTempDirectory("store").toFile();
         write("sdk-keys.properties", "test-key=test-secret\n".getBytes(StandardCharsets.UTF_8));
-        write("framework/1.0.0.zip", zip("service.html", "<html></html>"));
-        write("applets/demo/demo.zip", zip("app-service.js", "service"));
+        write("framework/1.0.0.zip", ApiTestSupport.zip("service.html", "<html></html>"));
+        write("applets/demo/demo.zip", ApiTestSupport.zip("app-service.js", "service"));
         write("applets/demo/info.json", "{\"name\":\"Demo\",\"version\":\"1.0.0\",\"file\":\"demo.zip\",\"appletType\":\"release\"}"
                 .getBytes(StandardCharsets.UTF_8));
         server = new StoreServer(0, folder);
         server.start();
-        storeConfig = new FinStoreConfig("test-key", "test-secret", server.baseUrl(), server.baseUrl(), "", "", "MD5");
-        FinAppConfig config = new FinAppConfig();
-        config.setFinStoreConfigs(Collections.singletonList(storeConfig));
-        FinAppClient.setFinAppConfig(config);
-        StoreApiClient.INSTANCE.reset();
+        storeConfig = ApiTestSupport.useStore(server);
     }
 
     @After
@@ -130,15 +119,6 @@ public class InitialLoadStateTest {
         File file = new File(folder, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
-    }
-
-    private static byte[] zip(String name, String content) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(name));
-            zip.write(content.getBytes(StandardCharsets.UTF_8));
-        }
-        return bytes.toByteArray();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

@@ -13,8 +13,6 @@ import android.os.Looper;
 
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.cache.StoreManager;
-import com.syvonix.lib.applet.client.FinAppClient;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.db.entity.FinApplet;
@@ -27,7 +25,6 @@ import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.store.FinAppletType;
 import com.syvonix.lib.applet.rest.model.Package;
 import com.syvonix.lib.applet.sdk.model.Performance;
-import com.syvonix.lib.applet.store.StoreApiClient;
 import com.syvonix.lib.applet.utils.StorageUtil;
 import com.syvonix.storeserver.StoreServer;
 
@@ -39,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,9 +43,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * An applet's runtime in its host (FinAppletLoader, the load entry, the launch state's package
@@ -69,11 +62,7 @@ public class AppletLoaderTest {
         write("sdk-keys.properties", "test-key=test-secret\n".getBytes(StandardCharsets.UTF_8));
         server = new StoreServer(0, folder);
         server.start();
-        storeConfig = new FinStoreConfig("test-key", "test-secret", server.baseUrl(), server.baseUrl(), "", "", "MD5");
-        FinAppConfig config = new FinAppConfig();
-        config.setFinStoreConfigs(Collections.singletonList(storeConfig));
-        FinAppClient.setFinAppConfig(config);
-        StoreApiClient.INSTANCE.reset();
+        storeConfig = ApiTestSupport.useStore(server);
         ApiTestSupport.bindAidlService();
     }
 
@@ -86,17 +75,6 @@ public class AppletLoaderTest {
         File file = new File(folder, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
-    }
-
-    private static void awaitMain(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("no answer in time");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     private FinAppInfo info(String appType, int sequence) {
@@ -119,15 +97,6 @@ public class AppletLoaderTest {
         // The cold start sets the context up first.
         host.getFinContext().init();
         return host;
-    }
-
-    private static byte[] zip(String name, String content) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(name));
-            zip.write(content.getBytes(StandardCharsets.UTF_8));
-        }
-        return bytes.toByteArray();
     }
 
     @Test
@@ -176,12 +145,12 @@ public class AppletLoaderTest {
     public void eachVersionTakesItsLoadPathAndAStoredCopyOfTheWrongKindFails() throws Exception {
         // Nothing stored: a release is asked of the store by its id, a trial version by its code.
         host(info("release", 1)).getAppletEvents().onCreate();
-        awaitMain(() -> server.requests.stream().anyMatch(p -> p.contains("/runtime/applet/gray")));
+        ApiTestSupport.awaitMain(() -> server.requests.stream().anyMatch(p -> p.contains("/runtime/applet/gray")));
         assertFalse(server.requests.stream().anyMatch(p -> p.contains("/runtime/applet/info")));
         FinAppInfo trial = info("trial", 1);
         trial.setCodeId("code-1");
         host(trial).getAppletEvents().onCreate();
-        awaitMain(() -> server.requests.stream().anyMatch(p -> p.contains("/runtime/applet/info")));
+        ApiTestSupport.awaitMain(() -> server.requests.stream().anyMatch(p -> p.contains("/runtime/applet/info")));
 
         // A stored release with its packages launches from the stored record.
         FinAppInfo info = info("release", 1);
@@ -220,7 +189,7 @@ public class AppletLoaderTest {
 
     @Test
     public void privacyNoticeIsFetchedOnceFromTheStoreAndDroppedWhenNoLongerAsked() throws Exception {
-        write("applets/demo/demo.zip", zip("app.js", "x"));
+        write("applets/demo/demo.zip", ApiTestSupport.zip("app.js", "x"));
         write("applets/demo/info.json", ("{\"name\":\"Demo\",\"version\":\"1.0.0\",\"file\":\"demo.zip\","
                 + "\"privacyContent\":\"We keep nothing.\"}").getBytes(StandardCharsets.UTF_8));
         FinAppInfo info = info("release", 1);
@@ -230,7 +199,7 @@ public class AppletLoaderTest {
         StoreManager stores = StoreManager.Companion.getOrCreateInstance(app, false);
 
         loader.onPrivacyChecked(true, false);
-        awaitMain(() -> stores.getPrivacySettingStore().getById("demo") != null);
+        ApiTestSupport.awaitMain(() -> stores.getPrivacySettingStore().getById("demo") != null);
         assertEquals("We keep nothing.", stores.getPrivacySettingStore().getById("demo").getContent());
         loader.onPrivacyChecked(true, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -271,7 +240,7 @@ public class AppletLoaderTest {
         // A package already downloaded is taken from disk, with no request.
         File kept = host.getFinContext().getPackageManager().getPackageFile(applet.getPackages().get(0), info);
         kept.getParentFile().mkdirs();
-        Files.write(kept.toPath(), zip("app.js", "sub"));
+        Files.write(kept.toPath(), ApiTestSupport.zip("app.js", "sub"));
         AtomicReference<File> loaded = new AtomicReference<>();
         state.loadPackageAndPage(false, "1.0.0", applet, new FinAppInfo.StartParams("pages/sub/index", null, null, null),
                 new FinSimpleCallback<File>() {
@@ -306,14 +275,14 @@ public class AppletLoaderTest {
                 progress.add(status + ":" + info);
             }
         });
-        awaitMain(() -> outcome.get() != null);
+        ApiTestSupport.awaitMain(() -> outcome.get() != null);
         return outcome.get();
     }
 
     @Test
     public void appletPackageIsUnpackedOnceIntoItsSourceFolder() throws Exception {
         File archive = new File(app.getCacheDir(), "demo.zip");
-        byte[] bytes = zip("app-service.js", "service");
+        byte[] bytes = ApiTestSupport.zip("app-service.js", "service");
         Files.write(archive.toPath(), bytes);
         FinAppInfo info = info("release", 1);
         info.setAppPath(archive.getAbsolutePath());

@@ -18,21 +18,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
-import com.syvonix.lib.applet.client.FinAppClient;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.page.HostWebView;
 import com.syvonix.lib.applet.page.view.NavigationBar;
-import com.syvonix.lib.applet.store.StoreApiClient;
 import com.syvonix.storeserver.StoreServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,11 +108,7 @@ public class FeedBackFlowTest {
         Files.write(new File(folder, "sdk-keys.properties").toPath(), "test-key=test-secret\n".getBytes(StandardCharsets.UTF_8));
         server = new StoreServer(0, folder);
         server.start();
-        FinStoreConfig store = new FinStoreConfig("test-key", "test-secret", server.baseUrl(), server.baseUrl(), "", "", "MD5");
-        FinAppConfig config = new FinAppConfig();
-        config.setFinStoreConfigs(Collections.singletonList(store));
-        FinAppClient.setFinAppConfig(config);
-        StoreApiClient.INSTANCE.reset();
+        FinStoreConfig store = ApiTestSupport.useStore(server);
         FinAppInfo info = new FinAppInfo();
         info.setAppId("fb-store-app");
         info.setAppTitle("Store applet");
