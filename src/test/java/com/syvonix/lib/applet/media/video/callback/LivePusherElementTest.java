@@ -36,8 +36,8 @@ import java.util.List;
 
 /**
  * A page's live pusher, placed and driven by the service through its bridge on the engine the host app
- * names: shown, pushing, refused twice, removed, stopped while its page is hidden, and sent to the
- * floating window when a page is pushed over it; a page navigated back from is told it is popped.
+ * names: shown, pushing, updated, refused twice, removed, stopped while its page is hidden, and sent to
+ * the floating window when a page is pushed over it; a page navigated back from is told it is popped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LivePusherElementTest {
@@ -100,6 +100,10 @@ public class LivePusherElementTest {
 
         assertTrue(call("invokeLivePusherTask", "{\"nativeViewId\":\"p1\",\"eventName\":\"livePusherStart\"}")
                 .contains("start:ok"));
+        assertTrue(call("updateLivePusher", "{\"nativeViewId\":\"p1\",\"style\":{\"width\":100,\"height\":50},"
+                + "\"params\":{\"hide\":true}}").contains("updateLivePusher:ok"));
+        assertEquals(View.INVISIBLE, view.getVisibility());
+        assertEquals(100 * density, ((View) view.getParent()).getLayoutParams().width, 1);
 
         assertTrue(call("showLivePusher", show("p2", "")).contains("can insert only one pusher"));
         assertNull(core.getLivePusherContainer().getLivePusherViews().get("p2"));
