@@ -106,9 +106,9 @@ public final class ApiTestSupport {
         return bytes.toByteArray();
     }
 
-    /** Runs the main looper, where the SDK delivers its answers, until done holds (10 s at most). */
+    /** Runs the main looper, where the SDK delivers its answers, until done holds (15 s at most). */
     public static void awaitMain(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 15_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("no answer in time");

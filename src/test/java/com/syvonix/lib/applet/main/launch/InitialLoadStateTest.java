@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** An applet with no stored copy loads from the store: its info, framework and package, then its stored record. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +68,7 @@ public class InitialLoadStateTest {
         AppletStateManager states = host.getAppletEvents().getFinAppletStateManager();
 
         FinApplet[] stored = new FinApplet[1];
-        await(() -> (stored[0] = StoreManager.Companion.getOrCreateInstance(app, true).getAppletStore()
+        ApiTestSupport.awaitMain(() -> (stored[0] = StoreManager.Companion.getOrCreateInstance(app, true).getAppletStore()
                 .getApplet("demo", FinAppletType.RELEASE)) != null || states.getCurrentState() instanceof FailureState);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull("failed: " + texts(host.getLoadingPage()) + server.requests, stored[0]);
@@ -84,7 +83,7 @@ public class InitialLoadStateTest {
         AppHost host = start("nope");
         AppletStateManager states = host.getAppletEvents().getFinAppletStateManager();
 
-        await(() -> states.getCurrentState() instanceof FailureState);
+        ApiTestSupport.awaitMain(() -> states.getCurrentState() instanceof FailureState);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, host.getLoadingPage().getFailureLayout().getVisibility());
         assertTrue(server.requests.stream().noneMatch(path -> path.startsWith("/files/")));
@@ -119,16 +118,5 @@ public class InitialLoadStateTest {
         File file = new File(folder, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("no answer in time");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }
