@@ -9,8 +9,9 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.syvonix.lib.applet.api.ui.PageRouteApi;
 import com.google.gson.Gson;
+import com.syvonix.lib.applet.api.ui.PageRouteApi;
+import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
@@ -24,13 +25,20 @@ import com.syvonix.lib.applet.model.Event;
 import com.syvonix.lib.applet.page.PageCore;
 import com.syvonix.lib.applet.sdk.component.ComponentCallback;
 import com.syvonix.lib.applet.service.IJSEngine;
+import com.syvonix.lib.applet.store.StoreApiClient;
+import com.syvonix.storeserver.StoreServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -49,8 +57,7 @@ public final class ApiTestSupport {
         FinAppInfo info = new FinAppInfo();
         info.setAppId(appId);
         info.setAppTitle("Test applet");
-        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
-                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
+        info.setFinStoreConfig(storeConfig());
         return new ComponentHost(activity, info, false, false, null, null, "{}", "{}", new ComponentCallback() {
             @Override
             public void onContentLoaded() {
@@ -64,6 +71,51 @@ public final class ApiTestSupport {
             public void onError(int errCode, String errMsg) {
             }
         });
+    }
+
+    /** The store settings of the tests' applets: the store server's replacement on this machine. */
+    public static FinStoreConfig storeConfig() {
+        return new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
+                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM");
+    }
+
+    /** The intent that starts the applet of info in its container activity, as the SDK's start builds it. */
+    public static Intent homeIntent(FinAppInfo info) {
+        return new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
+                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
+                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+    }
+
+    /** The SDK pointed at the store server's replacement (server): the store settings it now uses. */
+    public static FinStoreConfig useStore(StoreServer server) {
+        FinStoreConfig store = new FinStoreConfig("test-key", "test-secret", server.baseUrl(), server.baseUrl(), "", "", "MD5");
+        FinAppConfig config = new FinAppConfig();
+        config.setFinStoreConfigs(Collections.singletonList(store));
+        FinAppClient.setFinAppConfig(config);
+        StoreApiClient.INSTANCE.reset();
+        return store;
+    }
+
+    /** A zip package of one file. */
+    public static byte[] zip(String name, String content) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Runs the main looper, where the SDK delivers its answers, until done holds (15 s at most). */
+    public static void awaitMain(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("no answer in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** The applet's service process, answering through its AIDL service as the host binds it. */

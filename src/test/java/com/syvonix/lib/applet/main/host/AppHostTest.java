@@ -16,14 +16,11 @@ import com.google.gson.Gson;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApisManager;
 import com.syvonix.lib.applet.api.ui.PageRouteApi;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
-import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.GameManager;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.page.PageCore;
-import com.syvonix.lib.applet.page.PageOpening;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHostTest {
@@ -47,11 +43,8 @@ public class AppHostTest {
         info.setAppTitle("Applet " + appId);
         info.setFrameworkVersion("1.0.0");
         info.setProjectType(projectType);
-        info.setFinStoreConfig(new FinStoreConfig("key", "secret", "http://127.0.0.1:18080",
-                "http://127.0.0.1:18080", "/api/v1/mop/", "", "SM"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
-                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
+        info.setFinStoreConfig(ApiTestSupport.storeConfig());
+        Intent intent = ApiTestSupport.homeIntent(info);
         return Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().get();
     }
 
@@ -110,12 +103,10 @@ public class AppHostTest {
 
     @Test
     public void aPageThatCannotLoadShowsTheErrorPageInTheContainer() throws Exception {
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
         FinAppHomeActivity activity = open("error-app", FinAppInfo.PROJECT_APPLET);
         AppHost host = (AppHost) activity.getAppletContainer();
-        PageOpening.open(activity, host, "{\"pages\":[\"pages/a/index\"]}", "pages/a/index");
+        ApiTestSupport.openPage(activity, host, "{\"pages\":[\"pages/a/index\"]}", "pages/a/index");
 
         new PageRouteApi(host).invoke("navigateTo", new JSONObject().put("url", "pages/missing/index"),
                 new ApiTestSupport.Answers("navigateTo"));

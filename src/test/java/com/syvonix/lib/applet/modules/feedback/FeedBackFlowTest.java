@@ -15,25 +15,20 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
-import com.syvonix.lib.applet.client.FinAppClient;
-import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.page.HostWebView;
 import com.syvonix.lib.applet.page.view.NavigationBar;
-import com.syvonix.lib.applet.store.StoreApiClient;
 import com.syvonix.storeserver.StoreServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,20 +108,14 @@ public class FeedBackFlowTest {
         Files.write(new File(folder, "sdk-keys.properties").toPath(), "test-key=test-secret\n".getBytes(StandardCharsets.UTF_8));
         server = new StoreServer(0, folder);
         server.start();
-        FinStoreConfig store = new FinStoreConfig("test-key", "test-secret", server.baseUrl(), server.baseUrl(), "", "", "MD5");
-        FinAppConfig config = new FinAppConfig();
-        config.setFinStoreConfigs(Collections.singletonList(store));
-        FinAppClient.setFinAppConfig(config);
-        StoreApiClient.INSTANCE.reset();
+        FinStoreConfig store = ApiTestSupport.useStore(server);
         FinAppInfo info = new FinAppInfo();
         info.setAppId("fb-store-app");
         info.setAppTitle("Store applet");
         info.setAppVersion("1.2.0");
         info.setFrameworkVersion("1.0.0");
         info.setFinStoreConfig(store);
-        Robolectric.buildActivity(FinAppHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
-                .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
-                .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()))).create().start();
+        Robolectric.buildActivity(FinAppHomeActivity.class, ApiTestSupport.homeIntent(info)).create().start();
         shadowOf(Looper.getMainLooper()).idle();
 
         FeedBackSubmitActivity submit = start(FeedBackSubmitActivity.class,
