@@ -23,7 +23,6 @@ import com.syvonix.lib.applet.api.network.UploadApi
 import com.syvonix.lib.applet.api.setting.SettingApi
 import com.syvonix.lib.applet.api.sms.SmsApi
 import com.syvonix.lib.applet.api.socket.SocketApi
-import com.syvonix.lib.applet.api.domainparams.NonBusinessDomainParamsApi
 import com.syvonix.lib.applet.visual.VisualEffectApi
 import com.syvonix.lib.applet.api.tcp.TcpSocketModule
 import com.syvonix.lib.applet.api.menu.MenuButtonRectApi
@@ -111,7 +110,6 @@ open class ApisManager(
             CryptoApi(host),
             SystemInfoApi(host),
             VisualEffectApi(host),
-            NonBusinessDomainParamsApi(host.activity, host),
             TabBarApi(host),
             ShareMenuApi(host),
             TraceApi(host),

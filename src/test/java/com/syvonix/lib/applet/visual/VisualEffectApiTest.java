@@ -14,7 +14,6 @@ import com.syvonix.lib.applet.model.Event;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +30,17 @@ public class VisualEffectApiTest {
         ApisManager manager = ApiTestSupport.apisManager(ApiTestSupport.host(activity, "visual-app"));
         List<String> answers = new ArrayList<>();
 
-        manager.invokeAsync(new Event("setVisualEffectOnCapture", "{\"visualEffect\":\"hidden\"}", "1"), ApiTestSupport.answerEngine(answers));
+        manager.invokeAsync(new Event("setVisualEffectOnCapture", "{\"visualEffect\":\"hidden\"}", "1"), ApiTestSupport.engine(answers));
         ShadowLooper.idleMainLooper();
-        assertEquals("setVisualEffectOnCapture:ok", new JSONObject(answers.get(0)).getString("errMsg"));
+        assertEquals("setVisualEffectOnCapture:ok", ApiTestSupport.answer(answers.get(0)).getString("errMsg"));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
 
-        manager.invokeAsync(new Event("setVisualEffectOnCapture", "{\"visualEffect\":\"none\"}", "2"), ApiTestSupport.answerEngine(answers));
+        manager.invokeAsync(new Event("setVisualEffectOnCapture", "{\"visualEffect\":\"none\"}", "2"), ApiTestSupport.engine(answers));
         ShadowLooper.idleMainLooper();
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
 
-        manager.invokeAsync(new Event("setVisualEffectOnCapture", "{\"visualEffect\":\"blur\"}", "3"), ApiTestSupport.answerEngine(answers));
+        manager.invokeAsync(new Event("setVisualEffectOnCapture", "{\"visualEffect\":\"blur\"}", "3"), ApiTestSupport.engine(answers));
         ShadowLooper.idleMainLooper();
-        assertEquals("setVisualEffectOnCapture:fail invalid request data", new JSONObject(answers.get(2)).getString("errMsg"));
+        assertEquals("setVisualEffectOnCapture:fail invalid request data", ApiTestSupport.answer(answers.get(2)).getString("errMsg"));
     }
 }

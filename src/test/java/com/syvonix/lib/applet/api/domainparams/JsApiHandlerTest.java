@@ -20,7 +20,6 @@ import com.syvonix.lib.applet.client.FinAppProcessClient;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.page.PageOpening;
 import com.syvonix.lib.applet.page.view.webview.FinHTMLWebLayout;
 import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig;
@@ -68,7 +67,7 @@ public class JsApiHandlerTest {
         host = ApiTestSupport.host(activity, "jssdk-app");
         host.getFinAppInfo().setFrameworkVersion("1.0.0");
         activity.getLayoutInflater().inflate(R.layout.fin_applet_layout_container, host.getContainerLayout());
-        PageOpening.open(activity, host, "{\"pages\":[\"pages/a/index\"]}", "pages/a/index");
+        ApiTestSupport.openPage(activity, host, "{\"pages\":[\"pages/a/index\"]}", "pages/a/index");
         AppRuntimeDomain domains = new AppRuntimeDomain(new AppRuntimeDomain.Business(Collections.singletonList("https://h5.example")),
                 new AppRuntimeDomain.Service(Collections.singletonList("http://127.0.0.1:1"), null, null, null), null, null);
         checker = new DomainChecker(host, domains, false);

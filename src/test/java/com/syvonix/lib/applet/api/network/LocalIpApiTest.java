@@ -39,9 +39,9 @@ public class LocalIpApiTest {
         ApisManager manager = ApiTestSupport.apisManager(ApiTestSupport.host(activity, "ip-app"));
         List<String> answers = new ArrayList<>();
 
-        manager.invokeAsync(new Event("getLocalIPAddress", "{}", "1"), ApiTestSupport.answerEngine(answers));
+        manager.invokeAsync(new Event("getLocalIPAddress", "{}", "1"), ApiTestSupport.engine(answers));
         ShadowLooper.idleMainLooper();
-        JSONObject ip = new JSONObject(answers.get(0));
+        JSONObject ip = ApiTestSupport.answer(answers.get(0));
         assertEquals("getLocalIPAddress:ok", ip.getString("errMsg"));
         assertEquals("192.168.0.7", ip.getString("localip"));
     }

@@ -69,12 +69,12 @@ public class UploadApiTest {
 
     private JSONObject upload(String params) throws Exception {
         int before = answers.size();
-        manager.invokeAsync(new Event("uploadFile", params, "u" + before), ApiTestSupport.answerEngine(answers));
+        manager.invokeAsync(new Event("uploadFile", params, "u" + before), ApiTestSupport.engine(answers));
         for (int i = 0; i < 500 && answers.size() == before; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return new JSONObject(answers.get(before));
+        return ApiTestSupport.answer(answers.get(before));
     }
 
     @Test
