@@ -22,9 +22,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ui.PageRouteApi;
+import com.syvonix.lib.applet.api.ui.PageScrollApi;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.PageManager;
 import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.modules.ext.DensityUtils;
 import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardAccessoryView;
 import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardDismissLayout;
 import com.syvonix.lib.applet.page.view.PageContainer;
@@ -216,5 +218,20 @@ public class PageShellTest {
         assertTrue(route("switchTab", "{\"url\":\"pages/a/index\"}").list.get(0).startsWith("ok:"));
         assertEquals(1, pages.getPages().size());
         assertTrue(tab == pages.getCurrentPage());
+    }
+
+    @Test
+    public void pageScrollToScrollsTheReadyPage() throws Exception {
+        route("reLaunch", "{\"url\":\"pages/a/index\"}");
+        BasePage page = host.getPageManager().getCurrentPage();
+        // The service runs and the page's DOM is ready, as their scripts report.
+        host.getPageManager().onServiceReady();
+        page.getPageCore().onDomReady();
+        shadowOf(Looper.getMainLooper()).idle();
+        ApiTestSupport.Answers answers = new ApiTestSupport.Answers("pageScrollTo");
+        new PageScrollApi(host).invoke("pageScrollTo", new JSONObject("{\"scrollTop\":40,\"duration\":0}"), answers);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ok:null", answers.list.get(0));
+        assertEquals(DensityUtils.dp2px(activity, 40), page.getPageCore().getPageWebView().getInnerView().getScrollY());
     }
 }
