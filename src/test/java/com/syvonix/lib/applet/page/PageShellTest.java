@@ -21,10 +21,12 @@ import androidx.fragment.app.FragmentActivity;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ui.PageRouteApi;
+import com.syvonix.lib.applet.api.ui.PageScrollApi;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
 import com.syvonix.lib.applet.main.PageManager;
 import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.modules.ext.DensityUtils;
 import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardAccessoryView;
 import com.syvonix.lib.applet.page.keyboardaccessory.KeyboardDismissLayout;
 import com.syvonix.lib.applet.page.view.PageContainer;
@@ -246,5 +248,20 @@ public class PageShellTest {
         shadowOf(Looper.getMainLooper()).idle();
         String toPage = shadowOf(page).getLastEvaluatedJavascript();
         assertTrue(toPage, toPage.contains("subscribeHandler(\"custom_event_reply\""));
+    }
+
+    @Test
+    public void pageScrollToScrollsTheReadyPage() throws Exception {
+        route("reLaunch", "{\"url\":\"pages/a/index\"}");
+        BasePage page = host.getPageManager().getCurrentPage();
+        // The service runs and the page's DOM is ready, as their scripts report.
+        host.getPageManager().onServiceReady();
+        page.getPageCore().onDomReady();
+        shadowOf(Looper.getMainLooper()).idle();
+        ApiTestSupport.Answers answers = new ApiTestSupport.Answers("pageScrollTo");
+        new PageScrollApi(host).invoke("pageScrollTo", new JSONObject("{\"scrollTop\":40,\"duration\":0}"), answers);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ok:null", answers.list.get(0));
+        assertEquals(DensityUtils.dp2px(activity, 40), page.getPageCore().getPageWebView().getInnerView().getScrollY());
     }
 }
