@@ -20,6 +20,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.LaunchEnd;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean;
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeCustomDialog;
@@ -27,6 +28,7 @@ import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeCustomDialog;
 import java.util.Collections;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +67,14 @@ public class ScopeApiTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
     }
 
-    private static FinAppHomeActivity open(String appId) {
+    private FinAppHomeActivity opened;
+
+    @After
+    public void awaitLaunch() throws InterruptedException {
+        LaunchEnd.await(opened.getAppletContainer());
+    }
+
+    private FinAppHomeActivity open(String appId) {
         FinAppInfo info = new FinAppInfo();
         info.setAppId(appId);
         info.setAppTitle("Scoped applet");
@@ -76,9 +85,9 @@ public class ScopeApiTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
                 .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
                 .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
-        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().start().resume().get();
+        opened = Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().start().resume().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return opened;
     }
 
     private static AppletScopeBean.Status stored(Context context, String appId) {

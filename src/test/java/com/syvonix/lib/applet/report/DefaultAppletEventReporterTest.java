@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.db.entity.ReportEvent;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.LaunchEnd;
 import com.syvonix.lib.applet.modules.common.EventRecordersKt;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import java.util.UUID;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +40,12 @@ public class DefaultAppletEventReporterTest {
 
     /**
      * This test's own store address: an applet opened by an earlier test may still report (its
-     * launch's failed store request arrives late, as access_exception) under that test's address.
+     * launch's failed store request, as access_exception) under that test's address.
      */
     private final String api = "http://127.0.0.1:1/reporter-test-" + UUID.randomUUID();
+    private static final List<String> KINDS = List.of("applet_share", "page_show");
     private final List<ReportEvent> recorded = new ArrayList<>();
+    private final List<FinAppHomeActivity> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -52,8 +56,8 @@ public class DefaultAppletEventReporterTest {
         EventRecordersKt.getEventRecorder().registerCallback(new EventRecorder.ReportEventCallback() {
             @Override
             public boolean acceptsEvent(ReportEvent event) {
-                // what the reporter hands over: share and page events of this test's applets
-                if (event.getApiUrl().equals(api) && !event.getEventType().equals("access_exception")) recorded.add(event);
+                // what the reporter hands over (share and page events) of this test's applets
+                if (event.getApiUrl().equals(api) && KINDS.contains(event.getEventType())) recorded.add(event);
                 return false;
             }
 
@@ -71,6 +75,13 @@ public class DefaultAppletEventReporterTest {
         });
     }
 
+    @After
+    public void awaitLaunches() throws InterruptedException {
+        for (FinAppHomeActivity activity : opened) {
+            LaunchEnd.await(activity.getAppletContainer());
+        }
+    }
+
     private void open(String appId, String appType) {
         FinAppInfo info = new FinAppInfo();
         info.setAppId(appId);
@@ -81,7 +92,7 @@ public class DefaultAppletEventReporterTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FinAppHomeActivity.class)
                 .putExtra("EXTRA_FIN_APP_INFO", new Gson().toJson(info))
                 .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
-        Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().start();
+        opened.add(Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().start().get());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

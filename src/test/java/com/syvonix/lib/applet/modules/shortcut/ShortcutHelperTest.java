@@ -18,12 +18,14 @@ import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.LaunchEnd;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.modules.shortcut.dialog.ShortcutHintDialog;
 import com.syvonix.lib.applet.page.view.moremenu.AbsMoreMenu;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +45,14 @@ public class ShortcutHelperTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
     }
 
-    private static Host open(String appId, String appType) {
+    private Host opened;
+
+    @After
+    public void awaitLaunch() throws InterruptedException {
+        LaunchEnd.await(opened);
+    }
+
+    private Host open(String appId, String appType) {
         FinAppInfo info = new FinAppInfo();
         info.setAppId(appId);
         info.setAppTitle("Desk applet");
@@ -56,7 +65,8 @@ public class ShortcutHelperTest {
                 .putExtra("finAppConfig", new Gson().toJson(new FinAppConfig()));
         FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().start().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity.getAppletContainer();
+        opened = activity.getAppletContainer();
+        return opened;
     }
 
     private static void tapAddToDesktop(Host host) {
