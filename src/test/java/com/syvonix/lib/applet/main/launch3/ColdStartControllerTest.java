@@ -37,6 +37,7 @@ import com.syvonix.lib.applet.sdk.model.Performance;
 import com.syvonix.lib.applet.sdk.component.ComponentCallback;
 import com.syvonix.lib.applet.utils.StorageUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,15 @@ public class ColdStartControllerTest {
         parent = new FrameLayout(activity);
         activity.setContentView(parent);
     }
+
+    /** A launch that fails after the test (its store is not there) then finds its activity finishing. */
+    @After
+    public void tearDown() {
+        activity.finish();
+        opened.forEach(FragmentActivity::finish);
+    }
+
+    private final List<FragmentActivity> opened = new ArrayList<>();
 
     @Test
     public void coldStartOpensTheAppletAndReportsItsProcess() {
@@ -181,6 +191,7 @@ public class ColdStartControllerTest {
                 .putExtra("sessionId", sessionId)
                 .putExtra("finAppConfig", finAppConfig);
         FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, intent).create().get();
+        opened.add(activity);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
