@@ -6,7 +6,8 @@
 //   <folder>/applets/<appId>/info.json  the applet's store information, passed on as it stands
 //                                       ("file": its package; optional "codeId", "gray": {key, value,
 //                                       version, file}, "appClass", "displayStatus", "isForbidden",
-//                                       "wxQrCode", "ftpkgFile": its stream package); url and fileMd5
+//                                       "wxQrCode", "ftpkgFile": its stream package, "whiteListDomains",
+//                                       "blackListDomains": the domains it may reach); url and fileMd5
 //                                       (ftpkgUrl and ftpkgSha256) are added from the package
 //   <folder>/applets/<appId>/<file>     its packages, served under /files/
 //   <folder>/framework/<version>.zip    framework packages (the highest version is the latest), and

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.client;
 
 import android.content.Context;
+import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 
 import com.google.gson.JsonObject;
 import com.syvonix.lib.applet.R;
@@ -61,6 +62,8 @@ public class FinAppInfo {
     private int from;
     /** IFinAppletRequest.Type name of the request that started it. */
     private String requestType;
+    /** The domains the store lets the applet reach (DomainChecker checks its calls against them). */
+    private AppRuntimeDomain appRuntimeDomain;
     private String extraData;
     private String fromAppId;
     private boolean isLocalApplet;
@@ -140,6 +143,7 @@ public class FinAppInfo {
         applet.setPreFetchUrl(preFetchUrl);
         applet.setBackgroundFetchUrl(backgroundFetchUrl);
         applet.setRequestType(requestType);
+        applet.setAppRuntimeDomain(appRuntimeDomain);
         if (finStoreConfig != null) {
             applet.setApiUrl(finStoreConfig.getApiServer());
             applet.setFinStoreName(finStoreConfig.getStoreName());
@@ -240,6 +244,8 @@ public class FinAppInfo {
     public void setFrom(int from) { this.from = from; }
     public String getRequestType() { return requestType; }
     public void setRequestType(String requestType) { this.requestType = requestType; }
+    public AppRuntimeDomain getAppRuntimeDomain() { return appRuntimeDomain; }
+    public void setAppRuntimeDomain(AppRuntimeDomain appRuntimeDomain) { this.appRuntimeDomain = appRuntimeDomain; }
     public String getExtraData() { return extraData; }
     public void setExtraData(String extraData) { this.extraData = extraData; }
     public String getFromAppId() { return fromAppId; }

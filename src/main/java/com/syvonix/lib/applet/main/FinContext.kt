@@ -286,6 +286,7 @@ class FinContext(internal val host: Host) {
         // The suffix is set before WebViewManager exists because Android rejects a data directory
         // suffix once a WebView has been created in the process.
         setWebViewDataDirectorySuffix(reuseEngine)
+        domainChecker = DomainChecker(host, finAppInfo.appRuntimeDomain, false)
         webViewManager = WebViewManager(host)
         webViewManager.prepare(finAppInfo)
     }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.camera3.CameraUpdateHandler
+import com.syvonix.lib.applet.cert.DomainCheckResult
 import com.syvonix.lib.applet.camera3.InlineCameraView
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.j.m.nativemap.NativeMapContainer
@@ -31,11 +32,13 @@ import com.syvonix.lib.applet.page.view.refreshlayout.DefaultHeader
 import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
 import com.syvonix.lib.applet.page.view.webview.FinHTMLWebLayout
 import com.syvonix.lib.applet.page.view.webview.PageWebView
+import com.syvonix.lib.applet.page.view.webview.renderErrorPage
 import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.service.IJSEngine
 import com.syvonix.lib.applet.webrtc.WebRTCContainerView
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
 
 /**
  * The shell of one applet page: the page web view under a pull-to-refresh layout, the layer of
@@ -304,6 +307,30 @@ class PageCore(
     }
 
     fun isHtmlWebViewShowing(): Boolean = htmlWebLayoutCreated && htmlWebLayout.isLayoutVisible()
+
+    /**
+     * The page's web-view element (insertHTMLWebView, updateHTMLWebView): shown, its src loaded when
+     * the src is in the applet's business domains, else the error page saying why;
+     * removeHTMLWebView hides it. The page's listener hears each call.
+     */
+    fun onHTMLWebViewEvent(event: String, param: JSONObject) {
+        if (event == "removeHTMLWebView") {
+            htmlWebLayout.visibility = View.GONE
+        } else {
+            htmlWebLayout.visibility = View.VISIBLE
+            val src = param.optString("src")
+            if (src.isNotEmpty() && src != htmlWebViewUrl) {
+                val result = host.finContext.domainChecker?.checkBusiness(src)
+                    ?: DomainCheckResult.ILLEGAL_NOT_IN_DOMAIN_LIST
+                if (result == DomainCheckResult.LEGAL) {
+                    htmlWebLayout.webView.loadUrl(src)
+                } else {
+                    htmlWebLayout.renderErrorPage(result)
+                }
+            }
+        }
+        sendPageEvent(event, param.toString())
+    }
 
     /**
      * Hands an API result back to the service script that asked for it.

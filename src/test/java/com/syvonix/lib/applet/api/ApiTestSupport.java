@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
 import com.syvonix.lib.applet.api.ui.PageRouteApi;
+import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
@@ -23,6 +24,7 @@ import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.main.loader.AppletEvents;
 import com.syvonix.lib.applet.model.Event;
 import com.syvonix.lib.applet.page.PageCore;
+import com.syvonix.lib.applet.rest.model.FinStoreApp;
 import com.syvonix.lib.applet.sdk.component.ComponentCallback;
 import com.syvonix.lib.applet.service.IJSEngine;
 import com.syvonix.lib.applet.store.StoreApiClient;
@@ -71,6 +73,19 @@ public final class ApiTestSupport {
             public void onError(int errCode, String errMsg) {
             }
         });
+    }
+
+    /**
+     * The host takes the applet's info as a launch takes it from the store, the store giving these
+     * white-listed domains: the launch makes the host's domain checker from them.
+     */
+    public static void storeDomains(Host host, String... whiteListDomains) {
+        String json = new Gson().toJson(Collections.singletonMap("whiteListDomains", whiteListDomains));
+        FinAppInfo info = host.getFinAppInfo();
+        info.setAppRuntimeDomain(new Gson().fromJson(json, FinStoreApp.class).toFinApplet(null, null,
+                StoreManager.Companion.getOrCreateInstance(RuntimeEnvironment.getApplication()).getAppletStore(),
+                "release", "", null, null).getAppRuntimeDomain());
+        host.updateAppInfo(info);
     }
 
     /** The store settings of the tests' applets: the store server's replacement on this machine. */

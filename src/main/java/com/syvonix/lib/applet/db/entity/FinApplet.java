@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.db.entity;
 
 import com.syvonix.lib.applet.client.FinAppInfo;
+import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 import com.syvonix.lib.applet.rest.model.FrameworkInfo;
 import com.syvonix.lib.applet.rest.model.Package;
 import com.syvonix.lib.applet.rest.model.PackageConfig;
@@ -55,6 +56,7 @@ public class FinApplet {
     private String hashcode;
     private Map<String, Object> extraData;
     private String url;
+    private AppRuntimeDomain appRuntimeDomain;
 
     /** The applet info that starts this applet (fields named as AppletLaunchState fills them). */
     public FinAppInfo toFinAppInfo() {
@@ -93,6 +95,7 @@ public class FinApplet {
         info.setPreFetchUrl(preFetchUrl);
         info.setBackgroundFetchUrl(backgroundFetchUrl);
         info.setRequestType(requestType);
+        info.setAppRuntimeDomain(appRuntimeDomain);
         info.setExtraData(extraData == null ? null : new com.google.gson.Gson().toJson(extraData));
         return info;
     }
@@ -184,4 +187,6 @@ public class FinApplet {
     public void setExtraData(Map<String, Object> extraData) { this.extraData = extraData; }
     public String getUrl() { return url; }
     public void setUrl(String url) { this.url = url; }
+    public AppRuntimeDomain getAppRuntimeDomain() { return appRuntimeDomain; }
+    public void setAppRuntimeDomain(AppRuntimeDomain appRuntimeDomain) { this.appRuntimeDomain = appRuntimeDomain; }
 }

@@ -27,6 +27,8 @@ object LocalAppletInfoConverter {
             Package(it.name, it.root, it.pages, it.filename, it.fileUrl, it.fileMd5, it.ftpkgUrl, it.ftpkgSha256, it.independent)
         },
         projectType = info.projectType,
-        frameworkVersion = null
+        frameworkVersion = null,
+        whiteListDomains = info.whiteListDomains,
+        blackListDomains = info.blackListDomains
     )
 }

@@ -13,6 +13,7 @@ import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.cert.DomainChecker
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
@@ -127,6 +128,7 @@ abstract class Host(
     /** Takes the new info of the same applet; the configuration follows its framework. */
     open fun updateAppInfo(info: FinAppInfo) {
         finAppInfo = info
+        finContext.domainChecker = DomainChecker(this, info.appRuntimeDomain, false)
         val old = appConfigValue
         if (old == null || old.appId != info.appId || old.frameworkVersion != info.frameworkVersion.orEmpty()) {
             appConfigValue = createAppConfig(info).also { it.rootPath = old?.rootPath.orEmpty() }

@@ -306,6 +306,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
         runOnEvents({ appletEvents ->
             appletEvents.apisManager.onActivityResult(requestCode, resultCode, data)
             serviceApiManager?.onActivityResult(requestCode, resultCode, data)
+            host.webApisManager.onActivityResult(requestCode, resultCode, data)
             pageManager?.onActivityResult(requestCode, resultCode, data)
         })
     }
@@ -359,6 +360,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
         runOnEvents({ appletEvents ->
             appletEvents.apisManager.onDestroy()
             serviceApiManager?.onDestroy()
+            host.webApisManager.onDestroy()
             pageManager?.onDestroy()
         })
 
@@ -376,6 +378,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
         runOnEvents({ appletEvents ->
             appletEvents.apisManager.onPause()
             serviceApiManager?.onPause()
+            host.webApisManager.onPause()
         })
     }
 
@@ -390,6 +393,7 @@ class FinAppletLoader(private val host: Host) : AppletEvents {
             pageManager?.getPageResumeListener()?.onResume()
             appletEvents.apisManager.onResume()
             serviceApiManager?.onResume()
+            host.webApisManager.onResume()
         })
     }
 

@@ -24,7 +24,9 @@ data class FinStoreApp(
     val ftpkgSha256: String?,
     val packages: List<Package>?,
     val projectType: Int?,
-    val frameworkVersion: String?
+    val frameworkVersion: String?,
+    val whiteListDomains: List<String>? = null,
+    val blackListDomains: List<String>? = null
 ) {
 
     /**
@@ -64,6 +66,11 @@ data class FinStoreApp(
         it.finStoreName = MD5Utils.getMD5String(apiServer)
         it.hashcode = hashcode
         it.extraData = extraData
+        it.appRuntimeDomain = AppRuntimeDomain(
+            null, null,
+            whiteListDomains?.let(AppRuntimeDomain::DomainList),
+            blackListDomains?.let(AppRuntimeDomain::DomainList)
+        )
         store.getApplet(appId.orEmpty(), FinAppletType.parse(appType))?.let { old ->
             it.numberUsed = old.numberUsed
             it.timeLastUsed = old.timeLastUsed

@@ -5,27 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
-import com.syvonix.lib.applet.cert.DomainCheckResult;
-import com.syvonix.lib.applet.cert.DomainChecker;
 import com.syvonix.lib.applet.client.FinAppProcessClient;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
 import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.page.PageCore;
 import com.syvonix.lib.applet.page.view.webview.FinHTMLWebLayout;
-import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -37,21 +36,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The JS-SDK of an H5 page in a page's web-view element (the page's FinHTMLWebLayout): its
  * invokeMiniProgramAPI, jssdkConfig and getNonBusinessDomainHtmlParams calls, made through the
  * bridge object the element's web view holds (FinJSCore.webInvokeHandler) and answered in the page.
- * A plug-in's API and the page's storage answered; unknown, malformed, out-of-domain and component
- * route calls refused; the JS-SDK config from the host's in-process handler when it implements one,
+ * A plug-in's API, the page's storage and a picked image answered; unknown, malformed,
+ * out-of-domain and component route calls refused; the JS-SDK config from the host's in-process handler when it implements one,
  * else from the main process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JsApiHandlerTest {
 
+    private FragmentActivity activity;
     private Host host;
-    private DomainChecker checker;
     private WebView webView;
     private JSBridgeInvoker page;
     private int nextCallbackId = 1;
@@ -63,15 +63,12 @@ public class JsApiHandlerTest {
         FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FinAppAIDLService.class), service.onBind(new Intent()));
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class, new Intent()).setup().get();
+        activity = Robolectric.buildActivity(FragmentActivity.class, new Intent()).setup().get();
         host = ApiTestSupport.host(activity, "jssdk-app");
         host.getFinAppInfo().setFrameworkVersion("1.0.0");
         activity.getLayoutInflater().inflate(R.layout.fin_applet_layout_container, host.getContainerLayout());
         ApiTestSupport.openPage(activity, host, "{\"pages\":[\"pages/a/index\"]}", "pages/a/index");
-        AppRuntimeDomain domains = new AppRuntimeDomain(new AppRuntimeDomain.Business(Collections.singletonList("https://h5.example")),
-                new AppRuntimeDomain.Service(Collections.singletonList("http://127.0.0.1:1"), null, null, null), null, null);
-        checker = new DomainChecker(host, domains, false);
-        host.getFinContext().setDomainChecker(checker);
+        ApiTestSupport.storeDomains(host, "https://h5.example", "http://127.0.0.1:1");
 
         // The page's web-view element, as the page makes it, and the object its H5 script calls.
         FinHTMLWebLayout element = host.getPageManager().getCurrentPage().getPageCore().getHtmlWebLayout();
@@ -114,9 +111,17 @@ public class JsApiHandlerTest {
 
     @Test
     public void nonBusinessDomainPageGetsTheAppletAndTheCheckedUrl() throws Exception {
-        // The web-view URL's business-domain check, which the page shown for it reports.
+        // The page places its web-view element on a URL outside the business domains: the error page
+        // shows, and its script asks for what to report.
         String url = "https://outside.example/a";
-        assertEquals(DomainCheckResult.ILLEGAL_NOT_IN_DOMAIN_LIST, checker.checkBusiness(url));
+        PageCore core = host.getPageManager().getCurrentPage().getPageCore();
+        JSBridgeInvoker pageBridge = (JSBridgeInvoker) shadowOf((WebView) core.getPageWebView().getWebView())
+                .getJavascriptInterface("FinJSCore");
+        pageBridge.invokeHandler("insertHTMLWebView", "{\"src\":\"" + url + "\"}", 1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(core.isHtmlWebViewShowing());
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data
+                .contains(activity.getString(R.string.fin_applet_web_page_illegal_domain)));
         host.getFinAppInfo().setAppAvatar("https://h5.example/avatar.png");
         JSONObject params = call("getNonBusinessDomainHtmlParams", "{}");
         assertEquals("getNonBusinessDomainHtmlParams:ok", params.getString("errMsg"));
@@ -130,6 +135,24 @@ public class JsApiHandlerTest {
         params = call("getNonBusinessDomainHtmlParams", "{}");
         assertEquals("jssdk-app", params.getString("appName"));
         assertFalse(params.has("url"));
+    }
+
+    @Test
+    public void imageChosenForTheElementComesBackToIt() throws Exception {
+        File chosen = new File(activity.getCacheDir(), "photo.png");
+        Files.write(chosen.toPath(), new byte[]{1, 2, 3});
+        int id = nextCallbackId++;
+        page.webInvokeHandler("invokeMiniProgramAPI",
+                "{\"name\":\"chooseImage\",\"arg\":{\"count\":1,\"sizeType\":[\"original\"],\"sourceType\":[\"album\"]}}", id);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+
+        // The host hands the picker's result on as the container activity does.
+        host.getAppletEvents().onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)), null);
+        String prefix = "javascript:FinChatJSBridge.invokeCallbackHandler(" + id + ",";
+        ApiTestSupport.awaitMain(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith(prefix));
+        String answer = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("invokeMiniProgramAPI:ok") && answer.contains("finfile://tmp_"));
     }
 
     @Test

@@ -7,14 +7,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApiTestSupport.Answers;
-import com.syvonix.lib.applet.cert.DomainChecker;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -40,9 +37,7 @@ public class DownloadModuleTest {
         String base = "http://127.0.0.1:" + server.getPort();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host = ApiTestSupport.host(activity, "download-app");
-        AppRuntimeDomain domains = new AppRuntimeDomain(null,
-                new AppRuntimeDomain.Service(null, null, Collections.singletonList(base), null), null, null);
-        host.getFinContext().setDomainChecker(new DomainChecker(host, domains, false));
+        ApiTestSupport.storeDomains(host, base);
     }
 
     @After

@@ -8,15 +8,12 @@ import androidx.fragment.app.FragmentActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApiTestSupport.Answers;
-import com.syvonix.lib.applet.cert.DomainChecker;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -70,9 +67,7 @@ public class RequestApiTest {
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host = ApiTestSupport.host(activity, "request-app");
-        AppRuntimeDomain domains = new AppRuntimeDomain(null,
-                new AppRuntimeDomain.Service(Collections.singletonList(base), null, null, null), null, null);
-        host.getFinContext().setDomainChecker(new DomainChecker(host, domains, false));
+        ApiTestSupport.storeDomains(host, base);
         api = new RequestApi(host);
     }
 

@@ -9,17 +9,14 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApisManager;
-import com.syvonix.lib.applet.cert.DomainChecker;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.model.Event;
-import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -56,9 +53,7 @@ public class UploadApiTest {
         base = "http://127.0.0.1:" + server.getPort();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host = ApiTestSupport.host(activity, "upload-app");
-        AppRuntimeDomain domains = new AppRuntimeDomain(null,
-                new AppRuntimeDomain.Service(null, null, null, Collections.singletonList(base)), null, null);
-        host.getFinContext().setDomainChecker(new DomainChecker(host, domains, false));
+        ApiTestSupport.storeDomains(host, base);
         manager = ApiTestSupport.apisManager(host);
     }
 

@@ -12,15 +12,12 @@ import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.api.ApiTestSupport;
-import com.syvonix.lib.applet.cert.DomainChecker;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
 import com.syvonix.lib.applet.main.host.Host;
-import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 import com.syvonix.lib.applet.webview.IWebView;
 
 import java.net.InetAddress;
-import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -67,9 +64,7 @@ public class WebSocketApiTest {
         host.getAppConfig().initConfig(activity, host, "{\"pages\":[\"pages/a/index\"]}");
         host.getAppletEvents().onDownloadSuccess(true);
         shadowOf(Looper.getMainLooper()).idle();
-        AppRuntimeDomain domains = new AppRuntimeDomain(null,
-                new AppRuntimeDomain.Service(null, Collections.singletonList(url), null, null), null, null);
-        host.getFinContext().setDomainChecker(new DomainChecker(host, domains, false));
+        ApiTestSupport.storeDomains(host, url);
     }
 
     @After

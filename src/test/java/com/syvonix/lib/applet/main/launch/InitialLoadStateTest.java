@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.syvonix.lib.applet.api.ApiTestSupport;
+import com.syvonix.lib.applet.api.network.RequestApi;
 import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
@@ -23,6 +24,7 @@ import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.store.FinAppletType;
 import com.syvonix.storeserver.StoreServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +37,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** An applet with no stored copy loads from the store: its info, framework and package, then its stored record. */
+/**
+ * An applet with no stored copy loads from the store: its info, framework and package, then its stored record;
+ * the domains its info lists bound its requests.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InitialLoadStateTest {
 
@@ -87,6 +92,24 @@ public class InitialLoadStateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, host.getLoadingPage().getFailureLayout().getVisibility());
         assertTrue(server.requests.stream().noneMatch(path -> path.startsWith("/files/")));
+    }
+
+    @Test
+    public void theStoresDomainListBoundsTheLaunchedAppletsRequests() throws Exception {
+        write("applets/demo/info.json", ("{\"name\":\"Demo\",\"version\":\"1.0.0\",\"file\":\"demo.zip\","
+                + "\"appletType\":\"release\",\"whiteListDomains\":[\"" + server.baseUrl() + "\"]}").getBytes(StandardCharsets.UTF_8));
+        AppHost host = start("demo");
+        AppletStateManager states = host.getAppletEvents().getFinAppletStateManager();
+        ApiTestSupport.awaitMain(() -> host.getFinAppInfo().getAppRuntimeDomain() != null || states.getCurrentState() instanceof FailureState);
+
+        RequestApi api = new RequestApi(host);
+        ApiTestSupport.Answers answers = new ApiTestSupport.Answers("request");
+        api.invoke("request", new JSONObject().put("url", server.baseUrl() + "/files/applets/demo/demo.zip"), answers);
+        api.invoke("request", new JSONObject().put("url", "http://127.0.0.2:9/x"), answers);
+        ApiTestSupport.awaitMain(() -> answers.list.size() == 2);
+        String answered = String.join("|", answers.list);
+        assertTrue(answered, answered.contains("\"statusCode\":200"));
+        assertTrue(answered, answered.contains("url not in domain list"));
     }
 
     /** Opens the applet's container activity as the SDK's start does; its cold start begins the load. */
