@@ -30,6 +30,7 @@ import com.syvonix.lib.applet.api.ui.PageRouteApi
 import com.syvonix.lib.applet.api.ui.NativeComponentApi
 import com.syvonix.lib.applet.api.ui.VideoPlayerApi
 import com.syvonix.lib.applet.api.ui.PageScrollApi
+import com.syvonix.lib.applet.api.ui.PageShellApi
 import com.syvonix.lib.applet.api.ui.WebViewUrlApi
 import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.api.vconsole.VConsoleApi
@@ -101,6 +102,7 @@ open class ApisManager(
             WebViewUrlApi(host, appletEvents),
             PageRouteApi(host),
             PageScrollApi(host),
+            PageShellApi(host),
             NativeComponentApi(host),
             VideoPlayerApi(host),
             (host as? AppHost)?.let { MenuButtonRectApi(it) },

@@ -9,6 +9,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.R
@@ -35,6 +36,8 @@ class NavigationBar @JvmOverloads constructor(
         gravity = Gravity.CENTER
         maxLines = 1
     }
+    /** The bar's loading spinner, before the title (showNavigationBarLoading). */
+    val loadingView = ProgressBar(context).apply { visibility = View.GONE }
     private var navigationStyle = "default"
     var capsuleView: CapsuleView? = null
         private set
@@ -50,6 +53,10 @@ class NavigationBar @JvmOverloads constructor(
         addView(titleView, LayoutParams(LayoutParams.WRAP_CONTENT, (44 * density).toInt()).apply {
             addRule(CENTER_IN_PARENT)
         })
+        addView(loadingView, LayoutParams((20 * density).toInt(), (20 * density).toInt()).apply {
+            addRule(START_OF, R.id.fin_applet_navigation_title)
+            addRule(CENTER_VERTICAL)
+        })
         // An SDK screen's back button closes the screen until the screen sets its own.
         leftButton.setOnClickListener { (context as? Activity)?.onBackPressed() }
     }
@@ -58,6 +65,10 @@ class NavigationBar @JvmOverloads constructor(
         titleView.text = title.orEmpty()
     }
 
+
+    fun setLoading(loading: Boolean) {
+        loadingView.visibility = if (loading) View.VISIBLE else View.GONE
+    }
 
     /**
      * Black text and back button on light bars, white on dark ones.
