@@ -103,6 +103,7 @@ open class ApisManager(
             PageScrollApi(host),
             NativeComponentApi(host),
             VideoPlayerApi(host),
+            com.syvonix.lib.applet.api.ui.CoverViewApi(host),
             (host as? AppHost)?.let { MenuButtonRectApi(it) },
             BackgroundFetchModule(host),
             VConsoleApi(host),

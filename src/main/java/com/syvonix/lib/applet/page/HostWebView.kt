@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.api.WebApisManager
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.cover.view.AutoHideFrameLayout
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.jsbridge.BaseJSBridge
 import com.syvonix.lib.applet.jsbridge.IJSBridgeEventSender
@@ -54,7 +55,7 @@ class HostWebView(
 
         webLayout = FrameLayout(context).apply { id = R.id.webContainer }
         webLayout.addView(pageCore, FrameLayout.LayoutParams(MATCH, MATCH))
-        coverLayout = FrameLayout(context)
+        coverLayout = AutoHideFrameLayout(context)
         webLayout.addView(coverLayout, FrameLayout.LayoutParams(MATCH, MATCH))
 
         pageLayout = RelativeLayout(context)

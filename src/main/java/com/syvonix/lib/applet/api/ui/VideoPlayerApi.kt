@@ -6,6 +6,7 @@ import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.VideoPlayerContainer
+import com.syvonix.lib.applet.page.BasePage
 import com.syvonix.lib.applet.page.PageCore
 import com.syvonix.lib.applet.page.VideoActionFour
 import com.syvonix.lib.applet.page.VideoActionOne
@@ -47,15 +48,18 @@ class VideoPlayerApi(private val host: Host) : BaseApi(host.activity) {
 }
 
 /** The page a component call names ("webviewId"), else the current page; with none, the call fails. */
-internal fun Host.targetPageCore(event: String, param: JSONObject, callback: ICallback): PageCore? {
+internal fun Host.targetPageCore(event: String, param: JSONObject, callback: ICallback): PageCore? =
+    targetPage(event, param, callback)?.pageCore
+
+internal fun Host.targetPage(event: String, param: JSONObject, callback: ICallback): BasePage? {
     val pageManager = getPageManager()
-    val pageCore = if (param.has("webviewId")) {
-        pageManager?.getPageCore(param.optInt("webviewId"))
+    val page = if (param.has("webviewId")) {
+        pageManager?.getPage(param.optInt("webviewId"))
     } else {
-        pageManager?.getCurrentPage()?.pageCore
+        pageManager?.getCurrentPage()
     }
-    if (pageCore == null) {
+    if (page == null) {
         callback.onFail(apiFail(event, "no page"))
     }
-    return pageCore
+    return page
 }
