@@ -105,6 +105,7 @@ open class ApisManager(
             PageShellApi(host),
             NativeComponentApi(host),
             VideoPlayerApi(host),
+            com.syvonix.lib.applet.api.ui.CoverViewApi(host),
             (host as? AppHost)?.let { MenuButtonRectApi(it) },
             BackgroundFetchModule(host),
             VConsoleApi(host),
