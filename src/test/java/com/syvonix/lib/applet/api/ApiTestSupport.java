@@ -83,7 +83,7 @@ public final class ApiTestSupport {
         String json = new Gson().toJson(Collections.singletonMap("whiteListDomains", whiteListDomains));
         FinAppInfo info = host.getFinAppInfo();
         info.setAppRuntimeDomain(new Gson().fromJson(json, FinStoreApp.class).toFinApplet(null, null,
-                StoreManager.Companion.getOrCreateInstance(RuntimeEnvironment.getApplication()).getAppletStore(),
+                StoreManager.Companion.getOrCreateInstance(RuntimeEnvironment.getApplication(), true).getAppletStore(),
                 "release", "", null, null).getAppRuntimeDomain());
         host.updateAppInfo(info);
     }

@@ -102,6 +102,7 @@ class AppletLaunchState(
         finAppInfo.ftpkgUrl = applet.ftpkgUrl
         finAppInfo.preFetchUrl = applet.preFetchUrl
         finAppInfo.backgroundFetchUrl = applet.backgroundFetchUrl
+        finAppInfo.appRuntimeDomain = applet.appRuntimeDomain
     }
 
     override fun onCreate() {

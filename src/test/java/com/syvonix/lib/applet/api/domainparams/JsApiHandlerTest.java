@@ -25,6 +25,8 @@ import com.syvonix.lib.applet.page.view.webview.FinHTMLWebLayout;
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig;
 import com.syvonix.lib.applet.sdk.api.IAppletHandler;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONException;
@@ -152,7 +154,7 @@ public class JsApiHandlerTest {
         String prefix = "javascript:FinChatJSBridge.invokeCallbackHandler(" + id + ",";
         ApiTestSupport.awaitMain(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith(prefix));
         String answer = shadowOf(webView).getLastEvaluatedJavascript();
-        assertTrue(answer, answer.contains("invokeMiniProgramAPI:ok") && answer.contains("finfile://tmp_"));
+        assertTrue(answer, answer.contains("invokeMiniProgramAPI:ok") && answer.contains("tempFilePaths"));
     }
 
     @Test

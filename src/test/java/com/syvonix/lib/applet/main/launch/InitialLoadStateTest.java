@@ -96,15 +96,16 @@ public class InitialLoadStateTest {
 
     @Test
     public void theStoresDomainListBoundsTheLaunchedAppletsRequests() throws Exception {
-        write("applets/demo/info.json", ("{\"name\":\"Demo\",\"version\":\"1.0.0\",\"file\":\"demo.zip\","
+        write("applets/bounded/bounded.zip", ApiTestSupport.zip("app-service.js", "service"));
+        write("applets/bounded/info.json", ("{\"name\":\"Bounded\",\"version\":\"1.0.0\",\"file\":\"bounded.zip\","
                 + "\"appletType\":\"release\",\"whiteListDomains\":[\"" + server.baseUrl() + "\"]}").getBytes(StandardCharsets.UTF_8));
-        AppHost host = start("demo");
+        AppHost host = start("bounded");
         AppletStateManager states = host.getAppletEvents().getFinAppletStateManager();
         ApiTestSupport.awaitMain(() -> host.getFinAppInfo().getAppRuntimeDomain() != null || states.getCurrentState() instanceof FailureState);
 
         RequestApi api = new RequestApi(host);
         ApiTestSupport.Answers answers = new ApiTestSupport.Answers("request");
-        api.invoke("request", new JSONObject().put("url", server.baseUrl() + "/files/applets/demo/demo.zip"), answers);
+        api.invoke("request", new JSONObject().put("url", server.baseUrl() + "/files/applets/bounded/bounded.zip"), answers);
         api.invoke("request", new JSONObject().put("url", "http://127.0.0.2:9/x"), answers);
         ApiTestSupport.awaitMain(() -> answers.list.size() == 2);
         String answered = String.join("|", answers.list);
