@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.camera3.CameraUpdateHandler
-import com.syvonix.lib.applet.cert.DomainCheckResult
 import com.syvonix.lib.applet.camera3.InlineCameraView
+import com.syvonix.lib.applet.cert.DomainCheckResult
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.j.m.nativemap.NativeMapContainer
 import com.syvonix.lib.applet.main.FinContext

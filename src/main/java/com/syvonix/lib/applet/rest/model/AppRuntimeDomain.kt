@@ -1,8 +1,9 @@
 package com.syvonix.lib.applet.rest.model
 
 /**
- * The domains an applet may reach, as the store sets them: web-view pages (business), each kind of
- * service request, and the organization's black and white lists.
+ * The domains an applet may reach: web-view pages (business), each kind of service request, and the
+ * black and white lists that apply to all of them. The store's applet info gives the last two
+ * (whiteListDomains, blackListDomains).
  */
 data class AppRuntimeDomain(
     val business: Business?,

@@ -65,6 +65,8 @@ public class InitialLoadStateTest {
     @After
     public void stopStore() {
         server.stop();
+        // The launched applets' use is recorded in the SDK's stores, which outlive the test.
+        StoreManager.Companion.getOrCreateInstance(app, true).getUsedAppletStore().clearDefault();
     }
 
     @Test
