@@ -38,7 +38,7 @@ class GameManager private constructor(private val activity: FinAppHomeActivity) 
     /** Makes the game's page, before its service is attached. */
     fun prepare() {
         if (currentPage == null) {
-            currentPage = GameWebPage(activity.getAppletContainer())
+            currentPage = GameWebPage(this)
         }
     }
 

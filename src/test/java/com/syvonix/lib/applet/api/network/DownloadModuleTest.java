@@ -3,18 +3,23 @@ package com.syvonix.lib.applet.api.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApiTestSupport.Answers;
 import com.syvonix.lib.applet.cert.DomainChecker;
+import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.webview.IWebView;
 import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -25,20 +30,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** downloadFile from a server on 127.0.0.1: stored whole under a temp finfile:// path with its status. */
+/**
+ * downloadFile from a server on 127.0.0.1: stored whole under a temp finfile:// path with its status,
+ * its progress sent to the running service.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadModuleTest {
 
     private final MockWebServer server = new MockWebServer();
+    private FragmentActivity activity;
     private Host host;
 
     @Before
     public void setUp() throws Exception {
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
         String base = "http://127.0.0.1:" + server.getPort();
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host = ApiTestSupport.host(activity, "download-app");
         AppRuntimeDomain domains = new AppRuntimeDomain(null,
                 new AppRuntimeDomain.Service(null, null, Collections.singletonList(base), null), null, null);
@@ -69,5 +79,34 @@ public class DownloadModuleTest {
         assertTrue(path, path.startsWith("finfile://"));
         File file = new File(host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), path));
         assertEquals("file body", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void progressReachesTheRunningService() throws Exception {
+        ApiTestSupport.bindAidlService();
+        DomainChecker checker = host.getFinContext().getDomainChecker();
+        // an applet of its own, started here
+        host = ApiTestSupport.host(activity, "download-progress");
+        host.getFinAppInfo().setFrameworkVersion("1.0.0");
+        activity.getLayoutInflater().inflate(R.layout.fin_applet_layout_container, host.getContainerLayout());
+        ApiTestSupport.startApplet(activity, host, "{\"pages\":[\"pages/a/index\"]}", "pages/a/index");
+        host.getFinContext().setDomainChecker(checker);
+        WebView service = (WebView) ((IWebView) host.getAppletEvents().getAppService().getChildAt(0)).getWebView();
+
+        server.enqueue(new MockResponse().setBody("file body"));
+        Answers answers = new Answers("downloadFile");
+        new DownloadModule(host).invoke("downloadFile", new JSONObject().put("taskId", "t7")
+                .put("url", "http://127.0.0.1:" + server.getPort() + "/a.txt"), answers);
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < 100 && (answers.list.isEmpty() || sent.size() < 2); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            String last = Shadows.shadowOf(service).getLastEvaluatedJavascript();
+            if (last != null && last.contains("onTask") && !sent.contains(last)) {
+                sent.add(last);
+            }
+        }
+        assertTrue(sent.toString(), sent.stream().anyMatch(js -> js.contains("\"onTaskProgressUpdate\"")
+                && js.contains("\"taskId\":\"t7\"") && js.contains("\"progress\":100")));
     }
 }

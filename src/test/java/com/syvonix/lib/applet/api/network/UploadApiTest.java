@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.api.ApisManager;
 import com.syvonix.lib.applet.cert.DomainChecker;
+import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.model.Event;
+import com.syvonix.lib.applet.webview.IWebView;
 import com.syvonix.lib.applet.rest.model.AppRuntimeDomain;
 
 import java.io.File;
@@ -38,8 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * uploadFile through the service's API manager to a server on 127.0.0.1: a file of the applet's
- * user folder sent whole as multipart with its form data; a missing file and a URL outside the
- * upload domains refused.
+ * user folder sent whole as multipart with its form data, its progress sent to the running service;
+ * a missing file and a URL outside the upload domains refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadApiTest {
@@ -47,6 +50,7 @@ public class UploadApiTest {
     private final MockWebServer server = new MockWebServer();
     private final List<String> answers = new ArrayList<>();
     private String base;
+    private FragmentActivity activity;
     private Host host;
     private ApisManager manager;
 
@@ -54,7 +58,7 @@ public class UploadApiTest {
     public void setUp() throws Exception {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         base = "http://127.0.0.1:" + server.getPort();
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host = ApiTestSupport.host(activity, "upload-app");
         AppRuntimeDomain domains = new AppRuntimeDomain(null,
                 new AppRuntimeDomain.Service(null, null, null, Collections.singletonList(base)), null, null);
@@ -94,6 +98,37 @@ public class UploadApiTest {
         assertTrue(request.getHeader("Content-Type"), request.getHeader("Content-Type").startsWith("multipart/form-data"));
         assertTrue(body, body.contains("name=\"owner\"") && body.contains("a1"));
         assertTrue(body, body.contains("name=\"doc\"; filename=\"report.txt\"") && body.contains("report body"));
+    }
+
+    @Test
+    public void progressReachesTheRunningService() throws Exception {
+        ApiTestSupport.bindAidlService();
+        DomainChecker checker = host.getFinContext().getDomainChecker();
+        // an applet of its own, started here
+        host = ApiTestSupport.host(activity, "upload-progress");
+        manager = ApiTestSupport.apisManager(host);
+        host.getFinAppInfo().setFrameworkVersion("1.0.0");
+        activity.getLayoutInflater().inflate(R.layout.fin_applet_layout_container, host.getContainerLayout());
+        ApiTestSupport.startApplet(activity, host, "{\"pages\":[\"pages/a/index\"]}", "pages/a/index");
+        host.getFinContext().setDomainChecker(checker);
+        WebView service = (WebView) ((IWebView) host.getAppletEvents().getAppService().getChildAt(0)).getWebView();
+        File file = new File(host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), "finfile://usr/p.txt"));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "progress body".getBytes(StandardCharsets.UTF_8));
+        server.enqueue(new MockResponse().setBody("stored"));
+
+        manager.invokeAsync(new Event("uploadFile", new JSONObject().put("url", base + "/up").put("taskId", "u9")
+                .put("filePath", "finfile://usr/p.txt").put("name", "doc").toString(), "p"), ApiTestSupport.engine(answers));
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < 250 && sent.stream().noneMatch(js -> js.contains("\"progress\":100")); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            String last = shadowOf(service).getLastEvaluatedJavascript();
+            if (last != null && last.contains("onTaskProgressUpdate") && !sent.contains(last)) {
+                sent.add(last);
+            }
+        }
+        assertTrue(sent.toString(), sent.stream().anyMatch(js -> js.contains("\"taskId\":\"u9\"") && js.contains("\"progress\":100")));
     }
 
     @Test

@@ -118,7 +118,7 @@ public class GameWebViewContainerTest {
     }
 
     @Test
-    public void aLoadedFontAndACaptureUseThePageTheGameDrawsOn() throws Exception {
+    public void aLoadedFontACaptureAndPageEventsUseThePageTheGameDrawsOn() throws Exception {
         WebViewContainer container = startGame("font-game", null);
         File font = host.getAppConfig().getMiniAppSourcePendingFile(activity, "fonts/Title.ttf");
         font.getParentFile().mkdirs();
@@ -141,6 +141,10 @@ public class GameWebViewContainerTest {
         });
         assertEquals(120, pictures.get(0).getWidth());
         assertEquals(200, pictures.get(0).getHeight());
+
+        // the game's page the loader makes at its init: the page events name the one the game draws on
+        GameManager.obtain(activity).prepare();
+        assertEquals(String.valueOf(container.getWebView().getViewId()), host.getPageEventInfo().getPageId());
     }
 
     @Test
