@@ -115,7 +115,8 @@ public class UploadApiTest {
         File file = new File(host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), "finfile://usr/p.txt"));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "progress body".getBytes(StandardCharsets.UTF_8));
-        server.enqueue(new MockResponse().setBody("stored"));
+        // the answer's headers come after the progress has reached the service
+        server.enqueue(new MockResponse().setBody("stored").setHeadersDelay(500, TimeUnit.MILLISECONDS));
 
         manager.invokeAsync(new Event("uploadFile", new JSONObject().put("url", base + "/up").put("taskId", "u9")
                 .put("filePath", "finfile://usr/p.txt").put("name", "doc").toString(), "p"), ApiTestSupport.engine(answers));

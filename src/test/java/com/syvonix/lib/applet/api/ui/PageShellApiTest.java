@@ -29,7 +29,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -48,13 +47,7 @@ public class PageShellApiTest {
 
     @Before
     public void setUp() throws Exception {
-        ApiTestSupport.bindAidlService();
-        FinAppInfo info = new FinAppInfo();
-        info.setAppId("shell-app");
-        info.setFrameworkVersion("1.0.0");
-        info.setProjectType(FinAppInfo.PROJECT_APPLET);
-        info.setFinStoreConfig(ApiTestSupport.storeConfig());
-        FinAppHomeActivity activity = Robolectric.buildActivity(FinAppHomeActivity.class, ApiTestSupport.homeIntent(info)).create().get();
+        FinAppHomeActivity activity = ApiTestSupport.home("shell-app", FinAppInfo.PROJECT_APPLET);
         AppHost host = (AppHost) activity.getAppletContainer();
         ApiTestSupport.openPage(activity, host, APP_JSON, "pages/a/index");
         page = (HostWebView) host.getCurrentPage();
