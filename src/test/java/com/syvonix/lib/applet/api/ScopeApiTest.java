@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.interfaces.ICallback;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.LaunchEnd;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
@@ -62,9 +60,7 @@ public class ScopeApiTest {
 
     @Before
     public void bindAidlService() {
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
     }
 
     private FinAppHomeActivity opened;

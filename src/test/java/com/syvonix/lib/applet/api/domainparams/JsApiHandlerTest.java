@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -17,7 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.client.FinAppProcessClient;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.page.PageCore;
@@ -62,9 +60,7 @@ public class JsApiHandlerTest {
     public void setUp() throws Exception {
         FinAppProcessClient.setAppletConfigHandler(null);
         Application app = RuntimeEnvironment.getApplication();
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
         activity = Robolectric.buildActivity(FragmentActivity.class, new Intent()).setup().get();
         host = ApiTestSupport.host(activity, "jssdk-app");
         host.getFinAppInfo().setFrameworkVersion("1.0.0");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -12,7 +11,6 @@ import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.api.ApiTestSupport;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.webview.IWebView;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * An applet's WebSocket, called by its service script through the bridge, against a WebSocket
@@ -53,9 +50,7 @@ public class WebSocketApiTest {
     public void setUp() throws Exception {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         url = "ws://127.0.0.1:" + server.getPort();
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class, new Intent()).setup().get();
         host = ApiTestSupport.host(activity, "websocket-app");
         host.getFinAppInfo().setFrameworkVersion("1.0.0");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
@@ -28,7 +27,6 @@ import com.syvonix.lib.applet.api.ui.PageRouteApi;
 import com.syvonix.lib.applet.barcode.BarcodeCamera;
 import com.syvonix.lib.applet.barcode.CameraView;
 import com.syvonix.lib.applet.camera4.CameraManager;
-import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
 import com.syvonix.lib.applet.main.host.Host;
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager;
@@ -44,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
@@ -76,9 +73,7 @@ public class CameraRecordingTest {
 
     @Before
     public void setUp() throws Exception {
-        FinAppAIDLService service = Robolectric.buildService(FinAppAIDLService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), FinAppAIDLService.class), service.onBind(new Intent()));
+        ApiTestSupport.bindAidlService();
         activity = Robolectric.buildActivity(FragmentActivity.class, new Intent()).setup().get();
         host = ApiTestSupport.host(activity, "record-app");
         host.getFinAppInfo().setFrameworkVersion("1.0.0");
