@@ -587,16 +587,8 @@ public interface IFinAppAidlServer extends IInterface {
                 call(TRANSACTION_navigateToAppByQrCode, data);
             }
 
-            /** Sends the written call and waits for its reply; both parcels are freed. */
             private void call(int code, Parcel data) throws RemoteException {
-                Parcel reply = Parcel.obtain();
-                try {
-                    mRemote.transact(code, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                IpcCallbacks.call(mRemote, code, data);
             }
 
             @Override

@@ -27,6 +27,18 @@ public interface IpcCallbacks extends IInterface {
         void onCancel();
     }
 
+    /** Sends the written call to remote and waits for its reply; both parcels are freed. */
+    static void call(IBinder remote, int code, Parcel data) throws RemoteException {
+        Parcel reply = Parcel.obtain();
+        try {
+            remote.transact(code, data, reply, 0);
+            reply.readException();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
     static Stub wrap(Callback callback) {
         return new Stub() {
             @Override
@@ -145,14 +157,7 @@ public interface IpcCallbacks extends IInterface {
             }
 
             private void call(int code, Parcel data) throws RemoteException {
-                Parcel reply = Parcel.obtain();
-                try {
-                    mRemote.transact(code, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                IpcCallbacks.call(mRemote, code, data);
             }
 
             private Parcel start() {

@@ -16,6 +16,7 @@ import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
+import com.syvonix.lib.applet.interfaces.IApi;
 import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
@@ -131,6 +132,14 @@ public final class ApiTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** The API's first answer to event, waited for on the main looper, where the SDK delivers it. */
+    public static String call(IApi api, String event, JSONObject params) throws Exception {
+        Answers answers = new Answers(event);
+        api.invoke(event, params, answers);
+        awaitMain(() -> !answers.list.isEmpty());
+        return answers.list.get(0);
     }
 
     /** The applet's service process, answering through its AIDL service as the host binds it. */

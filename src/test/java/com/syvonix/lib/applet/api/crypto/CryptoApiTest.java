@@ -2,14 +2,11 @@ package com.syvonix.lib.applet.api.crypto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.api.ApiTestSupport;
-import com.syvonix.lib.applet.api.ApiTestSupport.Answers;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.host.Host;
@@ -60,13 +57,7 @@ public class CryptoApiTest {
     }
 
     private String call(String event, JSONObject params) throws Exception {
-        Answers answers = new Answers(event);
-        api.invoke(event, params, answers);
-        for (int i = 0; i < 300 && answers.list.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return answers.list.get(0);
+        return ApiTestSupport.call(api, event, params);
     }
 
     @Test

@@ -2,9 +2,7 @@ package com.syvonix.lib.applet.api.handlers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -57,13 +55,7 @@ public class ManageAppletApiTest {
     }
 
     private String call(String event, JSONObject params) throws Exception {
-        Answers answers = new Answers(event);
-        api.invoke(event, params, answers);
-        for (int i = 0; i < 300 && answers.list.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return answers.list.get(0);
+        return ApiTestSupport.call(api, event, params);
     }
 
     @Test
