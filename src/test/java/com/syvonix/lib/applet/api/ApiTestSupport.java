@@ -18,10 +18,14 @@ import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.interfaces.IApi;
 import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.ipc.AppletLauncher;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
+import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.main.host.ComponentHost;
 import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.main.launch2.ServiceLoadState;
 import com.syvonix.lib.applet.main.loader.AppletEvents;
 import com.syvonix.lib.applet.model.Event;
 import com.syvonix.lib.applet.page.PageCore;
@@ -29,6 +33,7 @@ import com.syvonix.lib.applet.rest.model.FinStoreApp;
 import com.syvonix.lib.applet.sdk.component.ComponentCallback;
 import com.syvonix.lib.applet.service.IJSEngine;
 import com.syvonix.lib.applet.store.StoreApiClient;
+import com.syvonix.lib.applet.webview.IWebView;
 import com.syvonix.storeserver.StoreServer;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +47,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -110,6 +117,71 @@ public final class ApiTestSupport {
         FinAppClient.setFinAppConfig(config);
         StoreApiClient.INSTANCE.reset();
         return store;
+    }
+
+    /**
+     * A store server on this machine serving framework 1.0.0 and the release applet appId (its package of
+     * the given files, each a small page), and the SDK started on it as the host app starts it, for user-1.
+     */
+    public static StoreServer startStore(String appId, String... files) throws Exception {
+        File folder = Files.createTempDirectory("store").toFile();
+        write(folder, "sdk-keys.properties", "test-key=test-secret\n".getBytes(StandardCharsets.UTF_8));
+        write(folder, "framework/1.0.0.zip", zip("service.html", "<html></html>"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (String file : files) {
+                zip.putNextEntry(new ZipEntry(file));
+                zip.write("<html></html>".getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        write(folder, "applets/" + appId + "/" + appId + ".zip", bytes.toByteArray());
+        write(folder, "applets/" + appId + "/info.json", ("{\"name\":\"" + appId + "\",\"version\":\"1.0.0\",\"file\":\""
+                + appId + ".zip\",\"appletType\":\"release\"}").getBytes(StandardCharsets.UTF_8));
+        StoreServer server = new StoreServer(0, folder);
+        server.start();
+        FinAppConfig config = new FinAppConfig();
+        config.setFinStoreConfigs(Collections.singletonList(
+                new FinStoreConfig("test-key", "test-secret", server.baseUrl(), server.baseUrl(), "", "", "MD5")));
+        config.setUserId("user-1");
+        StoreApiClient.INSTANCE.reset();
+        FinAppClient.init(RuntimeEnvironment.getApplication(), config);
+        bindAidlService();
+        return server;
+    }
+
+    private static void write(File folder, String path, byte[] content) throws Exception {
+        File file = new File(folder, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+    }
+
+    /** The store applet appId opened in its container activity with the intent AppletLauncher builds. */
+    public static AppHost launch(String appId) {
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId(appId);
+        info.setAppType("release");
+        info.setFinStoreConfig(FinAppClient.getFinAppConfig().getFinStoreConfigs().get(0));
+        Application app = RuntimeEnvironment.getApplication();
+        AppletLauncher.INSTANCE.launch(app, info, null, false, false, null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getAppletContainer();
+    }
+
+    /**
+     * The launched applet's service page loads; its script then reports its start with its settings
+     * (appJson) and its ready, as it sends them: the first page opens. The service's bridge object.
+     */
+    public static JSBridgeInvoker serviceReady(AppHost host, String appJson) throws Exception {
+        awaitMain(() -> host.getAppletEvents().getFinAppletStateManager().getCurrentState() instanceof ServiceLoadState);
+        WebView view = (WebView) ((IWebView) host.getAppletEvents().getAppService().getChildAt(0)).getWebView();
+        if (shadowOf(view).getLastLoadDataWithBaseURL() == null) {
+            throw new AssertionError("the service page did not load");
+        }
+        JSBridgeInvoker service = (JSBridgeInvoker) shadowOf(view).getJavascriptInterface("FinJSCore");
+        service.publishHandler("custom_event_serviceStart", appJson, "[]");
+        service.publishHandler("custom_event_serviceReady", "{}", "[]");
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
     }
 
     /** A zip package of one file. */

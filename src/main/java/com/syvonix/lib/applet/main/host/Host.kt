@@ -387,9 +387,12 @@ abstract class Host(
         }
     }
 
-    /** Starts the applet's launch states: its service, then its first page. */
+    /**
+     * The applet's launch has begun: it must report in within the service timeout. Its launch
+     * states (its service, then its first page) start once its files are synced.
+     */
     fun startLaunch() {
-        appletEvents.finAppletStateManager.enterLaunchState()
+        appletEvents.finAppletStateManager.startServiceTimeout()
     }
 
     /** The view of the loading page, while one is shown. */

@@ -21,13 +21,15 @@ class AppletLaunchState(
     private val applet: FinApplet = local
 
     /**
-     * Launching and loading flags are cleared only from launchApplet's callback. If the framework
-     * fetch fails, this is never reached.
+     * Launching and loading flags are cleared only from launchApplet's callback, which then hands
+     * the ready applet to its runtime (its unzip, service and first page). If the framework fetch
+     * fails, this is never reached.
      */
     private fun applyAppInfo(appInfo: FinAppInfo) {
         launchApplet(appInfo) {
             hostRuntime.setLoading(false, false)
             hostRuntime.setLaunching(false)
+            hostRuntime.onAppletReady(applet)
         }
     }
 

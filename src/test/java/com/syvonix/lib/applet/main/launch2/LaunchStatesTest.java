@@ -67,15 +67,15 @@ public class LaunchStatesTest {
         RecordingAppJsonHandler.extraData = null;
     }
 
-    /** The applet is ready to run (its info and files in place): the runtime launches it. */
+    /** The stored applet, its framework in place, is launched: the runtime unpacks its package and starts it. */
     private void launch(boolean serviceFile) throws Exception {
-        if (serviceFile) {
-            File source = new File(host.getAppConfig().getMiniAppSourcePath(activity));
-            source.mkdirs();
-            Files.write(new File(source, "service.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
-        }
-        events.onAppletReady(storedApplet());
-        shadowOf(Looper.getMainLooper()).idle();
+        File framework = StorageUtil.getFrameworkDir(activity, host.getFinAppInfo().getFinStoreConfig().getStoreName(), "1.2.0");
+        framework.mkdirs();
+        new File(framework, StorageUtil.getMarkerFileName()).createNewFile();
+        states.enterDownloadedAppletState(storedApplet(serviceFile), (name, sync, map) -> {
+        });
+        ApiTestSupport.awaitMain(() -> states.getCurrentState() instanceof ServiceLoadState
+                || states.getCurrentState() instanceof FailureState);
     }
 
     @Test
@@ -86,8 +86,11 @@ public class LaunchStatesTest {
     }
 
     @Test
-    public void serviceFileInPlaceIsLoaded() throws Exception {
+    public void storedAppletWithItsServiceFileIsLoaded() throws Exception {
         launch(true);
+        assertEquals("Stored applet", host.getFinAppInfo().getAppTitle());
+        assertEquals("2.0.1", host.getFinAppInfo().getAppVersion());
+        assertEquals("1.2.0", host.getFinAppInfo().getFrameworkVersion());
         assertTrue(states.getCurrentState() instanceof ServiceLoadState);
         assertTrue(events.getAppService().isServiceLoading());
     }
@@ -156,23 +159,12 @@ public class LaunchStatesTest {
         assertTrue(states.getPreviousState() instanceof PageLoadState);
     }
 
-    @Test
-    public void storedAppletWithItsFrameworkLaunches() throws Exception {
-        FinApplet applet = storedApplet();
-        File framework = StorageUtil.getFrameworkDir(activity, host.getFinAppInfo().getFinStoreConfig().getStoreName(), "1.2.0");
-        framework.mkdirs();
-        new File(framework, StorageUtil.getMarkerFileName()).createNewFile();
-        states.enterDownloadedAppletState(applet, (name, sync, map) -> {
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Stored applet", host.getFinAppInfo().getAppTitle());
-        assertEquals("2.0.1", host.getFinAppInfo().getAppVersion());
-        assertEquals("1.2.0", host.getFinAppInfo().getFrameworkVersion());
-        assertFalse(states.getCurrentState() instanceof FailureState);
-    }
-
-    private static FinApplet storedApplet() {
+    /** The stored record of an applet whose package (with or without its service page) is on disk. */
+    private static FinApplet storedApplet(boolean serviceFile) throws Exception {
+        File zip = File.createTempFile("applet", ".zip");
+        Files.write(zip.toPath(), ApiTestSupport.zip(serviceFile ? "service.html" : "pages/b.html", "<html></html>"));
         FinApplet applet = new FinApplet();
+        applet.setPath(zip.getAbsolutePath());
         applet.setId("a1");
         applet.setName("Stored applet");
         applet.setVersion("2.0.1");
