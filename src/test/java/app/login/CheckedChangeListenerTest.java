@@ -3,18 +3,24 @@ package app.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.widget.Button;
 import android.widget.CheckBox;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.SwitchPreferenceCompat;
+
+import com.cmic.gen.sdk.view.GenLoginAuthActivity;
+import com.yhkj.ixy.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,5 +42,21 @@ public class CheckedChangeListenerTest {
         new CheckedChangeListener(2, sync).onCheckedChanged(box, true);
         assertTrue(sync.isChecked());
         assertEquals(List.of(true, true), offered);
+    }
+
+    @Test
+    public void termsBoxSwapsItsImageAndTheLoginButtonsState() {
+        GenLoginAuthActivity page = Robolectric.buildActivity(GenLoginAuthActivity.class).setup().get();
+        page.X = new Button(page);
+        page.X.setEnabled(false);
+        CheckBox box = new CheckBox(page);
+        page.j0 = box;
+        box.setOnCheckedChangeListener(new CheckedChangeListener(3, page));
+        box.setChecked(true);
+        assertTrue(page.X.isEnabled());
+        assertEquals(R.drawable.umcsdk_check_image, shadowOf(box.getBackground()).getCreatedFromResId());
+        box.setChecked(false);
+        assertFalse(page.X.isEnabled());
+        assertEquals(R.drawable.umcsdk_uncheck_image, shadowOf(box.getBackground()).getCreatedFromResId());
     }
 }
