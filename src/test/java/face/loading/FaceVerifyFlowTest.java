@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Pair;
-import android.view.View;
 
 import app.bridge.platform.FaceSdkManager;
 import app.camera.Md5Utils;
@@ -99,19 +98,6 @@ public class FaceVerifyFlowTest {
     }
 
     @Test
-    public void aModelWithTheWrongMd5EndsTheFlowWithTheNetworkError() throws Exception {
-        FaceVerifyLoadingActivity activity = start("{\"clientExtParams\":{\"MODEL_FILES\":\"[\\\"" + modelUrl + "\\\"]\"}}");
-        settle();
-
-        FaceLoadingFragment fragment = fragment(activity);
-        assertEquals(View.VISIBLE, fragment.messageBox.getVisibility());
-        assertEquals(app.getString(R.string.dtf_message_box_title_network), fragment.messageBox.title.getText().toString());
-        fragment.messageBox.confirm.performClick();
-        assertEquals("[Z1040]", results.toString());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
     public void aBadRequestIsRefusedByTheServiceAndSentBack() throws Exception {
         FaceVerifyLoadingActivity activity = start("not json");
         settle();
@@ -131,8 +117,7 @@ public class FaceVerifyFlowTest {
     }
 
     @Test
-    public void withTheCameraGrantedTheScanResultComesBack() throws Exception {
-        FaceSdkManager.getInstance().nfcMode = true; // no models to fetch
+    public void withTheBundledModelAndTheCameraGrantedTheFaceScanPasses() throws Exception {
         shadowOf(app).grantPermissions("android.permission.CAMERA");
         FaceVerifyLoadingActivity activity = start("{}");
         settle();
