@@ -98,8 +98,9 @@ public class FaceVerifyFlowTest {
     }
 
     @Test
-    public void aBadRequestIsRefusedByTheServiceAndSentBack() throws Exception {
-        FaceVerifyLoadingActivity activity = start("not json");
+    public void aRefusedVerifyIdEndsTheFaceFlowWithItsError() throws Exception {
+        FaceSdkManager.getInstance().start(app, "", (code, result) -> results.add(code));
+        FaceVerifyLoadingActivity activity = start("{}");
         settle();
         assertEquals("[Z1001]", results.toString());
         assertTrue(activity.isFinishing());
