@@ -78,6 +78,8 @@ class HostWebView(
         addView(pageLayout, LayoutParams(MATCH, MATCH))
 
         navigationBar.setTitle(getNavigationBarTitle(pagePath))
+        applyNavigationBar(finAppConfig, navigationBar, layoutFlags(appConfig, pagePath))
+        navigationBar.setBackgroundColor(backgroundColor(appConfig, pagePath))
         navigationBar.setOnLeftButtonClickListener { navigateBack() }
     }
 
@@ -91,12 +93,17 @@ class HostWebView(
         if (tabBarContainer.childCount > 0 && tabBarContainer.visibility == View.VISIBLE) tabBarContainer.height else 0
 
     /**
-     * The tab bar and the vConsole are one view each for the whole applet (the host's): the page
-     * shown takes them into its own layout; its back button shows when it has a page to go back to.
+     * The tab bar, the vConsole and the capsule are one view each for the whole applet (the host's):
+     * the page shown takes the first two into its own layout and gives the capsule its settings (its
+     * style, its "more" and close buttons); its back button shows when it has a page to go back to.
      */
     override fun onShow() {
         super.onShow()
         navigationBar.setLeftButtonVisible(canNavigateBack())
+        (host as? AppHost)?.getFloatingView()?.getCapsuleView()?.let {
+            applyCapsule(it, layoutFlags(appConfig, pagePath))
+            it.setButtonsVisible(!appConfig.isHideNavigationBarMoreButton(pagePath), !appConfig.isHideNavigationBarCloseButton(pagePath))
+        }
         attachVConsoleView(null)
         val tabBar = hostTabBar() ?: return
         if (isTabBarPage() && tabBar.parent !== tabBarContainer) {

@@ -17,6 +17,7 @@ import androidx.core.view.ViewCompat
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.cache.AppletCache
 import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.favorite.FavoriteManager
 import com.syvonix.lib.applet.ipc.AppletProcessInfo
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
@@ -348,7 +349,10 @@ internal class ColdStartController(
     private fun bindCapsuleView(capsuleView: CapsuleView) {
         // Throws ClassCastException if a capsule view exists on a host that is not an AppHost.
         val host = host as AppHost
+        // The "more" button shows once a page does (HostWebView.onShow); the favourite state its
+        // menu shows is asked of the store meanwhile.
         capsuleView.setButtonsVisible(false, !host.isTransitionCloseButtonHidden())
+        FavoriteManager.instance.fetchFavoriteState(host)
         capsuleView.setOnMoreButtonClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 (host.currentPage as? HostWebView)?.showMoreMenu()

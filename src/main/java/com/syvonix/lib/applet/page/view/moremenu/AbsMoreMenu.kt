@@ -10,11 +10,14 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.favorite.FavoriteManager
+import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.startAboutAppletActivity
 import com.syvonix.lib.applet.main.startAppletScopeSettingActivity
 import com.syvonix.lib.applet.main.startFeedBackAppletActivity
+import com.syvonix.lib.applet.modules.ext.toast
 import com.syvonix.lib.applet.modules.shortcut.ShortcutHelper
 
 /**
@@ -114,7 +117,11 @@ abstract class AbsMoreMenu(context: Context) : FrameLayout(context) {
     }
 
     companion object {
-        /** The SDK's menu for the applet this host runs: about, settings, feedback, and add to desktop in the container. */
+        /**
+         * The SDK's menu for the applet this host runs: about, add to or remove from the user's
+         * favourites (unless the SDK's settings hide it), settings, feedback, and add to desktop in
+         * the container.
+         */
         fun create(host: Host): AbsMoreMenu = AppletMoreMenu(host)
     }
 
@@ -123,16 +130,35 @@ abstract class AbsMoreMenu(context: Context) : FrameLayout(context) {
             Item(R.id.fin_applet_more_menu_about, R.string.fin_applet_more_menu_about) {
                 context.startAboutAppletActivity(host.appId)
             },
+            favoriteItem(),
             Item(R.id.fin_applet_more_menu_setting, R.string.fin_applet_about_scope_setting) {
                 context.startAppletScopeSettingActivity(host.appId, host.finAppInfo.appTitle)
             },
             Item(R.id.fin_applet_more_menu_feedback, R.string.fin_applet_more_menu_feedback_and_complaint) {
                 startFeedBackAppletActivity(context, host.appId)
             }
-        ) + listOfNotNull((host.activity as? FinAppHomeActivity)?.let { home ->
+        ).filterNotNull() + listOfNotNull((host.activity as? FinAppHomeActivity)?.let { home ->
             Item(R.id.fin_applet_more_menu_desktop, R.string.fin_applet_more_menu_desktop) {
                 ShortcutHelper.addToDesktop(home, host.finAppInfo, host.getPageManager()?.getCurrentPage()?.pagePath.orEmpty())
             }
         })
+
+        /** Adds the applet to the user's favourites at the store, or removes it when it is one; a refusal shows as a toast. */
+        private fun favoriteItem(): Item? {
+            if (host.finAppConfig.uiConfig?.isHideFavoriteMenu == true) return null
+            val favorites = FavoriteManager.instance
+            val answer = object : FinCallback<Any> {
+                override fun onSuccess(result: Any?) = Unit
+                override fun onError(code: Int, error: String?) {
+                    host.activity.runOnUiThread { context.toast(error.orEmpty()) }
+                }
+                override fun onProgress(status: Int, info: String?) = Unit
+            }
+            return if (favorites.isFavorite(host.finAppConfig.userId, host.appId) == true) {
+                Item(R.id.fin_applet_more_menu_favorite, R.string.fin_applet_more_menu_cancel_favorite) { favorites.removeFavorite(host, answer) }
+            } else {
+                Item(R.id.fin_applet_more_menu_favorite, R.string.fin_applet_more_menu_favorite) { favorites.addFavorite(host, answer) }
+            }
+        }
     }
 }
