@@ -48,10 +48,10 @@ public class AppletLaunchStateTest {
 
     @Test
     public void theServiceScriptsReportsOpenTheFirstPageAndTheLaunchIsRecorded() throws Exception {
-        server = ApiTestSupport.startStore("demo", "service.html", "pages/index/index.html");
+        server = ApiTestSupport.startStore("launched", "service.html", "pages/index/index.html");
         // The last report to this store is an interval back: the launch's record goes out at once.
         app.getSharedPreferences("fin_applet_persistent_values", 0).edit().putLong(server.baseUrl() + "_lastReportTime", 1L).commit();
-        AppHost host = ApiTestSupport.launch("demo");
+        AppHost host = ApiTestSupport.launch("launched");
         ApiTestSupport.serviceReady(host, APP_JSON);
         PageCore page = host.getPageManager().getCurrentPage().getPageCore();
         assertEquals("pages/index/index", page.getPath());
@@ -71,7 +71,7 @@ public class AppletLaunchStateTest {
         JsonObject report = server.lastBodies.get("runtime/data-report/apm/private");
         assertEquals("applet_start", report.getAsJsonObject("record").getAsJsonArray("events").get(0)
                 .getAsJsonObject().get("event_name").getAsString());
-        assertEquals("demo", new FinAppManager(app, FinAppClient.getFinAppConfig()).getUsedApplets().get(0).getId());
+        assertEquals("launched", new FinAppManager(app, FinAppClient.getFinAppConfig()).getUsedApplets().get(0).getId());
     }
 
     @Test
