@@ -108,8 +108,10 @@ class PageCore(
     }
     val livePusherContainer: LivePusherContainer by livePushers
 
-    /** The page's live players, for its same-layer live-player elements. */
-    val livePlayerContainer: LivePlayerContainer by lazy { LivePlayerContainer(this) }
+    /** The layer of the page's live players, made on the page's first player. */
+    val livePlayerContainer: LivePlayerContainer by lazy {
+        LivePlayerContainer(this).also { addView(it, indexOfChild(textEditorsLayout), LayoutParams(MATCH, MATCH)) }
+    }
 
     val errorView: ErrorView = ErrorView(activity)
 

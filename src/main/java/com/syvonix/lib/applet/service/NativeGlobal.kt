@@ -1,10 +1,13 @@
 package com.syvonix.lib.applet.service
 
 import android.webkit.JavascriptInterface
+import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.components.canvas.CanvasManager
 import com.syvonix.lib.applet.page.components.canvas.ICanvas
+import com.syvonix.lib.applet.utils.ObjectCache
+import org.json.JSONObject
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.DoubleBuffer
@@ -13,12 +16,54 @@ import java.nio.IntBuffer
 import java.nio.LongBuffer
 import java.nio.ShortBuffer
 
+/**
+ * The object the service scripts reach the applet's canvases through, on either engine (the name
+ * [JS_INTERFACE]): one per applet activity.
+ */
 class NativeGlobal private constructor(private val activity: FinAppHomeActivity) {
     companion object {
 
         private const val TAG = "NativeGlobal"
 
+        const val JS_INTERFACE = "NativeGlobal"
+
         private val nativeGlobalCache = HashMap<String, NativeGlobal>()
+
+        @JvmStatic
+        fun obtain(activity: FinAppHomeActivity): NativeGlobal =
+            ObjectCache.getOrCreate(activity, nativeGlobalCache) { NativeGlobal(it) }
+    }
+
+    private val canvases: FinCanvasManager
+        get() = FinCanvasManager.getInstance(activity)
+
+    /**
+     * Runs one command of the script (JSON: draw, getImageData, measureText, toTempFilePath) on the
+     * on-page or offscreen canvas of that id and answers its result. toTempFilePath names its file
+     * in the applet's folders (finfile://temp/...) and is answered that path. An unknown id or a
+     * malformed command throws, to the script.
+     */
+    @JavascriptInterface
+    fun execute(canvasId: String, command: String): String? {
+        val json = JSONObject(command)
+        if (json.optString("method") != "toTempFilePath") {
+            return canvases.execute(canvasId, json)
+        }
+        val path = json.getJSONArray("data").getString(0)
+        json.getJSONArray("data").put(0, activity.getAppletContainer().appConfig.getLocalFileAbsolutePath(activity, path))
+        canvases.execute(canvasId, json)
+        return path
+    }
+
+    /** An offscreen canvas of that size (physical pixels), drawn on by [execute] under its id. */
+    @JavascriptInterface
+    fun createOffscreenCanvas(canvasId: String, width: Int, height: Int) {
+        canvases.createOffscreenCanvas(canvasId, width, height)
+    }
+
+    @JavascriptInterface
+    fun releaseOffscreenCanvas(canvasId: String) {
+        canvases.releaseOffscreenCanvas(canvasId)
     }
 
     @JavascriptInterface

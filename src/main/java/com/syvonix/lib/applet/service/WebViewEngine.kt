@@ -10,6 +10,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.debug.DebugModeChecker
 import com.syvonix.lib.applet.internal.packages.PackageManager2
 import com.syvonix.lib.applet.cache.AppletCache
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
 import com.syvonix.lib.applet.modules.ext.toStringList
@@ -233,6 +234,7 @@ class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEn
         }
 
         serviceWebView.setJSBridge(host, this)
+        (activity as? FinAppHomeActivity)?.let { serviceWebView.addJavascriptInterface(NativeGlobal.obtain(it), NativeGlobal.JS_INTERFACE) }
         serviceWebView.setWebChromeClient(object : WebChromeClient() {
             override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
                 consoleMessage.messageLevel().run {

@@ -143,6 +143,8 @@ public final class ApiTestSupport {
         config.setFinStoreConfigs(Collections.singletonList(
                 new FinStoreConfig("test-key", "test-secret", server.baseUrl(), server.baseUrl(), "", "", "MD5")));
         config.setUserId("user-1");
+        // the engines the host app names in its own settings
+        config.setNativeViewClasses(FinAppClient.getFinAppConfig().getNativeViewClasses());
         StoreApiClient.INSTANCE.reset();
         FinAppClient.init(RuntimeEnvironment.getApplication(), config);
         bindAidlService();

@@ -2,45 +2,70 @@ package com.syvonix.lib.applet.canvas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.util.Base64;
+import android.webkit.WebView;
 
+import com.syvonix.lib.applet.api.ApiTestSupport;
+import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.canvas.offscreen.OffscreenCanvas;
+import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
+import com.syvonix.lib.applet.main.host.AppHost;
+import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DView;
+import com.syvonix.lib.applet.service.NativeGlobal;
+import com.syvonix.lib.applet.webview.IWebView;
+import com.syvonix.storeserver.StoreServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 
 /**
- * The page's canvas calls reach a canvas through FinCanvasManager and its 2D context draws them.
+ * The applet's script draws on its canvases through the NativeGlobal object its service engine adds:
+ * a canvas the page placed by insertCanvas and an offscreen one, each drawn by its 2D context.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CanvasDrawTest {
 
-    private FinCanvasManager manager;
-    private OffscreenCanvas canvas;
+    private static final String APP_JSON = "{\"pages\":[\"pages/index/index\"],\"entryPagePath\":\"pages/index/index\"}";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StoreServer server;
+    private AppHost host;
+    private JSBridgeInvoker service;
+    private NativeGlobal global;
 
     @Before
-    public void setUp() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        manager = FinCanvasManager.getInstance(activity);
-        canvas = manager.createOffscreenCanvas("c1", 40, 40);
+    public void launch() throws Exception {
+        server = ApiTestSupport.startStore("canvas-app", "service.html", "pages/index/index.html");
+        host = ApiTestSupport.launch("canvas-app");
+        service = ApiTestSupport.serviceReady(host, APP_JSON);
+        WebView view = (WebView) ((IWebView) host.getAppletEvents().getAppService().getChildAt(0)).getWebView();
+        global = (NativeGlobal) shadowOf(view).getJavascriptInterface("NativeGlobal");
+        global.createOffscreenCanvas("c1", 40, 40);
+    }
+
+    @After
+    public void stopStore() {
+        server.stop();
+        StoreManager.Companion.getOrCreateInstance(app, true).getUsedAppletStore().clearDefault();
     }
 
     private static JSONObject call(String method, Object... data) throws JSONException {
@@ -51,17 +76,61 @@ public class CanvasDrawTest {
         return new JSONObject().put("method", method).put("data", args);
     }
 
-    private String draw(JSONObject... actions) throws JSONException {
+    private String draw(String canvasId, JSONObject... actions) throws JSONException {
         JSONArray list = new JSONArray();
         for (JSONObject a : actions) {
             list.put(a);
         }
-        return manager.execute("c1", new JSONObject().put("method", "draw").put("actions", list));
+        return global.execute(canvasId, new JSONObject().put("method", "draw").put("actions", list).toString());
+    }
+
+    private Bitmap offscreen() {
+        return ((OffscreenCanvas) FinCanvasManager.getInstance(host.getActivity()).findCanvas("c1")).getBitmap();
+    }
+
+    @Test
+    public void scriptDrawsOnThePagesCanvasPutsAnOffscreenCanvasImageThereAndSavesItAsPng() throws Exception {
+        service.invokeHandler("insertCanvas", "{\"canvasId\":\"page1\",\"position\":{\"left\":0,\"top\":0,\"width\":40,\"height\":40}}", 1);
+        ApiTestSupport.awaitMain(() -> host.getPageManager().getCurrentPage().getPageCore().getCanvasLayout().getChildCount() > 0);
+        Canvas2DView canvas = (Canvas2DView) host.getPageManager().getCurrentPage().getPageCore().getCanvasLayout().getChildAt(0);
+        ApiTestSupport.awaitMain(() -> canvas.getWidth() > 0);
+        // the first commit's route to the page's canvas by id
+        assertSame(canvas, global.Canvas("page1"));
+        float density = canvas.getResources().getDisplayMetrics().density;
+
+        assertNull(draw("page1", call("fillStyle", "#0000ff"), call("fillRect", 0, 0, 5 / density, 5 / density)));
+        assertEquals(Color.BLUE, canvas.getCanvasContext().getBitmap().getPixel(2, 2));
+
+        draw("c1", call("fillStyle", "#00ff00"), call("fillRect", 0, 0, 4, 4));
+        JSONObject image = new JSONObject(global.execute("c1", call("getImageData", 0, 0, 4, 4).toString()));
+        byte[] pixels = Base64.decode(image.getString("data"), Base64.NO_WRAP);
+        // RGBA of the first pixel: opaque green
+        assertEquals(0, pixels[0]);
+        assertEquals((byte) 0xff, pixels[1]);
+        assertEquals((byte) 0xff, pixels[3]);
+        JSONObject put = new JSONObject()
+                .put("imgData", new JSONObject().put("width", 4).put("height", 4).put("data", image.getString("data")))
+                .put("x", 20).put("y", 20);
+        draw("page1", new JSONObject().put("method", "putImageData").put("data", new JSONArray().put(put)));
+
+        String path = global.execute("page1", call("toTempFilePath", "finfile://temp/page1.png", "png").toString());
+        assertEquals("finfile://temp/page1.png", path);
+        File file = new File(host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), path));
+        assertTrue(file.getPath(), file.getPath().contains("temp"));
+        Bitmap png = BitmapFactory.decodeFile(file.getPath());
+        assertEquals(Color.BLUE, png.getPixel(2, 2));
+        assertEquals(Color.GREEN, png.getPixel(Math.round(21 * density), Math.round(21 * density)));
+        assertEquals(Color.TRANSPARENT, png.getPixel(png.getWidth() - 1, png.getHeight() - 1));
+
+        // the canvas the page removed takes no more calls
+        service.invokeHandler("removeCanvas", "{\"canvasId\":\"page1\"}", 2);
+        ApiTestSupport.awaitMain(() -> !canvas.isAttachedToWindow());
+        expectFailure(() -> draw("page1", call("fillRect", 0, 0, 1, 1)));
     }
 
     @Test
     public void drawsRectanglesPathsAndTransforms() throws Exception {
-        assertNull(draw(
+        assertNull(draw("c1",
                 call("fillStyle", "#ff0000"),
                 call("fillRect", 0, 0, 10, 10),
                 call("save"),
@@ -77,7 +146,7 @@ public class CanvasDrawTest {
                 call("closePath"),
                 call("fill"),
                 call("clearRect", 2, 2, 2, 2)));
-        Bitmap bitmap = canvas.getBitmap();
+        Bitmap bitmap = offscreen();
         assertEquals(Color.RED, bitmap.getPixel(5, 5));
         assertEquals(Color.BLUE, bitmap.getPixel(25, 5));
         // after restore the fill is red again and the translate is undone
@@ -87,45 +156,23 @@ public class CanvasDrawTest {
     }
 
     @Test
-    public void imageDataRoundTripsAndTempFileIsAPng() throws Exception {
-        draw(call("fillStyle", "#00ff00"), call("fillRect", 0, 0, 4, 4));
-        JSONObject image = new JSONObject(manager.execute("c1", call("getImageData", 0, 0, 4, 4)));
-        assertEquals(4, image.getInt("width"));
-        byte[] pixels = Base64.decode(image.getString("data"), Base64.NO_WRAP);
-        // RGBA of the first pixel: opaque green
-        assertEquals(0, pixels[0]);
-        assertEquals((byte) 0xff, pixels[1]);
-        assertEquals((byte) 0xff, pixels[3]);
-
-        JSONObject put = new JSONObject()
-                .put("imgData", new JSONObject().put("width", 4).put("height", 4).put("data", image.getString("data")))
-                .put("x", 30).put("y", 30);
-        draw(new JSONObject().put("method", "putImageData").put("data", new JSONArray().put(put)));
-        assertEquals(Color.GREEN, canvas.getBitmap().getPixel(31, 31));
-
-        File out = new File(canvas.getAndroidContext().getCacheDir(), "tmp/canvas.png");
-        String path = manager.execute("c1", call("toTempFilePath", out.getAbsolutePath(), "png"));
-        Bitmap png = BitmapFactory.decodeFile(path);
-        assertEquals(40, png.getWidth());
-        assertEquals(Color.GREEN, png.getPixel(1, 1));
-        assertEquals(Color.GREEN, png.getPixel(32, 32));
-    }
-
-    @Test
-    public void badCallsAreErrorsToTheCaller() throws Exception {
-        expectFailure(() -> draw(call("noSuchAction", 1)));
+    public void badCallsAreErrorsToTheScript() throws Exception {
+        expectFailure(() -> draw("c1", call("noSuchAction", 1)));
         // a point needs two numbers
-        expectFailure(() -> draw(call("moveTo", 1)));
+        expectFailure(() -> draw("c1", call("moveTo", 1)));
         // an image from a file that isn't there
-        expectFailure(() -> draw(call("drawImage", "/no/such/image.png", 0, 0)));
+        expectFailure(() -> draw("c1", call("drawImage", "/no/such/image.png", 0, 0)));
         // pixel data shorter than the image
         JSONObject put = new JSONObject()
                 .put("imgData", new JSONObject().put("width", 4).put("height", 4).put("data", Base64.encodeToString(new byte[8], Base64.NO_WRAP)))
                 .put("x", 0).put("y", 0);
-        expectFailure(() -> draw(new JSONObject().put("method", "putImageData").put("data", new JSONArray().put(put))));
+        expectFailure(() -> draw("c1", new JSONObject().put("method", "putImageData").put("data", new JSONArray().put(put))));
         // an action list that isn't one
-        expectFailure(() -> manager.execute("c1", new JSONObject().put("method", "draw").put("actions", "fillRect")));
-        expectFailure(() -> manager.execute("nope", call("getImageData", 0, 0, 1, 1)));
+        expectFailure(() -> global.execute("c1", "{\"method\":\"draw\",\"actions\":\"fillRect\"}"));
+        expectFailure(() -> global.execute("nope", call("getImageData", 0, 0, 1, 1).toString()));
+        // a released offscreen canvas is gone
+        global.releaseOffscreenCanvas("c1");
+        expectFailure(() -> draw("c1", call("fillRect", 0, 0, 1, 1)));
     }
 
     private interface Call {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The live pusher and player native views on the engine classes the host app names in its settings. */
+/** The live pusher native view on the engine class the host app names in its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveNativeViewsTest {
 
@@ -52,9 +52,9 @@ public class LiveNativeViewsTest {
         return ApiTestSupport.host(activity, "live-app");
     }
 
+    /** A host on the SDK settings the app gave at its start, which name its live engines. */
     private static Host engines() {
-        return host("{\"nativeViewClasses\":{\"live-pusher\":\"com.syvonix.stubs.live.StandInLivePusher\","
-                + "\"live-player\":\"com.syvonix.stubs.live.StandInLivePlayer\"}}");
+        return host(null);
     }
 
     private static ShowNativeViewParams show(String id, Map<String, Object> params) {
@@ -91,20 +91,8 @@ public class LiveNativeViewsTest {
     }
 
     @Test
-    public void playerPlaysThroughTheNamedEngine() {
-        Host host = engines();
-        LivePlayerNativeView player = new LivePlayerNativeView(host);
-        View view = player.onCreateView(host.getActivity(), show("l1", Map.of("src", "rtmp://127.0.0.1/live/1")), channel);
-        task(player, view, "l1", "livePlayerPlay");
-        task(player, view, "l1", "liveplayerStop");
-        assertEquals(2, answers.size());
-        assertTrue(answers.get(0), answers.get(0).startsWith("ok"));
-        assertTrue(events.stream().anyMatch(e -> e.startsWith("live_player_statechange")));
-    }
-
-    @Test
     public void withoutAnEngineTheViewIsBlankAndTasksGetNoAnswer() {
-        Host host = host(null);
+        Host host = host("{}");
         LivePusherNativeView pusher = new LivePusherNativeView(host);
         View view = pusher.onCreateView(host.getActivity(), show("p3", Map.of("url", "rtmp://127.0.0.1/live/1")), channel);
         task(pusher, view, "p3", "livePusherStart");

@@ -45,6 +45,10 @@ class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
                 "updateLivePusher" -> pageCore.livePusherContainer.updateLivePusher(params, callbackId)
                 "removeLivePusher" -> pageCore.livePusherContainer.removeLivePusher(params, callbackId)
                 "invokeLivePusherTask" -> pageCore.livePusherContainer.invokeLivePusherTask(params, callback)
+                "showLivePlayer" -> pageCore.livePlayerContainer.showLivePlayer(params, callbackId)
+                "updateLivePlayer" -> pageCore.livePlayerContainer.updateLivePlayer(params, callbackId)
+                "removeLivePlayer" -> pageCore.livePlayerContainer.removeLivePlayer(params, callbackId)
+                "invokeLivePlayerTask" -> pageCore.livePlayerContainer.invokeLivePlayerTask(params, callback)
                 else -> operateCamera(event, param, callback)
             }
         }
@@ -120,6 +124,7 @@ class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
         val APIS = arrayOf(
             "insertCanvas", "updateCanvas", "removeCanvas", "insertCamera", "updateCamera", "removeCamera",
             "showLivePusher", "updateLivePusher", "removeLivePusher", "invokeLivePusherTask",
+            "showLivePlayer", "updateLivePlayer", "removeLivePlayer", "invokeLivePlayerTask",
             "startCameraRecord", "stopCameraRecord", "cameraFrameListenerStart", "cameraFrameListenerStop",
             "insertNativeMap", "removeNativeMap", "updateNativeMap", "updateNativeMapMarkers"
         ) + WEBRTC_APIS

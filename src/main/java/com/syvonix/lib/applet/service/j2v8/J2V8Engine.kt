@@ -10,11 +10,13 @@ import com.eclipsesource.v8.V8Object
 import com.eclipsesource.v8.V8Value
 import com.syvonix.lib.applet.jsbridge.IJSBridgeEventSender
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.service.AbsJSEngine
 import com.syvonix.lib.applet.service.AppServiceView
+import com.syvonix.lib.applet.service.NativeGlobal
 import com.syvonix.lib.applet.service.WindowScriptInjector
 import com.syvonix.lib.applet.service.j2v8.executor.V8Executor
 import java.io.File
@@ -57,10 +59,23 @@ abstract class J2V8Engine(appService: AppServiceView) : AbsJSEngine(appService) 
         }, "publishHandler")
         runtime.add(FinWebView.JS_INTERFACE, core)
         core.close()
+        (activity as? FinAppHomeActivity)?.let { addNativeGlobal(runtime, NativeGlobal.obtain(it)) }
         WindowScriptInjector.injectV8Globals(host, runtime)
         if (!finAppInfo.isGame) {
             injectPackageJss()
         }
+    }
+
+    /** NativeGlobal's canvas calls, under the name the WebView engine gives it. */
+    private fun addNativeGlobal(runtime: V8, global: NativeGlobal) {
+        val target = V8Object(runtime)
+        val text = String::class.java
+        val number = Integer.TYPE
+        target.registerJavaMethod(global, "execute", "execute", arrayOf(text, text))
+        target.registerJavaMethod(global, "createOffscreenCanvas", "createOffscreenCanvas", arrayOf(text, number, number))
+        target.registerJavaMethod(global, "releaseOffscreenCanvas", "releaseOffscreenCanvas", arrayOf(text))
+        runtime.add(NativeGlobal.JS_INTERFACE, target)
+        target.close()
     }
 
     private fun stringArg(args: V8Array, index: Int): String? =

@@ -37,11 +37,9 @@ import com.syvonix.lib.applet.page.PageCore;
 import com.syvonix.lib.applet.sdk.event.helper.EventHelper;
 import com.syvonix.lib.applet.sdk.map.CustomMapEventHelper;
 import com.syvonix.lib.applet.webview.IWebView;
-import com.syvonix.stubs.map.StandInMapHandler;
 import com.syvonix.stubs.webrtc.StandInWebRTCEngine;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,13 +72,6 @@ public class PageComponentsTest {
         // the applet's views on the activity's screen
         activity.setContentView(host.getContainerLayout());
         page = ApiTestSupport.openPage(activity, host, APP_JSON, "pages/a/index");
-    }
-
-    @After
-    public void tearDown() {
-        // the host app's map and WebRTC engine, given by the tests that use them
-        CustomMapEventHelper.setEventHandler(null);
-        EventHelper.register(null, StandInWebRTCEngine.EVENTS);
     }
 
     private WebView serviceWebView() {
@@ -158,7 +149,6 @@ public class PageComponentsTest {
 
     @Test
     public void nativeMapIsPlacedMovedAndRemovedById() throws Exception {
-        CustomMapEventHelper.setEventHandler(new StandInMapHandler());
         assertEquals(ok(41, "insertNativeMap"), call("insertNativeMap", "{\"mapId\":\"m1\",\"style\":" + PLACE + "}", 41));
         FrameLayout maps = page.getNativeMapContainer();
         View map = maps.findViewWithTag("m1");
@@ -179,7 +169,6 @@ public class PageComponentsTest {
 
     @Test
     public void mapCallsWithoutAMapIdOrOnAnUnknownMapFail() throws Exception {
-        CustomMapEventHelper.setEventHandler(new StandInMapHandler());
         assertEquals(failed(51, "insertNativeMap", "mapId is null or empty!"), call("insertNativeMap", "{\"style\":{}}", 51));
         assertEquals(failed(52, "removeNativeMap", "map fragment not found, mapId:nope"),
                 call("removeNativeMap", "{\"mapId\":\"nope\"}", 52));
@@ -190,6 +179,7 @@ public class PageComponentsTest {
 
     @Test
     public void mapCallFailsWhenTheHostAppGivesNoMap() throws Exception {
+        CustomMapEventHelper.setEventHandler(null);
         // the event goes to the SDK's event layer, where no module takes it
         assertEquals(failed(55, "insertNativeMap", "no module for insertNativeMap"),
                 call("insertNativeMap", "{\"mapId\":\"m1\"}", 55));
@@ -198,7 +188,6 @@ public class PageComponentsTest {
 
     @Test
     public void webRTCVideoIsPlacedMovedAndRemovedById() throws Exception {
-        EventHelper.register(new StandInWebRTCEngine(), StandInWebRTCEngine.EVENTS);
         assertEquals(ok(61, "insertWebRTCVideo"), call("insertWebRTCVideo", "{\"id\":\"v1\",\"position\":" + PLACE + "}", 61));
         FrameLayout videos = page.getWebRTCContainerView();
         SurfaceView surface = (SurfaceView) videos.getChildAt(0);
@@ -215,10 +204,11 @@ public class PageComponentsTest {
 
     @Test
     public void webRTCCallsWithoutTheEngineOrOnAnUnknownIdFail() throws Exception {
-        assertEquals(failed(71, "insertWebRTCVideo", ""), call("insertWebRTCVideo", "{\"id\":\"v1\"}", 71));
-        EventHelper.register(new StandInWebRTCEngine(), StandInWebRTCEngine.EVENTS);
         assertEquals(failed(72, "updateWebRTCVideo", ""), call("updateWebRTCVideo", "{\"id\":\"nope\"}", 72));
         assertEquals(failed(73, "removeWebRTCAudio", ""), call("removeWebRTCAudio", "{\"id\":\"nope\"}", 73));
+        // a host app that registers no WebRTC engine
+        EventHelper.register(null, StandInWebRTCEngine.EVENTS);
+        assertEquals(failed(71, "insertWebRTCVideo", ""), call("insertWebRTCVideo", "{\"id\":\"v1\"}", 71));
         assertEquals(0, page.getWebRTCContainerView().getChildCount());
     }
 

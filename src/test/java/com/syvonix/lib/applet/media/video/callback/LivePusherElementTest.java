@@ -51,9 +51,8 @@ public class LivePusherElementTest {
     @Before
     public void setUp() throws Exception {
         ApiTestSupport.bindAidlService();
-        Intent intent = new Intent().putExtra("finAppConfig",
-                "{\"nativeViewClasses\":{\"live-pusher\":\"com.syvonix.stubs.live.StandInLivePusher\"}}");
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class, intent).setup().get();
+        // the host takes the SDK settings the app gave at its start (the live engine it names)
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class, new Intent()).setup().get();
         host = ApiTestSupport.host(activity, "live-app");
         host.getFinAppInfo().setFrameworkVersion("1.0.0");
         activity.getLayoutInflater().inflate(R.layout.fin_applet_layout_container, host.getContainerLayout());
