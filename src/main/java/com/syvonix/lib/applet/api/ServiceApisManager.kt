@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.api
 
-import com.syvonix.lib.applet.api.handlers.AuthorizeHandler
 import com.syvonix.lib.applet.api.handlers.NavigateApi
 import com.syvonix.lib.applet.api.image.ImageApi
 import com.syvonix.lib.applet.api.nfc.NfcApi
@@ -15,7 +14,7 @@ import com.syvonix.lib.applet.main.loader.AppletEvents
 
 /**
  * The APIs an applet's (or component's) service calls on top of the common ones of ApisManager:
- * storage, authorization, the supervise info, the window size, NFC, images, workers and the
+ * storage, the supervise info, the window size, NFC, images, workers and the
  * navigation to other applets. FinAppletLoader makes it for applets and components only, and the
  * host attaches it to the service.
  */
@@ -27,7 +26,6 @@ class ServiceApisManager(
 
     override fun createApis(): List<IApi> = super.createApis() + listOf(
         StorageApi(host),
-        AuthorizeHandler(host.activity),
         SuperviseInfoApi(host),
         WindowSizeApi(host),
         NfcApi(host),

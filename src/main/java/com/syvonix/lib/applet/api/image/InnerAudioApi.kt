@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 /**
  * Plays one voice file at a time: starting a path with no context destroys the previous current
- * context first.
+ * context first. The applet's audio contexts (innerAudio) are kept apart, by the script's ids.
  */
 internal class InnerAudioApi constructor(
     private val host: Host
@@ -22,10 +22,22 @@ internal class InnerAudioApi constructor(
         private const val PAUSE_VOICE = "pauseVoice"
         private const val STOP_VOICE = "stopVoice"
         private const val GET_AVAILABLE_AUDIO_SOURCES = "getAvailableAudioSources"
+        private const val INNER_AUDIO = "innerAudio"
     }
 
     private val innerAudioContextManager by lazy {
         InnerAudioContextManager(null, host)
+    }
+
+    /** The applet's audio contexts; their events go to the service as onInnerAudio {audioId, method, data}. */
+    private val audioContexts by lazy {
+        InnerAudioContextManager(object : InnerAudioContextListener {
+            override fun onEvent(id: String, event: String, data: JSONObject) {
+                host.sendToServiceJSBridge(
+                    "onInnerAudio", JSONObject().put("audioId", id).put("method", event).put("data", data).toString()
+                )
+            }
+        }, host)
     }
 
     /**
@@ -39,7 +51,8 @@ internal class InnerAudioApi constructor(
             PLAY_VOICE,
             PAUSE_VOICE,
             STOP_VOICE,
-            GET_AVAILABLE_AUDIO_SOURCES
+            GET_AVAILABLE_AUDIO_SOURCES,
+            INNER_AUDIO
         )
     }
 
@@ -52,7 +65,39 @@ internal class InnerAudioApi constructor(
             PAUSE_VOICE -> pauseVoice(callback)
             STOP_VOICE -> stopVoice(callback)
             GET_AVAILABLE_AUDIO_SOURCES -> getAvailableAudioSources(callback)
+            INNER_AUDIO -> innerAudio(param, callback)
         }
+    }
+
+    /**
+     * One operation ("method") on the audio context "audioId": create and setSrc take its
+     * attributes (src, startTime in s, autoplay, loop, obeyMuteSwitch, volume, playbackRate), seek
+     * its "position" (s).
+     */
+    private fun innerAudio(param: JSONObject, callback: ICallback) {
+        val id = param.optString("audioId")
+        val src = param.optString("src")
+        val startTime = param.optDouble("startTime", 0.0)
+        val autoplay = param.optBoolean("autoplay")
+        val loop = param.optBoolean("loop")
+        val volume = param.optDouble("volume", 1.0).toFloat()
+        val rate = param.optDouble("playbackRate", 1.0).toFloat()
+        when (param.optString("method")) {
+            "create" -> audioContexts.createContext(id, src, startTime, autoplay, loop, volume, rate)
+            "setSrc" -> audioContexts.setContextSource(
+                id, src, autoplay, loop, startTime, param.optBoolean("obeyMuteSwitch"), volume, rate
+            )
+            "play" -> audioContexts.playContext(id)
+            "pause" -> audioContexts.pauseContext(id)
+            "seek" -> audioContexts.seekContext(id, param.optDouble("position"))
+            "stop" -> audioContexts.stopContext(id)
+            "destroy" -> audioContexts.destroyContext(id)
+            else -> {
+                callback.fail("unknown method")
+                return
+            }
+        }
+        callback.onSuccess(null)
     }
 
     private fun getAvailableAudioSources(callback: ICallback) {

@@ -49,7 +49,10 @@ internal class InnerAudioContext(
     private var notifySeeked = false
 
     init {
-        setSource(src, autoplay, loop, startTime, obeyMuteSwitch, volume, playbackRate, duration)
+        // A context the script creates before its src is set loads nothing until setSource.
+        if (src.isNotEmpty()) {
+            setSource(src, autoplay, loop, startTime, obeyMuteSwitch, volume, playbackRate, duration)
+        }
     }
 
     fun setSource(

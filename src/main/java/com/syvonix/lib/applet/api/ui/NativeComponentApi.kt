@@ -11,6 +11,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
 import org.json.JSONObject
+import java.io.File
 
 /**
  * The page components the service places natively over a page (its canvases, its camera, its live
@@ -59,8 +60,9 @@ class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
     }
 
     /**
-     * The current camera's recording (a video file in the applet's temp folder, through the
-     * recorder) and frame listener; each needs a running camera.
+     * The current camera's photo (a JPEG moved to the applet's temp folder), zoom, recording (a video
+     * file in the applet's temp folder, through the recorder) and frame listener; each needs a
+     * running camera.
      */
     private fun operateCamera(event: String, param: JSONObject, callback: ICallback) {
         val camera = CameraManager.getOrCreate(host).getCurrentAs<BarcodeCamera>()
@@ -89,6 +91,19 @@ class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
                         callback.onFail(apiFail(event, "not recording"))
                     }
                 }
+                "takeCameraPhoto" -> camera.setPhotoCallback(object : CameraApi.ResultCallback<File> {
+                    override fun onSuccess(result: File) {
+                        val name = "tmp_${System.currentTimeMillis()}.jpg"
+                        result.copyTo(FinFileResourceUtil.getTempFinFile(host.activity, host.appConfig, name), true)
+                        result.delete()
+                        callback.onSuccess(apiOk(event).put("tempImagePath", "finfile://$name"))
+                    }
+
+                    override fun onError(error: Throwable) {
+                        callback.onFail(apiFail(event, error.message))
+                    }
+                })
+                "setCameraZoom" -> callback.onSuccess(apiOk(event).put("zoom", camera.zoomLevel(param.optDouble("zoom").toFloat())))
                 "cameraFrameListenerStart" -> {
                     if (frameRecorder?.isRecording() != true) {
                         frameRecorder = CameraFrameRecorder(host, event).also { it.start() }
@@ -121,6 +136,7 @@ class NativeComponentApi(private val host: Host) : BaseApi(host.activity) {
             "insertCanvas", "updateCanvas", "removeCanvas", "insertCamera", "updateCamera", "removeCamera",
             "showLivePusher", "updateLivePusher", "removeLivePusher", "invokeLivePusherTask",
             "startCameraRecord", "stopCameraRecord", "cameraFrameListenerStart", "cameraFrameListenerStop",
+            "takeCameraPhoto", "setCameraZoom",
             "insertNativeMap", "removeNativeMap", "updateNativeMap", "updateNativeMapMarkers"
         ) + WEBRTC_APIS
     }

@@ -71,7 +71,7 @@ public class PermissionsTest {
 
     @Test
     public void permissionTheAppDoesNotDeclareIsDisallowed() {
-        ask(Manifest.permission.CAMERA);
+        ask(Manifest.permission.READ_CONTACTS);
         assertEquals(List.of("disallowed"), heard);
     }
 }
