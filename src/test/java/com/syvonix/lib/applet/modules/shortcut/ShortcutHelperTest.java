@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -19,6 +20,8 @@ import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.main.LaunchEnd;
 import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.model.Error;
+import com.syvonix.lib.applet.modules.urlrouter.UrlRouterActivity;
 import com.syvonix.lib.applet.modules.shortcut.dialog.ShortcutHintDialog;
 import com.syvonix.lib.applet.page.view.moremenu.AbsMoreMenu;
 
@@ -89,6 +92,29 @@ public class ShortcutHelperTest {
         ShortcutHintDialog hint = (ShortcutHintDialog) ShadowDialog.getLatestDialog();
         assertTrue(hint.isShowing());
         assertTrue(((TextView) hint.findViewById(R.id.tvHintContent)).getText().length() > 0);
+    }
+
+    /** A tap on the pinned shortcut: its router starts the applet through the SDK, whose SDK-key check refuses it. */
+    @Test
+    public void theShortcutStartsTheAppletThroughTheSdkWhichRefusesItAtTheKeyCheck() {
+        tapAddToDesktop(open("desk-start", "release"));
+        Intent opens = pinned().stream().filter(s -> s.getId().equals("desk-start")).findFirst().get().getIntent();
+        assertEquals("ixyapplet", opens.getScheme());
+        Application app = RuntimeEnvironment.getApplication();
+        // The link alone (as an applet opens it) reaches the router too.
+        assertEquals(UrlRouterActivity.class.getName(), app.getPackageManager()
+                .resolveActivity(new Intent(Intent.ACTION_VIEW, opens.getData()), 0).activityInfo.name);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the activities started before the tap
+        }
+
+        UrlRouterActivity router = Robolectric.buildActivity(UrlRouterActivity.class, opens).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(router.isFinishing());
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(FinAppHomeActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getStringExtra("EXTRA_FIN_APP_INFO").contains("\"desk-start\""));
+        assertEquals(10000, ((Error) started.getSerializableExtra("error")).getErrCode());
     }
 
     @Test
