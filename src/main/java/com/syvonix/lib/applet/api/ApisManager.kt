@@ -29,6 +29,7 @@ import com.syvonix.lib.applet.api.menu.MenuButtonRectApi
 import com.syvonix.lib.applet.api.ui.PageRouteApi
 import com.syvonix.lib.applet.api.ui.NativeComponentApi
 import com.syvonix.lib.applet.api.ui.VideoPlayerApi
+import com.syvonix.lib.applet.api.ui.PickerApi
 import com.syvonix.lib.applet.api.ui.PageScrollApi
 import com.syvonix.lib.applet.api.ui.PageShellApi
 import com.syvonix.lib.applet.api.ui.WebViewUrlApi
@@ -105,6 +106,7 @@ open class ApisManager(
             PageShellApi(host),
             NativeComponentApi(host),
             VideoPlayerApi(host),
+            PickerApi(host),
             com.syvonix.lib.applet.api.ui.CoverViewApi(host),
             (host as? AppHost)?.let { MenuButtonRectApi(it) },
             BackgroundFetchModule(host),

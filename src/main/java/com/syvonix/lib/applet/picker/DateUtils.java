@@ -36,7 +36,7 @@ public final class DateUtils {
     private DateUtils() {
     }
 
-    // Returns valueB when valueA is not later than it; valueA if either value cannot be parsed.
+    // Returns the earlier of the two (valueA on a tie); valueA if either value cannot be parsed.
     @NotNull
     public static String minDate(@NotNull String valueA, @NotNull String valueB) {
         Date dateA = null;
@@ -60,10 +60,10 @@ public final class DateUtils {
             }
         }
         // If either value never parsed, valueA comes back unchanged.
-        return (dateA == null || dateB == null) ? valueA : (dateA.compareTo(dateB) <= 0 ? valueB : valueA);
+        return (dateA == null || dateB == null) ? valueA : (dateA.compareTo(dateB) <= 0 ? valueA : valueB);
     }
 
-    // Returns valueB when valueA is later than it; otherwise, or if either value cannot be parsed, valueA.
+    // Returns the later of the two (valueB on a tie); valueA if either value cannot be parsed.
     @NotNull
     public static String maxDate(@NotNull String valueA, @NotNull String valueB) {
         Date dateA = null;
@@ -82,7 +82,7 @@ public final class DateUtils {
                 break;
             }
         }
-        return (dateA == null || dateB == null) ? valueA : (dateA.compareTo(dateB) > 0 ? valueB : valueA);
+        return (dateA == null || dateB == null) ? valueA : (dateA.compareTo(dateB) > 0 ? valueA : valueB);
     }
 
     @NotNull

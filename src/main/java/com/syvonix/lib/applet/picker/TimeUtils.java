@@ -28,7 +28,7 @@ public final class TimeUtils {
     private TimeUtils() {
     }
 
-    // Returns valueB when valueA is not later than it; minutes are only read when the hours are equal.
+    // Returns the earlier of the two (valueA on a tie); minutes are only read when the hours are equal.
     @NotNull
     public static String minTime(@NotNull String valueA, @NotNull String valueB) {
         int hourA;
@@ -50,10 +50,10 @@ public final class TimeUtils {
         int hourB = listNumB.get(0);
 
         // When the hours are equal, both lists need a second entry, or get(1) throws.
-        return (hourA <= hourB && (hourA < hourB || listNumA.get(1) <= listNumB.get(1))) ? valueB : valueA;
+        return (hourA <= hourB && (hourA < hourB || listNumA.get(1) <= listNumB.get(1))) ? valueA : valueB;
     }
 
-    // Returns valueB when valueA is not earlier than it; minutes are only read when the hours are equal.
+    // Returns the later of the two (valueA on a tie); minutes are only read when the hours are equal.
     @NotNull
     public static String maxTime(@NotNull String valueA, @NotNull String valueB) {
         int hourA;
@@ -73,8 +73,7 @@ public final class TimeUtils {
         }
         int hourB = listNumB.get(0);
 
-        // A tie on both hour and minute returns valueB.
-        return (hourA >= hourB && (hourA > hourB || listNumA.get(1) >= listNumB.get(1))) ? valueB : valueA;
+        return (hourA >= hourB && (hourA > hourB || listNumA.get(1) >= listNumB.get(1))) ? valueA : valueB;
     }
 
     @NotNull

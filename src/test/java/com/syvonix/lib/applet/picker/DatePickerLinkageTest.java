@@ -48,13 +48,15 @@ public class DatePickerLinkageTest {
         assertEquals("2020-05-01", DateUtils.instance.normalizeDate("2020-5-1"));
         assertEquals("2020-02-29", DateUtils.instance.validDate("2020-02-29", "none"));
         assertEquals("none", DateUtils.instance.validDate("2020-13-01", "none"));
-        assertEquals("2020-05-01", DateUtils.instance.maxDate("2021", "2020-05-01"));
+        assertEquals("2021", DateUtils.instance.maxDate("2021", "2020-05-01"));
+        assertEquals("2020-05-01", DateUtils.instance.minDate("2021", "2020-05-01"));
     }
 
     @Test
     public void timesCompareByHourThenMinute() {
-        assertEquals("10:00", TimeUtils.instance.minTime("09:30", "10:00"));
-        assertEquals("10:30", TimeUtils.instance.minTime("10:30", "10:00"));
+        assertEquals("09:30", TimeUtils.instance.minTime("09:30", "10:00"));
+        assertEquals("10:00", TimeUtils.instance.minTime("10:30", "10:00"));
+        assertEquals("10:30", TimeUtils.instance.maxTime("10:30", "10:00"));
         assertEquals("10:00", TimeUtils.instance.maxTime("10:00", "10:00"));
     }
 }
