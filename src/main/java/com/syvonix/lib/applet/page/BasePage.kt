@@ -42,7 +42,7 @@ abstract class BasePage(
      * Read once at construction; later changes to the setting do not affect this page.
      */
     @JvmField
-    protected val vConsoleEnabled = VConsoleManager.helper.isEnabled(context, host)
+    val vConsoleEnabled = VConsoleManager.helper.isEnabled(context, host)
 
     @JvmField
     protected var visible = false

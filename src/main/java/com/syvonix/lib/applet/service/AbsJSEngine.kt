@@ -135,9 +135,11 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
             params: String?,
             viewIds: String?
     ) {
-        // The standalone vConsole sees every custom event first. An event it handles never reaches
-        // the dispatch below.
-        if (useStandaloneVConsole && host.vConsoleManager.handleBridgeEvent(event, params, viewIds)) {
+        // The vConsole (a game's standalone one, or the one the pages of a debug applet hold) sees
+        // every custom event first. An event it handles never reaches the dispatch below.
+        if ((useStandaloneVConsole || host.currentPage?.vConsoleEnabled == true) &&
+            host.vConsoleManager.handleBridgeEvent(event, params, viewIds)
+        ) {
             return
         }
 

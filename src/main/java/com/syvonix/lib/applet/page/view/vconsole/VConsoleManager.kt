@@ -111,7 +111,8 @@ internal class VConsoleManager(private val host: Host) {
 
     /**
      * The first show only creates the web view and loads console.js. The view stays GONE until the
-     * page sends custom_event_initLogs, which reaches sendInitLogs through handleBridgeEvent.
+     * service sends the console custom_event_initLogs, which reaches sendInitLogs through
+     * handleBridgeEvent.
      * Later shows reveal it at once.
      */
     private fun show() {

@@ -2,7 +2,6 @@ package com.syvonix.lib.applet.page.view.vconsole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,11 @@ import com.syvonix.lib.applet.service.IJSEngine;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.debug.DebugConfig;
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
+import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.main.host.Host;
+import com.syvonix.lib.applet.main.launch2.ServiceLoadState;
+import com.syvonix.lib.applet.cache.StoreManager;
+import com.syvonix.storeserver.StoreServer;
 import com.syvonix.lib.applet.page.view.webview.FinWebView;
 import com.syvonix.lib.applet.utils.StorageUtil;
 
@@ -53,7 +56,10 @@ public class VConsoleTest {
     }
 
     private void writeConsoleScript() throws Exception {
-        FinAppInfo info = host.getFinAppInfo();
+        writeConsoleScript(host.getFinAppInfo());
+    }
+
+    private void writeConsoleScript(FinAppInfo info) throws Exception {
         File dir = StorageUtil.getFrameworkDir(activity, info.getFinStoreConfig().getStoreName(), info.getFrameworkVersion());
         dir.mkdirs();
         Files.write(new File(dir, "console.js").toPath(), "console".getBytes());
@@ -90,33 +96,49 @@ public class VConsoleTest {
         assertTrue(answers.get(1), answers.get(1).contains("initVConsole:ok"));
     }
 
+    /**
+     * A debug applet launched from the store: the service asks for the console, whose button shows on the
+     * page; a tap opens the console, shown once the service sends it its logs (custom_event_initLogs to the
+     * console's view), and the service's later logs reach it; its own hide call brings the button back.
+     */
     @Test
-    public void buttonOpensTheConsoleAndItsHideCallClosesIt() throws Exception {
-        VConsoleManager manager = new VConsoleManager(host);
-        VConsoleView view = (VConsoleView) manager.getView();
-        assertEquals(View.GONE, view.getVisibility());
-        manager.showView();
-        assertEquals(View.VISIBLE, view.getVisibility());
+    public void aDebugAppletsButtonOpensTheConsoleWithTheServicesLogs() throws Exception {
+        StoreServer server = ApiTestSupport.startStore("console-applet", "service.html", "pages/index/index.html");
+        try {
+            AppHost launched = ApiTestSupport.launch("console-applet");
+            ApiTestSupport.awaitMain(() -> launched.getAppletEvents().getFinAppletStateManager().getCurrentState() instanceof ServiceLoadState);
+            writeConsoleScript(launched.getFinAppInfo());
+            JSBridgeInvoker service = ApiTestSupport.serviceReady(launched, "{\"pages\":[\"pages/index/index\"],"
+                    + "\"entryPagePath\":\"pages/index/index\",\"debug\":true}");
+            service.invokeHandler("initVConsole", "{}", 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            VConsoleView view = (VConsoleView) launched.getVConsoleManager$ixy().getView();
+            assertEquals(View.VISIBLE, view.getVisibility());
+            assertEquals(View.VISIBLE, view.getVConsoleBtn().getVisibility());
 
-        view.getVConsoleBtn().performClick();
-        FinWebView console = view.getVConsoleWebView();
-        assertNotNull(console);
-        assertEquals(View.GONE, view.getVConsoleBtn().getVisibility());
-        WebView webView = (WebView) console.getWebView();
-        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("src=\"console.js\""));
+            view.getVConsoleBtn().performClick();
+            FinWebView console = view.getVConsoleWebView();
+            WebView webView = (WebView) console.getWebView();
+            assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("src=\"console.js\""));
+            String toConsole = "[" + console.getViewId() + "]";
+            service.publishHandler("custom_event_initLogs", "{\"logs\":[]}", toConsole);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, console.getVisibility());
+            assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("onVConsoleEvent"));
+            service.publishHandler("custom_event_consoleLog", "{\"log\":\"service says hi\"}", toConsole);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("service says hi"));
 
-        // The console page says its logs are in: it is shown, and an event for it alone is its own.
-        assertTrue(manager.handleBridgeEvent("custom_event_initLogs", "{}", "[" + console.getViewId() + "]"));
-        assertEquals(View.VISIBLE, console.getVisibility());
-        assertFalse(manager.handleBridgeEvent("custom_event_other", "{}", "[" + console.getViewId() + ",7]"));
-
-        JSBridgeInvoker bridge = (JSBridgeInvoker) shadowOf(webView).getJavascriptInterface("FinJSCore");
-        bridge.invokeHandler("hideVConsole", "{}", 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, view.getVConsoleBtn().getVisibility());
-        assertEquals(View.GONE, console.getVisibility());
-
-        view.getVConsoleBtn().performClick();
-        assertEquals(View.VISIBLE, console.getVisibility());
+            JSBridgeInvoker bridge = (JSBridgeInvoker) shadowOf(webView).getJavascriptInterface("FinJSCore");
+            bridge.invokeHandler("hideVConsole", "{}", 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, view.getVConsoleBtn().getVisibility());
+            assertEquals(View.GONE, console.getVisibility());
+            view.getVConsoleBtn().performClick();
+            assertEquals(View.VISIBLE, console.getVisibility());
+        } finally {
+            server.stop();
+            StoreManager.Companion.getOrCreateInstance(activity.getApplication(), true).getUsedAppletStore().clearDefault();
+        }
     }
 }
