@@ -119,6 +119,9 @@ public final class ApiTestSupport {
         return store;
     }
 
+    /** The settings of an applet of one page, pages/index/index, as its service script reports them. */
+    public static final String ONE_PAGE_APP = "{\"pages\":[\"pages/index/index\"],\"entryPagePath\":\"pages/index/index\"}";
+
     /**
      * A store server on this machine serving framework 1.0.0 and the release applet appId (its package of
      * the given files, each a small page), and the SDK started on it as the host app starts it, for user-1.

@@ -55,7 +55,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceBridgeApisTest {
 
-    private static final String APP_JSON = "{\"pages\":[\"pages/index/index\"],\"entryPagePath\":\"pages/index/index\"}";
     private StoreServer server;
     private AppHost host;
     private JSBridgeInvoker service;
@@ -70,7 +69,7 @@ public class ServiceBridgeApisTest {
     private void launch(String appId) throws Exception {
         server = ApiTestSupport.startStore(appId, "service.html", "pages/index/index.html");
         host = ApiTestSupport.launch(appId);
-        service = ApiTestSupport.serviceReady(host, APP_JSON);
+        service = ApiTestSupport.serviceReady(host, ApiTestSupport.ONE_PAGE_APP);
         serviceView = (WebView) ((IWebView) host.getAppletEvents().getAppService().getChildAt(0)).getWebView();
     }
 

@@ -45,7 +45,6 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CanvasDrawTest {
 
-    private static final String APP_JSON = "{\"pages\":[\"pages/index/index\"],\"entryPagePath\":\"pages/index/index\"}";
     private final Application app = RuntimeEnvironment.getApplication();
     private StoreServer server;
     private AppHost host;
@@ -56,7 +55,7 @@ public class CanvasDrawTest {
     public void launch() throws Exception {
         server = ApiTestSupport.startStore("canvas-app", "service.html", "pages/index/index.html");
         host = ApiTestSupport.launch("canvas-app");
-        service = ApiTestSupport.serviceReady(host, APP_JSON);
+        service = ApiTestSupport.serviceReady(host, ApiTestSupport.ONE_PAGE_APP);
         WebView view = (WebView) ((IWebView) host.getAppletEvents().getAppService().getChildAt(0)).getWebView();
         global = (NativeGlobal) shadowOf(view).getJavascriptInterface("NativeGlobal");
         global.createOffscreenCanvas("c1", 40, 40);

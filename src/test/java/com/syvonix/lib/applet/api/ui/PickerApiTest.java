@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PickerApiTest {
 
-    private static final String APP_JSON = "{\"pages\":[\"pages/index/index\"],\"entryPagePath\":\"pages/index/index\"}";
     private final Application app = RuntimeEnvironment.getApplication();
     private StoreServer server;
     private JSBridgeInvoker service;
@@ -40,7 +39,7 @@ public class PickerApiTest {
     public void launch() throws Exception {
         server = ApiTestSupport.startStore("pickers", "service.html", "pages/index/index.html");
         AppHost host = ApiTestSupport.launch("pickers");
-        service = ApiTestSupport.serviceReady(host, APP_JSON);
+        service = ApiTestSupport.serviceReady(host, ApiTestSupport.ONE_PAGE_APP);
         serviceView = (WebView) ((IWebView) host.getAppletEvents().getAppService().getChildAt(0)).getWebView();
     }
 

@@ -36,7 +36,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AppletLaunchStateTest {
 
-    private static final String APP_JSON = "{\"pages\":[\"pages/index/index\"],\"entryPagePath\":\"pages/index/index\"}";
     private final Application app = RuntimeEnvironment.getApplication();
     private StoreServer server;
 
@@ -52,7 +51,7 @@ public class AppletLaunchStateTest {
         // The last report to this store is an interval back: the launch's record goes out at once.
         app.getSharedPreferences("fin_applet_persistent_values", 0).edit().putLong(server.baseUrl() + "_lastReportTime", 1L).commit();
         AppHost host = ApiTestSupport.launch("launched");
-        ApiTestSupport.serviceReady(host, APP_JSON);
+        ApiTestSupport.serviceReady(host, ApiTestSupport.ONE_PAGE_APP);
         PageCore page = host.getPageManager().getCurrentPage().getPageCore();
         assertEquals("pages/index/index", page.getPath());
         assertTrue(host.getContentLayout().getChildCount() > 0);
@@ -79,7 +78,7 @@ public class AppletLaunchStateTest {
         server = ApiTestSupport.startStore("broken", "service.html");
         for (int start = 0; start < 2; start++) {
             AppHost host = ApiTestSupport.launch("broken");
-            ApiTestSupport.serviceReady(host, APP_JSON);
+            ApiTestSupport.serviceReady(host, ApiTestSupport.ONE_PAGE_APP);
             AppletStateManager states = host.getAppletEvents().getFinAppletStateManager();
             ApiTestSupport.awaitMain(() -> states.getCurrentState() instanceof PageErrorState);
             host.getActivity().finish();

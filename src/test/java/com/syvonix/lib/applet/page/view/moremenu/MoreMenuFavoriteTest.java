@@ -32,7 +32,6 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class MoreMenuFavoriteTest {
 
-    private static final String APP_JSON = "{\"pages\":[\"pages/index/index\"],\"entryPagePath\":\"pages/index/index\"}";
     private final Application app = RuntimeEnvironment.getApplication();
     private StoreServer server;
 
@@ -43,7 +42,7 @@ public class MoreMenuFavoriteTest {
 
     private AppHost launch(String appId) throws Exception {
         AppHost host = ApiTestSupport.launch(appId);
-        ApiTestSupport.serviceReady(host, APP_JSON);
+        ApiTestSupport.serviceReady(host, ApiTestSupport.ONE_PAGE_APP);
         return host;
     }
 
