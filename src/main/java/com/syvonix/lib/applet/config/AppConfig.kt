@@ -246,7 +246,7 @@ class AppConfig(
     }
 
     /** "/pages/a/index.html?x=1" and "pages/a/index" name the same page. */
-    private fun pageKey(path: String?): String =
+    internal fun pageKey(path: String?): String =
         path.orEmpty().substringBefore('?').removePrefix("/").removeSuffix(".html")
 
     /**

@@ -110,6 +110,7 @@ class HostWebView(
             (tabBar.parent as? ViewGroup)?.removeView(tabBar)
             tabBarContainer.addView(tabBar, FrameLayout.LayoutParams(MATCH, WRAP))
         }
+        if (isTabBarPage()) tabBar.selectPage(pagePath)
     }
 
     /**

@@ -240,9 +240,13 @@ class AppHost(
         getContentLayout().addView(floatingView!!.getView(), FrameLayout.LayoutParams(-1, -1))
     }
 
-    /** The page manager, and the tab bar once the applet's config is read. */
+    /**
+     * The page manager, and the tab bar once the applet's config is read. The screen resumed before the
+     * launch made the page manager, so its callback is the active one from here on.
+     */
     override fun setupViews() {
         super.setupViews()
+        getPageManager()?.let { PageManager.activeCallback = it.callback }
         setupTabBar()
     }
 

@@ -30,6 +30,7 @@ class TabBar(context: Context, private val appConfig: AppConfig) : LinearLayout(
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val items = ArrayList<TextView>()
     private val icons = ArrayList<Pair<String, String>>()
+    private val pageKeys = ArrayList<String>()
 
     /** Each item's badge: its text, "" for a red dot; no entry, no badge. */
     private val badges = HashMap<Int, String>()
@@ -55,6 +56,7 @@ class TabBar(context: Context, private val appConfig: AppConfig) : LinearLayout(
                 }
             }
             items.add(textView)
+            pageKeys.add(appConfig.pageKey(pagePath))
             icons.add(item.optString("iconPath") to item.optString("selectedIconPath"))
             addView(textView, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
         }
@@ -72,6 +74,11 @@ class TabBar(context: Context, private val appConfig: AppConfig) : LinearLayout(
             )
             item.setCompoundDrawablesWithIntrinsicBounds(null, bitmap?.let { BitmapDrawable(resources, it) }, null, null)
         }
+    }
+
+    /** Lights the item of the tab page shown, however it was shown (a tap, switchTab, navigateBack). */
+    fun selectPage(pagePath: String) {
+        pageKeys.indexOf(appConfig.pageKey(pagePath)).takeIf { it >= 0 }?.let { select(it) }
     }
 
     /** The item's badge text ("" for a red dot); null when it shows none. */
