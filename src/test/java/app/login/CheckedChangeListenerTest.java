@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.widget.Button;
 import android.widget.CheckBox;
 
 import androidx.preference.CheckBoxPreference;
@@ -47,16 +46,13 @@ public class CheckedChangeListenerTest {
     @Test
     public void termsBoxSwapsItsImageAndTheLoginButtonsState() {
         GenLoginAuthActivity page = Robolectric.buildActivity(GenLoginAuthActivity.class).setup().get();
-        page.X = new Button(page);
-        page.X.setEnabled(false);
-        CheckBox box = new CheckBox(page);
-        page.j0 = box;
-        box.setOnCheckedChangeListener(new CheckedChangeListener(3, page));
-        box.setChecked(true);
-        assertTrue(page.X.isEnabled());
-        assertEquals(R.drawable.umcsdk_check_image, shadowOf(box.getBackground()).getCreatedFromResId());
-        box.setChecked(false);
+        assertTrue(page.l0.isFocused());
         assertFalse(page.X.isEnabled());
-        assertEquals(R.drawable.umcsdk_uncheck_image, shadowOf(box.getBackground()).getCreatedFromResId());
+        page.j0.performClick();
+        assertTrue(page.X.isEnabled());
+        assertEquals(R.drawable.umcsdk_check_image, shadowOf(page.j0.getBackground()).getCreatedFromResId());
+        page.j0.performClick();
+        assertFalse(page.X.isEnabled());
+        assertEquals(R.drawable.umcsdk_uncheck_image, shadowOf(page.j0.getBackground()).getCreatedFromResId());
     }
 }
