@@ -93,6 +93,11 @@ public final class StoreServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The folder it serves from, where a test may change what it serves. */
+    public File folder() {
+        return folder;
+    }
+
     private static final class Reply {
         final int status;
         final byte[] body;

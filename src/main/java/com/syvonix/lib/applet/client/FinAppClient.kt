@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.client
 
 import android.app.Application
 import android.content.Context
+import com.syvonix.lib.applet.gray.GrayVersionManager
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.lib.applet.sdk.api.IAppletHandler
@@ -57,8 +58,8 @@ object FinAppClient {
         private set
 
     /**
-     * Starts the SDK in the host's process: keeps the Application and configuration, then asks each
-     * configured store for its licence and whether its reporting is due.
+     * Starts the SDK in the host's process: keeps the Application and configuration, collects the device's
+     * gray-release facts, then asks each configured store for its licence and whether its reporting is due.
      */
     @JvmStatic
     fun init(application: Application, finAppConfig: FinAppConfig) {
@@ -66,6 +67,7 @@ object FinAppClient {
         this.finAppConfig = finAppConfig
         finAppManager = FinAppManager(application, finAppConfig)
         initSuccess = true
+        GrayVersionManager.collectBaseInfo()
         finAppManager.checkLicenseConfigWhenInit()
         finAppManager.checkPrivateApmReportWhenInit()
     }

@@ -155,6 +155,18 @@ public class CanvasDrawTest {
     }
 
     @Test
+    public void aRadialGradientRunsFromItsFirstStopColourAtTheCentreToItsLastAtTheEdge() throws Exception {
+        draw("c1", call("fillStyle", "radial", new JSONArray("[20,20,20]"), new JSONArray("[[0,\"#ff0000\"],[1,\"#0000ff\"]]")),
+                call("fillRect", 0, 0, 40, 40));
+        String path = global.execute("c1", call("toTempFilePath", "finfile://temp/radial.png", "png").toString());
+        Bitmap png = BitmapFactory.decodeFile(host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), path));
+        int centre = png.getPixel(20, 20);
+        int edge = png.getPixel(20, 0);
+        assertTrue(Integer.toHexString(centre), Color.red(centre) > 240 && Color.blue(centre) < 16);
+        assertTrue(Integer.toHexString(edge), Color.red(edge) < 16 && Color.blue(edge) > 240);
+    }
+
+    @Test
     public void badCallsAreErrorsToTheScript() throws Exception {
         expectFailure(() -> draw("c1", call("noSuchAction", 1)));
         // a point needs two numbers

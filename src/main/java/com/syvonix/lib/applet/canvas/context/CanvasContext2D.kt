@@ -6,6 +6,7 @@ import android.graphics.RectF
 import android.util.Base64
 import com.syvonix.lib.applet.canvas.font.PaintStyle
 import com.syvonix.lib.applet.canvas.gradient.LinearGradientShader
+import com.syvonix.lib.applet.canvas.gradient.RadialGradientShader
 import com.syvonix.lib.applet.canvas.font.WebPaint
 import com.syvonix.lib.applet.canvas.font.WebPaint.LineDash
 import com.syvonix.lib.applet.canvas.context.WebCanvasContext2D.CanvasPoint
@@ -590,8 +591,8 @@ private fun binder(executor: (CanvasContext, Unit) -> Unit): ActionSource =
 private val FloatArgParser: (Data) -> ParseResult<Float> = { CanvasContext2D.FloatParser.parseFloat(it) }
 
 /**
- * A colour ("#ff0000", "rgba(...)", a name, or [r, g, b, a] from 0 to 255), or a linear gradient
- * ["linear", [x0, y0, x1, y1], [[offset, colour], ...]].
+ * A colour ("#ff0000", "rgba(...)", a name, or [r, g, b, a] from 0 to 255), a linear gradient
+ * ["linear", [x0, y0, x1, y1], [[offset, colour], ...]] or a radial one ["radial", [x, y, r], stops].
  */
 private val StyleParser: (Data) -> ParseResult<PaintStyle> = parser@{
     val first = it.opt(0)
@@ -599,9 +600,12 @@ private val StyleParser: (Data) -> ParseResult<PaintStyle> = parser@{
         first is JSONArray && first.length() >= 3 -> PaintStyle.SolidColorStyle(
             android.graphics.Color.argb(first.optInt(3, 255), first.optInt(0), first.optInt(1), first.optInt(2))
         )
-        first == "linear" -> {
+        first == "linear" || first == "radial" -> {
             val points = it.optJSONArray(1) ?: return@parser ParseResult.empty()
-            val gradient = LinearGradientShader(
+            val gradient = if (first == "radial") RadialGradientShader(
+                points.optDouble(0, 0.0).toFloat(), points.optDouble(1, 0.0).toFloat(),
+                points.optDouble(2, 0.0).toFloat(), 0f, 0f, 0f
+            ) else LinearGradientShader(
                 points.optDouble(0, 0.0).toFloat(), points.optDouble(1, 0.0).toFloat(),
                 points.optDouble(2, 0.0).toFloat(), points.optDouble(3, 0.0).toFloat()
             )

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.main.launch
 
 import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.gray.GrayVersionManager
 import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.loader.LoadResult
@@ -102,7 +103,7 @@ open class InitialLoadState(
         finAppInfoManager.loadGrayAppletVersion(
             finAppInfo.from, host.isComponent, finAppInfo._componentAllowLoadApplet, false,
             finAppInfo.appId, finAppInfo.appType, finAppInfo.sequence,
-            appStorage.findApplet(finAppInfo.appId, finAppInfo.appType), null,
+            appStorage.findApplet(finAppInfo.appId, finAppInfo.appType), GrayVersionManager.getGrayVersionConfigs(finAppInfo.appId),
             finAppInfo.startParams, extraDataMap(), onSuccess, onError
         )
     }

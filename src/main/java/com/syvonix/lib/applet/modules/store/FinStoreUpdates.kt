@@ -9,6 +9,7 @@ import com.syvonix.lib.applet.download.FinAppDownloader
 import com.syvonix.lib.applet.download.StoreAppletLoader
 import com.syvonix.lib.applet.framework.FrameworkManager
 import com.syvonix.lib.applet.framework.FrameworkStore
+import com.syvonix.lib.applet.gray.GrayVersionManager
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import java.io.File
@@ -59,7 +60,7 @@ fun FinStore.downloadApplets(
     val loader = StoreAppletLoader(application, config(), finStoreConfig)
     for (appId in appIds) {
         loader.loadGrayAppletVersion(
-            0, true, true, false, appId, FinAppletType.RELEASE.value, null, null, null, null, null,
+            0, true, true, false, appId, FinAppletType.RELEASE.value, null, null, GrayVersionManager.getGrayVersionConfigs(appId), null, null,
             { applet ->
                 if (isLoadFramework) {
                     FrameworkManager(application, config()).fetchAppletFramework(
