@@ -13,7 +13,7 @@
 //   <folder>/framework/<version>.zip    framework packages (the highest version is the latest), and
 //   <folder>/framework/<version>.ftpkg  the same version's stream package, where there is one
 // Favourites, user keys, report settings, feedback and net-disk uploads are kept in memory; the
-// licence request is refused.
+// licence request is refused, and so is any package path put in refused.
 // Start: java -cp target/classes:<gson jar>:<bcprov jar> com.syvonix.storeserver.StoreServer <port|0> <folder>
 package com.syvonix.storeserver;
 
@@ -61,6 +61,8 @@ public final class StoreServer {
     public final Map<String, JsonObject> lastBodies = new ConcurrentHashMap<>();
     /** Files put on the net disk, by the id given them. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** Package paths (/files/...) the store refuses to serve. */
+    public final Set<String> refused = ConcurrentHashMap.newKeySet();
 
     public StoreServer(int port, File folder) throws IOException {
         this.folder = folder;
@@ -93,6 +95,11 @@ public final class StoreServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The folder served (its layout above). */
+    public File folder() {
+        return folder;
+    }
+
     private static final class Reply {
         final int status;
         final byte[] body;
@@ -122,6 +129,9 @@ public final class StoreServer {
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         synchronized (requests) {
             requests.add(path);
+        }
+        if (refused.contains(path)) {
+            return error(403, "FILE_REFUSED", path);
         }
         if (path.startsWith("/files/")) {
             File file = new File(folder, path.substring("/files/".length()));

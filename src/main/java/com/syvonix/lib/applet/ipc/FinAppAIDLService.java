@@ -153,13 +153,18 @@ public class FinAppAIDLService extends Service {
                     FinAppClient.INSTANCE.getFinAppManager$ixy().updateAppletId(codeId, appId));
         }
 
-        /** An applet's launch failed: the callback its start left waits no longer. */
+        /** An applet's launch opened (success) or failed: the callback its start left waits no longer. */
         @Override
         public void sendFailure(boolean success, String appId, int code, String message) {
             // Only a process where the SDK was started holds the starts' callbacks.
-            if (!success && FinAppClient.getInitSuccess()) {
-                new Handler(Looper.getMainLooper()).post(() ->
-                        FinAppClient.INSTANCE.getFinAppManager$ixy().onAppletLoadFail(appId, code, message));
+            if (FinAppClient.getInitSuccess()) {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (success) {
+                        FinAppClient.INSTANCE.getFinAppManager$ixy().onAppletSuccess(appId);
+                    } else {
+                        FinAppClient.INSTANCE.getFinAppManager$ixy().onAppletLoadFail(appId, code, message);
+                    }
+                });
             }
         }
 

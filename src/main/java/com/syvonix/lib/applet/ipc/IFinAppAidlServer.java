@@ -51,7 +51,7 @@ public interface IFinAppAidlServer extends IInterface {
     /** The applet's runtime is set up: its hosts hear onAppProcessReady once its process is known. */
     void notifyReady(String appId) throws RemoteException;
 
-    /** The applet's launch failed: the start's callback in the host app gets the error (success is false). */
+    /** The applet's launch opened (success: the start's callback in the host app gets onSuccess) or failed (its error). */
     void sendFailure(boolean success, String appId, int code, String message) throws RemoteException;
 
     /**

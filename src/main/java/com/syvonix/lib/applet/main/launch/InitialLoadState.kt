@@ -91,6 +91,35 @@ open class InitialLoadState(
         showError(error.getErrorLocalCode(activity), error.getErrorTitle(activity), error.getErrorMsg(activity))
     }
 
+    /**
+     * The stored copy (running) was started: its info is asked of the store as this load asks it,
+     * and a newer version is downloaded and stored while the copy runs. The loader hears of each
+     * step with hasDownloadedApplet, for the applet's update manager.
+     */
+    fun checkUpdate(running: FinApplet) {
+        requestAppletInfo({ applet ->
+            val hasUpdate = applet.version != running.version || applet.fileMd5 != running.fileMd5
+            hostRuntime.onPrivacyChecked(hasUpdate, true)
+            if (hasUpdate) {
+                applet.frameworkVersion = running.frameworkVersion
+                applet.frameworkInfo = running.frameworkInfo
+                appStorage.startAppletDownload(finAppInfo.from, false, applet, running.frameworkVersion.orEmpty(), object : FinSimpleCallback<File>() {
+                    override fun onSuccess(result: File) {
+                        applet.path = result.absolutePath
+                        storeApplet(applet)
+                        hostRuntime.onDownloadSuccess(true)
+                    }
+
+                    override fun onError(code: Int, error: String?) {
+                        hostRuntime.onDownloadFailure(true, code, "", error.orEmpty())
+                    }
+                })
+            }
+        }, { error ->
+            hostRuntime.onGetAppletInfoFailure(true, error.getErrorLocalCode(activity), error.getErrorTitle(activity), error.getErrorMsg(activity))
+        })
+    }
+
     /** The applet's extra data (a JSON object) as the store requests carry it. */
     protected fun extraDataMap(): Map<String, Any?>? = finAppInfo.extraData?.let {
         @Suppress("UNCHECKED_CAST")

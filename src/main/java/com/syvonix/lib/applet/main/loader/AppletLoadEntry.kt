@@ -11,6 +11,9 @@ import com.syvonix.lib.applet.download.StoreAppletLoader
 import com.syvonix.lib.applet.main.event.AppletEventCallback
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.main.launch.InitialLoadState
+import com.syvonix.lib.applet.main.launch.LaunchingState
+import com.syvonix.lib.applet.main.launch.PrepareState
 import com.syvonix.lib.applet.main.state.AppletStateManager
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
@@ -86,7 +89,7 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
             }
 
             // Starts from the stored applet whatever loadResult turned out to be.
-            startApplet(applet, appInfo)
+            startApplet(applet, appInfo, InitialLoadState(host, eventCallback))
         }
     }
 
@@ -128,7 +131,7 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
         loadCryptOrDirect(appInfo.isFromManager() || host.isComponent)
     }
 
-    private fun startApplet(app: FinApplet, appInfo: FinAppInfo) {
+    private fun startApplet(app: FinApplet, appInfo: FinAppInfo, update: InitialLoadState) {
         // A project type mismatch reports error 11013 and returns before the loading state is set.
         if (StoreAppletLoader.isWrongProjectType(host.isComponent, appInfo._componentAllowLoadApplet, app)) {
             getLoadController().enterErrorPageState(Error(11013, "", activity.getString(R.string.fat_incorrect_project_type, app.projectType)), false)
@@ -151,6 +154,8 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
 
         getHostController().setLoading(true)
         getLoadController().enterDownloadedAppletState(app, eventCallback)
+        // While the stored copy runs, the store is asked for a newer version as this load path asks.
+        update.checkUpdate(app)
     }
 
     /**
@@ -239,7 +244,7 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
             }
         } else {
             FLog.d("FinAppletLoadEntry", "loadCryptOrDirectDownloadApplet, crypt:$crypt, load whit cache")
-            startApplet(applet, appInfo)
+            startApplet(applet, appInfo, if (crypt) PrepareState(host, eventCallback) else LaunchingState(host, eventCallback))
         }
     }
 

@@ -77,6 +77,8 @@ class LaunchState(
             scene
         )
         hostRuntime.reportEvent("success")
+        // The start's callback, kept by the main process, hears that the applet opened.
+        host.invokeAidlServerApi("onAppSuccess") { sendFailure(true, finAppInfo.appId, 0, "") }
 
         notifyAppletOpen()
         reportLaunchEvent()

@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.client.FinAppClient;
 import com.syvonix.lib.applet.client.FinAppManager;
+import com.syvonix.lib.applet.interfaces.FinCallback;
 import com.syvonix.lib.applet.jsbridge.JSBridgeInvoker;
 import com.syvonix.lib.applet.main.host.AppHost;
 import com.syvonix.lib.applet.main.state.AppletStateManager;
@@ -27,7 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 /**
  * An applet launched from the store as the SDK starts it: its package unpacks, its service loads, and
@@ -71,6 +77,28 @@ public class AppletLaunchStateTest {
         assertEquals("applet_start", report.getAsJsonObject("record").getAsJsonArray("events").get(0)
                 .getAsJsonObject().get("event_name").getAsString());
         assertEquals("launched", new FinAppManager(app, FinAppClient.getFinAppConfig()).getUsedApplets().get(0).getId());
+    }
+
+    @Test
+    public void theStartsCallbackHearsOfSuccessOnceTheFirstPageOpens() throws Exception {
+        server = ApiTestSupport.startStore("called", "service.html", "pages/index/index.html");
+        // The SDK-key check refuses every start: the callback is kept as a start keeps it once its check passed.
+        List<String> said = new ArrayList<>();
+        Field callbacks = FinAppManager.class.getDeclaredField("appletCallbacks");
+        callbacks.setAccessible(true);
+        ((Map<String, FinCallback<?>>) callbacks.get(FinAppClient.INSTANCE.getFinAppManager$ixy())).put("called", new FinCallback<Object>() {
+            public void onSuccess(Object result) { said.add("ok"); }
+            public void onError(int code, String error) { said.add(code + ":" + error); }
+            public void onProgress(int status, String info) { }
+        });
+        AppHost host = ApiTestSupport.launch("called");
+        ApiTestSupport.serviceReady(host, ApiTestSupport.ONE_PAGE_APP);
+        assertTrue("not before the page opens", said.isEmpty());
+        PageCore page = host.getPageManager().getCurrentPage().getPageCore();
+        ((JSBridgeInvoker) shadowOf((WebView) page.getPageWebView().getWebView()).getJavascriptInterface("FinJSCore"))
+                .publishHandler("DOMContentLoaded", "{}", "[" + page.getPageWebView().getViewId() + "]");
+        ApiTestSupport.awaitMain(() -> !said.isEmpty());
+        assertEquals(Collections.singletonList("ok"), said);
     }
 
     @Test
