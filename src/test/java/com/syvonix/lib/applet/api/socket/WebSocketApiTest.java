@@ -120,7 +120,9 @@ public class WebSocketApiTest {
         serverSide.poll(5, TimeUnit.SECONDS).send("from server");
         assertTrue(told("onSocketMessage").contains("from server"));
 
-        assertTrue(call("closeSocket", "{\"socketId\":\"s1\",\"code\":3001,\"reason\":\"bye\"}").contains("closeSocket:ok"));
+        // The server's closing frame may come back, and be told, before the answer is read.
+        String closing = call("closeSocket", "{\"socketId\":\"s1\",\"code\":3001,\"reason\":\"bye\"}");
+        assertTrue(closing, closing.contains("closeSocket:ok") || closing.contains("onSocketClose"));
         String closed = told("onSocketClose");
         assertTrue(closed, closed.contains("3001") && closed.contains("bye"));
     }
