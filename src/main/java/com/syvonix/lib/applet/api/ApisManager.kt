@@ -15,6 +15,7 @@ import com.syvonix.lib.applet.api.file.RequestCacheApi2
 import com.syvonix.lib.applet.api.finstore.FinstoreConfigApi
 import com.syvonix.lib.applet.api.game.GameModuleApi
 import com.syvonix.lib.applet.api.image.InnerAudioApi
+import com.syvonix.lib.applet.api.location.LocationApi
 import com.syvonix.lib.applet.api.network.DownloadModule
 import com.syvonix.lib.applet.api.network.LocalIpApi
 import com.syvonix.lib.applet.api.network.RequestApi
@@ -122,6 +123,7 @@ open class ApisManager(
             ManageAppletApi(host),
             UserProfileApi(host),
             InnerAudioApi(host),
+            LocationApi(host),
             AudioRecordPlugin(host),
             RecordManagerPlugin(host)
         ) + GameModuleApi.of(host)

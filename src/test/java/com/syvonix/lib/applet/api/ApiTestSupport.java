@@ -53,6 +53,7 @@ import android.webkit.WebView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The applet host the API tests run on, its service process and page opened as the app does it, and a
@@ -170,6 +171,17 @@ public final class ApiTestSupport {
         AppletLauncher.INSTANCE.launch(app, info, null, false, false, null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         return (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getAppletContainer();
+    }
+
+    /** The store applet appId opened as launch opens it: its activity's controller, to pause, resume or close it. */
+    public static ActivityController<FinAppHomeActivity> launchActivity(String appId) {
+        FinAppInfo info = new FinAppInfo();
+        info.setAppId(appId);
+        info.setAppType("release");
+        info.setFinStoreConfig(FinAppClient.getFinAppConfig().getFinStoreConfigs().get(0));
+        Application app = RuntimeEnvironment.getApplication();
+        AppletLauncher.INSTANCE.launch(app, info, null, false, false, null);
+        return Robolectric.buildActivity(FinAppHomeActivity.class, shadowOf(app).getNextStartedActivity()).setup();
     }
 
     /**
