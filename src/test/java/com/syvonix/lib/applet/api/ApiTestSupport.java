@@ -163,14 +163,7 @@ public final class ApiTestSupport {
 
     /** The store applet appId opened in its container activity with the intent AppletLauncher builds. */
     public static AppHost launch(String appId) {
-        FinAppInfo info = new FinAppInfo();
-        info.setAppId(appId);
-        info.setAppType("release");
-        info.setFinStoreConfig(FinAppClient.getFinAppConfig().getFinStoreConfigs().get(0));
-        Application app = RuntimeEnvironment.getApplication();
-        AppletLauncher.INSTANCE.launch(app, info, null, false, false, null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        return (AppHost) Robolectric.buildActivity(FinAppHomeActivity.class, intent).setup().get().getAppletContainer();
+        return (AppHost) launchActivity(appId).get().getAppletContainer();
     }
 
     /** The store applet appId opened as launch opens it: its activity's controller, to pause, resume or close it. */
