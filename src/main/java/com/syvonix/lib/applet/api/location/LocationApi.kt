@@ -1,11 +1,11 @@
 package com.syvonix.lib.applet.api.location
 
-import com.google.gson.Gson
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
@@ -62,7 +62,7 @@ internal class LocationApi(private val host: Host) : BaseApi(host.activity) {
         }
 
         override fun onLocationResult(location: Location) {
-            val fix = JSONObject(Gson().toJson(location))
+            val fix = JSONObject(gSon.toJson(location))
             if (updateEvent == null) pending?.onSuccess(fix) else host.sendToServiceJSBridge(updateEvent, fix.toString())
         }
 

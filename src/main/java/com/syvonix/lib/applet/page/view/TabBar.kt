@@ -17,8 +17,9 @@ import com.syvonix.lib.applet.utils.ColorUtil
 
 /**
  * The applet's tab bar, from its app config's tabBar: one item a tab page, in the tabBar's
- * colours; tapping an item switches to its page. The tab bar APIs change its items' texts, icons
- * and badges (a text, or a red dot) and its colours and top border; badges are drawn over the items.
+ * colours; tapping an item switches to its page, and the item of the tab page shown is lit. The
+ * tab bar APIs change its items' texts, icons and badges (a text, or a red dot) and its colours
+ * and top border; badges are drawn over the items.
  */
 @SuppressLint("ViewConstructor")
 class TabBar(context: Context, private val appConfig: AppConfig) : LinearLayout(context) {
@@ -50,10 +51,7 @@ class TabBar(context: Context, private val appConfig: AppConfig) : LinearLayout(
                 text = item.optString("text")
                 gravity = Gravity.CENTER
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
-                setOnClickListener {
-                    select(items.indexOf(this))
-                    PageManager.activeCallback?.onAppRoute("switchTab", pagePath)
-                }
+                setOnClickListener { PageManager.activeCallback?.onAppRoute("switchTab", pagePath) }
             }
             items.add(textView)
             pageKeys.add(appConfig.pageKey(pagePath))
