@@ -902,7 +902,7 @@ public final class PlatformBridge implements FaceNetworkApi, CountdownListener, 
 	public String getCurrentFlow() {
 		ProtocolContent content = FaceSdkManager.getInstance().getProtocolContent();
 		if (content != null) {
-			content.getCurrentProtocolName();
+			return content.getCurrentProtocolName();
 		}
 		return null;
 	}
