@@ -119,7 +119,7 @@ public class CameraCaptureAdapter implements CaptureResultInfo, ObservableSource
     public Object primary;
     public Object secondary;
 
-    public static CameraCaptureAdapter instance;
+    public static volatile CameraCaptureAdapter instance;
 
     /**
      * The check inside the lock keeps two racing callers from each constructing an instance. Only
@@ -720,9 +720,14 @@ public class CameraCaptureAdapter implements CaptureResultInfo, ObservableSource
     // ZIMCallback
     @Override
     public final boolean response(ZIMResponse response) {
-        // The code affects only logging; the caller receives "code,reason" for every response.
+        // The code affects only logging; the caller receives "code,reason" for every non-null
+        // response, and an error for a null one.
         if (response == null || 1000 != response.code) {
             Log.e("AliyunFace", "face verify error.");
+            if (response == null) {
+                ((MethodResult) this.primary).error("AliyunFace", "face verify error.", null);
+                return true;
+            }
         }
         ((MethodResult) this.primary).success(response.code + "," + response.reason);
         return true;

@@ -126,6 +126,13 @@ public class CallbackRolesTest {
     }
 
     @Test
+    public void aMissingVerificationResultIsAnsweredWithAnError() {
+        Answers answers = new Answers();
+        assertTrue(new CameraCaptureAdapter(answers, null).response(null));
+        assertEquals(Arrays.asList("AliyunFace:face verify error."), answers.results);
+    }
+
+    @Test
     public void aPrivacySetupThatIsNotAgreedThrowsItsMessage() {
         try {
             new CameraCaptureAdapter(PrivacyResult.NOT_AGREED, new SdkInfo("loc")).throwError();
