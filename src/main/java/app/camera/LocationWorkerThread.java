@@ -29,7 +29,7 @@ public final class LocationWorkerThread extends HandlerThread {
     public final void onLooperPrepared() {
         switch (mode) {
             case 0:
-                // Steps run in order and any throwable is swallowed silently, so a failure skips
+                // Steps run in order and any throwable is logged, so a failure skips
                 // the rest, including super.onLooperPrepared.
                 try {
                     ((LocationManager) owner).worker.start();
@@ -41,7 +41,7 @@ public final class LocationWorkerThread extends HandlerThread {
                     }
                     super.onLooperPrepared();
                 } catch (Throwable e) {
-
+                    LogWriter.error("LocationWorkerThread", "onLooperPrepared", e);
                 }
                 break;
             default:
@@ -70,14 +70,14 @@ public final class LocationWorkerThread extends HandlerThread {
 
     @Override
     public final void run() {
-        // Throwables escaping the loop end the thread here instead of propagating; mode 0 drops
-        // them, other modes log them.
+        // Throwables escaping the loop end the thread here instead of propagating; all modes
+        // log them.
         switch (mode) {
             case 0:
                 try {
                     super.run();
                 } catch (Throwable e) {
-
+                    LogWriter.error("LocationWorkerThread", "run", e);
                 }
                 break;
             default:
