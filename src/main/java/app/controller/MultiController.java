@@ -194,7 +194,7 @@ public final class MultiController
     public Object third;
     public Object fourth;
 
-    public static MultiController instance;
+    public static volatile MultiController instance;
 
     public MultiController(int kind) {
         this.kind = kind;
