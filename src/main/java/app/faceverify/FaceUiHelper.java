@@ -14,6 +14,7 @@ import app.bridge.platform.FaceSdkManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 
 public abstract class FaceUiHelper {
 
@@ -91,9 +92,11 @@ public abstract class FaceUiHelper {
                 File file = new File(fileName);
                 // An existing file path wins; otherwise the name is opened as an asset, and a
                 // missing asset leaves the result null.
-                image = BitmapFactory.decodeStream(file.exists()
+                try (InputStream in = file.exists()
                         ? new FileInputStream(file)
-                        : FaceSdkManager.getInstance().getContext().getAssets().open(fileName));
+                        : FaceSdkManager.getInstance().getContext().getAssets().open(fileName)) {
+                    image = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 /* ignore */
             }
