@@ -21,6 +21,7 @@ public final class NetworkHelper {
     }
 
     public synchronized void switchToData(Context context, NetworkSwitcher switcher, int timeoutMs) {
+        reset();
         manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         callback = new ConnectivityManager.NetworkCallback() {
             @Override
