@@ -99,6 +99,16 @@ public class OcrFlowTest {
     }
 
     @Test
+    public void aReadWithoutOcrInfoHidesTheInfoPageAndReportsNoInfo() {
+        OcrGuideFrontActivity guide = Robolectric.buildActivity(OcrGuideFrontActivity.class).setup().get();
+        guide.Z = null;
+        guide.handler.sendEmptyMessage(1003);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, guide.findViewById(R.id.ocr_idcard_infos_page).getVisibility());
+        assertTrue(ocrInfo.isEmpty());
+    }
+
+    @Test
     public void unreadableCardsShowTheErrorOverlayThenTheExitAlert() {
         ActivityController<OcrGuideFrontActivity> controller = Robolectric.buildActivity(OcrGuideFrontActivity.class).setup();
         OcrGuideFrontActivity guide = takePhoto(controller, new byte[] {1, 2, 3});

@@ -118,7 +118,9 @@ public final class UiMessageHandler implements Handler.Callback {
                 IOcrResultCallback ocrListener = DTFOcrFacade.ocrListener;
                 if (ocrListener != null) {
                     OCRInfo currentInfo = activity.Z;
-                    ocrListener.updateOcrInfo(currentInfo.name, currentInfo.num);
+                    if (currentInfo != null) {
+                        ocrListener.updateOcrInfo(currentInfo.name, currentInfo.num);
+                    }
                 }
             }
             IOcrResultCallback ossListener = DTFOcrFacade.ocrListener;
@@ -185,7 +187,7 @@ public final class UiMessageHandler implements Handler.Callback {
                         String confirmText = LocalizedStrings.getString(activity, "ocrFailedFreqDlgSure", R.string.dtf_message_box_btn_retry_exit);
                         boolean customConfirm = false;
                         String customConfirmText;
-                        if (uiCustomListener != null && !TextUtils.isEmpty(customConfirmText = uiCustomListener.onAlertOKButton(LocalizedStrings.getString(activity, "ocrFailedFreqDlgMsg", R.string.dtf_ocr_exit_and_retry)))) {
+                        if (uiCustomListener != null && !TextUtils.isEmpty(customConfirmText = uiCustomListener.onAlertOKButton(confirmText))) {
                             confirmText = customConfirmText;
                             customConfirm = true;
                         }
