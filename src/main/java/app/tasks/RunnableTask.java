@@ -333,8 +333,8 @@ public final class RunnableTask implements Runnable {
                 genLoginAuthActivity.X.requestFocus();
                 return;
             } else {
-                genLoginAuthActivity.j0.setFocusableInTouchMode(true);
-                genLoginAuthActivity.j0.requestFocus();
+                genLoginAuthActivity.k0.setFocusableInTouchMode(true);
+                genLoginAuthActivity.k0.requestFocus();
                 return;
             }
         case 14:
