@@ -253,7 +253,7 @@ public final class LoginBusiness {
                 }
                 RsaKeyManager keyManager = RsaKeyManager.instance;
                 byte[] aesKey = params.getBytes("aes_key");
-                if (keyManager.publicKey == null) {
+                if (keyManager.publicKey2048 == null) {
                     CameraCompat.logError("c", "mServerPublicKey == null");
                     encryptedKey = null;
                 } else {
