@@ -70,7 +70,7 @@ class CryptoApi(private val host: Host) : BaseApi(host.activity) {
                     val actualErrorMsg = if (it.errorMsg.isBlank()) it.bodyError else it.errorMsg
                     Throwable(actualErrorMsg)
 
-                    onError(it.errorCode, it.errorMsg)
+                    onError(it.errorCode, actualErrorMsg)
                 }
             }
         }
