@@ -133,7 +133,7 @@ class SystemInfoApi(host: Host) : SyncApi(host.activity) {
         try {
             // On success the handler's JSON gets errMsg "<api>:ok". Any Throwable is logged and
             // leaves res null.
-            res = systemInfoHandler.getAppAuthorizeSetting()?.put("errMsg", "getAppAuthorizeSetting:ok").toString()
+            res = systemInfoHandler.getAppAuthorizeSetting()?.put("errMsg", "getAppAuthorizeSetting:ok")?.toString()
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -143,7 +143,7 @@ class SystemInfoApi(host: Host) : SyncApi(host.activity) {
     private fun getWindowInfo(): String? {
         var res: String? = null
         try {
-            res = systemInfoHandler.getWindowInfo()?.put("errMsg", "getWindowInfo:ok").toString()
+            res = systemInfoHandler.getWindowInfo()?.put("errMsg", "getWindowInfo:ok")?.toString()
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -153,7 +153,7 @@ class SystemInfoApi(host: Host) : SyncApi(host.activity) {
     private fun getSystemSetting(): String? {
         var res: String? = null
         try {
-            res = systemInfoHandler.getSystemSetting()?.put("errMsg", "getSystemSetting:ok").toString()
+            res = systemInfoHandler.getSystemSetting()?.put("errMsg", "getSystemSetting:ok")?.toString()
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -163,7 +163,7 @@ class SystemInfoApi(host: Host) : SyncApi(host.activity) {
     private fun getDeviceInfo(): String? {
         var res: String? = null
         try {
-            res = systemInfoHandler.getDeviceInfo()?.put("errMsg", "getDeviceInfo:ok").toString()
+            res = systemInfoHandler.getDeviceInfo()?.put("errMsg", "getDeviceInfo:ok")?.toString()
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -177,7 +177,7 @@ class SystemInfoApi(host: Host) : SyncApi(host.activity) {
     private fun getAppBaseInfo(): String? {
         var res: String? = null
         try {
-            res = systemInfoHandler.getAppBaseInfo()?.put("errMsg", "getAppBaseInfo:ok").toString()
+            res = systemInfoHandler.getAppBaseInfo()?.put("errMsg", "getAppBaseInfo:ok")?.toString()
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -188,7 +188,7 @@ class SystemInfoApi(host: Host) : SyncApi(host.activity) {
         var res: String? = null
         try {
             // Only Exception is caught here, while the sibling getters catch Throwable.
-            res = systemInfoHandler.getSystemInfo()?.put("errMsg", "getSystemInfoSync:ok").toString()
+            res = systemInfoHandler.getSystemInfo()?.put("errMsg", "getSystemInfoSync:ok")?.toString()
         } catch (e: Exception) {
             e.printStackTrace()
         }
