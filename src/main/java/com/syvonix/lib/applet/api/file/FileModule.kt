@@ -88,7 +88,11 @@ class FileModule(private val host: Host) {
         when (flag) {
             "w", "w+" -> {
                 if (file.exists()) {
-                    file.writeBytes(ByteArray(0))
+                    try {
+                        file.writeBytes(ByteArray(0))
+                    } catch (e: IOException) {
+                        return Pair(false, apiFail(event, "illegal operation, open \"$finFileUrl\""))
+                    }
                 }
             }
             "a", "a+", "as", "as+" -> {
@@ -217,17 +221,17 @@ class FileModule(private val host: Host) {
         var data0 = ByteArray(0)
         when (encoding) {
             "base64" -> {
-                data0 = Base64.decode(data, Base64.NO_WRAP)
+                data0 = try { Base64.decode(data, Base64.NO_WRAP) } catch (e: Exception) { return Pair(false, apiFail(event)) }
             }
             "hex" -> {
-                data0 = FinSSLSocketUtil.hexToBytes(data)
+                data0 = try { FinSSLSocketUtil.hexToBytes(data) } catch (e: Exception) { return Pair(false, apiFail(event)) }
             }
             "binary" -> {
                 // For "binary", data arrives as base64 and offset/length select a slice of the
                 // decoded bytes. For example, 10 decoded bytes with offset 2 and length 5 give
                 // bytes 2..6, and length 0 means everything from offset on. Other encodings ignore
                 // offset and length.
-                val dataI = Base64.decode(data, Base64.NO_WRAP)
+                val dataI = try { Base64.decode(data, Base64.NO_WRAP) } catch (e: Exception) { return Pair(false, apiFail(event)) }
                 // offset must point inside the decoded data, so empty binary data always fails
                 // here.
                 if (dataI.size <= offset) {

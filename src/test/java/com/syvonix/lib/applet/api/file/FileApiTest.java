@@ -142,6 +142,14 @@ public class FileApiTest {
     }
 
     @Test
+    public void badDataAndADirectoryOpenedForWritingFailTheCall() throws Exception {
+        String fd = sync("openSync", "{\"filePath\":\"finfile://usr/h.bin\",\"flag\":\"w+\"}").getString("data");
+        assertTrue(sync("writeSync", "{\"fd\":\"" + fd + "\",\"data\":\"zz\",\"encoding\":\"hex\"}").getString("errMsg").startsWith("writeSync:fail"));
+        assertEquals("mkdirSync:ok", sync("mkdirSync", "{\"dirPath\":\"finfile://usr/dir\"}").getString("errMsg"));
+        assertTrue(sync("openSync", "{\"filePath\":\"finfile://usr/dir\",\"flag\":\"w\"}").getString("errMsg").startsWith("openSync:fail"));
+    }
+
+    @Test
     public void packageFilesAreStatedAndHashed() throws Exception {
         File source = new File(host.getAppConfig().getMiniAppSourcePath(host.getActivity()), "pages");
         source.mkdirs();
