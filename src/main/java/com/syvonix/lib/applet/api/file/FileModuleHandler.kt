@@ -225,7 +225,7 @@ internal class FileModuleHandler(
             val filePath = if (url.startsWith("finfile://")) {
                 AbsAppletDirProvider.convertFinFilePath(context, appConfig, url)
             } else {
-                url
+                url.substring(5)
             }
 
             val data = FileUtils2.readFileContent(File(filePath))
@@ -562,7 +562,7 @@ internal class FileModuleHandler(
                 var fileName = "tmp_${System.currentTimeMillis()}"
                 var nameSuffix = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
                 if (nameSuffix.isNullOrBlank()) {
-                    if (mimeType!!.lastIndexOf("/") >= 0) {
+                    if (mimeType != null && mimeType.lastIndexOf("/") >= 0) {
                         nameSuffix = mimeType.substring(mimeType.lastIndexOf("/") + 1)
                     }
                 }
@@ -590,6 +590,7 @@ internal class FileModuleHandler(
                     context.runOnUiThread {
                         callback.onFail()
                     }
+                    return
                 }
             }
 
@@ -741,6 +742,7 @@ internal class FileModuleHandler(
             return Pair(false, apiFail(event, "Invalid or unsupported zip format"))
         }
 
+        try {
         val result = JSONObject()
         val entries = param.opt("entries")
         if (entries is JSONArray) {
@@ -830,6 +832,9 @@ internal class FileModuleHandler(
         val entryObject = apiOk(event)
         entryObject.put("entries", result)
         return Pair(true, entryObject)
+        } finally {
+            zipFile.close()
+        }
     }
 
     /**
@@ -855,6 +860,7 @@ internal class FileModuleHandler(
             return Pair(false, apiFail(event, "Invalid or unsupported zip format"))
         }
 
+        try {
         val result = JSONObject()
         val entries = param.opt("entries")
         val callbackId = param.optString("id")
@@ -875,6 +881,9 @@ internal class FileModuleHandler(
         val entryObject = apiOk(event)
         entryObject.put("entries", result)
         return Pair(true, entryObject)
+        } finally {
+            zipFile.close()
+        }
     }
 
     @Throws(IOException::class, JSONException::class)
@@ -896,6 +905,10 @@ internal class FileModuleHandler(
                 zipFile.getEntry(path)
             } catch (e: Exception) {
                 e.printStackTrace()
+                continue
+            }
+            if (zf == null) {
+                result.put(path, apiFail(event, "fail no such file"))
                 continue
             }
             if (!zf.isDirectory) {
@@ -1152,8 +1165,11 @@ internal class FileModuleHandler(
         }
 
         return try {
-            oldFile.renameTo(newFile)
-            Pair(true, apiOk(event))
+            if (oldFile.renameTo(newFile)) {
+                Pair(true, apiOk(event))
+            } else {
+                Pair(false, apiFail(event))
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             Pair(false, apiFail(event))
@@ -1192,6 +1208,10 @@ internal class FileModuleHandler(
             Pair(fileFilePath, shortFily)
         } else {
             if (filePath.startsWith("finfile://usr/")) {
+                // The resolver hands a path that climbs above usr/ back unchanged.
+                if (resolveLocalPath(filePath) == filePath) {
+                    return Pair(false, apiFail(event, "permission denied, open $filePath"))
+                }
                 if (filePath.endsWith("/") && filePath.length > "finfile://usr/".length) {
                     filePath = filePath.removeSuffix("/")
                 }
@@ -1270,6 +1290,7 @@ internal class FileModuleHandler(
             localTargetFile.mkdirs()
 
             val zipFile = ZipFile(localZipFile)
+            try {
             val entryEnumeration = zipFile.entries()
             while (entryEnumeration.hasMoreElements()) {
                 val zipEntry = entryEnumeration.nextElement()
@@ -1294,14 +1315,20 @@ internal class FileModuleHandler(
                             zipEntryFile.createNewFile()
                             val outputStream =
                                 FileOutputStream(zipEntryFile)
-                            val bytes = inputStream.readBytes()
-                            outputStream.write(bytes)
-                            outputStream.flush()
-                            inputStream.close()
-                            outputStream.close()
+                            try {
+                                val bytes = inputStream.readBytes()
+                                outputStream.write(bytes)
+                                outputStream.flush()
+                            } finally {
+                                inputStream.close()
+                                outputStream.close()
+                            }
                         }
                     }
                 }
+            }
+            } finally {
+                zipFile.close()
             }
             Pair(true, apiOk(event))
         } catch (e: Exception) {
