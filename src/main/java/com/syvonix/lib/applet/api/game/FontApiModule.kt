@@ -40,7 +40,7 @@ internal class FontApiModule(private val host: Host) :
                 }
                 // Comparing canonical paths rejects a path such as "../x.ttf", or a link, that
                 // resolves outside the source root.
-                return if (file.exists() && isInside(file, baseDir)) {
+                return if (file.isFile && isInside(file, baseDir)) {
                     val fontFamily = gameManager.loadFont(file)
                     // The font family returned by loadFont goes back to the caller as data.
                     apiOk(event).put("data", fontFamily).toString()
