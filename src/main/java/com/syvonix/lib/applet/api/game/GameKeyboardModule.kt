@@ -209,6 +209,7 @@ internal class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule
                 false
             }
         }
+        input.removeTextChangedListener(textWatcher)
         input.addTextChangedListener(textWatcher)
         confirmButton.setOnClickListener {
             dispatchConfirm(params.confirmHold)
