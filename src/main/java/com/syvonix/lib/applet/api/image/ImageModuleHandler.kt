@@ -134,9 +134,6 @@ class ImageModuleHandler(private val host: Host) {
             if (TextUtils.isEmpty(url)) {
                 return@forEach
             }
-            if (url == current) {
-                currentIndex = i
-            }
             var filePath: String? = url
             when {
                 url.startsWith("finfile://usr/") -> filePath = appConfig.getLocalFileAbsolutePath(activity, url)
@@ -170,6 +167,9 @@ class ImageModuleHandler(private val host: Host) {
             }
             if (filePath != null) {
                 if (isValidUrl(filePath!!) || File(filePath!!).exists()) {
+                    if (url == current) {
+                        currentIndex = paths.size
+                    }
                     paths.add(filePath!!)
                 }
             }
@@ -205,6 +205,7 @@ class ImageModuleHandler(private val host: Host) {
             else -> current
         }
         val data = ArrayList<MediaViewerData>()
+        var selectedIndex = 0
         (0 until size).forEach { i ->
             val item = array.get(i) as? JSONObject ?: return@forEach
             val url = item.optString("url")
@@ -238,6 +239,9 @@ class ImageModuleHandler(private val host: Host) {
             }
             if (urlLocalPath != null) {
                 if (isValidUrl(urlLocalPath) || File(urlLocalPath).exists()) {
+                    if (i <= currentIndex) {
+                        selectedIndex = data.size
+                    }
                     data.add(
                         MediaViewerData(
                             if (type == "image") 1 else 2,
@@ -254,7 +258,7 @@ class ImageModuleHandler(private val host: Host) {
             return
         }
         val downloadRootPath = storeDirProvider.getDirForWrite().absolutePath
-        activity.startMediaViewerActivity(appId, data, currentIndex, downloadRootPath)
+        activity.startMediaViewerActivity(appId, data, selectedIndex, downloadRootPath)
         callback.onSuccess(null)
     }
 
@@ -602,12 +606,12 @@ class ImageModuleHandler(private val host: Host) {
             return
         }
 
-        if (!FileUtils2.isImage(imageUrl)) {
+        if (!FileUtils2.isImage(editFile.absolutePath)) {
             callback.onFail(apiFail(callback.event.name, "image invalid"))
             return
         }
 
-        FLog.d(TAG, "editImage filePath:${imageUrl}")
+        FLog.d(TAG, "editImage filePath:${editFile.absolutePath}")
         var cropScale: String = ""
         if (editeMode == "fixedCrop") {
             cropScale = param.optString("cropScale")
@@ -622,7 +626,7 @@ class ImageModuleHandler(private val host: Host) {
         activity.startImageEditeActivityForResult(
             REQUEST_CODE_EDIT_IMAGE,
             appId,
-            imageUrl,
+            editFile.absolutePath,
             downloadPath,
             editeMode,
             cropScale
@@ -650,6 +654,7 @@ class ImageModuleHandler(private val host: Host) {
         var file = File(imagePath)
         if (!file.exists() && AppletCache.isStreamLoad(appId)) {
             file = StreamLoadUtil.getStreamFile(host, imagePath)
+            imagePath = file.absolutePath
         }
 
         if (!file.exists()) {
@@ -822,6 +827,7 @@ class ImageModuleHandler(private val host: Host) {
 
     fun destroy() {
         destroyed = true
+        executor.shutdown()
     }
 
     private fun isInsideDir(baseDir: String, path: String): Boolean {

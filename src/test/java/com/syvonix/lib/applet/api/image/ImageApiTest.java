@@ -137,6 +137,23 @@ public class ImageApiTest {
     }
 
     @Test
+    public void aPreviewOpensAtTheCurrentPictureWhenAnEarlierOneIsMissing() throws Exception {
+        File image = picture(new File(host.getAppConfig().getMiniAppSourcePath(activity), "images/q.png"), 10, 10);
+        manager.invokeAsync(new Event("previewImage",
+                "{\"urls\":[\"images/none.png\",\"images/q.png\"],\"current\":\"images/q.png\"}", "1"), engine);
+        awaitAnswer(1);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        ArrayList<MediaViewerData> media = viewer.getParcelableArrayListExtra("mediaData");
+        assertEquals(image.getAbsolutePath(), media.get(0).getUrl());
+        assertEquals(0, viewer.getIntExtra("index", -1));
+
+        manager.invokeAsync(new Event("previewMedia",
+                "{\"sources\":[{\"url\":\"images/none.png\"},{\"url\":\"images/q.png\"}],\"current\":1}", "2"), engine);
+        awaitAnswer(2);
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("index", -1));
+    }
+
+    @Test
     public void aPictureIsSavedToTheAlbumOnlyWithItsScope() throws Exception {
         picture(new File(host.getAppConfig().getLocalFileAbsolutePath(activity, "finfile://usr/s.png")), 10, 10);
         AppletScopeManager scopes = new AppletScopeManager(activity, "image-app");
