@@ -157,6 +157,10 @@ internal class InnerAudioContext(
         }
         if (playbackRate != 1F && Build.VERSION.SDK_INT >= 23) {
             mediaPlayer.playbackParams = mediaPlayer.playbackParams.setSpeed(playbackRate)
+            // A non-zero speed starts a prepared player, so hold it until play is asked for.
+            if (!playWhenPrepared) {
+                mediaPlayer.pause()
+            }
         }
         val length = if (mediaPlayer.duration > 0) mediaPlayer.duration.toLong() else duration ?: 0L
         notify("onCanplay", JSONObject().put("duration", length / 1000.0))
