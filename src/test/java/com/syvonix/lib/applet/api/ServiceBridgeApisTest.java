@@ -154,6 +154,20 @@ public class ServiceBridgeApisTest {
     }
 
     @Test
+    public void anAudioContextCreatedAgainUnderItsIdStopsTheOldPlayer() throws Exception {
+        launch("audio-app");
+        String song = host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), "finfile://song.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(shadow));
+
+        call("innerAudio", "{\"method\":\"create\",\"audioId\":\"a1\",\"src\":\"finfile://song.mp3\",\"autoplay\":true}", 1);
+        assertEquals(State.STARTED, players.get(0).getState());
+        call("innerAudio", "{\"method\":\"create\",\"audioId\":\"a1\"}", 2);
+        assertEquals(State.END, players.get(0).getState());
+    }
+
+    @Test
     public void theInlineCameraTakesAPhotoAndZooms() throws Exception {
         launch("camera-app");
         Camera.CameraInfo back = new Camera.CameraInfo();

@@ -72,8 +72,8 @@ internal class InnerAudioContextManager(
         duration: Long? = null,
         onEndCallback: InnerAudioContext.OnEndCallback? = null
     ) {
-        // Replaced entries are dropped without calling stop(); call destroyContext first to stop
-        // them.
+        // Replaced entries are stopped before they are dropped.
+        innerAudioContexts.filter { it.id == id }.forEach { it.stop() }
         innerAudioContexts.removeAll {
             it.id == id
         }
