@@ -7,8 +7,8 @@ import com.syvonix.lib.applet.sdk.location.LocationCallback
 import com.syvonix.mop.plugins.modules.location.LocationClient
 
 /**
- * Returns true unless touching LocationClient throws ClassNotFoundException; any other throwable
- * reaches the caller.
+ * Returns true unless touching LocationClient throws ClassNotFoundException or
+ * NoClassDefFoundError; any other throwable reaches the caller.
  */
 fun isLocationClientLoadable(): Boolean {
     var flag = true
@@ -16,6 +16,8 @@ fun isLocationClientLoadable(): Boolean {
         // Touching the class makes a missing location plugin surface here
         LocationClient.DEFAULT_FLAG
     } catch (exception: ClassNotFoundException) {
+        flag = false
+    } catch (error: NoClassDefFoundError) {
         flag = false
     }
     return flag
