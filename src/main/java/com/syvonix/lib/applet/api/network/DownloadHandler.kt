@@ -141,7 +141,7 @@ class DownloadHandler(private val host: Host) {
 
                         lastProgressTime = System.currentTimeMillis()
                         // Progress is only sent while the call is registered under taskId. That
-                        // excludes calls without a taskId, which are stored under a timestamp key,
+                        // excludes calls without a taskId, which are stored under a generated key,
                         // and calls already aborted or finished.
                         if (!requests.containsKey(taskId)) return
 
@@ -176,9 +176,9 @@ class DownloadHandler(private val host: Host) {
         }
 
         val call = builder.build().newCall(request)
-        // Without a taskId, the current time in milliseconds is the key, so the call can still be
+        // Without a taskId, a random UUID is the key, so the call can still be
         // removed when it ends and cancelled by abortAll.
-        val cacheKey = if (!taskId.isNullOrEmpty()) taskId else System.currentTimeMillis().toString()
+        val cacheKey = if (!taskId.isNullOrEmpty()) taskId else UUID.randomUUID().toString()
         requests[cacheKey] = call
 
         call.enqueue(DownloadCallback(
@@ -343,6 +343,7 @@ class DownloadHandler(private val host: Host) {
             } finally {
                 // Both streams are closed even when reading failed part way.
                 IOUtils.closeQuietly(inputStream, output)
+                response.body()?.close()
             }
 
             // The profile is read only after the body has been fully consumed.

@@ -34,6 +34,7 @@ import com.syvonix.lib.applet.utils.containsKeyIgnoreCase
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import javax.net.SocketFactory
@@ -232,7 +233,7 @@ class RequestHandler(private val host: Host) {
             val call = client.newCall(httpRequest)
             var key = taskId
             if (key.isEmpty()) {
-                key = System.currentTimeMillis().toString()
+                key = UUID.randomUUID().toString()
             }
             requests[key] = call
             val responseCallback = object : Callback {

@@ -40,6 +40,7 @@ import org.json.JSONObject
 import java.io.File
 import java.io.IOException
 import java.net.URLConnection
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
@@ -174,7 +175,7 @@ class UploadApi(
             client.newBuilder().addInterceptor(CookieInterceptor(cookie)).build()
         }
         val call = fClient.newCall(request)
-        val requestId = if (!taskId.isNullOrEmpty()) taskId else System.currentTimeMillis().toString()
+        val requestId = if (!taskId.isNullOrEmpty()) taskId else UUID.randomUUID().toString()
         requests[requestId] = call
         call.enqueue(UploadCallback(this, callback, api, requestId, taskId))
     }
