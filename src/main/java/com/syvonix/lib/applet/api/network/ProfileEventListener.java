@@ -16,6 +16,7 @@ import org.jetbrains.annotations.Nullable;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import okhttp3.Call;
+import okhttp3.Connection;
 import okhttp3.EventListener;
 import okhttp3.Handshake;
 import okhttp3.Headers;
@@ -55,6 +56,7 @@ public final class ProfileEventListener extends EventListener {
 
     @Override
     public void callStart(@NotNull Call call) {
+        requestStart = System.currentTimeMillis();
     }
 
     @Override
@@ -62,9 +64,15 @@ public final class ProfileEventListener extends EventListener {
     }
 
     @Override
+    public void connectionAcquired(@NotNull Call call, @NotNull Connection connection) {
+        // A pooled connection is acquired without a connect stage firing.
+        socketReused = connectStart == 0;
+    }
+
+    @Override
     public void responseHeadersStart(@NotNull Call call) {
-        // rtt is measured from requestStart, which is set when the domain-name callback fires. So
-        // it includes lookup and connect time.
+        // rtt is measured from requestStart, which is set at call start and again when the
+        // domain-name callback fires. So it includes lookup and connect time.
         responseStart = System.currentTimeMillis();
         rtt = responseStart - requestStart;
     }
@@ -186,6 +194,9 @@ public final class ProfileEventListener extends EventListener {
     // Received kilobits per second between response start and response end.
     private final long downstreamThroughputKbps() {
         double duration = (responseEnd - responseStart) / 1000.0;
+        if (duration <= 0) {
+            return 0;
+        }
         return (long) ((responseHeaderBytes + responseBodyBytes) * 8 / 1024 / duration);
     }
 
@@ -241,6 +252,9 @@ public final class ProfileEventListener extends EventListener {
     // Sent and received kilobits per second between request start and response end.
     private final long throughputKbps() {
         double duration = (responseEnd - requestStart) / 1000.0;
+        if (duration <= 0) {
+            return 0;
+        }
         long sendBytes = requestContentLength + requestBodyBytes;
         return (long) ((responseHeaderBytes + responseBodyBytes + sendBytes) * 8 / 1024 / duration);
     }

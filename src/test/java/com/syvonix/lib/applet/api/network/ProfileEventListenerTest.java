@@ -65,4 +65,39 @@ public class ProfileEventListenerTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aCallOnAPooledConnectionReportsItsRttAndTheReuse() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "ok".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            OkHttpClient client = new OkHttpClient();
+            Request request = new Request.Builder().url("http://127.0.0.1:" + server.getAddress().getPort() + "/").build();
+            try (Response response = client.newCall(request).execute()) {
+                assertEquals("ok", response.body().string());
+            }
+            // the second call takes the connection the first one left in the pool
+            ProfileEventListener listener = new ProfileEventListener();
+            long start = System.currentTimeMillis();
+            try (Response response = client.newBuilder().eventListener(listener).build().newCall(request).execute()) {
+                assertEquals("ok", response.body().string());
+            }
+            long took = System.currentTimeMillis() - start;
+
+            Map<String, Object> profile = listener.getProfile(RuntimeEnvironment.getApplication());
+            assertEquals(0L, profile.get("connectStart"));
+            assertEquals(true, profile.get("socketReused"));
+            long rtt = (Long) profile.get("rtt");
+            assertTrue(profile.toString(), rtt >= 0 && rtt <= took);
+        } finally {
+            server.stop(0);
+        }
+    }
 }
