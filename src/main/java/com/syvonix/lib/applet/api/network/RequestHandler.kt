@@ -361,7 +361,9 @@ class RequestHandler(private val host: Host) {
                         "RequestModuleHandler",
                         "request data size : ${bodySizeInM} mb"
                     )
-                    callback.fail("The data is too large, please enable chunked download. set enableChunked = true and receive data on 'onChunkReceived' callback")
+                    handler.post {
+                        callback.fail("The data is too large, please enable chunked download. set enableChunked = true and receive data on 'onChunkReceived' callback")
+                    }
                     return
                 }
 
