@@ -136,12 +136,7 @@ internal class NfcApi(private val host: Host) : BaseApi(host.activity) {
                     // one or the current one is not connected; asking again for a connected tech
                     // fails with TECH_ALREADY_CONNECTED.
                     if (techStr != t?.getTechName() || t?.isConnected() != true) {
-                        tech = withAdapterTech(event, techStr, callback) ?: run {
-                            callback.onFail(
-                                NfcErrorCode.UNAVAILABLE_TECH.toJson(context, event)
-                            )
-                            return
-                        }
+                        tech = withAdapterTech(event, techStr, callback) ?: return
                         connect(callback)
                     } else {
                         callback.onFail(
@@ -161,7 +156,7 @@ internal class NfcApi(private val host: Host) : BaseApi(host.activity) {
                         return
                     }
 
-                    tech = withAdapterTech(event, techStr, callback)
+                    tech = withAdapterTech(event, techStr, callback) ?: return
                     getMaxTransceiveLength(callback)
                 }
                 Event.NFCGetSak -> getSak(callback)
@@ -175,7 +170,7 @@ internal class NfcApi(private val host: Host) : BaseApi(host.activity) {
                         return
                     }
 
-                    tech = withAdapterTech(event, techStr, callback)
+                    tech = withAdapterTech(event, techStr, callback) ?: return
                     // optInt gives 0 when timeout is missing or not a number.
                     setTimeout(data.optInt("timeout"), callback)
                 }
@@ -188,7 +183,7 @@ internal class NfcApi(private val host: Host) : BaseApi(host.activity) {
                         return
                     }
 
-                    tech = withAdapterTech(event, techStr, callback)
+                    tech = withAdapterTech(event, techStr, callback) ?: return
                     val byteData = data.optString("data")
                     if (byteData.isNullOrEmpty()) {
                         callback.onFail(NfcErrorCode.INVALID_PARAMETER.toJson(context, event))
@@ -553,8 +548,8 @@ internal class NfcApi(private val host: Host) : BaseApi(host.activity) {
                 ndef?.let {
                     // The NDEF connection is short-lived: it is opened just to read the message
                     // and closed in finally, so the tag is free for a later NFCConnect.
-                    ndef.connect()
                     try {
+                        ndef.connect()
                         val ndefMessage = ndef.ndefMessage
                         ndefMessage?.let {
                             // messages is an array holding one entry, the record array of the

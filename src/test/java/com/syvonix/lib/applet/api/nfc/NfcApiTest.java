@@ -97,4 +97,11 @@ public class NfcApiTest {
         call("startNFCDiscovery", "{}");
         assertEquals(13021, call("startNFCDiscovery", "{}").getInt("errCode"));
     }
+
+    @Test
+    public void aTechCallBeforeADiscoveryIsAnsweredOnce() throws Exception {
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
+        assertEquals(13013, call("NFCGetMaxTransceiveLength", "{\"tech\":\"NFC-A\"}").getInt("errCode"));
+        assertEquals(1, answers.size());
+    }
 }
