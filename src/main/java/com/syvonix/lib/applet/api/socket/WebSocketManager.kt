@@ -123,7 +123,7 @@ internal class WebSocketManager(private val host: Host) : WebSocketTask.Callback
     }
 
     override fun onError(socketId: String, errCode: Int, errMsg: String) {
-        val result = JSONObject()
+        val result = JSONObject().put(SOCKET_ID, socketId)
             .put("errCode", errCode)
             .put("errMsg", errMsg)
         if (!hasSocket(socketId)) {
