@@ -72,6 +72,7 @@ class TcpSocket(
             if (remoteAddress.hostAddress == localAddress.hostAddress) {
                 FLog.d(TAG, "connect fail: 禁止与本机IP通信")
                 notifyError("connect socket fail: Connection refused", -2)
+                closeSocket()
                 notifyClosed()
             } else {
                 notifyConnected()
@@ -140,6 +141,11 @@ class TcpSocket(
             }
         } catch (e: Exception) {
             notifyError("recv socket fail: ${e.message}", -2)
+        }
+        if (connected) {
+            connected = false
+            closeSocket()
+            notifyClosed()
         }
     }
 
