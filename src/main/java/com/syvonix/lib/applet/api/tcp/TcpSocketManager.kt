@@ -42,7 +42,7 @@ class TcpSocketManager(
     fun sendMessage(socketId: String, data: ByteArray): String? {
         val tcpSocket = tcpSockets.firstOrNull { it.getSocketId() == socketId }
         if (tcpSocket != null) {
-            executorService.execute {
+            sendExecutorService.execute {
                 tcpSocket.send(data)
             }
             return null
@@ -112,6 +112,13 @@ class TcpSocketManager(
          */
         private val executorService by lazy {
             Executors.newCachedThreadPool()
+        }
+
+        /**
+         * Runs sends one at a time, in the order they were queued.
+         */
+        private val sendExecutorService by lazy {
+            Executors.newSingleThreadExecutor()
         }
     }
 
