@@ -59,6 +59,7 @@ class TcpSocketModule(private val host: Host) : BaseApi(host.activity) {
 
     private fun sendMessage(socketId: String, param: JSONObject, callback: ICallback) {
         if (param.isNull("message")) {
+            callback.fail("message is required")
             return
         }
         val message = param.optString("message")

@@ -89,6 +89,16 @@ public class UdpTcpApiTest {
     }
 
     @Test
+    public void tcpSendWithoutAMessageIsAnswered() throws Exception {
+        TcpSocketModule tcp = new TcpSocketModule(host);
+        Answers answers = new Answers("sendTCPMessage");
+        tcp.invoke("createTCPSocket", new JSONObject().put("socketId", "t2"), answers);
+        tcp.invoke("sendTCPMessage", new JSONObject().put("socketId", "t2"), answers);
+        assertEquals(2, answers.list.size());
+        assertTrue(answers.list.get(1), answers.list.get(1).startsWith("fail:"));
+    }
+
+    @Test
     public void tcpSocketRefusesLoopbackPeers() throws Exception {
         TcpSocketModule tcp = new TcpSocketModule(host);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
