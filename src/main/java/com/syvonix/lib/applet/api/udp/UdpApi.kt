@@ -95,7 +95,11 @@ class UdpApi(private val host: Host) : SyncApi(host.activity) {
             return getFailureRes(eventId, "message is null")
         }
         // The payload arrives Base64-encoded.
-        val message = Base64.decode(param.optString("message"), Base64.DEFAULT)
+        val message = try {
+            Base64.decode(param.optString("message"), Base64.DEFAULT)
+        } catch (e: IllegalArgumentException) {
+            return getFailureRes(eventId, "message is not valid Base64")
+        }
         // Defaults to 0 when absent.
         val offset = param.optInt("offset")
         param.optInt("length", -1).let {

@@ -99,6 +99,17 @@ public class UdpTcpApiTest {
     }
 
     @Test
+    public void udpMessageThatIsNotBase64Fails() throws Exception {
+        UdpApi udp = new UdpApi(host);
+        udp.invoke("createUDPSocket", new JSONObject().put("socketId", "u5"));
+        udp.invoke("bindUDPPort", new JSONObject().put("socketId", "u5"));
+        String sent = udp.invoke("sendUDPMessage", new JSONObject().put("socketId", "u5")
+                .put("address", "127.0.0.1").put("port", 9).put("message", "a"));
+        assertTrue(sent, new JSONObject(sent).getString("errMsg").startsWith("sendUDPMessage:fail"));
+        udp.invoke("closeUDPSocket", new JSONObject().put("socketId", "u5"));
+    }
+
+    @Test
     public void tcpSocketRefusesLoopbackPeers() throws Exception {
         TcpSocketModule tcp = new TcpSocketModule(host);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
