@@ -32,15 +32,21 @@ internal class UdpSocket(val socketId: String, private val callback: Callback) {
     }
 
     private fun receiveLoop() {
+        val currentSocket = socket
         while (running) {
             try {
                 // Blocks until a datagram arrives. Closing the socket makes this throw, which ends
                 // the loop through the catch below.
-                socket?.receive(datagramPacket)
+                currentSocket?.receive(datagramPacket)
             } catch (e: Exception) {
+                if (currentSocket == null || currentSocket.isClosed) {
+                    return
+                }
                 e.printStackTrace()
                 callback.onError(e.message ?: "")
-                close()
+                if (currentSocket === socket) {
+                    close()
+                }
                 return
             }
             val length = datagramPacket.length
@@ -135,7 +141,7 @@ internal class UdpSocket(val socketId: String, private val callback: Callback) {
             val inetAddress = InetAddress.getByName(address)
             val datagramPacket =
                 DatagramPacket(message, offset, length, inetAddress, port)
-            socket?.send(datagramPacket)
+            (socket ?: throw SocketException("Socket is not bound")).send(datagramPacket)
             if (FLog.isEnableLog()) {
                 FLog.d(
                     TAG,

@@ -89,13 +89,12 @@ public class UdpTcpApiTest {
     }
 
     @Test
-    public void tcpSendWithoutAMessageIsAnswered() throws Exception {
-        TcpSocketModule tcp = new TcpSocketModule(host);
-        Answers answers = new Answers("sendTCPMessage");
-        tcp.invoke("createTCPSocket", new JSONObject().put("socketId", "t2"), answers);
-        tcp.invoke("sendTCPMessage", new JSONObject().put("socketId", "t2"), answers);
-        assertEquals(2, answers.list.size());
-        assertTrue(answers.list.get(1), answers.list.get(1).startsWith("fail:"));
+    public void udpSendOnAnUnboundSocketFails() throws Exception {
+        UdpApi udp = new UdpApi(host);
+        udp.invoke("createUDPSocket", new JSONObject().put("socketId", "u4"));
+        String sent = udp.invoke("sendUDPMessage", new JSONObject().put("socketId", "u4")
+                .put("address", "127.0.0.1").put("port", 9).put("message", b64("x")));
+        assertTrue(sent, new JSONObject(sent).getString("errMsg").startsWith("sendUDPMessage:fail"));
     }
 
     @Test
@@ -107,6 +106,16 @@ public class UdpTcpApiTest {
                 .put("address", "127.0.0.1").put("port", 9).put("message", "a"));
         assertTrue(sent, new JSONObject(sent).getString("errMsg").startsWith("sendUDPMessage:fail"));
         udp.invoke("closeUDPSocket", new JSONObject().put("socketId", "u5"));
+    }
+
+    @Test
+    public void tcpSendWithoutAMessageIsAnswered() throws Exception {
+        TcpSocketModule tcp = new TcpSocketModule(host);
+        Answers answers = new Answers("sendTCPMessage");
+        tcp.invoke("createTCPSocket", new JSONObject().put("socketId", "t2"), answers);
+        tcp.invoke("sendTCPMessage", new JSONObject().put("socketId", "t2"), answers);
+        assertEquals(2, answers.list.size());
+        assertTrue(answers.list.get(1), answers.list.get(1).startsWith("fail:"));
     }
 
     @Test
