@@ -31,8 +31,7 @@ class PageScrollApi(private val host: Host) : BaseApi(host.activity) {
             callback.onFail()
         } else {
             val page = host.currentPage
-            // If the page is missing or its core is not ready, neither onSuccess nor onFail is
-            // called.
+            // If the page is missing or its core is not ready, onFail is called.
             if (page?.isCoreReady().isTrue()) {
                 val context = context
                 // scrollTop is converted from dp to px. Missing keys give 0 for scrollTop and
@@ -42,6 +41,8 @@ class PageScrollApi(private val host: Host) : BaseApi(host.activity) {
                 val scrollId = param.optString("scrollId")
                 page?.scrollWebViewTo(scrollTop, duration, scrollId)
                 callback.onSuccess(null)
+            } else {
+                callback.onFail()
             }
         }
     }
