@@ -96,6 +96,7 @@ internal class UserProfileApi(private val host: Host) : BaseApi(host.activity) {
                             }
 
                             override fun onCancel() {
+                                callback.onFail(apiFail(event))
                             }
                         })
                     }
