@@ -52,19 +52,19 @@ object AppletCache {
     fun isStreamLoad(appId: String): Boolean = states[appId]?.streamLoad == true
 
     fun setStreamLoad(appId: String, streamLoad: Boolean) {
-        state(appId).streamLoad = streamLoad
+        if (streamLoad) state(appId).streamLoad = true else states[appId]?.streamLoad = false
     }
 
     fun isStreamLoadApplet(appId: String): Boolean = states[appId]?.streamLoadApplet == true
 
     fun setStreamLoadApplet(appId: String, streamLoadApplet: Boolean) {
-        state(appId).streamLoadApplet = streamLoadApplet
+        if (streamLoadApplet) state(appId).streamLoadApplet = true else states[appId]?.streamLoadApplet = false
     }
 
     fun isExtendPkgCacheEnabled(appId: String): Boolean = states[appId]?.extendPkgCacheEnabled == true
 
     fun setExtendPkgCacheEnabled(appId: String, enabled: Boolean) {
-        state(appId).extendPkgCacheEnabled = enabled
+        if (enabled) state(appId).extendPkgCacheEnabled = true else states[appId]?.extendPkgCacheEnabled = false
     }
 
     fun readBytes(path: String): ByteArray = File(path).readBytes()
