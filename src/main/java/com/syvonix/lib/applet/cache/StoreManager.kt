@@ -37,12 +37,14 @@ class StoreManager private constructor(
 
     private val organStores = LinkedHashMap<String, DomainCrtCache>()
 
+    @Synchronized
     fun getOrganStore(organId: String): DomainCrtCache {
         return organStores[organId] ?: DomainCrtCache(application, organId).also { organStores[organId] = it }
     }
 
     private val apiUrlStores = LinkedHashMap<String, ReportEventStore>()
 
+    @Synchronized
     fun getApiUrlStore(apiUrl: String): ReportEventStore {
         // The scheme is stripped, so http and https forms of the same URL share one
         // ReportEventStore.
@@ -63,6 +65,7 @@ class StoreManager private constructor(
         }
     }
 
+    @Synchronized
     fun getEncryptedFileStore(apiUrl: String, appId: String, userId: String?): RequestCacheStore {
         val directory = buildCacheDirectory(apiUrl, appId, userId)
         return cacheStores[directory] ?: RequestCacheStore(directory, application, true).also {
