@@ -52,7 +52,7 @@ public final class ImageConverter {
         }
         // Reads the plane into cache once and advances the buffer's position, so the loops below
         // index a plain array.
-        buffer.get(cache);
+        buffer.get(cache, 0, buffer.remaining());
         int bufIdx = 0;
         for (int y = 0; y < height; ++y) {
             for (int x = 0; x < width; ++x) {
@@ -116,14 +116,14 @@ public final class ImageConverter {
         int rowStride = it2.getRowStride();
         int rowPadding = rowStride - pixelStride * width;
         if (cache != null) {
-            if (cache.length < width * height * 4) {
-                throw new IllegalArgumentException("cache.size < width * height * 4");
+            if (cache.length < buffer.limit()) {
+                throw new IllegalArgumentException("cache.size < buffer.limit");
             }
         } else {
             cache = new byte[buffer.limit()];
         }
 
-        buffer.get(cache);
+        buffer.get(cache, 0, buffer.remaining());
         int bufIdx = 0;
         for (int y = 0; y < height; ++y) {
             for (int x = 0; x < width; ++x) {
