@@ -70,9 +70,13 @@ class ShaderProgram(private val type: Type) {
     val textureTarget: Int = if (type == Type.TEXTURE_EXT) GLES11Ext.GL_TEXTURE_EXTERNAL_OES else GLES20.GL_TEXTURE_2D
 
     private var program: Int = GLES20.glCreateProgram().also { program ->
-        GLES20.glAttachShader(program, compile(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER))
-        GLES20.glAttachShader(program, compile(GLES20.GL_FRAGMENT_SHADER, if (type == Type.TEXTURE_EXT) FRAGMENT_EXT else FRAGMENT_2D))
+        val vertexShader = compile(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER)
+        val fragmentShader = compile(GLES20.GL_FRAGMENT_SHADER, if (type == Type.TEXTURE_EXT) FRAGMENT_EXT else FRAGMENT_2D)
+        GLES20.glAttachShader(program, vertexShader)
+        GLES20.glAttachShader(program, fragmentShader)
         GLES20.glLinkProgram(program)
+        GLES20.glDeleteShader(vertexShader)
+        GLES20.glDeleteShader(fragmentShader)
         val status = IntArray(1)
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0)
         if (status[0] != GLES20.GL_TRUE) {
