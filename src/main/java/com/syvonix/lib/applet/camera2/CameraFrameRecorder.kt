@@ -68,6 +68,7 @@ class CameraFrameRecorder(private val host: Host, private val event: String) {
             // Free space is read once per recording and caps the cache size in the worker.
             freeSpace = StatFs(Environment.getDataDirectory().absolutePath).availableBytes
             frameQueue.clear()
+            recordingsStarted++
         }
 
         recording = true
@@ -102,20 +103,21 @@ class CameraFrameRecorder(private val host: Host, private val event: String) {
 
     fun takeFrame(callback: ICallback?) {
         WorkerThread {
-            // This polls up to ten times at 200 ms, but take() still blocks afterwards until a
-            // frame is queued.
+            // This polls up to ten times at 200 ms, then takes a frame only if one is queued.
             for (index in 0 until 10) { // Wait up to 2 secs for a frame
                 if (frameQueue.isEmpty()) {
                     Thread.sleep(200)
                 }
             }
-            val next = frameQueue.take()
-            val json = JSONObject().apply {
-                put("url", next.first)
-                put("width", next.second)
-                put("height", next.third)
+            val next = frameQueue.poll()
+            if (next != null) {
+                val json = JSONObject().apply {
+                    put("url", next.first)
+                    put("width", next.second)
+                    put("height", next.third)
+                }
+                sendToServiceBridge(json)
             }
-            sendToServiceBridge(json)
 
             activity.runOnUiThread {
                 if (callback != null) {
@@ -144,14 +146,20 @@ class CameraFrameRecorder(private val host: Host, private val event: String) {
         handler?.apply {
             val msg = obtainMessage()
             msg.arg1 = -1
+            msg.obj = cacheStream
             msg.sendToTarget()
         }
         recording = false
+        frameWidth = 0
+        frameHeight = 0
 
         // The file is deleted 1000 ms later on the main thread, whenever the worker handles the
-        // stop message.
+        // stop message, unless a new recording, in this or another recorder, has started by then.
+        val started = recordingsStarted
         MainThreadHandler.get().postDelayed({
-            cacheFile?.delete()
+            if (recordingsStarted == started) {
+                cacheFile?.delete()
+            }
         }, 1000)
     }
 
@@ -169,17 +177,19 @@ class CameraFrameRecorder(private val host: Host, private val event: String) {
                             jsEngine.releaseFrameBuffer()
                         }
 
-                        cacheStream?.apply {
-                            cacheStream = null
+                        (msg.obj as? FileOutputStream)?.apply {
+                            if (cacheStream === this) {
+                                cacheStream = null
+                            }
                             close()
                         }
 
                         // Clearing handler before quitting makes later pushFrame and stop calls do
                         // nothing.
-                        handler?.apply {
+                        if (handler === this) {
                             handler = null
-                            looper.quit()
                         }
+                        looper.quit()
 
                         return
                     }
@@ -241,8 +251,23 @@ class CameraFrameRecorder(private val host: Host, private val event: String) {
                     }
                 }
             }
+            if (!recording) {
+                handler?.apply {
+                    val msg = obtainMessage()
+                    msg.arg1 = -1
+                    msg.obj = cacheStream
+                    msg.sendToTarget()
+                }
+            }
             Looper.loop()
         }.start()
     }
 
+    companion object {
+        /**
+         * Counts the recordings started by any recorder, since they all cache frames in one file.
+         */
+        @Volatile
+        private var recordingsStarted = 0
+    }
 }

@@ -297,6 +297,31 @@ public class CameraRecordingTest {
     }
 
     @Test
+    public void aListenerStartedAgainWithinASecondKeepsItsFrames() throws Exception {
+        openCamera();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        call("cameraFrameListenerStart", "{}", 2);
+        call("cameraFrameListenerStop", "{}", 3);
+        assertEquals(answer(4, "{\"errMsg\":\"cameraFrameListenerStart:ok\"}"), call("cameraFrameListenerStart", "{}", 4));
+        // the first listener's cache would go now
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        byte[] frame = new byte[width * height * 3 / 2];
+        frame[0] = 9;
+        String sent = "";
+        for (int i = 0; i < 50 && !sent.contains("tempurl"); i++) {
+            shadowOf(device).invokePreviewCallback(frame);
+            sent = awaitSent("tempurl", 100);
+        }
+        assertTrue(sent, sent.contains("tempurl"));
+        String url = new JSONObject(sent.substring(sent.indexOf('{'), sent.lastIndexOf('}') + 1)).getString("url");
+        WebResourceResponse served = FinFileResourceUtil.INSTANCE.getFinFileResource(host, url);
+        byte[] bytes = new byte[frame.length];
+        assertEquals(frame.length, served.getData().read(bytes));
+        assertArrayEquals(frame, bytes);
+    }
+
+    @Test
     public void frameListenerStopsCachingWhenTheDeviceIsFull() throws Exception {
         openCamera();
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 0, 0);
