@@ -218,6 +218,8 @@ class CameraEmbeddedClient(
             return
         }
 
+        permissionRequested = true
+
         MainThreadHandler.get().post {
             val page = getPageCore()
             val host = page.host
