@@ -233,8 +233,7 @@ class CameraEmbeddedClient(
 
             // Each failure publishes a distinct errMsg: auth deny when the scope is refused,
             // unauthorized when it is denied in the permission check, and unauthorized
-            // disableauthorized when the system permission is denied, which reports the CAMERA
-            // permission name instead of the scope.
+            // disableauthorized when the system permission is denied.
             scopeManager.requestScope(host, request) { accept ->
                 if (accept) {
                     checkPermissions(
@@ -253,7 +252,7 @@ class CameraEmbeddedClient(
                             )
                         },
                         onDisabledRequest = {
-                            scopeManager.authResultCallback(Manifest.permission.CAMERA, false)
+                            scopeManager.authResultCallback("scope.camera", false)
 
                             getPageCore().publishEvent(
                                 EmbeddedManager.eventNameOf(cameraParams.cameraId),

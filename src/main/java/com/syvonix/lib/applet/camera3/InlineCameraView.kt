@@ -68,11 +68,12 @@ class InlineCameraView(context: Context) : AppletWidgetView(context) {
     }
 
     private fun insertCamera(params: String?, callbackId: String?, eventName: String = "insertCamera") {
-        // A params string that fails to parse returns with no callback and no view.
+        // A params string that fails to parse gets a fail callback and no view.
         val cameraParams = try {
             gSon.fromJson(params, CameraParams::class.java)
         } catch (t: Throwable) {
             t.printStackTrace()
+            cameraCommander.sendCallback(callbackId, "$eventName:fail invalid params")
             return
         }
 
@@ -96,6 +97,7 @@ class InlineCameraView(context: Context) : AppletWidgetView(context) {
             }
         }
 
+        if (::frameLayout.isInitialized) removeView(frameLayout)
         frameLayout = FrameLayout(context).apply {
             tag = cameraParams.cameraId
             setTag(R.id.fin_applet_camera_direct_parent, true)
@@ -157,12 +159,12 @@ class InlineCameraView(context: Context) : AppletWidgetView(context) {
                 // This requires the view to be built with an Activity context.
                 checkPermissions(activity, Manifest.permission.CAMERA, onGranted = {
                     appletScopeManager.authResultCallback("scope.camera", true)
-                    insertCamera(params, callbackId)
+                    insertCamera(params, callbackId, eventName)
                 }, onDenied = {
                     appletScopeManager.authResultCallback("scope.camera", false)
                     cameraCommander.sendCallback(callbackId, "$eventName:fail unauthorized")
                 }, onDisabledRequest = {
-                    appletScopeManager.authResultCallback(Manifest.permission.CAMERA, false)
+                    appletScopeManager.authResultCallback("scope.camera", false)
                     cameraCommander.sendCallback(callbackId, "$eventName:fail unauthorized disableauthorized")
                 })
             } else {
@@ -219,7 +221,10 @@ class InlineCameraView(context: Context) : AppletWidgetView(context) {
         // This is read before mergeUpdate runs, so it can be compared with the incoming position.
         val oldPosition = oldParams?.optJSONObject("position")
         val mergeResult = mergeUpdate(json)
-        if (!mergeResult.update) return false
+        if (!mergeResult.update) {
+            cameraCommander.sendCallback(callbackId, "updateCamera:ok")
+            return false
+        }
         // Going from visible to hidden only removes the preview view.
         if (!mergeResult.oldHidden && mergeResult.newHidden) {
             cameraManager.setHideCamera(this.webviewId, true)
@@ -233,7 +238,11 @@ class InlineCameraView(context: Context) : AppletWidgetView(context) {
             return true
         } else if (!mergeResult.oldHidden) {
             // An update with no position needs no relayout.
-            val position = json.optJSONObject("position") ?: return true
+            val position = json.optJSONObject("position")
+            if (position == null) {
+                cameraCommander.sendCallback(callbackId, "updateCamera:ok")
+                return true
+            }
             val left = DimensionUtils.normalize(position.optDouble("left"))
             val top = DimensionUtils.normalize(position.optDouble("top"))
             val width = DimensionUtils.normalize(position.optDouble("width"))
@@ -245,6 +254,7 @@ class InlineCameraView(context: Context) : AppletWidgetView(context) {
                 && width == oldPosition.optDouble("width")
                 && height == oldPosition.optDouble("height")
             ) {
+                cameraCommander.sendCallback(callbackId, "updateCamera:ok")
                 return true
             }
             MainThreadHandler.get().post {
@@ -266,6 +276,7 @@ class InlineCameraView(context: Context) : AppletWidgetView(context) {
                 }
             }
         }
+        cameraCommander.sendCallback(callbackId, "updateCamera:ok")
         return true
     }
 
