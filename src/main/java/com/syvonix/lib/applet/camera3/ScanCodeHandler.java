@@ -37,18 +37,12 @@ public final class ScanCodeHandler implements CameraApi.BaseScanCallback {
             // and bottom, the smallest gives left and top. For points (10,40), (50,20) and
             // (60,70), the sums are 50, 70 and 130, so the rect is (10,40,60,70).
             ResultPoint cornerPoint = findMaxCorner(result.getResultPoints());
-            // With no result points there is no box, and the scan fails with a
-            // NullPointerException instead of sending a result.
-            if (cornerPoint == null) {
-                Intrinsics.throwNpe();
-            }
+            // With no result points there is no box, and the result is sent without one.
             ResultPoint cornerPoint2 = findMinCorner(result.getResultPoints());
-            if (cornerPoint2 == null) {
-                Intrinsics.throwNpe();
-            }
             String format = result.getBarcodeFormat().name();
-            JSONObject data = ScanResultJsonFactory.create(result.getText(), format, null,
-                    new RectF(cornerPoint2.getX(), cornerPoint2.getY(), cornerPoint.getX(), cornerPoint.getY()));
+            RectF box = cornerPoint == null || cornerPoint2 == null ? null
+                    : new RectF(cornerPoint2.getX(), cornerPoint2.getY(), cornerPoint.getX(), cornerPoint.getY());
+            JSONObject data = ScanResultJsonFactory.create(result.getText(), format, null, box);
             data.put("type", format);
             // The page callback is always delivered on the main thread, whatever thread decoding
             // ran on.
@@ -66,7 +60,7 @@ public final class ScanCodeHandler implements CameraApi.BaseScanCallback {
 
     // Point with the largest x + y, or null when there are no points
     private static ResultPoint findMaxCorner(ResultPoint[] points) {
-        if (points.length == 0) {
+        if (points == null || points.length == 0) {
             return null;
         }
         ResultPoint best = points[0];
@@ -85,7 +79,7 @@ public final class ScanCodeHandler implements CameraApi.BaseScanCallback {
 
     // Point with the smallest x + y, or null when there are no points
     private static ResultPoint findMinCorner(ResultPoint[] points) {
-        if (points.length == 0) {
+        if (points == null || points.length == 0) {
             return null;
         }
         ResultPoint best = points[0];
