@@ -21,6 +21,8 @@ abstract class CanvasView(context: Context) : Canvas2DView(context) {
     private var renderer: HandlerRenderer? = null
     private var threadCreated = false
     private var surfaceCreated = false
+    private var attached = false
+    private var stopping = false
 
     fun addLifecycleListener(listener: RenderLifecycleListener) {
         val thread: Boolean
@@ -65,21 +67,31 @@ abstract class CanvasView(context: Context) : Canvas2DView(context) {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         synchronized(lock) {
-            val thread = object : HandlerRenderer() {
-                override fun onThreadReady() {
-                    tell({ threadCreated = true }) { it.onThreadCreated() }
-                }
-
-                override fun onStopped() {
-                    tell({ threadCreated = false }) { it.onThreadDestroyed() }
-                }
-            }
-            thread.start()
-            renderer = thread
-            waiting.forEach { thread.post(it) }
-            waiting.clear()
+            attached = true
+            if (!stopping) startRenderer()
         }
         createSurface(width, height)
+    }
+
+    /** Called with [lock] held, once no earlier render thread is still stopping. */
+    private fun startRenderer() {
+        val thread = object : HandlerRenderer() {
+            override fun onThreadReady() {
+                tell({ threadCreated = true }) { it.onThreadCreated() }
+            }
+
+            override fun onStopped() {
+                tell({ threadCreated = false }) { it.onThreadDestroyed() }
+                synchronized(lock) {
+                    stopping = false
+                    if (attached) startRenderer()
+                }
+            }
+        }
+        thread.start()
+        renderer = thread
+        waiting.forEach { thread.post(it) }
+        waiting.clear()
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -104,6 +116,8 @@ abstract class CanvasView(context: Context) : Canvas2DView(context) {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         val thread = synchronized(lock) {
+            attached = false
+            if (renderer != null) stopping = true
             renderer.also { renderer = null }
         } ?: return
         thread.post(Runnable {
