@@ -155,6 +155,20 @@ public class CanvasDrawTest {
     }
 
     @Test
+    public void imageDataAskedPastTheCanvasEdgeIsTheCanvasPartOfThatArea() throws Exception {
+        draw("c1", call("fillStyle", "#00ff00"), call("fillRect", 0, 0, 100, 100));
+        int edge = Math.round(40 / app.getResources().getDisplayMetrics().density);
+        JSONObject image = new JSONObject(global.execute("c1", call("getImageData", edge - 4, edge - 4, 8, 8).toString()));
+        assertEquals(4, image.getInt("width"));
+        assertEquals(4, image.getInt("height"));
+        byte[] pixels = Base64.decode(image.getString("data"), Base64.NO_WRAP);
+        assertEquals((byte) 0xff, pixels[1]);
+        image = new JSONObject(global.execute("c1", call("getImageData", -2, -2, 4, 4).toString()));
+        assertEquals(2, image.getInt("width"));
+        assertEquals(2, image.getInt("height"));
+    }
+
+    @Test
     public void aRadialGradientRunsFromItsFirstStopColourAtTheCentreToItsLastAtTheEdge() throws Exception {
         draw("c1", call("fillStyle", "radial", new JSONArray("[20,20,20]"), new JSONArray("[[0,\"#ff0000\"],[1,\"#0000ff\"]]")),
                 call("fillRect", 0, 0, 40, 40));

@@ -17,12 +17,14 @@ class OffscreenCanvasContext2D(private val offscreenCanvas2D: BitmapCanvas) : We
                 offscreenCanvas2D.logicSize.height.roundToInt(),
                 true
             )
-        // Width and height are capped at the scaled size, but sx plus width and sy plus height
-        // must still fit inside it, or createBitmap throws.
+        // The requested area is clipped to the scaled size, since createBitmap throws for any
+        // part that lies outside it.
+        val x = sx.coerceIn(0, scaledBmp.width - 1)
+        val y = sy.coerceIn(0, scaledBmp.height - 1)
         val resultBmp = Bitmap.createBitmap(
             scaledBmp,
-            sx, sy, Math.min(sw, scaledBmp.width),
-            Math.min(sh, scaledBmp.height)
+            x, y, (Math.min(sx + sw, scaledBmp.width) - x).coerceAtLeast(1),
+            (Math.min(sy + sh, scaledBmp.height) - y).coerceAtLeast(1)
         )
         scaledBmp.recycle()
         return PixelBuffer(resultBmp)
