@@ -363,7 +363,10 @@ open class WebCanvasContext2D(private val host: CanvasHost) : CanvasContext {
 
     override fun drawImage(image: ImageSource, sx: Int, sy: Int, sWidth: Int, sHeight: Int, dx: Int, dy: Int, dWidth: Int, dHeight: Int) {
         val bitmap = image.bitmap ?: return
-        canvas.drawBitmap(bitmap, Rect(sx, sy, sx + sWidth, sy + sHeight), Rect(dx, dy, dx + dWidth, dy + dHeight), fillPaint)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        paint.alpha = (globalAlpha.coerceIn(0f, 1f) * 255).toInt()
+        paint.xfermode = fillPaint.xfermode
+        canvas.drawBitmap(bitmap, Rect(sx, sy, sx + sWidth, sy + sHeight), Rect(dx, dy, dx + dWidth, dy + dHeight), paint)
     }
 
     /**
