@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.canvas.font
 
 import android.content.Context
 import android.graphics.Typeface
+import android.os.Build
 import android.util.TypedValue
 import com.syvonix.lib.applet.modules.ext.isDigitsOnly
 import com.syvonix.lib.applet.modules.log.FLog
@@ -119,23 +120,23 @@ class FontDelegate(
                 context.assets,
                 "fonts/${family}"
             )
-            style == "italic" && weight?.isDigitsOnly() == true -> Typeface.create(
+            style == "italic" && weight?.isDigitsOnly() == true -> withWeight(
                 Typeface.create(family, Typeface.ITALIC),
-                weight.toInt()
+                weight.toInt(), true
             )
             style == "italic" && weight == "bold" -> Typeface.create(family, Typeface.BOLD_ITALIC)
             style == "italic" && weight == "normal" -> Typeface.create(family, Typeface.ITALIC)
             style == "italic" && weight == null -> Typeface.create(family, Typeface.ITALIC)
-            style == "normal" && weight?.isDigitsOnly() == true -> Typeface.create(
+            style == "normal" && weight?.isDigitsOnly() == true -> withWeight(
                 Typeface.create(family, Typeface.NORMAL),
-                weight.toInt()
+                weight.toInt(), false
             )
             style == "normal" && weight == "bold" -> Typeface.create(family, Typeface.BOLD)
             style == "normal" && weight == "normal" -> Typeface.create(family, Typeface.NORMAL)
             style == "normal" && weight == null -> Typeface.create(family, Typeface.NORMAL)
-            style == null && weight?.isDigitsOnly() == true -> Typeface.create(
+            style == null && weight?.isDigitsOnly() == true -> withWeight(
                 Typeface.create(family, Typeface.NORMAL),
-                weight.toInt()
+                weight.toInt(), false
             )
             style == null && weight == "bold" -> Typeface.create(family, Typeface.BOLD)
             style == null && weight == "normal" -> Typeface.create(family, Typeface.NORMAL)
@@ -143,6 +144,10 @@ class FontDelegate(
             else -> Typeface.DEFAULT
         }
     }
+
+    private fun withWeight(base: Typeface, w: Int, italic: Boolean): Typeface =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Typeface.create(base, w, italic)
+        else Typeface.create(base, if (italic) Typeface.ITALIC else Typeface.NORMAL)
 
     override fun equals(other: Any?): Boolean {
         return if (this === other) {
