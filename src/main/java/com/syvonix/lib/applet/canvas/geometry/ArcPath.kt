@@ -41,11 +41,16 @@ class ArcPath : Path() {
         } else {
             corner.computeCorner(lastPoint.x, lastPoint.y, cornerX, cornerY, endX, endY, cornerRadius)
             // This lineTo leaves lastPoint at the start tangent. arcTo is not overridden, so
-            // lastPoint stays there after the arc.
+            // lastPoint is set to the arc end after the arc.
             lineTo(corner.startTangent.x, corner.startTangent.y)
             // forceMoveTo is false, so the arc joins the line just drawn instead of starting a new
             // contour.
             arcTo(corner.oval, corner.startAngle, corner.sweepAngle, false)
+            val endAngle = Math.toRadians((corner.startAngle + corner.sweepAngle).toDouble())
+            lastPoint.set(
+                    corner.oval.centerX() + corner.oval.width() / 2f * Math.cos(endAngle).toFloat(),
+                    corner.oval.centerY() + corner.oval.height() / 2f * Math.sin(endAngle).toFloat()
+            )
         }
     }
 
