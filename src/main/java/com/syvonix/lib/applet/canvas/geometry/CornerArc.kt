@@ -88,6 +88,6 @@ class CornerArc {
         val ratio = z / abs(z)
         sweepAngle = centerToStart.angleDegrees(centerToEnd) * ratio
         // 获取起始点的角度
-        startAngle = -centerToStart.angleDegrees(xAxis)
+        startAngle = if (centerToStart.getY() < 0) -centerToStart.angleDegrees(xAxis) else centerToStart.angleDegrees(xAxis)
     }
 }
