@@ -86,7 +86,7 @@ class OnscreenCanvas2D(context: Context, override val canvasId: String) : Surfac
             return
         }
         canvas?.let {
-            it.restoreToCount(it.saveCount)
+            it.restoreToCount(1)
             holder.unlockCanvasAndPost(canvas!!)
             canvas = null
         } ?: return
