@@ -23,7 +23,9 @@ class CanvasManager2 private constructor(activity: FinAppHomeActivity) {
 
     @Synchronized
     fun removeCanvas(v8Canvas: V8Canvas) {
-        canvasMap.remove(v8Canvas.getCanvasId())
+        if (canvasMap[v8Canvas.getCanvasId()] === v8Canvas) {
+            canvasMap.remove(v8Canvas.getCanvasId())
+        }
         unnamedCanvas.remove(v8Canvas)
     }
 
