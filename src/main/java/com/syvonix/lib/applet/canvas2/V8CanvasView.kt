@@ -25,17 +25,19 @@ class V8CanvasView(context: Context) : CanvasView(context), V8Canvas, V8Bindable
         SizeBinding { style, key ->
             when (key) {
                 "width" -> {
-                    // The other dimension keeps the view's current pixel size.
-                    setSize(
-                        width = style.widthInPx(context),
-                        height = height
-                    )
+                    // The other dimension keeps its current layout size.
+                    val newWidth = style.widthInPx(context)
+                    post {
+                        layoutParams.width = newWidth
+                        requestLayout()
+                    }
                 }
                 "height" -> {
-                    setSize(
-                        width = width,
-                        height = style.heightInPx(context)
-                    )
+                    val newHeight = style.heightInPx(context)
+                    post {
+                        layoutParams.height = newHeight
+                        requestLayout()
+                    }
                 }
             }
         }
@@ -60,16 +62,6 @@ class V8CanvasView(context: Context) : CanvasView(context), V8Canvas, V8Bindable
 
     override fun getStyle(): SizeBinding {
         return sizeStyle
-    }
-
-    private fun setSize(width: Int, height: Int) {
-        // Posted so the layout change runs on the view's message queue.
-        post {
-            val params = layoutParams
-            params.width = width
-            params.height = height
-            requestLayout()
-        }
     }
 
     override fun performClick(): Boolean {

@@ -115,6 +115,22 @@ public class V8CanvasViewTest {
     }
 
     @Test
+    public void aWidthAndAHeightWrittenOneAfterTheOtherBothTakeHold() throws Exception {
+        FinAppHomeActivity activity = CanvasManagerTest.open();
+        V8CanvasView view = new V8CanvasView(activity);
+        view.setCanvasId("both");
+        FrameLayout layer = show(activity, view, 40, 40);
+        float density = activity.getResources().getDisplayMetrics().density;
+
+        scriptWrites(view.getStyle(), "width", "20px");
+        scriptWrites(view.getStyle(), "height", "30px");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Math.round(20 * density), view.getLayoutParams().width);
+        assertEquals(Math.round(30 * density), view.getLayoutParams().height);
+        layer.removeView(view);
+    }
+
+    @Test
     public void renderThreadTellsItsListenersAndRunsQueuedWorkInOrder() throws Exception {
         FinAppHomeActivity activity = CanvasManagerTest.open();
         V8CanvasView view = new V8CanvasView(activity);
