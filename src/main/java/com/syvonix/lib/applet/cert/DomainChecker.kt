@@ -261,7 +261,7 @@ class DomainChecker(
         // 缺少 ? 或 & 出现在 ? 之前时，将 & 替换为 ?
         val index = realUrl.indexOf("?")
         if (index == -1 || index > realUrl.indexOf("&")) {
-            realUrl = realUrl.replace("&", "?")
+            realUrl = realUrl.replaceFirst("&", "?")
         }
         return realUrl
     }

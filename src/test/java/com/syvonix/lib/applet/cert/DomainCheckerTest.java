@@ -1,6 +1,10 @@
 package com.syvonix.lib.applet.cert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -65,5 +69,13 @@ public class DomainCheckerTest {
         assertEquals(DomainCheckResult.ILLEGAL_IN_BLACKLIST, checker(false).checkBusiness("https://bad.example.com/page"));
         assertEquals(DomainCheckResult.ILLEGAL_PORT_EXCEEDS_LIMIT, checker(true).checkRequest("https://api.example.com:70000/"));
         assertEquals(DomainCheckResult.LEGAL, checker(true).checkRequest("https://other.org/"));
+    }
+
+    @Test
+    public void smsLinkWithoutAQuestionMarkKeepsItsBodyApartFromTheNextParameter() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        assertTrue(checker(false).openExternal(activity, "sms:10086&body=hello&from=app"));
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("hello", sent.getStringExtra("sms_body"));
     }
 }
