@@ -112,6 +112,7 @@ class CoverImageAdapter(context: Context, private val coverImage: HostCoverView)
                     }
                 } catch (t: Throwable) {
                     t.printStackTrace()
+                    this@CoverImageAdapter.onLoadFailure(url)
                 }
             }
 
