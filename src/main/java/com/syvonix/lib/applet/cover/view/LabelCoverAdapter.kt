@@ -70,9 +70,9 @@ class LabelCoverAdapter(
             } else null
             textView.textSize = label.fontSize.orZero()
             if (textView.textSize > 0) {
-                // letterSpacing is in ems and the textSize getter returns pixels, so 2 over 20px
-                // gives 0.1. The guard avoids dividing by zero.
-                textView.letterSpacing = label.letterSpacing.orZero() / textView.textSize
+                // letterSpacing is in ems, so the spacing is divided by the font size in the same
+                // design units: 2 over 20 gives 0.1. The guard avoids dividing by zero.
+                textView.letterSpacing = label.letterSpacing.orZero() / label.fontSize.orZero()
             }
             val gravity = toGravity(label.textAlign)
             textView.gravity = gravity
