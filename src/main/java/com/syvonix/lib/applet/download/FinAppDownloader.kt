@@ -1210,7 +1210,7 @@ class FinAppDownloader(
                 application.getLocalResString(R.string.fin_applet_error_code_download_applet_file_failed),
                 finApplet,
                 appletUrl,
-                "",
+                frameworkVersion,
                 true,
                 finRequest
             )
@@ -1225,7 +1225,7 @@ class FinAppDownloader(
                     failureMsg,
                     finApplet,
                     appletUrl,
-                    "",
+                    frameworkVersion,
                     true,
                     finRequest
                 )
@@ -1236,7 +1236,19 @@ class FinAppDownloader(
                 if (destFile.exists()) {
                     destFile.delete()
                 }
-                file.renameTo(destFile)
+                if (!file.renameTo(destFile)) {
+                    retryAppletRequest(
+                        requestCode,
+                        12024,
+                        application.getLocalResString(R.string.fin_applet_error_code_download_applet_file_failed),
+                        finApplet,
+                        appletUrl,
+                        frameworkVersion,
+                        true,
+                        finRequest
+                    )
+                    return
+                }
                 FinRequestManager.onRequestWithoutDuplicateSuccess(
                     finRequest,
                     destFile
@@ -1369,7 +1381,16 @@ class FinAppDownloader(
                 if (streamloadFile.exists()) {
                     streamloadFile.delete()
                 }
-                tmp.renameTo(streamloadFile)
+                if (!tmp.renameTo(streamloadFile)) {
+                    retrySubpackageRequest(
+                        requestCode, 12017,
+                        application.getLocalResString(R.string.fin_applet_error_code_download_applet_subpackage_failed)
+                            .orDefault(),
+                        finApplet, appId, version, sequence, appletType, md5, inGrayRelease, frameworkVersion,
+                        groupId, pack, url, filename, true, streamLoad, finRequest
+                    )
+                    return
+                }
                 // After the rename, the subpackage's md5 and SHA-256 are recorded against
                 // pack.name before success is reported.
                 val info = FinAppStreamLoadUnzippedInfo(
