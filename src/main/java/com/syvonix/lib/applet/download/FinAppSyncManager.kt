@@ -165,11 +165,11 @@ class FinAppSyncManager {
                 if (isLocalAssetsApplet) {
                     try {
                         // A bundled applet is read from assets as "<appId>.zip" and copied into
-                        // the source dir, and that copy becomes appPath. An IOException clears
+                        // the cache dir, and that copy becomes appPath. An IOException clears
                         // appPath, which fails below with 13015.
                         val finAppId = "$appId.zip"
                         val inputStream = activity.assets.open(finAppId)
-                        val unzipPath = File(miniAppSourceDir, finAppId).absolutePath
+                        val unzipPath = File(activity.cacheDir, finAppId).absolutePath
                         appPath = unzipPath
                         FileUtils2.writeStreamToFile(inputStream, unzipPath)
                     } catch (e: IOException) {
