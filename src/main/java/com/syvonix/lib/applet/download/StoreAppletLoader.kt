@@ -264,7 +264,7 @@ internal class StoreAppletLoader(
             return
         }
         // 体验版按 sequence 获取
-        if (appType == "review" && !sequence.isEqualTo(0)) {
+        if (appType == "review" && sequence != null && !sequence.isEqualTo(0)) {
             if (finStoreConfig.encryptServerData) {
                 val uuid = UUID.randomUUID().toString()
                 // Same precedence as in loadAppletByCode: memberUserId first when non-empty.
