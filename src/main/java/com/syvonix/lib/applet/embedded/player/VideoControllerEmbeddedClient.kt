@@ -43,7 +43,7 @@ class VideoControllerEmbeddedClient(
         }
 
         if (getVideoPlayer() == null) {
-            draw(canvas, surface)
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
             return
         }
 
