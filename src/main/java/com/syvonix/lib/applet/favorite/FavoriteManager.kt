@@ -515,14 +515,14 @@ class FavoriteManager private constructor() {
         StoreApiProvider.getV1Api()
                 .getFavoriteList(gSon.toJson(finStoreConfig), realUserId, encodedUserId, page ?: 1, pageSize
                         ?: 10)
-                .enqueue(FavoriteListCallback(realUserId, encodedUserId, page, pageSize, onSuccess, finStoreConfig, onError))
+                .enqueue(FavoriteListCallback(realUserId, encodedUserId, page ?: 1, pageSize ?: 10, onSuccess, finStoreConfig, onError))
 
     }
 
     /**
      * This is a plain nested class, not inner, so it cannot reach records. plainUserId receives
-     * realUserId, which is empty when encryption is on. page and pageSize are stored as given,
-     * null included, and the retries send them that way.
+     * realUserId, which is empty when encryption is on. page and pageSize are stored with the same
+     * defaults as the first request, and the retries send them that way.
      */
     internal class FavoriteListCallback(private val plainUserId: String, private val encodedUserId: String, private val page: Int?, private val pageSize: Int?, private val onSuccess: (FavoriteAppletListResp?) -> Unit, private val finStoreConfig: FinStoreConfig, private val onError: () -> Unit) : ApiCallback<ApiResponse<FavoriteAppletListResp>> {
         /**
