@@ -489,7 +489,7 @@ class FrameworkManager(
 
             if (supportStream) {
                 val ftpkgSha256 = if (!frameworkInfo.ftpkgUrl.isNullOrBlank()) {
-                    frameworkInfo.ftpkgSha256!!
+                    frameworkInfo.ftpkgSha256.orEmpty()
                 } else {
                     ""
                 }
