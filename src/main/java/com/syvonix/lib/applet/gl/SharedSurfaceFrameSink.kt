@@ -82,11 +82,12 @@ internal class SharedSurfaceFrameSink(private val surface: Surface) : ExternalTe
         // Checked again on the thread, because release may run between posting and drawing.
         if (!isReady()) return
         // Don't blocking.
+        val matrix = frameMatrix.copyOf()
         glHandler?.post {
             if (!isReady()) return@post
             // ts is the SurfaceTexture timestamp of the frame.
             windowSurface?.setPresentationTime(ts)
-            renderer?.draw(textureId, frameMatrix)
+            renderer?.draw(textureId, matrix)
             windowSurface?.swapBuffers()
         }
     }
@@ -98,8 +99,6 @@ internal class SharedSurfaceFrameSink(private val surface: Surface) : ExternalTe
     fun release() {
         glSurface?.removeFrameListener(this)
         glSurface = null
-
-        renderer?.release(true)
 
 
         glThread?.quit()
