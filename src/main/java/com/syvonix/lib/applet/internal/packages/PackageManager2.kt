@@ -616,6 +616,11 @@ class PackageManager2(
                         val targetFile = getPackageCacheFile(mainPackage.name)
                         if (targetFile.exists()) {
                             callback.onSuccess(listOf(mainPackage))
+                        } else {
+                            callback.onError(
+                                9000,
+                                activity.getString(R.string.fin_applet_error_code_subpackage_file_not_exist)
+                            )
                         }
                     } else {
                         unzipPackageWithFiles(
@@ -887,6 +892,11 @@ class PackageManager2(
                         if (AppletCache.isExtendPkgCacheEnabled(finAppInfo.appId)) {
                             if (getPackageCacheFile(pack.name).exists()) {
                                 callback.onSuccess(pack)
+                            } else {
+                                callback.onError(
+                                    9000,
+                                    activity.getString(R.string.fin_applet_error_code_subpackage_file_not_exist)
+                                )
                             }
                             AppletCache.reset()
                         } else if (target.exists()) {
@@ -1180,6 +1190,11 @@ class PackageManager2(
                                 val targetFile = getPackageCacheFile(pack.name)
                                 if (targetFile.exists()) {
                                     callback.onSuccess(targetFile)
+                                } else {
+                                    callback.onError(
+                                        9000,
+                                        activity.getString(R.string.fin_applet_error_code_subpackage_file_not_exist)
+                                    )
                                 }
                             } else {
                                 doUnzip(pack, result!!, targetSourceDir)

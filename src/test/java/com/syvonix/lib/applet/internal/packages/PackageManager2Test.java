@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.syvonix.lib.applet.cache.AppletCache;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinStoreConfig;
 import com.syvonix.lib.applet.interfaces.FinCallback;
@@ -136,6 +137,19 @@ public class PackageManager2Test {
 
         assertEquals("sub", manager.findPackage("sub/").getName());
         assertNull(manager.findPackage(""));
+    }
+
+    @Test
+    public void aDownloadThatLeavesNoCachedPackageIsRefused() throws Exception {
+        PackageManager2 manager = manager(info(false), null);
+        AppletCache.INSTANCE.setExtendPkgCacheEnabled(APP_ID, true);
+        Result<Package> result = new Result<>();
+
+        manager.getPackage(manager.findPackage("sub"), result);
+        result.await();
+
+        assertEquals(9000, result.code);
+        assertNull(result.value);
     }
 
     @Test
