@@ -363,7 +363,7 @@ public class FinAppAIDLService extends Service {
     };
 
     /** Tells every registered host that the applet's process is ready. */
-    private void notifyProcessReady(AppletProcessInfo info) {
+    private synchronized void notifyProcessReady(AppletProcessInfo info) {
         int count = callbacks.beginBroadcast();
         try {
             for (int i = 0; i < count; i++) {
