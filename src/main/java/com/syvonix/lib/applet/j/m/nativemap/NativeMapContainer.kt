@@ -60,7 +60,7 @@ class NativeMapContainer(private val activity: FragmentActivity, private val pag
                 activity.supportFragmentManager.run {
                     val fragment = findFragmentByTag(tag)
                     if (fragment != null) {
-                        beginTransaction().remove(fragment).commit()
+                        beginTransaction().remove(fragment).commitAllowingStateLoss()
                     }
                 }
             }
