@@ -117,6 +117,7 @@ class JSBridgeInvoker(
         }
     }
 
+    @Synchronized
     private fun ensureHandlerThread() {
         if (isDestroyed) {
             return
@@ -129,6 +130,7 @@ class JSBridgeInvoker(
         }
     }
 
+    @Synchronized
     private fun releaseHandlerThread() {
         // The flag is set first so that later ensureHandlerThread calls cannot start a new thread.
         // quitSafely still runs messages that are already due.
