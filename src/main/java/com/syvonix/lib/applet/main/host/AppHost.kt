@@ -195,7 +195,7 @@ class AppHost(
         val controller = object : FinAppletApiEventHandler() {
             override fun handle(finAppletApiEvent: FinAppletApiEvent): EventHandleStatus {
                 val api = getPageManager()
-                // Returning WAIT_FOR_SIGNAL holds the event queue until the relaunch completes. If
+                // Returning WAIT_FOR_CANCEL holds the event queue until the relaunch completes. If
                 // nothing consumes the event, the relaunch is tried directly.
                 return if (api?.tryReLaunch() == true) {
                     EventHandleStatus.WAIT_FOR_CANCEL
