@@ -87,6 +87,8 @@ abstract class HostBase(
     @Volatile
     private var isServiceConnected = false
 
+    private var isBound = false
+
     private var lastConnectTime = 0L
 
     @Keep
@@ -124,9 +126,10 @@ abstract class HostBase(
                 }
             }
         }
-        // isServiceConnected is cleared in onServiceDisconnected, so unbinding happens only while
-        // a connection is held.
-        if (isServiceConnected) {
+        // isBound is set once bindService succeeds, so unbinding happens whether or not a
+        // connection is currently held.
+        if (isBound) {
+            isBound = false
             activity.unbindService(serviceConnection)
         }
     }
@@ -162,7 +165,7 @@ abstract class HostBase(
             .setPackage(packageName)
             .setAction("$packageName.action.APP_AIDL_SERVER")
         // BIND_AUTO_CREATE starts the service if it is not already running.
-        activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        if (activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) isBound = true
     }
 
     abstract fun onAidlConnected()
@@ -295,7 +298,7 @@ abstract class HostBase(
                     latch.await(5, TimeUnit.SECONDS)
                 } catch (e: Throwable) {
                     FLog.e("HostBase", "removeAllCookies", e)
-                    return true
+                    return false
                 }
                 return result[0]
             }
