@@ -179,9 +179,9 @@ class AppletLoadEntry(private val activity: Activity, private val host: Host, pr
                     appInfo.frameworkVersion,
                     appInfo.appId
                 )
-                // Only forces a download when both the type and the SHA-256 differ from the
+                // Forces a download when either the type or the SHA-256 differs from the
                 // unzipped record. With no record, nothing is forced.
-                if (unzippedInfo != null && unzippedInfo.appType != applet.appletType && unzippedInfo.appFtpkgSha256 != applet.ftpkgSha256) {
+                if (unzippedInfo != null && (unzippedInfo.appType != applet.appletType || unzippedInfo.appFtpkgSha256 != applet.ftpkgSha256.orEmpty())) {
                     return true
                 }
             }
