@@ -188,10 +188,10 @@ class ParallelGetter(host: Host) {
                         )
                     } else if (appletStatsGetResult?.hasValue() == true) {
                         // Only the default error created here is a framework error.
-                        listener.onAppletFailure(frameworkInfoGetResult?.error ?: createFrameworkError())
+                        listener.onFrameworkFailure(frameworkInfoGetResult?.error ?: createFrameworkError())
                     } else if (applet.isOfflineWeb || frameworkInfoGetResult?.hasValue() == true) {
                         // Only the default error created here is a download error.
-                        listener.onFrameworkFailure(appletStatsGetResult?.error ?: createDownloadError())
+                        listener.onAppletFailure(appletStatsGetResult?.error ?: createDownloadError())
                     } else {
                         listener.onAppletFailure(frameworkInfoGetResult?.error ?: createFrameworkError())
                     }
