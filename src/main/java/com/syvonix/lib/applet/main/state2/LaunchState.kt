@@ -99,7 +99,7 @@ class LaunchState(
         val applet = hostRuntime
             .finAppDownloader
             .findApplet(finAppInfo.appId, finAppInfo.appType)
-        // With no cached applet, nothing is pushed and the loading state is left as it is.
+        // With no cached applet, nothing is pushed and the loading state is hidden.
         if (applet != null) {
             if (hostRuntime.started) {
                 eventQueue.enterDownloadedAppletState(applet, hostRuntime.finAppletEventCallback)
@@ -108,6 +108,8 @@ class LaunchState(
                 // Loading is hidden only when no applet is waiting to open.
                 host.loadingPage?.visibility = View.GONE
             }
+        } else {
+            host.loadingPage?.visibility = View.GONE
         }
     }
 }

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvonix.lib.applet.api.ApiTestSupport;
+import com.syvonix.lib.applet.cache.StoreManager;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.config.PreloadRuleItem;
 import com.syvonix.lib.applet.db.entity.FinApplet;
@@ -24,6 +26,7 @@ import com.syvonix.lib.applet.main.loader.AppletEvents;
 import com.syvonix.lib.applet.main.state.AppletStateManager;
 import com.syvonix.lib.applet.main.state2.FailureState;
 import com.syvonix.lib.applet.main.state2.LaunchState;
+import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletDefaultLoadingPage;
 import com.syvonix.lib.applet.sdk.api.IAppJsonHandler;
 import com.syvonix.lib.applet.utils.StorageUtil;
 
@@ -157,6 +160,16 @@ public class LaunchStatesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(states.getCurrentState() instanceof LaunchState);
         assertTrue(states.getPreviousState() instanceof PageLoadState);
+    }
+
+    @Test
+    public void aLaunchWithNoAppletWaitingHidesTheLoadingPage() throws Exception {
+        launch(true);
+        StoreManager.Companion.getOrCreateInstance(activity.getApplication(), true).getAppletStore().clearAll();
+        FinAppletDefaultLoadingPage loading = new FinAppletDefaultLoadingPage(activity);
+        host.setLoadingPage(loading);
+        new LaunchState(host, "hot_start", "pages/b", null).onCreate();
+        assertEquals(View.GONE, loading.getVisibility());
     }
 
     /** The stored record of an applet whose package (with or without its service page) is on disk. */
