@@ -67,6 +67,7 @@ class PlayerWindowView(val host: Host) : FrameLayout(host.activity) {
 
     /** The video plays on in a floating player at the rect (window coordinates). */
     fun attachVideoPlayer(playerContext: PlayerContext, rect: Rect) {
+        stopVideoPip()
         val player = VideoPlayer(host)
         player.setPipPlayer(true)
         placeAt(player, rect)
