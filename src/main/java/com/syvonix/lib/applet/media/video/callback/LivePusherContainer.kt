@@ -474,7 +474,7 @@ class LivePusherContainer(private val host: Host) : AppletWidgetView(host.activi
 
             // Stored on the view so later updates can recover the same-layer flag.
             livePusherView.setTag(R.id.fin_live_same_layer, params.isSameLayer)
-            updatePusherVisibility(livePusherView, params.isSameLayer, p.hide)
+            updatePusherVisibility(livePusherView, params.isSameLayer, p?.hide)
 
             val layout = FrameLayout(context)
             layout.setTag(params.nativeViewId)
