@@ -508,7 +508,7 @@ class PlayerContext(
             if (seekTo) {
                 val frame = positionFrame
                 if (frame != null && frame.first == getCurrentPosition()) {
-                    lastFrame = positionFrame!!.second
+                    lastFrame = frame.second
                 } else {
                     positionFrame = getCurrentPosition() to lastFrame
                 }
@@ -601,7 +601,7 @@ class PlayerContext(
                 }
                 startFullscreen(direction)
             }
-            "requestBackgroundPlayback" -> iPlayer.startBackgroundPlayback()
+            "requestBackgroundPlayback" -> startBackgroundPlayback()
             "exitBackgroundPlayback" -> setBackgroundSurface(surface)
         }
     }
@@ -736,6 +736,7 @@ class PlayerContext(
     override fun release() {
         // Does nothing when the service is not ready, leaving all listeners and state in place.
         if (!PlayerServiceManager.isReady()) return
+        host.lifecycleRegistry.removeObserver(lifecycleObserver)
         handler?.removeCallbacksAndMessages(null)
         handler = null
         videoPlayer?.release()
