@@ -106,7 +106,7 @@ internal class MediaPlayerProxy(
             remote { callback?.onPrepared() }
         }
         player.setOnCompletionListener {
-            if (!looping) {
+            if (!looping && state != -1) {
                 moveTo(7)
                 remote { completionListener?.onCompletion(this) }
             }
@@ -194,6 +194,7 @@ internal class MediaPlayerProxy(
             pausedByView = false
             obtainPlayer().start()
             moveTo(4)
+            setPlaybackSpeed(speed)
         }
     }
 
@@ -272,7 +273,7 @@ internal class MediaPlayerProxy(
     override fun setPlaybackSpeed(speed: Float) {
         this.speed = speed
         val player = mediaPlayer ?: return
-        if (isPrepared()) {
+        if (state == 4) {
             try {
                 player.playbackParams = player.playbackParams.setSpeed(speed)
             } catch (e: Exception) {
