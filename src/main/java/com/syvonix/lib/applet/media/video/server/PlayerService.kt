@@ -147,7 +147,7 @@ internal open class PlayerService : Service() {
     }
 
     /**
-     * Posts only after onBind has set isEmbedVideoPlayerWording. The flag makes repeated calls
+     * Posts only after onBind or onStartCommand has set isEmbedVideoPlayerWording. The flag makes repeated calls
      * post once until destroyNormalForeground.
      */
     fun startNormalForeground() {
@@ -185,7 +185,21 @@ internal open class PlayerService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         logD("onStartCommand")
+        if (intent != null) {
+            isEmbedVideoPlayerWording = intent.getBooleanExtra("isEmbedVideoPlayerWording", isEmbedVideoPlayerWording)
+        }
         startNormalForeground()
+        if (intent != null && !startNormalForeground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // A start through startForegroundService must enter the foreground; it is left again
+            // at once when no normal notification is wanted.
+            val notification = createNotification()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                CompatUtils.startForegroundDefault(this, notification)
+            } else {
+                startForeground(NOTIFICATION_ID, notification)
+            }
+            stopForeground(true)
+        }
         // With START_STICKY the system may recreate the service with a null intent. That start
         // posts nothing until onBind sets isEmbedVideoPlayerWording.
         return START_STICKY
