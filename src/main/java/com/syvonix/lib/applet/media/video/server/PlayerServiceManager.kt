@@ -50,7 +50,7 @@ object PlayerServiceManager {
      */
     @JvmStatic
     fun bind(host: Host) {
-        if (hosts.put(host.appId, host) == null) {
+        if (hosts.put(host.appId, host) !== host) {
             host.lifecycleRegistry.addObserver(object : LifecycleObserverAdapter() {
                 override fun onDestroy() {
                     release(host)
@@ -103,6 +103,9 @@ object PlayerServiceManager {
     }
 
     private fun release(host: Host) {
+        if (hosts[host.appId] !== host) {
+            return
+        }
         val prefix = host.appId + "-"
         contexts.keys.filter { it.startsWith(prefix) }.forEach { contexts.remove(it)?.release() }
         hosts.remove(host.appId)
