@@ -215,7 +215,7 @@ object PlayerWindowManager {
         }
         // Set before the asynchronous context lookup, so isInFullscreenMode() is true from here
         // even if the callback has not run yet.
-        pendingFullscreenInfo = PendingFullscreenInfo(
+        val fullscreenInfo = PendingFullscreenInfo(
             pageId,
             playerId,
             true,
@@ -223,7 +223,10 @@ object PlayerWindowManager {
             systemUiVisibility,
             cutoutMode
         )
+        pendingFullscreenInfo = fullscreenInfo
         PlayerServiceManager.obtainPlayerContext(host.appId, pageId, playerId) { playerContext ->
+            // Fullscreen may have been stopped before the lookup completed.
+            if (!fullscreenInfo.pendingFullscreen) return@obtainPlayerContext
             val windowViewerWindowView = obtainPlayerWindow(host)
             // -1 (the default) lets the player context decide. 90 maps to landscape, -90 to
             // reverse landscape, and any other value, including 0, to portrait.
