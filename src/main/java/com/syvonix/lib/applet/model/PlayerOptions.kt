@@ -71,8 +71,9 @@ class PlayerOptions {
 
     fun getPoster(pageCore: PageCore): String = resolve(pageCore, poster.orEmpty())
 
-    /** The picture the media notification shows: backgroundPoster, else the poster, as given. */
-    fun getBackgroundPoster(pageCore: PageCore): String? = backgroundPoster ?: poster
+    /** The picture the media notification shows: backgroundPoster, else the poster, resolved like the source. */
+    fun getBackgroundPoster(pageCore: PageCore): String? =
+        (backgroundPoster ?: poster)?.let { resolve(pageCore, it) }
 
     private fun resolve(pageCore: PageCore, path: String): String =
         if (path.isEmpty() || Patterns.WEB_URL.matcher(path).matches()) {

@@ -1221,7 +1221,7 @@ class PlayerContext(
             "enableAutoRotation" -> setAutoRotation(value as Boolean)
             "backgroundPoster" -> value.toString().also {
                 options?.apply {
-                    setPlaybackInfo(title, it, durationInMillSeconds)
+                    setPlaybackInfo(title, pageCore?.let { page -> getBackgroundPoster(page) } ?: it, durationInMillSeconds)
                 }
             }
             "poster" -> loadSource()
