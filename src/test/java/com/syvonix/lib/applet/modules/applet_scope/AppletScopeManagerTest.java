@@ -135,4 +135,12 @@ public class AppletScopeManagerTest {
         assertEquals(AppletScopeBean.Status.ALLOW, manager.isScopeValid("scope.userLocation").getStatus());
         assertNull(manager.isScopeValid("scope.unknown"));
     }
+
+    @Test
+    public void backgroundLocationAloneGrantsNoLocation() {
+        List<AppletScopeBean> scopes = List.of(
+                new AppletScopeBean("scope.userLocation", AppletScopeBean.Status.DISALLOW),
+                new AppletScopeBean("scope.userLocationBackground", AppletScopeBean.Status.ALLOW));
+        assertEquals(AppletScopeBean.Status.DISALLOW, AppletScopeBean.getCombineLocationScopeStatus(scopes));
+    }
 }

@@ -69,7 +69,7 @@ class AppletScopeBean @JvmOverloads constructor(
             return when {
                 location.isAtLeastAllowWhenUsing() && background == Status.ALLOW -> Status.ALLOW
                 location.isAtLeastAllowWhenUsing() -> Status.ALLOW_WHEN_USING
-                background == Status.ALLOW -> Status.ALLOW
+                background == Status.ALLOW -> location
                 else -> location
             }
         }
