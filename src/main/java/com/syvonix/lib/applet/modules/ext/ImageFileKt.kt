@@ -43,8 +43,12 @@ fun fixImageOrientation(src: String, dest: String, rotation: Int): Boolean {
 fun compressImageToTargetSize(src: String, dest: String, format: Bitmap.CompressFormat, maxBytes: Long): Boolean {
     val source = File(src)
     if (source.length() <= maxBytes) {
-        if (src != dest) source.copyTo(File(dest), true)
-        return source.isFile
+        return try {
+            if (src != dest) source.copyTo(File(dest), true)
+            source.isFile
+        } catch (e: IOException) {
+            false
+        }
     }
     var bitmap = BitmapFactory.decodeFile(src) ?: return false
     while (true) {
