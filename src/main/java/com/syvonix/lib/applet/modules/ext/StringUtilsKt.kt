@@ -209,7 +209,7 @@ fun <T> fromJson(json: String?, classOfT: Class<T>): T? {
     if (json.isNullOrBlank()) {
         return null
     }
-    if (!json?.startsWith("{").isTrue() && !json?.endsWith("}").isTrue()) {
+    if (json?.startsWith("{").isTrue() && json?.endsWith("}").isTrue()) {
         return try {
             gSon.fromJson(json, classOfT)
         } catch (e: JsonSyntaxException) {
