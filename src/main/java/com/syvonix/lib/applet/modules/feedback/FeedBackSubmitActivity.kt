@@ -94,12 +94,12 @@ internal class FeedBackSubmitActivity : FeedBackBaseActivity() {
     private val imageAdapter = MultiTypeAdapter()
 
     /**
-     * Falls back to the global context when none is registered for appId. appConfig below has no
-     * fallback and needs a context for appId itself.
+     * Falls back to the global context when none is registered for appId. appConfig below uses
+     * the same fallback.
      */
     private val finContext: FinContext? by lazy { FinAppEnv.getFinContext(appId) ?: FinAppEnv.finContext }
     private fun getFinContextChecked() = finContext!!
-    private val appConfig: AppConfig by lazy { FinAppEnv.getFinContext(appId)?.appConfig!! }
+    private val appConfig: AppConfig by lazy { finContext?.appConfig!! }
     private val storeDirProvider: AppletStoreDirProvider by lazy { AppletStoreDirProvider.createByAppConfig(this, appConfig) }
 
     private var loadingDialog: LoadingDialog? = null
