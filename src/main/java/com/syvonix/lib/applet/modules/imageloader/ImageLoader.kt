@@ -104,7 +104,7 @@ class ImageLoader private constructor(context: Context) {
             val body = response.body()
             if (!response.isSuccessful || body == null) return null
             cacheDir.mkdirs()
-            val temp = File(cacheDir, file.name + ".tmp")
+            val temp = File.createTempFile(file.name, ".tmp", cacheDir)
             temp.outputStream().use { out -> body.byteStream().copyTo(out) }
             return if (temp.renameTo(file)) file else null
         }
