@@ -45,7 +45,11 @@ internal class FinHttpManager private constructor() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                responseCallback?.onResponse(
+                if (responseCallback == null) {
+                    response.close()
+                    return
+                }
+                responseCallback.onResponse(
                     FinHttpResponse(
                         response
                     )
