@@ -66,6 +66,9 @@ class CanvasLayout(context: Context) : AppletWidgetView(context) {
             t.printStackTrace()
             return
         }
+        if (params.getCanvasId() == null) {
+            return
+        }
         isNewCanvasSupportedByFramework = params.isNewCanvasSupported()
         val position = params.getPosition()
         val view: View
