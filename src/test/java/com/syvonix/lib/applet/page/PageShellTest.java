@@ -191,6 +191,18 @@ public class PageShellTest {
     }
 
     @Test
+    public void anInputsNewAccessoryReplacesItsOldOne() throws Exception {
+        route("reLaunch", "{\"url\":\"pages/a/index\"}");
+        PageCore core = host.getPageManager().getCurrentPage().getPageCore();
+        KeyboardDismissLayout layer = find(core, KeyboardDismissLayout.class).get(0);
+        core.getKeyboardAccessoryManager().addEntry(0, "{\"id\":\"k1\",\"inputId\":5}", "1");
+        core.getKeyboardAccessoryManager().addEntry(0, "{\"id\":\"k2\",\"inputId\":5}", "2");
+        assertEquals(1, find(layer, KeyboardAccessoryView.class).size());
+        core.getKeyboardAccessoryManager().putPair("{\"id\":\"k2\",\"inputId\":5}", "3");
+        assertEquals(0, find(layer, KeyboardAccessoryView.class).size());
+    }
+
+    @Test
     public void inputPlacedByThePageGetsItsEditor() throws Exception {
         route("reLaunch", "{\"url\":\"pages/a/index\"}");
         PageCore core = host.getPageManager().getCurrentPage().getPageCore();

@@ -55,9 +55,9 @@ class KeyboardAccessoryManager(
             }
         }
         if (keyboardAccessoryParams != null) {
-            // A view registered for this inputId with the same id is removed first and not
+            // Any view already registered for this inputId is removed first and not
             // duplicated.
-            val oldView = findKeyboardAccessory(keyboardAccessoryParams)
+            val oldView = findById(keyboardAccessoryParams.inputId)
             if (oldView != null) {
                 keyboardAccessoryLayout.removeView(oldView)
                 keyboardAccessories.remove(keyboardAccessoryParams.inputId)
