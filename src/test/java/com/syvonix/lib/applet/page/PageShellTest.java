@@ -203,6 +203,19 @@ public class PageShellTest {
     }
 
     @Test
+    public void anAccessoryKeepsItsHeightWhenOnlyItsHideFlagChanges() throws Exception {
+        route("reLaunch", "{\"url\":\"pages/a/index\"}");
+        PageCore core = host.getPageManager().getCurrentPage().getPageCore();
+        KeyboardDismissLayout layer = find(core, KeyboardDismissLayout.class).get(0);
+        core.getKeyboardAccessoryManager().addEntry(0, "{\"id\":\"k1\",\"inputId\":5,\"style\":{\"height\":48}}", "1");
+        KeyboardAccessoryView accessory = find(layer, KeyboardAccessoryView.class).get(0);
+        int height = DensityUtils.dp2px(activity, 48f);
+        core.getKeyboardAccessoryManager().setPair("{\"id\":\"k1\",\"inputId\":5,\"hide\":true}", "2");
+        core.getKeyboardAccessoryManager().setPair("{\"id\":\"k1\",\"inputId\":5,\"hide\":false}", "3");
+        assertEquals(height, accessory.getLayoutParams().height);
+    }
+
+    @Test
     public void inputPlacedByThePageGetsItsEditor() throws Exception {
         route("reLaunch", "{\"url\":\"pages/a/index\"}");
         PageCore core = host.getPageManager().getCurrentPage().getPageCore();

@@ -58,9 +58,9 @@ class KeyboardAccessoryView : FrameLayout, KeyboardAccessoryItem {
             if (params.hide == keyboardAccessoryParams.hide) return
         }
 
-        this.params = keyboardAccessoryParams
+        this.params = keyboardAccessoryParams.copy(style = newStyle ?: oldStyle)
 
-        applyStyle(newStyle)
+        applyStyle(newStyle ?: oldStyle)
     }
 
     private fun applyStyle(newStyle: KeyboardAccessoryStyle?) {
@@ -74,6 +74,7 @@ class KeyboardAccessoryView : FrameLayout, KeyboardAccessoryItem {
         // stays 48 dp.
         val height = if (styleHeightNumber > maxHeight) maxHeight else styleHeightNumber
         layoutParams.height = DensityUtils.dp2px(context, height)
+        requestLayout()
     }
 
     @SuppressLint("ClickableViewAccessibility")
