@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -213,6 +214,19 @@ public class PageShellTest {
         core.getKeyboardAccessoryManager().setPair("{\"id\":\"k1\",\"inputId\":5,\"hide\":true}", "2");
         core.getKeyboardAccessoryManager().setPair("{\"id\":\"k1\",\"inputId\":5,\"hide\":false}", "3");
         assertEquals(height, accessory.getLayoutParams().height);
+    }
+
+    @Test
+    public void anInputShownAgainWithoutPasswordShowsItsText() throws Exception {
+        route("reLaunch", "{\"url\":\"pages/a/index\"}");
+        PageCore core = host.getPageManager().getCurrentPage().getPageCore();
+        PageContainer editors = core.getTextEditorManager().getTextEditorsLayout();
+        core.getTextEditorManager().showKeyboard("{\"inputId\":8,\"password\":true}", "1");
+        EditText field = find(editors, EditText.class).get(0);
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, field.getInputType() & InputType.TYPE_MASK_VARIATION);
+        core.getTextEditorManager().showKeyboard("{\"inputId\":8,\"password\":false}", "2");
+        assertEquals(1, find(editors, EditText.class).size());
+        assertEquals(0, field.getInputType() & InputType.TYPE_MASK_VARIATION);
     }
 
     @Test

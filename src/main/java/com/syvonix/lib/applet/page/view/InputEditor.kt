@@ -19,9 +19,13 @@ class InputEditor(
         getEditorView().isSingleLine = true
     }
 
+    private val plainInputType = getEditorView().inputType
+
     fun initialize(params: ShowInputParams) {
         if (params.password) {
             getEditorView().inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        } else if (getEditorView().inputType != plainInputType) {
+            getEditorView().inputType = plainInputType
         }
         place(params.style, params.defaultValue, params.placeholder, params.maxLength, params.holdKeyboard)
     }
