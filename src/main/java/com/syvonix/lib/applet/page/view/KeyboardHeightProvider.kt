@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.page.view
 import android.app.Activity
 import android.content.res.Configuration
 import android.graphics.Rect
+import android.os.Build
 import android.view.ViewTreeObserver
 import com.syvonix.lib.applet.page.OnScrollListener
 
@@ -40,7 +41,8 @@ class KeyboardHeightProvider(private val activity: Activity) : ViewTreeObserver.
         val decor = activity.window?.decorView ?: return
         val rect = Rect()
         decor.getWindowVisibleDisplayFrame(rect)
-        val height = (decor.rootView.height - rect.bottom).coerceAtLeast(0)
+        val navBar = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) decor.rootWindowInsets?.stableInsetBottom ?: 0 else 0
+        val height = (decor.rootView.height - rect.bottom - navBar).coerceAtLeast(0)
         if (height != lastHeight) {
             notifyHeight(height)
         }
