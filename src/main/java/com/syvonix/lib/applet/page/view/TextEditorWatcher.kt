@@ -11,6 +11,11 @@ internal class TextEditorWatcher(private val textEditor: TextEditor) : TextWatch
      */
     private var listening = false
 
+    /**
+     * Set when onTextChanged has already sent the input event for a full deletion.
+     */
+    private var clearDispatched = false
+
     fun startListening() {
         listening = true
     }
@@ -21,11 +26,12 @@ internal class TextEditorWatcher(private val textEditor: TextEditor) : TextWatch
 
     override fun afterTextChanged(s: Editable) {
         FLog.d(TAG, "afterTextChanged $s")
-        if (listening) {
+        if (listening && !clearDispatched) {
             // The new value is stored before the input event is sent.
             textEditor.updateValue(s.toString(), false)
             textEditor.dispatchInput()
         }
+        clearDispatched = false
     }
 
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -35,8 +41,10 @@ internal class TextEditorWatcher(private val textEditor: TextEditor) : TextWatch
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         FLog.d(TAG, "onTextChanged $s, $start, $before, $count")
         // Text was fully deleted
-        if (textEditor.shouldNotifyOnClear() && s.isEmpty() && before > 0 && count == 0) {
+        if (listening && textEditor.shouldNotifyOnClear() && s.isEmpty() && before > 0 && count == 0) {
+            textEditor.updateValue(s.toString(), false)
             textEditor.dispatchInput()
+            clearDispatched = true
         }
     }
 
