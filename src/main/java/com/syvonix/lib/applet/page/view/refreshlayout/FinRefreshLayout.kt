@@ -21,8 +21,10 @@ class FinRefreshLayout @JvmOverloads constructor(
         fun onRefresh()
     }
 
-    var header: RefreshHeader? = null
-        private set
+    private var headerRef: RefreshHeader? = null
+
+    val header: RefreshHeader?
+        get() = headerRef
 
     private var content: View? = null
     private var listener: OnRefreshListener? = null
@@ -36,7 +38,7 @@ class FinRefreshLayout @JvmOverloads constructor(
 
     fun setHeader(header: RefreshHeader) {
         (this.header as? View)?.let { removeView(it) }
-        this.header = header
+        headerRef = header
         if (header is View) {
             addView(header, 0, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         }
