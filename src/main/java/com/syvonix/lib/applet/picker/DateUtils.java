@@ -160,7 +160,7 @@ public final class DateUtils {
             // maxDay.
             if (year == minYear && month == minMonth) {
                 monthNode.setIndex(minDay - 1);
-                monthNode.setPosition(daysInMonth(year, month) - 1);
+                monthNode.setPosition(((year == maxYear && month == maxMonth) ? maxDay : daysInMonth(year, month)) - 1);
             } else if (year == maxYear && month == maxMonth) {
                 monthNode.setIndex(0);
                 monthNode.setPosition(maxDay - 1);

@@ -44,6 +44,15 @@ public class DatePickerLinkageTest {
     }
 
     @Test
+    public void aRangeInsideOneMonthEndsAtItsMaximumDay() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<RegionNode> years = DateUtils.instance.buildYearList(context, 2020, 3, 5, 2020, 3, 10);
+        RegionNode march = years.get(0).getSubLevelList().get(2);
+        assertEquals(4, march.getIndex());
+        assertEquals(9, march.getPosition());
+    }
+
+    @Test
     public void datesAreNormalizedAndChecked() {
         assertEquals("2020-05-01", DateUtils.instance.normalizeDate("2020-5-1"));
         assertEquals("2020-02-29", DateUtils.instance.validDate("2020-02-29", "none"));
