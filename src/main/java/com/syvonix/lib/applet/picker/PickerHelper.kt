@@ -82,7 +82,7 @@ object PickerHelper {
         val json = JSONObject(params ?: "{}")
         val list = json.optJSONArray("array") ?: return
         val current = json.optJSONArray("current") ?: return
-        val type = json.optString("level") ?: "region"
+        val type = json.optString("level", "region")
         val regionModels = getRegionModels(context)
         // When the page supplies more first-column entries than there are provinces,
         // its first entry is prepended on every level
@@ -234,7 +234,7 @@ object PickerHelper {
             }
             val currentPositions = mutableListOf<Int>()
             // Positions absent from "current" read as 0, the first row.
-            for (i in 0..listData.size) {
+            for (i in 0 until listData.size) {
                 currentPositions.add(current.optInt(i))
             }
             val headerText = json.optString("headerText")
@@ -385,7 +385,7 @@ object PickerHelper {
 
     private fun loadRegionFromAssets(context: Context): List<RegionModel> {
         val inputStream = context.assets.open("picker/region.json")
-        val rawString = String(inputStream.readBytes(), Charsets.UTF_8)
+        val rawString = inputStream.use { String(it.readBytes(), Charsets.UTF_8) }
         // Asset read or parse errors are not caught here and propagate out of getRegionModels.
         return gSon.fromJson<MutableList<RegionModel>>(rawString, object : TypeToken<MutableList<RegionModel>>() {
         }.type)
