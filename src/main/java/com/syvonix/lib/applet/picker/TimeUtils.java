@@ -93,9 +93,10 @@ public final class TimeUtils {
         for (int hour = minHour; hour <= maxHour; ++hour) {
             RegionNode hourNode = new RegionNode(hour + context.getString(R.string.fin_time_picker_hour), new ArrayList<>(), -1, -1);
             if (hour == minHour) {
-                // The first hour runs from minMinute to 59. For example, minMinute 30 gives 30
-                // nodes.
-                for (int minute = minMinute; minute <= 59; ++minute) {
+                // The first hour runs from minMinute to 59, or to maxMinute when it is also the
+                // last hour. For example, minMinute 30 gives 30 nodes when the hours differ.
+                int lastMinute = (hour == maxHour) ? maxMinute : 59;
+                for (int minute = minMinute; minute <= lastMinute; ++minute) {
                     RegionNode minuteNode = new RegionNode(minute + context.getString(R.string.fin_time_picker_minute), new ArrayList<>(), -1, -1);
                     hourNode.getSubLevelList().add(minuteNode);
                 }

@@ -53,6 +53,17 @@ public class DatePickerLinkageTest {
     }
 
     @Test
+    public void aRangeInsideOneHourEndsAtItsMaximumMinute() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<RegionNode> hours = TimeUtils.instance.buildHourList(context, 9, 10, 9, 20);
+        assertEquals(1, hours.size());
+        List<RegionNode> minutes = hours.get(0).getSubLevelList();
+        assertEquals(11, minutes.size());
+        assertEquals("20" + context.getString(com.syvonix.lib.applet.R.string.fin_time_picker_minute),
+                minutes.get(10).getName());
+    }
+
+    @Test
     public void datesAreNormalizedAndChecked() {
         assertEquals("2020-05-01", DateUtils.instance.normalizeDate("2020-5-1"));
         assertEquals("2020-02-29", DateUtils.instance.validDate("2020-02-29", "none"));
