@@ -34,6 +34,7 @@ import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.webview.WebView
 import com.syvonix.lib.applet.widget.ConfirmDialog
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.EOFException
 import java.io.IOException
@@ -275,7 +276,12 @@ object RemoteDebugManager {
         closeRuntimeSocket()
         fetchPageList(object : FinSimpleCallback<String>() {
             override fun onSuccess(result: String) {
-                val list = JSONArray(result)
+                val list = try {
+                    JSONArray(result)
+                } catch (e: JSONException) {
+                    FLog.e(TAG, "getDebugPageList parse error:$e")
+                    return
+                }
                 for (i in 0 until list.length()) {
                     val data = list.optJSONObject(i)
                     // 根据devtools接口json中的title和webViewId对应来确定webview的id
@@ -308,7 +314,12 @@ object RemoteDebugManager {
         closeDomSocket()
         fetchPageList(object : FinSimpleCallback<String>() {
             override fun onSuccess(result: String) {
-                val list = JSONArray(result)
+                val list = try {
+                    JSONArray(result)
+                } catch (e: JSONException) {
+                    FLog.e(TAG, "getDebugPageList parse error:$e")
+                    return
+                }
                 for (i in 0 until list.length()) {
                     val data = list.optJSONObject(i)
                     // 根据devtools接口json中的title和webViewId对应来确定webview的id
@@ -669,6 +680,7 @@ object RemoteDebugManager {
     private fun closeDomSocket() {
         domSocket?.close(4000, "close")
         domSocket = null
+        currentPageId = null
     }
 
     private fun attachServerSocket(socket: WebSocket) {
