@@ -15,5 +15,6 @@ class ReportCallback : Callback {
     }
 
     override fun onResponse(call: Call, response: Response) {
+        response.close()
     }
 }
