@@ -92,7 +92,7 @@ abstract class AbsJSEngine(val appService: AppServiceView) : IJSEngine {
         // or it has no pages.
         if (pack == null) {
             pack = packageManager.getAppPackage()
-            currentPageURL = pack?.pages?.first { !it.isNullOrBlank() }.orDefaultFrom { path }
+            currentPageURL = pack?.pages?.firstOrNull { !it.isNullOrBlank() }.orDefaultFrom { path }
         }
 
         FLog.d(TAG, "injectPackageJss path : $currentPageURL, pack : $pack")
