@@ -86,7 +86,7 @@ class NativeGlobal private constructor(private val activity: FinAppHomeActivity)
             "Uint16Array", "Int16Array" -> ShortBuffer.wrap(ShortArray(data.size) { data[it].toInt().toShort() })
             "Uint8Array", "Uint8ClampedArray", "Int8Array" -> ByteBuffer.wrap(ByteArray(data.size) { data[it].toInt().toByte() })
             "BigInt64Array", "BigUint64Array" -> LongBuffer.wrap(LongArray(data.size) { data[it].toLong() })
-            "Uint32Array", "Int32Array" -> IntBuffer.wrap(IntArray(data.size) { data[it].toInt() })
+            "Uint32Array", "Int32Array" -> IntBuffer.wrap(IntArray(data.size) { data[it].toLong().toInt() })
             else -> throw IllegalArgumentException("Unsupported argument type($type)")
         }
     }
