@@ -5,6 +5,7 @@ import com.eclipsesource.v8.inspector.V8Inspector
 import com.eclipsesource.v8.inspector.V8InspectorDelegate
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.service.AppServiceView
+import java.util.concurrent.LinkedBlockingQueue
 
 /**
  * The J2V8 engine of a remote-debug applet: its runtime has a V8 inspector; the debugger's
@@ -14,6 +15,8 @@ import com.syvonix.lib.applet.service.AppServiceView
 class J2V8DebuggerEngine(appService: AppServiceView) : J2V8AsyncEngine(appService) {
 
     private var inspector: V8Inspector? = null
+
+    private val pendingMessages = LinkedBlockingQueue<String>()
 
     var protocolListener: ((String) -> Unit)? = null
 
@@ -27,12 +30,15 @@ class J2V8DebuggerEngine(appService: AppServiceView) : J2V8AsyncEngine(appServic
 
             override fun waitFrontendMessageOnPause() {
                 FLog.d(bridgeTag, "paused")
+                val message = pendingMessages.take()
+                inspector?.dispatchProtocolMessage(message)
             }
         }, finAppInfo.appId)
         super.onRuntimeCreated(runtime)
     }
 
     fun dispatchProtocolMessage(message: String) {
-        executor.post(Runnable { inspector?.dispatchProtocolMessage(message) })
+        pendingMessages.offer(message)
+        executor.post(Runnable { pendingMessages.poll()?.let { inspector?.dispatchProtocolMessage(it) } })
     }
 }
