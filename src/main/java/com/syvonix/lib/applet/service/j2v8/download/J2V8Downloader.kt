@@ -73,11 +73,12 @@ class J2V8Downloader(private val context: Context) {
                             sink.writeAll(body.source())
                         }
                         sink.close()
-                        isSuccess = true
+                        isSuccess = response.isSuccessful
                     } catch (e: Throwable) {
                         FLog.e(TAG, "save j2v8 failed", e)
                     } finally {
                         sink?.close()
+                        response.close()
                     }
 
                     if (isSuccess) {
