@@ -76,9 +76,9 @@ class GzipRequestInterceptor : Interceptor {
         }
 
         override fun writeTo(sink: BufferedSink) {
-            // readByteString empties the buffer, so a second writeTo sends no bytes and
-            // contentLength then reports 0.
-            sink.write(buffer.readByteString())
+            // snapshot leaves the buffer intact, so every writeTo sends the same bytes and
+            // contentLength stays accurate.
+            sink.write(buffer.snapshot())
         }
     }
 
