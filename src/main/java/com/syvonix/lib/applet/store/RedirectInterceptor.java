@@ -11,9 +11,11 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Follows redirects by hand, reusing the original request, so its method and headers carry over to
- * each hop.
+ * each hop, except that a 303 switches to GET and credentials are dropped when the host changes.
  */
 public final class RedirectInterceptor implements Interceptor {
+
+    private static final int MAX_REDIRECTS = 20;
 
     @NotNull
     @Override
@@ -22,9 +24,10 @@ public final class RedirectInterceptor implements Interceptor {
         Response response = chain.proceed(request);
 
         // Stops at the first response that is not a redirect, has no Location, or whose Location
-        // cannot be resolved.
+        // cannot be resolved, or once MAX_REDIRECTS hops have been followed.
+        int redirects = 0;
         while (true) {
-            if (!response.isRedirect()) {
+            if (!response.isRedirect() || redirects >= MAX_REDIRECTS) {
                 break;
             }
             String location = response.header("Location");
@@ -38,7 +41,19 @@ public final class RedirectInterceptor implements Interceptor {
                 break;
             }
             String strHttpUrl = httpUrl.toString();
-            request = request.newBuilder().url(strHttpUrl).build();
+            Request.Builder builder = request.newBuilder().url(strHttpUrl);
+            if (response.code() == 303 && !"HEAD".equals(request.method())) {
+                builder.get()
+                        .removeHeader("Content-Type")
+                        .removeHeader("Content-Length")
+                        .removeHeader("Transfer-Encoding");
+            }
+            if (!httpUrl.host().equals(response.request().url().host())) {
+                builder.removeHeader("Authorization").removeHeader("Cookie");
+            }
+            request = builder.build();
+            response.close();
+            redirects++;
             response = chain.proceed(request);
         }
 
