@@ -199,7 +199,7 @@ class TbsCoreManager(private val context: Context) {
                                     bufferedOutputStream.write(buffer, 0, read)
                                     totalRead += read
                                     val progress = (1f * totalRead / totalSize * 100).toInt()
-                                    if (progress != lastProgress) {
+                                    if (totalSize > 0 && progress != lastProgress) {
                                         FLog.d("Tbs", "initLocalTbsCore Tbs onDownloadProgress : $progress")
                                         callback?.onDownloadProgress(progress)
                                         lastProgress = progress
@@ -232,6 +232,7 @@ class TbsCoreManager(private val context: Context) {
                                 IOUtils.closeQuietly(inputStream, bufferedOutputStream)
                             }
                         } else {
+                            response.close()
                             tempFile.delete()
                             callback?.onDownloadFinished(false)
                             callback?.onViewInitFinished(false)
@@ -307,6 +308,7 @@ class TbsCoreManager(private val context: Context) {
                 pollCheckTbsInstall(cb, true)
             } catch (e: Exception) {
                 FLog.d("Tbs", "installLocalTbsCore：$e")
+                cb?.onViewInitFinished(false)
             }
         }
     }
