@@ -77,7 +77,10 @@ object FileUtils2 {
     @JvmStatic
     fun copyToDir(input: InputStream?, dirPath: String, fileName: String, mimeType: String?): String {
         val target = File(dirPath, fileName)
-        copyStreamToFile(input, target.absolutePath)
+        if (!copyStreamToFile(input, target.absolutePath)) {
+            target.delete()
+            return ""
+        }
         return target.absolutePath
     }
 
