@@ -86,7 +86,7 @@ object FinFileResourceUtil {
         val id = url.removePrefix(TEMP_URL_PREFIX).substringBefore('?')
         val (file, queries) = tempUrls[id] ?: return null
         if (!file.isFile) return null
-        val start = (queries["position"] ?: queries["skip"])?.toLongOrNull() ?: 0L
+        val start = (queries["position"] ?: queries["skip"])?.toLongOrNull()?.coerceAtMost(file.length()) ?: 0L
         val length = queries["length"]?.toLongOrNull() ?: (file.length() - start)
         val bytes = ByteArray(length.coerceIn(0L, file.length() - start).toInt())
         RandomAccessFile(file, "r").use {

@@ -108,6 +108,15 @@ public class PackageFilesTest {
         assertNull(client.shouldInterceptRequest(webView, "https://example.invalid/a.txt"));
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aTempUrlThatSkipsPastItsFilesEndServesNothing() throws Exception {
+        File file = new File(activity.getCacheDir(), "frame.bin");
+        write(file, "hello".getBytes(StandardCharsets.UTF_8));
+        String url = FinFileResourceUtil.INSTANCE.createTempUrl(file, new kotlin.Pair[]{new kotlin.Pair<>("skip", "9")});
+        assertEquals("", body(FinFileResourceUtil.INSTANCE.getFinFileResource(host, url)));
+    }
+
     private static void write(File file, byte[] content) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
