@@ -90,7 +90,7 @@ public class WebChromeClient {
 
     public void onGeolocationPermissionsShowPrompt(@Nullable String origin, @NotNull GeolocationPermissions.Callback callback) {
         Intrinsics.checkNotNullParameter(callback, "callback");
-        callback.invoke(origin, true, true);
+        callback.invoke(origin, true, false);
     }
 
     public void onHideCustomView() { }
