@@ -695,6 +695,7 @@ internal class WebKitWebView(context: Context, private val finAppConfig: FinAppC
 
     override fun setWebViewClient(client: WebViewClient?) {
         if (client == null) {
+            webView.webViewClient = android.webkit.WebViewClient()
             this.webViewClient = client
             return
         }
