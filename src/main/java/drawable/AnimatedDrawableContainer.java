@@ -3,6 +3,7 @@ package drawable;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
@@ -69,6 +70,16 @@ public class AnimatedDrawableContainer extends Drawable {
         }
         if (schedule && animating) {
             scheduleSelf(animation, now + 16);
+        }
+    }
+
+    @Override
+    protected void onBoundsChange(Rect bounds) {
+        if (current != null) {
+            current.setBounds(bounds);
+        }
+        if (last != null) {
+            last.setBounds(bounds);
         }
     }
 
