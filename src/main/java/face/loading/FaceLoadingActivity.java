@@ -740,7 +740,7 @@ public abstract class FaceLoadingActivity extends FaceBaseActivity {
         }
         // Touching the class fails if the passport library is missing
         Logger logger = Country.LOGGER;
-      } catch (ClassNotFoundException e) {
+      } catch (ClassNotFoundException | NoClassDefFoundError e) {
         nfcError.append(e.getMessage());
       }
 
@@ -810,7 +810,7 @@ public abstract class FaceLoadingActivity extends FaceBaseActivity {
       }
 
       String confirmText = wishMode ? LocalizedStrings.getStringByKey(this, "msgBoxExit", R.string.dtf_wish_dlg_exit) : LocalizedStrings.getStringByRes(this, R.string.dtf_message_box_btn_ok_tip, "dialogExitConfirm");
-      String cancelText = wishMode ? LocalizedStrings.getStringByKey(this, "wishExitAsk", R.string.dtf_wish_dlg_exit_cancel) : LocalizedStrings.getStringByRes(this, R.string.dtf_message_box_btn_cancel_tip, "dialogExitCancel");
+      String cancelText = wishMode ? LocalizedStrings.getStringByKey(this, "", R.string.dtf_wish_dlg_exit_cancel) : LocalizedStrings.getStringByRes(this, R.string.dtf_message_box_btn_cancel_tip, "dialogExitCancel");
       this.loadingFragment.showMessageBox(title, message, confirmText, cancelText, "Z1008", new ExitDialogCallback(this, exitType));
     }
   }
