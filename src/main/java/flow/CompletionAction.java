@@ -29,7 +29,7 @@ public final class CompletionAction implements Function1<Throwable, Unit> {
     public Unit invoke(Throwable cause) {
         Channel queue = (Channel) actor.third;
         queue.close(cause);
-        for (Object message; (message = queue.poll()) != null; ) {
+        for (Object message; !queue.isClosedForReceive() && (message = queue.poll()) != null; ) {
             onUndelivered.invoke(message, cause);
         }
         return Unit.INSTANCE;
