@@ -245,12 +245,12 @@ public final class LoginUiConfig {
         this.agreementColor = paramLoginUiConfig.agreementColor;
         this.loginColor = paramLoginUiConfig.loginColor;
         this.clickable = paramLoginUiConfig.clickable;
-        this.buttonWidth = paramLoginUiConfig.buttonHeight;
-        this.buttonOffset = paramLoginUiConfig.buttonWidth;
-        this.buttonRadius = paramLoginUiConfig.buttonOffset;
-        this.backgroundColor = paramLoginUiConfig.buttonRadius;
+        this.buttonWidth = paramLoginUiConfig.buttonWidth;
+        this.buttonOffset = paramLoginUiConfig.buttonOffset;
+        this.buttonRadius = paramLoginUiConfig.buttonRadius;
+        this.backgroundColor = paramLoginUiConfig.backgroundColor;
         this.backPressEnabled = paramLoginUiConfig.backPressEnabled;
-        this.buttonHeight = paramLoginUiConfig.backgroundColor;
+        this.buttonHeight = paramLoginUiConfig.buttonHeight;
         this.loadingText = paramLoginUiConfig.loadingText;
         this.loadingTitle = paramLoginUiConfig.loadingTitle;
         this.scheme = paramLoginUiConfig.scheme;
