@@ -76,6 +76,8 @@ public final class UploadManager {
 
     public void start(UploadListener listener) {
         queue();
+        tries = 0;
+        usingBackup = false;
         new PlatformBridge(this).retryWithBackupConfig(0, 0, LIMIT, listener);
     }
 

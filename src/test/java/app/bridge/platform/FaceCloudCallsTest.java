@@ -104,6 +104,34 @@ public class FaceCloudCallsTest {
         }
     }
 
+    @Test
+    public void aManagerUsedAgainRetriesItsNextUploadOnTheBackupBucketToo() throws Exception {
+        HttpServer oss = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        oss.createContext("/", exchange -> {
+            events.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/backup/") ? 200 : 403, -1);
+            exchange.close();
+        });
+        oss.start();
+        try {
+            UploadManager manager = new UploadManager(null);
+            for (int upload = 0; upload < 2; upload++) {
+                events.clear();
+                OSSConfig config = new OSSConfig();
+                config.BucketName = "main";
+                config.OssEndPoint = "http://127.0.0.1:" + oss.getAddress().getPort();
+                config.backupBucketName = "backup";
+                config.backupOssEndPoint = config.OssEndPoint;
+                manager.reset();
+                manager.files.add(new UploadItem(config, 0, "face.jpeg", new byte[] {1}));
+                manager.start(listener());
+                assertEquals("[/main/face.jpeg, error, /backup/face.jpeg, end true]", events.toString());
+            }
+        } finally {
+            oss.stop(0);
+        }
+    }
+
     private UploadListener listener() {
         return new UploadListener() {
             public void onErrorMessage(String[] pairs) {
