@@ -365,18 +365,18 @@ public abstract class CompatHelper {
         return (rotation != 0 || orientation != Configuration.ORIENTATION_PORTRAIT);
     }
 
-    public static boolean onNestedFlingCompat(ViewParent viewParent, View view, float f, float f2, boolean z) {
+    public static boolean onNestedFlingCompat(ViewParent viewParent, View view, float velocityX, float velocityY, boolean consumed) {
         try {
-            return viewParent.onNestedFling(view, f, f2, z);
+            return viewParent.onNestedFling(view, velocityX, velocityY, consumed);
         } catch (AbstractMethodError e) {
             Log.e("ViewParentCompat", "ViewParent " + viewParent + " does not implement interface method onNestedFling", e);
             return false;
         }
     }
 
-    public static boolean onNestedPreFlingCompat(ViewParent viewParent, View view, float f, float f2) {
+    public static boolean onNestedPreFlingCompat(ViewParent viewParent, View view, float velocityX, float velocityY) {
         try {
-            return viewParent.onNestedPreFling(view, f, f2);
+            return viewParent.onNestedPreFling(view, velocityX, velocityY);
         } catch (AbstractMethodError e) {
             Log.e("ViewParentCompat", "ViewParent " + viewParent + " does not implement interface method onNestedPreFling", e);
             return false;
@@ -387,25 +387,25 @@ public abstract class CompatHelper {
      * Rejects negative distances. From API 28 the work is delegated, and below that it is emulated
      * with top padding.
      */
-    public static void setFirstBaselineToTopHeight(TextView textView, int i) {
-        int i2;
-        if (i < 0) {
+    public static void setFirstBaselineToTopHeight(TextView textView, int height) {
+        int fontMetric;
+        if (height < 0) {
             throw new IllegalArgumentException();
         } else if (Build.VERSION.SDK_INT >= 28) {
-            textView.setFirstBaselineToTopHeight(i);
+            textView.setFirstBaselineToTopHeight(height);
         } else {
             Paint.FontMetricsInt fontMetricsInt = textView.getPaint().getFontMetricsInt();
             if (textView.getIncludeFontPadding()) {
-                i2 = fontMetricsInt.top;
+                fontMetric = fontMetricsInt.top;
             } else {
-                i2 = fontMetricsInt.ascent;
+                fontMetric = fontMetricsInt.ascent;
             }
             // Padding changes only when the requested distance exceeds the font's own top or
             // ascent. Smaller values leave the view untouched and are never reduced.
-            if (i > Math.abs(i2)) {
-                // top and ascent are negative, so i + i2 is i minus the metric. For example, i=40
-                // and ascent=-30 give a top padding of 10.
-                textView.setPadding(textView.getPaddingLeft(), i + i2, textView.getPaddingRight(), textView.getPaddingBottom());
+            if (height > Math.abs(fontMetric)) {
+                // top and ascent are negative, so height + fontMetric is height minus the metric.
+                // For example, height=40 and ascent=-30 give a top padding of 10.
+                textView.setPadding(textView.getPaddingLeft(), height + fontMetric, textView.getPaddingRight(), textView.getPaddingBottom());
             }
         }
     }
@@ -413,21 +413,21 @@ public abstract class CompatHelper {
     /**
      * Rejects negative distances and always uses the padding emulation, whatever the API level.
      */
-    public static void setLastBaselineToBottomHeight(TextView textView, int i) {
-        int i2 = 0;
-        if (i < 0) {
+    public static void setLastBaselineToBottomHeight(TextView textView, int height) {
+        int fontMetric = 0;
+        if (height < 0) {
             throw new IllegalArgumentException();
         }
         Paint.FontMetricsInt fontMetricsInt = textView.getPaint().getFontMetricsInt();
         if (textView.getIncludeFontPadding()) {
-            i2 = fontMetricsInt.bottom;
+            fontMetric = fontMetricsInt.bottom;
         } else {
-            i2 = fontMetricsInt.descent;
+            fontMetric = fontMetricsInt.descent;
         }
-        if (i > Math.abs(i2)) {
-            // bottom and descent are positive. For example, i=20 and descent=8 give a bottom
+        if (height > Math.abs(fontMetric)) {
+            // bottom and descent are positive. For example, height=20 and descent=8 give a bottom
             // padding of 12.
-            textView.setPadding(textView.getPaddingLeft(), textView.getPaddingTop(), textView.getPaddingRight(), i - i2);
+            textView.setPadding(textView.getPaddingLeft(), textView.getPaddingTop(), textView.getPaddingRight(), height - fontMetric);
         }
     }
 
