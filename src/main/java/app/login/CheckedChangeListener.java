@@ -18,29 +18,29 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
     public final Object target;
     public final int kind;
 
-    public CheckedChangeListener(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public CheckedChangeListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.kind) {
             case 0:
                 // The preference takes the change only if its change listener accepts it.
-                if (((CheckBoxPreference) this.target).callChangeListener(z)) ((CheckBoxPreference) this.target).setChecked(z);
+                if (((CheckBoxPreference) this.target).callChangeListener(isChecked)) ((CheckBoxPreference) this.target).setChecked(isChecked);
                 return;
             case 1:
-                if (((SwitchPreference) this.target).callChangeListener(z)) ((SwitchPreference) this.target).setChecked(z);
+                if (((SwitchPreference) this.target).callChangeListener(isChecked)) ((SwitchPreference) this.target).setChecked(isChecked);
                 return;
             case 2:
-                if (((SwitchPreferenceCompat) this.target).callChangeListener(z)) ((SwitchPreferenceCompat) this.target).setChecked(z);
+                if (((SwitchPreferenceCompat) this.target).callChangeListener(isChecked)) ((SwitchPreferenceCompat) this.target).setChecked(isChecked);
                 return;
             default:
                 ((GenLoginAuthActivity) this.target).t0.getClass();
                 String checkedDescription = "复选框 已勾选 ";
                 // Checking enables X outright, while unchecking leaves X to m().
-                if (z) {
+                if (isChecked) {
                     ((GenLoginAuthActivity) this.target).X.setEnabled(true);
                     // If the configured image name fails to resolve, the built-in umcsdk check
                     // image is used. The unchecked branch mirrors this with the uncheck image.
