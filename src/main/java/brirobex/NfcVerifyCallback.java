@@ -15,20 +15,20 @@ public final class NfcVerifyCallback implements VerifyListener {
     public final String token;
     public final long startTime;
 
-    public NfcVerifyCallback(NfcReadActivity nfcReadActivity, String str, long j) {
-        this.activity = nfcReadActivity;
-        this.token = str;
-        this.startTime = j;
+    public NfcVerifyCallback(NfcReadActivity activity, String token, long startTime) {
+        this.activity = activity;
+        this.token = token;
+        this.startTime = startTime;
     }
 
     @Override
-    public final void onError(String str, String str2) {
-        RecordService.getInstance().recordEvent(4, "netVerifyRes", "status", "fail", "msg", ApiParamCheck.concat("Nfc onError, code=", str, " errMsg=", str2));
+    public final void onError(String code, String message) {
+        RecordService.getInstance().recordEvent(4, "netVerifyRes", "status", "fail", "msg", ApiParamCheck.concat("Nfc onError, code=", code, " errMsg=", message));
         // Each outcome reaches l() only when isResultHandled returns false for the time elapsed
         // since startTime and this token.
         if (!FaceSdkManager.getInstance().isResultHandled(System.currentTimeMillis() - this.startTime, this.token, "nfcVerify")) {
             // Z1028 is passed through unchanged. Every other client error code becomes Z1027.
-            if ("Z1028".equals(str)) {
+            if ("Z1028".equals(code)) {
                 this.activity.l("Z1028");
             } else {
                 this.activity.l("Z1027");
@@ -37,7 +37,7 @@ public final class NfcVerifyCallback implements VerifyListener {
     }
 
     @Override
-    public final void onNextVerify(int i, String str) {
+    public final void onNextVerify(int step, String data) {
         if (!FaceSdkManager.getInstance().isResultHandled(System.currentTimeMillis() - this.startTime, this.token, "nfcVerify")) {
             // Reports "3003" whatever the arguments are.
             this.activity.l("3003");
@@ -45,11 +45,11 @@ public final class NfcVerifyCallback implements VerifyListener {
     }
 
     @Override
-    public final void onServerError(String str, String str2) {
-        RecordService.getInstance().recordEvent(4, "netVerifyRes", "status", "fail", "msg", ApiParamCheck.concat("Server Internal onError, code=", str, " errMsg=", str2));
+    public final void onServerError(String code, String message) {
+        RecordService.getInstance().recordEvent(4, "netVerifyRes", "status", "fail", "msg", ApiParamCheck.concat("Server Internal onError, code=", code, " errMsg=", message));
         if (!FaceSdkManager.getInstance().isResultHandled(System.currentTimeMillis() - this.startTime, this.token, "nfcVerify")) {
             // Server errors forward the server's code unchanged.
-            this.activity.l(str);
+            this.activity.l(code);
         }
     }
 
@@ -63,11 +63,11 @@ public final class NfcVerifyCallback implements VerifyListener {
     }
 
     @Override
-    public final void onValidateFail(String str, String str2, String str3) {
-        RecordService.getInstance().recordEvent(2, "netVerifyRes", "status", "success", "verify", "false", "msg", CodeUtils.concatFive("Nfc onValidateFail, retCodeSub=", str, " retMessageSub=", str2, " srvRes=").append(str3).toString());
+    public final void onValidateFail(String subCode, String subMessage, String serverResult) {
+        RecordService.getInstance().recordEvent(2, "netVerifyRes", "status", "success", "verify", "false", "msg", CodeUtils.concatFive("Nfc onValidateFail, retCodeSub=", subCode, " retMessageSub=", subMessage, " srvRes=").append(serverResult).toString());
         if (!FaceSdkManager.getInstance().isResultHandled(System.currentTimeMillis() - this.startTime, this.token, "nfcVerify")) {
             // The reported code is the sub code prefixed with "VerifyError|".
-            this.activity.l(ApiParamCheck.join("VerifyError|", str));
+            this.activity.l(ApiParamCheck.join("VerifyError|", subCode));
         }
     }
 }
