@@ -29,10 +29,8 @@ public final class NfcInfoDismissListener implements DialogInterface.OnDismissLi
     public final void onDismiss(DialogInterface dialogInterface) {
         TextView m;
         if (this.mainView) {
-            int i = NfcInfoInputActivity.i0_3;
             m = this.activity.m();
         } else {
-            int i2 = NfcInfoInputActivity.i0_3;
             m = this.activity.q();
         }
         DatePickerDialog datePickerDialog = this.activity.Z;

@@ -1,6 +1,5 @@
 package session;
 
-import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.net.wifi.WifiInfo;
 import android.os.Handler;
@@ -175,18 +174,8 @@ public class SessionTask implements HandlerExecutor, ResultListener, CompletionC
             if (jSONObject.getInt("resultCode") == 100) {
                 ((AuthClient) this.third).getClass();
                 if (AuthConfig.cacheEnabled) {
-                    TokenCache tokenCache = TokenCache.getInstance();
-                    Context context = ((AuthClient) this.third).context;
-                    int i = this.mode;
-                    tokenCache.getClass();
-                    TokenCache.clear(context, i);
-                    TokenCache tokenCache2 = TokenCache.getInstance();
-                    Context context2 = ((AuthClient) this.third).context;
-                    int i2 = this.mode;
-                    String str2 = (String) this.first;
-                    String jSONObject2 = jSONObject.toString();
-                    tokenCache2.getClass();
-                    TokenCache.save(context2, str2, i2, jSONObject2);
+                    TokenCache.clear(((AuthClient) this.third).context, this.mode);
+                    TokenCache.save(((AuthClient) this.third).context, (String) this.first, this.mode, jSONObject.toString());
                 }
             }
             // A JSONException is swallowed, so on unparsable input the listener is never called.
