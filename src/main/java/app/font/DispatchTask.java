@@ -100,7 +100,7 @@ public final class DispatchTask implements Runnable {
                         OSSConfig ossConfig = arrayList.get(0).ossConfig;
                         Object lock = new Object();
                         int successCount = 0;
-                        boolean z = false;
+                        boolean batchEnded = false;
                         HashMap resultMap = new HashMap();
                         for (UploadFile uploadFile : (ArrayList<UploadFile>) payloadArg) {
                             // The map is reused per file and preset to false, so a file whose
@@ -127,20 +127,20 @@ public final class DispatchTask implements Runnable {
                             // Anything other than Boolean true, including null, counts as a
                             // failure.
                             if (result == null || !(result instanceof Boolean) || !((Boolean) result).booleanValue()) {
-                                if (((UploadListener) extraArg) != null) {
-                                    // z keeps only the answer from the most recent listener call.
-                                    z = ((UploadListener) extraArg).onUploadError(uploadFile.index, uploadFile.mimeType, uploadFile.fileName, (String) resultMap.get("msg"));
+                                if (extraArg != null) {
+                                    // batchEnded keeps only the answer from the most recent listener call.
+                                    batchEnded = ((UploadListener) extraArg).onUploadError(uploadFile.index, uploadFile.mimeType, uploadFile.fileName, (String) resultMap.get("msg"));
                                 }
                             } else {
                                 successCount++;
-                                if (((UploadListener) extraArg) != null) {
-                                    z = ((UploadListener) extraArg).onUploadSuccess(uploadFile.index, uploadFile.mimeType, uploadFile.fileName);
+                                if (extraArg != null) {
+                                    batchEnded = ((UploadListener) extraArg).onUploadSuccess(uploadFile.index, uploadFile.mimeType, uploadFile.fileName);
                                 }
                             }
                         }
                         // onFinish runs only when the last listener call returned false. For
                         // example, 3 files with 2 uploaded report (3, 2, bucket, null).
-                        if (((UploadListener) extraArg) != null && !z) {
+                        if (extraArg != null && !batchEnded) {
                             ((UploadListener) extraArg).onFinish(arrayList.size(), successCount, ossConfig.BucketName, null);
                             return;
                         }
