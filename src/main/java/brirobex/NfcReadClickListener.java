@@ -31,7 +31,7 @@ public final class NfcReadClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        boolean z;
+        boolean nfcReady;
         switch (this.action) {
             case 0:
                 NfcReadActivity nfcReadActivity = this.activity;
@@ -47,13 +47,13 @@ public final class NfcReadClickListener implements View.OnClickListener {
                     // A missing adapter and disabled NFC both show the prompt and disable both
                     // buttons.
                     if (defaultAdapter != null && defaultAdapter.isEnabled()) {
-                        z = true;
+                        nfcReady = true;
                     } else {
-                        z = false;
+                        nfcReady = false;
                     }
-                    if (!z) {
+                    if (!nfcReady) {
                         this.activity.j0.setMessageText(this.activity.getResources().getString(R.string.dtf_nfc_open_nfc_and_retry));
-                        this.activity.j0.setVisibility(0);
+                        this.activity.j0.setVisibility(View.VISIBLE);
                         this.activity.k0.setEnabled(false);
                         this.activity.l0.setEnabled(false);
                         return;
@@ -61,7 +61,7 @@ public final class NfcReadClickListener implements View.OnClickListener {
                     // On vivo devices card reading is a separate switch, queried from the vendor NFC service.
                     if (Build.MANUFACTURER.equalsIgnoreCase("vivo")) {
                         try {
-                            // Any failure here is recorded, and z stays true from the adapter
+                            // Any failure here is recorded, and nfcReady stays true from the adapter
                             // check, so reading proceeds.
                             IBinder iBinder = (IBinder) Class.forName("android.os.ServiceManager").getDeclaredMethod("getService", String.class).invoke(null, "nfc");
                             Parcel obtain = Parcel.obtain();
@@ -81,9 +81,8 @@ public final class NfcReadClickListener implements View.OnClickListener {
                                     readStrongBinder.transact(3, obtain2, obtain3, 0);
                                     obtain3.readException();
                                     // A nonzero reply means card reading is switched on.
-                                    boolean z2 = obtain3.readInt() != 0;
-                                    z = z2;
-                                    Log.i("AntTest", "No exception end with result: " + z2);
+                                    nfcReady = obtain3.readInt() != 0;
+                                    Log.i("AntTest", "No exception end with result: " + nfcReady);
                                 } finally {
                                     obtain3.recycle();
                                     obtain2.recycle();
@@ -96,14 +95,14 @@ public final class NfcReadClickListener implements View.OnClickListener {
                             RecordService.getInstance().recordException(th);
                         }
                     }
-                    if (!z) {
+                    if (!nfcReady) {
                         this.activity.j0.setMessageText(this.activity.getResources().getString(R.string.dtf_nfc_vivo_read_card_not_open));
-                        this.activity.j0.setVisibility(0);
+                        this.activity.j0.setVisibility(View.VISIBLE);
                         this.activity.k0.setEnabled(false);
                         this.activity.l0.setEnabled(false);
                         return;
                     }
-                    this.activity.j0.setVisibility(8);
+                    this.activity.j0.setVisibility(View.GONE);
                 }
                 // Also reached when j0 is null, in which case all NFC checks are skipped.
                 nfcReadActivity.i0_3 = new CountdownTimer(nfcReadActivity2.n0, new PlatformBridge(this));
@@ -113,7 +112,7 @@ public final class NfcReadClickListener implements View.OnClickListener {
                 // its current status.
                 if (nfcReadStatusDialog != null && nfcReadStatusDialog.getVisibility() != 0) {
                     this.activity.k0.setEnabled(true);
-                    this.activity.a0.setVisibility(0);
+                    this.activity.a0.setVisibility(View.VISIBLE);
                     this.activity.a0.setDialogStatus(0);
                 }
                 // A tag stored by the reader callback before this click is processed immediately.
