@@ -20,7 +20,7 @@ public final class NfcErrorRunnable implements Runnable {
         View statusView = this.activity.a0;
         // Acts only while the status view is showing. silent just hides the view.
         if (statusView != null && statusView.getVisibility() == 0) {
-            this.activity.a0.setVisibility(4);
+            this.activity.a0.setVisibility(View.INVISIBLE);
             if (!this.silent) {
                 // On error -53001, manual mode finishes the activity and any other mode reports
                 // Z3005. All other codes call r().

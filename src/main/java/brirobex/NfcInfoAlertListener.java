@@ -1,5 +1,7 @@
 package brirobex;
 
+import android.view.View;
+
 import com.dtf.face.nfc.ui.NfcInfoInputActivity;
 import com.dtf.face.ui.overlay.CommAlertOverlay;
 
@@ -13,11 +15,11 @@ public final class NfcInfoAlertListener implements CommAlertOverlay.CommAlertOve
     @Override
     public final void onCancel() {
         // Both buttons only set g0 to INVISIBLE (4), so it keeps its layout space.
-        this.activity.g0.setVisibility(4);
+        this.activity.g0.setVisibility(View.INVISIBLE);
     }
 
     @Override
     public final void onConfirm() {
-        this.activity.g0.setVisibility(4);
+        this.activity.g0.setVisibility(View.INVISIBLE);
     }
 }

@@ -63,7 +63,7 @@ public final class PopupShowTask implements Runnable {
                 return;
             }
             windowDelegate.actionModeView.setAlpha(1.0f);
-            windowDelegate.actionModeView.setVisibility(0);
+            windowDelegate.actionModeView.setVisibility(View.VISIBLE);
             return;
         }
     }

@@ -1,5 +1,7 @@
 package app.ocr.callback;
 
+import android.view.View;
+
 import app.faceverify.LocalizedStrings;
 
 import com.dtf.face.ocr.ui.OcrTakePhotoActivity;
@@ -27,7 +29,7 @@ public final class CameraPermissionChecker implements Runnable {
             commAlertOverlay.setTitleText(LocalizedStrings.getString(ocrTakePhotoActivity, "cameraPermFailedTitle", R.string.dtf_face_message_box_title_failed));
             commAlertOverlay.setMessageText(LocalizedStrings.getString(ocrTakePhotoActivity, "cameraPermFailedMsg", R.string.dtf_wish_message_box_message_permission_not_granted));
             commAlertOverlay.setConfirmText(LocalizedStrings.getString(ocrTakePhotoActivity, "msgBoxExit", R.string.dtf_message_box_btn_exit));
-            commAlertOverlay.setVisibility(0);
+            commAlertOverlay.setVisibility(View.VISIBLE);
             commAlertOverlay.setCommAlertOverlayListener(new PermissionExitListener(this));
         }
     }

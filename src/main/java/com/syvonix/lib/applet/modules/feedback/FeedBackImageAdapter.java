@@ -59,7 +59,7 @@ public final class FeedBackImageAdapter extends ItemViewBinder<FeedbackQuestionI
             ImageLoaderKt.loadImage(context2, image, feedbackQuestionImg.getName());
             View deleteView = imageViewHolder.getDeleteView();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(deleteView, "holder.delete");
-            deleteView.setVisibility(0);
+            deleteView.setVisibility(View.VISIBLE);
             View deleteView2 = imageViewHolder.getDeleteView();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(deleteView2, "holder.delete");
             // Rebinding replaces the previous listener, so it always points at the current item.
@@ -69,7 +69,7 @@ public final class FeedBackImageAdapter extends ItemViewBinder<FeedbackQuestionI
             View deleteView3 = imageViewHolder.getDeleteView();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(deleteView3, "holder.delete");
             // GONE rather than INVISIBLE, so the hidden delete view takes no layout space.
-            deleteView3.setVisibility(8);
+            deleteView3.setVisibility(View.GONE);
         }
         ImageView image2 = imageViewHolder.getImage();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(image2, "holder.tv_img");
