@@ -230,7 +230,7 @@ public final class LoginBusiness {
                 appKey = "";
             }
             requestParams.appKey = appKey;
-            requestBase = new RequestBase(requestParams, com.syvonix.lib.applet.api.i.b_2.u(new StringBuilder("https://"), appConfig.httpHost, "/unisdk/rs/scripAndTokenForHttps"), "POST", params.getString("traceId"));
+            requestBase = new RequestBase(requestParams, com.syvonix.lib.applet.api.i.b_2.concat(new StringBuilder("https://"), appConfig.httpHost, "/unisdk/rs/scripAndTokenForHttps"), "POST", params.getString("traceId"));
         } else {
             EncryptInfo encryptInfo = new EncryptInfo();
             encryptInfo.aesKey = params.getBytes("aes_key");
@@ -239,7 +239,7 @@ public final class LoginBusiness {
             encryptInfo.forceHttps = false;
             params.putBoolean("isCloseIpv4", appConfig.closeIpv4);
             params.putBoolean("isCloseIpv6", appConfig.closeIpv6);
-            String url = com.syvonix.lib.applet.api.i.b_2.u(new StringBuilder("https://"), appConfig.httpsHost, "/unisdk/rs/scripAndTokenForHttps");
+            String url = com.syvonix.lib.applet.api.i.b_2.concat(new StringBuilder("https://"), appConfig.httpsHost, "/unisdk/rs/scripAndTokenForHttps");
             boolean use2048 = params.getBoolean("use2048PublicKey");
             String encryptedKey;
             // The 2048 path sets keyType "2" and Base64-encodes the RSA output. The other path

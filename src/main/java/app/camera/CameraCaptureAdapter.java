@@ -150,7 +150,7 @@ public class CameraCaptureAdapter implements CaptureResultInfo, ObservableSource
 
     @Override
     public final void applyCaptureMetadata(ExifBuilder exif) {
-        com.syvonix.lib.applet.api.i.b_2.e(this, exif);
+        com.syvonix.lib.applet.api.i.b_2.writeFlashTag(this, exif);
         try {
             // A BufferUnderflowException from this read is caught, so a bad orientation value
             // skips only that tag and the rest of the EXIF data is still written.

@@ -63,7 +63,7 @@ public abstract class FileDownloader {
                 fileName = fName;
             }
             // 目标文件路径
-            File realFile = new File(com.syvonix.lib.applet.api.i.b_2.u(CodeUtils.newBuilder(dirPath), File.separator, fileName));
+            File realFile = new File(com.syvonix.lib.applet.api.i.b_2.concat(CodeUtils.newBuilder(dirPath), File.separator, fileName));
             // 文件已存在则直接返回
             if (realFile.exists()) {
                 result = new Pair<File, String>(realFile, realFile.getAbsolutePath());

@@ -6,7 +6,7 @@ public final class b_2 {
     }
 
     /** Appends a then b to builder and returns the whole text. */
-    public static String u(StringBuilder builder, String a, String b) {
+    public static String concat(StringBuilder builder, String a, String b) {
         return builder.append(a).append(b).toString();
     }
 
@@ -14,7 +14,7 @@ public final class b_2 {
      * Writes a capture result's flash state to the picture's EXIF Flash tag: fired 1, ready but not
      * fired 0, no flash 32; an unknown state writes nothing.
      */
-    public static void e(Object captureResult, app.support.ExifBuilder exif) {
+    public static void writeFlashTag(Object captureResult, app.support.ExifBuilder exif) {
         int flashState = ((app.core.CaptureResultInfo) captureResult).getFlashState();
         if (flashState == 1) {
             return;
