@@ -12,26 +12,24 @@ public final class DeleteClickListener implements View.OnClickListener {
     final FeedbackQuestionImg item;
     final View view;
 
-    public DeleteClickListener(View view, long delayMillis, FeedBackImageAdapter feedBackImageAdapter, FeedbackQuestionImg feedbackQuestionImg) {
+    public DeleteClickListener(View view, long delayMillis, FeedBackImageAdapter adapter, FeedbackQuestionImg item) {
         this.view = view;
         this.delayMillis = delayMillis;
-        this.adapter = feedBackImageAdapter;
-        this.item = feedbackQuestionImg;
+        this.adapter = adapter;
+        this.item = item;
     }
 
     @Override
-    public final void onClick(View view) {
+    public final void onClick(View v) {
         // Disabled first so a quick second tap cannot delete twice.
         this.view.setClickable(false);
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(view, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(v, "it");
         FeedBackImageAdapter.getDeleteClick(this.adapter).invoke(this.item);
-        View clickedView = this.view;
-        final long delay = this.delayMillis;
-        clickedView.postDelayed(new Runnable() {
+        this.view.postDelayed(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
                 DeleteClickListener.this.view.setClickable(true);
             }
-        }, delay);
+        }, this.delayMillis);
     }
 }

@@ -14,26 +14,24 @@ public final class FunctionErrorClickListener implements View.OnClickListener {
     final long delayMillis;
     final View view;
 
-    public FunctionErrorClickListener(View view, long delayMillis, FeedBackAppletActivity feedBackAppletActivity, String appId) {
+    public FunctionErrorClickListener(View view, long delayMillis, FeedBackAppletActivity activity, String appId) {
         this.view = view;
         this.delayMillis = delayMillis;
-        this.activity = feedBackAppletActivity;
+        this.activity = activity;
         this.appId = appId;
     }
 
     @Override
-    public final void onClick(View view) {
+    public final void onClick(View v) {
         this.view.setClickable(false);
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(view, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(v, "it");
         IntentsKt.openFeedback(this.activity, this.appId, "dysfunction");
-        View clickedView = this.view;
-        final long delay = this.delayMillis;
         // Re-enables the row after delayMillis, which the activity sets to 500 ms.
-        clickedView.postDelayed(new Runnable() {
+        this.view.postDelayed(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
                 FunctionErrorClickListener.this.view.setClickable(true);
             }
-        }, delay);
+        }, this.delayMillis);
     }
 }

@@ -12,27 +12,25 @@ public final class ImageClickListener implements View.OnClickListener {
     final FeedbackQuestionImg item;
     final View view;
 
-    public ImageClickListener(View view, long delayMillis, FeedBackImageAdapter feedBackImageAdapter, FeedbackQuestionImg feedbackQuestionImg) {
+    public ImageClickListener(View view, long delayMillis, FeedBackImageAdapter adapter, FeedbackQuestionImg item) {
         this.view = view;
         this.delayMillis = delayMillis;
-        this.adapter = feedBackImageAdapter;
-        this.item = feedbackQuestionImg;
+        this.adapter = adapter;
+        this.item = item;
     }
 
     @Override
-    public final void onClick(View view) {
+    public final void onClick(View v) {
         this.view.setClickable(false);
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(view, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(v, "it");
         FeedBackImageAdapter.getItemClick(this.adapter).invoke(this.item);
-        View clickedView = this.view;
-        final long delay = this.delayMillis;
         // Posted to the view's message queue, so the view becomes clickable again only after
         // delayMillis has elapsed.
-        clickedView.postDelayed(new Runnable() {
+        this.view.postDelayed(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
                 ImageClickListener.this.view.setClickable(true);
             }
-        }, delay);
+        }, this.delayMillis);
     }
 }

@@ -14,27 +14,25 @@ public final class ReportClickListener implements View.OnClickListener {
     final long delayMillis;
     final View view;
 
-    public ReportClickListener(View view, long delayMillis, FeedBackAppletActivity feedBackAppletActivity, String appId) {
+    public ReportClickListener(View view, long delayMillis, FeedBackAppletActivity activity, String appId) {
         this.view = view;
         this.delayMillis = delayMillis;
-        this.activity = feedBackAppletActivity;
+        this.activity = activity;
         this.appId = appId;
     }
 
     @Override
-    public final void onClick(View view) {
+    public final void onClick(View v) {
         // The row stays unclickable until the posted runnable restores it, 500 ms later as set by
         // the activity.
         this.view.setClickable(false);
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(view, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(v, "it");
         IntentsKt.openFeedback(this.activity, this.appId, "complaint");
-        View clickedView = this.view;
-        final long delay = this.delayMillis;
-        clickedView.postDelayed(new Runnable() {
+        this.view.postDelayed(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
                 ReportClickListener.this.view.setClickable(true);
             }
-        }, delay);
+        }, this.delayMillis);
     }
 }

@@ -14,27 +14,25 @@ public final class SuggestionClickListener implements View.OnClickListener {
     final long delayMillis;
     final View view;
 
-    public SuggestionClickListener(View view, long delayMillis, FeedBackAppletActivity feedBackAppletActivity, String appId) {
+    public SuggestionClickListener(View view, long delayMillis, FeedBackAppletActivity activity, String appId) {
         this.view = view;
         this.delayMillis = delayMillis;
-        this.activity = feedBackAppletActivity;
+        this.activity = activity;
         this.appId = appId;
     }
 
     @Override
-    public final void onClick(View view) {
+    public final void onClick(View v) {
         this.view.setClickable(false);
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(view, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(v, "it");
         // Unlike the other two categories, this one goes through openFeedbackWithExtra and passes
         // null for the extra value.
         IntentsKt.openFeedbackWithExtra(this.activity, this.appId, "proSuggestion", (String) null);
-        View clickedView = this.view;
-        final long delay = this.delayMillis;
-        clickedView.postDelayed(new Runnable() {
+        this.view.postDelayed(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
                 SuggestionClickListener.this.view.setClickable(true);
             }
-        }, delay);
+        }, this.delayMillis);
     }
 }

@@ -12,25 +12,23 @@ public final class TypeClickListener implements View.OnClickListener {
     final FeedBackTypeItem item;
     final View view;
 
-    public TypeClickListener(View view, long delayMillis, FeedBackTypeAdapter feedBackTypeAdapter, FeedBackTypeItem feedBackTypeItem) {
+    public TypeClickListener(View view, long delayMillis, FeedBackTypeAdapter adapter, FeedBackTypeItem item) {
         this.view = view;
         this.delayMillis = delayMillis;
-        this.adapter = feedBackTypeAdapter;
-        this.item = feedBackTypeItem;
+        this.adapter = adapter;
+        this.item = item;
     }
 
     @Override
-    public final void onClick(View view) {
+    public final void onClick(View v) {
         this.view.setClickable(false);
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(view, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(v, "it");
         FeedBackTypeAdapter.getItemClick(this.adapter).invoke(this.item);
-        View clickedView = this.view;
-        final long delay = this.delayMillis;
-        clickedView.postDelayed(new Runnable() {
+        this.view.postDelayed(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
                 TypeClickListener.this.view.setClickable(true);
             }
-        }, delay);
+        }, this.delayMillis);
     }
 }
