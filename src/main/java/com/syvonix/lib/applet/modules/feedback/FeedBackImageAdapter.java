@@ -46,46 +46,45 @@ public final class FeedBackImageAdapter extends ItemViewBinder<FeedbackQuestionI
     }
 
     @Override
-    public void onBindViewHolder(@NotNull ImageViewHolder imageViewHolder, @NotNull FeedbackQuestionImg feedbackQuestionImg) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(imageViewHolder, "holder");
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(feedbackQuestionImg, "item");
+    public void onBindViewHolder(@NotNull ImageViewHolder holder, @NotNull FeedbackQuestionImg item) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(holder, "holder");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item, "item");
         // Holders are recycled, so both branches set the delete view's visibility. Skipping it
         // would leave a stale delete button on a placeholder.
-        if (feedbackQuestionImg.isImg()) {
-            Context context2 = this.context;
-            ImageView image = imageViewHolder.getImage();
+        if (item.isImg()) {
+            ImageView image = holder.getImage();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(image, "holder.tv_img");
             // The item's name (the local file) is passed as the image source.
-            ImageLoaderKt.loadImage(context2, image, feedbackQuestionImg.getName());
-            View deleteView = imageViewHolder.getDeleteView();
+            ImageLoaderKt.loadImage(this.context, image, item.getName());
+            View deleteView = holder.getDeleteView();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(deleteView, "holder.delete");
             deleteView.setVisibility(View.VISIBLE);
-            View deleteView2 = imageViewHolder.getDeleteView();
+            View deleteView2 = holder.getDeleteView();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(deleteView2, "holder.delete");
             // Rebinding replaces the previous listener, so it always points at the current item.
-            deleteView2.setOnClickListener(new DeleteClickListener(deleteView2, 500, this, feedbackQuestionImg));
+            deleteView2.setOnClickListener(new DeleteClickListener(deleteView2, 500, this, item));
         } else {
-            imageViewHolder.getImage().setImageResource(R.drawable.fin_applet_fdbk_sdk_group_detail_addmember);
-            View deleteView3 = imageViewHolder.getDeleteView();
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(deleteView3, "holder.delete");
+            holder.getImage().setImageResource(R.drawable.fin_applet_fdbk_sdk_group_detail_addmember);
+            View deleteView = holder.getDeleteView();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(deleteView, "holder.delete");
             // GONE rather than INVISIBLE, so the hidden delete view takes no layout space.
-            deleteView3.setVisibility(View.GONE);
+            deleteView.setVisibility(View.GONE);
         }
-        ImageView image2 = imageViewHolder.getImage();
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(image2, "holder.tv_img");
+        ImageView image = holder.getImage();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(image, "holder.tv_img");
         // Set for both kinds of item, so a tap on the placeholder also reaches itemClick. The
         // handler must check isImg() itself.
-        image2.setOnClickListener(new ImageClickListener(image2, 500, this, feedbackQuestionImg));
+        image.setOnClickListener(new ImageClickListener(image, 500, this, item));
     }
 
     @Override
     @NotNull
-    public ImageViewHolder onCreateViewHolder(@NotNull LayoutInflater layoutInflater, @NotNull ViewGroup viewGroup) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(viewGroup, "parent");
-        View inflate = layoutInflater.inflate(R.layout.fin_applet_activity_feedback_img_item, viewGroup, false);
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(inflate, "inflater.inflate(\n      …      false\n            )");
-        return new ImageViewHolder(inflate);
+    public ImageViewHolder onCreateViewHolder(@NotNull LayoutInflater inflater, @NotNull ViewGroup parent) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(inflater, "inflater");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(parent, "parent");
+        View itemView = inflater.inflate(R.layout.fin_applet_activity_feedback_img_item, parent, false);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(itemView, "inflater.inflate(\n      …      false\n            )");
+        return new ImageViewHolder(itemView);
     }
 
     public static final class ImageViewHolder extends RecyclerView.ViewHolder {

@@ -53,28 +53,28 @@ public final class FeedBackTypeAdapter extends ItemViewBinder<FeedBackTypeItem, 
     }
 
     @Override
-    public void onBindViewHolder(@NotNull TypeViewHolder typeViewHolder, @NotNull FeedBackTypeItem feedBackTypeItem) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(typeViewHolder, "holder");
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(feedBackTypeItem, "item");
-        TextView typeText = typeViewHolder.getTypeText();
+    public void onBindViewHolder(@NotNull TypeViewHolder holder, @NotNull FeedBackTypeItem item) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(holder, "holder");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item, "item");
+        TextView typeText = holder.getTypeText();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(typeText, "holder.tv_question_type");
         // The label comes from getLocalResString on the item's title string, using the context given
         // to the adapter.
-        typeText.setText(ContextKt.getLocalResString(this.context, feedBackTypeItem.getResId()));
-        View view = typeViewHolder.itemView;
+        typeText.setText(ContextKt.getLocalResString(this.context, item.getResId()));
+        View view = holder.itemView;
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(view, "holder.itemView");
         // Replaced on every bind, so a recycled row always reports the item it now shows. Repeat
         // taps within 500 ms are ignored.
-        view.setOnClickListener(new TypeClickListener(view, 500, this, feedBackTypeItem));
+        view.setOnClickListener(new TypeClickListener(view, 500, this, item));
     }
 
     @Override
     @NotNull
-    public TypeViewHolder onCreateViewHolder(@NotNull LayoutInflater layoutInflater, @NotNull ViewGroup viewGroup) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(viewGroup, "parent");
-        View inflate = layoutInflater.inflate(R.layout.fin_applet_activity_feedback_type_item, viewGroup, false);
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(inflate, "inflater.inflate(\n      …      false\n            )");
-        return new TypeViewHolder(inflate);
+    public TypeViewHolder onCreateViewHolder(@NotNull LayoutInflater inflater, @NotNull ViewGroup parent) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(inflater, "inflater");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(parent, "parent");
+        View itemView = inflater.inflate(R.layout.fin_applet_activity_feedback_type_item, parent, false);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(itemView, "inflater.inflate(\n      …      false\n            )");
+        return new TypeViewHolder(itemView);
     }
 }
