@@ -21,24 +21,24 @@ public final class FeedBackSubmitSuccessActivity extends FeedBackBaseActivity {
         // These casts are unchecked, so the layout must provide these ids with these view types or
         // onCreate fails.
         NavigationBar navigationBar = (NavigationBar) findViewById(R.id.navigationBar);
-        TextView textView = (TextView) findViewById(R.id.tv_submit_success_title);
-        TextView textView2 = (TextView) findViewById(R.id.tv_submit_success_desc);
+        TextView titleView = (TextView) findViewById(R.id.tv_submit_success_title);
+        TextView descView = (TextView) findViewById(R.id.tv_submit_success_desc);
         navigationBar.setTitle(getString(R.string.fin_applet_more_menu_feedback_and_complaint));
         // A missing extra is treated as empty, so it falls through to the generic texts.
-        String stringExtra = getIntent().getStringExtra("QUESTION_TYPE");
+        String questionType = getIntent().getStringExtra("QUESTION_TYPE");
         // Only the exact, case-sensitive value "complaint" selects the complaint wording. Any
         // other value gets the submitted wording below.
-        if ((stringExtra != null ? stringExtra : "").equals("complaint")) {
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(textView, "tv_submit_success_title");
-            textView.setText(getString(R.string.fin_applet_fdbk_report_complaint_successful));
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(textView2, "tv_submit_success_desc");
-            textView2.setText(getString(R.string.fin_applet_fdbk_report_complaint_successful_detail));
+        if ((questionType != null ? questionType : "").equals("complaint")) {
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(titleView, "tv_submit_success_title");
+            titleView.setText(getString(R.string.fin_applet_fdbk_report_complaint_successful));
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(descView, "tv_submit_success_desc");
+            descView.setText(getString(R.string.fin_applet_fdbk_report_complaint_successful_detail));
             return;
         }
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(textView, "tv_submit_success_title");
-        textView.setText(getString(R.string.fin_applet_fdbk_report_has_been_submitted));
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(textView2, "tv_submit_success_desc");
-        textView2.setText(getString(R.string.fin_applet_fdbk_report_has_been_submitted_detail));
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(titleView, "tv_submit_success_title");
+        titleView.setText(getString(R.string.fin_applet_fdbk_report_has_been_submitted));
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(descView, "tv_submit_success_desc");
+        descView.setText(getString(R.string.fin_applet_fdbk_report_has_been_submitted_detail));
     }
 
     @Override
