@@ -50,12 +50,11 @@ public final class HoleRenderUtils {
         // A missing tag or a tag that is not a String always yields false.
         Object tag = $this$isSupportHoleRender.getTag(R.id.fin_can_hole_render_type);
 
-        String str = null;
+        String type = null;
         if (tag instanceof String) {
-            str = (String) tag;
+            type = (String) tag;
         }
-        String type = str;
-        if (str != null) {
+        if (type != null) {
             return holeTypes.contains(type);
         }
 
