@@ -131,13 +131,13 @@ public final class DateTimePickerDialog2 extends BaseDialog {
                 Function2<? super String, ? super String, Unit> confirm = confirmCallback;
                 if (confirm != null) {
                     // Strip the localized hour/minute unit suffix before passing the values on
-                    String name1 = getContext().getString(R.string.fin_time_picker_hour);
+                    String hourUnit = getContext().getString(R.string.fin_time_picker_hour);
                     // Every occurrence of the unit string is removed, case-sensitively. If the
                     // unit were "h", "09h" would become "09". The "00" fallback passes through
                     // unchanged.
-                    String hourName = StringsKt.replace(hourText, name1, "", false);
-                    String name2 = getContext().getString(R.string.fin_time_picker_minute);
-                    confirm.invoke(hourName, StringsKt.replace(minuteText, name2, "", false));
+                    String hourName = StringsKt.replace(hourText, hourUnit, "", false);
+                    String minuteUnit = getContext().getString(R.string.fin_time_picker_minute);
+                    confirm.invoke(hourName, StringsKt.replace(minuteText, minuteUnit, "", false));
                 }
                 // Dismissal happens even when confirmCallback is null, and it never triggers the
                 // cancel listener.
