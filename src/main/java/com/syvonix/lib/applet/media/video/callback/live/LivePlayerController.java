@@ -156,8 +156,7 @@ public final class LivePlayerController {
      * Computed only once. Later calls keep the first key even if the src or page path changes.
      */
     public final void computeCacheKey() {
-        boolean z = cacheKey.length() > 0;
-        if (z) {
+        if (cacheKey.length() > 0) {
             return;
         }
         String path = null;
