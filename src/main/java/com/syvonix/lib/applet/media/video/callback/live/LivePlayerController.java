@@ -142,14 +142,14 @@ public final class LivePlayerController {
     }
 
     // 触发停止画中画
-    public static /* synthetic */ void stopPipMode$default(LivePlayerController livePlayerController, LivePlayerController livePlayerController2, int i, Object obj) {
+    public static /* synthetic */ void stopPipMode$default(LivePlayerController livePlayerController, LivePlayerController newController, int mask, Object obj) {
         // Bit 0 of the mask means the caller omitted the argument, so newController defaults to
         // null.
-        if ((i & 1) != 0) {
-            livePlayerController2 = null;
+        if ((mask & 1) != 0) {
+            newController = null;
         }
 
-        livePlayerController.stopPipMode(livePlayerController2);
+        livePlayerController.stopPipMode(newController);
     }
 
     /**
@@ -174,13 +174,13 @@ public final class LivePlayerController {
     }
 
     // 触发播放
-    public static /* synthetic */ void play$default(LivePlayerController livePlayerController, boolean z, int i, Object obj) {
+    public static /* synthetic */ void play$default(LivePlayerController livePlayerController, boolean force, int mask, Object obj) {
         // Bit 0 of the mask means the caller omitted the argument, so force defaults to false.
-        if ((i & 1) != 0) {
-            z = false;
+        if ((mask & 1) != 0) {
+            force = false;
         }
 
-        livePlayerController.play(z);
+        livePlayerController.play(force);
     }
 
     /**
@@ -199,14 +199,14 @@ public final class LivePlayerController {
     }
 
     // 触发进入画中画
-    public static /* synthetic */ void startPipMode$default(LivePlayerController livePlayerController, boolean z, int i, Object obj) {
+    public static /* synthetic */ void startPipMode$default(LivePlayerController livePlayerController, boolean enterBackground, int mask, Object obj) {
         // Bit 0 of the mask means the caller omitted the argument, so enterBackground defaults to
         // true.
-        if ((i & 1) != 0) {
-            z = true;
+        if ((mask & 1) != 0) {
+            enterBackground = true;
         }
 
-        livePlayerController.startPipMode(z);
+        livePlayerController.startPipMode(enterBackground);
     }
 
     /**
