@@ -33,22 +33,22 @@ public final class HoleRenderUtils {
     }
 
     @NotNull
-    public final Rect getRectOnScreen(@NotNull View $this$getRectOnScreen) {
-        Intrinsics.checkNotNullParameter($this$getRectOnScreen, "$this$getRectOnScreen");
+    public final Rect getRectOnScreen(@NotNull View view) {
+        Intrinsics.checkNotNullParameter(view, "$this$getRectOnScreen");
         // Starts from the view's top-left corner in screen coordinates. A 300x50 view at (100,200)
         // gives Rect(100,200,400,250).
         int[] location = new int[2];
-        $this$getRectOnScreen.getLocationOnScreen(location);
+        view.getLocationOnScreen(location);
         return new Rect(location[0],
                 location[1],
-                location[0] + $this$getRectOnScreen.getWidth(),
-                location[1] + $this$getRectOnScreen.getHeight());
+                location[0] + view.getWidth(),
+                location[1] + view.getHeight());
     }
 
-    public final boolean isSupportHoleRender(@NotNull View $this$isSupportHoleRender) {
-        Intrinsics.checkNotNullParameter($this$isSupportHoleRender, "$this$isSupportHoleRender");
+    public final boolean isSupportHoleRender(@NotNull View view) {
+        Intrinsics.checkNotNullParameter(view, "$this$isSupportHoleRender");
         // A missing tag or a tag that is not a String always yields false.
-        Object tag = $this$isSupportHoleRender.getTag(R.id.fin_can_hole_render_type);
+        Object tag = view.getTag(R.id.fin_can_hole_render_type);
 
         String type = null;
         if (tag instanceof String) {
@@ -63,25 +63,23 @@ public final class HoleRenderUtils {
 
     // Breadth-first walk over all descendants, collecting those of the given type
     @NotNull
-    public final <T> List<View> getAllChildViews(@NotNull ViewGroup $this$getAllChildViews, @NotNull Class<T> viewType) {
-        Intrinsics.checkNotNullParameter($this$getAllChildViews, "$this$getAllChildViews");
+    public final <T> List<View> getAllChildViews(@NotNull ViewGroup viewGroup, @NotNull Class<T> viewType) {
+        Intrinsics.checkNotNullParameter(viewGroup, "$this$getAllChildViews");
         Intrinsics.checkNotNullParameter(viewType, "viewType");
         List result = new ArrayList();
         ArrayDeque viewGroupQueue = new ArrayDeque();
-        // The receiver only seeds the search and is never added to the result itself.
-        viewGroupQueue.add($this$getAllChildViews);
+        // The group itself only seeds the search and is never added to the result.
+        viewGroupQueue.add(viewGroup);
         while (true) {
-            ArrayDeque pending = viewGroupQueue;
-            // "^ true" negates, so the loop ends once no groups remain to visit.
-            if (pending.isEmpty() ^ true) {
+            // The loop ends once no groups remain to visit.
+            if (!viewGroupQueue.isEmpty()) {
                 ViewGroup current = (ViewGroup) viewGroupQueue.removeFirst();
                 int nextIndex = 0;
                 int childCount = current.getChildCount();
                 while (nextIndex < childCount) {
                     int index = nextIndex;
                     nextIndex++;
-                    int it = index;
-                    View child = current.getChildAt(it);
+                    View child = current.getChildAt(index);
                     // A child can both match and be a group. It is then collected and also
                     // searched. Results come out level by level.
                     if (viewType.isInstance(child)) {
