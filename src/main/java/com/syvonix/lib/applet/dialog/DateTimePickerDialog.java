@@ -171,27 +171,27 @@ public final class DateTimePickerDialog extends BaseDialog {
                 // a list of RegionNode.
                 RegionNode linkage1SelectedItem = (RegionNode) ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage1SelectedItem();
                 if (linkage1SelectedItem != null) {
-                    String str = linkage1SelectedItem.getName();
-                    if (str != null) {
-                        year = str;
+                    String name = linkage1SelectedItem.getName();
+                    if (name != null) {
+                        year = name;
                     }
                 }
 
                 String month = "00";
                 RegionNode linkage2SelectedItem = (RegionNode) ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage2SelectedItem();
                 if (linkage2SelectedItem != null) {
-                    String str = linkage2SelectedItem.getName();
-                    if (str != null) {
-                        month = str;
+                    String name = linkage2SelectedItem.getName();
+                    if (name != null) {
+                        month = name;
                     }
                 }
 
                 String day = "00";
                 RegionNode linkage3SelectedItem = (RegionNode) ((LinkagePickerView) findViewById(R.id.lpv)).getLinkage3SelectedItem();
                 if (linkage3SelectedItem != null) {
-                    String str = linkage3SelectedItem.getName();
-                    if (str != null) {
-                        day = str;
+                    String name = linkage3SelectedItem.getName();
+                    if (name != null) {
+                        day = name;
                     }
                 }
 
