@@ -1713,14 +1713,14 @@ internal class FinAppManager(
             return null
         }
 
-        val str: String = if (finFilePath.startsWith("finfile://usr/")) {
+        val subName: String = if (finFilePath.startsWith("finfile://usr/")) {
             finFilePath.substring("finfile://usr/".length)
         } else {
             finFilePath.substring("finfile://".length)
         }
 
-        FLog.d(TAG, "getFinFileAbsolutePath subName:" + str)
-        if (TextUtils.isEmpty(str)) {
+        FLog.d(TAG, "getFinFileAbsolutePath subName:" + subName)
+        if (TextUtils.isEmpty(subName)) {
             return null
         }
 
@@ -1734,7 +1734,7 @@ internal class FinAppManager(
                 AppletStoreDirProvider(context, applet?.finStoreName ?: process?.getFinStoreName().orEmpty(), applet?.frameworkVersion ?: process?.getFrameworkVersion().orEmpty(), appId)
             }
 
-        val file = abstractDirProvider.getFileCompat(str)
+        val file = abstractDirProvider.getFileCompat(subName)
         val filePath = file.absolutePath
         if (TextUtils.isEmpty(filePath)) {
             FLog.d(TAG, "getFinFileAbsolutePath filePath is empty")
@@ -1757,14 +1757,14 @@ internal class FinAppManager(
             return null
         }
 
-        val str: String = if (finFilePath.startsWith("finfile://usr/")) {
+        val subName: String = if (finFilePath.startsWith("finfile://usr/")) {
             finFilePath.substring("finfile://usr/".length)
         } else {
             finFilePath.substring("finfile://".length)
         }
 
-        FLog.d(TAG, "getFinFileAbsolutePathCanNoExist subName:" + str)
-        if (TextUtils.isEmpty(str)) {
+        FLog.d(TAG, "getFinFileAbsolutePathCanNoExist subName:" + subName)
+        if (TextUtils.isEmpty(subName)) {
             return null
         }
 
@@ -1778,15 +1778,15 @@ internal class FinAppManager(
         val resDir: String?
         if (finFilePath.startsWith("finfile://usr/")) {
             val abstractDirProvider: AbsAppletDirProvider = AppletUsrDirProvider(context, applet?.finStoreName ?: process?.getFinStoreName().orEmpty(), applet?.frameworkVersion ?: process?.getFrameworkVersion().orEmpty(), appId)
-            val file = abstractDirProvider.getFileCompat(str)
+            val file = abstractDirProvider.getFileCompat(subName)
             resDir = file.parent!! + File.separator
             //create dir if not exists
             val resFile = File(resDir)
             // Only the usr branch creates the parent directory. The tmp_ and store_ branches leave
             // it as it is.
             if (!resFile.exists()) {
-                val boolean = resFile.mkdirs()
-                if (boolean) {
+                val created = resFile.mkdirs()
+                if (created) {
                     FLog.d(TAG, "getFinFileAbsolutePathCanNoExist create dir success")
                 } else {
                     FLog.d(TAG, "getFinFileAbsolutePathCanNoExist create dir fail")
@@ -1794,11 +1794,11 @@ internal class FinAppManager(
             }
         } else if (finFilePath.startsWith("finfile://tmp_")) {
             val abstractDirProvider: AbsAppletDirProvider = AppletTempDirProvider(context, applet?.finStoreName ?: process?.getFinStoreName().orEmpty(), applet?.frameworkVersion ?: process?.getFrameworkVersion().orEmpty(), appId)
-            val file = abstractDirProvider.getFileCompat(str)
+            val file = abstractDirProvider.getFileCompat(subName)
             resDir = file.parent!! + File.separator
         } else {
             val abstractDirProvider: AbsAppletDirProvider = AppletStoreDirProvider(context, applet?.finStoreName ?: process?.getFinStoreName().orEmpty(), applet?.frameworkVersion ?: process?.getFrameworkVersion().orEmpty(), appId)
-            val file = abstractDirProvider.getFileCompat(str)
+            val file = abstractDirProvider.getFileCompat(subName)
             resDir = file.parent!! + File.separator
         }
 
