@@ -470,10 +470,10 @@ class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEn
                 } else {
                     File(miniAppSourceDir.toString() + "/" + packageFileName).readText()
                 }
-                val obj = JSONObject(packageJson)
+                val packageObject = JSONObject(packageJson)
                 // Lazy loading lists its scripts under "lazyCodes", otherwise under "links".
-                val key2 = if (lazyLoading) "lazyCodes" else "links"
-                val jsList2: List<String>? = obj.optJSONArray(key2)
+                val key = if (lazyLoading) "lazyCodes" else "links"
+                val packageJsList: List<String>? = packageObject.optJSONArray(key)
                     ?.toStringList()?.map { jsPath ->
                         if (jsPath == "appservice.app.js") {
                             PackageManager2.getAppServiceAppJSFileName(it)
@@ -481,8 +481,8 @@ class WebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), WebEn
                             jsPath
                         }
                     }
-                FLog.d(bridgeTag, "loadPackageJs $key2 : $jsList2")
-                jsList2
+                FLog.d(bridgeTag, "loadPackageJs $key : $packageJsList")
+                packageJsList
             } catch (e: Exception) {
                 e.printStackTrace()
                 emptyJsList
