@@ -120,7 +120,7 @@ class FailureState(
         val ctx = host.activity.application
         val applet = finAppInfo.toFinApplet()
         val storeName = applet.finStoreName.orEmpty()
-        val appletStore2 = StoreManager.getOrCreateInstance(ctx, false).appletStore
+        val appletStore = StoreManager.getOrCreateInstance(ctx, false).appletStore
         val appId = applet.id
         // The framework version is resolved first because the mini app directory path deleted
         // below depends on it.
@@ -158,7 +158,7 @@ class FailureState(
             FileUtils2.deleteFile(diskCacheFile.absolutePath)
         }
         // The store record is removed only after the files are deleted.
-        appletStore2.deleteById(appId)
+        appletStore.deleteById(appId)
     }
 
     private fun addLifecycleObserver() {
