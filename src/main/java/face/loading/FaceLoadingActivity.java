@@ -6,6 +6,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -478,8 +480,7 @@ public abstract class FaceLoadingActivity extends FaceBaseActivity {
             }
 
             this.webView.setHandler(this.handler);
-            Uri uri = Uri.parse(pageUrl);
-            Uri.Builder uriBuilder = uri.buildUpon();
+            Uri.Builder uriBuilder = Uri.parse(pageUrl).buildUpon();
             uriBuilder.appendQueryParameter("deviceType", "android").appendQueryParameter("suitableType", ACTIVATION_STATUS);
             List languageConfig = LocalizedStrings.getLanguageConfig(this);
             // The language bundle is loaded lazily, only for a three-entry config when none is
@@ -521,8 +522,7 @@ public abstract class FaceLoadingActivity extends FaceBaseActivity {
             uriBuilder.appendQueryParameter("version", "2.3.25.1").appendQueryParameter("rareCharacter", page.isNeedRareCharUi() ? "YES" : "NO").appendQueryParameter("hideAgreement", page.isEnable() ? "NO" : "YES");
             String guideUrl = uriBuilder.build().toString();
             this.webView.loadUrl(guideUrl);
-            // 0 is View.VISIBLE.
-            this.webView.setVisibility(0);
+            this.webView.setVisibility(View.VISIBLE);
             RecordService.getInstance().recordEvent(2, "initToygerUI", "startGuid", String.valueOf(page.isEnable()), "url", guideUrl);
             guideShown = true;
           }
@@ -597,9 +597,9 @@ public abstract class FaceLoadingActivity extends FaceBaseActivity {
   }
 
   public final void onAuthGuideClicked() {
-    // 8 is View.GONE. The page is hidden only while some permission is still missing.
+    // The page is hidden only while some permission is still missing.
     if (this.webView != null && this.getMissingPermissions().size() > 0) {
-      this.webView.setVisibility(8);
+      this.webView.setVisibility(View.GONE);
     }
 
     String suitableType = FaceSdkManager.getInstance().getSuitableType();
@@ -838,13 +838,11 @@ public abstract class FaceLoadingActivity extends FaceBaseActivity {
     IDTLoadingFragment createdFragment = null;
     SgomInfoManager.updateSgomInfo(-940345500, null);
     this.container = new FrameLayout(this);
-    // -1 is MATCH_PARENT; the -1 color below is opaque white.
-    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-    this.container.setLayoutParams(layoutParams);
+    this.container.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // A fixed id keeps the fragment tag "ClassName:id" stable, so a recreated activity finds its
     // old fragment.
     this.container.setId(android.R.id.primary);
-    this.container.setBackgroundColor(-1);
+    this.container.setBackgroundColor(Color.WHITE);
     this.setContentView(this.container);
     this.setContentView(this.container);
     if (this.container != null) {
