@@ -32,7 +32,7 @@ public final class WebPage extends Dialog {
         this.webView = new WebView(context);
         this.webView.setWebViewClient(new PageLoadClient(this, config));
         page.addView(titleBar);
-        page.addView(this.webView, new LinearLayout.LayoutParams(-1, -1));
+        page.addView(this.webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         this.contentView = page;
         setContentView(page);
         this.webView.loadUrl(url);
