@@ -15,8 +15,8 @@ public final class PageLoadClient extends WebViewClient
     }
 
     @Override
-    public void onPageFinished(final WebView webView, final String s) {
-        super.onPageFinished(webView, s);
+    public void onPageFinished(final WebView webView, final String url) {
+        super.onPageFinished(webView, url);
         // Reads the title from the owner's WebView, not from the callback argument. The views with
         // ids 1118481 and 3355443 must exist in contentView, or this throws NullPointerException.
         if (this.config.detectsFailure) {
