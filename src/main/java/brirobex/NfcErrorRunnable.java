@@ -9,10 +9,10 @@ public final class NfcErrorRunnable implements Runnable {
     public final boolean silent;
     public final int errorCode;
 
-    public NfcErrorRunnable(NfcReadActivity nfcReadActivity, boolean z, int i) {
+    public NfcErrorRunnable(NfcReadActivity nfcReadActivity, boolean silent, int errorCode) {
         this.activity = nfcReadActivity;
-        this.silent = z;
-        this.errorCode = i;
+        this.silent = silent;
+        this.errorCode = errorCode;
     }
 
     @Override
