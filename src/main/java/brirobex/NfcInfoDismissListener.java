@@ -20,28 +20,28 @@ public final class NfcInfoDismissListener implements DialogInterface.OnDismissLi
     public final NfcInfoInputActivity activity;
     public final boolean mainView;
 
-    public NfcInfoDismissListener(NfcInfoInputActivity nfcInfoInputActivity, boolean z) {
+    public NfcInfoDismissListener(NfcInfoInputActivity nfcInfoInputActivity, boolean mainView) {
         this.activity = nfcInfoInputActivity;
-        this.mainView = z;
+        this.mainView = mainView;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        TextView m;
+        TextView dateField;
         if (this.mainView) {
-            m = this.activity.m();
+            dateField = this.activity.m();
         } else {
-            m = this.activity.q();
+            dateField = this.activity.q();
         }
         DatePickerDialog datePickerDialog = this.activity.Z;
-        if (datePickerDialog != null && m != null) {
+        if (datePickerDialog != null && dateField != null) {
             // setupPicker sets the wheels up again with the dialog's end-date check. A blank
             // result leaves the field's text unchanged.
             datePickerDialog.setupPicker(datePickerDialog.checkEndDate);
             if (!ByteEncoder.isBlank(datePickerDialog.resultBuilder.toString())) {
                 NfcInfoInputActivity nfcInfoInputActivity = this.activity;
                 nfcInfoInputActivity.Z.setupPicker(nfcInfoInputActivity.Z.checkEndDate);
-                m.setText(nfcInfoInputActivity.Z.resultBuilder.toString());
+                dateField.setText(nfcInfoInputActivity.Z.resultBuilder.toString());
             }
             this.activity.l();
         }
