@@ -24,8 +24,8 @@ public final class NfcReadClickListener implements View.OnClickListener {
     public final int action;
     public final NfcReadActivity activity;
 
-    public NfcReadClickListener(NfcReadActivity nfcReadActivity, int i) {
-        this.action = i;
+    public NfcReadClickListener(NfcReadActivity nfcReadActivity, int action) {
+        this.action = action;
         this.activity = nfcReadActivity;
     }
 
@@ -64,32 +64,32 @@ public final class NfcReadClickListener implements View.OnClickListener {
                             // Any failure here is recorded, and nfcReady stays true from the adapter
                             // check, so reading proceeds.
                             IBinder iBinder = (IBinder) Class.forName("android.os.ServiceManager").getDeclaredMethod("getService", String.class).invoke(null, "nfc");
-                            Parcel obtain = Parcel.obtain();
-                            Parcel parcel = Parcel.obtain();
+                            Parcel data = Parcel.obtain();
+                            Parcel reply = Parcel.obtain();
                             try {
-                                obtain.writeInterfaceToken("android.nfc.INfcAdapter");
-                                obtain.writeString("vivo");
+                                data.writeInterfaceToken("android.nfc.INfcAdapter");
+                                data.writeString("vivo");
                                 // Each Parcel is recycled in a finally block, even when transact
                                 // or readException throws.
-                                iBinder.transact(6, obtain, parcel, 0);
-                                parcel.readException();
-                                IBinder readStrongBinder = parcel.readStrongBinder();
-                                Parcel obtain2 = Parcel.obtain();
-                                Parcel obtain3 = Parcel.obtain();
+                                iBinder.transact(6, data, reply, 0);
+                                reply.readException();
+                                IBinder vivoBinder = reply.readStrongBinder();
+                                Parcel vivoData = Parcel.obtain();
+                                Parcel vivoReply = Parcel.obtain();
                                 try {
-                                    obtain2.writeInterfaceToken("com.vivo.nfc.IVivoNfcAdapter");
-                                    readStrongBinder.transact(3, obtain2, obtain3, 0);
-                                    obtain3.readException();
+                                    vivoData.writeInterfaceToken("com.vivo.nfc.IVivoNfcAdapter");
+                                    vivoBinder.transact(3, vivoData, vivoReply, 0);
+                                    vivoReply.readException();
                                     // A nonzero reply means card reading is switched on.
-                                    nfcReady = obtain3.readInt() != 0;
+                                    nfcReady = vivoReply.readInt() != 0;
                                     Log.i("AntTest", "No exception end with result: " + nfcReady);
                                 } finally {
-                                    obtain3.recycle();
-                                    obtain2.recycle();
+                                    vivoReply.recycle();
+                                    vivoData.recycle();
                                 }
                             } finally {
-                                parcel.recycle();
-                                obtain.recycle();
+                                reply.recycle();
+                                data.recycle();
                             }
                         } catch (Throwable th) {
                             RecordService.getInstance().recordException(th);
