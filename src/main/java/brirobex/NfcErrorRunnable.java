@@ -19,7 +19,7 @@ public final class NfcErrorRunnable implements Runnable {
     public final void run() {
         View statusView = this.activity.a0;
         // Acts only while the status view is showing. silent just hides the view.
-        if (statusView != null && statusView.getVisibility() == 0) {
+        if (statusView != null && statusView.getVisibility() == View.VISIBLE) {
             this.activity.a0.setVisibility(View.INVISIBLE);
             if (!this.silent) {
                 // On error -53001, manual mode finishes the activity and any other mode reports

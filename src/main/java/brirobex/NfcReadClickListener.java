@@ -110,7 +110,7 @@ public final class NfcReadClickListener implements View.OnClickListener {
                 NfcReadStatusDialog nfcReadStatusDialog = this.activity.a0;
                 // The dialog is shown only if it is not already visible, so a repeated click keeps
                 // its current status.
-                if (nfcReadStatusDialog != null && nfcReadStatusDialog.getVisibility() != 0) {
+                if (nfcReadStatusDialog != null && nfcReadStatusDialog.getVisibility() != View.VISIBLE) {
                     this.activity.k0.setEnabled(true);
                     this.activity.a0.setVisibility(View.VISIBLE);
                     this.activity.a0.setDialogStatus(0);

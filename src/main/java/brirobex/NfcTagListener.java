@@ -19,7 +19,7 @@ public final class NfcTagListener implements NfcAdapter.ReaderCallback {
         // status view is visible.
         this.activity.r0 = tag;
         View statusView = this.activity.a0;
-        if (statusView != null && statusView.getVisibility() == 0) {
+        if (statusView != null && statusView.getVisibility() == View.VISIBLE) {
             NfcReadActivity.m(this.activity, tag);
         }
     }
