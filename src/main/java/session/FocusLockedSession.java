@@ -46,7 +46,7 @@ public final class FocusLockedSession extends SessionTask {
     }
 
     @Override
-    public final void addEvicting(Object obj) {
+    public final void addEvicting(Object image) {
         // Direct adds are rejected so every frame passes the focus check first.
         throw null;
     }

@@ -61,22 +61,22 @@ public class SessionTask implements HandlerExecutor, ResultListener, CompletionC
     }
 
     @Override
-    public void onFailure(Throwable th) {
+    public void onFailure(Throwable t) {
         // Mode 0 treats any failure as a broken invariant. Mode 1 cancels the future in second on
         // request cancellation and otherwise completes first with null. Other modes accept only
         // cancellation and report the surface with code 1.
         switch (this.mode) {
             case 0:
-                throw new IllegalStateException("Future should never fail. Did it get completed by GC?", th);
+                throw new IllegalStateException("Future should never fail. Did it get completed by GC?", t);
             case 1:
-                if (th instanceof RequestCancelledException) {
+                if (t instanceof RequestCancelledException) {
                     Preconditions.checkState(((ListenableFuture) this.second).cancel(false), null);
                 } else {
                     Preconditions.checkState(((CallbackToFutureAdapter.Completer) this.first).set(null), null);
                 }
                 return;
             default:
-                Preconditions.checkState(th instanceof RequestCancelledException, "Camera surface session should only fail with request cancellation. Instead failed due to:\n" + th);
+                Preconditions.checkState(t instanceof RequestCancelledException, "Camera surface session should only fail with request cancellation. Instead failed due to:\n" + t);
                 ((Consumer) this.second).accept(new SurfaceResult(1, (Surface) this.first));
                 return;
         }
@@ -86,7 +86,7 @@ public class SessionTask implements HandlerExecutor, ResultListener, CompletionC
     public void shutdown() {
         // The guard makes repeated shutdown calls harmless. Clearing third means execute needs a
         // new start first.
-        if (((HandlerThread) this.second) != null) {
+        if (this.second != null) {
             ((HandlerThread) this.second).quit();
             this.second = null;
             this.third = null;
@@ -94,15 +94,15 @@ public class SessionTask implements HandlerExecutor, ResultListener, CompletionC
     }
 
     @Override
-    public void execute(ThreadUtilsKt threadUtilsKt, Runnable runnable) {
-        ((Handler) this.third).post(runnable);
+    public void execute(ThreadUtilsKt database, Runnable task) {
+        ((Handler) this.third).post(task);
     }
 
     public String getBssid() {
         // The BSSID is computed once and then reused. A null WifiInfo yields null, so the lookup
         // is repeated on every call.
-        if (((String) this.third) == null) {
-            this.third = ((WifiInfo) this.first) == null ? null : ((WifiInfo) this.first).getBSSID();
+        if (this.third == null) {
+            this.third = this.first == null ? null : ((WifiInfo) this.first).getBSSID();
         }
         return (String) this.third;
     }
@@ -117,7 +117,7 @@ public class SessionTask implements HandlerExecutor, ResultListener, CompletionC
         return last;
     }
 
-    public void addEvicting(Object obj) {
+    public void addEvicting(Object image) {
         Object evicted;
         synchronized (this.second) {
             // mode is the capacity. With capacity 3 and 3 items queued, the last item is removed
@@ -128,13 +128,11 @@ public class SessionTask implements HandlerExecutor, ResultListener, CompletionC
             } else {
                 evicted = null;
             }
-            ((ArrayDeque) this.first).addFirst(obj);
+            ((ArrayDeque) this.first).addFirst(image);
         }
-        HttpRequest httpRequest = (HttpRequest) this.third;
         // Closing happens outside the lock. An evicted item is closed only when an HttpRequest was
         // supplied.
-        if (httpRequest != null && evicted != null) {
-            httpRequest.getClass();
+        if (this.third != null && evicted != null) {
             ((CapturedImage) evicted).close();
         }
     }
@@ -165,31 +163,31 @@ public class SessionTask implements HandlerExecutor, ResultListener, CompletionC
     }
 
     @Override
-    public void onResult(String str) {
+    public void onResult(String msg) {
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            jSONObject.optString("seq");
+            JSONObject json = new JSONObject(msg);
+            json.optString("seq");
             // On resultCode 100 with caching enabled, the cache for this mode is cleared before
             // the new response is saved under key first.
-            if (jSONObject.getInt("resultCode") == 100) {
+            if (json.getInt("resultCode") == 100) {
                 ((AuthClient) this.third).getClass();
                 if (AuthConfig.cacheEnabled) {
                     TokenCache.clear(((AuthClient) this.third).context, this.mode);
-                    TokenCache.save(((AuthClient) this.third).context, (String) this.first, this.mode, jSONObject.toString());
+                    TokenCache.save(((AuthClient) this.third).context, (String) this.first, this.mode, json.toString());
                 }
             }
             // A JSONException is swallowed, so on unparsable input the listener is never called.
-            CompatHelper.logError(jSONObject.toString());
+            CompatHelper.logError(json.toString());
             if (((AuthClient) this.third).callback != null) {
                 boolean enabled = AuthConfig.logEnabled;
             }
-            ((TokenListener) this.second).onResult(jSONObject.toString());
+            ((TokenListener) this.second).onResult(json.toString());
         } catch (JSONException unused) {
         }
     }
 
     @Override
-    public void onSuccess(Object obj) {
+    public void onSuccess(Object result) {
         // Every mode ends in releaseSurface, whose own switch does the per-mode work.
         switch (this.mode) {
             case 0:
@@ -217,16 +215,16 @@ public class SessionTask implements HandlerExecutor, ResultListener, CompletionC
     /**
      * Arguments are stored as third, first, second in that order, not in parameter order.
      */
-    public SessionTask(Object obj, Object obj2, Object obj3, int i) {
-        this.mode = i;
-        this.third = obj;
-        this.first = obj2;
-        this.second = obj3;
+    public SessionTask(Object third, Object first, Object second, int mode) {
+        this.mode = mode;
+        this.third = third;
+        this.first = first;
+        this.second = second;
     }
 
-    public SessionTask(AuthClient authClient, int i, TokenListener tokenListener) {
+    public SessionTask(AuthClient authClient, int mode, TokenListener tokenListener) {
         this.third = authClient;
-        this.mode = i;
+        this.mode = mode;
         this.first = "cuPreGetToken";
         this.second = tokenListener;
     }
@@ -235,9 +233,9 @@ public class SessionTask implements HandlerExecutor, ResultListener, CompletionC
      * mode is both the eviction capacity and the initial deque size. second is a private lock
      * object.
      */
-    public SessionTask(int i, HttpRequest httpRequest) {
+    public SessionTask(int capacity, HttpRequest httpRequest) {
         this.second = new Object();
-        this.mode = i;
+        this.mode = capacity;
         this.first = new ArrayDeque<>(this.mode);
         this.third = httpRequest;
     }
@@ -245,9 +243,9 @@ public class SessionTask implements HandlerExecutor, ResultListener, CompletionC
     /**
      * first is the thread name and mode is its priority.
      */
-    public SessionTask(int i) {
+    public SessionTask(int priority) {
         this.first = "Sqflite";
-        this.mode = i;
+        this.mode = priority;
     }
 
     /**
