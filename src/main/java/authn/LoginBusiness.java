@@ -96,9 +96,8 @@ public final class LoginBusiness {
             if (context.getPackageName().equalsIgnoreCase(packageName)) {
                 PackageInfo packageInfo = null;
                 try {
-                    // 64 is PackageManager.GET_SIGNATURES. Only the first signature is hashed, and
-                    // any lookup failure leaves appsign empty.
-                    packageInfo = packageManager.getPackageInfo(context.getPackageName(), 64);
+                    // Only the first signature is hashed, and any lookup failure leaves appsign empty.
+                    packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -258,12 +257,11 @@ public final class LoginBusiness {
                     encryptedKey = null;
                 } else {
                     try {
-                        // Init mode 1 is Cipher.ENCRYPT_MODE. The AES key is wrapped with RSA-OAEP
-                        // (SHA-256).
+                        // The AES key is wrapped with RSA-OAEP (SHA-256).
                         Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA256AndMGF1Padding");
-                        cipher.init(1, keyManager.publicKey2048);
-                        // Flag 0 is Base64.DEFAULT, which inserts line breaks into long output.
-                        encryptedKey = Base64.encodeToString(cipher.doFinal(aesKey), 0);
+                        cipher.init(Cipher.ENCRYPT_MODE, keyManager.publicKey2048);
+                        // Base64.DEFAULT inserts line breaks into long output.
+                        encryptedKey = Base64.encodeToString(cipher.doFinal(aesKey), Base64.DEFAULT);
                     } catch (Exception e) {
                         e.printStackTrace();
                         encryptedKey = "";
@@ -278,7 +276,7 @@ public final class LoginBusiness {
                 if (keyManager.publicKey != null) {
                     try {
                         Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA256AndMGF1Padding");
-                        cipher.init(1, keyManager.publicKey);
+                        cipher.init(Cipher.ENCRYPT_MODE, keyManager.publicKey);
                         encryptedKey = HexUtils.toHex(cipher.doFinal(aesKey));
                     } catch (Exception e) {
                         e.printStackTrace();
