@@ -1,5 +1,6 @@
 package authn;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -25,9 +26,8 @@ public final class AidInitTask extends BaseTask {
         if (TextUtils.isEmpty(aid)) {
             String newAid = "%" + HexUtils.randomId();
             CameraCompat.logDebug("AuthnHelperCore", "generate aid = " + newAid);
-            SharedPreferences sharedPreferences = KvStore.context.getSharedPreferences("ssoconfigs", 0);
-            String key = HexUtils.encodeKey("AID");
-            sharedPreferences.edit().putString(key, newAid).commit();
+            SharedPreferences sharedPreferences = KvStore.context.getSharedPreferences("ssoconfigs", Context.MODE_PRIVATE);
+            sharedPreferences.edit().putString(HexUtils.encodeKey("AID"), newAid).commit();
         }
         if (ByteEncoder.generateKeyStore(true)) {
             CameraCompat.logDebug("AuthnHelperCore", "生成androidkeystore成功");
