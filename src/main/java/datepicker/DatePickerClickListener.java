@@ -27,24 +27,22 @@ public final class DatePickerClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        final DatePickerDialog d = this.dialog;
         switch (action) {
             case 0:
                 // 确定
-                if (d.checkEndDate) {
+                if (dialog.checkEndDate) {
                     // The parsed date falls at midnight while today keeps the current time, so
                     // today itself passes and only a later day is refused with an empty result. A
                     // parse failure skips the check.
                     try {
                         final long current = System.currentTimeMillis();
                         final Date today = new Date(current);
-                        String str = d.datePicker.getCurrentYear() + "-" + d.datePicker.getCurrentMonth() + "-" + d.datePicker.getCurrentDay();
-                        Date selectedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(str);
+                        String selectedText = dialog.datePicker.getCurrentYear() + "-" + dialog.datePicker.getCurrentMonth() + "-" + dialog.datePicker.getCurrentDay();
+                        Date selectedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(selectedText);
 
-                        int r = selectedDate.compareTo(today);
-                        if (r > 0) {
-                            d.resultBuilder.setLength(0);
-                            d.dismiss();
+                        if (selectedDate.compareTo(today) > 0) {
+                            dialog.resultBuilder.setLength(0);
+                            dialog.dismiss();
                             return;
                         }
                     } catch (ParseException ex) {
@@ -53,28 +51,28 @@ public final class DatePickerClickListener implements View.OnClickListener {
                 }
 
                 // Month and day below 10 pass through zeroPad before being joined with "-".
-                int monthOfYear = d.getDatePicker().getCurrentMonth();
-                String m;
+                int monthOfYear = dialog.getDatePicker().getCurrentMonth();
+                String month;
                 if (monthOfYear < 10) {
-                    m = ApiParamCheck.zeroPad("0", monthOfYear);
+                    month = ApiParamCheck.zeroPad("0", monthOfYear);
                 } else {
-                    m = Integer.toString(monthOfYear);
+                    month = Integer.toString(monthOfYear);
                 }
-                d.resultBuilder.setLength(0);
-                d.resultBuilder.append(d.datePicker.getCurrentYear()).append("-").append(m).append("-");
-                int dayOfMonth = d.getDatePicker().getCurrentDay();
+                dialog.resultBuilder.setLength(0);
+                dialog.resultBuilder.append(dialog.datePicker.getCurrentYear()).append("-").append(month).append("-");
+                int dayOfMonth = dialog.getDatePicker().getCurrentDay();
                 if (dayOfMonth < 10) {
-                    d.resultBuilder.append(ApiParamCheck.zeroPad("0", dayOfMonth));
+                    dialog.resultBuilder.append(ApiParamCheck.zeroPad("0", dayOfMonth));
                 } else {
-                    d.resultBuilder.append(dayOfMonth);
+                    dialog.resultBuilder.append(dayOfMonth);
                 }
 
-                d.dismiss();
+                dialog.dismiss();
                 break;
             default:
                 // 取消
-                d.resultBuilder.setLength(0);
-                d.dismiss();
+                dialog.resultBuilder.setLength(0);
+                dialog.dismiss();
                 break;
         }
     }
