@@ -74,11 +74,11 @@ public final class DatePickerDialog extends Dialog {
                 // initialDate must be year-month-day with a 1-based month; with fewer than three
                 // parts the picker is left as is, and a non-numeric part throws
                 // NumberFormatException.
-                final String[] arr = this.initialDate.split("-");
-                if (null != arr && arr.length > 2) {
-                    this.datePicker.setSelectedYear(Integer.parseInt(arr[0]));
-                    this.datePicker.setSelectedMonth(Integer.parseInt(arr[1]));
-                    this.datePicker.setSelectedDay(Integer.parseInt(arr[2]));
+                final String[] parts = this.initialDate.split("-");
+                if (null != parts && parts.length > 2) {
+                    this.datePicker.setSelectedYear(Integer.parseInt(parts[0]));
+                    this.datePicker.setSelectedMonth(Integer.parseInt(parts[1]));
+                    this.datePicker.setSelectedDay(Integer.parseInt(parts[2]));
                 }
             }
         }
@@ -96,14 +96,14 @@ public final class DatePickerDialog extends Dialog {
         CompatHelper.setStatusBarStyle(this.getWindow(), FaceSdkManager.getInstance().statusBarMode, true, false);
         this.setContentView(LayoutInflater.from(this.context).inflate(this.layoutRes, null));
         window.setBackgroundDrawableResource(R.drawable.dtf_nfc_dialog_trans_bg);
-        final WindowManager.LayoutParams wManager = window.getAttributes();
+        final WindowManager.LayoutParams attributes = window.getAttributes();
         window.setGravity(Gravity.BOTTOM);
         window.setWindowAnimations(R.style.DtfDialogAnimation);
-        wManager.width = WindowManager.LayoutParams.MATCH_PARENT;
+        attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
         // Back key and outside touches do not close the dialog, so the buttons are the way to
         // dismiss it.
         this.setCancelable(false);
-        window.setAttributes(wManager);
+        window.setAttributes(attributes);
     }
 
     @Override
