@@ -31,7 +31,7 @@ public final class PelvoVioServiceProxy implements PelvoVioActivityService {
             replyParcel.readException();
             // The reply is read straight as a Bundle, with no leading presence flag, so the remote
             // side must write it the same way.
-            ret = (Bundle) Bundle.CREATOR.createFromParcel(replyParcel);
+            ret = Bundle.CREATOR.createFromParcel(replyParcel);
         } finally {
             replyParcel.recycle();
             sendParcel.recycle();
@@ -48,7 +48,7 @@ public final class PelvoVioServiceProxy implements PelvoVioActivityService {
             sendParcel.writeInterfaceToken(DESCRIPTOR);
             binder.transact(7, sendParcel, replyParcel, 0);
             replyParcel.readException();
-            ret = (Bundle) Bundle.CREATOR.createFromParcel(replyParcel);
+            ret = Bundle.CREATOR.createFromParcel(replyParcel);
         } finally {
             replyParcel.recycle();
             sendParcel.recycle();
@@ -99,7 +99,7 @@ public final class PelvoVioServiceProxy implements PelvoVioActivityService {
             sendParcel.writeInterfaceToken(DESCRIPTOR);
             binder.transact(11, sendParcel, replyParcel, 0);
             replyParcel.readException();
-            ret = (Bundle) Bundle.CREATOR.createFromParcel(replyParcel);
+            ret = Bundle.CREATOR.createFromParcel(replyParcel);
         } finally {
             replyParcel.recycle();
             sendParcel.recycle();
@@ -116,7 +116,7 @@ public final class PelvoVioServiceProxy implements PelvoVioActivityService {
             sendParcel.writeInterfaceToken(DESCRIPTOR);
             binder.transact(6, sendParcel, replyParcel, 0);
             replyParcel.readException();
-            ret = (Bundle) Bundle.CREATOR.createFromParcel(replyParcel);
+            ret = Bundle.CREATOR.createFromParcel(replyParcel);
         } finally {
             replyParcel.recycle();
             sendParcel.recycle();
@@ -133,7 +133,7 @@ public final class PelvoVioServiceProxy implements PelvoVioActivityService {
             sendParcel.writeInterfaceToken(DESCRIPTOR);
             binder.transact(10, sendParcel, replyParcel, 0);
             replyParcel.readException();
-            ret = (Bundle) Bundle.CREATOR.createFromParcel(replyParcel);
+            ret = Bundle.CREATOR.createFromParcel(replyParcel);
         } finally {
             replyParcel.recycle();
             sendParcel.recycle();
