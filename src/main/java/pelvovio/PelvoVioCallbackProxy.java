@@ -17,12 +17,11 @@ public final class PelvoVioCallbackProxy implements PelvoVioActivityCallback {
 
     @Override
     public void onCallbackNotified() throws RemoteException {
-        String descriptor = DESCRIPTOR;
         Parcel sendParcel = Parcel.obtain();
         Parcel replyParcel = Parcel.obtain();
         
         try {
-            sendParcel.writeInterfaceToken(descriptor);
+            sendParcel.writeInterfaceToken(DESCRIPTOR);
             // Transaction code 2 must match the remote side's dispatch for onCallbackNotified.
             this.binder.transact(2, sendParcel, replyParcel, 0);
             // Rethrows any exception the remote side wrote into the reply.
