@@ -51,14 +51,14 @@ public final class StartupInitializer {
     public final void discoverInitializers(Bundle bundle) {
         // Only keys whose metadata value equals this string count as component class names. A null
         // bundle does nothing.
-        String string = context.getString(R.string.androidx_startup);
+        String startupValue = context.getString(R.string.androidx_startup);
         if (bundle != null) {
             try {
                 HashSet visiting = new HashSet();
                 Iterator<String> iterator = bundle.keySet().iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    if (string.equals(bundle.getString(key, null))) {
+                    if (startupValue.equals(bundle.getString(key, null))) {
                         Class<StartupComponent> baseClass = StartupComponent.class;
                         Class<?> clazz = Class.forName(key);
                         // Classes that do not implement StartupComponent are skipped silently. A
