@@ -92,7 +92,7 @@ public final class LoginBusiness {
             Context context = this.context;
             String packageName = context.getPackageName();
             PackageManager packageManager = context.getPackageManager();
-            byte[] byteArray = null;
+            byte[] signature = null;
             if (context.getPackageName().equalsIgnoreCase(packageName)) {
                 PackageInfo packageInfo = null;
                 try {
@@ -102,16 +102,16 @@ public final class LoginBusiness {
                     e.printStackTrace();
                 }
                 if (packageInfo != null && packageInfo.packageName.equals(packageName)) {
-                    byteArray = packageInfo.signatures[0].toByteArray();
+                    signature = packageInfo.signatures[0].toByteArray();
                 }
             }
             String hex = "";
-            if (byteArray != null) {
+            if (signature != null) {
                 try {
                     // The hex MD5 of the signing certificate bytes; any digest failure leaves
                     // appsign as "".
                     MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-                    messageDigest.update(byteArray);
+                    messageDigest.update(signature);
                     hex = HexUtils.toHex(messageDigest.digest());
                 } catch (Exception e) {
                 }
@@ -301,9 +301,9 @@ public final class LoginBusiness {
         }
         // These headers are added to both request kinds before sending, and resultHandler receives
         // the response.
-        Map map = requestBase.headers;
-        map.put("dnsParseResult", "1");
-        map.put("interfaceVersion", "3.0");
+        Map headers = requestBase.headers;
+        headers.put("dnsParseResult", "1");
+        headers.put("interfaceVersion", "3.0");
         requestClient.sendRequest(requestBase, resultHandler, params);
     }
 }
