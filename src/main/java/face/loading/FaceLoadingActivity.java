@@ -822,10 +822,10 @@ public abstract class FaceLoadingActivity extends FaceBaseActivity {
   }
 
   @Override
-  public final void onCreate(Bundle bundle) {
+  public final void onCreate(Bundle savedInstanceState) {
     // Set before super.onCreate, which then runs with it already true.
     this.isLoadingPage = true;
-    super.onCreate(bundle);
+    super.onCreate(savedInstanceState);
     String languageTag = "";
     try {
       // If reading the locale fails, the tag stays empty.
