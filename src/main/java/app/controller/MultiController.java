@@ -129,7 +129,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import logging.Logger;
 
@@ -313,7 +312,7 @@ public final class MultiController
 
     @Override // app.camera.CameraCompat
     public final void onCaptureResult(TotalCaptureResult totalCaptureResult) {
-        if (((Completer) this.third) != null) {
+        if (this.third != null) {
             CaptureRequest request = totalCaptureResult.getRequest();
             Rect cropRegion = request == null ? null : request.get(CaptureRequest.SCALER_CROP_REGION);
             Rect rect = (Rect) this.fourth;
@@ -340,15 +339,15 @@ public final class MultiController
 
     @Override // app.camera.CameraCompat
     public final float getMaxZoom() {
-        Float f = (Float) ((CameraCharacteristicsCompat) this.first).get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
+        Float maxZoom = (Float) ((CameraCharacteristicsCompat) this.first).get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
         // A missing maximum or one below 1 reports 1.0, matching getMinZoom.
-        if (f == null) {
+        if (maxZoom == null) {
             return 1.0f;
         }
-        if (f < 1.0f) {
+        if (maxZoom < 1.0f) {
             return 1.0f;
         }
-        return f;
+        return maxZoom;
     }
 
     @Override // app.camera.CameraCompat
@@ -655,22 +654,21 @@ public final class MultiController
             }
         }
         UploadTask task = (UploadTask) this.fourth;
-        CopyOnWriteArrayList runningTasks = UploadTask.runningTasks;
         task.finish();
     }
 
     @Override // okhttp3.Callback
     public final void onResponse(Call call, Response response) throws IOException {
-        if (((VerifyCallback) this.first) != null) {
+        if (this.first != null) {
             ResponseBody responseBody = response.body();
-            String string;
+            String bodyText;
             if (responseBody != null) {
                 BufferedSource source = responseBody.source();
                 // The body is read fully, then the source is closed. On a failure it is closed
                 // with the throwable passed along before rethrowing.
                 try {
                     MediaType contentType = responseBody.contentType();
-                    string = source.readString(Util.bomAwareCharset(source, contentType != null ? contentType.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8));
+                    bodyText = source.readString(Util.bomAwareCharset(source, contentType != null ? contentType.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8));
                 } catch (Throwable th) {
                     try {
                         throw th;
@@ -680,12 +678,12 @@ public final class MultiController
                 }
                 Helpers.closeFinally(source, null);
             } else {
-                string = "";
+                bodyText = "";
             }
             // The expired-timestamp marker text is replaced by the string form of 2003 before the
             // callback sees it.
-            if (string.contains("InvalidTimeStamp.Expired")) {
-                string = string.replace("InvalidTimeStamp.Expired", String.valueOf(2003));
+            if (bodyText.contains("InvalidTimeStamp.Expired")) {
+                bodyText = bodyText.replace("InvalidTimeStamp.Expired", String.valueOf(2003));
             }
             try {
                 // Decryption is attempted only for API names ending in "Security" and when
@@ -694,20 +692,20 @@ public final class MultiController
                 if (!PopNetHelper.e((String) this.third)) {
                     String apiName = (String) this.fourth;
                     if (!TextUtils.isEmpty(apiName) && apiName.endsWith("Security")) {
-                        com.alibaba.fastjson.JSONObject jSONObject = JSON.parseObject(string);
-                        if (jSONObject != null) {
-                            String encrypted = (String) jSONObject.get("ResultObject");
+                        com.alibaba.fastjson.JSONObject responseJson = JSON.parseObject(bodyText);
+                        if (responseJson != null) {
+                            String encrypted = (String) responseJson.get("ResultObject");
                             if (!TextUtils.isEmpty(encrypted)) {
                                 String decrypted = PopNetHelper.sd9(encrypted.getBytes(), (String) this.third);
                                 // Decrypted text containing "D-T-F" is reported with the marker
                                 // stripped. The text is still substituted into the response.
                                 if (decrypted != null && decrypted.contains("D-T-F")) {
-                                    String strReplaceAll = decrypted.replaceAll("D-T-F", "");
-                                    FaceSdkManager.getInstance().reportEvent("NET_RESPONSE_INVALID", strReplaceAll);
+                                    String stripped = decrypted.replaceAll("D-T-F", "");
+                                    FaceSdkManager.getInstance().reportEvent("NET_RESPONSE_INVALID", stripped);
                                 }
                                 if (!TextUtils.isEmpty(decrypted)) {
-                                    jSONObject.put("ResultObject", JSON.parseObject(decrypted));
-                                    string = jSONObject.toJSONString();
+                                    responseJson.put("ResultObject", JSON.parseObject(decrypted));
+                                    bodyText = responseJson.toJSONString();
                                 }
                             }
                         }
@@ -720,14 +718,14 @@ public final class MultiController
             // threw.
             VerifyCallback callback = (VerifyCallback) this.first;
             Object tag = this.second;
-            callback.onSuccess(response.code(), string, tag);
+            callback.onSuccess(response.code(), bodyText, tag);
         }
     }
 
     @Override // upload.UploadCallback
-    public final boolean onUploadError(int i, String directory, String fileName, String errorMessage) {
-        this.first = UploadTask.errorCodeOf((UploadTask) this.fourth, i);
-        ((List) this.second).add(new Pair(Integer.valueOf(i), Strings.concatAll("/", directory, "/", fileName)));
+    public final boolean onUploadError(int index, String directory, String fileName, String errorMessage) {
+        this.first = UploadTask.errorCodeOf((UploadTask) this.fourth, index);
+        ((List) this.second).add(new Pair(Integer.valueOf(index), Strings.concatAll("/", directory, "/", fileName)));
         OSSConfig config = FaceSdkManager.getInstance().getOssConfig();
         // Files with the configured chameleon prefix override the mapped code with "Z6005".
         if (fileName != null && config != null && !TextUtils.isEmpty(config.chameleonFileNamePrefix) && fileName.startsWith(config.chameleonFileNamePrefix)) {
@@ -736,7 +734,7 @@ public final class MultiController
         } else {
             ((Set) this.third).add((String) this.first);
         }
-        RecordService.getInstance().recordEvent(4, "ossUploadFileError", "idx", Strings.concatInt("", i), "fileName", fileName, "errMsg", errorMessage, "errCode", (String) this.first);
+        RecordService.getInstance().recordEvent(4, "ossUploadFileError", "idx", Strings.concatInt("", index), "fileName", fileName, "errMsg", errorMessage, "errCode", (String) this.first);
         // An InvalidAccessKeyId message, matched ignoring case, is reported to the listener as
         // "Z6003" immediately. It is the only case that returns true.
         if ("InvalidAccessKeyId".equalsIgnoreCase(errorMessage)) {
@@ -747,7 +745,7 @@ public final class MultiController
     }
 
     @Override // upload.UploadCallback
-    public final boolean onUploadSuccess(int i, String str, String str2) {
+    public final boolean onUploadSuccess(int index, String directory, String fileName) {
         return false;
     }
 
@@ -875,10 +873,10 @@ public final class MultiController
     public MultiController(Context context) {
         this.kind = 0;
         this.fourth = context;
-        String str = Support.readConfigValue("sdk_config_version");
+        String configVersion = Support.readConfigValue("sdk_config_version");
         // Only this exact stored version keeps the cached config. Any other non-empty version
         // clears the stored preferences.
-        if (!TextUtils.isEmpty(str) && "quick_login_android_5.9.7.5".equals(str)) {
+        if (!TextUtils.isEmpty(configVersion) && "quick_login_android_5.9.7.5".equals(configVersion)) {
             ConfigStore store = ConfigStore.getInstance(false);
             this.third = store;
             this.first = store.cachedConfig;
@@ -886,7 +884,7 @@ public final class MultiController
             ConfigStore store = ConfigStore.getInstance(true);
             this.third = store;
             this.first = store.activeConfig;
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(configVersion)) {
                 SdkLog.info("UmcConfigManager", "delete localConfig");
                 ((ConfigStore) this.third).getClass();
                 StoreHandle handle = Support.openPreferences();
