@@ -88,9 +88,9 @@ public final class RunnableTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public RunnableTask(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public RunnableTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
@@ -98,12 +98,12 @@ public final class RunnableTask implements Runnable {
      * out at most once. The delivery call runs after the lock is released.
      */
     private void deliverPendingValue() {
-        Object obj;
+        Object pendingValue;
         synchronized (((b0_2) this.target).a) {
-            obj = ((b0_2) this.target).f;
+            pendingValue = ((b0_2) this.target).f;
             ((b0_2) this.target).f = b0_2.k;
         }
-        ((b0_2) this.target).i(obj);
+        ((b0_2) this.target).i(pendingValue);
     }
 
     /**
