@@ -48,16 +48,14 @@ public final class UiMessageHandler implements Handler.Callback {
 
     @Override
     public final boolean handleMessage(Message message) {
-        int action = mode;
-        Object obj = target;
         // mode 0: OCR guide page, mode 1: OCR photo page, any other mode: face scan fragment
-        switch (action) {
+        switch (mode) {
             case 0:
-                return ocrMessage(message, (OcrGuideBaseActivity) obj);
+                return ocrMessage(message, (OcrGuideBaseActivity) target);
             case 1:
-                return photoMessage(message, (OcrTakePhotoActivity) obj);
+                return photoMessage(message, (OcrTakePhotoActivity) target);
             default:
-                return faceMessage(message, (FaceScanFragment) obj);
+                return faceMessage(message, (FaceScanFragment) target);
         }
     }
 
