@@ -22,19 +22,19 @@ import v7.i_2;
  */
 public abstract class CodeUtils {
   public static String localeName(int tag) {
-    String str;
+    String name;
     if (tag == 1) {
-      str = "DEFAULT";
+      name = "DEFAULT";
     } else if (tag == 2) {
-      str = "ZH";
+      name = "ZH";
     } else if (tag == 3) {
-      str = "EN";
+      name = "EN";
     } else {
       // Unknown tags give the four-letter string "null", not a null reference, so callers never
       // get a NullPointerException from this lookup.
-      str = "null";
+      name = "null";
     }
-    return str;
+    return name;
   }
 
   /**
@@ -141,57 +141,57 @@ public abstract class CodeUtils {
   }
 
   public static String encoderStateName(int tag) {
-    String str;
+    String name;
     if (tag == 1) {
-      str = "INITIALIZING";
+      name = "INITIALIZING";
     } else if (tag == 2) {
-      str = "IDLING";
+      name = "IDLING";
     } else if (tag == 3) {
-      str = "DISABLED";
+      name = "DISABLED";
     } else if (tag == 4) {
-      str = "ENABLED";
+      name = "ENABLED";
     } else if (tag == 5) {
-      str = "ERROR_ENCODER";
+      name = "ERROR_ENCODER";
     } else if (tag == 6) {
-      str = "ERROR_SOURCE";
+      name = "ERROR_SOURCE";
     } else {
       // As in localeName, an unmatched tag returns the text "null".
-      str = "null";
+      name = "null";
     }
-    return str;
+    return name;
   }
 
   /**
    * Only tags 1 and 2 are named. Every other value, including 0, maps to "null".
    */
   public static String activeStateName(int tag) {
-    String str;
+    String name;
     if (tag == 1) {
-      str = "ACTIVE";
+      name = "ACTIVE";
     } else if (tag == 2) {
-      str = "INACTIVE";
+      name = "INACTIVE";
     } else {
-      str = "null";
+      name = "null";
     }
-    return str;
+    return name;
   }
 
   public static String textureStateName(int tag) {
-    String str;
+    String name;
     if (tag == 1) {
-      str = "NOT_INITIALIZED";
+      name = "NOT_INITIALIZED";
     } else if (tag == 2) {
-      str = "INITIALIZING";
+      name = "INITIALIZING";
     } else if (tag == 3) {
-      str = "PENDING_RELEASE";
+      name = "PENDING_RELEASE";
     } else if (tag == 4) {
-      str = "READY";
+      name = "READY";
     } else if (tag == 5) {
-      str = "RELEASED";
+      name = "RELEASED";
     } else {
-      str = "null";
+      name = "null";
     }
-    return str;
+    return name;
   }
 
   /**
@@ -199,31 +199,31 @@ public abstract class CodeUtils {
    * "null".
    */
   public static String jsonTokenName(int tag) {
-    String str;
+    String name;
     if (tag == 1) {
-      str = "BEGIN_ARRAY";
+      name = "BEGIN_ARRAY";
     } else if (tag == 2) {
-      str = "END_ARRAY";
+      name = "END_ARRAY";
     } else if (tag == 3) {
-      str = "BEGIN_OBJECT";
+      name = "BEGIN_OBJECT";
     } else if (tag == 4) {
-      str = "END_OBJECT";
+      name = "END_OBJECT";
     } else if (tag == 5) {
-      str = "NAME";
+      name = "NAME";
     } else if (tag == 6) {
-      str = "STRING";
+      name = "STRING";
     } else if (tag == 7) {
-      str = "NUMBER";
+      name = "NUMBER";
     } else if (tag == 8) {
-      str = "BOOLEAN";
+      name = "BOOLEAN";
     } else if (tag == 9) {
-      str = "NULL";
+      name = "NULL";
     } else if (tag == 10) {
-      str = "END_DOCUMENT";
+      name = "END_DOCUMENT";
     } else {
-      str = "null";
+      name = "null";
     }
-    return str;
+    return name;
   }
 
   /**
