@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 import android.view.animation.AnimationUtils;
 
@@ -380,17 +381,15 @@ public final class RunnableTask implements Runnable {
             return;
         case 17:
             NfcReadActivity nfcActivity = (NfcReadActivity) this.target;
-            int pendingState = NfcReadActivity.u0;
             NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(nfcActivity);
             // The view from q() is shown when the device has no NFC adapter or the adapter is off.
             if (!(defaultAdapter != null && defaultAdapter.isEnabled())) {
-                nfcActivity.q().setVisibility(0);
+                nfcActivity.q().setVisibility(View.VISIBLE);
                 return;
             }
             return;
         case 18:
             NfcReadActivity readActivity = ((ReadCallback) this.target).activity;
-            int activityState = NfcReadActivity.u0;
             readActivity.o();
             return;
         case 19:
@@ -399,8 +398,7 @@ public final class RunnableTask implements Runnable {
                 // Any exception is swallowed. If startActivity throws, finish() and release() are
                 // skipped.
                 ocrGuideFaceActivity.startActivity(new Intent(ocrGuideFaceActivity, DTFOcrFacade.ocrListener.getFaceVerifyClazz()));
-                OcrGuideFaceActivity ocrGuideFaceActivity2 = (OcrGuideFaceActivity) this.target;
-                ocrGuideFaceActivity2.finish();
+                ocrGuideFaceActivity.finish();
                 DTFOcrFacade.release();
                 return;
             } catch (Exception e2) {
