@@ -15,6 +15,6 @@ public final class KvStore {
         if (context == null) {
             return null;
         }
-        return context.getSharedPreferences("ssoconfigs", 0).getString(HexUtils.encodeKey(name), null);
+        return context.getSharedPreferences("ssoconfigs", Context.MODE_PRIVATE).getString(HexUtils.encodeKey(name), null);
     }
 }

@@ -990,7 +990,7 @@ public final class PlatformBridge implements FaceNetworkApi, CountdownListener, 
 		try {
 			if ("103000".equals(resultCode)) {
 				LoginConfigManager.applyConfig((LoginConfigManager) target, jSONObject);
-				SharedPreferences preferences = AppContextHolder.context.getSharedPreferences("ssoconfigs", 0);
+				SharedPreferences preferences = AppContextHolder.context.getSharedPreferences("ssoconfigs", Context.MODE_PRIVATE);
 				String versionKey = EncodingHelper.prefKey("sdk_config_version");
 				preferences.edit().putString(versionKey, "quick_login_android_5.9.7.5").commit();
 				((LoginConfigManager) target).config = ((LoginConfigManager) target).readConfig();

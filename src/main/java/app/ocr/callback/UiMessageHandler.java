@@ -85,10 +85,10 @@ public final class UiMessageHandler implements Handler.Callback {
                 boolean fillInfos = true;
                 if (infosPage != null) {
                     if (ocrInfo == null) {
-                        infosPage.setVisibility(4);
+                        infosPage.setVisibility(View.INVISIBLE);
                         fillInfos = false;
                     } else {
-                        infosPage.setVisibility(0);
+                        infosPage.setVisibility(View.VISIBLE);
                     }
                 }
                 if (fillInfos) {
@@ -190,7 +190,7 @@ public final class UiMessageHandler implements Handler.Callback {
                             customConfirm = true;
                         }
                         commAlertOverlay.setConfirmText(confirmText, customConfirm);
-                        commAlertOverlay.setVisibility(0);
+                        commAlertOverlay.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception ignored) {
                 }
@@ -199,7 +199,7 @@ public final class UiMessageHandler implements Handler.Callback {
                 IdentityErrorListener identityErrorListener = new IdentityErrorListener(activity);
                 OcrIdentityErrorOverlay ocrIdentityErrorOverlay = (OcrIdentityErrorOverlay) activity.findViewById(R.id.ocr_identity_error_overlay);
                 if (ocrIdentityErrorOverlay != null) {
-                    ocrIdentityErrorOverlay.setVisibility(0);
+                    ocrIdentityErrorOverlay.setVisibility(View.VISIBLE);
                     ocrIdentityErrorOverlay.setOcrIdentityErrorOverlayListener(identityErrorListener);
                 }
             }
