@@ -776,7 +776,6 @@ public final class PlatformBridge implements FaceNetworkApi, CountdownListener, 
 	@Override
 	public void handleBinaryMessage(ByteBuffer message, ByteReply reply) {
 		DartRunner runner = (DartRunner) target;
-		TextCodec.INSTANCE.getClass();
 		TextCodec.decode(message);
 		runner.getClass();
 		((DartRunner) target).getClass();
@@ -784,7 +783,7 @@ public final class PlatformBridge implements FaceNetworkApi, CountdownListener, 
 
 	@Override
 	public void handleSemanticsAction(Object obj, MessageReply reply) {
-		if ((PlatformBridge) ((MultiController) target).third == null) {
+		if (((MultiController) target).third == null) {
 			reply.send(null);
 			return;
 		}
@@ -986,10 +985,10 @@ public final class PlatformBridge implements FaceNetworkApi, CountdownListener, 
 	@Override
 	public void onSsoResult(String resultCode,
 							String resultMessage,
-							JSONObject jSONObject) {
+							JSONObject json) {
 		try {
 			if ("103000".equals(resultCode)) {
-				LoginConfigManager.applyConfig((LoginConfigManager) target, jSONObject);
+				LoginConfigManager.applyConfig((LoginConfigManager) target, json);
 				SharedPreferences preferences = AppContextHolder.context.getSharedPreferences("ssoconfigs", Context.MODE_PRIVATE);
 				String versionKey = EncodingHelper.prefKey("sdk_config_version");
 				preferences.edit().putString(versionKey, "quick_login_android_5.9.7.5").commit();
@@ -1435,7 +1434,6 @@ public final class PlatformBridge implements FaceNetworkApi, CountdownListener, 
 	public void setPointerIcon(String cursorKind) {
 		CameraCaptureAdapter cameraCaptureAdapter = (CameraCaptureAdapter) target;
 		CursorView view = (CursorView) cameraCaptureAdapter.primary;
-		cameraCaptureAdapter.getClass();
 		if (CameraCaptureAdapter.sharedHelper == null) {
 			CameraCaptureAdapter.sharedHelper = new CursorMap();
 		}
