@@ -116,10 +116,10 @@ public abstract class CompatHelper {
     }
 
     public static ActionMode.Callback wrapActionModeCallback(ActionMode.Callback callback, TextView textView) {
-        int i = Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
         // Wrapping applies only on API 26 and 27. A callback that is already wrapped, or null, is
         // returned as is so it is never wrapped twice.
-        if (i < 26 || i > 27 || (callback instanceof JsonUtilsKt) || callback == null) {
+        if (sdkInt < 26 || sdkInt > 27 || (callback instanceof JsonUtilsKt) || callback == null) {
             return callback;
         }
         return new JsonUtilsKt(callback, textView);
@@ -268,10 +268,10 @@ public abstract class CompatHelper {
         Point screenSize = getScreenSize(context);
         // Returns height divided by width. For example, 1080x2340 gives about 2.17, and a null
         // context gives 1.0 through the 1x1 fallback.
-        float w = screenSize.y;
-        float h = (float) screenSize.x;
+        float height = screenSize.y;
+        float width = (float) screenSize.x;
         // A zero width returns 1.0 instead of dividing by zero.
-        return h == 0.0f ? 1.0f : w / h;
+        return width == 0.0f ? 1.0f : height / width;
     }
 
     public static int statusBarHeight;
@@ -493,11 +493,11 @@ public abstract class CompatHelper {
 
     public static final TaggedValue closedEmptyConstant = new TaggedValue("CLOSED_EMPTY", 2);
 
-    public static void writeParcelable(Parcel parcel, Parcelable parcelable, int i) {
+    public static void writeParcelable(Parcel parcel, Parcelable parcelable, int flags) {
         if (parcelable != null) {
             // Writes a presence marker first: 1 before the body, or 0 alone for null.
             parcel.writeInt(1);
-            parcelable.writeToParcel(parcel, i);
+            parcelable.writeToParcel(parcel, flags);
             return;
         }
         parcel.writeInt(0);
