@@ -777,12 +777,12 @@ public final class MultiController
         future.addListener(new FutureCallbackRunnable(future, callback), executor);
     }
 
-    public final void dispatchSemanticsAction(int i, io.flutter.view.c_2 action) {
-        ((FlutterJNI) this.second).dispatchSemanticsAction(i, action);
+    public final void dispatchSemanticsAction(int nodeId, io.flutter.view.c_2 action) {
+        ((FlutterJNI) this.second).dispatchSemanticsAction(nodeId, action);
     }
 
-    public final void dispatchSemanticsActionWithData(int i, io.flutter.view.c_2 action, Serializable serializable) {
-        ((FlutterJNI) this.second).dispatchSemanticsAction(i, action, serializable);
+    public final void dispatchSemanticsActionWithData(int nodeId, io.flutter.view.c_2 action, Serializable argument) {
+        ((FlutterJNI) this.second).dispatchSemanticsAction(nodeId, action, argument);
     }
 
     public final ActionModeWrapper getActionModeWrapper(ActionMode mode) {
