@@ -1,5 +1,6 @@
 package app.tasks;
 
+import android.view.Gravity;
 import android.view.View;
 
 import androidx.core.view.ViewCompat;
@@ -9,17 +10,16 @@ public final class PopupShowTask implements Runnable {
     public final int kind;
     public final WindowDelegate delegate;
 
-    public PopupShowTask(WindowDelegate windowDelegate, int i) {
-        this.kind = i;
+    public PopupShowTask(WindowDelegate windowDelegate, int kind) {
+        this.kind = kind;
         this.delegate = windowDelegate;
     }
 
     @Override
     public final void run() {
-        int i = 1;
-        int kind = this.kind;
+        int fadeIn = 1;
         WindowDelegate windowDelegate = this.delegate;
-        switch(kind){
+        switch(this.kind){
         case 0:
             // Bit 1 invalidates panel 0 and bit 4096 invalidates panel 108. Both flags are then
             // cleared, so later invalidations start from an empty set.
@@ -33,7 +33,7 @@ public final class PopupShowTask implements Runnable {
             windowDelegate.invalidatedFeatures = 0;
             return;
         default:
-            windowDelegate.actionModePopup.showAtLocation(windowDelegate.actionModeView, 55, 0, 0);
+            windowDelegate.actionModePopup.showAtLocation(windowDelegate.actionModeView, Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);
             ViewPropertyAnimatorCompat fadeAnimator = windowDelegate.fadeAnimator;
             // Cancels any running fade first, so two animators never drive the alpha at once.
             if (fadeAnimator != null) {
@@ -44,17 +44,17 @@ public final class PopupShowTask implements Runnable {
                 View view = windowDelegate.subDecor;
                 if (view != null) {
                     if (!view.isLaidOut()) {
-                        i = 0;
+                        fadeIn = 0;
                     }
                 } else {
-                    i = 0;
+                    fadeIn = 0;
                 }
             } else {
-                i = 0;
+                fadeIn = 0;
             }
             // When there is no laid-out decor to animate against, the view is shown at full alpha
             // with no fade.
-            if (i != 0) {
+            if (fadeIn != 0) {
                 windowDelegate.actionModeView.setAlpha(0.0f);
                 ViewPropertyAnimatorCompat animator = ViewCompat.animate(windowDelegate.actionModeView);
                 animator.alpha(1.0f);
