@@ -177,7 +177,7 @@ public final class RunnableTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = 1;
+        int running = 1;
         switch(this.kind){
         case 0:
             ToolbarMenuHost host = (ToolbarMenuHost) this.target;
@@ -260,17 +260,17 @@ public final class RunnableTask implements Runnable {
                     resetAnimator.stopValue = 0.5f;
                 }
                 ScrollAnimator animator = scroller.animator;
-                // i turns 0 once the ramp-down after stop has elapsed
+                // running turns 0 once the ramp-down after stop has elapsed
                 if ((animator.stopTime > 0) && (AnimationUtils.currentAnimationTimeMillis() > animator.stopTime + animator.rampDown)) {
-                    i = 0;
+                    running = 0;
                 }
-                if (i != 0 && scroller.shouldAnimate()) {
+                if (running != 0 && scroller.shouldAnimate()) {
                     // A single synthetic cancel event is sent to the target view before the first
                     // scroll step, and the one-shot flag is then cleared.
                     if (scroller.needsCancel) {
                         scroller.needsCancel = false;
                         long uptimeMillis = SystemClock.uptimeMillis();
-                        MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
+                        MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
                         scroller.targetView.onTouchEvent(cancelEvent);
                         cancelEvent.recycle();
                     }
