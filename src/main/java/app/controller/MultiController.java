@@ -903,20 +903,20 @@ public final class MultiController
      * Argument order differs from the six-argument constructor: here the first argument goes into
      * fourth. The trailing int only selects the overload.
      */
-    public MultiController(Object obj, Object obj2, Object obj3, Object obj4, int i) {
-        this.kind = i;
-        this.fourth = obj;
-        this.first = obj2;
-        this.second = obj3;
-        this.third = obj4;
+    public MultiController(Object fourth, Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.fourth = fourth;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
-    public MultiController(Object obj, Object obj2, Object obj3, Object obj4, int i, int i2) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
-        this.fourth = obj4;
+    public MultiController(Object first, Object second, Object third, Object fourth, int kind, int overload) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 
     public MultiController(CoroutineScope scope, Function2 elementCallback, Function2 collector) {
