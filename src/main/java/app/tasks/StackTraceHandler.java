@@ -3,8 +3,8 @@ package app.tasks;
 public final class StackTraceHandler implements Thread.UncaughtExceptionHandler {
     public final Object source;
 
-    public StackTraceHandler(Object obj) {
-        this.source = obj;
+    public StackTraceHandler(Object source) {
+        this.source = source;
     }
 
     /**
