@@ -372,10 +372,10 @@ public final class RunnableTask implements Runnable {
             NfcReadActivity nfcReadActivity = ((NfcReadClickListener) ((PlatformBridge) this.target).target).activity;
             // cost is the milliseconds since g0. The exit message is chosen while
             // NfcSettings.retryLimit is above m0. With no dialog, only the event is recorded.
-            String string = nfcReadActivity.getResources().getString(NfcSettings.retryLimit > nfcReadActivity.m0 ? R.string.dtf_nfc_read_time_out_exit : R.string.dtf_nfc_read_time_out);
+            String message = nfcReadActivity.getResources().getString(NfcSettings.retryLimit > nfcReadActivity.m0 ? R.string.dtf_nfc_read_time_out_exit : R.string.dtf_nfc_read_time_out);
             NfcReadStatusDialog dialog = nfcReadActivity.p();
             if (dialog != null) {
-                dialog.b(4, string);
+                dialog.b(4, message);
                 return;
             }
             return;
@@ -401,7 +401,7 @@ public final class RunnableTask implements Runnable {
                 ocrGuideFaceActivity.finish();
                 DTFOcrFacade.release();
                 return;
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 return;
             }
         case 20:
@@ -463,8 +463,8 @@ public final class RunnableTask implements Runnable {
                     return;
                 }
                 return;
-            } catch (Throwable th3) {
-                ErrorLog.record("cl", "upwr", th3);
+            } catch (Throwable th) {
+                ErrorLog.record("cl", "upwr", th);
                 return;
             }
         case 25:
@@ -518,8 +518,8 @@ public final class RunnableTask implements Runnable {
                         String line = ((String) entry.getKey()) + "," + ((StatEntry) entry.getValue()).count + "," + ((StatEntry) entry.getValue()).total + "," + ((StatEntry) entry.getValue()).timestamp;
                         try {
                             sb.append(Encoding.encode(Crypto.encrypt(line.getBytes("UTF-8"), cache.key)) + "\n");
-                        } catch (UnsupportedEncodingException e3) {
-                            e3.printStackTrace();
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
                         }
                     }
                     String output = sb.toString();
@@ -550,8 +550,8 @@ public final class RunnableTask implements Runnable {
                         LogRecord record = (LogRecord) records.next();
                         try {
                             logBuilder.append(Encoding.encode(Crypto.encrypt(record.serialize().getBytes("UTF-8"), (String) logBuffer.key)) + "\n");
-                        } catch (UnsupportedEncodingException e4) {
-                            e4.printStackTrace();
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
                         }
                     }
                     String logOutput = logBuilder.toString();
