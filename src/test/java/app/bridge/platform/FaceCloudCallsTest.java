@@ -71,13 +71,7 @@ public class FaceCloudCallsTest {
 
     @Test
     public void aFailedUploadRetriesOnTheBackupBucketOnce() throws Exception {
-        HttpServer oss = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        oss.createContext("/", exchange -> {
-            events.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/backup/") ? 200 : 403, -1);
-            exchange.close();
-        });
-        oss.start();
+        HttpServer oss = startOss();
         try {
             String endPoint = "http://127.0.0.1:" + oss.getAddress().getPort();
             OSSConfig config = new OSSConfig();
@@ -106,13 +100,7 @@ public class FaceCloudCallsTest {
 
     @Test
     public void aManagerUsedAgainRetriesItsNextUploadOnTheBackupBucketToo() throws Exception {
-        HttpServer oss = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        oss.createContext("/", exchange -> {
-            events.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/backup/") ? 200 : 403, -1);
-            exchange.close();
-        });
-        oss.start();
+        HttpServer oss = startOss();
         try {
             UploadManager manager = new UploadManager(null);
             for (int upload = 0; upload < 2; upload++) {
@@ -130,6 +118,18 @@ public class FaceCloudCallsTest {
         } finally {
             oss.stop(0);
         }
+    }
+
+    /** An OSS stand-in on this machine that records each path and accepts only the backup bucket. */
+    private HttpServer startOss() throws Exception {
+        HttpServer oss = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        oss.createContext("/", exchange -> {
+            events.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/backup/") ? 200 : 403, -1);
+            exchange.close();
+        });
+        oss.start();
+        return oss;
     }
 
     private UploadListener listener() {

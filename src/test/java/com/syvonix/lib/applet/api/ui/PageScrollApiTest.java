@@ -26,27 +26,20 @@ import org.robolectric.RobolectricTestRunner;
 public class PageScrollApiTest {
     @Test
     public void emptyParamsRefused() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Host host = ApiTestSupport.host(activity, "scroll-app");
-        AppletEvents events = (AppletEvents) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{AppletEvents.class}, (proxy, method, args) -> null);
-        List<String> answers = new ArrayList<>();
-        IJSEngine engine = (IJSEngine) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IJSEngine.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("invokeServiceCallback")) {
-                        answers.add(args[0] + " " + args[1]);
-                    }
-                    return method.getName().equals("getBridgeTag") ? "test" : null;
-                });
-        ApisManager manager = new ApisManager(host, events, host.getFinStoreConfig());
-        manager.initialize();
-        manager.invokeAsync(new Event("pageScrollTo", "{}", "5"), engine);
+        List<String> answers = call("{}", "5");
         assertEquals(1, answers.size());
         assertTrue(answers.get(0), answers.get(0).startsWith("5 ") && answers.get(0).contains("pageScrollTo:fail"));
     }
 
     @Test
     public void withNoPageTheCallFails() {
+        List<String> answers = call("{\"scrollTop\":100}", "6");
+        assertEquals(1, answers.size());
+        assertTrue(answers.get(0), answers.get(0).startsWith("6 ") && answers.get(0).contains("pageScrollTo:fail"));
+    }
+
+    /** Sends pageScrollTo with these params through a new API manager and returns its answers. */
+    private List<String> call(String params, String callbackId) {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Host host = ApiTestSupport.host(activity, "scroll-app");
         AppletEvents events = (AppletEvents) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -61,8 +54,7 @@ public class PageScrollApiTest {
                 });
         ApisManager manager = new ApisManager(host, events, host.getFinStoreConfig());
         manager.initialize();
-        manager.invokeAsync(new Event("pageScrollTo", "{\"scrollTop\":100}", "6"), engine);
-        assertEquals(1, answers.size());
-        assertTrue(answers.get(0), answers.get(0).startsWith("6 ") && answers.get(0).contains("pageScrollTo:fail"));
+        manager.invokeAsync(new Event("pageScrollTo", params, callbackId), engine);
+        return answers;
     }
 }
