@@ -20,6 +20,13 @@ abstract class ListCachingStore<T> @JvmOverloads constructor(
     }
 
     @Synchronized
+    override fun saveOne(entity: T) {
+        // Dropped so the next readList rereads the file with the appended item.
+        cachedList = null
+        super.saveOne(entity)
+    }
+
+    @Synchronized
     override fun saveAll(entity: List<T>) {
         if (cacheEnabled) {
             cachedList = entity

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.syvonix.lib.applet.db.entity.DomainCrt;
 import com.syvonix.lib.applet.db.entity.FinApplet;
 import com.syvonix.lib.applet.db.entity.UsedApplet;
 import com.syvonix.lib.applet.modules.store.FinAppletType;
@@ -22,7 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Applet records and the used-applet history, kept SM-encrypted in files under the app's files dir. */
+/** Applet records, the used-applet history and domain certificates, kept SM-encrypted in files under the app's files dir. */
 @RunWith(RobolectricTestRunner.class)
 public class AppletStoresTest {
 
@@ -97,5 +98,20 @@ public class AppletStoresTest {
 
         used.removeWhere(u -> "bob".equals(u.getUserId()));
         assertEquals(1, new UsedAppletCache(app, false).loadDefault().size());
+    }
+
+    @Test
+    public void anItemAppendedAfterTheListWasReadIsKeptByTheNextUpsert() {
+        Application app = RuntimeEnvironment.getApplication();
+        DomainCrtCache certs = new DomainCrtCache(app, "organ-append");
+        certs.upsertEntity(new DomainCrt("organ-append", "a.example", "crt-a", false));
+        assertEquals(1, certs.loadDefault().size());
+
+        certs.saveOne(new DomainCrt("organ-append", "b.example", "crt-b", false));
+        certs.upsertEntity(new DomainCrt("organ-append", "c.example", "crt-c", false));
+
+        List<DomainCrt> stored = new DomainCrtCache(app, "organ-append").loadDefault();
+        assertEquals(3, stored.size());
+        assertEquals("b.example", stored.get(1).getDomain());
     }
 }
