@@ -299,7 +299,7 @@ internal class PrivateReporter(
 
         fun reportDelayTask() {
             val rRunnable = Runnable {
-                if (retryTimes < 0) {
+                if (retryTimes < 3) {
                     FLog.d(TAG, "report onRetry")
                     req.resetData(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
                     reportDelayTask()

@@ -313,4 +313,36 @@ public class FinAppManagerTest {
                 .getAsJsonObject().get("event_name").getAsString());
         assertTrue(recorder.queryEvents(server.baseUrl(), 10).isEmpty());
     }
+
+    /** The private reports the store was sent, refused or taken. */
+    private long privateReports() {
+        synchronized (server.requests) {
+            return server.requests.stream().filter("/api/v1/mop/runtime/data-report/apm/private"::equals).count();
+        }
+    }
+
+    /** Lets the main thread's clock run, a second at a time, until the store was sent n private reports. */
+    private void awaitPrivateReports(long n) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (privateReports() < n && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void aBatchReportTheStoreRefusesIsSentAgain() throws Exception {
+        // the last report is an interval back, and the store no longer knows the key: it refuses
+        app.getSharedPreferences("fin_applet_persistent_values", 0).edit()
+                .putLong(server.baseUrl() + "_lastReportTime", 1L).commit();
+        write("sdk-keys.properties", "other-key=other-secret\n");
+        ReportEventStore recorder = EventRecordersKt.getEventRecorder();
+        recorder.insertDetailedEvent("demo", "1.0.0", 1, false, "1.0.0", "", server.baseUrl(), 120L, "",
+                System.currentTimeMillis(), "cold_start", "pages/index", 1001);
+        awaitPrivateReports(1);
+        assertTrue("the batch has left the kept events", recorder.queryEvents(server.baseUrl(), 10).isEmpty());
+
+        awaitPrivateReports(2);
+        assertEquals(2, privateReports());
+    }
 }
