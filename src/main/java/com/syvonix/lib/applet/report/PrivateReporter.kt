@@ -385,7 +385,7 @@ internal class PrivateReporter(
 
         fun singleReportTask() {
             val rRunnable = Runnable {
-                if (retryTimes < 0) {
+                if (retryTimes < 3) {
                     FLog.d(TAG, "singleReport onRetry")
                     req.resetData(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
                     singleReportTask()

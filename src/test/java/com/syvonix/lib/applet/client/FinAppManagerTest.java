@@ -345,4 +345,18 @@ public class FinAppManagerTest {
         awaitPrivateReports(2);
         assertEquals(2, privateReports());
     }
+
+    @Test
+    public void aLargeEventTheStoreRefusesIsSentAgain() throws Exception {
+        write("sdk-keys.properties", "other-key=other-secret\n");
+        // a start event over the 10 KB above which the default settings send an event on its own
+        ReportEventStore recorder = EventRecordersKt.getEventRecorder();
+        recorder.insertDetailedEvent("demo", "1.0.0", 1, false, "1.0.0", "", server.baseUrl(),
+                120L, "", System.currentTimeMillis(), "cold_start", "pages/" + "p".repeat(12_000), 1001);
+        awaitPrivateReports(1);
+        assertNull("the event is not kept", recorder.queryEvents(server.baseUrl(), 10));
+
+        awaitPrivateReports(2);
+        assertEquals(2, privateReports());
+    }
 }
