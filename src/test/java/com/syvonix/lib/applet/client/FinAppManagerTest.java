@@ -36,6 +36,8 @@ import com.syvonix.lib.applet.db.entity.ReportEvent;
 import com.syvonix.lib.applet.model.AppletDownLoadInfo;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 import com.syvonix.lib.applet.modules.common.EventRecordersKt;
+import com.syvonix.lib.applet.modules.report.model.Event;
+import com.syvonix.lib.applet.modules.report.model.EventKt;
 import com.syvonix.lib.applet.modules.store.FinStores;
 import com.syvonix.lib.applet.report.ReportEventStore;
 import com.syvonix.lib.applet.report.PrivateReporter;
@@ -312,6 +314,35 @@ public class FinAppManagerTest {
         assertEquals("applet_start", report.getAsJsonObject("record").getAsJsonArray("events").get(0)
                 .getAsJsonObject().get("event_name").getAsString());
         assertTrue(recorder.queryEvents(server.baseUrl(), 10).isEmpty());
+    }
+
+    @Test
+    public void aPrivateReportCarriesEachEventsData() throws Exception {
+        ReportEventStore recorder = EventRecordersKt.getEventRecorder();
+        recorder.insertDetailedEvent("demo", "1.0.0", 1, false, "1.0.0", "", server.baseUrl(), 120L, "",
+                1_700_000_000_000L, "cold_start", "pages/index", 1001);
+        ApiTestSupport.awaitMain(() -> {
+            List<ReportEvent> kept = recorder.queryEvents(server.baseUrl(), 10);
+            return kept != null && kept.size() == 1;
+        });
+        // the kept event reads back whole
+        Event<Object> kept = EventKt.toEvent(recorder.queryEvents(server.baseUrl(), 10).get(0));
+        assertEquals("demo", kept.getApplet_id());
+        assertEquals(1_700_000_000_000L, kept.getTimestamp());
+
+        app.getSharedPreferences("fin_applet_persistent_values", 0).edit()
+                .putLong(server.baseUrl() + "_lastReportTime", 1L).commit();
+        new PrivateReporter(app, config, new FinStores(app, config).getStore(server.baseUrl())).checkReport();
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (server.lastBodies.get("runtime/data-report/apm/private") == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        JsonObject event = server.lastBodies.get("runtime/data-report/apm/private").getAsJsonObject("record")
+                .getAsJsonArray("events").get(0).getAsJsonObject();
+        assertEquals("demo", event.get("applet_id").getAsString());
+        assertEquals(1_700_000_000_000L, event.get("timestamp").getAsLong());
+        assertEquals("pages/index", event.getAsJsonObject("payload").get("path").getAsString());
     }
 
     /** The private reports the store was sent, refused or taken. */

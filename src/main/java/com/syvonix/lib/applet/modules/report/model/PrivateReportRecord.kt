@@ -20,11 +20,14 @@ data class DeviceInfo(
     val window_size: String
 )
 
-/** One private report to a store: its app and device, the events, when it was made, and the host's extra APM facts. */
+/**
+ * One private report to a store: its app and device, the events, when it was made, and the host's extra APM facts.
+ * The events are typed Any so that Gson writes each by its own event class, which holds its data.
+ */
 data class PrivateReportRecord(
     val app_info: AppInfo,
     val device_info: DeviceInfo,
-    val events: List<Event<Any>>,
+    val events: List<Any>,
     val timestamp: Long,
     val extend_info: Map<String, Any>
 )
