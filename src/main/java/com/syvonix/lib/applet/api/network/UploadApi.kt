@@ -10,6 +10,9 @@ import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.appletdir.AbsAppletDirProvider
+import com.syvonix.lib.applet.appletdir.AppletStoreDirProvider
+import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
+import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import okhttp3.Call
@@ -94,6 +97,10 @@ class UploadApi(
             return
         }
         val realFilePath = resolveFilePath(filePath)
+        if (!isInAppletDirs(realFilePath)) {
+            callback.onFail(apiFail(api, "permission denied, open $filePath"))
+            return
+        }
         val config = host.finAppConfig
         val info = host.finAppInfo
         val handler = findNetWorkHandler(api, config)
@@ -202,6 +209,18 @@ class UploadApi(
                 }
             }
         }
+    }
+
+    /** Only the applet's own files (its usr, temp and store folders and its package) are uploaded. */
+    private fun isInAppletDirs(path: String): Boolean {
+        val config = host.appConfig
+        val dirs = listOf(
+            AppletUsrDirProvider.createByAppConfig(context, config),
+            AppletTempDirProvider.createByAppConfig(context, config),
+            AppletStoreDirProvider.createByAppConfig(context, config)
+        ).flatMap { it.getDirsForRead() } + File(config.getMiniAppSourcePath(context))
+        val file = File(path).canonicalFile
+        return dirs.any { file.startsWith(it.canonicalFile) }
     }
 
     private fun findNetWorkHandler(api: String, config: FinAppConfig): IAppletNetWorkRequestHandler? {

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * uploadFile through the service's API manager to a server on 127.0.0.1: a file of the applet's
  * user folder sent whole as multipart with its form data, its progress sent to the running service;
- * a missing file and a URL outside the upload domains refused.
+ * a missing file, a file outside the applet's folders and a URL outside the upload domains refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadApiTest {
@@ -93,6 +93,30 @@ public class UploadApiTest {
         assertTrue(request.getHeader("Content-Type"), request.getHeader("Content-Type").startsWith("multipart/form-data"));
         assertTrue(body, body.contains("name=\"owner\"") && body.contains("a1"));
         assertTrue(body, body.contains("name=\"doc\"; filename=\"report.txt\"") && body.contains("report body"));
+    }
+
+    @Test
+    public void onlyTheAppletsOwnFilesAreUploaded() throws Exception {
+        File hostFile = new File(activity.getFilesDir(), "host-notes.txt");
+        Files.write(hostFile.toPath(), "host notes".getBytes(StandardCharsets.UTF_8));
+        server.enqueue(new MockResponse().setBody("stored"));
+        JSONObject refused = upload(new JSONObject().put("url", base + "/up").put("filePath", "file:" + hostFile.getAbsolutePath())
+                .put("name", "doc").toString());
+        assertEquals(refused.toString(), 0, server.getRequestCount());
+        assertTrue(refused.toString(), refused.getString("errMsg").startsWith("uploadFile:fail"));
+
+        // a temp file named by its path on the device, and a file of the applet's package
+        File temp = new File(host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), "finfile://temp/tmp_photo.jpg"));
+        File packaged = new File(host.getAppConfig().getMiniAppSourcePath(host.getActivity()), "images/logo.png");
+        for (File file : new File[]{temp, packaged}) {
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), "own".getBytes(StandardCharsets.UTF_8));
+        }
+        server.enqueue(new MockResponse().setBody("stored"));
+        assertEquals(200, upload(new JSONObject().put("url", base + "/up").put("filePath", "file:" + temp.getAbsolutePath())
+                .put("name", "doc").toString()).getInt("statusCode"));
+        assertEquals(200, upload(new JSONObject().put("url", base + "/up").put("filePath", "/images/logo.png")
+                .put("name", "doc").toString()).getInt("statusCode"));
     }
 
     @Test
