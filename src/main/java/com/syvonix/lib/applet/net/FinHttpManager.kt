@@ -27,8 +27,14 @@ internal class FinHttpManager private constructor() {
         return FinHttpRequest(this)
     }
 
+    /** The shared client, with the cookies and hostname checks of the applet shown now. */
     fun getOkhttpClient(): OkHttpClient {
-        return CLIENT_DEFAULT
+        return CLIENT_DEFAULT.newBuilder().apply {
+            (FinAppEnv.appletActivity as? FinAppHomeActivity)?.let {
+                setCookieJar(it, it.getAppletContainer().appId)
+                hostnameVerifier(DomainHostnameVerifier(it.getAppletContainer()))
+            }
+        }.build()
     }
 
     fun request(
@@ -38,7 +44,7 @@ internal class FinHttpManager private constructor() {
         responseCallback: FinHttpResponseCallback?
     ): Call {
         // A null client falls back to the shared default.
-        val call = client?.newCall(okHttpRequest) ?: CLIENT_DEFAULT.newCall(okHttpRequest)
+        val call = client?.newCall(okHttpRequest) ?: getOkhttpClient().newCall(okHttpRequest)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 failureCallback?.onFailure(e)
@@ -86,11 +92,6 @@ internal class FinHttpManager private constructor() {
                     addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
                 }
                 sslSocketCompat()
-
-                (FinAppEnv.appletActivity as? FinAppHomeActivity)?.let {
-                    setCookieJar(it, it.getAppletContainer().appId)
-                    hostnameVerifier(DomainHostnameVerifier(it.getAppletContainer()))
-                }
             }
             builder.build()
         }
