@@ -117,6 +117,17 @@ public class ShortcutHelperTest {
         assertEquals(10000, ((Error) started.getSerializableExtra("error")).getErrCode());
     }
 
+    /** A page path with its own query reaches the router (which reads the path and store from the link) whole. */
+    @Test
+    public void theShortcutKeepsThePagesOwnQuery() {
+        Host host = open("desk-query", "release");
+        ShortcutHelper.addToDesktop((FinAppHomeActivity) host.getActivity(), host.getFinAppInfo(), "pages/detail/index?id=7&tab=2");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opens = pinned().stream().filter(s -> s.getId().equals("desk-query")).findFirst().get().getIntent();
+        assertEquals("pages/detail/index?id=7&tab=2", opens.getData().getQueryParameter("path"));
+        assertEquals("http://127.0.0.1:18080", opens.getData().getQueryParameter("apiServer"));
+    }
+
     @Test
     public void aTrialAppletGetsNoShortcut() {
         tapAddToDesktop(open("desk-trial", "trial"));
