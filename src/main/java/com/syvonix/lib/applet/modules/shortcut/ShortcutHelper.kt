@@ -78,7 +78,7 @@ object ShortcutHelper {
         val apiServer = info.finStoreConfig.apiServer
         val scheme = context.getString(R.string.fin_applet_router_url_scheme)
         val urlString =
-            "$scheme://applet/appid/${info.appId ?: ""}?path=$path&apiServer=$apiServer"
+            "$scheme://applet/appid/${info.appId ?: ""}?path=${Uri.encode(path)}&apiServer=$apiServer"
         val intent = Intent()
         intent.component =
                 ComponentName(context.packageName, "com.syvonix.lib.applet.modules.urlrouter.UrlRouterActivity")

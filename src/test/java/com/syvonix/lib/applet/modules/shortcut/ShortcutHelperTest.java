@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** "Add to home screen" in the applet's more menu: a pinned shortcut that opens the applet, and the hint. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +130,32 @@ public class ShortcutHelperTest {
         Intent opens = pinned().stream().filter(s -> s.getId().equals("desk-query")).findFirst().get().getIntent();
         assertEquals("pages/detail/index?id=7&tab=2", opens.getData().getQueryParameter("path"));
         assertEquals("http://127.0.0.1:18080", opens.getData().getQueryParameter("apiServer"));
+    }
+
+    /** Before Android 8 the shortcut goes to the launcher by broadcast: its link keeps the page's query too. */
+    @Test
+    public void onOlderAndroidTheShortcutKeepsThePagesOwnQuery() {
+        Host host = open("desk-old", "release");
+        Application app = RuntimeEnvironment.getApplication();
+        String installShortcut = "com.android.launcher.action.INSTALL_SHORTCUT";
+        shadowOf(app).grantPermissions("com.android.launcher.permission.INSTALL_SHORTCUT");
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.android.launcher";
+        launcher.activityInfo.name = "com.android.launcher.InstallShortcutReceiver";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(installShortcut), launcher);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            ShortcutHelper.addToDesktop((FinAppHomeActivity) host.getActivity(), host.getFinAppInfo(), "pages/detail/index?id=7&tab=2");
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Intent install = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> installShortcut.equals(i.getAction())).findFirst().get();
+        Intent opens = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals("pages/detail/index?id=7&tab=2", opens.getData().getQueryParameter("path"));
     }
 
     @Test
