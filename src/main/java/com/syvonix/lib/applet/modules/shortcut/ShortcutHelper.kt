@@ -171,12 +171,17 @@ object ShortcutHelper {
             // Fall back to the launcher's favorites table when the shortcut manager does not list it
             val contentUri =
                 Uri.parse("content://com.android.launcher3.settings/favorites?notify=true")
-            // Rows match when their title equals the appId. A null cursor leaves the result false.
-            val cursor = context.contentResolver.query(
-                contentUri, null,
-                "title=?", arrayOf(appId),
+            // Rows match when their title equals the appId. A null cursor, or a launcher that does not
+            // let this app read the table, leaves the result false.
+            val cursor = try {
+                context.contentResolver.query(
+                    contentUri, null,
+                    "title=?", arrayOf(appId),
+                    null
+                )
+            } catch (e: SecurityException) {
                 null
-            )
+            }
             if (cursor != null) {
                 exists = cursor.count > 0
                 cursor.close()

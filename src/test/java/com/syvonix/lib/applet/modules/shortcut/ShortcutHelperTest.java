@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -156,6 +161,44 @@ public class ShortcutHelperTest {
                 .filter(i -> installShortcut.equals(i.getAction())).findFirst().get();
         Intent opens = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals("pages/detail/index?id=7&tab=2", opens.getData().getQueryParameter("path"));
+    }
+
+    /** A launcher whose favourites table only its own permission may read: the shortcut is pinned all the same. */
+    @Test
+    public void aLauncherTableThisAppMayNotReadStillGetsThePinRequest() {
+        ShadowContentResolver.registerProviderInternal("com.android.launcher3.settings", new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+                throw new SecurityException("Permission Denial: reading com.android.launcher3.LauncherProvider");
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        tapAddToDesktop(open("desk-guarded", "release"));
+        assertTrue(pinned().stream().anyMatch(s -> s.getId().equals("desk-guarded")));
     }
 
     @Test
