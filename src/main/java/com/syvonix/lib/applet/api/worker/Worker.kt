@@ -116,6 +116,10 @@ class Worker(
         }
     }
 
+    fun destroy() {
+        webView.destroy()
+    }
+
     private fun dispatchToBridge(event: String?, param: JSONObject?) {
         // The event goes inside single quotes. The param's toString() is inserted as a JSON object
         // literal, and a null param becomes the literal null.

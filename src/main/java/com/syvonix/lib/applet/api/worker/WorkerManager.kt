@@ -25,9 +25,10 @@ class WorkerManager private constructor(private val host: Host) {
     }
 
     /**
-     * Only drops the map entry. Nothing is called on the removed Worker.
+     * Drops the map entry and destroys the removed Worker's page.
      */
     fun remove(sessionId: Long) {
+        workers[sessionId]?.destroy()
         workers.remove(sessionId)
     }
 

@@ -84,6 +84,7 @@ public class WorkerModuleTest {
         call("terminateWorker", "{\"workerId\":5}");
         assertTrue(answers.get(2), answers.get(2).contains("terminateWorker:ok"));
         assertNull(WorkerManager.WorkerManagerProvider.get(host).get(5));
+        assertTrue(shadowOf(webView).wasDestroyCalled());
     }
 
     @Test
