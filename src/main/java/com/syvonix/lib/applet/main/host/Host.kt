@@ -306,9 +306,9 @@ abstract class Host(
     }
 
     /** Calls one of the applet's APIs (its sync answer) for another process; fails before the launch. */
-    override fun callApi(api: String, callback: FinSimpleCallback<String>) {
+    override fun callApi(api: String, data: String?, callback: FinSimpleCallback<String>) {
         appletEvents.runOnEvents({ events ->
-            val result = events.apisManager.invokeSync(Event(api, null))
+            val result = events.apisManager.invokeSync(Event(api, data))
             if (result != null) callback.onSuccess(result) else callback.onError(-1, "$api:fail not supported")
         }, {
             callback.onError(-1, "$api:fail applet not launched")

@@ -230,7 +230,7 @@ abstract class HostBase(
             ) {
                 runOnAidlProcess(finAppProcess) {
                     activity.runOnUiThread {
-                        this@HostBase.callApi(name, object : FinSimpleCallback<String>() {
+                        this@HostBase.callApi(name, data, object : FinSimpleCallback<String>() {
                             override fun onSuccess(result: String) {
                                 try {
                                     callback?.onSuccess(result)
@@ -382,7 +382,7 @@ abstract class HostBase(
             override fun callApi(finAppProcess: AppletProcessInfo, script: String, callback: IpcCallbacks) {
                 runOnAidlProcess(finAppProcess) {
                     activity.runOnUiThread {
-                        this@HostBase.callApi(script, object : FinSimpleCallback<String>() {
+                        this@HostBase.callApi(script, null, object : FinSimpleCallback<String>() {
                             override fun onSuccess(result: String) {
                                 try {
                                     callback.onSuccess(result)
@@ -446,7 +446,7 @@ abstract class HostBase(
 
     abstract fun closeApplet(force: Boolean = false)
     abstract fun dispatchEvent(eventName: String, jsonData: String?)
-    abstract fun callApi(api: String, callback: FinSimpleCallback<String>)
+    abstract fun callApi(api: String, data: String?, callback: FinSimpleCallback<String>)
     abstract fun evaluateJsOnWeb(callback: ValueCallback<String>?)
 
     abstract fun requestAppState(callback: FinCallback<Any?>?)

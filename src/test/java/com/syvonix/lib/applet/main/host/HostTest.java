@@ -10,19 +10,26 @@ import android.os.IBinder;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.api.ApiTestSupport;
 import com.syvonix.lib.applet.ipc.AppletProcessInfo;
 import com.syvonix.lib.applet.ipc.AppletProcessManager;
 import com.syvonix.lib.applet.ipc.FinAppAIDLService;
 import com.syvonix.lib.applet.ipc.IFinAppAidlServer;
+import com.syvonix.lib.applet.ipc.IFinAppCallback;
+import com.syvonix.lib.applet.ipc.IpcCallbacks;
 import com.syvonix.lib.applet.main.event.FinAppletApiEvent;
 import com.syvonix.lib.applet.main.event.FinAppletApiEventHandler;
 import com.syvonix.lib.applet.main.event2.EventHandler.EventHandleStatus;
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Lazy;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -100,7 +107,7 @@ public class HostTest {
     public void anotherProcessCallingAnApiBeforeTheLaunchIsRefused() {
         Host host = host("api-app");
         List<String> answers = new ArrayList<>();
-        host.callApi("getSystemInfoSync", new FinSimpleCallback<String>() {
+        host.callApi("getSystemInfoSync", null, new FinSimpleCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 answers.add("ok:" + result);
@@ -112,6 +119,44 @@ public class HostTest {
             }
         });
         assertEquals(List.of("-1:getSystemInfoSync:fail applet not launched"), answers);
+    }
+
+    /** An API called from another process through the host's AIDL callback gets the data the call carries. */
+    @Test
+    public void anotherProcessCallingAnApiHandsItsDataToIt() throws Exception {
+        ApiTestSupport.bindAidlService();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Host host = ApiTestSupport.host(activity, "data-app");
+        host.getFinAppInfo().setFrameworkVersion("1.0.0");
+        activity.getLayoutInflater().inflate(R.layout.fin_applet_layout_container, host.getContainerLayout());
+        ApiTestSupport.startApplet(activity, host, "{\"pages\":[\"pages/a/index\"]}", "pages/a/index");
+        Field field = HostBase.class.getDeclaredField("finAppCallback$delegate");
+        field.setAccessible(true);
+        IFinAppCallback aidl = (IFinAppCallback) ((Lazy<?>) field.get(host)).getValue();
+        List<String> answers = new ArrayList<>();
+        IpcCallbacks.Stub answer = IpcCallbacks.wrap(new IpcCallbacks.Callback() {
+            @Override
+            public void onSuccess(String result) {
+                answers.add(result);
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                answers.add(code + ":" + message);
+            }
+
+            @Override
+            public void onCancel() {
+                answers.add("cancel");
+            }
+        });
+        AppletProcessInfo process = record("h", "data-app", 1L);
+
+        aidl.invokeApi(process, "writeFileSync", "{\"filePath\":\"finfile://usr/colour.txt\",\"data\":\"teal\"}", answer);
+        aidl.invokeApi(process, "readFileSync", "{\"filePath\":\"finfile://usr/colour.txt\",\"encoding\":\"utf8\"}", answer);
+        assertEquals(answers.toString(), 2, answers.size());
+        assertTrue(answers.get(0), answers.get(0).contains("writeFileSync:ok"));
+        assertEquals("teal", new JSONObject(answers.get(1)).getString("data"));
     }
 
     private static AppletProcessInfo record(String hostId, String appId, long openTime) {
