@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.service
 
 import android.webkit.JavascriptInterface
+import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
 import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.log.FLog
@@ -8,6 +9,7 @@ import com.syvonix.lib.applet.page.components.canvas.CanvasManager
 import com.syvonix.lib.applet.page.components.canvas.ICanvas
 import com.syvonix.lib.applet.utils.ObjectCache
 import org.json.JSONObject
+import java.io.File
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.DoubleBuffer
@@ -40,8 +42,8 @@ class NativeGlobal private constructor(private val activity: FinAppHomeActivity)
     /**
      * Runs one command of the script (JSON: draw, getImageData, measureText, toTempFilePath) on the
      * on-page or offscreen canvas of that id and answers its result. toTempFilePath names its file
-     * in the applet's folders (finfile://temp/...) and is answered that path. An unknown id or a
-     * malformed command throws, to the script.
+     * in the applet's temp folder (finfile://temp/...) and is answered that path. An unknown id, a
+     * malformed command or a file outside the temp folder throws, to the script.
      */
     @JavascriptInterface
     fun execute(canvasId: String, command: String): String? {
@@ -50,7 +52,12 @@ class NativeGlobal private constructor(private val activity: FinAppHomeActivity)
             return canvases.execute(canvasId, json)
         }
         val path = json.getJSONArray("data").getString(0)
-        json.getJSONArray("data").put(0, activity.getAppletContainer().appConfig.getLocalFileAbsolutePath(activity, path))
+        val appConfig = activity.getAppletContainer().appConfig
+        val file = File(appConfig.getLocalFileAbsolutePath(activity, path)).canonicalFile
+        require(AppletTempDirProvider.createByAppConfig(activity, appConfig).getDirsForRead().any { file.startsWith(it.canonicalFile) }) {
+            "toTempFilePath needs a path in the applet's temp folder: $path"
+        }
+        json.getJSONArray("data").put(0, file.path)
         canvases.execute(canvasId, json)
         return path
     }

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.canvas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -178,6 +179,18 @@ public class CanvasDrawTest {
         int edge = png.getPixel(20, 0);
         assertTrue(Integer.toHexString(centre), Color.red(centre) > 240 && Color.blue(centre) < 16);
         assertTrue(Integer.toHexString(edge), Color.red(edge) < 16 && Color.blue(edge) > 240);
+    }
+
+    @Test
+    public void toTempFilePathWritesOnlyIntoTheAppletsTempFolder() throws Exception {
+        draw("c1", call("fillStyle", "#00ff00"), call("fillRect", 0, 0, 4, 4));
+        File outside = new File(app.getFilesDir(), "outside.png");
+        expectFailure(() -> global.execute("c1", call("toTempFilePath", outside.getPath(), "png").toString()));
+        assertFalse(outside.exists());
+        // a temp name the resolver places in the temp folder
+        String path = global.execute("c1", call("toTempFilePath", "finfile://tmp_c1.png", "png").toString());
+        assertEquals("finfile://tmp_c1.png", path);
+        assertTrue(new File(host.getAppConfig().getLocalFileAbsolutePath(host.getActivity(), path)).isFile());
     }
 
     @Test
