@@ -156,6 +156,14 @@ public class CanvasDrawTest {
     }
 
     @Test
+    public void aTranslateAlongOneAxisLeavesTheOtherAxisWhereItWas() throws Exception {
+        draw("c1", call("translate", 20, 0), call("fillStyle", "#ff0000"), call("fillRect", 0, 0, 10, 10));
+        Bitmap bitmap = offscreen();
+        assertEquals(Color.RED, bitmap.getPixel(25, 0));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(25, 10));
+    }
+
+    @Test
     public void imageDataAskedPastTheCanvasEdgeIsTheCanvasPartOfThatArea() throws Exception {
         draw("c1", call("fillStyle", "#00ff00"), call("fillRect", 0, 0, 100, 100));
         int edge = Math.round(40 / app.getResources().getDisplayMetrics().density);

@@ -395,17 +395,7 @@ private val RotateAction: Context1FloatSetter = {
 
 private typealias ScaleActionFn = CanvasContext.(CanvasPoint) -> Unit
 
-/**
- * Mutates the CanvasPoint it receives, so the caller sees the replaced values afterwards.
- */
 private val ScaleAction: ScaleActionFn = {
-    // a zero factor falls back to 1
-    if (it.x == 0f) {
-        it.x = 1f
-    }
-    if (it.y == 0f) {
-        it.y = 1f
-    }
     translate(it.x, it.y)
 }
 

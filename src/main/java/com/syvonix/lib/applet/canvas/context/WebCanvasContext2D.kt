@@ -37,7 +37,7 @@ import java.nio.ByteBuffer
 open class WebCanvasContext2D(private val host: CanvasHost) : CanvasContext {
 
     /**
-     * A point of a call's arguments; actions may change it in place.
+     * A point of a call's arguments.
      */
     class CanvasPoint(var x: Float, var y: Float)
 
