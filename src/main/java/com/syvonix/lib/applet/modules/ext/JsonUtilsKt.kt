@@ -40,7 +40,7 @@ fun JSONArray.getColorChannel(index: Int): Int {
 
 fun JSONObject.hasNonNullValueKeys(vararg keys: String): Boolean {
     // An empty key list gives false.
-    return keys.isNotEmpty() && keys.all { has(it) && opt(it) != null }
+    return keys.isNotEmpty() && keys.all { has(it) && !isNull(it) }
 }
 
 fun JsonElement?.isReferrerEmpty(): Boolean {
