@@ -80,6 +80,7 @@ fun String?.getIntValue(key: String?, default: Int): Int {
 }
 
 fun String?.parseToIntArray(): IntArray {
+    if (this == null) return intArrayOf(0)
     try {
         val json = JSONArray(this)
         if (json.length() > 0) {

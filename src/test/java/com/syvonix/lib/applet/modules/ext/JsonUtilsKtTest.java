@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.modules.ext;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -20,5 +21,11 @@ public class JsonUtilsKtTest {
         assertTrue(JsonUtilsKtKt.hasNonNullValueKeys(json, "a"));
         assertFalse(JsonUtilsKtKt.hasNonNullValueKeys(json, "a", "b"));
         assertFalse(JsonUtilsKtKt.hasNonNullValueKeys(json, "a", "c"));
+    }
+
+    @Test
+    public void noTextParsesToTheFallbackIntArray() {
+        assertArrayEquals(new int[]{0}, JsonUtilsKtKt.parseToIntArray(null));
+        assertArrayEquals(new int[]{3, 4}, JsonUtilsKtKt.parseToIntArray("[3,4]"));
     }
 }
