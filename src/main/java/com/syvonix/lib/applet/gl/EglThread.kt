@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.view.Surface
+import java.util.concurrent.CountDownLatch
 
 /**
 * openGL thread
@@ -37,6 +38,7 @@ internal open class EglThread(private val source: Surface,
 
     private var eglSurface: EGLSurface? = null
     private val display by lazy { EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY) }
+    @Volatile
     private var eglContext: EGLContext? = null
 
     private val renderEvent = Runnable {
@@ -123,11 +125,20 @@ internal open class EglThread(private val source: Surface,
     }
 
     /**
-     * setupEgl is posted first, so it runs before any task posted later through runOnGlThread.
+     * setupEgl is posted first, so it runs before any task posted later through runOnGlThread;
+     * start2 returns once it has run, so the context can be read right after.
      */
     open fun start2() {
         glThread.start()
-        glHandler.post { setupEgl() }
+        val eglReady = CountDownLatch(1)
+        glHandler.post {
+            try {
+                setupEgl()
+            } finally {
+                eglReady.countDown()
+            }
+        }
+        eglReady.await()
         running = true
     }
 
