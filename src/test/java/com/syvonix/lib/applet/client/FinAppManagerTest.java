@@ -304,12 +304,7 @@ public class FinAppManagerTest {
         app.getSharedPreferences("fin_applet_persistent_values", 0).edit()
                 .putLong(server.baseUrl() + "_lastReportTime", 1L).commit();
         new PrivateReporter(app, config, new FinStores(app, config).getStore(server.baseUrl())).checkReport();
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (server.lastBodies.get("runtime/data-report/apm/private") == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(20);
-        }
-        JsonObject report = server.lastBodies.get("runtime/data-report/apm/private");
+        JsonObject report = awaitPrivateReportBody();
         assertNotNull("the report reached the store's address", report);
         assertEquals("applet_start", report.getAsJsonObject("record").getAsJsonArray("events").get(0)
                 .getAsJsonObject().get("event_name").getAsString());
@@ -333,16 +328,21 @@ public class FinAppManagerTest {
         app.getSharedPreferences("fin_applet_persistent_values", 0).edit()
                 .putLong(server.baseUrl() + "_lastReportTime", 1L).commit();
         new PrivateReporter(app, config, new FinStores(app, config).getStore(server.baseUrl())).checkReport();
+        JsonObject event = awaitPrivateReportBody().getAsJsonObject("record")
+                .getAsJsonArray("events").get(0).getAsJsonObject();
+        assertEquals("demo", event.get("applet_id").getAsString());
+        assertEquals(1_700_000_000_000L, event.get("timestamp").getAsLong());
+        assertEquals("pages/index", event.getAsJsonObject("payload").get("path").getAsString());
+    }
+
+    /** Lets the main thread's clock run, a second at a time, until the store holds a private report's body; that body, or null. */
+    private JsonObject awaitPrivateReportBody() throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (server.lastBodies.get("runtime/data-report/apm/private") == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(20);
         }
-        JsonObject event = server.lastBodies.get("runtime/data-report/apm/private").getAsJsonObject("record")
-                .getAsJsonArray("events").get(0).getAsJsonObject();
-        assertEquals("demo", event.get("applet_id").getAsString());
-        assertEquals(1_700_000_000_000L, event.get("timestamp").getAsLong());
-        assertEquals("pages/index", event.getAsJsonObject("payload").get("path").getAsString());
+        return server.lastBodies.get("runtime/data-report/apm/private");
     }
 
     /** The private reports the store was sent, refused or taken. */
