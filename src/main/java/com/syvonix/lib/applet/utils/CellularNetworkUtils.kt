@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Handler
 import android.os.Looper
+import java.util.concurrent.atomic.AtomicBoolean
 
 object CellularNetworkUtils {
 
@@ -34,7 +35,9 @@ object CellularNetworkUtils {
 
     /**
      * Asks the system for the cellular network; the callback gets it, or null when it is not
-     * given within five seconds. It is called once, on the main thread.
+     * given within five seconds. It is called once: with the network on the system's callback
+     * thread, where the caller may use it until the callback returns and the request is released,
+     * or with null on the main thread.
      */
     @JvmStatic
     fun requestCellularNetwork(context: Context, callback: (Network?) -> Unit) {
@@ -44,21 +47,18 @@ object CellularNetworkUtils {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             .build()
-        var answered = false
+        val answered = AtomicBoolean()
         val networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
-                handler.post {
-                    if (!answered) {
-                        answered = true
-                        callback(network)
-                    }
+                if (answered.compareAndSet(false, true)) {
+                    callback(network)
+                    manager.unregisterNetworkCallback(this)
                 }
             }
 
             override fun onUnavailable() {
                 handler.post {
-                    if (!answered) {
-                        answered = true
+                    if (answered.compareAndSet(false, true)) {
                         callback(null)
                     }
                 }
@@ -66,8 +66,7 @@ object CellularNetworkUtils {
         }
         manager.requestNetwork(request, networkCallback)
         handler.postDelayed({
-            if (!answered) {
-                answered = true
+            if (answered.compareAndSet(false, true)) {
                 manager.unregisterNetworkCallback(networkCallback)
                 callback(null)
             }

@@ -2,6 +2,12 @@ package com.syvonix.lib.applet.api.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -24,11 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * request to a server on 127.0.0.1: GET and POST answered with status, headers and body; a URL
- * outside the applet's request domains refused; a running request aborted through taskAbort.
+ * outside the applet's request domains refused; a running request aborted through taskAbort; a
+ * request forced onto the cellular network sent over the network the system hands over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestApiTest {
@@ -100,6 +110,28 @@ public class RequestApiTest {
                 .put("data", "{\"n\":1}").put("header", new JSONObject().put("X-Applet", "a2")), answers);
         await(answers, 2);
         assertEquals("POST {\"n\":1} a2", new JSONObject(answers.list.get(1).substring(3)).getString("data"));
+    }
+
+    @Test
+    public void aRequestForcedOntoCellularGoesOverThatNetworkOffTheMainThreadAndReleasesIt() throws Exception {
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager)
+                host.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE));
+        // Wi-Fi is the active network, and the cellular one is up beside it.
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, true));
+        Network cellular = ShadowNetwork.newInstance(7);
+
+        Answers answers = new Answers("request");
+        api.invoke("request", new JSONObject().put("url", base + "/echo").put("forceCellularNetwork", true), answers);
+        ConnectivityManager.NetworkCallback callback = connectivity.getNetworkCallbacks().iterator().next();
+        // The system hands the network over on its own thread.
+        Thread system = new Thread(() -> callback.onAvailable(cellular));
+        system.start();
+        system.join(10000);
+        assertEquals(1, shadowOf(cellular).boundSocketCount());
+        assertTrue(connectivity.getNetworkCallbacks().isEmpty());
+        await(answers, 1);
+        assertEquals(200, new JSONObject(answers.list.get(0).substring(3)).getInt("statusCode"));
     }
 
     @Test
