@@ -23,6 +23,7 @@ import com.syvonix.lib.applet.modules.callback.FinSimpleCallback;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 import com.syvonix.lib.applet.modules.store.FinAppletType;
 import com.syvonix.lib.applet.rest.model.Package;
+import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager;
 import com.syvonix.lib.applet.sdk.model.Performance;
 import com.syvonix.lib.applet.utils.StorageUtil;
 import com.syvonix.storeserver.StoreServer;
@@ -120,6 +121,16 @@ public class AppletLoaderTest {
         assertEquals(Long.valueOf(300), trace.getDuration());
         assertEquals(Long.valueOf(42), trace.getSize());
         assertEquals("sub", trace.getPackageName());
+    }
+
+    @Test
+    public void entriesThePageScriptSendsAsJsonCountAgainstTheBuffer() {
+        IAppletPerformanceManager performances = host(info("release", 1)).getFinContext().getPerformanceManager();
+        performances.setPerformanceBufferSize(1);
+        performances.addPerformance(CommonKt.getGSon().fromJson("{\"entryType\":\"mark\",\"name\":\"a\"}", Performance.class));
+        performances.addPerformance(CommonKt.getGSon().fromJson("{\"entryType\":\"mark\",\"name\":\"b\"}", Performance.class));
+        assertEquals(1, performances.getPerformanceList().size());
+        assertEquals("b", performances.getPerformanceList().get(0).getName());
     }
 
     @Test
