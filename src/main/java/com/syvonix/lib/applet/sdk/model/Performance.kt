@@ -5,8 +5,8 @@ package com.syvonix.lib.applet.sdk.model
  * name, startTime, duration and the navigation facts). The SDK's own trace entries are made through
  * the constructor and count as inner entries; entries the script adds arrive as JSON (entryType
  * has no default, so there is no no-arg constructor: Gson builds them without one, and isInnerEntry
- * stays false for them). tag tells apart entries of
- * one kind and name, such as one package's download from another's.
+ * stays false for them). tag tells apart entries of one kind and name, such as one package's
+ * download from another's.
  */
 data class Performance(
     val entryType: String?,
